@@ -1,0 +1,7 @@
+package com.lorvivan.roleplayerpages;
+
+/**
+ * This class declares no members. Being abstract, it cannot be instantiated directly.
+ */
+public abstract class AbstractBase {
+}

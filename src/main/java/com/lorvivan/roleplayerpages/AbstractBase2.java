@@ -1,0 +1,7 @@
+package com.lorvivan.roleplayerpages;
+
+/**
+ * An empty abstract base with no members.
+ */
+public abstract class AbstractBase2 {
+}

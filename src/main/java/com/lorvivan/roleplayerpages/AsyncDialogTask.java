@@ -1,0 +1,179 @@
+package com.lorvivan.roleplayerpages;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+/**
+ * Runs one data write off the UI thread behind a loading dialog, then hands the result Bundle to
+ * the callback on the UI thread.
+ */
+public class AsyncDialogTask extends AsyncTask implements ProgressListener {
+    private AsyncTaskFragment fragment;
+    private TaskCallback callback;
+    private String dialogTitle;
+    private String dialogMessage;
+    private double weight;
+    private String name;
+    private boolean createdAndAssigned;
+    private String description;
+    private int quantity;
+    private int manualId;
+    private ConfirmDialog loadingDialog;
+    private ItemBonusEditor bonusEditor;
+    private int itemType;
+    private String notes;
+    private int ownerId;
+
+    /**
+     * Runs on the background thread. Returns null if already cancelled, and onCancelled then
+     * receives that null.
+     */
+    protected Bundle writeData(String... strArr) {
+        if (isCancelled()) {
+            return null;
+        }
+        // Element 0 of the result becomes the item id and element 1 the inventory id in the
+        // returned Bundle.
+        int[] calculateStats = CharacterDatabase.getInstance(getContext()).calculateStats(name, description, itemType, weight, createdAndAssigned, notes, quantity, true, ownerId, manualId, -1);
+        bonusEditor.setValue(calculateStats[0]);
+        return buildResult(calculateStats[0], itemType, calculateStats[1], manualId, createdAndAssigned);
+    }
+
+    public AsyncDialogTask(AsyncTaskFragment asyncTaskFragment, TaskCallback taskCallback, String str, String str2, int i, double d, boolean z, String str3, int i2, int i3, int i4, ItemBonusEditor itemBonusEditor) {
+        // only one task may be attached to the fragment at a time
+        if (asyncTaskFragment.currentTask != null) {
+            // An instance that returns here is never attached or executed, so its fields stay
+            // null.
+            return;
+        }
+        this.callback = taskCallback;
+        this.fragment = asyncTaskFragment;
+        // Attach before execute so that onPreExecute and the progress update can reach the
+        // fragment.
+        asyncTaskFragment.attachTask(this, this);
+        this.dialogTitle = getContext().getString(R.string.writing_data);
+        this.dialogMessage = getContext().getString(R.string.writing_text);
+        this.name = str;
+        this.description = str2;
+        this.notes = str3;
+        this.itemType = i;
+        this.weight = d;
+        this.createdAndAssigned = z;
+        this.quantity = i2;
+        this.ownerId = i3;
+        this.bonusEditor = itemBonusEditor;
+        this.manualId = i4;
+        // execute passes a String[], which the cast in doInBackground relies on.
+        execute(new String[0]);
+    }
+
+    public static boolean isCreatedAndAssigned(Bundle bundle) {
+        return bundle.getBoolean("createdAndAssigned");
+    }
+
+    public static int getInventoryId(Bundle bundle) {
+        return bundle.getInt("idInventario");
+    }
+
+    public static int getManualId(Bundle bundle) {
+        return bundle.getInt("idManuale");
+    }
+
+    public static int getItemId(Bundle bundle) {
+        return bundle.getInt("idOggetto");
+    }
+
+    public static int getItemType(Bundle bundle) {
+        return bundle.getInt("tipoOggetto");
+    }
+
+    /**
+     * Keys must match the static getters above; a missing key reads back as 0 or false.
+     */
+    private Bundle buildResult(int i, int i2, int i3, int i4, boolean z) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("idOggetto", i);
+        bundle.putInt("idInventario", i3);
+        bundle.putInt("tipoOggetto", i2);
+        bundle.putInt("idManuale", i4);
+        bundle.putBoolean("createdAndAssigned", z);
+        return bundle;
+    }
+
+    @Override
+    public void publishStart() {
+        // Goes through publishProgress so that the dialog is shown on the UI thread.
+        publishProgress(new Void[0]);
+    }
+
+    public Activity getActivity() {
+        return this.fragment.getActivity();
+    }
+
+    public Context getContext() {
+        return this.fragment.getContext();
+    }
+
+    protected void handleCancel(Bundle bundle) {
+        this.fragment.finishTask();
+    }
+
+    protected void handleResult(Bundle bundle) {
+        this.fragment.finishTask();
+        TaskCallback taskCallback = this.callback;
+        if (taskCallback != null) {
+            taskCallback.onTaskComplete(this, bundle, getActivity());
+        }
+    }
+
+    protected void showProgressDialog(Void... voidArr) {
+        // Skip if the task was detached or cancelled before this update arrived.
+        if (this.fragment.currentTask == null || isCancelled()) {
+            return;
+        }
+        ConfirmDialog confirmDialog = this.loadingDialog;
+        Dialog dialog = this.fragment.progressDialog;
+        // reuse the helper only while its dialog is still on screen
+        if (confirmDialog == null || dialog == null || !dialog.isShowing()) {
+            this.loadingDialog = new ConfirmDialog(null);
+        }
+        AsyncTaskFragment asyncTaskFragment = this.fragment;
+        // Stored on the fragment so that the next call can check whether this dialog is still
+        // showing.
+        asyncTaskFragment.progressDialog = this.loadingDialog.updateLoadingDialog(asyncTaskFragment.getContext(), this.dialogTitle, this.dialogMessage, this.fragment.getDialogIcon(), this.fragment.isDialogCancelable(), this.fragment.getCancelListener());
+    }
+
+    @Override // android.os.AsyncTask
+    protected Object doInBackground(Object[] objArr) {
+        return writeData((String[]) objArr);
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onCancelled(Object obj) {
+        handleCancel((Bundle) obj);
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPostExecute(Object obj) {
+        handleResult((Bundle) obj);
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPreExecute() {
+        if (isCancelled()) {
+            return;
+        }
+        // Runs on the UI thread before doInBackground; the flag is cleared only when the task is
+        // not already cancelled.
+        this.fragment.taskFinished = false;
+        publishStart();
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onProgressUpdate(Object[] objArr) {
+        showProgressDialog((Void[]) objArr);
+    }
+}

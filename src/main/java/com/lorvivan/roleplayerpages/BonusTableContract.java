@@ -1,0 +1,16 @@
+package com.lorvivan.roleplayerpages;
+
+import android.provider.BaseColumns;
+
+public interface BonusTableContract extends BaseColumns {
+    public static final String[] CATEGORIES = {"Abilita", "Talenti", "Magie", "Dadi", "TipiPg"};
+    public static final String[] COLUMN_NAMES = {"_id", "og_pk", "ta_pk", "m_pk", "tp_pk", "tipo_bonus", "chiave_bonus", "valore_bonus", "circolo", "giornaliera", "activationMode", "livello_classe", "note_bonus", "differenza_set", "id_importazione"};
+    /**
+     * Positions in COLUMN_NAMES, e.g. 6 is chiave_bonus, so reordering that array shifts them.
+     */
+    public static final int[] SELECTED_COLUMN_INDEXES = {1, 2, 6, 8, 9, 10, 11};
+    /**
+     * Position 5 is tipo_bonus.
+     */
+    public static final int[] TYPE_COLUMN_INDEX = {5};
+}

@@ -1,0 +1,8 @@
+package com.lorvivan.roleplayerpages;
+
+/**
+ * Called with the controller and a flag on a change.
+ */
+interface ChangeListener {
+    void onChanged(final CharacterController fit, final boolean b);
+}

@@ -1,0 +1,43 @@
+package com.lorvivan.roleplayerpages;
+
+import android.content.Context;
+
+class DynamicMenuItem extends BaseLoader
+{
+	private int id2;
+	private String label;
+	
+	@Override
+	public int getKind()
+	{
+		return 5;
+	}
+
+	@Override
+	public String getTitle(Context mContext)
+	{
+		return label;
+
+	}
+	
+	@Override
+	public String getPreferenceKey(){
+		// The preference key is id2 as text, not the id given to the base class, e.g. id2 42 gives
+		// "42".
+		return id2+"";
+	}
+
+	@Override
+	public void apply(SettingsActivity activity, SettingsCallback callback)
+	{
+		// The callback is not used here.
+		activity.d4();
+	}
+	
+	public DynamicMenuItem(int id, String label, int id2){
+		super(id);
+		this.label=label;
+		this.id2=id2;
+	}
+
+}

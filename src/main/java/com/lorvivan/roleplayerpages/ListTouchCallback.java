@@ -1,0 +1,75 @@
+package com.lorvivan.roleplayerpages;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Forwards drag, swipe, move and release events to an ItemTouchCallback; drag and swipe can each
+ * be turned off.
+ */
+class ListTouchCallback extends androidx.recyclerview.widget.f_2.e_2 {
+
+    private boolean allDirections;
+    private boolean dragEnabled;
+    private boolean swipeEnabled;
+
+    private final ItemTouchCallback handler;
+
+    @Override public boolean q() {
+        return dragEnabled;
+    }
+
+    @Override public boolean r() {
+        return swipeEnabled;
+    }
+
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Notifica che l'item è stato lasciato.
+        handler.onItemReleased(viewHolder);
+        // The handler is notified before the base cleanup runs.
+        super.c(recyclerView, viewHolder);
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Combina i flag delle direzioni abilitate.
+        int swipeFlags = !swipeEnabled ? 0 : (!allDirections ? 3 : 15);
+        int dragFlags = !dragEnabled ? 0 : 48;
+        return androidx.recyclerview.widget.f_2.e_2.t(swipeFlags, dragFlags);
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetViewHolder) {
+        // Notifica il movimento.
+        handler.onItemMoved(viewHolder, targetViewHolder, viewHolder.k(), targetViewHolder.k());
+        // Every move is accepted; the handler receives both adapter positions.
+        return true;
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Notifica che l'item è stato "afferrato".
+        if (actionState == 2) {
+            handler.onItemSelected(viewHolder);
+        } else if (actionState == 1) {
+            handler.onItemCleared(viewHolder);
+        }
+
+        // Other action states reach only the base class.
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int step) {
+        // Notifica che l'item è stato spostato nella direzione dello scorrimento.
+        handler.onItemSwiped(viewHolder, viewHolder.k());
+    }
+
+    public ListTouchCallback(ItemTouchCallback listener, boolean dragEnabled, boolean swipeEnabled, boolean allDirections) {
+        handler = listener;
+        this.allDirections = allDirections;
+        this.swipeEnabled = swipeEnabled;
+        // Drag is never enabled together with allDirections.
+        this.dragEnabled = dragEnabled && !allDirections;
+    }
+}

@@ -1,0 +1,406 @@
+package com.lorvivan.roleplayerpages;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.loader.app.LoaderManager;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public class SourcesLoader extends m0.b_2 {
+    private String query;
+    public boolean loadFinished = false;
+    public boolean loadStarted = false;
+
+    private long startDelay;
+    private long refreshDelay;
+    private long retryDelay;
+    private long pendingRefreshDelay;
+
+    private int pendingLoadCount = 0;
+
+    private m0.c_2.a_2 observer;
+    private Bundle args;
+
+    private boolean skipCallback = false;
+    private boolean clearSkip = false;
+
+    private boolean retainCursor;
+    private Cursor lastCursor;
+
+    private QueryCallback callback;
+    private boolean callbackApplied;
+
+    /**
+     * Each slot id maps to the URI given by slotUri.
+     */
+    public static void notifySlots(Context c, int... slots)
+    {
+        for(int i : slots)
+            c.getContentResolver().notifyChange(slotUri(i), null);
+    }
+
+    /**
+     * A null millis changes only the query. pendingRefreshDelay uses -1 to mean "nothing saved",
+     * so only the first override before a delivery saves the original refreshDelay. The K override
+     * restores it afterwards.
+     */
+    public static void updateLoaders(String query, Integer millis, SourcesLoader... loaders) {
+        if (loaders == null)
+        {
+            AppUtils.logDebug("ERRORE.... aggiornaLoader su null??");
+            return;
+        }
+
+        for(SourcesLoader m : loaders)
+        {
+            if (m != null)
+            {
+                if (millis != null)
+                {
+                    if (m.pendingRefreshDelay == -1)
+                        m.pendingRefreshDelay = m.refreshDelay;
+                    m.setRefreshDelay(millis);
+                }
+
+                m.setQuery(query);
+                m.i().getContentResolver().notifyChange(m.L(), null);
+            }
+        }
+    }
+
+    public static void updateQuery(String query, SourcesLoader... loaders)
+    {
+        updateLoaders(query, null, loaders);
+    }
+
+    /**
+     * Joins the two numbers as decimal text. For (12, 3) it returns 123. If the text is not a
+     * valid int, orderId is returned alone: "2147483" + "648" goes past Integer.MAX_VALUE, and a
+     * negative orderId gives text like "5-1".
+     */
+    public static int buildSlotId(int slotId, int orderId)
+    {
+        String sludge = "" + slotId + orderId;
+
+        try
+        {
+            return Integer.parseInt(sludge);
+        }
+        catch(Exception e)
+        {
+            AppUtils.logDebug("MioCursorLoader INDEX URI OVER MAXIMUM INT: " + sludge);
+            return orderId;
+        }
+    }
+
+    public static void destroyLoader(LoaderManager loaderManager, int loader)
+    {
+        loaderManager.a(loader);
+    }
+
+    public static Uri slotUri(int id)
+    {
+        return Uri.parse("content://query_slot/" + id);
+    }
+
+    /**
+     * callback must be non-null here, because onResult is called on it without a check.
+     */
+    public static void initLoader(final LoaderManager loaderManager, final Context context,
+                                  final int loader, final String sqlquery,
+                                  final QueryCallback callback, final boolean retainCursor,
+                                  final Bundle args, final long[] delays)
+    {
+        loaderManager.d(loader, args, new LoaderManager.LoaderCallbacks() {
+            @Override
+            public m0.c_2 c(int i, Bundle bundle) {
+                return new SourcesLoader(context, sqlquery, callback, slotUri(loader), retainCursor, bundle, delays);
+            }
+
+            @Override
+            public void b(m0.c_2 loader, Object data)
+            {
+                deliverResult(loader, (Cursor) data);
+            }
+
+            public void deliverResult(m0.c_2 loader, Cursor data)
+            {
+                callback.onResult((SourcesLoader) loader, data);
+            }
+
+            @Override public void a(m0.c_2 loader) {}
+        });
+    }
+
+    /**
+     * When retaining, the untransformed cursor is stored before the callback runs. It is closed
+     * after a transform only when it is not retained. The callback may receive a null cursor.
+     */
+    private Cursor processCursor(Cursor cursore)
+    {
+        //RETAIN CURSOR
+        if (this.retainCursor)
+            this.lastCursor = cursore;
+
+        if (this.callback != null && !this.skipCallback)
+        {
+            Cursor callbackCursor;
+            callbackApplied = true;
+            if ((callbackCursor = this.callback.transformCursor(cursore, this.args)) != null)
+            {
+                if (!this.retainCursor && cursore != null)
+                    cursore.close();
+
+                cursore = callbackCursor;
+            }
+        }
+
+        if (cursore != null)
+        {
+            try {
+                //Wake up cursore
+                cursore.getCount();
+
+                // Unregistering first keeps the observer from being registered twice across
+                // reloads.
+                SourcesLoader.unregisterObservers(this);
+                SourcesLoader.registerObservers(true, this);
+            } catch (RuntimeException ex) {
+                // A failed cursor is closed before rethrowing, so it is not leaked.
+                cursore.close();
+                throw ex;
+            }
+        }
+        else
+            AppUtils.logDebug("caricato cursore null da loadInBackground di MioCursorLoader");
+
+        return cursore;
+    }
+
+    public static void registerObservers(boolean deep, SourcesLoader... loaders)
+    {
+        if (loaders == null)
+        {
+            AppUtils.logDebug("registerObserver su loader null??");
+            return;
+        }
+
+        for(SourcesLoader loader : loaders)
+            if (loader != null && loader.getObserver() != null)
+                loader.i().getContentResolver().registerContentObserver(loader.L(), deep, loader.getObserver());
+    }
+
+    private void setStartDelay(long startDelay) {
+        this.startDelay = startDelay;
+    }
+
+    private void setRefreshDelay(long refreshDelay){
+        this.refreshDelay = refreshDelay;
+    }
+
+    private void setQuery(String query)
+    {
+        this.query = query;
+    }
+
+    public static void unregisterObservers(SourcesLoader... loaders)
+    {
+        if (loaders == null)
+        {
+            AppUtils.logDebug("unregisterObserver su loader null??");
+            return;
+        }
+        for(SourcesLoader loader : loaders)
+            if (loader != null && loader.getObserver() != null)
+                loader.i().getContentResolver().unregisterContentObserver(loader.getObserver());
+    }
+
+    /**
+     * delays must have at least three entries: start delay, refresh delay, and the value passed to
+     * J. pendingRefreshDelay starts at -1, meaning no saved refresh delay.
+     */
+    public SourcesLoader(Context context, String query, QueryCallback callback,
+                         Uri u, boolean retainCursor, Bundle args, long[] delays)
+    {
+        super(context);
+        this.query = query;
+        this.callback = callback;
+
+        this.setStartDelay(delays[0]);
+        this.setRefreshDelay(delays[1]);
+        this.J(delays[2]);
+        this.pendingRefreshDelay = -1;
+
+        this.args = args;
+
+        this.retainCursor = retainCursor;
+        observer = new m0.c_2.a_2();
+
+        N(u);
+    }
+
+    public Bundle getArgs() {
+        return args;
+    }
+
+    @Override
+    protected void q()
+    {
+        super.q();
+    }
+
+    @Override
+    protected void r()
+    {
+        pendingLoadCount = 1;
+        loadStarted = false;
+        callbackApplied = false;
+
+        super.r();
+    }
+
+    @Override
+    protected void s()
+    {
+        super.s();
+    }
+
+    @Override
+    public void A()
+    {
+        super.A();
+
+        onResetLoader();
+    }
+
+    @Override
+    public Cursor G()
+    {
+        synchronized (this)
+        {
+            if (F()) return null;
+        }
+
+        Cursor cursore = null;
+
+        loadStarted = true;
+
+        // startDelay is cleared after this load, so only the first load waits for it. refreshDelay
+        // applies on every load. An interrupt only cuts the wait short.
+        long delay = startDelay + refreshDelay;
+
+        if (delay > 0)
+        {
+            try {
+                Thread.sleep(delay);
+            }
+            catch(InterruptedException e){ }
+        }
+
+        setStartDelay(0);
+
+        // A null query yields a null cursor, which still goes through processCursor.
+        if (this.query != null)
+        {
+            SQLiteDatabase db = CharacterDatabase.getInstance(i()).getReadableDb();
+
+            cursore = db.rawQuery(query, null);
+        }
+
+        cursore = processCursor(cursore);
+
+        return cursore;
+    }
+
+    @Override
+    public void H(Object data) {
+        M((Cursor) data);
+    }
+
+    @Override
+    public void o()
+    {
+        // Requests are counted, and only the one that makes the count 1 is passed on.
+        pendingLoadCount++;
+        if (pendingLoadCount == 1)
+            super.o();
+    }
+
+    @Override
+    public void f(Object data) {
+        K((Cursor) data);
+    }
+
+    @Override
+    public void J(long retryDelay)
+    {
+        super.J(retryDelay);
+        this.retryDelay = retryDelay;
+    }
+
+    @Override
+    public void K(Cursor data)
+    {
+        int origPendingCount = pendingLoadCount;
+
+        pendingLoadCount = 0;
+
+        // If more requests came in during this load, this result is dropped and one new load is
+        // started instead of delivering stale data.
+        if (origPendingCount > 1)
+            o();
+        else
+        {
+            // With the callback skipped during loading, the transform is applied here once, to the
+            // retained raw cursor.
+            if (skipCallback && retainCursor && !callbackApplied)
+            {
+                if (callback != null)
+                {
+                    callbackApplied = true;
+                    data = callback.transformCursor(lastCursor, args);
+                }
+            }
+
+            super.K(data);
+
+            if (clearSkip) {
+                skipCallback = false;
+                clearSkip = false;
+            }
+
+            loadFinished = true;
+
+            // A refreshDelay saved by updateLoaders is restored once a result has been delivered.
+            if (pendingRefreshDelay != -1)
+                setRefreshDelay(pendingRefreshDelay);
+
+            pendingRefreshDelay = -1;
+        }
+    }
+
+    @Override
+    public void M(Cursor cursor)
+    {
+        super.M(cursor);
+    }
+
+    public m0.c_2.a_2 getObserver() {
+        return observer;
+    }
+
+    public void setArgs(Bundle bundle)
+    {
+        args = bundle;
+    }
+
+    public interface QueryCallback {
+        Cursor transformCursor(Cursor cursor, Bundle args);
+        void onResult(SourcesLoader loader, Cursor data);
+    }
+
+    public void onResetLoader(){}
+}

@@ -1,0 +1,178 @@
+package com.lorvivan.roleplayerpages;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Creates a character and its stat levels on a background thread. The constructor starts it at
+ * once.
+ */
+public class WriteCharacterTask extends AsyncTask implements ProgressListener {
+    private TaskCallback listener;
+    private AsyncTaskFragment fragment;
+    private PopupHelper progressDialog;
+
+    CharacterSheet characterRecord;
+    String name;
+    String alias;
+    ContentValues values;
+    Bundle stats;
+    Bundle previousIds;
+    String titleText;
+    String messageText;
+    String domainKeyPrefix = "domini_";
+
+    private Context getAppContext() {
+        return fragment.getHostContext().getApplicationContext();
+    }
+
+    private CharacterDatabase getDatabase() {
+        return CharacterDatabase.getInstance(getAppContext());
+    }
+
+    @Override
+    public void requestProgressUpdate() {
+        publishProgress(new Void[0]);
+    }
+
+    protected Bundle writeCharacterData(String... strings) {
+        int characterId;
+        int previousId;
+        ArrayList domainIds;
+
+        if (isCancelled()) return null;
+
+        // The keys of values are stat ids as strings, and the first key is parsed as the edition
+        // id. A non-numeric key throws NumberFormatException.
+        Object[] columns = values.keySet().toArray(new String[values.size()]);
+        int editionId = Integer.parseInt((String) columns[0]);
+
+        int type = getDatabase().getEdizione(editionId);
+        // An unknown edition aborts before anything is written.
+        if (type == -1) return null;
+
+        characterId = getDatabase().createCharacter(type, name, characterRecord, alias, "M");
+        int idStat;
+
+        for (int i = 0; i < columns.length; i++) {
+            idStat = Integer.parseInt((String) columns[i]);
+            previousId = -1;
+
+            // The parent id is kept only if it is itself among the written stats; otherwise the
+            // level gets -1.
+            if (previousIds.containsKey("" + idStat)) {
+                previousId = previousIds.getInt("" + idStat);
+                if (!values.containsKey("" + previousId)) previousId = -1;
+            }
+
+            getDatabase().addCharacterLevel(characterId, idStat, values.getAsInteger((String) columns[i]), previousId);
+
+            // Each id under "domini_<statId>" is written at level 1 with this stat as its parent,
+            // e.g. "domini_12" → levels parented to 12.
+            if (stats.containsKey(domainKeyPrefix + idStat)) {
+                domainIds = stats.getIntegerArrayList(domainKeyPrefix + idStat);
+                for (int j = 0; j < domainIds.size(); j++) {
+                    getDatabase().addCharacterLevel(characterId, (int) domainIds.get(j), 1, idStat);
+                }
+            }
+        }
+
+        if (getDatabase().hasBonusForTipoPg(Utils.joinStrings((String[]) columns))) {
+            getDatabase().insertClassBonuses(true, true, true, false);
+        }
+
+        ((HostActivity) getActivity()).saveLastCharacter(characterId);
+        CharacterController.savePartyObsolete(getAppContext(), true);
+        ((HostActivity) getActivity()).saveCharacterColor(characterId);
+        // Runs after all inserts, so the rebuilt tables include the new character.
+        getDatabase().rebuildTables();
+        // Always null, so the finish callbacks receive a null Bundle.
+        return null;
+    }
+
+    public Activity getActivity() {
+        return fragment.getHostActivity();
+    }
+
+    protected void finishCancelled(Bundle result) {
+        fragment.onTaskFinished();
+    }
+
+    protected void finishWithResult(Bundle result) {
+        fragment.onTaskFinished();
+        if (listener != null)
+            listener.onTaskComplete(this, result, getActivity());
+    }
+
+    protected void updateProgressDialog(Void... progresses) {
+        if (fragment.runningTask == null || isCancelled()) return;
+
+        // A new dialog helper is created when there is none or the previous dialog is no longer
+        // showing.
+        if (progressDialog == null || fragment.loadingDialog == null || !fragment.loadingDialog.isShowing())
+            progressDialog = new PopupHelper(null);
+
+        fragment.loadingDialog = progressDialog.updateLoadingDialog(
+                fragment.getHostContext(),
+                titleText,
+                messageText,
+                fragment.getDialogCancelable(),
+                fragment.getDialogCancelListener(),
+                fragment.getDialogDismissListener()
+        );
+    }
+
+    public WriteCharacterTask(AsyncTaskFragment fragment, TaskCallback listener, String name, String alias, CharacterSheet character, ContentValues baseList, Bundle classesList, Bundle idsList) {
+        // If a task is already running this returns early, leaving the object unattached and never
+        // executed.
+        if (fragment.runningTask != null) return;
+        this.listener = listener;
+        this.fragment = fragment;
+        fragment.attachTask(this, this);
+
+        this.characterRecord = character;
+        this.name = name;
+        this.alias = alias;
+        this.values = baseList;
+        this.stats = classesList;
+        this.previousIds = idsList;
+
+        // Read after attachTask because getAppContext goes through the fragment.
+        titleText = getAppContext().getString(R.string.writing_data);
+        messageText = getAppContext().getString(R.string.writing_character_text);
+
+        execute(new String[0]);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return writeCharacterData((String[]) params);
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+        finishCancelled((Bundle) result);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        finishWithResult((Bundle) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (isCancelled()) return;
+        fragment.taskCompleted = false;
+        requestProgressUpdate();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] progresses) {
+        updateProgressDialog((Void[]) progresses);
+    }
+}
