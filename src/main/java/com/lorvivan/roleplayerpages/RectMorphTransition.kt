@@ -15,7 +15,7 @@ class RectMorphTransition(private val startColor: Int, private val endColor: Int
     /**
      * Replaces the property names ChangeBounds reports with just the color and radius keys.
      */
-    override fun getTransitionProperties() = transitionProperties
+    override fun getTransitionProperties(): Array<String> = Companion.transitionProperties
 
     override fun captureStartValues(transitionValues: TransitionValues) {
         super.captureStartValues(transitionValues)

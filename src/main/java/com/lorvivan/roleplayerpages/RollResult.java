@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 /**
  * Roll values plus an optional selected index.
+ * Holds parameters of single roll result
  */
 class RollResult implements Serializable {
     private int[] values;
@@ -37,5 +38,41 @@ class RollResult implements Serializable {
         this.values = values;
         this.selectedIndex = selection;
         this.hasSelection = selection != null;
+    }
+
+    /**
+     * Enabled/disabled actions
+     */
+    public boolean enabled;
+    /**
+     * Which set this sheet belongs to
+     */
+    public String title;
+    /**
+     * Roll index result
+     */
+    public int index;
+    /**
+     * Roll count result
+     */
+    public int count;
+    /**
+     * Roll description result
+     */
+    public String description;
+    /**
+     * Hidden
+     */
+    public boolean hidden;
+
+    /**
+     * Constructor (sets fields to default values)
+     */
+    RollResult(ImportEntryList entry, CharacterSheet sheet) {
+        // Only enabled is derived; title and description are left null.
+        enabled=entry.isUsed(sheet);
+        count = 0;
+        index = 0;
+        hidden = false;
     }
 }
