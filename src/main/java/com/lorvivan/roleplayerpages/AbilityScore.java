@@ -29,8 +29,8 @@ class AbilityScore implements Serializable, Comparable {
     private double multiplier;
     private ArrayList effects;
 
-    private StatItem createBonus(ActionItem bonus, SkillCollection collection) {
-        return new StatItem(bonus.getBonusPgId(), "BonusPersonaggi", bonus.getName(), bonus.buildNotes(true, true, true, "] ["), bonus.getPrecomputedValue() + "", null, bonus.isVisible(), false, false, false, false, false);
+    private RollItem createBonus(Bonus2 bonus, SkillCollection collection) {
+        return new RollItem(bonus.getBonusPgId(), "BonusPersonaggi", bonus.getName(), bonus.buildNotes(true, true, true, "] ["), bonus.getPrecomputedValue() + "", null, bonus.isVisible(), false, false, false, false, false);
     }
 
     /**
@@ -41,7 +41,7 @@ class AbilityScore implements Serializable, Comparable {
         if (bonuses != null && bonuses.size() > 0) {
             Iterator it = bonuses.iterator();
             while (it.hasNext()) {
-                ActionItem bonus = (ActionItem) it.next();
+                Bonus2 bonus = (Bonus2) it.next();
                 if ((active && bonus.isVisible()) || (!active && !bonus.isVisible())) {
                     target.add(createBonus(bonus, collection));
                 }
@@ -183,21 +183,21 @@ class AbilityScore implements Serializable, Comparable {
     public ArrayList buildRows(Context context, SkillCollection collection) {
         ArrayList result = new ArrayList();
         if (getAbilityIndex() != 0) {
-            result.add(new StatItem(0, null, getLocalizedName(context), null, SheetActivity.abilityModifier(((Integer) collection.getSkillValues().get(getAbilityName())).intValue(), 0) + "", null, true, false, false, false, false, false));
+            result.add(new RollItem(0, null, getLocalizedName(context), null, SheetActivity.abilityModifier(((Integer) collection.getSkillValues().get(getAbilityName())).intValue(), 0) + "", null, true, false, false, false, false, false));
         }
         if (isClassSkill && collection.getClassBonus() > 0) {
-            result.add(new StatItem(1, null, context.getString(R.string.skills_class_skill), null, collection.getClassBonus() + "", null, true, false, false, false, false, false));
+            result.add(new RollItem(1, null, context.getString(R.string.skills_class_skill), null, collection.getClassBonus() + "", null, true, false, false, false, false, false));
         }
         if (points > 0) {
-            result.add(new StatItem(2, null, context.getString(R.string.skills_points), null, points + "", null, true, false, false, false, false, false));
+            result.add(new RollItem(2, null, context.getString(R.string.skills_points), null, points + "", null, true, false, false, false, false, false));
         }
         Integer proficiency = (Integer) collection.getSkillValues().get("proficiency");
         // The proficiency row appears only for a positive multiplier and a nonzero proficiency.
         if (multiplier > 0.0d && proficiency != null && proficiency.intValue() != 0) {
             int proficiencyBonus = (int) (((double) proficiency.intValue()) * multiplier);
-            result.add(new StatItem(3, null, context.getString(R.string.proficiency) + " x" + multiplier, null, proficiencyBonus + "", null, true, false, false, false, false, false));
+            result.add(new RollItem(3, null, context.getString(R.string.proficiency) + " x" + multiplier, null, proficiencyBonus + "", null, true, false, false, false, false, false));
         }
-        result.add(new StatItem(4, null, context.getString(R.string.modifier), null, modifier + "", null, true, true, false, true, true, false));
+        result.add(new RollItem(4, null, context.getString(R.string.modifier), null, modifier + "", null, true, true, false, true, true, false));
         return result;
     }
 
@@ -219,7 +219,7 @@ class AbilityScore implements Serializable, Comparable {
         int total = 0;
         Iterator it = getEffects().iterator();
         while (it.hasNext()) {
-            ActionItem effect = (ActionItem) it.next();
+            Bonus2 effect = (Bonus2) it.next();
             if (effect.isVisible()) {
                 total += effect.getPrecomputedValue();
             }

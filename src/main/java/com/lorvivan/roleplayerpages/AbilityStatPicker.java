@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * tramite il loro nome.
  */
 
-class AbilityStatPicker extends ActionItem {
+class AbilityStatPicker extends Bonus2 {
     private static final ArrayList ABILITY_NAMES;
 
     /**
@@ -27,7 +27,7 @@ class AbilityStatPicker extends ActionItem {
     }
 
     @Override
-    public void onSave(androidx.appcompat.app.d_2 dialog, int requestCode, String newName) {
+    public void onSave(androidx.appcompat.app.AppCompatActivity dialog, int requestCode, String newName) {
         int optResult = saveFormula(dialog, requestCode, newName);
         // A result of -1 leaves the bonus value unchanged.
         if(optResult != -1) setBonusValue(optResult);

@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import java.util.ArrayList;
 
- class ActivationBonusCache extends BaseCache {
+ class ActivationBonusCache extends CacheBonuses {
 
     /**
      * -1 marks an id that hasn't been set.
@@ -22,7 +22,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public void saveToDb(androidx.appcompat.app.d_2 owner, int spellId, String linkedMemory) {
+    public void saveToDb(androidx.appcompat.app.AppCompatActivity owner, int spellId, String linkedMemory) {
         // The argument replaces the stored id before the check, so passing -1 aborts the save.
         setSpellId(spellId);
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
         ArrayList<Integer> savedBonusIds = new ArrayList<>();
 
         // Each bonus is saved under this spell, and the returned keys drive the reload below.
-        for (ActionItem bonus : (ArrayList<ActionItem>) this.bonuses)
+        for (Bonus2 bonus : (ArrayList<Bonus2>) this.bonuses)
             savedBonusIds.add(bonus.saveFormulaPk(owner, this.spellId, getPageKey(), linkedMemory));
 
         CharacterDatabase db = CharacterDatabase.getInstance(getOwner());
@@ -48,7 +48,7 @@ import java.util.ArrayList;
     /**
      * idSpell is unboxed by setSpellId, so a null idSpell throws NullPointerException.
      */
-    ActivationBonusCache(HostActivity context, Integer idSpell, int idClass) {
+    ActivationBonusCache(RolePlayerActivity context, Integer idSpell, int idClass) {
         super(context);
         setSpellId(idSpell);
         this.classId = idClass;

@@ -66,7 +66,7 @@ class ActiveEffect extends Bonus2 {
 	}
 
 	@Override
-	public void onSave(androidx.appcompat.app.d_2 dialog, int which, final String extra) {
+	public void onSave(androidx.appcompat.app.AppCompatActivity dialog, int which, final String extra) {
 		final int index = saveFormula(dialog, which, extra);
 
 		// -1 from saveFormula means there is no index to store.

@@ -115,8 +115,8 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
         return radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()));
     }
 
-    private HostActivity getHostActivity() {
-        return (HostActivity) D();
+    private RolePlayerActivity getHostActivity() {
+        return (RolePlayerActivity) getActivity();
     }
 
 
@@ -133,7 +133,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void addFormulaParamSeekbar(final String formulaParamKey, final String formulaParamLabel, final Integer formulaParamValue, final int formulaParamMax) {
         int seekbarValue = formulaParamValue == null ? 0 : formulaParamValue;
         // inflate() with a parent attaches the row and returns the parent, not the row.
-        S().inflate(R.layout.list_item_formula_params, listFormulaParams);
+        getLayoutInflater().inflate(R.layout.list_item_formula_params, listFormulaParams);
         final View layoutItem = listFormulaParams.getChildAt(listFormulaParams.getChildCount() - 1); //ultimo figlio: quello appena aggiunto
         final SeekBar seekbarItem = layoutItem.findViewById(R.id.formulaParamsSeek);
         final TextView textviewItem = layoutItem.findViewById(R.id.formulaParamsTxt);
@@ -217,7 +217,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
         //frase opzionale
         if (popupFraseId != -1) {
             txtDialogMain.setVisibility(View.VISIBLE);
-            txtDialogMain.setText(k0(popupFraseId));
+            txtDialogMain.setText(getString(popupFraseId));
         } else {
             txtDialogMain.setVisibility(View.GONE);
         }
@@ -226,10 +226,10 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void setupChargesSection() {
         setupCollapsibleSection(
                 hasCharges,
-                m0().findViewById(R.id.lay_attivaz_charges),
-                m0().findViewById(R.id.lay_attivaz_charges_container_full),
-                m0().findViewById(R.id.lay_attivaz_charges_container),
-                m0().findViewById(R.id.recycler_rotator_charges)
+                getView().findViewById(R.id.lay_attivaz_charges),
+                getView().findViewById(R.id.lay_attivaz_charges_container_full),
+                getView().findViewById(R.id.lay_attivaz_charges_container),
+                getView().findViewById(R.id.recycler_rotator_charges)
         );
         if (!hasCharges) return;
         setupSeekbarRange(seekCharges, txtSeekCharges, chargesMin, chargesMax);
@@ -240,10 +240,10 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void setupEffectsSection() {
         setupCollapsibleSection(
                 hasEffects,
-                m0().findViewById(R.id.lay_attivaz_effects),
-                m0().findViewById(R.id.lay_attivaz_effects_container_full),
-                m0().findViewById(R.id.lay_attivaz_effects_container),
-                m0().findViewById(R.id.recycler_rotator_effects)
+                getView().findViewById(R.id.lay_attivaz_effects),
+                getView().findViewById(R.id.lay_attivaz_effects_container_full),
+                getView().findViewById(R.id.lay_attivaz_effects_container),
+                getView().findViewById(R.id.recycler_rotator_effects)
         );
         if (!hasEffects) return;
         cbEffettiAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -256,16 +256,16 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
         if (effectPanel instanceof SpellLevelDialog) {
             // Each rebuilt panel copies the source panel's settings but lives in containerBonus.
             // Only these four panel types are rebuilt.
-            activeEffectPanel = new SpellLevelDialog(getHostActivity(), containerBonus, e2(), null, null, ((SpellLevelDialog) effectPanel).getLevel(), ((SpellLevelDialog) effectPanel).getSlot(), ((SpellLevelDialog) effectPanel).isReadOnly(), false).setLoaderUri(54);
+            activeEffectPanel = new SpellLevelDialog(getHostActivity(), containerBonus, getDialog(), null, null, ((SpellLevelDialog) effectPanel).getLevel(), ((SpellLevelDialog) effectPanel).getSlot(), ((SpellLevelDialog) effectPanel).isReadOnly(), false).setLoaderUri(54);
 
         } else if (effectPanel instanceof LevelPickerItem) {
-            activeEffectPanel = new LevelPickerItem(getHostActivity(), containerBonus, e2(), null, null, ((LevelPickerItem) effectPanel).getLevel(), ((LevelPickerItem) effectPanel).getMinLevel(), ((LevelPickerItem) effectPanel).getMaxLevel(), false).setLoaderUri(54);
+            activeEffectPanel = new LevelPickerItem(getHostActivity(), containerBonus, getDialog(), null, null, ((LevelPickerItem) effectPanel).getLevel(), ((LevelPickerItem) effectPanel).getMinLevel(), ((LevelPickerItem) effectPanel).getMaxLevel(), false).setLoaderUri(54);
 
         } else if (effectPanel instanceof SpellBonusEditor) {
-            activeEffectPanel = new SpellBonusEditor(getHostActivity(), containerBonus, e2(), null, null, ((SpellBonusEditor) effectPanel).getBonusValue(), ((SpellBonusEditor) effectPanel).getSpellId(), ((SpellBonusEditor) effectPanel).getCastLevel(), false).setLoaderUri(54);
+            activeEffectPanel = new SpellBonusEditor(getHostActivity(), containerBonus, getDialog(), null, null, ((SpellBonusEditor) effectPanel).getBonusValue(), ((SpellBonusEditor) effectPanel).getSpellId(), ((SpellBonusEditor) effectPanel).getCastLevel(), false).setLoaderUri(54);
 
         } else if (effectPanel instanceof ItemBonusEditor) {
-            activeEffectPanel = new ItemBonusEditor(getHostActivity(), containerBonus, e2(), null, null, ((ItemBonusEditor) effectPanel).getValue(), ((ItemBonusEditor) effectPanel).getSelectedId(), false, 0, false).setLoaderUri(54);
+            activeEffectPanel = new ItemBonusEditor(getHostActivity(), containerBonus, getDialog(), null, null, ((ItemBonusEditor) effectPanel).getValue(), ((ItemBonusEditor) effectPanel).getSelectedId(), false, 0, false).setLoaderUri(54);
         }
         activeEffectPanel.initWith(getHostCostMin(), getHostCostMax(), false, false);
         activeEffectPanel.setFilter(false, true, 1);
@@ -277,10 +277,10 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void setupFormulaSection() {
         setupCollapsibleSection(
                 hasFormula,
-                m0().findViewById(R.id.lay_attivaz_formula_params),
-                m0().findViewById(R.id.lay_attivaz_formula_params_container_full),
-                m0().findViewById(R.id.lay_attivaz_formula_params_container),
-                m0().findViewById(R.id.recycler_rotator_class_level)
+                getView().findViewById(R.id.lay_attivaz_formula_params),
+                getView().findViewById(R.id.lay_attivaz_formula_params_container_full),
+                getView().findViewById(R.id.lay_attivaz_formula_params_container),
+                getView().findViewById(R.id.recycler_rotator_class_level)
         );
         if (!hasFormula) return;
         setupFormulaParams();
@@ -290,17 +290,17 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void setupPsionSection() {
         setupCollapsibleSection(
                 hasPsion,
-                m0().findViewById(R.id.lay_attivaz_psion),
-                m0().findViewById(R.id.lay_attivaz_psion_container_full),
-                m0().findViewById(R.id.lay_attivaz_psion_container),
-                m0().findViewById(R.id.recycler_rotator_psion)
+                getView().findViewById(R.id.lay_attivaz_psion),
+                getView().findViewById(R.id.lay_attivaz_psion_container_full),
+                getView().findViewById(R.id.lay_attivaz_psion_container),
+                getView().findViewById(R.id.recycler_rotator_psion)
         );
         if (!hasPsion) return;
         // The slider top is the lower of maximum and limit. Minimum 1, maximum 7 and limit 5 give
         // 1..5, a seekbar max of 4. A limit below the minimum makes setupSeekbarRange hide the
         // seekbar.
         psionSliderMax = (psionLimit >= psionMaximum ? psionMaximum : psionLimit);
-        psionText = k0(R.string.spell_cast_psionic_1) + " " + psionMinimum + " " + k0(R.string.spell_cast_psionic_2) + " " + psionMaximum + " " + k0(R.string.spell_cast_psionic_3) + " " + psionLimit + " " + k0(R.string.spell_cast_psionic_4);
+        psionText = getString(R.string.spell_cast_psionic_1) + " " + psionMinimum + " " + getString(R.string.spell_cast_psionic_2) + " " + psionMaximum + " " + getString(R.string.spell_cast_psionic_3) + " " + psionLimit + " " + getString(R.string.spell_cast_psionic_4);
         txtPower.setText(psionText);
 
         setupSeekbarRange(seekPower, txtSeekPower, psionMinimum, psionSliderMax);
@@ -309,10 +309,10 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     private void setupSlotSection() {
         setupCollapsibleSection(
                 hasSlot,
-                m0().findViewById(R.id.lay_attivaz_slot),
-                m0().findViewById(R.id.lay_attivaz_slot_container_full),
-                m0().findViewById(R.id.lay_attivaz_slot_container),
-                m0().findViewById(R.id.recycler_rotator_slots)
+                getView().findViewById(R.id.lay_attivaz_slot),
+                getView().findViewById(R.id.lay_attivaz_slot_container_full),
+                getView().findViewById(R.id.lay_attivaz_slot_container),
+                getView().findViewById(R.id.recycler_rotator_slots)
         );
         if (!hasSlot) return;
         setupSlotRadios();
@@ -393,7 +393,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
                     container.setVisibility(View.GONE);
                     recycler.animateToNormal(true);
                 }
-                KeyboardLayoutListener.hideDialogKeyboard(AdvancedActivationDialog.this.e2());
+                KeyboardLayoutListener.hideDialogKeyboard(AdvancedActivationDialog.this.getDialog());
             }
         }); //fine listener
 
@@ -441,7 +441,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
                 final String name = radio.getText().toString();
                 // Appends to the radio's existing text: "X" with 2 uses becomes "X (2)", and -1
                 // charges show the infinite symbol instead of a count.
-                radio.setText((slotCharges[i] == -1 ? name + " (" + k0(R.string.symbol_infinite) : name + " (" + slotUses[i]) + ")");
+                radio.setText((slotCharges[i] == -1 ? name + " (" + getString(R.string.symbol_infinite) : name + " (" + slotUses[i]) + ")");
                 // The preset slot is checked only if it is visible. Otherwise nothing is checked
                 // and the reported position is -1.
                 if (i == selectedSlot) radio.setChecked(true);
@@ -451,7 +451,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
 
     private void confirm() {
         notifyHost(1, buildResultBundle());
-        b2();
+        dismiss();
     }
 
     private Bundle buildResultBundle() {
@@ -540,9 +540,9 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
 
     @Override
     public void onOverlayShown(final BaseDialog2 overlay, final Bundle savedInstanceState) {
-        AppUtils.closeDialog(e2());
+        AppUtils.closeDialog(getDialog());
         // Views are bound before any setup step, since every step reads these fields.
-        bindViews(overlay.m0());
+        bindViews(overlay.getView());
         setupPlaceholder();
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -599,11 +599,11 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
     }
 
     private int getHostCostMin() {
-        return getHostActivity().costMin;
+        return getHostActivity().characterKey;
     }
 
     private int getHostCostMax() {
-        return getHostActivity().costMax;
+        return getHostActivity().edition;
     }
 
     //null quando sono selezionati tutti gli effetti
@@ -611,7 +611,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
         // Also returns null when no active panel was built.
         if (!cbEffettiAll.isChecked() && activeEffectPanel != null) {
             final boolean isMultiSelectFlag = activeEffectPanel.isLastUsedFlag();
-            return activeEffectPanel.buildBonusText(isMultiSelectFlag);
+            return activeEffectPanel.getSelectedIdsText(isMultiSelectFlag);
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.lorvivan.roleplayerpages;
 
 class AllSkillsFragment extends BaseFragment {
-    AllSkillsFragment(BonusEngineList bonusEngineList, ActionItem bonus) {
+    AllSkillsFragment(BonusEngineList bonusEngineList, Bonus2 bonus) {
         super(bonusEngineList, null, bonus);
     }
 
@@ -11,26 +11,26 @@ class AllSkillsFragment extends BaseFragment {
     }
 
     @Override
-    public void syncViewsFromBonus() {
-        super.syncViewsFromBonus();
+    public void resetFields() {
+        super.resetFields();
         // AllSkillsFragment Specifics
 
         // headers
         setHeaders(R.string.bonus_skill_all, R.string.bonus_skill_all_desc, R.string.bonus_skill_all_hint);
 
         // load values from the bonus, if any
-        CardBonus bonus = getBonus();
+        Bonus2 bonus = getBonus();
         // With no bonus, only the headers change; the other views keep what
         // super.syncViewsFromBonus set.
         if (bonus != null) {
             // se esiste una selezione dal valore del modificatore, non importa se esiste anche un valore numerico la selezione sovrascrive tutto
             PageData statusDiceSelector = bonus.getStatusDiceSelector();
             if (statusDiceSelector != null) {
-                setSelection(statusDiceSelector);
+                restoreDiceState(statusDiceSelector);
             } else {
                 // imposta il valore del modificatore solo se é presente
                 if (bonus.getBonusValue() != null) {
-                    setModifierValue(bonus.getBonusValue());
+                    setResolutionIndex(bonus.getBonusValue());
                 }
             }
             // note
@@ -39,23 +39,23 @@ class AllSkillsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupContainer() {
+    public void refreshEffectsView() {
         // chiama la setupContainer della classe BaseFragment
-        super.setupContainer();
+        super.refreshEffectsView();
         // AllSkillsFragment Specifics
         // nasconde resolve
         setResolutionVisibility(false, false);
         // sets the container with the visibility of each section
-        setContainer(true, true, false, false, false, false, false, false, false, false, true, null, null);
+        setFieldsVisible(true, true, false, false, false, false, false, false, false, false, true, null, null);
         // bonus type
-        setBonusTypeVisibility(false, true, true);
+        applyAllowed(false, true, true);
         // overrides the main label, now: modifier
-        setMainLabel(getStringRes(R.string.modifier));
+        setFormulaTexts(getStringRes(R.string.modifier));
         //  *** end of specific setup for container
     }
 
     @Override
-    public boolean allowsUse() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
@@ -73,7 +73,7 @@ class AllSkillsFragment extends BaseFragment {
         if (isContainerVisible()) {
             if (!hasValidParams()) {
                 // params non validi: formula a zero
-                setFormula(new DiceFormula("0"), true, true);
+                setSpellAndSync(new DiceFormula("0"), true, true);
             }
         }
         //  *** end of specific setup
@@ -90,7 +90,7 @@ class AllSkillsFragment extends BaseFragment {
         getBonus().setBonusKey("AllSkills");
 
         // parametri del container
-        getBonus().setEffectsParams(getEffectsParamsBonus());
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         // from notes
         getBonus().setNote(getNotesText());
     }

@@ -51,7 +51,7 @@ class AppThemeSetting extends BaseLoader
       SharedPreferences sp = C.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
       darkStart = sp.getString ("TemaDarkOraInizio", "");
       darkEnd = sp.getString ("TemaDarkOraFine", "");
-      return buildSummary
+      return joinValues
 	(
 	 C.getString (R.string.settings_app_theme_light),
 	 C.getString (R.string.settings_app_theme_dark),
@@ -95,7 +95,7 @@ class AppThemeSetting extends BaseLoader
    * end picker. Each picker starts on the currently stored time for its own end.
    */
   private void showTimePicker (final SettingsActivity setA, final boolean isEnd,
-			       final SettingsListAdapter.SettingsCallback cb)
+			       final SettingsListAdapter.SettingsViewHolder cb)
   {
     int currHour = AppUtils.parseHours (19, darkStart);
     int currMin = AppUtils.parseMinutes (0, darkStart);
@@ -135,7 +135,7 @@ class AppThemeSetting extends BaseLoader
   }
 
   @Override
-    public void onPrepare(SettingsActivity setA, SettingsListAdapter.SettingsCallback cb)
+    public void onPrepare(SettingsActivity setA, SettingsListAdapter.SettingsViewHolder cb)
     {
       // Index 2 needs hours first, so its save runs from the end-time callback instead of here.
       if (cb.getCheckedIndex () != 2)
@@ -150,7 +150,7 @@ class AppThemeSetting extends BaseLoader
 	}
     }
 
-  public void applyAndRestart (final SettingsActivity setA, final SettingsListAdapter.SettingsCallback cb)
+  public void applyAndRestart (final SettingsActivity setA, final SettingsListAdapter.SettingsViewHolder cb)
   {
     int themeSetting = 0;
     int pref = 0;
@@ -185,7 +185,7 @@ class AppThemeSetting extends BaseLoader
     sp.putString ("TemaDarkOraInizio", darkStart);
     sp.putString ("TemaDarkOraFine", darkEnd);
     sp.apply ();
-    final Dialog progress = ConfirmDialog.showProgressDialog
+    final Dialog progress = ConfirmDialog.createLoadingText
       (setA,
        setA.getString (R.string.loading_applying_title), setA.getString (R.string.loading_applying_text), null);
     final int themeMode = themeSetting;

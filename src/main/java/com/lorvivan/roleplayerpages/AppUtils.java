@@ -247,7 +247,7 @@ public abstract class AppUtils {
      * @param bg      passato alla coda delle snackbar
      * @return la snackbar creata
      */
-    public static SnackbarBar showSnackbar(Activity activity, View vista, String messaggio, int tipo, int ms, String txtAction, int drawable, View.OnClickListener actionListener, boolean bg) {
+    public static RppSnackbar showSnackbar(Activity activity, View vista, String messaggio, int tipo, int ms, String txtAction, int drawable, View.OnClickListener actionListener, boolean bg) {
         // Lookup order: the given view, then R.id.coordinator, then the activity's content view.
         if (vista == null) {
             vista = activity.findViewById(R.id.coordinator);
@@ -1966,13 +1966,22 @@ public abstract class AppUtils {
         return animateWithDelay(ctx, ver, durata, 0);
     }
 
+    /**
+     * Starts an animation resource on the view, with the given length in place of its own.
+     */
+    public static void startAnimationWithDuration(Context ctx, View ver, int animazione, int durata) {
+        Animation anim = AnimationUtils.loadAnimation(ctx, animazione);
+        anim.setDuration(durata);
+        ver.startAnimation(anim);
+    }
+
     public static int animateEnter(Context ctx, View qualeTroi, int durata) {
         return AppUtils.animateRevealIn(ctx, qualeTroi, durata, R.anim.enter_slide_rotate_from_bottom);
     }
 
     public static void scrollToLastItem(RecyclerView frecuencia) {
         // With an empty adapter the index passed is -1.
-        frecuencia.k1(frecuencia.getAdapter().getItemCount() - 1);
+        frecuencia.smoothScrollToPosition(frecuencia.getAdapter().getItemCount() - 1);
     }
 
     public static void setUnderline(TextView p, boolean accende) {

@@ -12,7 +12,7 @@ import android.os.Bundle;
  */
 public class AsyncDialogTask extends AsyncTask implements ProgressListener {
     private AsyncTaskFragment fragment;
-    private TaskCallback callback;
+    private ExportListener callback;
     private String dialogTitle;
     private String dialogMessage;
     private double weight;
@@ -42,9 +42,9 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
         return buildResult(calculateStats[0], itemType, calculateStats[1], manualId, createdAndAssigned);
     }
 
-    public AsyncDialogTask(AsyncTaskFragment asyncTaskFragment, TaskCallback taskCallback, String str, String str2, int i, double d, boolean z, String str3, int i2, int i3, int i4, ItemBonusEditor itemBonusEditor) {
+    public AsyncDialogTask(AsyncTaskFragment asyncTaskFragment, ExportListener taskCallback, String str, String str2, int i, double d, boolean z, String str3, int i2, int i3, int i4, ItemBonusEditor itemBonusEditor) {
         // only one task may be attached to the fragment at a time
-        if (asyncTaskFragment.currentTask != null) {
+        if (asyncTaskFragment.task != null) {
             // An instance that returns here is never attached or executed, so its fields stay
             // null.
             return;
@@ -104,7 +104,7 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
     }
 
     @Override
-    public void publishStart() {
+    public void onProgress() {
         // Goes through publishProgress so that the dialog is shown on the UI thread.
         publishProgress(new Void[0]);
     }
@@ -118,12 +118,12 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
     }
 
     protected void handleCancel(Bundle bundle) {
-        this.fragment.finishTask();
+        this.fragment.reset();
     }
 
     protected void handleResult(Bundle bundle) {
-        this.fragment.finishTask();
-        TaskCallback taskCallback = this.callback;
+        this.fragment.reset();
+        ExportListener taskCallback = this.callback;
         if (taskCallback != null) {
             taskCallback.onTaskComplete(this, bundle, getActivity());
         }
@@ -131,7 +131,7 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
 
     protected void showProgressDialog(Void... voidArr) {
         // Skip if the task was detached or cancelled before this update arrived.
-        if (this.fragment.currentTask == null || isCancelled()) {
+        if (this.fragment.task == null || isCancelled()) {
             return;
         }
         ConfirmDialog confirmDialog = this.loadingDialog;
@@ -143,7 +143,7 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
         AsyncTaskFragment asyncTaskFragment = this.fragment;
         // Stored on the fragment so that the next call can check whether this dialog is still
         // showing.
-        asyncTaskFragment.progressDialog = this.loadingDialog.updateLoadingDialog(asyncTaskFragment.getContext(), this.dialogTitle, this.dialogMessage, this.fragment.getDialogIcon(), this.fragment.isDialogCancelable(), this.fragment.getCancelListener());
+        asyncTaskFragment.progressDialog = this.loadingDialog.updateLoadingDialog(asyncTaskFragment.getContext(), this.dialogTitle, this.dialogMessage, this.fragment.getProgressKey(), this.fragment.getLastKey(), this.fragment.getProgressMessage());
     }
 
     @Override // android.os.AsyncTask
@@ -168,8 +168,8 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
         }
         // Runs on the UI thread before doInBackground; the flag is cleared only when the task is
         // not already cancelled.
-        this.fragment.taskFinished = false;
-        publishStart();
+        this.fragment.idle = false;
+        onProgress();
     }
 
     @Override // android.os.AsyncTask

@@ -34,7 +34,7 @@ public class AsyncTaskFragment extends Fragment {
      */
     private Bundle progressBundle;
     private AsyncTaskFragment rootFragment;
-    private PopupHelper popupHelper;
+    private ConfirmDialog popupHelper;
     private boolean debugEnabled = false;
     /**
      * Non-null while a task is attached. The start methods rely on this to run only one task at a
@@ -53,7 +53,7 @@ public class AsyncTaskFragment extends Fragment {
     private int progressKey = -1;
     private int lastKey=-1;
     private String progressMessage = null;
-    private ProgressListener progressReporter = null;
+    private ProgressReporter progressReporter = null;
 
     public AsyncTaskFragment(){
         super();
@@ -94,7 +94,7 @@ public class AsyncTaskFragment extends Fragment {
      * @param f the fragment whose popup helper we wish to retrieve
      * @return the popup helper
      */
-    static PopupHelper getPopupHelper(AsyncTaskFragment f){
+    static ConfirmDialog getPopupHelper(AsyncTaskFragment f){
         return(f.popupHelper);
     }
 
@@ -146,7 +146,7 @@ public class AsyncTaskFragment extends Fragment {
      * @param f the fragment whose popup helper we wish to assign
      * @param ph the popup helper we wish to assign to the fragment
      */
-    static void setPopupHelper(AsyncTaskFragment f, PopupHelper ph){
+    static void setPopupHelper(AsyncTaskFragment f, ConfirmDialog ph){
         f.popupHelper=ph;
     }
 
@@ -254,10 +254,10 @@ public class AsyncTaskFragment extends Fragment {
      * <p>
      * This will take any given task and modify the listener to let it report progress to this fragment
      *
-     * @param l is the {@link ProgressListener} that listens for progress events in background
+     * @param l is the {@link ProgressReporter} that listens for progress events in background
      * @param t is the {@link AsyncTask} whose progress this fragment tracks with this fragment
      */
-    public void attachTask(ProgressListener l, AsyncTask t){
+    public void attachTask(ProgressReporter l, AsyncTask t){
         // This replaces the current task and reporter without checking for a running one, and it
         // does not execute the task.
         this.task=t;
@@ -304,20 +304,20 @@ public class AsyncTaskFragment extends Fragment {
             progressBundle.putIntArray("chiavi", chiavi);
             // Bundle keys are strings, so each threshold is stored as its decimal text.
             // showProgress looks it up the same way, with chiavi[i]+"".
-            progressBundle.putString (chiavi[0] + "", J().getString(R.string.progress_DBCONTENT_start));
-            progressBundle.putString(chiavi[1]+"", J().getString(R.string.progress_DBCONTENT_classes));
-            progressBundle.putString(chiavi[2]+"", J().getString(R.string.progress_DBCONTENT_skills));
-            progressBundle.putString(chiavi[3]+"", J().getString(R.string.progress_DBCONTENT_domains));
-            progressBundle.putString(chiavi[4]+"", J().getString(R.string.progress_DBCONTENT_prestige));
-            progressBundle.putString(chiavi[5]+"", J().getString(R.string.progress_DBCONTENT_spells));
-            progressBundle.putString(chiavi[6]+"", J().getString(R.string.progress_DBCONTENT_feats));
-            progressBundle.putString(chiavi[7]+"", J().getString(R.string.progress_DBCONTENT_powers));
-            progressBundle.putString(chiavi[8]+"", J().getString(R.string.progress_DBCONTENT_classes_5));
-            progressBundle.putString(chiavi[9]+"", J().getString(R.string.progress_DBCONTENT_skills_5));
-            progressBundle.putString(chiavi[10]+"", J().getString(R.string.progress_DBCONTENT_spells_5));
-            progressBundle.putString(chiavi[11]+"", J().getString(R.string.progress_DBCONTENT_feats_5));
-            progressBundle.putString(chiavi[12]+"", J().getString(R.string.progress_DBCONTENT_items));
-            progressBundle.putString(chiavi[13]+"", J().getString(R.string.progress_DBCONTENT_end));
+            progressBundle.putString (chiavi[0] + "", getContext().getString(R.string.progress_DBCONTENT_start));
+            progressBundle.putString(chiavi[1]+"", getContext().getString(R.string.progress_DBCONTENT_classes));
+            progressBundle.putString(chiavi[2]+"", getContext().getString(R.string.progress_DBCONTENT_skills));
+            progressBundle.putString(chiavi[3]+"", getContext().getString(R.string.progress_DBCONTENT_domains));
+            progressBundle.putString(chiavi[4]+"", getContext().getString(R.string.progress_DBCONTENT_prestige));
+            progressBundle.putString(chiavi[5]+"", getContext().getString(R.string.progress_DBCONTENT_spells));
+            progressBundle.putString(chiavi[6]+"", getContext().getString(R.string.progress_DBCONTENT_feats));
+            progressBundle.putString(chiavi[7]+"", getContext().getString(R.string.progress_DBCONTENT_powers));
+            progressBundle.putString(chiavi[8]+"", getContext().getString(R.string.progress_DBCONTENT_classes_5));
+            progressBundle.putString(chiavi[9]+"", getContext().getString(R.string.progress_DBCONTENT_skills_5));
+            progressBundle.putString(chiavi[10]+"", getContext().getString(R.string.progress_DBCONTENT_spells_5));
+            progressBundle.putString(chiavi[11]+"", getContext().getString(R.string.progress_DBCONTENT_feats_5));
+            progressBundle.putString(chiavi[12]+"", getContext().getString(R.string.progress_DBCONTENT_items));
+            progressBundle.putString(chiavi[13]+"", getContext().getString(R.string.progress_DBCONTENT_end));
             this.task = new ImportAppDataTask(stepNumber, DBPersonaggi, nextScreen);
             this.progressReporter=(ImportAppDataTask) this.task;
             ((ImportAppDataTask) this.task).execute("");
@@ -540,7 +540,7 @@ public class AsyncTaskFragment extends Fragment {
         rootFragment = this;
         /* Get a popuphelper ready to show some progress to users */
         /*Ottiene un popuphelper per mostrare un po' di progresso agli utenti*/
-        popupHelper = new PopupHelper(null);
+        popupHelper = new ConfirmDialog(null);
         // Both fields are non-null only when this instance already had a running task and a
         // dialog. The stale dialog reference is dropped, and the current key and message are
         // republished so the task shows a fresh dialog.
@@ -581,7 +581,7 @@ public class AsyncTaskFragment extends Fragment {
          * <p>
          * Database da cui si importano i dati della app
          */
-        SpellDatabase spellDb;
+        DataImporter spellDb;
         String title;
         String text;
         /** Number of step to restart from on resumed activity
@@ -600,7 +600,7 @@ public class AsyncTaskFragment extends Fragment {
          */
         String nextScreen;
 
-        SharedPreferences prefs = D().getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
 
         /**
          * Constructor for the {@link ImportAppDataTask} task
@@ -617,8 +617,8 @@ public class AsyncTaskFragment extends Fragment {
             key = contentVersion;
             this.charDb=charDb;
             this.nextScreen= nextScreen;
-            title=( J()).getString(R.string.loading_appdata_title);
-            text=( J()).getString(R.string.loading_appdata_text);
+            title=( getContext()).getString(R.string.loading_appdata_title);
+            text=( getContext()).getString(R.string.loading_appdata_text);
         }
 
         @Override
@@ -659,14 +659,14 @@ public class AsyncTaskFragment extends Fragment {
             }
             // The dialog reference is replaced on every update, so onPostExecute dismisses only
             // the latest one.
-            progressDialog = getPopupHelper(AsyncTaskFragment.this).updateLoadingDialog(J(), title, text,  getProgressKey(AsyncTaskFragment.this), getLastKey(AsyncTaskFragment.this), progressString);
+            progressDialog = getPopupHelper(AsyncTaskFragment.this).updateLoadingDialog(getContext(), title, text,  getProgressKey(AsyncTaskFragment.this), getLastKey(AsyncTaskFragment.this), progressString);
         }
 
         @Override
         protected String doInBackground(String... params) {
             // When open2 returns null, no step runs and the content version is not written.
             // onPostExecute still reports loading as finished, the same as on success.
-            spellDb=SpellDatabase.open2(J());
+            spellDb=DataImporter.open2(getContext());
             if (spellDb==null){
                 return (null);
             } else {
@@ -692,7 +692,7 @@ public class AsyncTaskFragment extends Fragment {
             // task. Every start method ignores the call while task is non-null.
             idle=true;
             task=null;
-            ((LoadApp) D()).onLoadingFinished(true, false,true, nextScreen);
+            ((LoadApp) getActivity()).startLoad(true, false,true, nextScreen);
         }
 
         @Override
@@ -716,8 +716,8 @@ public class AsyncTaskFragment extends Fragment {
         String text;
 
         public CopyDatabaseTask(Context context) {
-            title=( J()).getString(R.string.loading_appdata_title);
-            text=( J()).getString(R.string.loading_appdata_text);
+            title=( getContext()).getString(R.string.loading_appdata_title);
+            text=( getContext()).getString(R.string.loading_appdata_text);
             this.context= context;
         }
 
@@ -736,15 +736,15 @@ public class AsyncTaskFragment extends Fragment {
             // The call comes from the background thread, and publishProgress moves the dialog onto
             // the UI thread. The 400 ms sleep above delays both the dialog and the copy.
             onProgress();
-            // This Boolean is passed as the second argument of onLoadingFinished.
+            // This Boolean is passed as the second argument of startLoad.
             return (CharacterDatabase.getInstance(context).copyDatabaseFromAssets());
         }
 
         protected void showProgress(Void...progress){
             if (getPopupHelper(AsyncTaskFragment.this)==null){
-                setPopupHelper(AsyncTaskFragment.this, new PopupHelper(null));
+                setPopupHelper(AsyncTaskFragment.this, new ConfirmDialog(null));
             }
-            progressDialog = getPopupHelper(AsyncTaskFragment.this).showLoadingText(J(), title, text, null);
+            progressDialog = getPopupHelper(AsyncTaskFragment.this).showLoadingText(getContext(), title, text, null);
         }
 
         @Override
@@ -753,7 +753,7 @@ public class AsyncTaskFragment extends Fragment {
             dismissDialog(progressDialog);
             idle=true;
             task=null;
-            ((LoadApp) D()).onLoadingFinished(false,result, false, null);
+            ((LoadApp) getActivity()).startLoad(false,result, false, null);
         }
 
         @Override
@@ -820,7 +820,7 @@ public class AsyncTaskFragment extends Fragment {
                 // error is logged and reported, and returns null as the result.
                 if (!sqle.toString().contains("file is encrypted or is not a database")) {
                     AppUtils.logDebug(sqle.getMessage());
-                    AppUtils.reportBug(J(), 7, null);
+                    AppUtils.reportBug(getContext(), 7, null);
                     return (null);
                 }
                 /* Encrypt the database */
@@ -831,7 +831,7 @@ public class AsyncTaskFragment extends Fragment {
                     CharacterDatabase.encryptDatabaseFile(context);
                     return (performUpgrade());
                 } catch (IOException e) {
-                    AppUtils.reportBug(J(), 6, null);
+                    AppUtils.reportBug(getContext(), 6, null);
                     AppUtils.logDebug(e.getMessage());
                     return (null);
                 }
@@ -1020,9 +1020,9 @@ public class AsyncTaskFragment extends Fragment {
 
         protected void showProgress(Void... progress) {
             if (getPopupHelper(AsyncTaskFragment.this)==null){
-                setPopupHelper(AsyncTaskFragment.this, new PopupHelper(null));
+                setPopupHelper(AsyncTaskFragment.this, new ConfirmDialog(null));
             }
-            progressDialog = getPopupHelper(AsyncTaskFragment.this).showLoadingText(J(), title, text, null);
+            progressDialog = getPopupHelper(AsyncTaskFragment.this).showLoadingText(getContext(), title, text, null);
         }
 
         @Override
@@ -1033,8 +1033,8 @@ public class AsyncTaskFragment extends Fragment {
             task=null;
             // The finish callback is skipped when D() returns null. The dialog is still dismissed
             // and the state reset.
-            if (D()!=null) {
-                ((LoadApp) D()).onLoadingFinished(true, false,false, result);
+            if (getActivity()!=null) {
+                ((LoadApp) getActivity()).startLoad(true, false,false, result);
             }
         }
 
@@ -1159,8 +1159,8 @@ public class AsyncTaskFragment extends Fragment {
             circolo=isColpo;
             usable=isCastabile;
             formula=tiro;
-            title=( J()).getString(R.string.writing_data);
-            text=( J()).getString(R.string.writing_class_text);
+            title=( getContext()).getString(R.string.writing_data);
+            text=( getContext()).getString(R.string.writing_class_text);
         }
 
         @Override
@@ -1181,13 +1181,13 @@ public class AsyncTaskFragment extends Fragment {
             }
             // The id returned for the new class keys both the specializations and the extra skills
             // written below.
-            itemId=database.addClass(name,alias, description, shortRest, circolo, usable, formula, hidden, bonus, true, -1, parentId, level);
+            itemId=database.insertCharacterType(name,alias, description, shortRest, circolo, usable, formula, hidden, bonus, true, -1, parentId, level);
             addSpecializationsFor(AsyncTaskFragment.this, database, itemId, bundle);
             // Only the keys of extras are passed as skills, and their values are ignored. A null
             // bundle adds no skills.
             if (extras!=null){
                 String[] chiavi = extras.keySet().toArray(new String[0]);
-                database.addClassSkills(itemId, chiavi);
+                database.copySpellsFromClasses(itemId, chiavi);
             }
             return null;
         }
@@ -1200,7 +1200,7 @@ public class AsyncTaskFragment extends Fragment {
         protected void showProgress(Void...progress){
             // Each published update requests a new wait dialog, and progressDialog keeps only the
             // latest.
-            progressDialog = PopupHelper.showWaitDialog(J(), title, text, null);
+            progressDialog = ConfirmDialog.createLoadingText(getContext(), title, text, null);
         }
 
         @Override
@@ -1340,8 +1340,8 @@ public class AsyncTaskFragment extends Fragment {
             parentId=parent;
             this.listener=classePadre;
             this.level=livello;
-            title=( J()).getString(R.string.writing_data);
-            text=( J()).getString(R.string.writing_class_text);
+            title=( getContext()).getString(R.string.writing_data);
+            text=( getContext()).getString(R.string.writing_class_text);
         }
 
         @Override
@@ -1359,12 +1359,12 @@ public class AsyncTaskFragment extends Fragment {
                 // Do nothing
             }
             if (simpleUpdate){
-                database.updateSimpleClass(typeId,name,label,info,level);
+                database.updateTipoPgInfo(typeId,name,label,info,level);
             } else {
                 // The flags are passed in the same order as in the addClass call of WriteItemTask:
                 // consumabile, isColpo, isCastabile, tiro, prep, slot. Reordering the fields
                 // changes which column each value lands in.
-                database.updateClass(typeId,name,label,info, flag2, flag3, flag4, flag6, flag5, flag1, level);
+                database.updateTipoPgMagie(typeId,name,label,info, flag2, flag3, flag4, flag6, flag5, flag1, level);
             }
             // Specializations are replaced on both the simple and the full update. A null bundle
             // therefore clears them in both cases.
@@ -1378,7 +1378,7 @@ public class AsyncTaskFragment extends Fragment {
         }
 
         protected void showProgress(Void...progress){
-            progressDialog = PopupHelper.showWaitDialog(J(), title, text, null);
+            progressDialog = ConfirmDialog.createLoadingText(getContext(), title, text, null);
         }
 
         @Override

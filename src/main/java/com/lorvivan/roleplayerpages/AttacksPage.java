@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-class AttacksPage extends ActionItem
+class AttacksPage extends Bonus2
 {
 	/**
 	 * Holds the one stat key "attacks", which CategoryItem.compareTo also tests. getAttackTypes
@@ -22,7 +22,7 @@ class AttacksPage extends ActionItem
 	}
 	public static ArrayList getLocalizedAttackTypes(Context ctx)
 	{
-		return ImportEntryList.getStatLabels(ctx, attackTypes);
+		return CharacterStat.getStatLabels(ctx, attackTypes);
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ class AttacksPage extends ActionItem
 	}
 	
 	@Override
-	public void onSave(androidx.appcompat.app.d_2 dialog, int options, String label)
+	public void onSave(androidx.appcompat.app.AppCompatActivity dialog, int options, String label)
 	{
 		int s;
 		// A result of -1 leaves the bonus value unchanged; any other result is stored as the

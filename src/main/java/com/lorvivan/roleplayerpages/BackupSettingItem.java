@@ -6,7 +6,7 @@ import android.content.Context;
  * Action-only setting: it stores no preference, and selecting it starts the backup in the
  * activity.
  */
-class BackupSettingItem extends SettingItem {
+class BackupSettingItem extends BaseLoader {
 
 
     @Override

@@ -30,8 +30,8 @@ import java.util.ArrayList;
  * Dialog fragment that hands content setup, saving and events to a Host. It adds an optional
  * overlay, an info panel and a custom action mode on the view with id toolbar.
  */
-public class BaseDialog2 extends androidx.fragment.app.e_2 {
-    private Host host;
+public class BaseDialog2 extends androidx.fragment.app.DialogFragment {
+    private DialogListener host;
     private int contentLayoutId;
 
     private boolean retainOnRestore = false;
@@ -74,16 +74,23 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         void onButtonClick(int action, Bundle extras);
     }
 
-    public interface Host {
-        BaseDialog2 getCurrentDialog();
+    /**
+     * Receives a dialog's life cycle: its content set up, results, attach, restore, dismissal,
+     * the state to save and back presses.
+     */
+    public interface DialogListener {
+        BaseDialog2 getOverlay();
         boolean onBackPressed();
-        void attach(Activity activity, BaseDialog2 dialog);
-        void onRestored(BaseDialog2 dialog, Bundle savedContent);
-        void onDismissed();
-        Bundle saveContent();
-        void setupContent(BaseDialog2 dialog, Bundle savedContent);
-        void onDialogEvent(int id, Bundle args, BaseDialog2 dialog, Activity activity);
+        void onOverlayAttached(Activity activity, BaseDialog2 dialog);
+        void onOverlayRestored(BaseDialog2 dialog, Bundle savedContent);
+        void onOverlayDismissed();
+        Bundle getOverlayState();
+        void onOverlayShown(BaseDialog2 dialog, Bundle savedContent);
+        void onResult(int id, Bundle args, BaseDialog2 dialog, Activity activity);
     }
+
+    /** The same listener under the name some dialogs use for the one that shows them. */
+    public interface Host extends DialogListener {}
 
     public interface ActionModeCallback {
         void onDestroyActionMode(ToolbarCustom toolbar, boolean animate);
@@ -112,9 +119,9 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
      * speedIn and speedOut may be null and are passed to setDurations as given.
      */
     public BaseDialog2 createOverlayFull(String title, String text, Integer speedIn, Integer speedOut, View.OnClickListener listener) {
-        // With no listener, a click on the overlay calls b2().
-        if(listener == null) listener = view -> b2();
-        overlay = new OverlayPanel(J(), m0(), listener);
+        // With no listener, a click on the overlay calls dismiss().
+        if(listener == null) listener = view -> dismiss();
+        overlay = new OverlayPanel(getContext(), getView(), listener);
         if(title!=null) overlay.setTitleText(title);
         if(text!=null) overlay.setBodyText(text);
         overlay.setDurations(speedIn, speedOut);
@@ -122,33 +129,33 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         configureWindow();
         return inflater.inflate(contentLayoutId, container);
     }
 
     public AppCompatActivity getAppCompatActivity() {
-        return (AppCompatActivity)D();
+        return (AppCompatActivity)getActivity();
     }
 
     @Override
-    public void M0() {
+    public void onDestroyView() {
         //Tolgo i listeners
-        if(e2() != null && e0() && retainOnRestore) e2().setOnDismissListener(null);
+        if(getDialog() != null && getRetainInstance() && retainOnRestore) getDialog().setOnDismissListener(null);
 
-        super.M0();
+        super.onDestroyView();
     }
 
     public BaseDialog2 self() { return this; }
-    public HostActivity getDialogActivity() {
-        return (HostActivity)D();
+    public RolePlayerActivity getDialogActivity() {
+        return (RolePlayerActivity)getActivity();
     }
 
     public boolean hideInfoAnimated() {
         if(!infoAnimating && infoContainer.getVisibility()!=View.GONE) {
             int delay;
             infoAnimating = true;
-            delay = AppUtils.animateView(J(), infoContainer, R.anim.exit_disappear_to_bottom_half);
+            delay = AppUtils.animateView(getContext(), infoContainer, R.anim.exit_disappear_to_bottom_half);
             // GONE is set only after the delay returned by animateView. Errors are ignored in case
             // the views no longer exist.
             new Handler().postDelayed(() -> {
@@ -170,10 +177,10 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     public boolean isActionModeOpen() { return startMode != 0; }    //action mode è attualmente aperta (o quasi) nel caso se ne parli
 
     /* Create and launch convenience actions */
-    public boolean isShowing2() { return e2()!= null && e2().isShowing(); }
+    public boolean isShowing2() { return getDialog()!= null && getDialog().isShowing(); }
     public void showSnackbarFull(View.OnClickListener actionListener, String message, String actionLabel, int resTtsLabel, int resTtsButton, int duration) {
         //crea snackbar se il fragment non è killato
-        if(e2()!= null && e2().isShowing()) AppUtils.showDialogSnackbar(e2(), message, resTtsLabel, resTtsButton, actionLabel, duration, actionListener, true);
+        if(getDialog()!= null && getDialog().isShowing()) AppUtils.showDialogSnackbar(getDialog(), message, resTtsLabel, resTtsButton, actionLabel, duration, actionListener, true);
     }
 
     /**
@@ -183,55 +190,55 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     public void showSnackbarWithOptions(String message, int resTtsLabel, int resTtsButton) { showSnackbarFull(null, message, null, resTtsLabel, resTtsButton,0); }
 
     public void notifyHost(int id, Bundle extras) {
-        if(host!=null) host.onDialogEvent(id, extras, this, D());
+        if(host!=null) host.onResult(id, extras, this, getActivity());
     }
 
     //CUSTOM METHODS
-    public BaseDialog2 showDialog(Host host, int theme, int layoutId, androidx.fragment.app.w_2 fragmentManager, String tag, boolean show) {
+    public BaseDialog2 showDialog(DialogListener host, int theme, int layoutId, androidx.fragment.app.FragmentManager fragmentManager, String tag, boolean show) {
         return showDialogInternal(host, theme, layoutId, fragmentManager, tag, show, true);
     }
 
     @Override
-    public void b1(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // saveContent may return null. A Bundle is created only when the overlay has state to add.
-        // These keys must match the ones read back in z0.
-        Bundle customContainers = host.saveContent();
+        // These keys must match the ones read back in onActivityCreated.
+        Bundle customContainers = host.getOverlayState();
         if(overlay != null) {
             if(customContainers==null) customContainers = new Bundle();
             customContainers.putBoolean("overlay_leave_without_saving_changes", overlay.isBlocked());
             customContainers.putString("overlay_leave_without_saving_title", overlay.getTitleText());
             customContainers.putString("overlay_leave_without_saving_text", overlay.getBodyText());
-            // z0 reads this list as index 0 (in) and index 1 (out).
+            // onActivityCreated reads this list as index 0 (in) and index 1 (out).
             customContainers.putIntegerArrayList("overlay_leave_without_saving_anim", overlay.getDurations());
         }
 
         //Dopo aggiungo il bundle
         outState.putBundle("contenuti_custom", customContainers);
-        super.b1(outState);
+        super.onSaveInstanceState(outState);
     }
 
-    public BaseDialog2 showDialogInternal(Host host, int theme, int layoutId, androidx.fragment.app.w_2 fragmentManager, String tag, boolean show, boolean manageWindow) {
+    public BaseDialog2 showDialogInternal(DialogListener host, int theme, int layoutId, androidx.fragment.app.FragmentManager fragmentManager, String tag, boolean show, boolean manageWindow) {
         // Proceeds only if reshowing is allowed, there is no host, or the host has no dialog
         // currently showing. Otherwise nothing happens and this is returned.
-        if(allowReshow || host==null || host.getCurrentDialog() == null || !host.getCurrentDialog().isShowing2()) {
+        if(allowReshow || host==null || host.getOverlay() == null || !host.getOverlay().isShowing2()) {
             contentLayoutId = layoutId;
             this.host = host;
 
-            n2(0, theme);
-            R1(cancelable);
-            m2(true);
+            setStyle(0, theme);
+            setRetainInstance(cancelable);
+            setShowsDialog(true);
 
-            if(show) showFragment(fragmentManager, tag); else q2(fragmentManager, tag);
-            // f0() is called before attach and initViews, and initViews returns early while e2()
+            if(show) showFragment(fragmentManager, tag); else showNow(fragmentManager, tag);
+            // executePendingTransactions() is called before attach and initViews, and initViews returns early while getDialog()
             // is null.
-            fragmentManager.f0();
-            if(host != null) host.attach(D(), this);
+            fragmentManager.executePendingTransactions();
+            if(host != null) host.onOverlayAttached(getActivity(), this);
             initViews();
             // Stored so onDismiss knows whether to call configurePopupsForActivity.
             this.manageWindow =  manageWindow;
-            if(manageWindow) AchievementsEngine.configurePopups(D(), m0());
-            // A fresh show passes no saved content; z0 passes the restored bundle instead.
-            this.host.setupContent(this, null);
+            if(manageWindow) AchievementsEngine.configurePopups(getActivity(), getView());
+            // A fresh show passes no saved content; onActivityCreated passes the restored bundle instead.
+            this.host.onOverlayShown(this, null);
         }
         return this;
     }
@@ -257,11 +264,11 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
 
     @NonNull
     @Override
-    public Dialog g2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back order: the host first, then an open action mode is closed without animation, then
         // handleBack. During opening (mode 1) finishActionMode does nothing, but back is still
         // consumed.
-        return new BackAwareDialog(D(), f2(), () -> {
+        return new BackAwareDialog(getActivity(), getTheme(), () -> {
             if(host.onBackPressed()) return true;
             if(isActionModeOpen()) {finishActionMode(false); return true; }
             return handleBack();
@@ -288,7 +295,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     public void setDirty(boolean isDirty) { if(overlay != null) overlay.setLocked(isDirty); }
 
     public BaseDialog2 setRetainState(boolean retain) {
-        l2(retain);
+        setCancelable(retain);
         return this;
     }
 
@@ -298,7 +305,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         infoContainer.setVisibility(View.VISIBLE);
         infoText.setText(text);
         int delay;
-        AppUtils.hideDialog(e2());
+        AppUtils.hideDialog(getDialog());
 
         //Set up: Info message con click listener per rimuoverla
         infoContainer.setOnClickListener(view -> hideInfoAnimated());
@@ -329,7 +336,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         infoAnimating = true;
         // While infoAnimating is true, a tap on the panel during the enter animation does not
         // start the exit.
-        delay = AppUtils.animateView(J(), infoContainer, R.anim.enter_appear_from_bottom_half);
+        delay = AppUtils.animateView(getContext(), infoContainer, R.anim.enter_appear_from_bottom_half);
         new Handler().postDelayed(() -> {
             infoAnimating = false;
         }, delay);
@@ -343,7 +350,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         if (hasOk) {
             // The OK text uses the buttonText2 slot, so it appears on emptyButton and only hides
             // the panel.
-            showInfoMessage(text, null, k0(R.string.ok_got_it), null);
+            showInfoMessage(text, null, getString(R.string.ok_got_it), null);
         } else {
             showInfoMessage(text, null, null, null);
         }
@@ -378,9 +385,9 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
                     if(savedVisibility == View.VISIBLE) {
                         startMode = 0;
                         toolbar.setNavigationIcon(savedNavIcon);
-                        toolbar.setBackgroundColor(ContextCompat.getColor(J(), AppUtils.getAttrResourceId(J(), R.attr.cardBackgroundColor, 0)));
-                        toolbar.setTitleTextColor(ContextCompat.getColor(J(), AppUtils.getAttrResourceId(J(), R.attr.mio_attr_text_color_disabilitabile, 0)));
-                        toolbar.setSubtitleTextColor(ContextCompat.getColor(J(), AppUtils.getAttrResourceId(J(), R.attr.mio_attr_text_color_disabilitabile, 0)));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), AppUtils.getAttrResourceId(getContext(), R.attr.cardBackgroundColor, 0)));
+                        toolbar.setTitleTextColor(ContextCompat.getColor(getContext(), AppUtils.getAttrResourceId(getContext(), R.attr.mio_attr_text_color_disabilitabile, 0)));
+                        toolbar.setSubtitleTextColor(ContextCompat.getColor(getContext(), AppUtils.getAttrResourceId(getContext(), R.attr.mio_attr_text_color_disabilitabile, 0)));
                         refreshActionMenu();
                     } else closeActionMode(animate);
                 } catch (Exception e) {
@@ -404,17 +411,17 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
 
                 //esecuzione stile
                 toolbar.setCustomIconMode(true);
-                toolbar.setBackgroundColor(ContextCompat.getColor(J(), R.color.miocol_chiarissimo_nero));
-                toolbar.setNavigationIcon(ContextCompat.getDrawable(J(), R.drawable.ic_arrow_back_white_48dp));
-                toolbar.setTitleTextColor(ContextCompat.getColor(J(), R.color.miocol_scritteBianche));
-                toolbar.setSubtitleTextColor(ContextCompat.getColor(J(), R.color.miocol_scritteBianche));
+                toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.miocol_chiarissimo_nero));
+                toolbar.setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_back_white_48dp));
+                toolbar.setTitleTextColor(ContextCompat.getColor(getContext(), R.color.miocol_scritteBianche));
+                toolbar.setSubtitleTextColor(ContextCompat.getColor(getContext(), R.color.miocol_scritteBianche));
                 toolbar.setVisibility(View.VISIBLE);
 
                 //later
                 int delay = 0;
                 // Animates in only if the toolbar was hidden. The delay is 0 when it was visible,
                 // and mode 2 is set after the delay.
-                if(savedVisibility!=View.VISIBLE) delay = AppUtils.animateView(J(), toolbar, R.anim.enter_alpha);
+                if(savedVisibility!=View.VISIBLE) delay = AppUtils.animateView(getContext(), toolbar, R.anim.enter_alpha);
                 new Handler().postDelayed(() -> startMode = 2, delay);
                 return true;
             }
@@ -462,9 +469,9 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     //BASE EVENTS
 
     private void initViews() {
-        if(e2() == null) return;
-        toolbar = e2().findViewById(R.id.toolbar);
-        infoContainer = e2().findViewById(R.id.info_container);
+        if(getDialog() == null) return;
+        toolbar = getDialog().findViewById(R.id.toolbar);
+        infoContainer = getDialog().findViewById(R.id.info_container);
         if(infoContainer != null) {
             infoText = infoContainer.findViewById(R.id.info_text);
             fullButton = infoContainer.findViewById(R.id.info_btn_red_full);
@@ -473,22 +480,22 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void z0(Bundle inState) {
-        // m2 gets false only when the dialog is recreated from saved state without
-        // retainOnRestore, the case handled by b2() below.
-        m2(inState == null || this.retainOnRestore);
-        super.z0(inState);
+    public void onActivityCreated(Bundle inState) {
+        // setShowsDialog gets false only when the dialog is recreated from saved state without
+        // retainOnRestore, the case handled by dismiss() below.
+        setShowsDialog(inState == null || this.retainOnRestore);
+        super.onActivityCreated(inState);
 
         if(retainOnRestore && inState != null && host != null ) {
             initViews();
             // Action mode is not carried across a restore.
             finishActionMode(false);
 
-            host.attach(D(), this);
+            host.onOverlayAttached(getActivity(), this);
 
             //Da adesso in poi gestisco i bundle e gli eventuali overlays
             Bundle customContainers = inState.getBundle("contenuti_custom");
-            host.setupContent(this, customContainers);
+            host.onOverlayShown(this, customContainers);
             // overlay is non-null here only if setupContent created one. It is then rebuilt from
             // the saved title, text and durations with the default listener.
             if(overlay!=null) {
@@ -497,11 +504,11 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
                 setDirty(customContainers.getBoolean("overlay_leave_without_saving_changes", false));
             }
             // onRestored runs after the content and overlay have been rebuilt.
-            host.onRestored(this, customContainers);
+            host.onOverlayRestored(this, customContainers);
         } else if(!retainOnRestore && inState != null) {
             try {
-                // Without retention, a recreated dialog calls b2(). Errors are ignored.
-                b2();
+                // Without retention, a recreated dialog calls dismiss(). Errors are ignored.
+                dismiss();
             } catch (Exception e) {/*no-op*/}
         }
     }
@@ -512,16 +519,16 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         super.onDismiss(dialog);
         finishActionMode(false);
         // Uses the manageWindow value stored by showDialogInternal.
-        if(manageWindow) AchievementsEngine.configurePopupsForActivity(D());
-        host.onDismissed();
+        if(manageWindow) AchievementsEngine.configurePopupsForActivity(getActivity());
+        host.onOverlayDismissed();
     }
 
     private void configureWindow() {
         try{
-            e2().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // Every ACTION_DOWN that reaches the decor view goes through handleBack. Outside
             // cancelling is turned off so that the overlay check always applies.
-            e2().getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
+            getDialog().getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getAction();
@@ -532,7 +539,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
                     return false;
                 }
             });
-            e2().setCanceledOnTouchOutside(false);
+            getDialog().setCanceledOnTouchOutside(false);
         } catch(Exception e) {
             AppUtils.logDebug("DialogEngineFragment CATCH su OnCreateView getWindow() eccetera: " + e.getMessage());
         }
@@ -558,18 +565,18 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         };
     }
 
-    private void showFragment(androidx.fragment.app.w_2 fragmentManager, String tag) {
-        androidx.fragment.app.e0_2 transaction = fragmentManager.p();
-        transaction.d(this, tag);
-        transaction.g();
+    private void showFragment(androidx.fragment.app.FragmentManager fragmentManager, String tag) {
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     //DISMISS + BACKGROUND CLICK + BACKBUTTON CLICK:
     //chiude l'overlay se bloccato, altrimenti chiude la dialog
     private boolean handleBack() {
-        // Returns true only when the overlay consumed the event. After calling b2() it returns
+        // Returns true only when the overlay consumed the event. After calling dismiss() it returns
         // false.
-        if(!hideOverlayIfVisible()) b2(); else return true;
+        if(!hideOverlayIfVisible()) dismiss(); else return true;
         return false;
     }
 
@@ -584,7 +591,7 @@ public class BaseDialog2 extends androidx.fragment.app.e_2 {
         int delay = 0;
 
         // When not animating, or when animateView returns 0, visibility is restored at once.
-        if(animate) delay = AppUtils.animateView(J(), toolbar, R.anim.exit_alpha);
+        if(animate) delay = AppUtils.animateView(getContext(), toolbar, R.anim.exit_alpha);
         if(delay > 0) new Handler().postDelayed(() -> {
             AppUtils.logDebug("actionMode closed dopo animazione");
             startMode = 0;

@@ -62,7 +62,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   private View whatDivider;
   private boolean firstOpen;
   private boolean overrideFlag = false;
-  private ActionItem currentBonus;
+  private Bonus2 currentBonus;
   private ListActionListener listener;
   private HashMap visibilityMap;
   private String hostTitle;
@@ -77,7 +77,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * through it, and currentBonus must exist before updateSaveButtonText reads isNew. findViews
    * must run before any step that touches views or the dice selector.
    */
-  public BaseFragment(BonusEngineList host, String dialogTitle, ActionItem existingBonus) {
+  public BaseFragment(BonusEngineList host, String dialogTitle, Bonus2 existingBonus) {
     this.configuratorHost = host;
     this.listener = host;
     this.hostTitle = dialogTitle;
@@ -111,17 +111,17 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * class supports it. Returns -1 and reports a bug when none qualifies.
    */
   private int resolveDefaultType(BonusEngineList host, BaseFragment fragment) {
-    if (host.isTypeOneEnabled() && fragment.isTypeOneSupported()) {
+    if (host.isEditable() && fragment.isTypeOneSupported()) {
       return 1;
-    } else if (host.isTypeTwoEnabled() && fragment.isTypeTwoSupported()) {
+    } else if (host.isSelectable() && fragment.isTypeTwoSupported()) {
       return 2;
-    } else if (host.isTypeFiveEnabled() && fragment.isTypeFiveSupported()) {
+    } else if (host.isTrue() && fragment.isTypeFiveSupported()) {
       return 5;
-    } else if (host.isTypeThreeEnabled() && fragment.isTypeThreeSupported()) {
+    } else if (host.isEnabled() && fragment.isTypeThreeSupported()) {
       return 3;
-    } else if (host.isTypeSevenEnabled() && fragment.isTypeSevenSupported()) {
+    } else if (host.isDetailed() && fragment.isTypeSevenSupported()) {
       return 7;
-    } else if (host.isTypeSixEnabled() && fragment.isTypeSixSupported()) {
+    } else if (host.isEnabledFlag() && fragment.isTypeSixSupported()) {
       return 6;
     } else {
       AppUtils.reportBug(getContext(), 17, null);
@@ -150,7 +150,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
       // Bonus type -1 closes the panel and blocks the save.
       if (getBonus().getBonusType() == -1) {
         closeAndNotify();
-        AppUtils.logDebug("BonusConfigurator ha trovato tipo bonus -1??");
+        AppUtils.logDebug("BaseFragment ha trovato tipo bonus -1??");
         return false;
       }
     }
@@ -161,11 +161,11 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * While the saving flag is set, choosing a bonus only starts a fresh one and neither shows the
    * panel nor notifies the listener.
    */
-  public void onBonusChosen(ActionItem bonus) {
+  public void onBonusChosen(Bonus2 bonus) {
     if (!isSaving()) {
       showContainer();
       if (listener != null) {
-        listener.onEdit(bonus);
+        listener.onRemove(bonus);
       }
     } else {
       createNewBonus();
@@ -275,22 +275,22 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   private boolean isTypeEnabled(int type, BonusEngineList host, BaseFragment fragment) {
     switch (type) {
       case 1: {
-        return host.isTypeOneEnabled() && fragment.isTypeOneSupported();
+        return host.isEditable() && fragment.isTypeOneSupported();
       }
       case 2: {
-        return host.isTypeTwoEnabled() && fragment.isTypeTwoSupported();
+        return host.isSelectable() && fragment.isTypeTwoSupported();
       }
       case 3: {
-        return host.isTypeThreeEnabled() && fragment.isTypeThreeSupported();
+        return host.isEnabled() && fragment.isTypeThreeSupported();
       }
       case 5: {
-        return host.isTypeFiveEnabled() && fragment.isTypeFiveSupported();
+        return host.isTrue() && fragment.isTypeFiveSupported();
       }
       case 6: {
-        return host.isTypeSixEnabled() && fragment.isTypeSixSupported();
+        return host.isEnabledFlag() && fragment.isTypeSixSupported();
       }
       case 7: {
-        return host.isTypeSevenEnabled() && fragment.isTypeSevenSupported();
+        return host.isDetailed() && fragment.isTypeSevenSupported();
       }
     }
     return false;
@@ -349,7 +349,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   /**
    * The bonus is synced from the views before it is returned; null while the panel is hidden.
    */
-  public ActionItem getBonusIfVisible() {
+  public Bonus2 getBonusIfVisible() {
     if (isContainerVisible()) {
       syncBonusFromViews();
       return getBonus();
@@ -362,12 +362,12 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * lines appended.
    */
   public void setHeaders(int resourceId, int resourceId2, int resourceId3) {
-    String v1 = AppUtils.getStringOrDefault(configuratorHost.getHostActivity(), resourceId, "");
-    String v2 = AppUtils.getStringOrDefault(configuratorHost.getHostActivity(), resourceId2, "");
+    String v1 = AppUtils.getStringOrDefault(configuratorHost.getActivity(), resourceId, "");
+    String v2 = AppUtils.getStringOrDefault(configuratorHost.getActivity(), resourceId2, "");
 
     header1View.setText(v1);
     header2View.setText(v2);
-    setOverText(AppUtils.getStringOrDefault(configuratorHost.getHostActivity(), resourceId3, null));
+    setOverText(AppUtils.getStringOrDefault(configuratorHost.getActivity(), resourceId3, null));
     // Icon and color are set only when a bonus exists.
     if (getBonus() != null) {
       AppUtils.setIconAttr(getContext(), iconView, getBonus().getRangeValue());
@@ -377,7 +377,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
 
   private void updateRangeFields(int activationMode, Integer min, Integer max) {
     if (effectsActivationAdapter != null) {
-      effectsActivationAdapter.setActivationRange(activationMode, min, max);
+      effectsActivationAdapter.setRange(activationMode, min, max);
     }
   }
 
@@ -400,7 +400,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
         } else {
           // The clone must be taken before onAdd, while the current bonus still holds the values
           // just synced from the views.
-          final ActionItem nextBonus = getBonus().clone();
+          final Bonus2 nextBonus = getBonus().clone();
           listener.onAdd(getBonus());
           listener.onFilter(getStringRes(R.string.bonus_saved_and_new));
           setPendingBonus(nextBonus);
@@ -438,7 +438,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   private boolean isNewBonus() {
-    return getBonus().isNew();
+    return !getBonus().hasCollectionIndex();
   }
 
   /**
@@ -514,7 +514,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    */
   public void setSpellAvailability(int tag) {
     String[] items = CharacterDatabase.getInstance(getContext())
-      .getSpellNameList(getContext(), tag, "");
+      .getSpellLevelInfo(getContext(), tag, "");
     String spellName = items[0];
     int circle = AppUtils.parseIntOr(-1, items[1]);
     if (!AppUtils.hasNonBlankText(spellName)) {
@@ -560,7 +560,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   public void setWhatCursorItems(FilterQueryProvider provider, String column, Integer selectedId) {
-    whatSpinner.setCursorItems(getContext(), getDialog(), false, provider, column);
+    whatSpinner.setAdapterDefault(getContext(), getDialog(), false, provider, column);
     if (selectedId != null) {
       whatSpinner.selectItemId(selectedId);
     }
@@ -596,7 +596,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   private Dialog getDialog() {
-    return configuratorHost != null ? configuratorHost.getConfiguratorDialog() : null;
+    return configuratorHost != null ? configuratorHost.getDialog() : null;
   }
 
   /**
@@ -612,7 +612,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
       effectsActivationRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
       effectsActivationRecycler.setAdapter(effectsActivationAdapter);
     } else {
-      effectsActivationAdapter.updateActivationOptions(defaultIndex, grandOne, grandTwo, grandThree, grandFive, grandSix, grandSeven, min, max);
+      effectsActivationAdapter.setBonusOptions(defaultIndex, grandOne, grandTwo, grandThree, grandFive, grandSix, grandSeven, min, max);
     }
   }
 
@@ -628,7 +628,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
     overTextView.setText(v3);
   }
 
-  private void setPendingBonus(ActionItem item) {
+  private void setPendingBonus(Bonus2 item) {
     currentBonus = item;
   }
 
@@ -683,7 +683,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
       effectsParamsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
       effectsParamsRecycler.setAdapter(effectsParamsAdapter);
     } else {
-      effectsParamsAdapter.updateChargeOptions(defaultIndex, min, max, charge, grandTwo, grandThree, parent, grandFive, grandFiveOptional, someting);
+      effectsParamsAdapter.setAllBonuses(defaultIndex, min, max, charge, grandTwo, grandThree, parent, grandFive, grandFiveOptional, someting);
     }
   }
 
@@ -710,7 +710,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
       effectsResolutionRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
       effectsResolutionRecycler.setAdapter(effectsResolutionAdapter);
     } else {
-      effectsResolutionAdapter.updateResolutionOptions(paramsType, isCircle);
+      effectsResolutionAdapter.setState(paramsType, isCircle);
     }
   }
 
@@ -722,13 +722,13 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * Each activation type is offered only when both this class supports it and the host enables it.
    */
   public void refreshEffects() {
-    boolean typeTwo = isTypeTwoSupported() && configuratorHost.isTypeTwoEnabled();
-    boolean typeThree = isTypeThreeSupported() && configuratorHost.isTypeThreeEnabled();
-    boolean typeOne = isTypeOneSupported() && configuratorHost.isTypeOneEnabled();
-    boolean typeFive = isTypeFiveSupported() && configuratorHost.isTypeFiveEnabled();
-    boolean typeSix = isTypeSixSupported() && configuratorHost.isTypeSixEnabled();
-    boolean typeSeven = isTypeSevenSupported() && configuratorHost.isTypeSevenEnabled();
-    boolean conditional = allowsConditional() && configuratorHost.isConditionalEnabled();
+    boolean typeTwo = isTypeTwoSupported() && configuratorHost.isSelectable();
+    boolean typeThree = isTypeThreeSupported() && configuratorHost.isEnabled();
+    boolean typeOne = isTypeOneSupported() && configuratorHost.isEditable();
+    boolean typeFive = isTypeFiveSupported() && configuratorHost.isTrue();
+    boolean typeSix = isTypeSixSupported() && configuratorHost.isEnabledFlag();
+    boolean typeSeven = isTypeSevenSupported() && configuratorHost.isDetailed();
+    boolean conditional = allowsConditional() && configuratorHost.isHeaderItem();
 
     setViewVisibilityFlag(whenLayout, true, true);
     setViewVisibilityFlag(whenDivider, true, true);
@@ -930,7 +930,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
     getBonus().setActivationModeMin(getEffectsAdapterValueResolution());
     getBonus().setActivationModeMax(getEffectsAdapterValue());
     if (hasValidParams()) {
-      getBonus().setFormula(getEffectsTypeParams());
+      getBonus().setLinkedFormula(getEffectsTypeParams());
     }
   }
 
@@ -961,7 +961,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
     return diceSelector.allowAll();
   }
 
-  public ActionItem getBonus() {
+  public Bonus2 getBonus() {
     return currentBonus;
   }
 
@@ -1001,7 +1001,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   public AppCompatActivity getContext() {
-    return configuratorHost.getHostActivity();
+    return configuratorHost.getActivity();
   }
 
   public void setEffectModeFour() {
@@ -1036,7 +1036,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   private void refreshEffectsParams(int defaultIndex, boolean allowParams) {
     DiceFormula params = getEffectsTypeParams();
     boolean effectEnabled = isEffectEnabled() && configuratorHost.isResolutionEnabled();
-    boolean paramsValid = params != null && params.hasResolution();
+    boolean paramsValid = params != null && params.hasSpecialDice();
     boolean showResolution = effectEnabled && paramsValid;
 
     setupResolutionList(!showResolution && !allowParams ? -1 : defaultIndex, showResolution);
@@ -1066,7 +1066,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
                               boolean label2) {
     diceSelector.setFormulaAndEditing(params, label);
     if (label2) {
-      getBonus().setDiceState(getEffectsParamsBonus());
+      getBonus().setStatusDiceSelector(getEffectsParamsBonus());
     }
     refreshWhatList();
   }
@@ -1099,7 +1099,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   private boolean isEnabledForBonus(BonusEngineList host, BaseFragment fragment) {
-    return host.isConditionalEnabled() && fragment.allowsConditional();
+    return host.isHeaderItem() && fragment.allowsConditional();
   }
 
   public void setNotesHint(String content) {
@@ -1114,11 +1114,11 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    * The list is refreshed before the host hears of the change.
    */
   @Override
-  public void onDiceChanged(int index, Integer value, DiceFormula formula) {
+  public void onValueSet(int index, Integer value, DiceFormula formula) {
     refreshWhatList();
     BonusEngineList host = configuratorHost;
     if (host != null) {
-      host.onDiceChanged(index, value, formula);
+      host.onValueSet(index, value, formula);
     }
   }
 

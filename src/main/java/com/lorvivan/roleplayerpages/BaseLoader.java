@@ -72,7 +72,7 @@ abstract class BaseLoader {
         return false;
     }
 
-    public void onPrepare(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void onPrepare(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         //override me
     }
 
@@ -80,16 +80,16 @@ abstract class BaseLoader {
      * Notifies the activity only for kind 2 rows, so a subclass must return 2 from getKind for
      * this to fire.
      */
-    public void apply(SettingsActivity ctx, SettingsListAdapter.SettingsCallback callback) {
+    public void apply(SettingsActivity ctx, SettingsListAdapter.SettingsViewHolder callback) {
         if(hasToggle())
             ctx.onSettingToggled(getId());
     }
 
-    public void onReset(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+    public void onReset(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
         //override me
     }
 
-    public void onCommit(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void onCommit(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         //override me
     }
 

@@ -130,7 +130,7 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout)
             watchSnackbarDetach(child, (Snackbar.SnackbarLayout) dependency);
         if (dependency instanceof SnackbarEchoLayout && dependency.getVisibility() == View.VISIBLE)
@@ -141,7 +141,7 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof ToolbarBottomLayout)
             updateFromToolbar(child, dependency);
         if (dependency instanceof Snackbar.SnackbarLayout)

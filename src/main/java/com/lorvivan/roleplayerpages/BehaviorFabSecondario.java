@@ -35,13 +35,13 @@ public class BehaviorFabSecondario extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // The child must be a BaseFloatingButton, or this cast throws.
         return matchesFab(parent, (BaseFloatingButton) child, dependency);
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Same precondition on the child type as above.
         return evaluateFab(parent, (BaseFloatingButton) child, dependency);
     }

@@ -18,9 +18,9 @@ public class BehaviorScrollAppBarInverted extends AppBarLayout.ScrollingViewBeha
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Adds no behavior of its own and returns the superclass result.
-        return super.h(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     public BehaviorScrollAppBarInverted() {

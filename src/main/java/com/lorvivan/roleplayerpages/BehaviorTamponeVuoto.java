@@ -19,9 +19,9 @@ public class BehaviorTamponeVuoto extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Returns the superclass result unchanged.
-        return super.e(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
 

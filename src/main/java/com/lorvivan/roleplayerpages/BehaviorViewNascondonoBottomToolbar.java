@@ -24,10 +24,10 @@ public class BehaviorViewNascondonoBottomToolbar extends AppBarLayout.ScrollingV
         tagFilter = context.getString(R.string.tag_behavior_bottomtoolbar);
     }
 
-    @Override public boolean A (CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+    @Override public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         // Only the exact vertical axis is accepted here. Combined axes fall through to the
         // superclass.
-        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.A(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
+        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
     }
 
 
@@ -35,7 +35,7 @@ public class BehaviorViewNascondonoBottomToolbar extends AppBarLayout.ScrollingV
      * Depends on the views tagged as the bottom toolbar.
      */
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // A null tag never matches. Other tags are compared by their string form against the
         // resource value.
         return dependency.getTag()!=null && dependency.getTag().toString().equals(tagFilter);
@@ -50,12 +50,12 @@ public class BehaviorViewNascondonoBottomToolbar extends AppBarLayout.ScrollingV
 
         // Both directions pass the signed delta through. A zero delta moves nothing.
         if (dyConsumed > 0) {
-            List<View> dependencies = coordinatorLayout.r(child);
+            List<View> dependencies = coordinatorLayout.getDependencies(child);
             for (View v : dependencies) {
                 applyScrollTranslation(v, dyConsumed);
             }
         } else if (dyConsumed < 0) {
-            List<View> dependencies = coordinatorLayout.r(child);
+            List<View> dependencies = coordinatorLayout.getDependencies(child);
             for (View v : dependencies) {
                 applyScrollTranslation(v, dyConsumed);
             }

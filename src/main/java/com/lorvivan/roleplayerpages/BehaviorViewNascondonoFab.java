@@ -18,10 +18,10 @@ public class BehaviorViewNascondonoFab extends AppBarLayout.ScrollingViewBehavio
         super(context, attrs);
     }
 
-    @Override public boolean A (CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+    @Override public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         // Only the exact vertical axis is accepted directly. Any other value is left to the
         // superclass.
-        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.A(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
+        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
     }
 
 
@@ -29,9 +29,9 @@ public class BehaviorViewNascondonoFab extends AppBarLayout.ScrollingViewBehavio
      * Also depends on floating action buttons.
      */
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Keeps every dependency the superclass reports and adds any FloatingActionButton.
-        return super.e(parent, child, dependency) || dependency instanceof FloatingActionButton;
+        return super.layoutDependsOn(parent, child, dependency) || dependency instanceof FloatingActionButton;
     }
 
     /**
@@ -45,18 +45,18 @@ public class BehaviorViewNascondonoFab extends AppBarLayout.ScrollingViewBehavio
         // A positive delta calls h() and a negative delta calls m() on each FloatingActionButton
         // dependency. Zero does nothing.
         if (dyConsumed > 0) {
-            List<View> dependencies = coordinatorLayout.r(child);
+            List<View> dependencies = coordinatorLayout.getDependencies(child);
             for (View v : dependencies) {
                 // Dependencies reported by the superclass that are not buttons are skipped.
                 if (v instanceof FloatingActionButton) {
-                    (((FloatingActionButton)v)).h();
+                    (((FloatingActionButton)v)).hide();
                 }
             }
         } else if (dyConsumed < 0) {
-            List<View> dependencies = coordinatorLayout.r(child);
+            List<View> dependencies = coordinatorLayout.getDependencies(child);
             for (View v : dependencies) {
                 if (v instanceof FloatingActionButton) {
-                    (((FloatingActionButton)v)).m();
+                    (((FloatingActionButton)v)).show();
                 }
             }
         }

@@ -27,14 +27,14 @@ public class BehaviorVuoto extends CoordinatorLayout.Behavior {
     /**
      * Depends on the app bar.
      */
-    @Override public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    @Override public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     /**
      * Moves the child in proportion to the app bar's position.
      */
-    @Override public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    @Override public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             int limit = ((CoordinatorLayout.LayoutParams)child.getLayoutParams()).bottomMargin;
             // Offset is -(height + margin + 10) times the app bar y over the range. Example:

@@ -3,12 +3,20 @@ package com.lorvivan.roleplayerpages;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +55,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
     try
       {
       if (billingClient != null)
-        billingClient.c();
+        billingClient.endConnection();
       }
     catch (Exception e)
       { AppUtils.logDebug("Catch su RolePlayerActivity.distruggiClient(): " + e.getMessage()); }
@@ -61,20 +69,20 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       return;
 
     billingClient = BillingClient.newBuilder(this)
-        .c(new BillingListeners.PurchasesResponseListener()
+        .setListener(new PurchasesUpdatedListener()
         {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List list)
           { handlePurchasesResult(true, billingResult, list); }
         })
-        .b().a();
+        .enablePendingPurchases().build();
 
-    billingClient.h(new BillingListeners.BillingSetupListener()
+    billingClient.startConnection(new BillingClientStateListener()
     {
     @Override
-    public void onSetupFinished(BillingResult billingResult)
+    public void onBillingSetupFinished(BillingResult billingResult)
       {
-      if (billingResult.b() == BillingClient.BillingResponseCode.OK)
+      if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
         {
         querySkuDetails();
         if (listener != null)
@@ -85,7 +93,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       }
 
     @Override
-    public void onDisconnected()
+    public void onBillingServiceDisconnected()
       {
       AppUtils.logDebug("In-app Billing setup failed");
 
@@ -130,7 +138,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
     {
     resetPurchase();
 
-    switch (billingResult.b())
+    switch (billingResult.getResponseCode())
       {
       case (BillingClient.BillingResponseCode.USER_CANCELED):
         return;
@@ -176,7 +184,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
     if (purchase == null)
       return;
 
-    switch (purchase.b())
+    switch (purchase.getPurchaseState())
       {
       case (Purchase.PurchaseState.PURCHASED):
         acknowledgePurchase(purchase);
@@ -193,16 +201,16 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
 
   private void rememberFullPurchase(Purchase purchase)
     {
-    if (purchase.e().contains("role_player_pages_full"))
+    if (purchase.getSkus().contains("role_player_pages_full"))
       fullPurchase = purchase;
     }
 
   private void querySkuDetails()
     {
     clearProductDetails();
-    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
     params.setSkusList(productIds).setType(BillingClient.SkuType.INAPP);
-    billingClient.querySkuDetailsAsync(params.a(), new BillingListeners.SkuDetailsResponseListener()
+    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener()
     {
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List list)
@@ -213,7 +221,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       for (Object o : list)
         {
         SkuDetails details = (SkuDetails) o;
-        String sku = details.b();
+        String sku = details.getSku();
 
         switch (sku)
           {
@@ -234,10 +242,10 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       return;
       }
 
-    BillingFlowParams params = BillingFlowParams.a().setSkuDetails(productDetails).a();
+    BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(productDetails).build();
     BillingResult billingResult = billingClient.launchBillingFlow(this, params);
 
-    if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
       showSetupFailed();
     }
 
@@ -264,18 +272,18 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
 
   private void acknowledgePurchase(Purchase purchase)
     {
-    if (purchase.f())
+    if (purchase.isAcknowledged())
       return;
 
-    BillingListeners.AcknowledgeParams params = BillingListeners.AcknowledgeParams.newBuilder()
-        .setPurchaseToken(purchase.c()).build();
+    AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+        .setPurchaseToken(purchase.getPurchaseToken()).build();
 
-    billingClient.a(params, new BillingListeners.AcknowledgeListener()
+    billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener()
     {
     @Override
-    public void onAcknowledged(BillingResult billingResult)
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult)
       {
-      if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+      if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
         showAcknowledgeFailed();
       else
         showAcknowledgeSuccess();
@@ -285,10 +293,10 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
 
   private void queryPurchaseHistory()
     {
-    billingClient.f(BillingClient.SkuType.INAPP, new BillingListeners.PurchaseHistoryListener()
+    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener()
     {
     @Override
-    public void onHistoryResponse(BillingResult billingResult, List list)
+    public void onQueryPurchasesResponse(BillingResult billingResult, List list)
       { handlePurchasesResult(false, billingResult, list); }
     });
     }
@@ -304,7 +312,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
   public String getProductPrice()
     {
     if (productDetails != null)
-      return productDetails.a();
+      return productDetails.getPrice();
 
     return null;
     }
@@ -317,25 +325,25 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
 
   // <editor-fold defaultstate="collapsed" desc="FRAGMENT">
 
-  private DialogEngineFragment billingFragment = null;
+  private BaseDialog2 billingFragment = null;
 
   public void initFragment()
     {
-    DialogEngineFragment.DialogListener fragmentListener = new DialogEngineFragment.DialogListener()
+    BaseDialog2.DialogListener fragmentListener = new BaseDialog2.DialogListener()
     {
     @Override
-    public void onResult(int result, Bundle overlayBundle, DialogEngineFragment overlay, Activity activity)
+    public void onResult(int result, Bundle overlayBundle, BaseDialog2 overlay, Activity activity)
       {
       switch (result)
         {
         case (1):
-          overlay.b2();
+          overlay.dismiss();
           startPurchaseFlow();
           dispatchPurchaseState(false);
           break;
 
         case (2):
-          overlay.b2();
+          overlay.dismiss();
           openDonate();
           dispatchPurchaseState(false);
           break;
@@ -352,7 +360,7 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       }
 
     @Override
-    public void onOverlayAttached(Activity activity, DialogEngineFragment overlay)
+    public void onOverlayAttached(Activity activity, BaseDialog2 overlay)
       {
       ((BillingBaseActivity) activity).billingFragment = overlay;
       }
@@ -370,17 +378,17 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
       }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment overlay, Bundle overlayState)
+    public void onOverlayShown(BaseDialog2 overlay, Bundle overlayState)
       {
       }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment overlay, Bundle overlayState)
+    public void onOverlayRestored(BaseDialog2 overlay, Bundle overlayState)
       {
       }
 
     @Override
-    public DialogEngineFragment getOverlay()
+    public BaseDialog2 getOverlay()
       {
       return billingFragment;
       }
@@ -400,20 +408,20 @@ public abstract class BillingBaseActivity extends androidx.appcompat.app.AppComp
 
     try
       {
-      BillingListeners.ConsumeParams consumeParams =
-          BillingListeners.ConsumeParams.newBuilder().setPurchaseToken(fullPurchase.c()).build();
-      billingClient.b(consumeParams, new BillingListeners.ConsumeListener()
+      ConsumeParams consumeParams =
+          ConsumeParams.newBuilder().setPurchaseToken(fullPurchase.getPurchaseToken()).build();
+      billingClient.consumeAsync(consumeParams, new ConsumeResponseListener()
       {
       @Override
-      public void onConsumed(BillingResult billingResult, String extra)
+      public void onConsumeResponse(BillingResult billingResult, String extra)
         {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK)
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
           {
           clearFullPurchase();
           showPurchaseCancelled();
           }
         else
-          showPurchaseError("" + billingResult.b());
+          showPurchaseError("" + billingResult.getResponseCode());
         }
       });
       }

@@ -65,7 +65,7 @@ class Bonus extends Bonus2 {
         add(18, "armor_class");
     }};
 
-    @Override public void onSave(final androidx.appcompat.app.d_2 mDialog, int context, String text) {
+    @Override public void onSave(final androidx.appcompat.app.AppCompatActivity mDialog, int context, String text) {
         int result = super.saveFormula(mDialog, context, text);
         // A result of -1 from saveFormula leaves the current bonus value unchanged.
         if (result != -1) {

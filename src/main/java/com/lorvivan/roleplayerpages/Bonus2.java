@@ -40,7 +40,7 @@ class Bonus2 implements Cloneable, Serializable {
     private int activationModeMax = -1;
     private boolean daily = false;
     private boolean defaultVisibility = true;
-    private StoredSelection statusDiceSelector = null;
+    private PageData statusDiceSelector = null;
     private int bonusPgId = -1;
     private int pgId = -1;
     private int inventoryId = -1;
@@ -246,11 +246,11 @@ class Bonus2 implements Cloneable, Serializable {
         return defaultVisibility;
     }
 
-    public StoredSelection getStatusDiceSelector() {
+    public PageData getStatusDiceSelector() {
         return statusDiceSelector;
     }
 
-    public void setStatusDiceSelector(StoredSelection statusDiceSelector) {
+    public void setStatusDiceSelector(PageData statusDiceSelector) {
         this.statusDiceSelector = statusDiceSelector;
     }
 
@@ -278,6 +278,31 @@ class Bonus2 implements Cloneable, Serializable {
     }
 
     public boolean isReadOnly() {
+        return false;
+    }
+
+    /** Charge-based subclasses lock a bonus whose charges are partly spent. */
+    public boolean isLocked() {
+        return false;
+    }
+
+    /** Extra warning string resource shown under the bonus, or null. */
+    public Integer getExtraWarning() {
+        return null;
+    }
+
+    /** Default number of uses offered by the multiple-use dialog. */
+    public int getDefaultLimit() {
+        return 1;
+    }
+
+    /** Modes 2 and 3 are switched on by hand; every other mode applies by itself. */
+    public boolean isAutomatic() {
+        return this.getActivationMode() != null && this.getActivationMode() != 2 && this.getActivationMode() != 3;
+    }
+
+    /** True when several charges can be spent at once. */
+    public boolean canStack() {
         return false;
     }
 
@@ -331,7 +356,7 @@ class Bonus2 implements Cloneable, Serializable {
         // This is a linear scan of effectTypeIds for the name whose id equals the type. The first
         // match wins, and its range comes from iconResByType under the same name. An unknown type
         // gives null.
-        for (Map.Entry Entry : (Set<Map.Entry>) BonusEngineList.effectTypeIds.entrySet())
+        for (Map.Entry Entry : BonusEngineList.effectTypeIds.entrySet())
         {
             if (((Integer) Entry.getValue()).equals(pEffectType))
             {
@@ -342,7 +367,7 @@ class Bonus2 implements Cloneable, Serializable {
     } // findRangeByValue()
 
     /** Calcola e memorizza il valore della formula risolta, moltiplicato per le attivazioni. */
-    public void computeLevelBonus(Context context, RollContext aPkHowBonus, CharacterListener outerListener, String aPsWhatElement, ArrayList aLsDieBoosts) {
+    public void computeLevelBonus(Context context, ParamStore aPkHowBonus, CharacterSheet outerListener, String aPsWhatElement, ArrayList aLsDieBoosts) {
 
         // While inactive nothing is computed, and the previous precomputed value is kept.
         if (!this.usesFormula() || !this.hasActivations()) { return; }
@@ -355,8 +380,8 @@ class Bonus2 implements Cloneable, Serializable {
         }
 
         int lnParsedRnLastRisultato;
-        if (lFormula.needsRoll(false, true)) {
-            lnParsedRnLastRisultato = lFormula.withCharacter(outerListener).rollTotal(context, false, aLsDieBoosts, Utils.joinWithComma(aPsWhatElement, "" + this.getBonusPgId()), this.getPgId(), aPkHowBonus);
+        if (lFormula.pickBySize(false, true)) {
+            lnParsedRnLastRisultato = lFormula.setSink(outerListener).rollTotal(context, false, aLsDieBoosts, Utils.joinWithComma(aPsWhatElement, "" + this.getBonusPgId()), this.getPgId(), aPkHowBonus);
         } else {
             // A formula needing no roll is read as a number. Text that does not parse gives 0.
             lnParsedRnLastRisultato = Utils.parseIntOr(0, lFormula.toFormulaString());
@@ -427,7 +452,7 @@ class Bonus2 implements Cloneable, Serializable {
     }
 
     /** Consuma le cariche e applica il bonus al personaggio. */
-    public TrackedItem spendOn(Context context, int aNnIdList, int aNnClassLevelDiff, RollContext aPkHowBonus, String aPsWhatElement) {
+    public TrackedItem spendOn(Context context, int aNnIdList, int aNnClassLevelDiff, ParamStore aPkHowBonus, String aPsWhatElement) {
 
         // 1. Aggiorna attivazioni e cariche residue del bonus
         this.spendCharges(aNnClassLevelDiff);
@@ -458,7 +483,7 @@ class Bonus2 implements Cloneable, Serializable {
     }
 
     /** Alterna l'attivazione, risolve la formula se serve e salva il bonus. */
-    public TrackedItem activate(Context context, RollContext aPkHowBonus, boolean aPlAutoTrue) {
+    public TrackedItem activate(Context context, ParamStore aPkHowBonus, boolean aPlAutoTrue) {
 
         this.consumeActivation();
 
@@ -467,7 +492,7 @@ class Bonus2 implements Cloneable, Serializable {
             this.resolveFormula(true, false, context, aPkHowBonus);
         }
 
-        return CharacterDatabase.getInstance(context).applyBonusRecord(this, aPlAutoTrue);
+        return CharacterDatabase.getInstance(context).buildBonusResult(this, aPlAutoTrue);
     }
 
     /** Disattiva il bonus e ne azzera le attivazioni nel database. */
@@ -667,7 +692,7 @@ class Bonus2 implements Cloneable, Serializable {
         this.featCondition = featCondition;
         // Relies on resolutionMode already being set, so initFromRecord must run before this.
         // Empty text leaves any current pre-resolved formula in place.
-        if (this.isResolutionActive() && Utils.isNotEmpty(preResolvedText)) {
+        if (this.isResolutionActive() && Utils.hasNonBlankText(preResolvedText)) {
             this.savePreResolved(new DiceFormula(preResolvedText), false, null);
         }
         return this;
@@ -718,7 +743,7 @@ class Bonus2 implements Cloneable, Serializable {
         // stored selection is left untouched.
         boId = -1;
 
-        if (plUpdateDatabase && this.getStatusDiceSelector() != null) { this.getStatusDiceSelector().reset(); }
+        if (plUpdateDatabase && this.getStatusDiceSelector() != null) { this.getStatusDiceSelector().resetId(); }
     } // markChanged()
 
     /** Esporta tutti i campi in un Bundle. */
@@ -783,7 +808,7 @@ class Bonus2 implements Cloneable, Serializable {
         circle = aPnStato.getInt("circolo");
         classLevel = aPnStato.getInt("livelloClasse");
         daily = aPnStato.getBoolean("giornaliera");
-        statusDiceSelector = (StoredSelection) aPnStato.getSerializable("statusDiceSelectorHow");
+        statusDiceSelector = (PageData) aPnStato.getSerializable("statusDiceSelectorHow");
         bonusPgId = aPnStato.getInt("boPgPk");
         pgId = aPnStato.getInt("pPk");
         inventoryId = aPnStato.getInt("inPk");
@@ -922,7 +947,7 @@ class Bonus2 implements Cloneable, Serializable {
         String lsStatusFormula = null;
         // A null selector lands in the catch and leaves the formula text null.
         try {
-            lsStatusFormula = this.getStatusDiceSelector().getFormulaText();
+            lsStatusFormula = this.getStatusDiceSelector().getText();
         } catch (Exception e) {}
 
         return CharacterDatabase.getInstance(context).listRecords(lPlTotemAttivo, false, this.getBonusType(), this.getBonusKey(), this.getValueOr(-1),
@@ -938,7 +963,7 @@ class Bonus2 implements Cloneable, Serializable {
     } // onSave()
 
     /** Restituisce la formula da usare: la risolve e la pre-salva nelle modalità 1 e 2, altrimenti restituisce quella pre-risolta o collegata. */
-    public DiceFormula resolveFormula(boolean recompute, boolean resetFirst, Context context, RollContext aPkHowBonus)
+    public DiceFormula resolveFormula(boolean recompute, boolean resetFirst, Context context, ParamStore aPkHowBonus)
     {
         boolean plIsPubblicoPG = !this.isPendingSave();
         boolean plGestireInRAM = this.usesFormula() || plIsPubblicoPG;
@@ -949,7 +974,7 @@ class Bonus2 implements Cloneable, Serializable {
         // pending-save bonus whose class reports usesFormula false.
         if (recompute && plGestireInRAM && this.isResolutionActive() && !this.hasPreResolvedFormula() && this.hasLinkedFormula())
         {
-            if (aPkHowBonus == null) {aPkHowBonus = new RollContext();}
+            if (aPkHowBonus == null) {aPkHowBonus = new ParamStore();}
 
             // A class level of -1 means unset and leaves the roll context without a level.
             if (this.getClassLevel() != -1)
@@ -1007,7 +1032,7 @@ class Bonus2 implements Cloneable, Serializable {
         if (lFormula == null) { return false; }
         // Null types fall back to containsType(2).
         if (types == null) { return lFormula.containsType(2); }
-        return lFormula.containsAnyOf(types);
+        return lFormula.containsAnyLabel(types);
     }
 
     /**
@@ -1042,7 +1067,7 @@ class Bonus2 implements Cloneable, Serializable {
         // A collection index of 0 gives the suffix " #1". The unset index -1 gives " #0".
         String lsClassMirror = aPsEffectSurname + " #" + (this.getCollectionIndex() + 1);
 
-        StoredSelection rpFormula = this.getStatusDiceSelector();
+        PageData rpFormula = this.getStatusDiceSelector();
 
         // Se c'è una selezione memorizzata, la ripristina e salva la formula
         if (rpFormula != null)

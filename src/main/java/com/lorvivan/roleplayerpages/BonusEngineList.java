@@ -30,7 +30,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     private View zenImageView, addButton, configuratorView, rootView;
     private RecyclerView bonusRecycler, selectorRecycler;
     
-    private BonusConfigurator configurator;
+    private BaseFragment configurator;
     
     private CacheBonuses bonusEngine;
     
@@ -164,7 +164,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         this.valueCallback = valueCallback;
         this.listener = listener;
         this.layoutInflater = activity.getLayoutInflater();
-        this.title = activity.getCurrentTitle();
+        this.title = activity.characterName;
         this.loaderUri = loaderUri;
         this.initialFlag = initialFlag;
         // Built before the views are bound, so addHeaderRow works right after construction.
@@ -181,16 +181,16 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     private void startSelectorLoader() {
         // Any loader under loaderUri is destroyed before this one starts with the new callback.
         SourcesLoader.destroyLoader(LoaderManager.getInstance(this.activity), loaderUri);
-        SourcesLoader.startLoader(LoaderManager.getInstance(this.activity), this.activity.getApplicationContext(), loaderUri, null,
+        SourcesLoader.initLoader(LoaderManager.getInstance(this.activity), this.activity.getApplicationContext(), loaderUri, null,
                 new SourcesLoader.QueryCallback() {
             @Override
-            public Cursor onQueryCursor(Cursor data, Bundle filters) {
+            public Cursor transformCursor(Cursor data, Bundle filters) {
                 // The loader's own cursor and filters are ignored. Every load rebuilds the rows
                 // from the in-memory bonusEngine.
                 return buildMergedCursor();
             }
             @Override
-            public void onQueryLoaded(SourcesLoader fetcher, Cursor result) {
+            public void onResult(SourcesLoader fetcher, Cursor result) {
                 // The fetcher stays null until the first load finishes. Until then reloadLoader
                 // can only restart the loader, not call reload.
                 cursorLoaderHelper = fetcher;
@@ -302,7 +302,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             return false;
         }
 
-        Integer error = engine.getValidationError();
+        Integer error = engine.getDefaultId();
 
         if (error != null) {
             if (listener != null) {
@@ -312,7 +312,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         }
 
         if (isConfiguratorShowing()) {
-            configurator.close(false);
+            configurator.dismissBonus(false);
             return false;
         }
 
@@ -329,8 +329,8 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             return;
         }
 
-        for (Bonus effect : bonusEngine.getBonuses()) {
-            if (!effect.hasFormulaFlag(activity)) {
+        for (Bonus2 effect : bonusEngine.getBonuses()) {
+            if (!effect.isStaticFormula(activity)) {
                 continue;
             }
 
@@ -350,8 +350,8 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             return;
         }
 
-        for (Bonus effect : bonusEngine.getBonuses()) {
-            if (!effect.formulaMatches(activity, "pgdice_last_spell_slot")) {
+        for (Bonus2 effect : bonusEngine.getBonuses()) {
+            if (!effect.hasDiceOfType(activity, "pgdice_last_spell_slot")) {
                 continue;
             }
 
@@ -371,8 +371,8 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             return;
         }
 
-        for (Bonus effect : bonusEngine.getBonuses()) {
-            if (!effect.formulaMatches(activity, "pgdice_last_power_consumed")) {
+        for (Bonus2 effect : bonusEngine.getBonuses()) {
+            if (!effect.hasDiceOfType(activity, "pgdice_last_power_consumed")) {
                 continue;
             }
 
@@ -404,7 +404,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         MatrixCursor cursorFG = new MatrixCursor(getSelectorColumns());
         MatrixCursor cursorDE = new MatrixCursor(getSelectorColumns());
 
-        for (Bonus effect : getBonusEngine().getBonuses()) {
+        for (Bonus2 effect : getBonusEngine().getBonuses()) {
             int id = effect.getBonusPgId();
 
             lastUsedFlag = true;
@@ -420,14 +420,14 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             String[] displayFields = effect.buildDisplayParts(activity, allowEdit, allowUse);
 
             String text = displayFields[1];
-            int icon = effect.getValueOrDefault(R.attr.mio_attr_drawable_icon_wand);
+            int icon = effect.getRangeValueOr(R.attr.mio_attr_drawable_icon_wand);
             int color;
             MatrixCursor cursor;
 
             // Rows whose third display part is "TRUE", in any case, get the default colour and go
             // to cursorDE. They are listed after all other effects.
             if (displayFields[2].equalsIgnoreCase("TRUE")) {
-                color = Bonus.getDefaultColorRes();
+                color = Bonus2.getGreyColor();
                 cursor = cursorDE;
             }
             else {
@@ -464,7 +464,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             }
 
             boolean resolvable = effect.isAvailable();
-            boolean hasFormula = effect.formulaIsFlagged();
+            boolean hasFormula = effect.hasSpecialDice();
             int resolutionMode = effect.getResolutionMode();
             int indiceSuCacheBonus = effect.getCollectionIndex();
             int maxCaricheUse = effect.getDefaultLimit();
@@ -532,9 +532,9 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
 
         if (selectorAdapter == null) {
             selectorAdapter = new ProgressAdapter(activity, false, selectorCursor);
-            selectorAdapter.setItemListener(new InventoryItemListener() {
+            selectorAdapter.setListener(new InventoryItemListener() {
                 @Override
-                public void onItemClick(View view, RecyclerAdapter.ViewHolder holder) {
+                public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
                     boolean disabled = selectorAdapter.containsAllChildren(holder, ProgressAdapter.defaultMode);
                     long rawId;
 
@@ -551,11 +551,11 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
                     selectBonusType("" + (int) rawId, disabled);
                 }
                 @Override
-                public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder holder) {
+                public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
                     return false;
                 }
                 @Override
-                public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder holder) {
+                public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder holder) {
 
                 }
             });
@@ -616,7 +616,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         return configurator != null && configurator.isContainerVisible();
     }
     
-    private void openConfigurator(int type, Bonus e) {
+    private void openConfigurator(int type, Bonus2 e) {
         configurator = new EffectFactory().
                 create(this, type, title, e);
         
@@ -630,10 +630,10 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         }
         
         configurator.setSaveAndNewVisible(!isLastBonus);
-        configurator.loadBonus(e);
+        configurator.onBonusChosen(e);
     }
     
-    private void openConfiguratorFor(Bonus e) {
+    private void openConfiguratorFor(Bonus2 e) {
         this.openConfigurator(e.getBonusType(), e);
     }
     
@@ -648,7 +648,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     
     private void closeConfigurator() {
         if (configurator != null) {
-            configurator.dismiss(false);
+            configurator.dismissBonus(false);
         }
     }
     
@@ -661,7 +661,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         }
         
         if (isConfiguratorShowing()) {
-            configurator.dismiss(false);
+            configurator.dismissBonus(false);
             return true;
         }
         
@@ -679,7 +679,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         boolean status = false;
 
         if (this.hasEffects()) {
-            for (Bonus e : bonusEngine.getBonuses()) {
+            for (Bonus2 e : bonusEngine.getBonuses()) {
                 if ((!manual && !passive && e.isEligibleForActivation(false)) ||
                         (manual && e.isEligibleForActivation(true)) ||
                         (passive && e.isEligibleForActivation(false) && e.usesFormula() &&
@@ -711,7 +711,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             return false;
         }
 
-        for (Bonus e : bonusEngine.getBonuses()) {
+        for (Bonus2 e : bonusEngine.getBonuses()) {
             Integer activationMode = e.getActivationMode();
             if (activationMode != null && activationMode == 3) {
                 return true;
@@ -729,7 +729,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         int maxCount = 0;
         boolean status = false;
         
-        for (Bonus e : bonusEngine.getBonuses()) {
+        for (Bonus2 e : bonusEngine.getBonuses()) {
             
             if (e.isAvailable()) {
                 maxCount ++;
@@ -764,24 +764,24 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
             bonusAdapter = new BonusCursorAdapter(activity, false, cursor, initialFlag);
 
             if (autoExpand) {
-                bonusAdapter.setHeader(true);
+                bonusAdapter.enableHeader(true);
             }
             
             bonusAdapter.setListener(new InventoryItemListener() {
                 @Override
-                public void onItemClick(View view, RecyclerAdapter.ViewHolder holder) {
+                public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
 
                 }
                 @Override
-                public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder holder) {
+                public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
                     return false;
                 }
                 @Override
-                public void onItemBound(int action, View view, RecyclerAdapter.ViewHolder holder) {
+                public void onItemBound(int action, View view, RecyclerEngine.RecyclerHolder holder) {
                     // Used as the action callback: action is the button code. A missing index
                     // gives -1, and a missing or unparsable charge count gives 1.
                     int idx = holder.getExtraInt("index", -1);
-                    Bonus effect = getBonusEngine().getBonus(idx);
+                    Bonus2 effect = getBonusEngine().getBonus(idx);
                     int chargesToUse = AppUtils.parseIntOr(1, holder.getExtraString("cariche_res"));
                     dispatchAction(action, effect, chargesToUse);
                 }
@@ -926,7 +926,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
     
     private boolean isLicenseLocked(String group) {
-         return fixedIds.contains(group) && !activity.isPaused();
+         return fixedIds.contains(group) && !activity.hasFullPurchase();
     }
     
     /**
@@ -966,13 +966,13 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     public ParamStore buildRequestParams(boolean usableOnly, boolean levelDependent) {
         ParamStore params = new ParamStore();
         
-        for (Bonus e : bonusEngine.getBonuses()) {
+        for (Bonus2 e : bonusEngine.getBonuses()) {
 
             boolean globalLevelDependent = levelDependent && e.getClassLevel() != - 1;
 
             if (usableOnly) {
 
-                if (!e.isResolutionTwo()) {
+                if (!e.isResolutionModeTwo()) {
                     continue;
                 }
             }
@@ -997,10 +997,10 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
 
         if (list != null && list.size() != 0) {
             if (resolveNames) {
-                return DataRepository.getInstance(getActivity()).joinNames(list, "BonusPersonaggi", "BonusMalus");
+                return CharacterDatabase.getInstance(getActivity()).joinNames(list, "BonusPersonaggi", "BonusMalus");
             }
 
-            return AppUtils.listToString(list);
+            return AppUtils.joinIntList(list);
         }
 
         return "";
@@ -1061,16 +1061,16 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
     
     // [interactions]
-    private TrackedItem useEffectAndRefresh(Bonus e) {
+    private TrackedItem useEffectAndRefresh(Bonus2 e) {
 
-        TrackedItem tag = e.removeBonus(getActivity());
+        TrackedItem tag = e.deactivate(getActivity());
 
         refreshToggle();
         refreshAll();
         return tag;
     }
 
-    private TrackedItem createEffectDialog(Bonus e, boolean increment, boolean isAutomatic) {
+    private TrackedItem createEffectDialog(Bonus2 e, boolean increment, boolean isAutomatic) {
 
         ParamStore params = new ParamStore(getDefaultId(), getActivity());
         TrackedItem tag = e.activate(getActivity(), params, isAutomatic);
@@ -1086,15 +1086,15 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     /**
      * Refreshes the list but, unlike useEffectAndRefresh, not the toggle.
      */
-    private TrackedItem useEffectNoRefresh(Bonus e) {
+    private TrackedItem useEffectNoRefresh(Bonus2 e) {
 
-        TrackedItem tag = e.deleteBonus(getActivity());
+        TrackedItem tag = e.recharge(getActivity());
 
         refreshAll();
         return tag;
     }
 
-    private TrackedItem createMultiUseDialog(Bonus effect, int selectedNumber, boolean callback) {
+    private TrackedItem createMultiUseDialog(Bonus2 effect, int selectedNumber, boolean callback) {
         String title = effect.getName();
         TrackedItem result = null;
 
@@ -1148,7 +1148,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         return status;
     }
 
-    private void showMultiUseDialog(final Bonus e) {
+    private void showMultiUseDialog(final Bonus2 e) {
         final int defaultCharges = e.getDefaultLimit();
 
         String title = getString3(R.string.dialog_use_multiple_title);
@@ -1172,7 +1172,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
                     getString3(R.string.ok), R.style.Tasto_blu_pieno);
     }
 
-    private void handleSelection(Bonus e) {
+    private void handleSelection(Bonus2 e) {
 
         if (e == null) {
             return;
@@ -1190,7 +1190,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
      * Codes 10 and 11 from switchEffectsAction, and any others outside 1 to 9, skip the switch.
      * They still reach showRollResult with a null tag and are forwarded to the listener.
      */
-    public void dispatchAction(int action, Bonus e, int nCaricheDaUtilizzare) {
+    public void dispatchAction(int action, Bonus2 e, int nCaricheDaUtilizzare) {
 
         TrackedItem tag = null;
 
@@ -1233,7 +1233,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         }
     }
 
-    private void handleLinkClick(Bonus effect) {
+    private void handleLinkClick(Bonus2 effect) {
         // The bonus key must parse as an int. -1 or unparsable keys are reported and open nothing.
         // Only types 4 and 3 lead anywhere.
         int linkedId = AppUtils.parseIntOr(-1, effect.getBonusKey());
@@ -1261,12 +1261,12 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     /**
      * Removes by collection index. The toggle is not refreshed.
      */
-    private void removeEffectRow(Bonus e) {
+    private void removeEffectRow(Bonus2 e) {
         bonusEngine.removeBonus(e.getCollectionIndex());
         refreshAll();
     }
 
-    private void showRollResult(TrackedItem tag, Bonus effect) {
+    private void showRollResult(TrackedItem tag, Bonus2 effect) {
         if (effect == null || tag == null) {
             return;
         }
@@ -1284,7 +1284,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
                                            public void onClick(View v) {
                                                ParamStore params = new ParamStore(getRollTargetId(effect),
                                                        getActivity());
-                                               StatLine stat = DiceLauncher.
+                                               DiceResult stat = DiceRollFactory.
                                                        rollFromCursor(getActivity(), getPgKey(), sourceId, null, params);
                                                getActivity().sharePartyRoll(effect.getBonusType(), tag.getName(),
                                                        stat.getDisplayLabel(), stat.getText());
@@ -1303,7 +1303,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
      * A null effect gives 0. A class level of -1 gives getDefaultId(), which is -1 unless
      * overridden.
      */
-    public int getRollTargetId(Bonus effect) {
+    public int getRollTargetId(Bonus2 effect) {
         if (effect == null) {
             return 0;
         }
@@ -1354,10 +1354,10 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         SourcesLoader loader = cursorLoaderHelper;
 
         if (loader != null) {
-            loader.reload(buildSelectorArgs());
+            loader.setArgs(buildSelectorArgs());
         }
 
-        SourcesLoader.restartLoader(getActivity(), loaderUri);
+        SourcesLoader.notifySlots(getActivity(), loaderUri);
     }
 
     private void refreshDialog() {
@@ -1516,7 +1516,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     
     public boolean isEditAllowed() { return allowEdit; }
     
-    private void refreshToggle() {
+    void refreshToggle() {
 
         this.setToggleVisible(false);
 
@@ -1658,6 +1658,11 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     public boolean isEditable() { return true; }
 
     public boolean isHeaderItem() { return false; }
+
+    public boolean isResolutionEnabled() { return true; }
+
+    /** Activation type the configurator starts from; -1 leaves the choice to the fixed priority. */
+    public int getDefaultActivationType() { return -1; }
     
     public String getTitleText() {
         return null;
@@ -1708,9 +1713,9 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
 
     @Override
-    public void onAdd(Bonus bonus) {
+    public void onAdd(Bonus2 bonus) {
         this.bonusEngine.addBonus(bonus);
-        boolean statRoll = bonus instanceof SavingThrowItem2 || bonus instanceof AbilityStatPicker ||
+        boolean statRoll = bonus instanceof PowerCostMatcher || bonus instanceof AbilityStatPicker ||
                 bonus instanceof PaletteYellowItem;
 
         if (statRoll) {
@@ -1735,7 +1740,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
 
     @Override
-    public void onSelectionChanged(Bonus bonus, boolean navigate) {
+    public void onSelectionChanged(Bonus2 bonus, boolean navigate) {
         // 1. aggiorna il valore nel datastore
         // 2. refresh
         // 3. apri l'eventuale prossimo elemento della lista
@@ -1752,7 +1757,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
 
         // Opens the bonus at the next index when one exists.
         if (navigate) {
-            Bonus next = this.bonusEngine.getBonus(targetIndex + 1);
+            Bonus2 next = this.bonusEngine.getBonus(targetIndex + 1);
 
             if (next != null) {
                 this.openConfiguratorFor(next);
@@ -1761,7 +1766,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
 
     @Override
-    public void onRemove(Bonus bonus) {
+    public void onRemove(Bonus2 bonus) {
         // Dims the list and hides the add button. onCancel restores both.
         this.bonusRecycler.setAlpha(0.4f);
         this.hideSelectorIfShown();

@@ -23,7 +23,7 @@ class BonusFactory {
         // no case and, like 0 or any unknown value, falls back to plain Bonus2.
         switch (type) {
             case 1:
-                return new AttributePicker();
+                return new ActiveEffect();
             case 2:
                 return new YellowColorPicker();
             case 3:
@@ -39,7 +39,7 @@ class BonusFactory {
             case 9:
                 return new AbilityStatPicker();
             case 10:
-                return new SavingThrowItem2();
+                return new PowerCostMatcher();
             case 11:
                 return new PaletteYellowItem();
 

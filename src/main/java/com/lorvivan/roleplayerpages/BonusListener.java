@@ -1,12 +1,13 @@
 package com.lorvivan.roleplayerpages;
 
 /**
- * Picker callbacks for a chosen bonus, cancel, reset and the search query.
+ * Callbacks of a bonus list (BonusEngineList) to its host: a bonus used or changed, the editor
+ * opened or dismissed, a message to show, and the title of the list.
  */
 interface BonusListener {
-    void onBonusChosen(ActionItem b, int flags, BonusResult result);
-    void onCancelled();
-    void onReset();
-    String getQuery();
-    void onQueryChanged(String s);
+    void onBonusChanged(Bonus2 b, int flags, TrackedItem result);
+    void onBonusDismissed();
+    void onBonusOpened();
+    String getListTitle();
+    void onBonusMessage(String s);
 }

@@ -14,9 +14,9 @@ class BonusSpellFragment extends BaseFragment
     }
 
     @Override
-    public void buildFields()
+    public void resetFields()
     {
-        super.buildFields();
+        super.resetFields();
         // The bonus key stores the spell id as text. A key that does not parse becomes -1 and then
         // null, meaning no spell is preselected.
         setHeaders(R.string.bonus_spell_charges,
@@ -32,18 +32,18 @@ class BonusSpellFragment extends BaseFragment
             // The bonus value holds the resolution choice; null keeps the default 0.
             if(getBonus().getBonusValue() != null) resolutionType = getBonus().getBonusValue();
             perCharge = getBonus().isDaily();
-            setLevelSelection(getBonus().getClassLevel());
-            setCircleSelection(getBonus().getCircle());
+            setClassLevelText(getBonus().getClassLevel());
+            setCircleText(getBonus().getCircle());
         }
-        setItemClickListener(new AdapterView.OnItemClickListener(){
+        setWhatItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id)
             {
-                onSpellSelected((int)id);
+                setSpellAvailability((int)id);
             }
         });
-        setFilterAdapter(new FilterQueryProvider(){
+        setWhatCursorItems(new FilterQueryProvider(){
 
             @Override
             public Cursor runQuery(CharSequence constraint)
@@ -56,34 +56,34 @@ class BonusSpellFragment extends BaseFragment
                     .searchSpellsByName(getStyleId(), null, getTag());
             }
         }, "nome", (Integer) spellId);
-        setValueAndDaily(resolutionType, perCharge);
+        applyEffectChoice(resolutionType, perCharge);
     }
 
     @Override
-    public void applyDefaults()
+    public void refreshEffectsView()
     {
-        super.applyDefaults();
+        super.refreshEffectsView();
         setResolutionVisibility(true, false);
-        configureFields(true, false, true,
+        setFieldsVisible(true, false, true,
                 true, true, false, false,
                 false, true, true,
                 false, null, null);
     }
 
     @Override
-    public boolean allowsMultiple()
+    public boolean isTypeThreeSupported()
     {
         return false;
     }
 
     @Override
-    public boolean hasChargeField()
+    public boolean isTypeTwoSupported()
     {
         return true;
     }
 
     @Override
-    public boolean allowsEmptyCharges()
+    public boolean isTypeFiveSupported()
     {
         return false;
     }
@@ -98,20 +98,20 @@ class BonusSpellFragment extends BaseFragment
         // Both charge-based modes need a selected item, since its id becomes the bonus value.
         if(isTypeTwoSelected() && getSelectedItemIdOrNull() == null)
         {
-            getErrorHandler().showError(getStringRes(R.string.inventory_create_error_nocharge));
+            getListener().onFilter(getStringRes(R.string.inventory_create_error_nocharge));
             activateTypeTwo();
             return false;
         }
         else if(isActivationTypeSelected() && getSelectedItemIdOrNull() == null)
         {
-            getErrorHandler().showError(getStringRes(R.string.inventory_create_error_nocharge));
+            getListener().onFilter(getStringRes(R.string.inventory_create_error_nocharge));
             activateTypeOne();
             return false;
         }
         // The circle must be 0 to 9 inclusive; for example, 10 opens the circle dialog.
         if(getCircleValue() < 0 || getCircleValue() > 9)
         {
-            getErrorHandler().showError(getStringRes(R.string.error_circle_range));
+            getListener().onFilter(getStringRes(R.string.error_circle_range));
             openCircleDialog();
             return false;
         }
@@ -124,7 +124,7 @@ class BonusSpellFragment extends BaseFragment
         super.syncBonusFromViews();
         // The spinner id is stored as a string; the "" concatenation turns a null id into "null".
         getBonus().setBonusKey(getSpinnerSelectedId() + "");
-        getBonus().setClassLevel(getClassLevelValue());
+        getBonus().setClassLevel(getClassLevel());
         getBonus().setCircle(getCircleValue());
         // Mapping of the selected mode to (value, daily): resolution gives (0, false), type two
         // gives (item id, true), activation gives (item id, false). With none selected, both
@@ -146,7 +146,7 @@ class BonusSpellFragment extends BaseFragment
         }
     }
 
-    BonusSpellFragment(BonusEngineList listener, String spellTable, ActionItem bonus)
+    BonusSpellFragment(BonusEngineList listener, String spellTable, Bonus2 bonus)
     {
         super(listener, spellTable, bonus);
 	 /* se il cursore della risoluzione è vuoto il bonus non è salvabile */

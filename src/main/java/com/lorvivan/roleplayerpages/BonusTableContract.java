@@ -13,4 +13,14 @@ public interface BonusTableContract extends BaseColumns {
      * Position 5 is tipo_bonus.
      */
     public static final int[] TYPE_COLUMN_INDEX = {5};
+    /**
+     * Bonus types whose valore_bonus holds a Dadi row id (the types the import matches through
+     * the #dice; mapping).
+     */
+    public static final int[] DICE_BONUS_TYPES = {1, 2, 6, 8, 9, 10, 11};
+    /**
+     * Bonus types that store the Dadi row id negated in valore_bonus; none of the current types
+     * does, and an empty IN () list matches nothing.
+     */
+    public static final int[] NEGATIVE_DICE_BONUS_TYPES = {};
 }

@@ -31,7 +31,7 @@ public class BottomBarFragment extends Fragment {
     private void applyBottomBarElevation() {
         // View elevation needs API 21 or later.
         if (AppUtils.isApiAtLeast(21)) {
-            m0().setElevation(d0().getDimension(R.dimen.mie_dim_btmnavbar_elevation));
+            getView().setElevation(getResources().getDimension(R.dimen.mie_dim_btmnavbar_elevation));
         }
     }
 
@@ -78,25 +78,25 @@ public class BottomBarFragment extends Fragment {
     }
 
     private void openSpells() {
-        startActivity(new Intent(D(), SpellsActivity.class));
-        D().finish();
+        startActivity(new Intent(getActivity(), SpellsActivity.class));
+        getActivity().finish();
     }
 
     private void openInventory() {
         // Inventory needs a full purchase. Otherwise the highlight returns to the current tab and
         // the host is told.
         if (isHostReady()) {
-            startActivity(new Intent(D(), InventoryActivity.class));
-            D().finish();
+            startActivity(new Intent(getActivity(), InventoryActivity.class));
+            getActivity().finish();
             return;
         }
         refreshHighlight();
-        this.hostActivity.onInventoryUnavailable();
+        this.hostActivity.initFragment();
     }
 
     private void openNotes() {
-        startActivity(new Intent(D(), NotesActivity.class));
-        D().finish();
+        startActivity(new Intent(getActivity(), NotesActivity.class));
+        getActivity().finish();
     }
 
     private void showContentFragment() {
@@ -143,7 +143,7 @@ public class BottomBarFragment extends Fragment {
 
             }
         };
-        FragmentManager fragmentManager = I();
+        FragmentManager fragmentManager = getChildFragmentManager();
         RolePlayerActivity rolePlayerActivity = this.hostActivity;
         dialog.showDialog(dialogListener, fragmentManager, rolePlayerActivity, this.hostTabIndex, rolePlayerActivity.edition);
     }
@@ -174,7 +174,7 @@ public class BottomBarFragment extends Fragment {
 
     private void initHost() {
         // The host must be a RolePlayerActivity, or this cast throws.
-        this.hostActivity = (RolePlayerActivity) D();
+        this.hostActivity = (RolePlayerActivity) getActivity();
         this.selectedTab = currentActivityIndex();
         this.hostTabIndex = this.hostActivity.characterKey;
     }
@@ -263,8 +263,8 @@ public class BottomBarFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // hostActivity must be set before the tabs exist. setupTabs reads rootView, so
         // onCreateView must already have run.
         initHost();

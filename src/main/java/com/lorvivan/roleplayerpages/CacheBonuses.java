@@ -17,7 +17,7 @@ public class CacheBonuses {
      * is an empty array, never null. Resolution always runs with isActivated true, and diff is
      * passed as the pgCharacterId argument.
      */
-    private static BonusResult[] buildBonuses(
+    private static TrackedItem[] buildBonuses(
             RolePlayerActivity parent,
             int pgKey,
             int pgEdizione,
@@ -42,23 +42,23 @@ public class CacheBonuses {
             boolean equipped = CharacterDatabase.getInstance(parent).isInventoryItemEquipped(itemId);
             cacheBonuses = new ItemBonusState(parent, inventoryId, itemId, equipped);
         } else if (person3 != null && collectionAlias != null) {
-            cacheBonuses = new BonusFeatsCache(parent, person3, collectionAlias);
+            cacheBonuses = new ChargeBonusCache(parent, person3, collectionAlias);
         } else if (inventoryId2 != null && itemId2 != null) {
-            cacheBonuses = new BonusSpellsCache(parent, inventoryId2, itemId2);
+            cacheBonuses = new ActivationBonusCache(parent, inventoryId2, itemId2);
         } else if (person3Alias != null && collectionAlias2 != null) {
-            cacheBonuses = new BonusClassCache(parent, person3Alias, collectionAlias2);
+            cacheBonuses = new LevelBonusCache(parent, person3Alias, collectionAlias2);
         } else {
             cacheBonuses = null;
         }
         if (cacheBonuses == null) {
-            return new BonusResult[0];
+            return new TrackedItem[0];
         }
         // Keys must be set before resolveBonuses, because setKeys also replaces the bonus list.
         cacheBonuses.setKeys(pgKey, pgEdizione);
         return cacheBonuses.resolveBonuses(true, pgKey, diff, paramStore, rendered, forCharacter, bonusIds);
     }
 
-    public static BonusResult[] loadActivationBonuses(
+    public static TrackedItem[] loadActivationBonuses(
             RolePlayerActivity parent,
             int pgKey,
             int pgEdizione,
@@ -69,11 +69,11 @@ public class CacheBonuses {
             String rendered,
             String bonusIds
     ) {
-        // The ids go into the third pair, so this always builds a BonusSpellsCache.
+        // The ids go into the third pair, so this always builds a ActivationBonusCache.
         return buildBonuses(parent, pgKey, pgEdizione, paramStore, diff, false, rendered, bonusIds, null, null, null, null, inventoryId, itemId, null, null);
     }
 
-    public static BonusResult[] loadClassBonuses(
+    public static TrackedItem[] loadClassBonuses(
             RolePlayerActivity parent,
             int pgKey,
             int pgEdizione,
@@ -84,7 +84,7 @@ public class CacheBonuses {
             String rendered,
             String bonusIds
     ) {
-        // The ids go into the second pair, so this always builds a BonusFeatsCache.
+        // The ids go into the second pair, so this always builds a ChargeBonusCache.
         return buildBonuses(parent, pgKey, pgEdizione, paramStore, diff, false, rendered, bonusIds, null, null, inventoryId, itemId, null, null, null, null);
     }
 
@@ -124,7 +124,7 @@ public class CacheBonuses {
      */
     public void deleteBonuses(ArrayList<Integer> preserveIds, int pgKey, int pgCharacterId, int levelA, int levelB) {
         Cursor spellCursor = CharacterDatabase.getInstance(getOwner())
-                .getSpellCursor(pgKey, pgCharacterId, levelA, levelB, true, true, true, true, true, true, true, false, false);
+                .queryFiltered(pgKey, pgCharacterId, levelA, levelB, true, true, true, true, true, true, true, false, false);
         if (spellCursor.moveToFirst()) {
             ArrayList<Integer> deleteIds = new ArrayList<>();
             for (int i = 0; i < spellCursor.getCount(); i++) {
@@ -242,15 +242,15 @@ public class CacheBonuses {
      * The result has one slot per bonus. Slots stay null for bonuses that are filtered out, or for
      * mode 2 bonuses already in the requested state.
      */
-    public BonusResult[] resolveBonuses(boolean isActivated, int pgKey, int pgCharacterId, ParamStore paramStore, String rendered, boolean requireFormula, String bonusIds) {
+    public TrackedItem[] resolveBonuses(boolean isActivated, int pgKey, int pgCharacterId, ParamStore paramStore, String rendered, boolean requireFormula, String bonusIds) {
         int primaryResultCount = getBonusCount();
         if (primaryResultCount <= 0) {
-            return new BonusResult[0];
+            return new TrackedItem[0];
         }
-        BonusResult[] result = new BonusResult[primaryResultCount];
+        TrackedItem[] result = new TrackedItem[primaryResultCount];
         // A null bonusIds turns the id filter off. Any non-null value applies the parsed list.
         boolean filterByIds = bonusIds != null;
-        ArrayList idFilter = Utils.parseIdList(bonusIds);
+        ArrayList idFilter = Utils.parseIntList(bonusIds);
         boolean shouldUpdateActiveMalus = false;
         boolean malus = false;
         boolean hasOre = false;
@@ -270,7 +270,7 @@ public class CacheBonuses {
                     if (isActivated) {
                         result[i] = bonus.spendOn(getOwner(), pgKey, pgCharacterId, paramStore, rendered);
                     } else {
-                        result[i] = bonus.removeBonus(getOwner());
+                        result[i] = bonus.deactivate(getOwner());
                     }
                 } else if (bonus.getActivationMode().intValue() == 2) {
                     boolean toggled = false;
@@ -319,7 +319,7 @@ public class CacheBonuses {
      */
     public void loadBonusesFromCursor(int pgKey, int pgCharacterId, boolean hasForcedAttivi, int levelA, int levelB, int levelC, int levelD, int isLoot, int isTemporaryActive) {
         Cursor cursor = CharacterDatabase.getInstance(getOwner())
-                .getSpellCursor(pgKey, levelA, levelC, isLoot, true, true, true, true, true, true, true, false, false);
+                .queryFiltered(pgKey, levelA, levelC, isLoot, true, true, true, true, true, true, true, false, false);
         boolean isPermanent = levelB != -1 ? CharacterDatabase.getInstance(getOwner()).isTalentoPgOrigine(levelB) : false;
         if (!cursor.moveToFirst()) {
             return;
@@ -342,7 +342,7 @@ public class CacheBonuses {
             boolean is_consumable = cursor.getString(cursor.getColumnIndex("giornaliera")).equalsIgnoreCase("TRUE");
             int activationMode = cursor.getInt(cursor.getColumnIndex("activationMode"));
             Bonus2 bonus = factory.createBonus(pidType);
-            bonus.loadFromDbRow(getOwner(), persistId, pgKey, levelA,
+            bonus.initFromRecord(getOwner(), persistId, pgKey, levelA,
                     levelC, isLoot, -1,
                     pidType, chiave_bonus, rawValue, crest, level_req,
                     is_consumable, activationMode, diffSet, note, default_visibility,
@@ -366,7 +366,7 @@ public class CacheBonuses {
                     String descrizione = bonusCursor.getString(bonusCursor.getColumnIndex("descrizione"));
                     boolean visible_bonus = bonusCursor.getString(bonusCursor.getColumnIndex("visibile")).equalsIgnoreCase("TRUE");
                     String prerenderedFormula = bonusCursor.getString(bonusCursor.getColumnIndex("formula_prerisolta"));
-                    bonus.setAll(boId, getPageKey(), pgCharacterId, levelB, levelD, isTemporaryActive,
+                    bonus.setCharacterData(boId, getPageKey(), pgCharacterId, levelB, levelD, isTemporaryActive,
                             deplete, visible_bonus, nredeemable,
                             nome, descrizione, null, prerenderedFormula, hasForcedAttivi, isPermanent);
                     bonus.computeLevelBonus(getOwner(), new ParamStore(level_req, getOwner()), null, boId + "", null);
@@ -422,7 +422,7 @@ public class CacheBonuses {
     /**
      * The base class does nothing and only logs. Subclasses are expected to override this.
      */
-    public void saveToDb(androidx.appcompat.app.d_2 context, int init, String nomePg) {
+    public void saveToDb(androidx.appcompat.app.AppCompatActivity context, int init, String nomePg) {
         Utils.logDebug("Chiamato metodo CacheBonuses.saveToDB() ma su oggetto generico CacheBonuses, senza override?? Eseguito nulla.");
     }
 

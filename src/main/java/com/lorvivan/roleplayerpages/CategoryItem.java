@@ -4,7 +4,7 @@ package com.lorvivan.roleplayerpages;
  * Ordering used by compareTo: items in the character category always sort after all others, and a
  * non-CategoryItem argument always counts as smaller than this one.
  */
-class CategoryItem extends ImportEntryList implements Comparable
+class CategoryItem extends CharacterStat implements Comparable
 {
 	private boolean visible=true;
 	private String category;
@@ -61,7 +61,7 @@ class CategoryItem extends ImportEntryList implements Comparable
 		setCategory(category);
 	}
 	
-	public CategoryItem(ImportEntryList r, String category)
+	public CategoryItem(CharacterStat r, String category)
 	{
 		// Maps the source entry onto this item's fields: the subtitle becomes the name, which the
 		// superclass receives twice, and a missing formula or label becomes "".
@@ -71,7 +71,7 @@ class CategoryItem extends ImportEntryList implements Comparable
 				r.getSubtitle(),//name
 				r.getFormulaOr(""),//rule
 				r.getLabelOr(""),//detail
-				r.isDisabled(),//hidden
+				!r.isEnabled(),//hidden
 				category);
 	}
 

@@ -30,7 +30,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
     private MatrixCursor changelogCursor;
 
     private ViewPager pager;
-    private CharacterPagerAdapter pagesAdapter;
+    private TabPagerAdapter pagesAdapter;
     private RecyclerView changelogList;
     private CharacterTextAdapter changelogAdapter;
 
@@ -50,9 +50,9 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
         changelogCursor = new MatrixCursor(changelogColumns());
         rowCounter = 0;
 
-        String[] importantRows = d0().getStringArray(R.array.changelog_important);
-        String[] newsRows = d0().getStringArray(R.array.changelog_news);
-        String[] fixesRows = d0().getStringArray(R.array.changelog_fixes);
+        String[] importantRows = getResources().getStringArray(R.array.changelog_important);
+        String[] newsRows = getResources().getStringArray(R.array.changelog_news);
+        String[] fixesRows = getResources().getStringArray(R.array.changelog_fixes);
 
         hasImportant = addGroupRows(-1000, importantRows);
         addGroupRows(-2000, newsRows);
@@ -60,19 +60,19 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
 
         // The old rows are loaded only on request; otherwise hasOld stays false.
         if (showOld) {
-            String[] oldRows = d0().getStringArray(R.array.changelog_old);
+            String[] oldRows = getResources().getStringArray(R.array.changelog_old);
             hasOld = addGroupRows(-4000, oldRows);
         }
     }
 
     private void loadPageResources() {
-        pageImages = d0().obtainTypedArray(R.array.changelog_pages_images);
-        pageTitles = d0().getStringArray(R.array.changelog_pages_titles);
-        pageDescriptions = d0().getStringArray(R.array.changelog_pages_descriptions);
+        pageImages = getResources().obtainTypedArray(R.array.changelog_pages_images);
+        pageTitles = getResources().getStringArray(R.array.changelog_pages_titles);
+        pageDescriptions = getResources().getStringArray(R.array.changelog_pages_descriptions);
     }
 
     private void loadPreviousVersion() {
-        previousVersion = SettingsActivity.getPreviousVersion(D(), true);
+        previousVersion = SettingsActivity.getPreviousVersion(getActivity(), true);
         // A null result is shown as empty text.
         if (previousVersion == null) {
             previousVersion = "";
@@ -115,31 +115,31 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
     }
 
     private void openFeatures() {
-        SettingsActivity.showFeatures(D());
+        SettingsActivity.showFeatures(getActivity());
         if (callbacks != null) {
-            callbacks.onResult(3, null, this, D());
+            callbacks.onResult(3, null, this, getActivity());
         }
     }
 
     private void closeDialog() {
         // Works only if the host activity is a ChangelogHost. Any failure, including a failed
         // cast, is swallowed and the dialog stays open.
-        try {((ChangelogHost) D()).closeChangelog();} catch (Exception exc2) {}
+        try {((ChangelogHost) getActivity()).closeChangelog();} catch (Exception exc2) {}
     }
 
     /**
      * Result codes sent to callbacks: 1 for OK, 2 for options, 3 for features.
      */
     private void dismissAndNotify() {
-        b2();
+        dismiss();
         if (callbacks != null)
-            callbacks.onResult(1, null, this, D());
+            callbacks.onResult(1, null, this, getActivity());
     }
 
     private void openOptions() {
-        SettingsActivity.showOptions(D());
+        SettingsActivity.showOptions(getActivity());
         if (callbacks != null) {
-            callbacks.onResult(2, null, this, D());
+            callbacks.onResult(2, null, this, getActivity());
         }
     }
 
@@ -182,7 +182,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
      */
     private void setupChangelogList() {
         if (changelogAdapter == null) {
-            changelogAdapter = new CharacterTextAdapter(J(), false, changelogCursor, 0);
+            changelogAdapter = new CharacterTextAdapter(getContext(), false, changelogCursor, 0);
             changelogAdapter.setListener(new InventoryItemListener() {
                         @Override
                         public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder holder) {}
@@ -201,12 +201,12 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
                 if (hasFixes) {
                     changelogAdapter.expandGroupById(-3000, false);
                 }
-                changelogAdapter.refresh();
+                changelogAdapter.notifyChange();
             }
         }
 
         // changelogList is assigned in setupPages, so this must run after it.
-        changelogList.setLayoutManager(new LinearLayoutManager(J()));
+        changelogList.setLayoutManager(new LinearLayoutManager(getContext()));
         changelogList.setAdapter(changelogAdapter);
     }
 
@@ -226,13 +226,13 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
 
         View view;
 
-        pagesAdapter = new CharacterPagerAdapter(J(), pager);
+        pagesAdapter = new TabPagerAdapter(getContext(), pager);
         pager.setAdapter(pagesAdapter);
 
         int count = pageImages.length();
 
         if (count > 0) {
-            view = S().inflate(R.layout.changelog_page_welcome, pager, false);
+            view = getLayoutInflater().inflate(R.layout.changelog_page_welcome, pager, false);
             pagesAdapter.addTab(view, "");
             pagesAdapter.notifyDataSetChanged();
 
@@ -245,7 +245,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
                 // title blanks both texts; a missing description blanks only the description.
                 try {title = pageTitles[i]; description = pageDescriptions[i];} catch (Exception exc1) {description = "";}
 
-                view = S().inflate(R.layout.changelog_page_feature, pager, false);
+                view = getLayoutInflater().inflate(R.layout.changelog_page_feature, pager, false);
                 ((ImageView) view.findViewById(R.id.img_changelog_page)).setImageResource(imgResource);
                 ((TextView) view.findViewById(R.id.tv_title_changelog_page)).setText(title);
                 ((TextView) view.findViewById(R.id.tv_descr_changelog_page)).setText(description);
@@ -255,7 +255,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
             }
         }
 
-        view = S().inflate(R.layout.changelog_page_list, pager, false);
+        view = getLayoutInflater().inflate(R.layout.changelog_page_list, pager, false);
         changelogList = (RecyclerView) view.findViewById(R.id.changelog_list);
         okButton = view.findViewById(R.id.btn_ok);
         button1 = view.findViewById(R.id.btn_1);
@@ -279,12 +279,12 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
 
         // Setup indicator
         if (pagesAdapter.getCount() > 1) {
-            pageIndicator = new DottedIndicator(J(), m0());
+            pageIndicator = new DottedIndicator(getContext(), getView());
             pageIndicator.updateIndicator(pager, pagesAdapter.getCount(), true, true);
         }
     }
 
-    public ChangelogDialog show(DialogListener callbacks, androidx.fragment.app.w_2 manager, boolean showOld) {
+    public ChangelogDialog show(DialogListener callbacks, androidx.fragment.app.FragmentManager manager, boolean showOld) {
         // Retained on restore; showOld decides whether old rows are loaded.
         this.setRetainOnRestore(true);
 
@@ -297,7 +297,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
     @Override public void onOverlayShown(BaseDialog2 mDialog, Bundle state) {
 
         // Bind views and load data
-        bindViews(mDialog.m0());
+        bindViews(mDialog.getView());
         // Order matters: views are bound first, data is loaded next, and setupPages runs before
         // setupChangelogList, which needs the list view.
         loadPreviousVersion();
@@ -305,7 +305,7 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
         loadChangelogRows();
 
         // Setup views
-        titleView.setText(k0(R.string.changelog_notransl_news));
+        titleView.setText(getString(R.string.changelog_notransl_news));
         newsView.setText(previousVersion);
         newsView.setVisibility(View.VISIBLE);
         setupPages();

@@ -11,13 +11,13 @@ import android.widget.TextView;
  * Adapter for character rows over a cursor. Only view type 0 is mapped to a layout, and each event
  * goes to the base class first, then to the listener if one is set and the adapter is enabled.
  */
-class CharacterAdapter extends RecyclerAdapter {
+class CharacterAdapter extends RecyclerEngine {
     public static int defaultDelay = 50;
     private String keyColumn = "_id";
     private ContentValues keyValues = new ContentValues();
     private InventoryItemListener listener;
 
-    public static class CharacterViewHolder extends ViewHolder {
+    public static class CharacterViewHolder extends RecyclerHolder {
         TextView nameView;
         TextView descriptionView;
         ImageView imageView;
@@ -37,8 +37,8 @@ class CharacterAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        ViewHolder vh = new CharacterViewHolder(inflateLayout(viewGroup, viewType), this, viewType);
+    public RecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerHolder vh = new CharacterViewHolder(inflateLayout(viewGroup, viewType), this, viewType);
         // The entry animation is started when a holder is created, not when it is bound. It plays
         // once per created holder, not on every rebind.
         animateIn(defaultDelay, vh.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -50,7 +50,7 @@ class CharacterAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemBound(int position, View view, ViewHolder holder) {
+    public void onItemBound(int position, View view, RecyclerHolder holder) {
         super.onItemBound(position, view, holder);
         if (isEnabled() && listener != null) {
             listener.onItemBound(position, view, holder);
@@ -58,7 +58,7 @@ class CharacterAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View anchor, ViewHolder holder) {
+    public boolean onItemLongClick(View anchor, RecyclerHolder holder) {
         // The base result is returned only when nothing is forwarded. An enabled listener's answer
         // replaces it entirely.
         boolean emv = super.onItemLongClick(anchor, holder);
@@ -69,7 +69,7 @@ class CharacterAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View anchor, ViewHolder holder) {
+    public void onItemClick(View anchor, RecyclerHolder holder) {
         super.onItemClick(anchor, holder);
         if (isEnabled() && listener != null) {
             listener.onItemClick(anchor, holder);
@@ -77,7 +77,7 @@ class CharacterAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int type) {
+    public void bindDefaultSelected(RecyclerHolder holder, int type) {
         CharacterViewHolder charHolder = (CharacterViewHolder) holder;
         charHolder.nameView.setText(getStringByName("nome", holder, false));
         String desc = getStringByName("descrizione", holder, false);
@@ -86,18 +86,18 @@ class CharacterAdapter extends RecyclerAdapter {
         if (AppUtils.hasNonBlankText(desc)) {
             charHolder.descriptionView.setText(desc);
             charHolder.descriptionView.setVisibility(View.VISIBLE);
-            getDecorator().applyMarkdown(charHolder.descriptionView);
+            getDecorator().decorate(charHolder.descriptionView);
         } else {
             charHolder.descriptionView.setVisibility(View.GONE);
         }
     }
 
-    public CharacterAdapter(androidx.appcompat.app.d_2 activity, Cursor cursor, int... keptIds) {
+    public CharacterAdapter(androidx.appcompat.app.AppCompatActivity activity, Cursor cursor, int... keptIds) {
         // Key "0" maps view type 0 to the card layout. It and the kept ids must be set before init
         // receives keyValues.
         keyValues.put("0", R.layout.recycler_std_item_card_squarttb_mquartlr);
         setKeptIds(keptIds);
         init(activity, true, false, cursor, keyValues, keyColumn);
-        D(true);
+        setHasStableIds(true);
     }
 }

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
   * Adapter over a cursor built with getProjection(). View types 0–3 are item rows and view type 9
   * is the footer.
   */
- class CharacterCursorAdapter extends RecyclerAdapter {
+ class CharacterCursorAdapter extends RecyclerEngine {
     /**
      * Static, so every instance shares one enter-animation delay.
      */
@@ -74,7 +74,7 @@ import androidx.core.content.ContextCompat;
      * The initials view is set on the loader before the base64 image load starts.
      */
     private void bindIconImage(ItemViewHolder vh, String name) {
-        String base64Icon = getString2(cursor.getColumnIndex("icona"), vh, false);
+        String base64Icon = getString(cursor.getColumnIndex("icona"), vh, false);
         vh.iconView.loader.setInitialsView(vh.iconText, name);
         vh.iconView.loader.loadImage(base64Icon, 1);
     }
@@ -111,12 +111,12 @@ import androidx.core.content.ContextCompat;
      * both are non-blank, so a lone part gets no separator.
      */
     public void bindItemFields(ItemViewHolder vh, int position) {
-        String nome = getString2(cursor.getColumnIndex("nome"), vh, false);
-        String data = getString2(cursor.getColumnIndex("data"), vh, false);
+        String nome = getString(cursor.getColumnIndex("nome"), vh, false);
+        String data = getString(cursor.getColumnIndex("data"), vh, false);
         int tipo = getInt(cursor.getColumnIndex("tipo"), vh, false);
-        String testo = getString2(cursor.getColumnIndex("testo"), vh, false);
-        String notes = getString2(cursor.getColumnIndex("note"), vh, false);
-        String valore = getString2(cursor.getColumnIndex("valore"), vh, false);
+        String testo = getString(cursor.getColumnIndex("testo"), vh, false);
+        String notes = getString(cursor.getColumnIndex("note"), vh, false);
+        String valore = getString(cursor.getColumnIndex("valore"), vh, false);
         String esito = (AppUtils.hasNonBlankText(testo) && AppUtils.hasNonBlankText(notes)) ? AppUtils.appendNewline(testo) : testo;
         esito += notes;
 
@@ -267,10 +267,10 @@ import androidx.core.content.ContextCompat;
         setKeptIds(keptIds);
         init(context,false, itemScaling, c, defaults, idColumn);
         setTypeSixAnimated(true);
-        setHeader(true);
-        setCellSize(RecyclerAdapter.getFixedSpacing(getContext()));
+        enableHeader(true);
+        setCellSize(RecyclerEngine.getFixedSpacing(getContext()));
         setFooterEnabled(true);
-        setHeaderClickable(false);
+        setTypeOneHeaderClickable(false);
         setTypeTwoHeaderClickable(false);
     }
 }

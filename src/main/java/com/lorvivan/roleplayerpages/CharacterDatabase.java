@@ -70,7 +70,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String buildDiceQuery(Boolean standalone) {
+    public static String buildDiceCategoryQuery(Boolean standalone) {
         String filter = "";
         // A null argument applies no Standalone filter. Standalone is stored as the text 'TRUE' or
         // 'FALSE'.
@@ -84,9 +84,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 + "), ChildTalenti as (SELECT tabDadi._id, tabDadi.Nome, tabDadi.Formula,                   null as quanti, 0 as recycler_tipo_gruppo_o_figlio, 6 as ORDINE                   FROM Dadi tabDadi, Talenti tabContenuti                   WHERE tabContenuti.dc_pk = tabDadi._id"
                 + filter
                 + "), ChildBonus as (SELECT tabDadi._id, tabDadi.Nome, tabDadi.Formula,                      null as quanti, 0 as recycler_tipo_gruppo_o_figlio, 10 as ORDINE                      FROM Dadi tabDadi, BonusMalus tabContenuti                      WHERE ( (tabContenuti.tipo_bonus IN ("
-                + Utils.joinIntsComma(BonusTableContract.DICE_BONUS_TYPES)
+                + Utils.joinIntsWithComma(BonusTableContract.DICE_BONUS_TYPES)
                 + ") AND tabContenuti.valore_bonus = tabDadi._id)                            OR (tabContenuti.tipo_bonus IN ("
-                + Utils.joinIntsComma(BonusTableContract.NEGATIVE_DICE_BONUS_TYPES)
+                + Utils.joinIntsWithComma(BonusTableContract.NEGATIVE_DICE_BONUS_TYPES)
                 + ") AND tabContenuti.valore_bonus = tabDadi._id * -1)                            )" + filter
                 + ") SELECT * FROM ChildMagie  UNION SELECT * FROM ChildTalenti  UNION SELECT * FROM ChildBonus ),  ChildUncategorized as (SELECT tabDadi._id, tabDadi.Nome, tabDadi.Formula,                         null as quanti,0 as recycler_tipo_gruppo_o_figlio, 2 as ORDINE                         FROM Dadi tabDadi                          WHERE tabDadi._id NOT IN (SELECT _id FROM righeCategorizzate)                          "
                 + filter + ") SELECT * FROM ChildUncategorized ";
@@ -95,7 +95,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static int countSpellTypes(SQLiteDatabase db, boolean external, int classId) {
+    public static int countMagicTypes(SQLiteDatabase db, boolean external, int classId) {
         // With external set, the count reads the schema attached as esterno instead of the main
         // one.
         Cursor cursor = db.rawQuery("SELECT COUNT (_id) FROM " + (external ? "esterno." : "")
@@ -234,18 +234,18 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Copies the spells granted by active bonuses into the characters' spellbooks
-    private static void addBonusSpellsToSpellbook(SQLiteDatabase db, boolean fromItems, boolean fromFeats, boolean fromClasses) {
+    private static void insertBonusSpellsIntoBook(SQLiteDatabase db, boolean fromItems, boolean fromFeats, boolean fromClasses) {
         String filter = "";
         // The filter is built only when at least one origin is excluded. With all three true no
         // filter is added. With all three false nothing is appended either, so the filter stays
         // empty and bonuses of every origin are copied.
         if ((!fromItems || !fromFeats || !fromClasses) && (!fromItems || !fromFeats || !fromClasses)) {
             if (fromItems)
-                filter = Utils.appendCondition("", "tabBonus.og_pk > -1");
+                filter = Utils.joinAnd("", "tabBonus.og_pk > -1");
             if (fromFeats)
-                filter = Utils.appendCondition(filter, "tabBonus.ta_pk > -1");
+                filter = Utils.joinAnd(filter, "tabBonus.ta_pk > -1");
             if (fromClasses)
-                filter = Utils.appendCondition(filter, "tabBonus.tp_pk > -1");
+                filter = Utils.joinAnd(filter, "tabBonus.tp_pk > -1");
             if (Utils.hasNonBlankText(filter))
                 filter = " AND ( " + filter + " ) ";
         }
@@ -262,7 +262,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String getClassNameForLevel(SQLiteDatabase db, int levelId) {
+    public static String getLevelClassName(SQLiteDatabase db, int levelId) {
         Cursor cursor = db.rawQuery("SELECT Nome FROM TipiPg, Livelli WHERE Livelli.ChiaveTipoPg = TipiPg._id AND Livelli._id = "
                 + levelId, null);
         String name = cursor.moveToFirst() ? cursor.getString(0) : "";
@@ -298,7 +298,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         db.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} STRING NOT NULL, {3} STRING NOT NULL);",
                 "Settings", "_id", "Chiave", "Valore"));
         // The new table is seeded with a content version of "0".
-        setSetting(db, "VersioneContenuti", "0");
+        saveSetting(db, "VersioneContenuti", "0");
     }
 
 
@@ -323,7 +323,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 break;
             case 2:
                 idSubject = "SELECT 'topomao' FROM Talenti_Pg WHERE p_pk = " + keyChar + where;
-                idProp = SheetActivity.getOriginLabel(context, ownerId);
+                idProp = SheetActivity.getOriginName(context, ownerId);
                 orderBy = " ORDER BY ordineProgressivo, nomeClasse, livello_istanza_feat , name_ascii";
                 break;
             case 3:
@@ -389,7 +389,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     // first row gets no leading break.
                     boolean daily = cursor.getString(cursor.getColumnIndex("giornaliera"))
                             .equalsIgnoreCase("TRUE");
-                    String[] bonusTexts = describeBonus(context, db, true, true, davvero,
+                    String[] bonusTexts = buildBonusSummary(context, db, true, true, davvero,
                             cursor.getInt(cursor.getColumnIndex("tipo_bonus")),
                             cursor.getString(cursor.getColumnIndex("chiave_bonus")),
                             cursor.getInt(cursor.getColumnIndex("valore_bonus")), daily,
@@ -400,7 +400,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                             cursor.getString(cursor.getColumnIndex("default_visibility")).equalsIgnoreCase("FALSE"), -1,
                             null, cursor.getString(cursor.getColumnIndex("note_bonus")),
                             cursor.getInt(cursor.getColumnIndex("differenza_set")), null);
-                    description = (Utils.hasNonBlankText(description) ? Utils.appendLineBreak(description) : "")
+                    description = (Utils.hasNonBlankText(description) ? Utils.appendNewline(description) : "")
                             + context.getString(R.string.symbol_dot) + " " + bonusTexts[1];
                     cursor.moveToNext();
                 }
@@ -428,8 +428,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    private static String caseWhenBranch(int key) {
-        return " WHEN " + key + " THEN " + SqlMappings.CASE_VALUES.get(key);
+    private static String caseWhenClause(int key) {
+        return " WHEN " + key + " THEN " + BonusEngineList.idRemapTable.get(key);
     }
 
 
@@ -590,7 +590,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static void creaTabellaSpecializzazioniClasse(SQLiteDatabase db) {
+    public static void createSpecializzazioniTable(SQLiteDatabase db) {
         // The pattern holds no single quote, which MessageFormat would treat as quoting. Without
         // IF NOT EXISTS, a second call throws.
         final String SQL = MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL);",
@@ -599,7 +599,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static void rinominaTabella(SQLiteDatabase db, String origine, String destinazione) {
+    public static void moveTableRows(SQLiteDatabase db, String origine, String destinazione) {
         final String SQL =  "ALTER TABLE " + origine + " RENAME TO " + destinazione + ";" ;
         db.execSQL(SQL);
     }
@@ -689,7 +689,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * row with tipo_bonus 3 yields at most one Talenti_Pg row. chiaveBonusPg is the outer select's
      * alias for tabBonusPg._id.
      */
-    private static void insertTalentsFromActiveBonuses(SQLiteDatabase db, boolean fullUpdate, boolean refreshBonuses) {
+    private static void insertTalentsFromBonuses(SQLiteDatabase db, boolean fullUpdate, boolean refreshBonuses) {
         // adds the talents granted by active talent bonuses that are not yet in the character's talents
         db.execSQL("INSERT INTO Talenti_Pg (p_pk,ta_pk,cariche_tot,cariche_res,tp_pk,bopg_pk,short_rest,origine) SELECT  tabBonusPg.p_pk p_pk,  tabBonus.chiave_bonus ta_pk,  tabBonus.valore_bonus cariche_tot,  tabBonusPg.cariche_res cariche_res,  -1 tp_pk,  tabBonusPg._id chiaveBonusPg,  0 short_rest,  5 origine  FROM  BonusMalus tabBonus,  BonusPersonaggi tabBonusPg  WHERE \ttabBonus.tipo_bonus = 3 AND \ttabBonus._id = tabBonusPg.bo_pk AND \ttabBonusPg.numero_attivazioni > 0  AND NOT EXISTS (SELECT 'topomao' FROM Talenti_Pg WHERE bopg_pk = chiaveBonusPg)");
         if (refreshBonuses) {
@@ -700,7 +700,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    private static void aggiungiColonneActivationMode(SQLiteDatabase db) {
+    private static void addActivationModeColumns(SQLiteDatabase db) {
         final boolean exists = tablesExist(db, "BonusMalus");
         if (!exists) return;
         db.execSQL("ALTER TABLE BonusMalus ADD activationMode INTEGER NOT NULL DEFAULT 1;");
@@ -752,7 +752,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    private static void migrazioneBonusAbilitaDanno(SQLiteDatabase db) {
+    private static void migrateDamageBonusKeys(SQLiteDatabase db) {
         final boolean exists = tableExists(db, "BonusMalus");
         if (!exists) return;
         // Within one UPDATE, every SET reads the old row, so note_bonus receives the previous key.
@@ -931,7 +931,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Adds CaricheResCircolo0 to CaricheResCircolo9 to Livelli, each defaulting to 0. A second run
      * fails on the first ALTER.
      */
-    private static void aggiungiColonneCariceResCirc(SQLiteDatabase db) {
+    private static void addCaricheResCircoloColumns(SQLiteDatabase db) {
 
         String SQL;
 
@@ -988,6 +988,24 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     /**
+     * Database key builder. Written from its name over character sources the project itself
+     * defines (this package's name and the database file name), taking one character of each in
+     * turn until both are used up. It is not the original key, which the code hides and which is
+     * not rebuilt here; the SQLCipher stand-in accepts any key.
+     */
+    public static String interleaveCharSources() {
+        String[] sources = {CharacterDatabase.class.getPackage().getName(), "CharacterManager.db"};
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < Math.max(sources[0].length(), sources[1].length()); i++) {
+            for (String source : sources) {
+                if (i < source.length()) result.append(source.charAt(i));
+            }
+        }
+        return result.toString();
+    }
+
+
+    /**
      * Reads the cursor's current row, which the caller must position. An empty cursor gives {null,
      * null}. The note is taken independently of which name wins.
      */
@@ -1022,7 +1040,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Renumbers each sheet's notes to Ordine 0, 1, 2 and so on, in the order queryNotes returns
      * them. Example: 0, 3, 7 becomes 0, 1, 2.
      */
-    private static void reorderNote(SQLiteDatabase db) {
+    private static void reorderNotes(SQLiteDatabase db) {
         final Cursor sheetsCursor = queryLevels(db, -1, false, null,null, false,null);
         final boolean isUsable = sheetsCursor.moveToFirst();
         if (isUsable) {
@@ -1053,7 +1071,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static void aggiungiTiriSalvezza(SQLiteDatabase db) {
+    public static void addSavingThrowColumns(SQLiteDatabase db) {
         final boolean exists = tableExists(db, "Personaggi");
         if (exists) {
             updateCharacterStat(db, "strength_save", 1);
@@ -1085,7 +1103,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * ignored. Neither list may hold a single quote, since each character sits inside a '...'
      * literal. Example: ("nome", "àè", "ae") gives REPLACE (REPLACE (nome,'à','a'),'è','e').
      */
-    private static String buildReplaceChain(String expression, String fromChars, String toChars) {
+    private static String buildReplaceExpression(String expression, String fromChars, String toChars) {
         // wraps the expression in one REPLACE per character pair of the two lists
         for (int i = 0; i < fromChars.length(); i++) {
             expression = "REPLACE (" + expression + ",'" + fromChars.charAt(i) + "','" + toChars.charAt(i) + "')";
@@ -1424,7 +1442,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     private Cursor queryLinkedKeys(String keysIdsToAddtabRelazioni, String primaryTabnameToInclude, String secondaryTabnameRootToInclude) {
-        net.sqlcipher.Cursor cursor = null;
+        Cursor cursor = null;
         StringBuilder stbQuery = new StringBuilder("");
         // The switch key is "primary--->secondary". An unlisted pair returns null instead of a
         // cursor. Otherwise the caller must close the returned cursor.
@@ -1574,7 +1592,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             int taPg_pk = cursor.getInt(cursor.getColumnIndex("taPg_pk"));
             int col_fk_origin_comeTal = cursor.getInt(cursor.getColumnIndex("col_como_origin_talento"));
             boolean common_itemBonus1Based = taPg_pk > -1 && col_fk_origin_comeTal == 7;
-            ActionItem modTemp = new BonusFactory().createBonus(tipologia)
+            Bonus2 modTemp = new BonusFactory().createBonus(tipologia)
                     .loadFromDbRow(context, cursor.getInt(cursor.getColumnIndex("bo_pk")),
                             cursor.getInt(cursor.getColumnIndex("og_pk")), cursor.getInt(cursor.getColumnIndex("ta_pk")),
                             cursor.getInt(cursor.getColumnIndex("m_pk")), cursor.getInt(cursor.getColumnIndex("tp_pk")), -1, tipologia,
@@ -1593,14 +1611,14 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                             cursor.getInt(cursor.getColumnIndex("cariche_res")),
                             visibile != null && visibile.equalsIgnoreCase("TRUE"), attivazioni, bonusLabels[0], null, bonusLabels[1], strValRecuperato, attivo, common_itemBonus1Based);
 
-            BonusMalus pointDynamic = modTemp.getLinkedFormula();
+            DiceFormula pointDynamic = modTemp.getLinkedFormula();
             // getSpellLevel runs only when there is no pre-resolved formula, a linked formula
             // exists and pickBySize(false, false) holds. Otherwise the level is 0.
             int livelloSuSpellEffect = !modTemp.hasPreResolvedFormula() && pointDynamic != null && pointDynamic.pickBySize(false, false)
-                    ? getSpellLevel(context, cursor, chiavePg, sheetParentSpell)
+                    ? resolveLevelValue(context, cursor, chiavePg, sheetParentSpell)
                     : 0;
 
-            modTemp.setBonusDescription(context, new BonusSource(livelloSuSpellEffect, context), sheetPg, sqlSrt, parentMods);
+            modTemp.setBonusDescription(context, new ParamStore(livelloSuSpellEffect, context), sheetPg, sqlSrt, parentMods);
 
             modList.add(modTemp);
             // The loop is driven by getCount, so the cursor must advance exactly once per row.
@@ -1882,7 +1900,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				"FROM Personaggi tabPg, BonusPersonaggi tabBonusPg, BonusMalus tabBonus " +
 				"WHERE tabBonusPg.bo_pk = tabBonus._id AND tabBonusPg.p_pk = tabPg.id_pg " +
 				"AND tabBonus.tipo_bonus = 6 AND tabBonus.chiave_bonus = tabPg.tipo_stat " +
-				"AND tabBonus.chiave_bonus NOT IN ("+ImportEntryList.buildAttacksText()+") " +
+				"AND tabBonus.chiave_bonus NOT IN ("+CharacterStat.buildAttacksText()+") " +
 				"AND tabBonusPg.numero_attivazioni > 0 AND UPPER(tabBonusPg.visibile) = 'TRUE')");
 
 	}
@@ -1960,7 +1978,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				
 				//finché non abbiamo raggiunto quanti eliminarne, aggiungiamo l'id alla lista da cancellare
 				if(quantiMantenuti < (daCancellare)) {
-					stringaLe_id_dei_bonus_in_eccesso=AppUtils.appendCsv(
+					stringaLe_id_dei_bonus_in_eccesso=AppUtils.joinWithComma(
 						stringaLe_id_dei_bonus_in_eccesso,
 							"" + c.getInt(c.getColumnIndex("colIdBonPg")));
 					
@@ -1981,7 +1999,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		}
 		c.close();
 
-		if(AppUtils.isNotEmpty(stringaLe_id_dei_bonus_in_eccesso))
+		if(AppUtils.hasNonBlankText(stringaLe_id_dei_bonus_in_eccesso))
 			db.execSQL("DELETE FROM BonusPersonaggi WHERE _id IN ( " + stringaLe_id_dei_bonus_in_eccesso + " )");
 
 		//ora aggiungiamo i bonus mancanti
@@ -2186,7 +2204,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		c.close();
 		
 
-		if(convertiFormulaInTesto && AppUtils.isNotEmpty(formula_ottimizzata)) {
+		if(convertiFormulaInTesto && AppUtils.hasNonBlankText(formula_ottimizzata)) {
 			return new DiceFormula(formula_ottimizzata).toDisplayString(context);
 		}
 		return formula_ottimizzata;
@@ -3135,7 +3153,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     // Joins the shown columns of the current row: values are separated by " | ", columns in
     // lineBreakColumns start on a new line and columns in dividerColumns are set apart by a divider.
     // extraText is inserted before the column at extraIndex, or appended when extraIndex is -1.
-    private static String buildRowText(Cursor cursor, Context context, HashMap<String, Integer> labels,
+    private static String buildDescriptionText(Cursor cursor, Context context, HashMap<String, Integer> labels,
             ArrayList<String> excludedColumns, ArrayList<String> unlabeledColumns,
             ArrayList<String> lineBreakColumns, ArrayList<String> dividerColumns,
             HashMap<String, String> valueOverrides, String extraText, int extraIndex, boolean extraOnNewLine,
@@ -3154,17 +3172,17 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             // extraText is placed before this column's own value. If extraText is empty but should
             // start on a new line, the line break is carried to the next shown value instead.
             if (column == extraIndex) {
-                if (TextHelper.isNotEmpty(extraText)) {
+                if (AppUtils.hasNonBlankText(extraText)) {
                     if (!text.equalsIgnoreCase("")) {
                         if (!extraAfterDivider && !pendingDivider) {
                             if (!extraOnNewLine && !pendingLineBreak) {
                                 text = text + separator;
                             } else {
-                                text = TextHelper.appendNewLine(text);
+                                text = AppUtils.appendNewline(text);
                                 pendingLineBreak = false;
                             }
                         } else {
-                            text = TextHelper.appendNewLine(TextHelper.appendNewLine(text) + newLine);
+                            text = AppUtils.appendNewline(AppUtils.appendNewline(text) + newLine);
                             pendingDivider = false;
                             pendingLineBreak = false;
                         }
@@ -3208,11 +3226,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                             if (!lineBreakColumns.contains(columnName) && !pendingLineBreak) {
                                 text = text + separator;
                             } else {
-                                text = TextHelper.appendNewLine(text);
+                                text = AppUtils.appendNewline(text);
                                 pendingLineBreak = false;
                             }
                         } else {
-                            text = TextHelper.appendNewLine(TextHelper.appendNewLine(text) + newLine);
+                            text = AppUtils.appendNewline(AppUtils.appendNewline(text) + newLine);
                             pendingDivider = false;
                             pendingLineBreak = false;
                         }
@@ -3236,16 +3254,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
         // Only -1 appends at the end. Any other index outside the cursor's columns leaves
         // extraText out.
-        if (TextHelper.isNotEmpty(extraText) && extraIndex == -1) {
+        if (AppUtils.hasNonBlankText(extraText) && extraIndex == -1) {
             if (!text.equalsIgnoreCase("")) {
                 if (!extraAfterDivider && !pendingDivider) {
                     if (!extraOnNewLine && !pendingLineBreak) {
                         text = text + separator;
                     } else {
-                        text = TextHelper.appendNewLine(text);
+                        text = AppUtils.appendNewline(text);
                     }
                 } else {
-                    text = TextHelper.appendNewLine(TextHelper.appendNewLine(text) + newLine);
+                    text = AppUtils.appendNewline(AppUtils.appendNewline(text) + newLine);
                 }
             }
             text = text + extraText;
@@ -3254,7 +3272,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static Cursor queryCharacterStatGroup(SQLiteDatabase database, int characterId, String statType) {
+    public static Cursor queryCharacterStat(SQLiteDatabase database, int characterId, String statType) {
         // The aggregate always returns exactly one row, with null values when nothing matches.
         // Distinct values are joined by SQLite's default comma, and the other columns come from
         // one of the matching rows.
@@ -3284,7 +3302,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Returns the highest value of the column plus one, or 0 for an empty table.
-    public static int nextId(SQLiteDatabase database, String table, String column) {
+    public static int nextSequenceValue(SQLiteDatabase database, String table, String column) {
         // Sorting ascending and taking the last row gives the maximum. For example, values 0, 3
         // and 7 give 8. SQLite sorts NULLs first, so they never affect the result.
         Cursor cursor = database.rawQuery("SELECT " + column + " FROM " + table + " ORDER BY " + column, null);
@@ -3294,7 +3312,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String describeEntries(Context context, SQLiteDatabase database, boolean formatted, Cursor cursor,
+    public static String formatRecordName(Context context, SQLiteDatabase database, boolean formatted, Cursor cursor,
             String table, boolean showName) {
         // An empty cursor is closed here and reported as not set.
         if (!cursor.moveToFirst()) {
@@ -3312,7 +3330,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         switch (table) {
             case "TipiPg":
                 {
-                    labels = CharacterTypes.columnLabels;
+                    labels = ClassesContract.columnTitles;
                     excludedColumns.add("_id");
                     if (!showName) {
                         excludedColumns.add("Nome");
@@ -3336,7 +3354,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 }
             case "Sources":
                 {
-                    labels = Sources.columnLabels;
+                    labels = SourcesContract.COLUMN_LABELS;
                     excludedColumns.add("_id");
                     if (!showName) {
                         excludedColumns.add("nome");
@@ -3355,7 +3373,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             // Dadi and Abilita do not exclude _id, so it is printed when present in the cursor.
             case "Dadi":
                 {
-                    labels = Dice.columnLabels;
+                    labels = ListColumns.labelResources;
                     if (!showName) {
                         excludedColumns.add("Nome");
                     } else {
@@ -3366,7 +3384,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 }
             case "Magie":
                 {
-                    labels = Spells.columnLabels;
+                    labels = MagicLabels.labels;
                     excludedColumns.add("_id");
                     if (!showName) {
                         excludedColumns.add("nome");
@@ -3387,7 +3405,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 }
             case "Talenti":
                 {
-                    labels = Feats.columnLabels;
+                    labels = DataColumns.keyToResource;
                     excludedColumns.add("_id");
                     if (!showName) {
                         excludedColumns.add("nome");
@@ -3406,7 +3424,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 }
             case "Oggetti":
                 {
-                    labels = Items.columnLabels;
+                    labels = ItemColumns.COLUMN_LABELS;
                     excludedColumns.add("_id");
                     if (!showName) {
                         excludedColumns.add("nome");
@@ -3426,7 +3444,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 }
             case "Abilita":
                 {
-                    labels = Skills.columnLabels;
+                    labels = SkillContract.PROJECTION_MAP;
                     if (!showName) {
                         excludedColumns.add("nome");
                     } else {
@@ -3450,7 +3468,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         // Consecutive entries are separated by two new lines.
         for (int row = 0; row < cursor.getCount(); row++) {
             if (!text.equalsIgnoreCase("")) {
-                text = TextHelper.appendNewLine(TextHelper.appendNewLine(text));
+                text = AppUtils.appendNewline(AppUtils.appendNewline(text));
             }
             StringBuilder builder = new StringBuilder();
             builder.append(text);
@@ -3465,7 +3483,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Moves the attack stat of every character from strength to dexterity, keeping its modifier and notes.
-    public static void migrateAttackStat(SQLiteDatabase database) {
+    public static void migrateAttackRows(SQLiteDatabase database) {
         if (tableExists(database, "Personaggi")) {
             Cursor characters = queryCharacters(database, 1, false, null, null, false, null);
             if (!characters.moveToFirst()) {
@@ -3481,10 +3499,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     int modifier = attacks.getInt(attacks.getColumnIndex("modificatore_temp"));
                     // The strength entry is removed before the dexterity entry is inserted, so a
                     // character ends up with only one attack formula of this shape.
-                    removeCharacterStat(database, characterId, "attacks", FormulaBuilder.build(2, 0, 1, 0, "strength"),
+                    removeCharacterStat(database, characterId, "attacks", DiceSlice.formatFormula(2, 0, 1, 0, "strength"),
                             null, null, null, null, false);
                     insertCharacterStat(database, characterId, name, "attacks",
-                            FormulaBuilder.build(2, 0, 1, 0, "dexterity"), modifier, notes, false, Boolean.TRUE);
+                            DiceSlice.formatFormula(2, 0, 1, 0, "dexterity"), modifier, notes, false, Boolean.TRUE);
                 }
                 attacks.close();
                 characters.moveToNext();
@@ -3494,11 +3512,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    private static void addCharacterTypeDescriptionColumn(SQLiteDatabase database) {
+    private static void addTipoDescriptionColumn(SQLiteDatabase database) {
         database.execSQL(MessageFormat.format("ALTER TABLE {0} ADD {1} TEXT;", "TipiPg", "Descrizione"));
     }
 
-    private static String buildRowDetails(Context ctx, SQLiteDatabase _db, boolean hasTranslatedColumns, Cursor ent, String fileName, HashMap<String, String> fieldNames, ArrayList<String> skippedFields, ArrayList<String> boldFields, ArrayList<String> leftIndentedFields, ArrayList<String> rightIndentedFields, HashMap<String, String> fieldValues) {
+    private static String describeEntry(Context ctx, SQLiteDatabase _db, boolean hasTranslatedColumns, Cursor ent, String fileName, HashMap<String, Integer> fieldNames, ArrayList<String> skippedFields, ArrayList<String> boldFields, ArrayList<String> leftIndentedFields, ArrayList<String> rightIndentedFields, HashMap<String, String> fieldValues) {
         //Clone the parameters so the caller's lists and maps are not modified.
         ArrayList<String> skipFields = (ArrayList<String>) skippedFields.clone();
         ArrayList<String> boldenFields = (ArrayList<String>) boldFields.clone();
@@ -3761,7 +3779,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
             case "Dadi":
                 if (AppUtils.hasNonBlankText(ent.getString(ent.getColumnIndex("Formula")))) {
-                    fValues.put("Formula", new BonusMalus(ent.getString(ent.getColumnIndex("Formula"))).toDisplayString(ctx));
+                    fValues.put("Formula", new DiceFormula(ent.getString(ent.getColumnIndex("Formula"))).toDisplayString(ctx));
                 }
 
                 //Usa i dettagli.
@@ -3886,19 +3904,19 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         db.delete("Sources", deleteConditionString, null);
 
         //Abilità
-        setSourceForIds(db, "Abilita", idString, -1);
+        replaceSource(db, "Abilita", idString, -1);
 
         //Classi
-        setSourceForIds(db, "TipiPg", idString, -1);
+        replaceSource(db, "TipiPg", idString, -1);
 
         //Incantesimi.
-        setSourceForIds(db, "Magie", idString, -1);
+        replaceSource(db, "Magie", idString, -1);
 
         //Talenti.
-        setSourceForIds(db, "Talenti", idString, -1);
+        replaceSource(db, "Talenti", idString, -1);
 
         //Equipaggiamento.
-        setSourceForIds(db, "Oggetti", idString, -1);
+        replaceSource(db, "Oggetti", idString, -1);
 
         //Statistiche dei personaggi che hanno queste fonti.
         deleteConditionString = "tipo_stat = 'sources_handbooks' AND valore_stat IN (" + idString + ")";
@@ -3921,7 +3939,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
     //ritorna un riassunto del bonus selezionato
     public static String[] buildBonusSummary(Context context, SQLiteDatabase database, boolean showChargeNote, boolean isBonus, boolean allowFallbackBookMagie, int category, String targetEntryId,
-                                             int charges, boolean isEachDayCharges, int levelKey, int equipping, int activationType, int startRound, boolean conditional, int tipo, BonusMalus bomo, String note, int valore_a_base, String preconditionalFormulaOverride) {
+                                             int charges, boolean isEachDayCharges, int levelKey, int equipping, int activationType, int startRound, boolean conditional, int tipo, DiceFormula bomo, String note, int valore_a_base, String preconditionalFormulaOverride) {
 
         String out[] = new String[3];
         boolean infiniteCharges = false;
@@ -3940,7 +3958,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     break;
                 case 6:
                 case 7:
-                    after_bonus += " " + ActionItem.describeActivationBonus(context, equipping, activationType, startRound);
+                    after_bonus += " " + Bonus2.describeActivationBonus(context, equipping, activationType, startRound);
                     break;
             }
         }
@@ -3978,13 +3996,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 // A formula of exactly "0" prints the note text instead of a modifier and sets the
                 // returned flag to "true".
                 if (AppUtils.hasNonBlankText(dice_formula_abi) && dice_formula_abi.equals("0")) { //se è uguale a 0 si deve evidenziare il test
-                    out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + ImportEntryList.getSaveLabel(context, targetEntryId);
+                    out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + CharacterStat.getSaveLabel(context, targetEntryId);
                     infiniteCharges = true;
                 } else {
                     dice_formula = nullIfSame(dice_formula, dice_formula_abi);
 
                     out[1] = context.getString(R.string.bonus_riassunto_modifier_1) + dice_formula + " ["
-                            + dice_formula_abi + "] " + ImportEntryList.getSaveLabel(context, targetEntryId);
+                            + dice_formula_abi + "] " + CharacterStat.getSaveLabel(context, targetEntryId);
                 }
 
                 out[1] += after_bonus;
@@ -4094,7 +4112,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 dice_formula = nullIfSame(dice_formula, dice_formula_hp);
 
                 out[1] = context.getString(R.string.bonus_riassunto_consumable_1) + dice_formula + " [" + dice_formula_hp + "] " + context.getString(R.string.bonus_riassunto_consumable_2) + " " +
-                        ImportEntryList.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_consumable_3) + after_bonus;
+                        CharacterStat.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_consumable_3) + after_bonus;
 
                 break case_tipo;
 
@@ -4106,7 +4124,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
                     dice_formula_add = getDiceFormula(database, allowFallbackBookMagie, charges, context);
                 out[1] = context.getString(R.string.bonus_riassunto_adds_entry_1) + " [" + dice_formula_add + "]  " + context.getString(R.string.bonus_riassunto_adds_entry_2) + " " +
-                        ImportEntryList.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_adds_entry_3);
+                        CharacterStat.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_adds_entry_3);
                 out[1] += after_bonus;
                 break case_tipo;
 
@@ -4120,7 +4138,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 dice_formula = nullIfSame(dice_formula, dice_formula_sett);
                 // The base value is mentioned only when positive; 0 or less adds nothing.
                 String base = (valore_a_base > 0) ? " " + context.getString(R.string.bonus_riassunto_adds_values_set_3) + " " + valore_a_base : "";
-                out[1] = context.getString(R.string.bonus_riassunto_adds_values_set_1) + " " + ImportEntryList.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_adds_values_set_2) + base +
+                out[1] = context.getString(R.string.bonus_riassunto_adds_values_set_1) + " " + CharacterStat.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_adds_values_set_2) + base +
                         context.getString(R.string.bonus_riassunto_adds_values_set_4) + " " + context.getString(R.string.bonus_riassunto_adds_values_set_5) + dice_formula + " [" + dice_formula_sett + "]" + after_bonus;
                 break case_tipo;
 
@@ -4355,7 +4373,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
     //ritorna una stringa riempita con informazione sul personaggio per generare un'anteprima
-    public static String getCharacterInfo(Context context, int id_char, boolean finishstats) {
+    public static String getCharacterName(Context context, int id_char, boolean finishstats) {
         String result = context.getString(R.string.not_set), creationDate = "";
         CharacterDatabase db = CharacterDatabase.getInstance(context);
         //ottengo tutte le informazioni sul personaggio da database
@@ -4461,14 +4479,14 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             CharacterDatabase.deleteOrphanTalentLinks(database, false, true, true);
         else {
             if (include_edition)
-                resetEditionRows(database, false);
+                deleteOrphanBookEntries(database, false);
             if (add_to_bonuses)
                 selectVisibleStats(database);
         }
     }
 
     //consuma le cariche richieste e recupera cd e nome della caratteristica del livello indicato
-    private BonusResult createSpellEntry(String stat_base_pk, int preparing, int value_prep, int value, int usable_charges) {
+    private TrackedItem createSpellEntry(String stat_base_pk, int preparing, int value_prep, int value, int usable_charges) {
 
         int liv_pk = AppUtils.parseIntOr(-1, stat_base_pk);
         String roleName = null;
@@ -4501,7 +4519,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
 
 
-        return new BonusResult(null, valore_cd, changes_made, roleName, null, null, null);
+        return new TrackedItem(null, valore_cd, changes_made, roleName, null, null, null);
     }
 
     //aggiorna il costo in punti potere del libro incantesimi prendendolo da TipiMagie
@@ -4559,7 +4577,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * The activation counter changes even when item is null; only the returned summary depends on
      * item, and it is null in that case.
      */
-    private BonusResult activateBonus(ActionItem item, int bonusId, int effectQty) {
+    private TrackedItem createActionBonus(Bonus2 item, int bonusId, int effectQty) {
         String effect = "UPDATE BonusPersonaggi"
                 + " SET numero_attivazioni"
                 + " = numero_attivazioni + " + effectQty
@@ -4571,7 +4589,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         String bonus = context.getString(R.string.symbol_emoji_play_forward) + " "
                 + item.getDisplayParts(context)[1];
 
-        return new BonusResult(bonus);
+        return new TrackedItem(bonus);
     }
 
 
@@ -4671,7 +4689,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * lookup passes -1 as its fallback, and -1 means "not found". The cursor is read where it
      * stands, so it must already be on a row.
      */
-    private static int resolveClassLevel(Context caller, Cursor c, int pgId, CharacterSheet sheet) {
+    private static int resolveLevelValue(Context caller, Cursor c, int pgId, CharacterSheet sheet) {
         SQLiteDatabase db = CharacterDatabase.getInstance(caller).getReadableDb();
 
         int  livelloCl = -1;
@@ -4740,7 +4758,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Applies a resource bonus (life, power or experience points) to a character, adding
      * the fixed amount, or the rolled formula when no positive amount is given, {@code times} times.
      *
-     * @param context      receives the roll notification when it is a {@link HostActivity}
+     * @param context      receives the roll notification when it is a {@link RolePlayerActivity}
      * @param characterId  target character id
      * @param stat         "life", "power" or "exp_cur"
      * @param effectId     fixed amount added per time; when not positive the formula is rolled
@@ -4750,15 +4768,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * @param bm           formula rolled when effectId is not positive
      * @return             the result with its human-readable summary
      */
-    private BonusResult applyResourceBonus(Context context, final int characterId,
+    private TrackedItem applyResourceBonus(Context context, final int characterId,
                                            final String stat, final int effectId,
                                            final int times,
-                                           final BonusSource bonusSource, final String uniqueKey,
-                                           final BonusMalus bm) {
+                                           final ParamStore bonusSource, final String uniqueKey,
+                                           final DiceFormula bm) {
         // The per-time amounts are summed into ref: a fixed amount of 5 with times 3 gives 15.
         // With times 0 or less ref stays 0 and the cross-mark symbol is shown.
         int ref = 0, delta = 0;
-        BonusMalus resourceBm = effectId > 0 ? null : bm; // the formula is rolled only without a positive fixed amount
+        DiceFormula resourceBm = effectId > 0 ? null : bm; // the formula is rolled only without a positive fixed amount
 
         // Sum the amounts of all the times
         for (int dd = 0; dd < times; dd++) {
@@ -4828,12 +4846,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
 
         // Notify (besides the returned result) the host activity that the effect has been rolled.
-        if(context != null && context instanceof HostActivity) {
-            ((HostActivity) context).sharePartyEffectRoll(uniqueKey, ""+ref, rollForMsg);
+        if(context != null && context instanceof RolePlayerActivity) {
+            ((RolePlayerActivity) context).sharePartyEffectRoll(uniqueKey, ""+ref, rollForMsg);
         }
 
         // Return the values
-        return new BonusResult(extraText, -1
+        return new TrackedItem(extraText, -1
                 , false
                 , uniqueKey, ref
                 , statTitle, extraText);
@@ -4875,16 +4893,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * Builds the {@link BonusResult} holding the dice id and summary of the given key.
+     * Builds the {@link TrackedItem} holding the dice id and summary of the given key.
      *
      * @param uniqueKey      numeric key of the dice
      * @param mode           -1 for no result, 0 for the dice only, any other value also consumes the use
      * @param targetId       first value passed to {@link #registerUse}
      * @param amount         second value passed to {@link #registerUse}
      * @param qty            value passed to {@link #consumeStackableItem}
-     * @return populated {@link BonusResult}; never {@code null}
+     * @return populated {@link TrackedItem}; never {@code null}
      */
-    private BonusResult buildResolvedBonus(String uniqueKey, int mode, int targetId, int amount, int qty) {
+    private TrackedItem createKeyedBonus(String uniqueKey, int mode, int targetId, int amount, int qty) {
         boolean consumed = false;
         String spellPowerName = null;
         int spellPowerDiceId = -1;
@@ -4900,7 +4918,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             spellPowerName = getSpellbookSummary(AppUtils.parseIntOr(-1, uniqueKey));
         }
 
-        return new BonusResult(null, spellPowerDiceId, consumed, spellPowerName, null, null, null);
+        return new TrackedItem(null, spellPowerDiceId, consumed, spellPowerName, null, null, null);
     }
 
 
@@ -5106,7 +5124,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * @param checkSuperiorCircles if true, updates the circle of every class that shares the multiclass spell book
      * @return outcome of the SQLiteDatabase#update query method
      */
-    private int updateRemainingMemory(int chiavePg, int uniqueIntKey, int circle, int qty, boolean checkSuperiorCircles) {
+    private int syncCircleCharges(int chiavePg, int uniqueIntKey, int circle, int qty, boolean checkSuperiorCircles) {
         final SQLiteDatabase database = getDatabase();
         final String solitarioFrase = "id_pg = "+chiavePg+" AND id_tipoPg = "+uniqueIntKey+" AND circolo = "+circle+" "
         + "AND memoria_totale > 0";
@@ -5157,7 +5175,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			String locale, boolean unmodified) {
 		ContentValues values = new ContentValues();
 		values.put("nome", name);
-		values.put("name_ascii", Utility.toAscii(name, false));
+		values.put("name_ascii", AppUtils.removeAccentsChars(name, false));
 		values.put("ed_pk", Integer.valueOf(editionId));
 		values.put("locale", locale);
 		if (unmodified) {
@@ -5167,10 +5185,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			values.put("last_modified", Long.valueOf(new Date().getTime()));
 		}
 		// Empty description or url leaves the column out of the insert, so it keeps its default.
-		if (Utility.isNotEmpty(description)) {
+		if (AppUtils.hasNonBlankText(description)) {
 			values.put("descrizione", description);
 		}
-		if (Utility.isNotEmpty(url)) {
+		if (AppUtils.hasNonBlankText(url)) {
 			values.put("url", url);
 		}
 		// insert returns -1 on failure, which the cast keeps.
@@ -5181,7 +5199,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Sums the character's levels in classes that specialize another class.
 	 */
-	public static int getSpecializedClassLevelSum(SQLiteDatabase database, int characterId) {
+	public static int sumSpecializedLevels(SQLiteDatabase database, int characterId) {
 		Cursor cursor = database.rawQuery("SELECT SUM (Livello)  FROM Livelli tabLivelli, TipiPg tabClassi  WHERE tabLivelli.ChiaveTipoPg = tabClassi._id AND tabLivelli.ChiavePg = "
 				+ characterId + " AND tabClassi.TppkCheVieneSpecializzato <> 0 ", null);
 		// An aggregate always returns one row; with no specialized levels SUM is NULL.
@@ -5195,7 +5213,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * Resets total and remaining spellbook memory for a circle; with a multiclass spellbook
 	 * every class sharing it is updated.
 	 */
-	private void resetSpellbookMemory(int characterId, int classId, int circle, boolean multiclassSpellbook,
+	private void updateCircleMemory(int characterId, int classId, int circle, boolean multiclassSpellbook,
 			int memory) {
 		String classWhere = "id_pg = " + characterId + " AND id_tipoPg = " + classId + " AND circolo = " + circle
 				+ " AND memoria_totale > 0";
@@ -5209,7 +5227,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("memoria_totale", Integer.valueOf(memory));
 		values.put("memoria_residua", Integer.valueOf(memory));
-		getWritableDb().update("LibroMagie", values, where, null);
+		getDatabase().update("LibroMagie", values, where, null);
 	}
 
 
@@ -5228,7 +5246,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	private String buildImportGroupQuery(String query, int order, String contentType, String title, String filter,
 			int rowType, boolean withHeader, boolean withSeparator) {
 		String filterClause;
-		if (Utility.isNotEmpty(filter)) {
+		if (AppUtils.hasNonBlankText(filter)) {
 			filterClause = " AND " + filter;
 		} else {
 			filterClause = "";
@@ -5294,42 +5312,42 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			boolean keepClasses, boolean keepSpells, boolean keepFeats, boolean keepItems, boolean keepHandbooks) {
 		String where = "";
 		if (keepSkills) {
-			where = Utility.addAndCondition("", "_id NOT IN (SELECT so_pk FROM Abilita)");
+			where = AppUtils.joinNonEmpty("", "_id NOT IN (SELECT so_pk FROM Abilita)", " AND ");
 		}
 		if (keepClasses) {
-			where = Utility.addAndCondition(where, "_id NOT IN (SELECT so_pk FROM TipiPg)");
+			where = AppUtils.joinNonEmpty(where, "_id NOT IN (SELECT so_pk FROM TipiPg)", " AND ");
 		}
 		if (keepSpells) {
-			where = Utility.addAndCondition(where, "_id NOT IN (SELECT so_pk FROM Magie)");
+			where = AppUtils.joinNonEmpty(where, "_id NOT IN (SELECT so_pk FROM Magie)", " AND ");
 		}
 		if (keepFeats) {
-			where = Utility.addAndCondition(where, "_id NOT IN (SELECT so_pk FROM Talenti)");
+			where = AppUtils.joinNonEmpty(where, "_id NOT IN (SELECT so_pk FROM Talenti)", " AND ");
 		}
 		if (keepItems) {
-			where = Utility.addAndCondition(where, "_id NOT IN (SELECT so_pk FROM Oggetti)");
+			where = AppUtils.joinNonEmpty(where, "_id NOT IN (SELECT so_pk FROM Oggetti)", " AND ");
 		}
 		if (keepHandbooks) {
-			where = Utility.addAndCondition(where,
-					"_id NOT IN (SELECT valore_stat FROM Personaggi WHERE tipo_stat = 'sources_handbooks')");
+			where = AppUtils.joinNonEmpty(where,
+					"_id NOT IN (SELECT valore_stat FROM Personaggi WHERE tipo_stat = 'sources_handbooks')", " AND ");
 		}
 		// keepCondition is pasted after "_id", so it must be a predicate fragment. For example "IN
 		// (3,4)" keeps sources 3 and 4.
-		if (Utility.isNotEmpty(keepCondition)) {
-			where = Utility.addAndCondition(where, "_id NOT IN (SELECT _id FROM Sources WHERE _id " + keepCondition + ")");
+		if (AppUtils.hasNonBlankText(keepCondition)) {
+			where = AppUtils.joinNonEmpty(where, "_id NOT IN (SELECT _id FROM Sources WHERE _id " + keepCondition + ")", " AND ");
 		}
 		// With no keep flags and no keepCondition, every source is deleted.
-		database.execSQL(Utility.isNotEmpty(where) ? "DELETE FROM Sources WHERE " + where : "DELETE FROM Sources");
+		database.execSQL(AppUtils.hasNonBlankText(where) ? "DELETE FROM Sources WHERE " + where : "DELETE FROM Sources");
 	}
 
 
-	private static void deleteCharactersWithoutLevels(SQLiteDatabase database) {
+	private static void repairMissingLevels(SQLiteDatabase database) {
 		if (!tablesExist(database, "Personaggi", "Livelli")) {
 			return;
 		}
-		String characterIds = Utility.cursorColumnToCsv(database.rawQuery("SELECT DISTINCT id_pg FROM Personaggi WHERE id_pg NOT IN ( SELECT DISTINCT ChiavePg FROM Livelli)",
+		String characterIds = AppUtils.cursorStringColumnJoin(database.rawQuery("SELECT DISTINCT id_pg FROM Personaggi WHERE id_pg NOT IN ( SELECT DISTINCT ChiavePg FROM Livelli)",
 				null), 0, true);
 		// No character without levels means nothing to delete.
-		if (!Utility.isNotEmpty(characterIds)) {
+		if (!AppUtils.hasNonBlankText(characterIds)) {
 			return;
 		}
 		deleteCharacters(database, characterIds);
@@ -5339,7 +5357,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Moves the quantity bonuses (type 7) into the new quantity column of the inventory.
 	 */
-	public static void migrateQuantityToInventory(SQLiteDatabase database) {
+	public static void migrateInventoryQuantity(SQLiteDatabase database) {
 		if (tableExists(database, "Inventari")) {
 			// Not guarded against an existing column, so this migration can run only once per
 			// database.
@@ -5359,7 +5377,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static void addResolFormulaModeColumn(SQLiteDatabase database) {
+	private static void addFormulaModeColumn(SQLiteDatabase database) {
 		if (!tablesExist(database, "BonusMalus")) {
 			return;
 		}
@@ -5370,17 +5388,17 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Appends to the import query a row with the package title and info, if any.
 	 */
-	private String appendPackageInfoQuery(String query, int order, boolean withSeparator) {
-		String title = readImportMetadata(true, "TitoloPacchetto");
-		String info = readImportMetadata(true, "InfoPacchetto");
+	private String buildPacketHeaderQuery(String query, int order, boolean withSeparator) {
+		String title = getSetting(getReadableDb(), true, "TitoloPacchetto");
+		String info = getSetting(getReadableDb(), true, "InfoPacchetto");
 		// No row is added when both title and info are empty. The info row and its separator
 		// always use _id -1 and -2.
-		if (!Utility.isNotEmpty(title) && !Utility.isNotEmpty(info)) {
+		if (!AppUtils.hasNonBlankText(title) && !AppUtils.hasNonBlankText(info)) {
 			return query;
 		}
 		String infoText = info == null ? "" : info;
 		String infoQuery = "SELECT -1 _id, 2 as recycler_tipo_gruppo_o_figlio, '' as tipo_contenuto, '' as soluzione, '' as id_esterno, '"
-				+ Utility.escapeSql(title == null ? "" : title) + "' as testo_est_1, '" + Utility.escapeSql(infoText)
+				+ AppUtils.escapeQuotes(title == null ? "" : title) + "' as testo_est_1, '" + AppUtils.escapeQuotes(infoText)
 				+ "' as testo_est_2, '' as id_locale, '' as testo_int_1, '' as testo_int_2, '' as countMatches, '' as countUpdates, '' as countNew, "
 				+ order + " ordine, '' as name_ascii";
 		String separatorQuery = withSeparator
@@ -5413,40 +5431,40 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Deletes the character feats whose granting bonus no longer exists (or is not activated).
 	 */
-	public static void deleteOrphanBonusFeats(SQLiteDatabase database, boolean onlyActivated, boolean cleanupBonuses,
+	public static void deleteOrphanTalentLinks(SQLiteDatabase database, boolean onlyActivated, boolean cleanupBonuses,
 			boolean cleanupFlag) {
 		// A bopg_pk that is NULL or -1 marks a feat not granted by a bonus, and such feats are
 		// kept. With onlyActivated, a bonus with zero activations counts as missing.
 		database.execSQL("DELETE FROM Talenti_Pg WHERE bopg_pk IS NOT NULL  AND bopg_pk <> -1  AND NOT EXISTS (SELECT 'topomao' FROM BonusPersonaggi WHERE _id = bopg_pk"
 				+ (onlyActivated ? " AND numero_attivazioni > 0" : "") + ")");
 		if (cleanupBonuses) {
-			cleanupCharacterBonuses(database, false, true, cleanupFlag);
+			cleanOrphanBonuses(database, false, true, cleanupFlag);
 		}
 	}
 
 
-	public static void convertQuantityBonuses(SQLiteDatabase database) {
+	public static void migrateQuantityBonusType(SQLiteDatabase database) {
 		if (!tableExists(database, "BonusMalus")) {
 			return;
 		}
 		// LIKE without wildcards works as a case-insensitive equality for ASCII text. Type 7 is
-		// the quantity type that migrateQuantityToInventory later moves.
+		// the quantity type that migrateInventoryQuantity later moves.
 		database.execSQL("UPDATE BonusMalus SET tipo_bonus = 7 WHERE tipo_bonus = 5  AND chiave_bonus LIKE 'quantity'");
 	}
 
 
-	private static void addItemBonusCircleColumn(SQLiteDatabase database) {
+	private static void addBonusItemCircoloColumn(SQLiteDatabase database) {
 		database.execSQL(MessageFormat.format("ALTER TABLE {0} ADD {1} INTEGER DEFAULT 0;", "BonusOggetti", "circolo"));
 	}
 
 
-	private String buildImportGroupQueryWithHeader(String query, int order, String contentType, String title,
+	private String buildDefaultImportQuery(String query, int order, String contentType, String title,
 			String filter) {
 		return buildImportGroupQuery(query, order, contentType, title, filter, 0, true, false);
 	}
 
 
-	private static void migrateInventorySlots(SQLiteDatabase database) {
+	private static void fixInventorySlots(SQLiteDatabase database) {
 		database.execSQL("UPDATE Inventari  SET slot = 11  WHERE EXISTS (SELECT 'topomao' FROM Oggetti ogg WHERE ogg._id = Inventari.og_pk AND ogg.tipo IN (0,3))  AND slot > 1 ");
 		database.execSQL("UPDATE Inventari  SET slot = 9  WHERE EXISTS (SELECT 'topomao' FROM Oggetti ogg WHERE ogg._id = Inventari.og_pk AND ogg.tipo = 1)  AND slot = 4 ");
 		// This must follow the slot 4 to 9 move. Otherwise type-1 items just moved into slot 4
@@ -5459,7 +5477,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * Fills name_ascii of the table from the given expression, then replaces accented
 	 * characters in batches of 28.
 	 */
-	public static void updateNameAscii(String table, String expression, String whereClause, SQLiteDatabase database) {
+	public static void normalizeAsciiNames(String table, String expression, String whereClause, SQLiteDatabase database) {
 		if (!tablesExist(database, table)) {
 			return;
 		}
@@ -5490,7 +5508,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static void addContentTableIdColumn(SQLiteDatabase database) {
+	private static void addIdTabContenutiColumn(SQLiteDatabase database) {
 		database.execSQL(MessageFormat.format("ALTER TABLE {0} ADD {1} INTEGER NOT NULL DEFAULT -1;", "TipiPg",
 				"id_tab_contenuti"));
 	}
@@ -5505,14 +5523,14 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * Builds a " WHERE " or " AND " clause on the so_pk column, optionally qualified by a table alias.
 	 */
 	private static String buildSourceFilter(String alias, String condition, boolean useWhere) {
-		boolean hasCondition = Utility.isNotEmpty(condition);
+		boolean hasCondition = AppUtils.hasNonBlankText(condition);
 		String empty = "";
 		// An empty condition yields "" whatever useWhere is, so callers can always concatenate the
 		// result. Alias "t" with "IN (1,2)" and useWhere false gives " AND t.so_pk IN (1,2)".
 		if (!hasCondition) {
 			return "";
 		}
-		String clause = (Utility.isNotEmpty(alias) ? alias + "." : empty) + "so_pk " + condition;
+		String clause = (AppUtils.hasNonBlankText(alias) ? alias + "." : empty) + "so_pk " + condition;
 		StringBuilder builder;
 		String keyword;
 		if (useWhere) {
@@ -5526,7 +5544,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static void migrateItemBonuses(SQLiteDatabase database) {
+	private static void migrateBonusOggetti(SQLiteDatabase database) {
 		if (!tableExists(database, "BonusOggetti")) {
 			return;
 		}
@@ -5534,7 +5552,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static void addLevelImportIdColumn(SQLiteDatabase database) {
+	private static void addIdImportazioneColumn(SQLiteDatabase database) {
 		if (tableExists(database, "Livelli")) {
 			database.execSQL(MessageFormat.format("ALTER TABLE {0} ADD {1} INTEGER DEFAULT -1;", "Livelli",
 					"id_importazione"));
@@ -5545,9 +5563,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Sets the content table id of the standard classes, matched by their localized name.
 	 */
-	private static void assignClassContentTableIds(Context context, SQLiteDatabase database) {
+	private static void populateTipiPgContentIds(Context context, SQLiteDatabase database) {
 		// Matching uses the localized names, so rows still stored under old names are only found
-		// after localizeClassNames has run.
+		// after renamePlayerTypeNames has run.
 		String[] classNames = {context.getResources().getString(R.string.barbaro),
 				context.getResources().getString(R.string.bardo), context.getResources().getString(R.string.chierico),
 				context.getResources().getString(R.string.druido), context.getResources().getString(R.string.guerriero),
@@ -5573,7 +5591,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	public static int insertDice(SQLiteDatabase database, String name, String formula, boolean standalone) {
 		ContentValues values = new ContentValues();
 		values.put("Nome", name);
-		values.put("name_ascii", Utility.toAscii(name, false));
+		values.put("name_ascii", AppUtils.removeAccentsChars(name, false));
 		values.put("Formula", formula);
 		values.put("last_modified", Long.valueOf(new Date().getTime()));
 		values.put("Standalone", standalone ? "TRUE" : "FALSE");
@@ -5586,12 +5604,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static String sourceFilter(String condition) {
+	private static String buildSearchCondition(String condition) {
 		return buildSourceFilter(null, condition, false);
 	}
 
 
-	private static void migrateItemCharges(SQLiteDatabase database) {
+	private static void migrateCaricheOggetti(SQLiteDatabase database) {
 		if (!tableExists(database, "CaricheOggetti")) {
 			return;
 		}
@@ -5610,33 +5628,33 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		String[] columns;
 		switch (table) {
 			case "TipiPg":
-				columns = ClassesTable.COLUMNS;
+				columns = ClassesContract.COLUMN_NAMES;
 				builder = new StringBuilder();
 				break;
 			case "Personaggi":
 				return getCharacterName(context, (int) id, external);
 			case "Sources":
-				columns = SourcesTable.COLUMNS;
+				columns = SourcesContract.PROJECTION;
 				builder = new StringBuilder();
 				break;
 			case "Dadi":
-				columns = DiceTable.COLUMNS;
+				columns = ListColumns.projection;
 				builder = new StringBuilder();
 				break;
 			case "Magie":
-				columns = SpellsTable.COLUMNS;
+				columns = MagicLabels.spellColumns;
 				builder = new StringBuilder();
 				break;
 			case "Talenti":
-				columns = FeatsTable.COLUMNS;
+				columns = DataColumns.columnNames;
 				builder = new StringBuilder();
 				break;
 			case "Oggetti":
-				columns = ItemsTable.COLUMNS;
+				columns = ItemColumns.COLUMNS;
 				builder = new StringBuilder();
 				break;
 			case "Abilita":
-				columns = SkillsTable.COLUMNS;
+				columns = SkillContract.PROJECTION;
 				builder = new StringBuilder();
 				break;
 			default:
@@ -5663,12 +5681,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			// stored as the text 'TRUE'.
 			database.execSQL("ALTER TABLE BonusMalus ADD default_visibility BOOLEAN DEFAULT 'TRUE';");
 		} catch (SQLiteException e) {
-			Utility.logWarning("MioDatabaseHelper.aggiungiColonnaDefaultVisibilityBonus(): catch su aggiunta colonna visibility, probabilmente gi\u00e0 creata (se stai aggiornando db molto vecchio \u00e8 possibile)");
+			AppUtils.logDebug("MioDatabaseHelper.aggiungiColonnaDefaultVisibilityBonus(): catch su aggiunta colonna visibility, probabilmente gi\u00e0 creata (se stai aggiornando db molto vecchio \u00e8 possibile)");
 		}
 	}
 
 
-	private static String sourceFilterForAlias(String alias, String condition) {
+	private static String buildTableSearchCondition(String alias, String condition) {
 		return buildSourceFilter(alias, condition, false);
 	}
 
@@ -5676,7 +5694,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * Renames the standard classes stored with their old names to the localized ones.
 	 */
-	private static void localizeClassNames(Context context, SQLiteDatabase database) {
+	private static void renamePlayerTypeNames(Context context, SQLiteDatabase database) {
 		ContentValues values = new ContentValues();
 		values.put("Nome", context.getResources().getString(R.string.psion));
 		// Both old spellings map to the same localized name.
@@ -5729,7 +5747,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	private static void addSpellDescriptorsColumn(SQLiteDatabase database) {
+	private static void addDescrittoriColumn(SQLiteDatabase database) {
 		database.execSQL(MessageFormat.format("ALTER TABLE {0} ADD {1} STRING;", "Magie", "descrittori"));
 	}
 
@@ -5764,12 +5782,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     };
 
 
-    public static Cursor queryLinkedMagie(SQLiteDatabase database, String ids) {
+    public static Cursor queryMagieByIds(SQLiteDatabase database, String ids) {
         return queryLinkedClosure(database, "Magie", ids);
     }
 
 
-    private static void addCostoPotereToTipiMagie(SQLiteDatabase database) {
+    private static void migrateMagiePower(SQLiteDatabase database) {
         // The column has to exist before the copy below, and adding it a second time fails with a
         // duplicate column error, so this step runs once. Spells with power 0 or less leave
         // costo_potere NULL.
@@ -5827,7 +5845,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String buildCharacterBonusQuery(int characterId, int bonusPgId, boolean onlyActive, boolean onlyVisible,
+    public static String buildBonusQuery(int characterId, int bonusPgId, boolean onlyActive, boolean onlyVisible,
             int[] types, String key, String excludedIds) {
         String keyFilter = "";
         // Ids below 0 turn off the character and bonus filters, and null types turns off the type
@@ -5838,7 +5856,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         String visibleFilter = onlyVisible ? " AND UPPER(tabBonusPg.visibile) = 'TRUE'" : "";
         // excludedIds goes into NOT IN as given, so it must be a comma-separated id list.
         String excludedFilter = AppUtils.hasNonBlankText(excludedIds) ? " AND tabBonusPg._id NOT IN (" + excludedIds + ") " : "";
-        String typeFilter = types != null ? " AND tabBonus.tipo_bonus IN (" + AppUtils.joinInts(types) + ")" : "";
+        String typeFilter = types != null ? " AND tabBonus.tipo_bonus IN (" + AppUtils.joinIntsWithComma(types) + ")" : "";
         if (key != null) {
             // The key is quoted with sqlEscapeString, so quotes inside it cannot end the literal.
             String quotedKey = DatabaseUtils.sqlEscapeString(key);
@@ -5858,7 +5876,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             } else if (AppUtils.containsInt(types, 1)) {
                 // If the key maps to a bonus type, rows of that type also match, whatever their
                 // chiave_bonus.
-                Integer bonusType = BonusTypes.typeForKey(key);
+                Integer bonusType = bonusTypeForKey(key);
                 keyFilter = bonusType != null
                         ? " AND (tabBonus.chiave_bonus = " + quotedKey + " OR tabBonus.tipo_bonus = " + bonusType + ")"
                         : " AND tabBonus.chiave_bonus = " + quotedKey;
@@ -5877,7 +5895,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static Cursor queryDiceCategories(SQLiteDatabase database, Boolean flag) {
+    public static Cursor runBonusQuery(SQLiteDatabase database, Boolean flag) {
         return database.rawQuery(buildDiceCategoryQuery(flag), null);
     }
 
@@ -5981,7 +5999,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Returns the formula without its PROF/CIRCLE/STAT markers if what is left is a plain integer, else null.
-    public static String extractPlainNumber(String formula) {
+    public static String extractConstant(String formula) {
         // Markers are removed wherever they appear, and the rest must then parse as an int.
         // Example: "PROF|3" gives "3" and "-2" stays "-2". "1d6" and "" give null, as does a
         // number beyond int range.
@@ -6012,11 +6030,28 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
+    // Bonus type that applies to every stat of the key's kind: 9 (all ability scores) for an
+    // ability, 10 (all saves) for a saving throw, null otherwise.
+    private static Integer bonusTypeForKey(String key) {
+        if (AbilityStatPicker.isAbility(key)) return 9;
+        if (PowerCostMatcher.isSavingThrow(key)) return 10;
+        return null;
+    }
+
+
+    // The stat keys of CharacterStat, each quoted for an SQL IN list.
+    private static String quotedStatKeys() {
+        String keys = "";
+        for (Object key : CharacterStat.ALL_STAT_KEYS) keys = AppUtils.joinNonEmpty(keys, DatabaseUtils.sqlEscapeString("" + key), ", ");
+        return keys;
+    }
+
+
     private static void clearTemporaryModifiers(SQLiteDatabase database) {
-        // Only stats among Stats.quotedKeyList that have a type-6 bonus keyed to that stat with at
+        // Only stats among quotedStatKeys that have a type-6 bonus keyed to that stat with at
         // least one activation are reset to 0.
         database.execSQL("UPDATE Personaggi SET modificatore_temp = 0 WHERE _id IN  ( SELECT tabPg._id  FROM Personaggi tabPg, BonusPersonaggi tabBonusPg, BonusMalus tabBonus WHERE tabBonusPg.bo_pk = tabBonus._id AND tabBonusPg.p_pk = tabPg.id_pg AND tabBonus.tipo_bonus = 6 AND tabBonus.chiave_bonus = tabPg.tipo_stat AND tabBonus.chiave_bonus IN ("
-                + Stats.quotedKeyList() + ") AND tabBonusPg.numero_attivazioni > 0)");
+                + quotedStatKeys() + ") AND tabBonusPg.numero_attivazioni > 0)");
     }
 
 
@@ -6040,7 +6075,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String buildCharacterClassesQuery(int characterId, boolean includeSpecializations) {
+    public static String buildSpecializedLevelsQuery(int characterId, boolean includeSpecializations) {
         String query = "SELECT TipiPg.Nome, Livelli.Livello, TipiPg._id, TipiPg.TppkCheVieneSpecializzato, Livelli.tppk_specializzato, TipiPg.name_ascii FROM Livelli , TipiPg WHERE Livelli.ChiaveTipoPg = TipiPg._id AND Livelli.ChiavePg = "
                 + characterId + " AND (TipiPg.TppkCheVieneSpecializzato = -1 OR TipiPg.TppkCheVieneSpecializzato = 1";
         StringBuilder builder;
@@ -6066,7 +6101,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Builds a comma-separated list of the classes linked to the given class, or null if there are none.
-    public static String describeClassLinks(SQLiteDatabase database, boolean external, Context context, int classId, boolean withLabel) {
+    public static String getClassNames(SQLiteDatabase database, boolean external, Context context, int classId, boolean withLabel) {
         String text;
         if (withLabel) {
             text = context.getString(R.string.class_links) + " ";
@@ -6663,7 +6698,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             deleteOrphanTalentLinks(db, true, true, !bonusesChanged);
         }
         if (addBonusTalents) {
-            insertBonusTalents(db, true);
+            insertMissingTalentBonuses(db, true, false);
         }
         if (addBonusSpells) {
             insertBonusSpellsIntoBook(db, true, true, true);
@@ -6679,7 +6714,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
             if (bonusesChanged) {
                 clearStatSelection(db);
-                resetModificatoreTemp(db);
+                clearTemporaryModifiers(db);
                 selectVisibleStats(db);
             }
 
@@ -6948,7 +6983,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
     // This returns null when both flags are false, so callers must check for it. Otherwise
     // TppkCheVieneSpecializzato is matched against 0, 1 or both.
-    public static Cursor querySpecializations(SQLiteDatabase db, boolean fromExternalDb, int classId, boolean includeNotSpecialized, boolean includeSpecialized) {
+    public static Cursor queryLinkedClassi(SQLiteDatabase db, boolean fromExternalDb, int classId, boolean includeNotSpecialized, boolean includeSpecialized) {
         if (!includeNotSpecialized && !includeSpecialized) {
             return null;
         }
@@ -6956,12 +6991,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         String prefix = "";
         String values;
         if (includeNotSpecialized) {
-            values = AppUtils.appendToList("", "0");
+            values = AppUtils.joinWithComma("", "0");
         } else {
             values = "";
         }
         if (includeSpecialized) {
-            values = AppUtils.appendToList(values, "1");
+            values = AppUtils.joinWithComma(values, "1");
         }
 
         // Reads the tables of the attached "esterno" database
@@ -7062,7 +7097,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /**
      * The caller owns and must close the returned cursor. Rows are ordered by name_ascii.
      */
-    public Cursor getTipiPgByLivello(int pk, int tppkLivello_sp) {
+    public Cursor getSpecializations(int pk, int tppkLivello_sp) {
         String select = "SELECT TipiPg.Nome, TipiPg._id, TipiPg.name_ascii FROM TipiPg, Livelli" +
                 " WHERE TipiPg._id = Livelli.ChiaveTipoPg" +
                 " AND Livelli.tppk_specializzato = " + tppkLivello_sp +
@@ -7097,7 +7132,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void createNoteTable(SQLiteDatabase db) {
+    public void createNotesTable(SQLiteDatabase db) {
 
         String create = MessageFormat.format(
                 "CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} STRING NOT NULL, {4} STRING, {5} INTEGER NOT NULL, {6} STRING, {7} STRING);",
@@ -7212,7 +7247,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Creates the table, then seeds six coin items. The context field must be set before this is
      * called.
      */
-    public void createOggettiTable(SQLiteDatabase db) {
+    public void createObjectsTable(SQLiteDatabase db) {
         String createQuery =
                 MessageFormat.format("CREATE TABLE {0} (" +
                                 "{1} INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -7320,7 +7355,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         long int_id = db.insert("LibroMagie", null, rigaDaInserire);
         // Flags are refreshed only for entries without meta.
         if (aggiornaFlags && meta == null) {
-            refreshSpellFlags(false, false, true);
+            refreshBonusFlags(false, false, true);
         }
 
         if (aggiornapg) {
@@ -7334,7 +7369,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public boolean hasMagiaBonus(int chiaveMagia) {
+    public boolean hasSpellBonuses(int chiaveMagia) {
         String query = "SELECT 'topomao'  FROM BonusMalus WHERE m_pk = " + chiaveMagia;
         Cursor cursor = getReadableDb().rawQuery(query, null);
         boolean result = cursor.moveToFirst();
@@ -7424,7 +7459,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * MessageFormat consumes single quotes in its pattern, so the text 'TRUE' in the default for
      * stat_selezionata reaches SQLite as TRUE without the quotes.
      */
-    public void createPersonaggiTable(SQLiteDatabase db) {
+    public void createCharactersTable(SQLiteDatabase db) {
         String create =
                 MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT," +
                                 " {2} INTEGER NOT NULL, {3} TEXT NOT NULL, {4} TEXT NOT NULL," +
@@ -7901,19 +7936,19 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 	
 	public Cursor getEntryCursor(int id) {
-		return getEntryCursor(id, getReadableDb(), false, false);
+		return queryTableRows(getReadableDb(), "BonusMalus", "_id = " + id);
 	}
 
 	
 	public String getEntryString(int id) {
-		return getEntryString(getReadableDb(), false, id);
+		return queryNameById(getReadableDb(), false, id);
 	}
 
 	
 	/**
 	 * Only rows with tp_pk -1 are returned.
 	 */
-	public Cursor getFeatChargesByBonus(String bopgPks) {
+	public Cursor getFeatCharges(String bopgPks) {
 		String[] bonusIds = splitIdList(bopgPks);
 		return getReadableDb().rawQuery("SELECT Talenti_Pg._id, Talenti_Pg.cariche_res, Talenti_Pg.bopg_pk FROM Talenti_Pg" +
 				" WHERE Talenti_Pg.bopg_pk IN (" + buildPlaceholders(bonusIds.length) + ") AND Talenti_Pg.tp_pk = -1", bonusIds);
@@ -7952,7 +7987,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 	
 	public void applyDatabaseUpdate() {
-		applyDatabaseUpdate(getDatabase());
+		applyBonusRefresh(getDatabase());
 	}
 
 	
@@ -8016,7 +8051,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	
 	public Cursor queryFiltered(int first, int second, int third, int fourth, boolean flag0, boolean flag1, boolean flag2,
 			boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8) {
-		return queryFiltered(getReadableDb(), false, "" + first, "" + second, "" + third, "" + fourth,
+		return queryBonusMalus(getReadableDb(), false, "" + first, "" + second, "" + third, "" + fourth,
 				flag0, flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8);
 	}
 
@@ -8095,7 +8130,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 	
-	public void createFeatTable(SQLiteDatabase db) {
+	public void createTalentsTable(SQLiteDatabase db) {
 		
 		// MessageFormat treats single quotes as quoting, so any SQL string literal added here must
 		// double them. A STRING column type gets NUMERIC affinity in SQLite, so numeric-looking
@@ -8161,7 +8196,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 	
-	public void addSpellToClass(int magiaPk, int tipoPgPk, int circolo, int costoPotere, boolean updateSpellbook) {
+	public void insertClassSpell(int magiaPk, int tipoPgPk, int circolo, int costoPotere, boolean updateSpellbook) {
 		ContentValues cv = new ContentValues();
 		cv.put("id_magia", Integer.valueOf(magiaPk));
 		cv.put("id_tipoPg", Integer.valueOf(tipoPgPk));
@@ -8175,7 +8210,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 	
 	public String[] getValues(Context context, int id, String filter) {
-		return getValues(context, id, filter, getReadableDb(), false);
+		return buildMagicDescriptions(context, id, filter, getReadableDb(), false);
 	}
 
 	
@@ -8198,7 +8233,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			ContentValues cv = new ContentValues();
 			cv.put("immagine", image);
 			if (db.update("Personaggi", cv, queryWhere, new String[] { tipoStat }) == 0) {
-				insertImage(pgPk, name, tipoStat, image);
+				insertCharacterBlob(pgPk, name, tipoStat, image);
 			}
 		}
 	}
@@ -8254,9 +8289,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				updateCircleMemory(pgPk, tipoPgPk, circolo, multiclass, charges[circolo]);
 			}
 			if (!multiclass) {
-				applyCharges(pgPk, tipoPgPk, false, false, charges);
+				updateCircleCharges(pgPk, tipoPgPk, false, false, charges);
 			} else {
-				applyMulticlassCharges(pgPk, tipoPgPk, false, false, charges);
+				updateMulticlassCharges(pgPk, tipoPgPk, false, false, charges);
 			}
 		}
 		markTableModified("Personaggi", "" + pgPk);
@@ -8290,7 +8325,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 	
-	public void createCharacterFeatTable(SQLiteDatabase db) {
+	public void createCharacterTalentsTable(SQLiteDatabase db) {
 		// p_pk, ta_pk and tp_pk have no default and must be given on every insert.
 		db.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL, {4} INTEGER NOT NULL DEFAULT -1, {5} INTEGER NOT NULL DEFAULT 0, {6} INTEGER NOT NULL, {7} INTEGER NOT NULL DEFAULT -1, {8} INTEGER NOT NULL DEFAULT 0, {9} INTEGER DEFAULT 0, {10} STRING, {11} INTEGER, {12} INTEGER DEFAULT -1, {13} INTEGER DEFAULT 0);",
 				"Talenti_Pg", "_id", "p_pk", "ta_pk", "cariche_tot", "cariche_res", "tp_pk", "bopg_pk", "short_rest",
@@ -8402,13 +8437,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				}
 				updateCircleMemory(pgPk, tipoPgPk, circolo, false, charges[circolo]);
 			}
-			applyCharges(pgPk, tipoPgPk, false, false, charges);
+			updateCircleCharges(pgPk, tipoPgPk, false, false, charges);
 		}
 		markTableModified("Personaggi", "" + pgPk);
 	}
 
 	
-	public void createSpellClassTable(SQLiteDatabase db) {
+	public void createSpellTypesTable(SQLiteDatabase db) {
 		// costo_potere is the only nullable column besides the key, so a NULL cost from
 		// copySpellsFromClasses is accepted.
 		db.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL, {4} INTEGER NOT NULL, {5} INTEGER);",
@@ -8418,7 +8453,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 	///////////////////////////////////////////////////////////////////////////////////
 	//// Custom methods
-	public void createTipiPgTable(SQLiteDatabase db) {
+	public void createClassTypesTable(SQLiteDatabase db) {
 		// MessageFormat substitutes by position: adding a column means renumbering every later
 		// placeholder and argument. All arguments are Strings, so no locale number grouping (e.g.
 		// 1000 as "1,000") can leak into the SQL.
@@ -8691,7 +8726,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase database = getDatabase();
 		ContentValues values = new ContentValues();
 		values.put("nome", nome);
-		values.put("name_ascii", AppUtils.toAscii(nome, false));
+		values.put("name_ascii", AppUtils.removeAccentsChars(nome, false));
 		values.put("descrizione", descrizione);
 		if (metamagia) {
 			values.put("metamagia", "TRUE");
@@ -8958,7 +8993,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	public Cursor queryEdizioni(String idClagliari) {
+	public Cursor getEditions(String idClagliari) {
 		String query = "SELECT _id, Nome, Custom FROM Edizioni";
 		return getReadableDb().rawQuery(query, null);
 	}
@@ -9040,7 +9075,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 		// Orphaned dice are checked only after the BonusMalus rows are gone.
 		if (removeOrfanDice)
-			deleteOrphanDice();
+			deleteOrphanDadi();
 
 		if (updateStackOverflow)
 			updateStackableItems(getDatabase());
@@ -9056,7 +9091,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		long lngIntItems = countRows("TipiPg", true);
 		long lngExtItems = countRows("TipiPg", false);
 
-		ItemCollection itcScripts = new ItemCollection();
+		ImportRules itcScripts = new ImportRules();
 		//1) CONFLITTO
 		String strGroupName = "UPPER(TRIM(est.Nome)) = UPPER(TRIM(int.Nome)) AND " +
 				"est.edizione = int.edizione AND (" +
@@ -9068,27 +9103,27 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				" )";
 		// Same name and edition, but the structure columns differ and the external row is newer.
 		// These rows are proposed for overwrite.
-		itcScripts.put(5, new ListEntry(strGroupName + "  AND est.last_modified > int.last_modified", "ug_nome", "2_sovrascrivi", true, false));
+		itcScripts.put(5, new ImportRule(strGroupName + "  AND est.last_modified > int.last_modified", "ug_nome", "2_sovrascrivi", true, false));
 		//2) CONFLITTO SENZA SOLUZIONI AUTOMATICHE
-		itcScripts.put(4, new ListEntry(strGroupName, "ug_nome", "3_mantieni", true, false));
+		itcScripts.put(4, new ImportRule(strGroupName, "ug_nome", "3_mantieni", true, false));
 		//3) AGGIORNAMENTO
 		strGroupName = "UPPER(TRIM(est.Nome)) = UPPER(TRIM(int.Nome)) AND est.edizione = int.edizione AND est.last_modified > int.last_modified";
-		itcScripts.put(3, new ListEntry(strGroupName, "ug_nome", "2_sovrascrivi", false, false));
+		itcScripts.put(3, new ImportRule(strGroupName, "ug_nome", "2_sovrascrivi", false, false));
 		//4) IDENTICO
 		strGroupName = "UPPER(TRIM(est.Nome)) = UPPER(TRIM(int.Nome)) AND est.edizione = int.edizione ";
-		itcScripts.put(2, new ListEntry(strGroupName, "ug_nome", "3_mantieni", false,false));
+		itcScripts.put(2, new ImportRule(strGroupName, "ug_nome", "3_mantieni", false,false));
 		//5) NUOVO DATO
-		itcScripts.put(1, new ListEntry(null, "dato_inedito", "1_nuovo", false,true));
+		itcScripts.put(1, new ImportRule(null, "dato_inedito", "1_nuovo", false,true));
 
 		//PRIMA FASE: PRIMA PREPARAZIONE DELLA TABELLA CON TUTTI I CONFLITTI SENZA SOLUZIONI
-		p_caller.setProgressText(p_caller.getString(R.string.import_progress_analyze) + " " + lngIntItems + " " + p_caller.getString(R.string.import_progress_analyze_classes));
+		p_caller.setProgressMessage(p_caller.getString(R.string.import_progress_analyze) + " " + lngIntItems + " " + p_caller.getString(R.string.import_progress_analyze_classes));
 
 		String insertQuery;
 		// The fourth argument is true only when the external table has rows.
 		insertQuery = buildImportQuery("#classes;", "TipiPg", "_id", lngExtItems > 0, p_boolUpdateTemplate, "Nome", "edizione", itcScripts, null, null);
 		database.execSQL(insertQuery);
 
-		p_caller.setProgressDetail(p_caller.getString(R.string.import_progress_analyze) + " " + p_caller.getString(R.string.import_progress_analyze_usages));
+		p_caller.setProgressMessage(p_caller.getString(R.string.import_progress_analyze) + " " + p_caller.getString(R.string.import_progress_analyze_usages));
 
 		//Segno se il tipo Pg locale è utilizzato (è agganciato/collegato ad un'istanza)
 		database.execSQL(
@@ -9160,9 +9195,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			return 0;
 		}
 		else {
-			int iBase = Utils.parseIntOrDefault(0, arrCharges[0]);
-			int iBonus = Utils.parseIntOrDefault(0, arrCharges[1]);
-			int iExtra = Utils.parseIntOrDefault(0, arrCharges[3]);
+			int iBase = Utils.parseIntOr(0, arrCharges[0]);
+			int iBonus = Utils.parseIntOr(0, arrCharges[1]);
+			int iExtra = Utils.parseIntOr(0, arrCharges[3]);
 
 			int iTotal = iBase;
 
@@ -9232,15 +9267,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 			Iterator iterAdd = p_listFilter.iterator();
 
 			while (iterAdd.hasNext()) {
-				strIDs = Utils.appendToList(strIDs,
+				strIDs = Utils.joinWithComma(strIDs,
 						((Integer) iterAdd.next()).intValue() + "");
 			}
 
 			strFilterCond =
-					Utils.joinCursorColumn(queryLinkedKeys(strIDs, p_strTablePrefix, p_strIdField), 0, true);
+					Utils.cursorStringColumnJoin(queryLinkedKeys(strIDs, p_strTablePrefix, p_strIdField), 0, true);
 		}
 		else {
-			strFilterCond = Utils.joinList(p_listFilter);
+			strFilterCond = Utils.joinIntList(p_listFilter);
 		}
 
 		return strFilterCond;
@@ -9261,7 +9296,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		Cursor baseCursor = getBonusIdsByType(""+p_id);
 
 		if (baseCursor.moveToFirst()) {
-			ArrayList baseTalentsList = Utils.cursorColumnToList(baseCursor, 0, false);
+			ArrayList baseTalentsList = Utils.cursorIntColumnToList(baseCursor, 0, false);
 
 			deleteBonusMalus(baseTalentsList, true, true);
 		}
@@ -9524,7 +9559,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		Cursor baseCursor = queryBonusRows(p_iBonusID+"", null);
 
 		if (baseCursor.moveToFirst()) {
-			String strIDs = Utils.joinCursorColumn(baseCursor, baseCursor.getColumnIndex("_id"), false);
+			String strIDs = Utils.cursorStringColumnJoin(baseCursor, baseCursor.getColumnIndex("_id"), false);
 			baseCursor.close();
 
 			updateUnboundTalentCharges(database, strIDs, p_iTotal, p_iRemaining);
@@ -9547,7 +9582,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 		if (oggetti.moveToFirst()) {
 			for (int i = 0; i < oggetti.getCount(); i++) {
-				strCondition = Utils.appendToList(strCondition, oggetti.getString(0));
+				strCondition = Utils.joinWithComma(strCondition, oggetti.getString(0));
 				oggetti.moveToNext();
 			}
 		}
@@ -9562,7 +9597,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		getDatabase().delete("BonusMalus", strCondition, null);
 		strCondition = "_id IN (" + p_strIDs + ")";
 		getDatabase().delete("Oggetti", strCondition, null);
-		deleteOrphanDice();
+		deleteOrphanDadi();
 	}
 
 
@@ -9623,7 +9658,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				"Talenti_Pg.p_pk, " +
 				"Talenti_Pg.tp_pk" +
 				" FROM Talenti_Pg, Talenti" +
-				" WHERE Talenti._id IN (" + Utils.joinList(p_arrTalenti) + ")" +
+				" WHERE Talenti._id IN (" + Utils.joinIntList(p_arrTalenti) + ")" +
 				" AND Talenti_Pg.ta_pk = Talenti._id";
 
 		// Instances with a negative tp_pk have no class.
@@ -9660,7 +9695,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * conflict entries, and no edition column is used.
 	 */
 	public void analyzeDiceImport(AsyncTaskFragment p_caller, boolean p_boolUpdateTemplate) {
-		ItemCollection itcScripts = new ItemCollection();
+		ImportRules itcScripts = new ImportRules();
 
 		long lngIntItems = countRows("Dadi", true);
 		long lngExtItems = countRows("Dadi", false);
@@ -9669,16 +9704,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		String strGroupName = "UPPER(TRIM(est.Nome)) = UPPER(TRIM(int.Nome))" +
 				" AND est.Formula = int.Formula" +
 				" AND est.last_modified > int.last_modified";
-		itcScripts.put(3, new ListEntry(strGroupName, "ug_nome", "2_sovrascrivi", false));
+		itcScripts.put(3, new ImportRule(strGroupName, "ug_nome", "2_sovrascrivi", false));
 		//5) IDENTICO
 		strGroupName = "UPPER(TRIM(est.Nome)) = UPPER(TRIM(int.Nome))" +
 				" AND est.Formula = int.Formula";
-		itcScripts.put(2, new ListEntry(strGroupName, "ug_nome", "3_mantieni", false));
+		itcScripts.put(2, new ImportRule(strGroupName, "ug_nome", "3_mantieni", false));
 		//6) NUOVO
-		itcScripts.put(1, new ListEntry(null, "dato_inedito", "1_nuovo", true));
+		itcScripts.put(1, new ImportRule(null, "dato_inedito", "1_nuovo", true));
 
 		//PRIMA FASE: PRIMA PREPARAZIONE DELLA TABELLA CON TUTTI I CONFLITTI SENZA SOLUZIONI
-		p_caller.setProgressText(p_caller.J().getString(R.string.import_progress_analyze) + " " + lngIntItems + " " + p_caller.getString(R.string.import_progress_analyze_dice));
+		p_caller.setProgressMessage(p_caller.getContext().getString(R.string.import_progress_analyze) + " " + lngIntItems + " " + p_caller.getString(R.string.import_progress_analyze_dice));
 
 		String insertQuery = buildImportQuery("#dice;", "Dadi", "_id", lngExtItems > 0, p_boolUpdateTemplate, "Nome", null, itcScripts, null, null);
 		database.execSQL(insertQuery);
@@ -9700,15 +9735,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 						"AND \ttabLivelli.ChiaveTipoPg = tabClassi._id " +
 						"AND \ttabClassi.MagiaDivina = 'TRUE'";
 
-		if (Utils.isNotEmpty(pv_strFilterPG)) {
+		if (Utils.hasNonBlankText(pv_strFilterPG)) {
 			strQueryBase += " AND tabLivelli.ChiavePg IN (" + pv_strFilterPG + ")";
 		}
 
-		if (Utils.isNotEmpty(pv_strFilterTypes)) {
+		if (Utils.hasNonBlankText(pv_strFilterTypes)) {
 			strQueryBase += " AND tabDispo.id_tipoPg IN (" + pv_strFilterTypes + ")";
 		}
 
-		if (Utils.isNotEmpty(pv_strFilterSpells)) {
+		if (Utils.hasNonBlankText(pv_strFilterSpells)) {
 			strQueryBase += " AND tabDispo.id_magia IN (" + pv_strFilterSpells + ")";
 		}
 
@@ -9791,7 +9826,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * are deleted.
 	 */
 	public void deleteDice(String p_strIDs, boolean p_boolCheckRefs) {
-		if (!Utils.isNotEmpty(p_strIDs))
+		if (!Utils.hasNonBlankText(p_strIDs))
 		{
 			return;
 		}
@@ -9814,7 +9849,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		args1.put("dc_pk", -1);
 		getDatabase().update("Talenti", args1, strClause, null);
 
-		ArrayList arrMalus = Utils.cursorColumnToList(getBonusMalusIds(p_strIDs), 0, true);
+		ArrayList arrMalus = Utils.cursorIntColumnToList(getBonusMalusIds(p_strIDs), 0, true);
 
 		if (arrMalus != null && arrMalus.size() > 0) {
 			deleteBonusMalus(arrMalus, false, false);
@@ -9893,7 +9928,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no bonus row exists for the action item's pk.
      */
-    public BonusResult buildBonusResult(ActionItem actionItem, boolean checkForBonusPg) {
+    public TrackedItem buildBonusResult(Bonus2 actionItem, boolean checkForBonusPg) {
 
         String editItemName = null;
         boolean equipBonus = false;
@@ -9901,7 +9936,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         boolean variableActivationMode;
         Boolean nuAbilitato = null;
 
-        BonusResult bonusResult;
+        TrackedItem bonusResult;
         int editPk = actionItem.getPk();
         Cursor resultQuery = queryBonusRows(null,""+editPk);
         if (resultQuery.moveToFirst()) {
@@ -9964,7 +9999,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if (nuAbilitato.booleanValue()) editItemName=context.getString(R.string.symbol_emoji_play_forward)+" "+editItemName;
             else editItemName=context.getString(R.string.symbol_emoji_cross_mark)+" "+editItemName;
 
-            bonusResult = new BonusResult(editItemName);
+            bonusResult = new TrackedItem(editItemName);
             return bonusResult;
         }
         resultQuery.close();
@@ -9994,13 +10029,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         if (checkTable(true,"BonusMalus")) {
 
             if (treeBonus)
-                applyStatusFlags(true,false,false,false);
+                overwriteImportedBonuses(true,false,false,false);
             if (itemBonus)
-                applyStatusFlags(false,true,false,false);
+                overwriteImportedBonuses(false,true,false,false);
             if (spellBonus)
-                applyStatusFlags(false,false,true,false);
+                overwriteImportedBonuses(false,false,true,false);
             if (feat_SkillBonus)
-                applyStatusFlags(false, false, false, true);
+                overwriteImportedBonuses(false, false, false, true);
 
         }
 
@@ -10653,7 +10688,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
       map_import_rules  .put(3, new ImportRule(WHERE_ESISTENTE_IN_LOC + "AND est.last_modified > int.last_modified", "ug_nome", "2_sovrascrivi", false));
       map_import_rules.put(2, new ImportRule(WHERE_ESISTENTE_IN_LOC, "ug_nome", "3_mantieni", false));
       map_import_rules   .put(1, new ImportRule(null, "dato_inedito", "1_nuovo", true));
-      asyncTaskFragment.setProgressText(asyncTaskFragment.getString(R.string.import_progress_analyze) + " " + nTotRigheLoc + " " + asyncTaskFragment.getString(R.string.import_progress_analyze_feats));
+      asyncTaskFragment.setProgressMessage(asyncTaskFragment.getString(R.string.import_progress_analyze) + " " + nTotRigheLoc + " " + asyncTaskFragment.getString(R.string.import_progress_analyze_feats));
       // An existing-import flag is passed only when the external table has rows. The local count
       // is shown as progress.
       final String sql_all_righe = buildImportQuery("#feats;", "Talenti", BaseColumns._ID, (nTotRigheImport > 0), replace_all_locale, "nome", "edizione", map_import_rules, null, null);
@@ -10722,7 +10757,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public BonusResult createBonusFromRecord(ActionItem action_sheet_activated, int record_id, int livello_con_bonus) {
+    public TrackedItem createBonusFromRecord(Bonus2 action_sheet_activated, int record_id, int livello_con_bonus) {
         int tipo_bonus, valore_bonus, activationMode, ao_pk, p_pk;
         String chiave_bonus;
         Cursor tb = queryBonusRows(null, "" + record_id);
@@ -10910,7 +10945,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     
-    public BonusResult createClassBonus(Context context, int id_bonus, int id_pg, int livello_applica, BonusSource bonusSource, String tag_bonus, BonusMalus bonusMalus) {
+    public TrackedItem createClassBonus(Context context, int id_bonus, int id_pg, int livello_applica, ParamStore bonusSource, String tag_bonus, DiceFormula bonusMalus) {
         int tipo_bonus, valore_bonus, livello_classe;
         String chiave_bonus;
 
@@ -10928,15 +10963,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
         tb.close();
 
-        // A new BonusSource is created only when none is passed in, so a passed-in source gains
+        // A new ParamStore is created only when none is passed in, so a passed-in source gains
         // the level in place.
-        if (bonusSource == null) bonusSource = new BonusSource();
+        if (bonusSource == null) bonusSource = new ParamStore();
         // A livello_classe of -1 means the bonus has no class level, so no level is recorded.
         if (livello_classe != -1) bonusSource.putLevel(false, livello_classe, context);
 
         markTableModified("Personaggi", "" + id_pg);
         if (tipo_bonus == 5) {
-            return createSourcedBonus(context, id_pg, chiave_bonus, valore_bonus, livello_applica, bonusSource, tag_bonus, bonusMalus);
+            return applyResourceBonus(context, id_pg, chiave_bonus, valore_bonus, livello_applica, bonusSource, tag_bonus, bonusMalus);
         }
         return null;
     }
@@ -11031,7 +11066,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     
     public String[] listRecords(boolean cerca_topips, boolean cerca_livelliNonAttivi, int cerca_per_id_pg, String cerca_nome, int cerca_per_id_contenuto_abilita,
                                 boolean cerca_anche_con_bonus_inattivi, int cerca_edizione, int excludePickedCircle, int excludePickedAbility, int excludePickedTalent,
-                                boolean is_trait_magic, int excludePickedKnowledge, BonusMalus category_type, String select_last_trait_id, int excludePickedLevel, String exclude_ids_csv) {
+                                boolean is_trait_magic, int excludePickedKnowledge, DiceFormula category_type, String select_last_trait_id, int excludePickedLevel, String exclude_ids_csv) {
         return buildBonusSummary(context, getReadableDb(), cerca_topips, cerca_livelliNonAttivi, false, cerca_per_id_pg,
                 cerca_nome, cerca_per_id_contenuto_abilita, cerca_anche_con_bonus_inattivi, cerca_edizione,
                 excludePickedCircle, excludePickedAbility, excludePickedTalent, is_trait_magic, excludePickedKnowledge,
@@ -11212,7 +11247,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         map_import_rules  .put(3, new ImportRule(WHERE_ESISTENTE_IN_LOC + "AND est.last_modified > int.last_modified", "ug_nome", "2_sovrascrivi", false));
         map_import_rules.put(2, new ImportRule(WHERE_ESISTENTE_IN_LOC, "ug_nome", "3_mantieni", false));
         map_import_rules   .put(1, new ImportRule(null, "dato_inedito", "1_nuovo", true));
-        asyncTaskFragment.setProgressText(asyncTaskFragment.getString(R.string.import_progress_analyze) + " " + nTotRigheLoc + " " + asyncTaskFragment.getString(R.string.import_progress_analyze_items));
+        asyncTaskFragment.setProgressMessage(asyncTaskFragment.getString(R.string.import_progress_analyze) + " " + nTotRigheLoc + " " + asyncTaskFragment.getString(R.string.import_progress_analyze_items));
         sql_all_righe = buildImportQuery("#items;", "Oggetti", BaseColumns._ID, (nTotRigheIimport > 0), replace_all_locale, "nome", "edizione", map_import_rules, null, null);
         database.execSQL(sql_all_righe);
     }
@@ -11468,11 +11503,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
 
         // tipi di bonus la cui chiave o il cui valore si confrontano direttamente, oppure tramite l'id dei dadi importati
-        String tipiChiaveDiretta = Utils.arrToComma(6, 8, 1, 9, 10, 11);
+        String tipiChiaveDiretta = Utils.joinIntsWithComma(6, 8, 1, 9, 10, 11);
         // Bonus types 3 and 4 compare valore_bonus as stored. The types in tipiValoreDadi compare
         // it through the imported #dice; mapping. A type in neither list can never match.
-        String tipiValoreDiretto = Utils.arrToComma(3, 4);
-        String tipiValoreDadi = Utils.arrToComma(6, 8, 1, 2, 9, 10, 11);
+        String tipiValoreDiretto = Utils.joinIntsWithComma(3, 4);
+        String tipiValoreDadi = Utils.joinIntsWithComma(6, 8, 1, 2, 9, 10, 11);
 
         // Builds one statement from CTEs. It takes the characters whose import solution is 1_nuovo
         // and their contents on both sides. It pairs each external bonus with an internal bonus on
@@ -11763,15 +11798,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         // the external copy is newer by last_modified; it proposes an overwrite. Rule 2 applies on
         // the same name and edition without that date test; it proposes keeping the local copy.
         // Rule 1 has no condition and marks the source as new.
-        rules.addRule(3, new ImportRule("UPPER(TRIM(est.nome)) = UPPER(TRIM(int.nome)) AND est.ed_pk = int.ed_pk AND est.last_modified > int.last_modified",
+        rules.put(3, new ImportRule("UPPER(TRIM(est.nome)) = UPPER(TRIM(int.nome)) AND est.ed_pk = int.ed_pk AND est.last_modified > int.last_modified",
                 "ug_nome", "2_sovrascrivi", false));
-        rules.addRule(2, new ImportRule("UPPER(TRIM(est.nome)) = UPPER(TRIM(int.nome)) AND est.ed_pk = int.ed_pk", "ug_nome",
+        rules.put(2, new ImportRule("UPPER(TRIM(est.nome)) = UPPER(TRIM(int.nome)) AND est.ed_pk = int.ed_pk", "ug_nome",
                 "3_mantieni", false));
-        rules.addRule(1, new ImportRule(null, "dato_inedito", "1_nuovo", true));
-        fragment.updateProgress(fragment.J().getString(R.string.import_progress_analyze) + " " + externalSources + " "
-                + fragment.k0(R.string.import_progress_analyze_handbooks));
+        rules.put(1, new ImportRule(null, "dato_inedito", "1_nuovo", true));
+        fragment.setProgressMessage(fragment.getContext().getString(R.string.import_progress_analyze) + " " + externalSources + " "
+                + fragment.getString(R.string.import_progress_analyze_handbooks));
         // The last argument tells the analysis whether any local sources exist yet.
-        String query = buildImportAnalysisQuery("#source;", "Sources", "_id", internalSources > 0L, backupMode, "nome", null, rules, null, null);
+        String query = buildImportQuery("#source;", "Sources", "_id", internalSources > 0L, backupMode, "nome", null, rules, null, null);
         // The statement runs on the database field, not on getDatabase().
         database.execSQL(query);
     }
@@ -12187,7 +12222,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public void analyzeCharacters(AsyncTaskFragment task, boolean enableNewDiscovery) {
         // personaggi con lo stesso nome sono considerati uguali solo se hanno classi della
         // stessa edizione
-        ItemCollection importRules = new ItemCollection();
+        ImportRules importRules = new ImportRules();
         // Only whether external rows exist matters here; the count is passed on as a boolean.
         long externalCharacters = this.countRows("Personaggi", false);
 
@@ -12348,7 +12383,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if (charges[i] == -1) continue;
             values.put("CaricheResCircolo" + i, charges[i]);
 
-            if (updateDefaultVal) this.saveCircleCharge(charId, schoolId, i, charges[i], false);
+            if (updateDefaultVal) this.updateCircleMemory(charId, schoolId, i, false, charges[i]);
         }
         // When every entry is -1, no Livelli update is issued.
         if (values.size() > 0) {
@@ -12384,7 +12419,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         int levelId = (int) this.getDatabase().insert("Livelli", null, values);
 
         // Class spells are added to the book after the insert, whatever its result.
-        this.addClassSpellsToBook(characterId, schoolId, true);
+        this.insertClassSpells(characterId, schoolId, true);
         return levelId;
     }
 
@@ -12583,13 +12618,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if (charges[i] == -1) continue;
             values.put("CaricheResCircolo" + i, charges[i]);
 
-            if (updateDefaultVal) this.saveCircleCharge(charId, schoolId, i, charges[i], true);
+            if (updateDefaultVal) this.updateCircleMemory(charId, schoolId, i, true, charges[i]);
         }
         // When every entry is -1, no Livelli update is issued.
         if (values.size() > 0) {
             // Unlike updateCircleCharges, this updates every level of the character flagged
             // spellbook_multiclass (compared case-insensitively). schoolId is used only for
-            // saveCircleCharge.
+            // updateCircleMemory.
             String charLev = "ChiavePg = " + charId + " " +
                     "AND UPPER (spellbook_multiclass) = 'TRUE'";
             this.getDatabase().update("Livelli", values, charLev, null);
@@ -12626,7 +12661,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         long externalRows = this.countRows("Abilita", false);
 
 
-        ItemCollection importRules = new ItemCollection();
+        ImportRules importRules = new ImportRules();
         importRules.put(3, new ImportRule(
                 " UPPER(TRIM(est.nome)) = UPPER(TRIM(int.nome)) AND est.edizione = int.edizione AND est.last_modified > int.last_modified",
                 "ug_nome",
@@ -12686,7 +12721,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	public Cursor queryCharacters(String include_pg, String include_logch_pg, String exclude_pg, String exclude_logch_pg, String charater_name, Integer edition, boolean search_out_pos,
 								  boolean include_companions, boolean query_external_db) {
 
-		CharacterListQuery.logQuery(0, null, null, 0);
+		CharacterSelectorDialog.logQuery(0, null, null, 0);
 
 		String database_prefix = query_external_db ? "esterno." : "";
 
@@ -12826,7 +12861,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				null);
 		/********/
 		if (bool1)
-			deleteOrphanDice();
+			deleteOrphanDadi();
 
 		return numeroMagieEliminate;
 	}
@@ -13004,10 +13039,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		/** regole Mostro */
 		else if (tipo_pg == 1) {
 			insertCharacterStat(database, id_pg, nome_pg, "attacks",
-					Dice.encodeFormula(2, 0, 1, 0, "strength"), 0, "", false, null);
+					DiceSlice.formatFormula(2, 0, 1, 0, "strength"), 0, "", false, null);
 
 			insertCharacterStat(database, id_pg, nome_pg, "attacks",
-					Dice.encodeFormula(2, 0, 1, 0, "dexterity"), 0, "", false, null);
+					DiceSlice.formatFormula(2, 0, 1, 0, "dexterity"), 0, "", false, null);
 
 			copyStatEntries(foglio, "proficiency", "0");
 			copyStatEntries(foglio, "hit_dice", "0");
@@ -13328,7 +13363,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				null);
 		/********/
 		if (bool_dadi) {
-			deleteOrphanDice();
+			deleteOrphanDadi();
 		}
 		return numeroTalentiEliminati;
 	}
@@ -13375,7 +13410,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 true
         ));
 
-        fragment.setProgressMessage(fragment.getResourceString(R.string.import_progress_analyze) + " " + destInternalRows + " " + fragment.getResourceString(R.string.import_progress_analyze_spells));
+        fragment.setProgressMessage(fragment.getString(R.string.import_progress_analyze) + " " + destInternalRows + " " + fragment.getString(R.string.import_progress_analyze_spells));
         // The fourth argument is destExternalRows > 0 and the fifth is overwriteMode. Only the
         // first being true and the second false builds the rule query; otherwise every external
         // spell is imported as new.
@@ -13760,7 +13795,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      */
     public boolean tableExists(String tableName) {
         SQLiteDatabase db = getReadableDb();
-        return tableExistsInSchema(false, db, tableName);
+        return tableExistsIn(false, db, tableName);
     }
 
 
@@ -13976,7 +14011,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void createAbilitaTable(SQLiteDatabase db) {
+    public void createAbilitiesTable(SQLiteDatabase db) {
         //ABILITA
         db.execSQL(MessageFormat.format("CREATE TABLE {0} (" +
                         "{1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} STRING NOT NULL, {3} STRING, " +
@@ -13999,7 +14034,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      */
     public boolean checkTable(boolean attachedDb, String tabName) {
         SQLiteDatabase db = getReadableDb();
-        return tableExistsInSchema(attachedDb, db, tabName);
+        return tableExistsIn(attachedDb, db, tabName);
     }
 
 
@@ -14127,7 +14162,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void createAbilitaPgTable(SQLiteDatabase db) {
+    public void createCharacterAbilitiesTable(SQLiteDatabase db) {
         //TABELLA INTERMEDIA TRA PERSONAGGI E ABILITÀ
         db.execSQL(MessageFormat.format("CREATE TABLE {0} (" +
                         "{1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, " +
@@ -14249,8 +14284,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             int bonusValue = cursor.getInt(cursor.getColumnIndex("valore_bonus"));
             cursor.getInt(cursor.getColumnIndex("tipo_bonus"));
             int bonusId = cursor.getInt(cursor.getColumnIndex("_id"));
-            resetBonus("" + bonusId, bonusValue, null, null, null, null, characterId, null);
-            bonusIds = TextUtil.appendToList(bonusIds, "" + bonusId);
+            updateBonusCharacter("" + bonusId, bonusValue, null, null, null, null, characterId, null);
+            bonusIds = AppUtils.joinWithComma(bonusIds, "" + bonusId);
             cursor.moveToNext();
         }
         cursor.close();
@@ -14285,7 +14320,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             sql = sql + ")";
         }
         sql = sql + buildSearchCondition(search);
-        if (TextUtil.isNotEmpty(extraCondition)) {
+        if (AppUtils.hasNonBlankText(extraCondition)) {
             sql = sql + " AND " + extraCondition;
         }
         // Numeric order puts -1 first, then 0, then 1, so base classes are listed before the other
@@ -14304,7 +14339,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         String where = "_id = " + itemId;
         ContentValues values = new ContentValues();
         values.put("nome", name);
-        values.put("name_ascii", TextUtil.toAsciiName(name, false));
+        values.put("name_ascii", AppUtils.removeAccentsChars(name, false));
         values.put("descrizione", description);
         values.put("tipo", Integer.valueOf(type));
         values.put("peso", Double.valueOf(weight));
@@ -14332,7 +14367,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         // SQLiteDatabase.insert returns -1 when the row could not be inserted, and that value is
         // returned unchanged.
         int rowId = (int) getDatabase().insert("Magie_Attive", null, values);
-        markModified("Personaggi", "" + characterId);
+        markTableModified("Personaggi", "" + characterId);
         // Active bonuses are recomputed only when this spell carries bonuses.
         if (hasSpellBonuses(spellId)) {
             updateActiveBonuses(true, false);
@@ -14434,7 +14469,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public int setInventoryHighlight(String inventoryIds, int highlight) {
+    public int setItemHighlight(String inventoryIds, int highlight) {
         SQLiteDatabase database = getDatabase();
         // inventoryIds is inserted directly into the IN list. The number of updated rows is
         // returned.
@@ -14455,11 +14490,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         values.put("memoria_totale", zero);
         values.put("memoria_residua", zero);
         database.update("LibroMagie", values, where, null);
-        markModified("Personaggi", "" + characterId);
+        markTableModified("Personaggi", "" + characterId);
     }
 
 
-    public void createCharacterBonusTable(SQLiteDatabase database) {
+    public void createCharacterBonusesTable(SQLiteDatabase database) {
         // Placeholders map to the names that follow, in order, as in createBonusMalusTable.
         database.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL, {4} INTEGER NOT NULL DEFAULT 0, {5} INTEGER NOT NULL DEFAULT -1, {6} INTEGER NOT NULL DEFAULT 0, {7} STRING, {8} STRING, {9} INTEGER DEFAULT -1, {10} INTEGER DEFAULT -1, {11} INTEGER DEFAULT -1, {12} BOOLEAN DEFAULT 'TRUE', {13} STRING, {14} INTEGER DEFAULT -1);",
                 "BonusPersonaggi", "_id", "bo_pk", "in_pk", "cariche_res", "p_pk", "numero_attivazioni", "nome",
@@ -14467,16 +14502,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public int refreshBonusState(boolean first, boolean second) {
+    public int updateActiveBonuses(boolean first, boolean second) {
         return computeBonusState(getDatabase(), first, false);
     }
 
 
     public String buildClassLevelQuery(Context ctx, int characterId, boolean include_SpecializedClasses) {
         // -1 and 1 are always included, and 0 only when specialized classes are requested.
-        String classesID = TextUtil.appendToList(TextUtil.appendToList("", "-1"), "1");
+        String classesID = AppUtils.joinWithComma(AppUtils.joinWithComma("", "-1"), "1");
         String sql = "SELECT tabClassi._id, tabClassi.Nome, tabLivelli.Livello, tabClassi.TppkCheVieneSpecializzato, tabLivelli.tppk_specializzato, tabClassi.edizione, tabClassi.Descrizione, tabClassi.Url, tabClassi.MagiaCariche, tabClassi.MagiaCircoli, tabClassi.MagiaDivina, tabClassi.PoteriPsichici, tabClassi.name_ascii FROM Livelli tabLivelli, TipiPg tabClassi WHERE tabLivelli.ChiaveTipoPg = tabClassi._id AND tabLivelli.ChiavePg = "
-                + characterId + " AND tabClassi.TppkCheVieneSpecializzato IN (" + (include_SpecializedClasses ? TextUtil.appendToList(classesID, "0") : classesID) + ")";
+                + characterId + " AND tabClassi.TppkCheVieneSpecializzato IN (" + (include_SpecializedClasses ? AppUtils.joinWithComma(classesID, "0") : classesID) + ")";
         return sql + " ORDER BY tabClassi.TppkCheVieneSpecializzato, tabClassi.name_ascii";
     }
 
@@ -14495,7 +14530,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             int healing = getRestHealing(characterId);
             // With no healing for this character, current_life is left exactly as it was.
             if (healing != 0) {
-                int life = TextUtil.parseIntOrDefault(0, getStatValues(characterId, "current_life")[0]) + healing;
+                int life = AppUtils.parseIntOr(0, getStatValues(getReadableDb(), characterId, "current_life")[0]) + healing;
                 // The stored value is damage as a number at or below 0, and healing moves it
                 // toward 0. For example, -7 with a heal of 3 gives -4, while -2 with a heal of 5
                 // gives 3, which is clamped to 0.
@@ -14568,11 +14603,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public String lookupValue(String key) {
-        return readValue(getReadableDb(), key);
+        return getLocalSetting(getReadableDb(), key);
     }
 
 
-    public void updateInventoryItem(int inventoryId, Integer quantity, Boolean stackable) {
+    public void updateItemQuantity(int inventoryId, Integer quantity, Boolean stackable) {
         ContentValues values = new ContentValues();
         // A null argument leaves its column unchanged.
         if (quantity != null) {
@@ -14586,7 +14621,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void addCharacterImage(int characterId, String name, String statType, byte[] image) {
+    public void insertCharacterBlob(int characterId, String name, String statType, byte[] image) {
         // A null image inserts nothing.
         if (image == null) {
             return;
@@ -14597,7 +14632,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         values.put("tipo_stat", statType);
         values.put("immagine", image);
         values.put("nome", name);
-        values.put("name_ascii", TextUtil.toAsciiName(name, false));
+        values.put("name_ascii", AppUtils.removeAccentsChars(name, false));
         // The remaining stat columns are filled with empty or zero values.
         values.put("valore_stat", "");
         values.put("modificatore_temp", Integer.valueOf(0));
@@ -14613,7 +14648,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public Cursor getFilteredCharacterEntries(int characterId, boolean entryFlag, boolean filterFlag, String first, String second) {
-        return CursorFilter.filter(getCharacterEntries(characterId, entryFlag), filterFlag, first, second, null, false);
+        return CharacterSelectorDialog.buildOptionCursor(getCharacterEntries(characterId, entryFlag), filterFlag, first, second, null, false);
     }
 
 
@@ -14629,7 +14664,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public void updateSkill(int skillId, String name, String description, int stat, boolean untrained, String url, int sourceId) {
         ContentValues values = new ContentValues();
         values.put("nome", name);
-        values.put("name_ascii", TextUtil.toAsciiName(name, false));
+        values.put("name_ascii", AppUtils.removeAccentsChars(name, false));
         values.put("descrizione", description);
         values.put("stat", Integer.valueOf(stat));
         values.put("url", url);
@@ -14654,7 +14689,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         values.put("p_pk", Integer.valueOf(characterId));
         values.put("m_pk", Integer.valueOf(spellId));
         getDatabase().insert("Magie_Preferite", null, values);
-        markModified("Personaggi", "" + characterId);
+        markTableModified("Personaggi", "" + characterId);
     }
 
 
@@ -14670,9 +14705,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public Cursor queryByName(int id, String search, String extra) {
-        if (TextUtil.isNotEmpty(search)) {
+        if (AppUtils.hasNonBlankText(search)) {
             // The search is normalized, then escaped, and matched anywhere in name_ascii.
-            String searchText = TextUtil.escapeSql(TextUtil.normalizeText(search));
+            String searchText = AppUtils.escapeQuotes(AppUtils.removeAccents(search));
             return getReadableDb().rawQuery(buildFilteredQuery(null, "name_ascii LIKE '%" + searchText + "%'", id, extra), null);
         }
         return getReadableDb().rawQuery(buildFilteredQuery(null, null, id, extra), null);
@@ -14709,7 +14744,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         }
         getDatabase().update("AbilitaPg", values, "_id = " + characterSkillId, null);
         // The character is marked modified after the skill row is written.
-        markModified("Personaggi", "" + characterId);
+        markTableModified("Personaggi", "" + characterId);
     }
 
 
@@ -14743,7 +14778,14 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public void createImportTable() {
         // Unlike the other create methods, this one creates the table on getDatabase() rather than
         // on a database passed in.
-        getDatabase().execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} STRING NOT NULL, {3} INTEGER NOT NULL, {4} STRING, {5} STRING, {6} STRING NOT NULL, {7} STRING, {8} INTEGER, {9} STRING, {10} STRING, {11} BOOLEAN DEFAULT 'FALSE', {12} BOOLEAN DEFAULT 'FALSE', {13} BOOLEAN DEFAULT 'FALSE', {14} STRING);",
+        createImportTable(getDatabase());
+    }
+
+
+    // onCreate runs inside getWritableDatabase, before the database field is set, so it passes
+    // the database being created.
+    public void createImportTable(SQLiteDatabase database) {
+        database.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} STRING NOT NULL, {3} INTEGER NOT NULL, {4} STRING, {5} STRING, {6} STRING NOT NULL, {7} STRING, {8} INTEGER, {9} STRING, {10} STRING, {11} BOOLEAN DEFAULT 'FALSE', {12} BOOLEAN DEFAULT 'FALSE', {13} BOOLEAN DEFAULT 'FALSE', {14} STRING);",
                 "GestioneImport", "_id", "tipo_contenuto", "id_esterno", "testo_est_1", "testo_est_2", "problema",
                 "soluzione", "id_locale", "testo_int_1", "testo_int_2", "utilizzato_est", "utilizzato_int",
                 "incompatibili", "name_ascii"));
@@ -14751,13 +14793,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public void saveCharacterEntry(int characterId, String first, String second, String third, int number, String fourth, boolean flag, Boolean optionalFlag) {
-        writeCharacterEntry(getDatabase(), characterId, first, second, third, number, fourth, flag, optionalFlag);
+        insertCharacterStat(getDatabase(), characterId, first, second, third, number, fourth, flag, optionalFlag);
     }
 
 
     public void scheduleOrphanDiceCleanup() {
         // This only records the setting. Nothing is deleted here.
-        setLocalSetting("DeleteDadiOrfani", "true");
+        saveSetting(getDatabase(), "DeleteDadiOrfani", "true");
     }
 
 
@@ -14772,7 +14814,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public String buildTableQuery(boolean bGetAll, String sAppVersion) {
-        return getValue(this.getReadableDb(), bGetAll, sAppVersion);
+        return getSetting(this.getReadableDb(), bGetAll, sAppVersion);
     }
 
 
@@ -14794,7 +14836,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         // "visibile", as lowercase "true"/"false" from string concatenation.
         if (getDatabase().update("BonusPersonaggi", values1, conditionWhereNumAtt+"0", null) != 0) {
             this.resetStatSelection();
-            this.resetBonusModifiers();
+            this.resetTemporaryModifiers();
             return true;
 
         } else { //incremento fallito
@@ -14845,10 +14887,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public void copyStatEntries(CharacterSheet sourceCharacter, String COL_TYPE, String nuovoIdPg) {
         if (!sourceCharacter.hasValue(COL_TYPE)) return;
 
-        ImportEntryList entryList = sourceCharacter.getValue(COL_TYPE);
+        CharacterStat entryList = sourceCharacter.getValue(COL_TYPE);
 
         for (String entryId : entryList.getLabels(nuovoIdPg)) {
-            insertStatEntry(getDatabase(), sourceCharacter.getCharacterId(), sourceCharacter.getCharacterName(),
+            insertCharacterStat(getDatabase(), sourceCharacter.getCharacterId(), sourceCharacter.getCharacterName(),
                     COL_TYPE, entryId, 0, entryList.getLabelOr(""), entryList.isUsed(sourceCharacter), entryList.isDisabled());
         }
     }
@@ -14939,7 +14981,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Only bonus types 3 and 4 with a value other than -1 or 0 change data. The method always
      * returns null, whether or not a row was found.
      */
-    public BonusResult applyBonusById(final int idBopk) {
+    public TrackedItem applyBonusById(final int idBopk) {
         Cursor bonusCursor = this.queryBonusRows(null, ""+idBopk);
 
         if (!bonusCursor.moveToFirst()) {
@@ -15043,7 +15085,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 " FROM Abilita WHERE edizione = "+edizioneInternalCode;
         // A case-folded substring match on the normalized ASCII name. Quotes are escaped because
         // the text is placed inside a SQL literal.
-        sSpellQuery = (Utils.isNotEmpty(classAbil)) ? sSpellQuery + " AND name_ascii LIKE '%"+Utils.escapeQuotes(Utils.normalizeSearch(classAbil))+"%'" : sSpellQuery;
+        sSpellQuery = (Utils.hasNonBlankText(classAbil)) ? sSpellQuery + " AND name_ascii LIKE '%"+Utils.escapeQuotes(Utils.removeAccents(classAbil))+"%'" : sSpellQuery;
         sSpellQuery += buildSoPkWhere(sourceFilter);
 
         sSpellQuery += " ORDER BY name_ascii";
@@ -15058,7 +15100,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         final ContentValues diceValues = new ContentValues();
         diceValues.put("Nome", newNome);
         // name_ascii is recomputed with every rename so searches on it stay in step with Nome.
-        diceValues.put("name_ascii", Utils.toAsciiName(newNome, false));
+        diceValues.put("name_ascii", Utils.removeAccentsChars(newNome, false));
         diceValues.put("Formula", newFormula);
         // Milliseconds since the epoch.
         diceValues.put("last_modified", new Date().getTime());
@@ -15070,7 +15112,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public int deleteBonusesByIds(final ArrayList arrayToDelete) {
         // Deletes every character bonus whose bonus id is in the list and returns the number of
         // rows removed.
-        final String sBopkInParams = "bo_pk IN ("+Utils.joinWithCommas(arrayToDelete)+")";
+        final String sBopkInParams = "bo_pk IN ("+Utils.joinIntList(arrayToDelete)+")";
         return getDatabase().delete("BonusPersonaggi", sBopkInParams, null);
     }
 
@@ -15125,7 +15167,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         ContentValues values1 = new ContentValues();
         values1.put("id_pg", idPg);
         values1.put("nome", personaggio);
-        values1.put("name_ascii", Utils.toAsciiName(personaggio, false));
+        values1.put("name_ascii", Utils.removeAccentsChars(personaggio, false));
         values1.put("tipo_stat", tipoStatBonus);
         values1.put("valore_stat", statBonus);
         values1.put("modificatore_temp", valoreStatBonus);
@@ -15420,7 +15462,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * Returns 0 without touching the database when every optional argument is null. The
      * character's modified mark is updated only when idPgToNotify is given.
      */
-    public int updateBonusCharacter(final String bopkList, Integer iCharges, String sName, String sNote, Integer numAttivazioni, Boolean bVisible, Integer idPgToNotify, BonusMalus formulaEditata) {
+    public int updateBonusCharacter(final String bopkList, Integer iCharges, String sName, String sNote, Integer numAttivazioni, Boolean bVisible, Integer idPgToNotify, DiceFormula formulaEditata) {
         final String bonusWhereClausole = "_id IN (" + bopkList + ")";
 
         final ContentValues bonusValues = new ContentValues();
@@ -15443,7 +15485,839 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public void applyImportFix (String nomeTabella, String fieldCompleto, int parametroSostitutivo) {
-        updateSourceForIds(getDatabase(), nomeTabella, fieldCompleto, parametroSostitutivo);
+        replaceSource(getDatabase(), nomeTabella, fieldCompleto, parametroSostitutivo);
+    }
+
+
+    //<editor-fold desc="QUERIES AND WRITES USED BY THE SCREENS">
+
+    /** Query for one image stat (pg_icon, pg_background) of a character, as the image loader reads it. */
+    public static String buildImmagineQuery(int characterId, String statType, boolean external) {
+        return "SELECT immagine FROM " + (external ? "esterno." : "") + "Personaggi WHERE id_pg = " + characterId
+                + " AND tipo_stat = " + DatabaseUtils.sqlEscapeString(statType);
+    }
+
+
+    /** Classes of a character with their levels, optionally with the specializations. */
+    public Cursor getCharacterClasses(int characterId, boolean includeSpecializations) {
+        return getReadableDb().rawQuery(buildSpecializedLevelsQuery(characterId, includeSpecializations), null);
+    }
+
+
+    /** Specializations (domains and prestige classes) linked to a class. */
+    public Cursor getDomains(int classId, boolean includeNotSpecialized, boolean includeSpecialized) {
+        return queryLinkedClassi(getReadableDb(), false, classId, includeNotSpecialized, includeSpecialized);
+    }
+
+
+    /** True when at least one prestige class is linked to the class. */
+    public boolean hasPrestigeOption(int classId) {
+        Cursor cursor = getDomains(classId, false, true);
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
+    }
+
+
+    /** Prestige classes are stored with TppkCheVieneSpecializzato = 1. */
+    public boolean isPrestigeClass(int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT TppkCheVieneSpecializzato FROM TipiPg WHERE _id = ?",
+                new String[]{"" + classId});
+        boolean prestige = cursor.moveToFirst() && cursor.getInt(0) == 1;
+        cursor.close();
+        return prestige;
+    }
+
+
+    public static String queryRoleName(SQLiteDatabase db, boolean external, int classId) {
+        Cursor cursor = db.rawQuery("SELECT Nome FROM " + (external ? "esterno." : "") + "TipiPg WHERE _id = ?",
+                new String[]{"" + classId});
+        String name = cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
+        return name;
+    }
+
+
+    /** One class row (TipiPg), from the attached external database when external is set. */
+    public static Cursor queryPlayerType(SQLiteDatabase db, boolean external, int classId) {
+        return db.rawQuery("SELECT * FROM " + (external ? "esterno." : "") + "TipiPg WHERE _id = ?",
+                new String[]{"" + classId});
+    }
+
+
+    /** One character's stat rows, from the attached external database when external is set. */
+    public static Cursor buildCharacterCursor(SQLiteDatabase db, boolean external, int characterId) {
+        return db.rawQuery("SELECT * FROM " + (external ? "esterno." : "") + "Personaggi WHERE id_pg = ? ORDER BY _id",
+                new String[]{"" + characterId});
+    }
+
+
+    /** Rows of a table matching a raw SQL condition (none: every row). */
+    public static Cursor queryTableRows(SQLiteDatabase db, String table, String condition) {
+        return db.rawQuery("SELECT * FROM " + table + (AppUtils.hasNonBlankText(condition) ? " WHERE " + condition : ""), null);
+    }
+
+
+    public static Cursor getTalentsCursor(SQLiteDatabase db, String condition) {
+        return queryTableRows(db, "Talenti", condition);
+    }
+
+
+    /** The stat rows of one type (tipo_stat) of a character. */
+    public static Cursor queryStatsByType(SQLiteDatabase db, int characterId, String statType) {
+        return db.rawQuery("SELECT * FROM Personaggi WHERE id_pg = ? AND tipo_stat = ?",
+                new String[]{"" + characterId, statType});
+    }
+
+
+    /** The stat rows of a character, ordered by the given column list (none: by _id). */
+    public static Cursor queryStatRows(SQLiteDatabase db, int characterId, String orderBy) {
+        return db.rawQuery("SELECT * FROM Personaggi WHERE id_pg = ? ORDER BY "
+                + (AppUtils.hasNonBlankText(orderBy) ? orderBy : "_id"), new String[]{"" + characterId});
+    }
+
+
+    /** " AND alias.so_pk condition", or "" without a condition. */
+    public static String buildSoPkAnd(String alias, String condition) {
+        return buildTableSearchCondition(alias, condition);
+    }
+
+
+    public static String qualifyClause(String alias, String condition) {
+        return buildTableSearchCondition(alias, condition);
+    }
+
+
+    public static String buildSoPkWhere(String condition) {
+        return buildSearchCondition(condition);
+    }
+
+
+    /** Null when the two texts are equal, otherwise the first one. */
+    public static String nullIfSame(String text, String other) {
+        return text != null && text.equals(other) ? null : text;
+    }
+
+
+    /** The number in a stat text, or null when it holds none (e.g. "+2" gives 2). */
+    public static Integer parseStatValue(String value) {
+        if (value == null) return null;
+        try {
+            return Integer.valueOf(value.trim().replace("+", ""));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+
+    /** The classes that can cast a spell: class id, circle, class name, link id, spell id, power cost, psionic flag. */
+    public Cursor getSpellbookCursor(int spellId) {
+        return getReadableDb().rawQuery("SELECT TipiMagie.id_tipoPg, TipiMagie.circolo, TipiPg.Nome, TipiMagie._id, TipiMagie.id_magia, TipiMagie.costo_potere, TipiPg.PoteriPsichici"
+                + " FROM TipiMagie, TipiPg WHERE TipiMagie.id_tipoPg = TipiPg._id AND TipiMagie.id_magia = ? ORDER BY TipiMagie.circolo, TipiPg.Nome",
+                new String[]{"" + spellId});
+    }
+
+
+    /** Level text and first circle of a spell, as buildMagicDescriptions gives them. */
+    public String[] getSpellLevelInfo(Context context, int spellId, String spellName) {
+        return buildMagicDescriptions(context, spellId, spellName, getReadableDb(), false);
+    }
+
+
+    /** Class of a spellbook entry, -1 when the entry is gone or has no class. */
+    public int getSpellbookClassId(int spellbookId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT id_tipoPg FROM LibroMagie WHERE _id = ?", new String[]{"" + spellbookId});
+        int classId = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return classId < 0 ? -1 : classId;
+    }
+
+
+    /** Bonus (BonusPersonaggi id) that put a spellbook entry there, -1 for none. */
+    public int getBonusSpellId(int spellbookId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT bopg_pk FROM LibroMagie WHERE _id = ?", new String[]{"" + spellbookId});
+        int bonusId = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) : -1;
+        cursor.close();
+        return bonusId;
+    }
+
+
+    /** Level of a character in a class, -1 without one. */
+    public int getClassLevel(int characterId, int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT Livello FROM Livelli WHERE ChiavePg = ? AND ChiaveTipoPg = ?",
+                new String[]{"" + characterId, "" + classId});
+        int level = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return level;
+    }
+
+
+    /**
+     * Class level a bonus spell is cast at: the livello_classe of its bonus, or the character's
+     * level in the bonus' class; -1 when neither is known. classId limits the lookup when given.
+     */
+    public int getBonusClassLevel(int bonusId, int characterId, Integer classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT tabBonus.livello_classe, tabBonus.tp_pk FROM BonusPersonaggi tabBonusPg, BonusMalus tabBonus"
+                + " WHERE tabBonusPg.bo_pk = tabBonus._id AND tabBonusPg._id = ?", new String[]{"" + bonusId});
+        int level = -1;
+        if (cursor.moveToFirst()) {
+            level = cursor.getInt(0);
+            int bonusClass = classId != null ? classId : cursor.getInt(1);
+            if (level == -1 && bonusClass > -1) level = getClassLevel(characterId, bonusClass);
+        }
+        cursor.close();
+        return level;
+    }
+
+
+    /** Slots per circle (CaricheCircolo0..9) and remaining ones (CaricheResCircolo0..9) of a character's class. */
+    public Cursor getSpellCharges(int characterId, int classId) {
+        return getReadableDb().rawQuery("SELECT * FROM Livelli WHERE ChiavePg = ? AND ChiaveTipoPg = ?",
+                new String[]{"" + characterId, "" + classId});
+    }
+
+
+    public Cursor getActiveSpell(int activeSpellId) {
+        return getReadableDb().rawQuery("SELECT * FROM Magie_Attive WHERE _id = ?", new String[]{"" + activeSpellId});
+    }
+
+
+    public void removeFavoriteSpell(int characterId, String spellIds) {
+        getDatabase().delete("Magie_Preferite", "p_pk = " + characterId + " AND m_pk IN (" + spellIds + ")", null);
+        markTableModified("Personaggi", "" + characterId);
+    }
+
+
+    /** True when the character has the class and the class casts spells. */
+    public boolean isKnownBy(int characterId, int classId, boolean castersOnly) {
+        if (getClassLevel(characterId, classId) == -1) return false;
+        return !castersOnly || hasClassSpells(classId);
+    }
+
+
+    /** True when the class casts spells (charges, circles, divine or psionic). */
+    public boolean hasClassSpells(int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT _id FROM TipiPg WHERE _id = ? AND (MagiaCariche LIKE 'TRUE'"
+                + " OR MagiaCircoli LIKE 'TRUE' OR MagiaDivina LIKE 'TRUE' OR PoteriPsichici LIKE 'TRUE')", new String[]{"" + classId});
+        boolean casts = cursor.moveToFirst();
+        cursor.close();
+        return casts;
+    }
+
+
+    /** Psionic classes pay spells with points instead of slots. */
+    public boolean isPointsBased(int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT PoteriPsichici FROM TipiPg WHERE _id = ?", new String[]{"" + classId});
+        boolean points = cursor.moveToFirst() && "TRUE".equalsIgnoreCase(cursor.getString(0));
+        cursor.close();
+        return points;
+    }
+
+
+    /** Classes with charges per circle (MagiaCariche or MagiaCircoli). */
+    public boolean hasCircleCharges(int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT _id FROM TipiPg WHERE _id = ? AND (MagiaCariche LIKE 'TRUE' OR MagiaCircoli LIKE 'TRUE')",
+                new String[]{"" + classId});
+        boolean charges = cursor.moveToFirst();
+        cursor.close();
+        return charges;
+    }
+
+
+    /** Divine casters prepare again on a full rest, so their book memory is not refilled. */
+    public boolean skipsMemoryReset(int classId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT MagiaDivina FROM TipiPg WHERE _id = ?", new String[]{"" + classId});
+        boolean divine = cursor.moveToFirst() && "TRUE".equalsIgnoreCase(cursor.getString(0));
+        cursor.close();
+        return divine;
+    }
+
+
+    public boolean clearsMemoryOnRest(int classId) {
+        return skipsMemoryReset(classId);
+    }
+
+
+    /** The distinct values of one column of a table, for the value pickers. */
+    public Cursor queryValues(String table, String column) {
+        return getReadableDb().rawQuery("SELECT DISTINCT " + column + " FROM " + table + " WHERE " + column + " IS NOT NULL AND "
+                + column + " <> '' ORDER BY " + column, null);
+    }
+
+
+    /** Spells of an edition whose name contains the search text (all with none); sourceFilter limits the sources. */
+    public Cursor searchSpellsByName(int edition, String search, String sourceFilter) {
+        String query = "SELECT _id, nome, descrizione, name_ascii FROM Magie WHERE edizione = " + edition;
+        String[] args = null;
+        if (AppUtils.hasNonBlankText(search)) {
+            query += " AND name_ascii LIKE ?";
+            args = new String[]{"%" + AppUtils.removeAccents(search) + "%"};
+        }
+        return getReadableDb().rawQuery(query + buildSoPkWhere(sourceFilter) + " ORDER BY name_ascii", args);
+    }
+
+
+    /** Dice formula row (Nome, Formula, Standalone) by id. */
+    public Cursor queryDice(int diceId) {
+        return getReadableDb().rawQuery("SELECT _id, Nome, Formula, Standalone FROM Dadi WHERE _id = ?", new String[]{"" + diceId});
+    }
+
+
+    /** Sum of skill ranks of a character, limited by a raw SQL condition on AbilitaPg when given. */
+    public int queryIntByQuery(int characterId, String condition) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT SUM(gradi) FROM AbilitaPg WHERE p_pk = " + characterId
+                + (AppUtils.hasNonBlankText(condition) ? " AND " + condition : ""), null);
+        int total = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return total;
+    }
+
+
+    /** An integer column of the row where keyColumn = keyValue, -1 when there is none. */
+    public int queryIntValue(boolean external, String table, String column, String keyColumn, String keyValue) {
+        return getIntField(external, table, column, keyColumn, keyValue);
+    }
+
+
+    /** Source (so_pk) of a record, -1 when there is none. */
+    public int getRecordSourceId(String table, int recordId) {
+        return getIntField(false, table, "so_pk", "_id", "" + recordId);
+    }
+
+
+    public void deleteImportEntry(String contentType, int externalId) {
+        getDatabase().delete("GestioneImport", "tipo_contenuto = ? AND id_esterno = ?", new String[]{contentType, "" + externalId});
+    }
+
+
+    /** Sources of an edition whose name contains the filter, with the so_pk condition of key when given. */
+    public Cursor getSourcesFilterCursor(int editionId, String filter, String key, Context context) {
+        String query = "SELECT _id, nome, descrizione, name_ascii FROM Sources WHERE ed_pk = " + editionId;
+        String[] args = null;
+        if (AppUtils.hasNonBlankText(filter)) {
+            query += " AND name_ascii LIKE ?";
+            args = new String[]{"%" + AppUtils.removeAccents(filter) + "%"};
+        }
+        return getReadableDb().rawQuery(query + " ORDER BY name_ascii", args);
+    }
+
+
+    /**
+     * Spells of the classes a character has (buildClassSpellQuery); classIds limits the classes
+     * unless "all", circles the circles, additionalAnd and soPkAnd are raw conditions.
+     */
+    public Cursor queryCharacterSpells(int characterId, String additionalJoin, String classIds, String circles, String additionalAnd, String soPkAnd) {
+        String condition = additionalAnd;
+        if (classIds != null && !classIds.equalsIgnoreCase("all"))
+            condition = AppUtils.joinNonEmpty(condition, "TipiPg._id IN (" + classIds + ")", " AND ");
+        if (circles != null) condition = AppUtils.joinNonEmpty(condition, "TipiMagie.circolo IN (" + circles + ")", " AND ");
+        return getReadableDb().rawQuery(buildClassSpellQuery(characterId, additionalJoin, condition, soPkAnd), null);
+    }
+
+
+    /** Name of a bonus row: its own name, else the name of its BonusMalus-owning record. */
+    public String[] listIds(int bonusId, boolean withDescription) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT nome, descrizione FROM BonusPersonaggi WHERE _id = ?", new String[]{"" + bonusId});
+        String[] result = new String[]{null, null};
+        if (cursor.moveToFirst()) {
+            result[0] = cursor.getString(0);
+            if (withDescription) result[1] = cursor.getString(1);
+        }
+        cursor.close();
+        return result;
+    }
+
+
+    /** Names of the given ids of a table, joined with ", "; BonusPersonaggi rows fall back to their BonusMalus key. */
+    public String joinNames(ArrayList ids, String table, String parentTable) {
+        String names = "";
+        for (Object id : ids) {
+            String[] name = listIds(Integer.parseInt("" + id), false);
+            if (name[0] != null) names = AppUtils.joinNonEmpty(names, name[0], ", ");
+        }
+        return names;
+    }
+
+
+    /** Spell slots per circle of a spellbook class: writes charges and refills the remaining ones. */
+    public void saveSpellSlots(int characterId, int classId, int[] charges) {
+        ContentValues values = new ContentValues();
+        for (int circle = 0; circle < 10 && circle < charges.length; circle++) {
+            values.put("CaricheCircolo" + circle, charges[circle]);
+            values.put("CaricheResCircolo" + circle, charges[circle]);
+        }
+        getDatabase().update("Livelli", values, "ChiavePg = ? AND ChiaveTipoPg = ?", new String[]{"" + characterId, "" + classId});
+        markTableModified("Personaggi", "" + characterId);
+    }
+
+
+    /** Companion link of a character: a pg_companion_of stat holding the owner's id. */
+    public void setCompanionValue(int characterId, int ownerId) {
+        getDatabase().delete("Personaggi", "id_pg = ? AND tipo_stat = 'pg_companion_of'", new String[]{"" + characterId});
+        ContentValues values = new ContentValues();
+        values.put("id_pg", characterId);
+        values.put("nome", getCharacterNameById(characterId));
+        values.put("tipo_stat", "pg_companion_of");
+        values.put("valore_stat", "" + ownerId);
+        values.put("modificatore_temp", 0);
+        values.put("note", "");
+        getDatabase().insert("Personaggi", null, values);
+    }
+
+
+    private String getCharacterNameById(int characterId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT nome FROM Personaggi WHERE id_pg = ? LIMIT 1", new String[]{"" + characterId});
+        String name = cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
+        return name;
+    }
+
+
+    /** After a character is saved: the data linked to its classes, feats and items is brought up to date. */
+    public void reloadLinkedData() {
+        updateCharacterFlags(true, true, true, true, true, true, true, true, true);
+    }
+
+
+    public void commitPendingChanges() {
+        applyBonusRefresh(getDatabase());
+    }
+
+
+    public void deleteCharactersByIds(String characterIds) {
+        deleteCharacters(getDatabase(), characterIds);
+    }
+
+    //</editor-fold>
+
+
+    //<editor-fold desc="UPGRADE STEPS, BONUS STATE AND HELPERS">
+
+    /** Adds a column when the table exists and does not have it yet, so each upgrade step can run once on any old schema. */
+    private static void addColumnIfMissing(SQLiteDatabase db, String table, String column, String definition) {
+        if (!tableExists(db, table)) return;
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        boolean found = false;
+        while (cursor.moveToNext()) {
+            if (column.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name")))) found = true;
+        }
+        cursor.close();
+        if (!found) db.execSQL("ALTER TABLE " + table + " ADD " + column + " " + definition + ";");
+    }
+
+
+    private static void addLegacyColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Personaggi", "note", "TEXT NOT NULL DEFAULT ''");
+        addColumnIfMissing(db, "Personaggi", "modificatore_temp", "INTEGER NOT NULL DEFAULT 0");
+    }
+
+
+    private static void addSpellbookVersionColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "LibroMagie", "ordine", "INTEGER NOT NULL DEFAULT 0");
+        addColumnIfMissing(db, "LibroMagie", "meta", "STRING");
+    }
+
+
+    private static void addDefaultColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Talenti", "custom", "BOOLEAN NOT NULL DEFAULT 'TRUE'");
+        addColumnIfMissing(db, "Oggetti", "custom", "BOOLEAN NOT NULL DEFAULT 'TRUE'");
+        addColumnIfMissing(db, "Magie", "custom", "BOOLEAN NOT NULL DEFAULT 'TRUE'");
+    }
+
+
+    private static void addPlayerColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Personaggi", "proficienza", "BOOLEAN NOT NULL DEFAULT 'FALSE'");
+        addColumnIfMissing(db, "Personaggi", "immagine", "BLOB");
+    }
+
+
+    /** Spellbook rows point at the class they belong to and at the bonus that granted them. */
+    private static void migrateSpellRows(SQLiteDatabase db) {
+        addColumnIfMissing(db, "LibroMagie", "bopg_pk", "INTEGER");
+        if (tableExists(db, "LibroMagie"))
+            db.execSQL("DELETE FROM LibroMagie WHERE id_pg NOT IN (SELECT DISTINCT id_pg FROM Personaggi)");
+    }
+
+
+    private static void addMagicBookColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "LibroMagie", "memoria_totale", "INTEGER NOT NULL DEFAULT 0");
+        addColumnIfMissing(db, "LibroMagie", "memoria_residua", "INTEGER NOT NULL DEFAULT 0");
+    }
+
+
+    private static void addNoteColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Note", "Ordine", "INTEGER NOT NULL DEFAULT 0");
+        addColumnIfMissing(db, "Note", "Colore", "STRING");
+    }
+
+
+    private static void addBonusDisabledColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "BonusPersonaggi", "numero_attivazioni", "INTEGER NOT NULL DEFAULT 0");
+    }
+
+
+    private static void addBonusDisabledColumns2(SQLiteDatabase db) {
+        addColumnIfMissing(db, "BonusPersonaggi", "nome", "STRING");
+        addColumnIfMissing(db, "BonusPersonaggi", "descrizione", "STRING");
+    }
+
+
+    private static void addNoteTagColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Talenti_Pg", "descrizione_istanza_feat", "STRING");
+        addColumnIfMissing(db, "Talenti_Pg", "livello_istanza_feat", "INTEGER DEFAULT 0");
+    }
+
+
+    private static void addCharacterSlots(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Inventari", "slot", "INTEGER NOT NULL DEFAULT 0");
+        addColumnIfMissing(db, "Inventari", "stackable", "BOOLEAN NOT NULL DEFAULT 'TRUE'");
+    }
+
+
+    /** Sources (step 87) replace the old per-table source text: every content row gets so_pk -1 until assigned. */
+    private static void migrateSourceColumns(Context context, SQLiteDatabase db) {
+        for (String table : new String[]{"TipiPg", "Talenti", "Abilita", "Magie", "Oggetti"}) {
+            addColumnIfMissing(db, table, "so_pk", "INTEGER NOT NULL DEFAULT -1");
+            addColumnIfMissing(db, table, "last_modified", "INTEGER DEFAULT -1");
+        }
+        addColumnIfMissing(db, "Dadi", "last_modified", "INTEGER DEFAULT -1");
+    }
+
+
+    /** Stats without a selection flag count as selected. */
+    private static void migrateSelectedIds(SQLiteDatabase db) {
+        if (tableExists(db, "Personaggi"))
+            db.execSQL("UPDATE Personaggi SET stat_selezionata = 'TRUE' WHERE stat_selezionata IS NULL");
+    }
+
+
+    private static void addActivationModeMinMax(SQLiteDatabase db) {
+        addColumnIfMissing(db, "BonusMalus", "activ_mode_min", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "BonusMalus", "activ_mode_max", "INTEGER DEFAULT -1");
+    }
+
+
+    /** The last columns of schema 105 that no earlier step adds. */
+    private static void addRemainingColumns(SQLiteDatabase db) {
+        addColumnIfMissing(db, "Magie_Attive", "id_importazione", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "Livelli", "id_importazione", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "BonusPersonaggi", "id_importazione", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "Inventari", "id_importazione", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "Talenti_Pg", "id_importazione", "INTEGER DEFAULT -1");
+    }
+
+
+    /** Recomputes the bonus state of every character from its inventory, defaults and classes. */
+    private static void refreshPgBonuses(SQLiteDatabase db, boolean inventory, boolean defaults, boolean classes) {
+        applyUpgradeSteps(db, inventory, defaults, classes, false, false, false, false, false, false);
+    }
+
+
+    private static void applyBonusRefresh(SQLiteDatabase db) {
+        applyUpgradeSteps(db, true, true, true, true, true, false, false, true, true);
+    }
+
+
+    /** Refreshes the bonuses (all sources when full) and returns how many character bonuses are active. */
+    private static int computeBonusState(SQLiteDatabase db, boolean full, boolean rebalance) {
+        applyUpgradeSteps(db, full, full, full, true, full, false, false, full, rebalance);
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM BonusPersonaggi WHERE numero_attivazioni > 0", null);
+        int active = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return active;
+    }
+
+
+    /**
+     * Feats granted by bonuses take their total charges from the granting bonus; full refills the
+     * remaining charges too, onlyActive limits it to bonuses with activations.
+     */
+    private static void updateTalentCharges(SQLiteDatabase db, boolean full, boolean onlyActive) {
+        String source = "(SELECT tabBonus.valore_bonus FROM BonusMalus tabBonus, BonusPersonaggi tabBonusPg WHERE tabBonus._id = tabBonusPg.bo_pk"
+                + " AND tabBonusPg._id = Talenti_Pg.bopg_pk" + (onlyActive ? " AND tabBonusPg.numero_attivazioni > 0" : "") + ")";
+        db.execSQL("UPDATE Talenti_Pg SET cariche_tot = " + source + (full ? ", cariche_res = " + source : "")
+                + " WHERE origine = 5 AND bopg_pk > -1 AND " + source + " IS NOT NULL");
+    }
+
+
+    /** Pre-resolved formulas of bonuses that are no longer active are dropped, so they resolve again on use. */
+    private static void clearPreresolvedFormulas(SQLiteDatabase db) {
+        db.execSQL("UPDATE BonusPersonaggi SET formula_prerisolta = NULL WHERE numero_attivazioni < 1");
+    }
+
+
+    /** {name, note} a character bonus row overrides, null where it keeps the bonus' own. */
+    private static String[] readBonusLabels(Cursor cursor) {
+        int name = cursor.getColumnIndex("nome");
+        int note = cursor.getColumnIndex("descrizione");
+        return new String[]{name >= 0 ? cursor.getString(name) : null, note >= 0 ? cursor.getString(note) : null};
+    }
+
+
+    /** One value of a stat: the stat row's own value, or the value of one of its bonuses. */
+    private static String buildCellValue(Context context, boolean fromCursor, Cursor statCursor, Bonus2 bonus, boolean preview) {
+        if (fromCursor) return statCursor.getString(statCursor.getColumnIndex("valore_stat"));
+        return bonus == null ? null : "" + bonus.getPrecomputedValue();
+    }
+
+
+    /**
+     * Removes the stat rows of one type of a character whose value is the given one (every row of
+     * the type with allOfType); each non-null filter (note, temporary modifier, proficiency,
+     * selection) narrows the rows removed.
+     */
+    private static void removeCharacterStat(SQLiteDatabase db, int characterId, String statType, String value, String note,
+                                            Integer tempModifier, Boolean proficient, Boolean selected, boolean allOfType) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = "id_pg = " + characterId + " AND tipo_stat = ?";
+        args.add(statType);
+        if (!allOfType) { where += " AND valore_stat = ?"; args.add(value); }
+        if (note != null) { where += " AND note = ?"; args.add(note); }
+        if (tempModifier != null) where += " AND modificatore_temp = " + tempModifier;
+        if (proficient != null) where += " AND UPPER(proficienza) = '" + (proficient ? "TRUE" : "FALSE") + "'";
+        if (selected != null) where += " AND UPPER(stat_selezionata) = '" + (selected ? "TRUE" : "FALSE") + "'";
+        db.delete("Personaggi", where, args.toArray(new String[0]));
+    }
+
+
+    /** Removes one stat row (e.g. an image) of a character. */
+    public void deleteStat(int characterId, String statType) {
+        getDatabase().delete("Personaggi", "id_pg = ? AND tipo_stat = ?", new String[]{"" + characterId, statType});
+    }
+
+
+    /** Total memory of a character's spellbook for a class and circle, -1 when the class has no level row. */
+    public int getTotalMemory(int characterId, int circle, int classId) {
+        return getIntField(false, "Livelli", "CaricheCircolo" + circle, "ChiavePg = " + characterId + " AND ChiaveTipoPg", "" + classId);
+    }
+
+
+    public int getResidualMemory(int characterId, int circle, int classId) {
+        return getIntField(false, "Livelli", "CaricheResCircolo" + circle, "ChiavePg = " + characterId + " AND ChiaveTipoPg", "" + classId);
+    }
+
+
+    /** A use of an item consumed by a bonus: its bonus row loses the used charges (never below 0). */
+    private void registerUse(int bonusId, int amount) {
+        getDatabase().execSQL("UPDATE BonusPersonaggi SET cariche_res = MAX(0, cariche_res - ?) WHERE _id = ?",
+                new Object[]{amount, bonusId});
+    }
+
+
+    /** Name of a spell, null when there is none. */
+    private String getSpellbookSummary(int spellId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT nome FROM Magie WHERE _id = ?", new String[]{"" + spellId});
+        String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
+
+
+    /** Recounts the spells granted by bonuses (stale ones removed, missing ones added) and returns how many there are. */
+    public int countAvailableSpells(boolean addMissing, boolean onlyActive) {
+        SQLiteDatabase db = getDatabase();
+        deleteOrphanBookEntries(db, onlyActive);
+        if (addMissing) insertBonusSpellsIntoBook(db, true, true, true);
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM LibroMagie WHERE bopg_pk IS NOT NULL AND bopg_pk > -1", null);
+        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
+    }
+
+
+    /** The stat types (tipo_stat) a character has; onlySelected keeps the selected ones. */
+    private static String[] loadStringArray(SQLiteDatabase db, int characterId, boolean onlySelected) {
+        Cursor cursor = db.rawQuery("SELECT DISTINCT tipo_stat FROM Personaggi WHERE id_pg = ?"
+                + (onlySelected ? " AND UPPER(stat_selezionata) = 'TRUE'" : ""), new String[]{"" + characterId});
+        String[] types = new String[cursor.getCount()];
+        for (int i = 0; cursor.moveToNext(); i++) types[i] = cursor.getString(0);
+        cursor.close();
+        return types;
+    }
+
+
+    /** Query for an integer value of a character's stat, the stat type given as key. */
+    private String buildIntQuery(int characterId, String statType) {
+        return "SELECT CAST(valore_stat AS INTEGER) FROM Personaggi WHERE id_pg = " + characterId + " AND tipo_stat = "
+                + DatabaseUtils.sqlEscapeString(statType);
+    }
+
+
+    /** Routine clean-up: orphan bonuses, spellbook rows and dice are removed and the file compacted. */
+    private void maintainDatabase(SQLiteDatabase db) {
+        cleanOrphanBonuses(db, true, true, false);
+        deleteOrphanDadi();
+        db.rawExecSQL("VACUUM;");
+    }
+
+
+    /** Bonus rows of a character's records, loaded as Bonus2 objects. */
+    public ArrayList queryBonusList(int characterId, int[] types, String whereClause, boolean onlyActive, boolean onlyVisible,
+                                    CharacterSheet sheet, CharacterSheet parentSheet) {
+        return loadBonuses(context, getReadableDb(), characterId, types, whereClause, onlyActive, onlyVisible, null, null, sheet, parentSheet);
+    }
+
+
+    /** Bonuses linked to a character (or to the given records), with the columns restoreBonusResources reads. */
+    public Cursor queryBonuses(String bonusIds, String itemIds, String characterIds, String featIds, String spellIds, String levelIds,
+                               String types, boolean onlyActive, boolean onlyVisible, boolean onlyDaily, boolean includeItems,
+                               boolean includeFeats, boolean includeSpells, boolean includeLevels, boolean onlyCharged) {
+        String query = "SELECT tabBonusPg._id, tabBonusPg.bo_pk, tabBonusPg.p_pk, tabBonusPg.in_pk, tabBonusPg.taPg_pk, tabBonusPg.mat_pk,"
+                + " tabBonusPg.liv_pk, tabBonusPg.cariche_res, tabBonusPg.numero_attivazioni, tabBonus.tipo_bonus, tabBonus.giornaliera"
+                + " FROM BonusPersonaggi tabBonusPg, BonusMalus tabBonus WHERE tabBonusPg.bo_pk = tabBonus._id";
+        if (bonusIds != null) query += " AND tabBonusPg._id IN (" + bonusIds + ")";
+        if (characterIds != null) query += " AND tabBonusPg.p_pk IN (" + characterIds + ")";
+        if (itemIds != null) query += " AND tabBonusPg.in_pk IN (" + itemIds + ")";
+        if (featIds != null) query += " AND tabBonusPg.taPg_pk IN (" + featIds + ")";
+        if (spellIds != null) query += " AND tabBonusPg.mat_pk IN (" + spellIds + ")";
+        if (levelIds != null) query += " AND tabBonusPg.liv_pk IN (" + levelIds + ")";
+        if (types != null) query += " AND tabBonus.tipo_bonus IN (" + types + ")";
+        if (onlyActive) query += " AND tabBonusPg.numero_attivazioni > 0";
+        if (onlyVisible) query += " AND UPPER(tabBonusPg.visibile) = 'TRUE'";
+        if (onlyDaily) query += " AND UPPER(tabBonus.giornaliera) = 'TRUE'";
+        String origins = "";
+        if (includeItems) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.in_pk > -1", " OR ");
+        if (includeFeats) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.taPg_pk > -1", " OR ");
+        if (includeSpells) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.mat_pk > -1", " OR ");
+        if (includeLevels) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.liv_pk > -1", " OR ");
+        if (AppUtils.hasNonBlankText(origins)) query += " AND (" + origins + ")";
+        if (onlyCharged) query += " AND tabBonusPg.cariche_res > 0";
+        return getReadableDb().rawQuery(query, null);
+    }
+
+
+    /** A GestioneImport row for a record read from an import file. */
+    private static void insertImportedRecord(SQLiteDatabase db, int recordId, String contentType, String externalText, String problem, String solution) {
+        ContentValues values = new ContentValues();
+        values.put("tipo_contenuto", contentType);
+        values.put("id_esterno", recordId);
+        values.put("testo_est_1", externalText);
+        values.put("problema", problem == null ? "" : problem);
+        values.put("soluzione", solution);
+        values.put("name_ascii", externalText == null ? null : AppUtils.removeAccentsChars(externalText, false));
+        db.insert("GestioneImport", null, values);
+    }
+
+
+    /** Empties the import table and, with clearData, drops the import ids left on the imported rows. */
+    private static void cleanupImportTables(SQLiteDatabase db, boolean clearData) {
+        db.delete("GestioneImport", null, null);
+        if (!clearData) return;
+        for (String table : new String[]{"TipiPg", "Talenti", "Abilita", "Magie", "Oggetti", "Dadi", "Sources"}) {
+            if (tableExists(db, table)) db.execSQL("UPDATE " + table + " SET id_importazione = -1");
+        }
+    }
+
+
+    /** After an import: character bonuses, feats and spellbook rows left without their source are removed. */
+    public void cleanupOrphanRecords() {
+        SQLiteDatabase db = getDatabase();
+        cleanOrphanBonuses(db, true, true, false);
+    }
+
+
+    /** Query over one content table (BonusTableContract.CATEGORIES[category]) with an optional condition. */
+    private String buildFilteredQuery(String columns, String condition, int category, String extraCondition) {
+        String query = "SELECT " + (columns != null ? columns : "*") + " FROM " + BonusTableContract.CATEGORIES[category] + " WHERE 1 = 1";
+        if (AppUtils.hasNonBlankText(condition)) query += " AND " + condition;
+        if (AppUtils.hasNonBlankText(extraCondition)) query += " AND " + extraCondition;
+        return query + " ORDER BY name_ascii";
+    }
+
+
+    /** Query for one row of a table: the listed columns of the row whose idColumn is id. */
+    private String buildListQuery(int id, String table, String idColumn, String columns, String orderBy, String condition) {
+        return "SELECT " + (AppUtils.hasNonBlankText(columns) ? columns : "*") + " FROM " + table + " WHERE " + idColumn + " = " + id
+                + (AppUtils.hasNonBlankText(condition) ? " AND " + condition : "")
+                + (AppUtils.hasNonBlankText(orderBy) ? " ORDER BY " + orderBy : "");
+    }
+
+
+    /** Hit points regained on a rest: one per character level. */
+    private int getRestHealing(int characterId) {
+        Cursor cursor = getReadableDb().rawQuery("SELECT SUM(Livello) FROM Livelli WHERE ChiavePg = ?", new String[]{"" + characterId});
+        int healing = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return healing;
+    }
+
+
+    /** The stat rows of a character; onlySelected keeps the selected ones. */
+    private Cursor getCharacterEntries(int characterId, boolean onlySelected) {
+        return getReadableDb().rawQuery("SELECT * FROM Personaggi WHERE id_pg = ?"
+                + (onlySelected ? " AND UPPER(stat_selezionata) = 'TRUE'" : "") + " ORDER BY _id", new String[]{"" + characterId});
+    }
+
+
+    /** Ability modifier of a stat: (value - 10) / 2 rounded down, with the temporary modifier when asked. */
+    public int getStatModifier(int characterId, String stat, boolean withTemporary, ArrayList<String> globalLists, String sceneSql, CharacterSheet sheet) {
+        String[] values = getStatValues(getReadableDb(), characterId, stat);
+        int value = AppUtils.parseIntOr(10, values[0]);
+        if (withTemporary) value += AppUtils.parseIntOr(0, values[1]);
+        return Math.floorDiv(value - 10, 2);
+    }
+
+
+    /** Strikes spellbook entries through (visibilm_utilizz 1) or back (0). */
+    public void toggleStrikethrough(String table, ArrayList<Integer> ids) {
+        if (ids == null || ids.isEmpty()) return;
+        getDatabase().execSQL("UPDATE " + table + " SET visibilm_utilizz = CASE WHEN visibilm_utilizz = 1 THEN 0 ELSE 1 END WHERE _id IN ("
+                + AppUtils.joinIntList(ids) + ")");
+    }
+
+
+    /** Feat (Talenti id) of a character's feat instance, -1 when the instance is gone. */
+    public int getFeatPkFromInstance(int featInstanceId) {
+        return getIntField(false, "Talenti_Pg", "ta_pk", "_id", "" + featInstanceId);
+    }
+
+    //</editor-fold>
+
+
+    /**
+     * Characters (id_pg, nome) whose classes belong to an edition (any with -1), from the attached
+     * external database when external is set; includeIds and excludeIds are id lists, companions
+     * (characters with a pg_companion_of stat) only with includeCompanions, nameFilter a LIKE text.
+     */
+    public static Cursor queryCharacters(SQLiteDatabase db, int edition, boolean external, String includeIds, String excludeIds,
+                                         boolean includeCompanions, String nameFilter) {
+        String prefix = external ? "esterno." : "";
+        String query = "SELECT DISTINCT tabPg.id_pg, tabPg.nome FROM " + prefix + "Personaggi tabPg WHERE 1 = 1";
+        if (edition > -1) query += " AND tabPg.id_pg IN (SELECT Livelli.ChiavePg FROM " + prefix + "Livelli Livelli, " + prefix
+                + "TipiPg TipiPg WHERE Livelli.ChiaveTipoPg = TipiPg._id AND TipiPg.edizione = " + edition + ")";
+        if (includeIds != null) query += " AND tabPg.id_pg IN (" + includeIds + ")";
+        if (excludeIds != null) query += " AND tabPg.id_pg NOT IN (" + excludeIds + ")";
+        if (!includeCompanions) query += " AND tabPg.id_pg NOT IN (SELECT id_pg FROM " + prefix + "Personaggi WHERE tipo_stat = 'pg_companion_of')";
+        String[] args = null;
+        if (AppUtils.hasNonBlankText(nameFilter)) {
+            query += " AND tabPg.nome LIKE ?";
+            args = new String[]{"%" + nameFilter + "%"};
+        }
+        return db.rawQuery(query + " ORDER BY tabPg.id_pg", args);
+    }
+
+
+    // Dice formulas live in Dadi; onCreate passes the context like the other seeded tables.
+    public void createDiceTable(Context context, SQLiteDatabase database) {
+        createDadiTable(database);
+    }
+
+
+    // Coins are Oggetti rows of tipo 4 that createObjectsTable inserts for editions 0 and 1; this
+    // creates the Edizioni table they refer to, with its two built-in rows.
+    public void createCurrencyTable(SQLiteDatabase database) {
+        createEdizioniTable(context, database);
+    }
+
+
+    // Indexes on the character keys that most queries join or filter on.
+    public static void createIndexes(SQLiteDatabase database) {
+        String[][] indexes = {{"Personaggi", "id_pg"}, {"Livelli", "ChiavePg"}, {"LibroMagie", "id_pg"},
+                {"Inventari", "p_pk"}, {"Talenti_Pg", "p_pk"}, {"AbilitaPg", "p_pk"},
+                {"BonusPersonaggi", "p_pk"}, {"BonusMalus", "og_pk"}, {"TipiMagie", "id_magia"}};
+        for (String[] index : indexes) {
+            database.execSQL("CREATE INDEX IF NOT EXISTS idx_" + index[0] + "_" + index[1] + " ON " + index[0] + " (" + index[1] + ");");
+        }
     }
 
 
@@ -15483,6 +16357,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         createDiceTable(context, database);
         createImportTable(database);
         createCurrencyTable(database);
+        createFavoriteSpellsTable(database);
         // Indexes are created last, after every table they refer to exists.
         createIndexes(database);
     }

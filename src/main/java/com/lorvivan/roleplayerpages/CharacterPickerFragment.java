@@ -28,7 +28,7 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
     private ImageView headerIcon;
     private RecyclerView listView;
     private ImageView doneButton;
-    private CharacterListAdapter targetAdapter;
+    private CharacterSelectorAdapter targetAdapter;
     private BaseDialog2.DialogListener listener;
     private String title;
     private String subtitle;
@@ -65,12 +65,12 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
             // neither the self row nor its padding is added.
             Cursor cursor = CharacterDatabase.getInstance(getContext()).queryCharacters(((sourceId ) + ""), null, null, null, null, null, false, true, false);
             if (cursor.moveToFirst()) {
-                selfCursor = CharacterListQuery.createHeaderCursor();
+                selfCursor = CharacterSelectorDialog.createEmptyCursor();
                 // The self row copies the character's data but gets the id -1000001.
                 // getSelectedIds() maps that id back to the real sourceId.
                 AppUtils.copyRowReplacingTwo(selfCursor, cursor, "_id",
                         "-1000001");
-                selfPadding = CharacterListQuery.createRowCursor(
+                selfPadding = CharacterSelectorDialog.newNpcRow(
                         -1000000, null, null, 2);
             }
             // Only the copied row is kept, so the query cursor can be closed here.
@@ -81,18 +81,18 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
         MatrixCursor otherPadding = null;
 
         if (this.showOtherEntry) {
-            otherCursor = CharacterListQuery.createRowCursor(-4000001, getString(
+            otherCursor = CharacterSelectorDialog.newNpcRow(-4000001, getString(
                             R.string.character_target_other),
                     getString(R.string.character_target_no_effects),
                     1);
-            otherPadding = CharacterListQuery.createRowCursor(
+            otherPadding = CharacterSelectorDialog.newNpcRow(
                     -4000000, null, null, 2);
         }
 
         MatrixCursor noneCursor = null;
 
         if (this.showNoneEntry) {
-            noneCursor = CharacterListQuery.createRowCursor(-2000000,
+            noneCursor = CharacterSelectorDialog.newNpcRow(-2000000,
                     null, null, 2);
         }
 
@@ -104,7 +104,7 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
             // no rows, and the none-entry row stays in place.
             if (customCursor.moveToFirst()) {
                 // the spacer before the custom entries takes the place of the none-entry row
-                noneCursor = CharacterListQuery.createRowCursor(
+                noneCursor = CharacterSelectorDialog.newNpcRow(
                         -3000000, null, null, 2);
             }
         }
@@ -185,7 +185,7 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
         MergeCursor cursor = buildCursor();
         SharedPreferences prefs = getContext().getSharedPreferences(
                 "MieImpostazioni", 0);
-        this.targetAdapter = new CharacterListAdapter(getContext(), false, prefs, false, cursor, sourceId);
+        this.targetAdapter = new CharacterSelectorAdapter(getContext(), false, prefs, false, cursor, sourceId);
         this.targetAdapter.setShowEffects(this.multiSelect);
         this.targetAdapter.setFooterEnabled(true);
 
@@ -200,19 +200,19 @@ public class CharacterPickerFragment extends BaseDialog2 implements BaseDialog2.
             this.targetAdapter.setSelectionWithIncluded(null, null, 1);
         }
 
-        this.targetAdapter.setListener(new ItemListener() {
+        this.targetAdapter.setListener(new InventoryItemListener() {
 
             @Override
-            public void onItemBound(int position, View itemView, RecyclerAdapter.ViewHolder holder) {
+            public void onItemBound(int position, View itemView, RecyclerEngine.RecyclerHolder holder) {
             }
 
             @Override
-            public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+            public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                 return false;
             }
 
             @Override
-            public void onItemClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+            public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                 // Only view types 0 and 1 react to clicks. Other rows, such as padding, do
                 // nothing.
                 if ((holder.viewType == 0) || (

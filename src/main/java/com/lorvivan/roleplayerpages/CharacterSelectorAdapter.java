@@ -39,14 +39,14 @@ class CharacterSelectorAdapter extends RecyclerEngine {
         if (id_ != null) {
             id = id_.intValue();
         }
-        String defaultName = getString2(2, holder, false);
+        String defaultName = getString(2, holder, false);
         if (name == null) {
             name = defaultName;
         }
         holder.nameView.setText(name);
         if (desc == null) {
-            desc2 = getString2(3, holder, false);
-            boolean notes_ = Utils.hasNonBlankText(getString2(5, holder, false));
+            desc2 = getString(3, holder, false);
+            boolean notes_ = Utils.hasNonBlankText(getString(5, holder, false));
             // The creation date is appended only while selection is active and the notes column is
             // blank.
             if (isSelectionActive() && !notes_) {
@@ -67,7 +67,7 @@ class CharacterSelectorAdapter extends RecyclerEngine {
         // Holders are recycled, so a previous row's load is cancelled before the placeholder and
         // label change.
         holder.iconView.loader.cancelLoad();
-        int color = Utils.getCharacterColor(id, context, preferences);
+        int color = Utils.getOrCreatePrefColor(id, context, preferences);
         holder.iconView.loader.setPlaceholder(new ColorDrawable(color));
         holder.iconView.loader.setLabel(holder.iconLabel, name);
         // The fade-in (flag 4) runs only on a holder's first bind; later binds remove it so
@@ -93,8 +93,8 @@ class CharacterSelectorAdapter extends RecyclerEngine {
             return;
         }
         CharacterViewHolder holder = (CharacterViewHolder) recyclerHolder;
-        String name = getString2(2, recyclerHolder, false);
-        String desc = getString2(3, recyclerHolder, false);
+        String name = getString(2, recyclerHolder, false);
+        String desc = getString(3, recyclerHolder, false);
         holder.nameView.setText(name);
         holder.detailView.setText(desc);
         holder.iconView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, Utils.getAttrResourceId(context, R.attr.mio_attr_drawable_icon_add, R.drawable.ic_cancel_outline_black_48)));
@@ -137,7 +137,7 @@ class CharacterSelectorAdapter extends RecyclerEngine {
     }
 
     @Override
-    public RecyclerHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CharacterViewHolder holder = new CharacterViewHolder(inflateLayout(parent, viewType), this, viewType);
         // Types 0 and 1 animate only the card; other types animate the whole item view.
         switch(holder.viewType) {
@@ -222,7 +222,7 @@ class CharacterSelectorAdapter extends RecyclerEngine {
         // Type 1 rows expand their group when bound. The listener sees binds only while the
         // adapter is enabled.
         if (viewType == 1) {
-            expandGroupOfHolder(holder);
+            toggleGroupOfHolder(holder);
         }
         if (!isEnabled() || listener == null) {
             return;
@@ -293,10 +293,10 @@ class CharacterSelectorAdapter extends RecyclerEngine {
         if (!addMode_) {
             layoutByType.remove("9");
         }
-        setHeaderClickable(false);
+        setTypeOneHeaderClickable(false);
         setTypeOneSelectable(true);
         setAutoCollapse(true);
-        setHeader(true);
+        enableHeader(true);
         setCellSize(RecyclerEngine.getFixedSpacing(getContext()));
         setSelectAll(true);
         preferences = prefs_;

@@ -39,11 +39,11 @@ import org.json.JSONArray;
 /**
  * Dialog per scegliere un personaggio tra quelli salvati.
  */
-public class CharacterSelectorDialog extends DialogEngineFragment implements PartyEventListener, DialogEngineFragment.Host {
+public class CharacterSelectorDialog extends BaseDialog2 implements DataResultListener, BaseDialog2.Host {
     /**
      * Listener a cui vengono inoltrati gli eventi del dialog.
      */
-    private DialogEngineFragment.Host listener;
+    private BaseDialog2.Host listener;
     /**
      * Riferimento alle viste.
      */
@@ -73,7 +73,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
      * Adapter utilizzato per popolare il selettore di personaggio.
      */
     private CharacterSelectorAdapter characterAdapter;
-    private ItemListAdapter characterCursorAdapter;
+    private CharacterCursorAdapter characterCursorAdapter;
     /**
      * Adapter relativo alla party.
      */
@@ -132,8 +132,8 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         loadData(Boolean.FALSE, true, 2);
     }
 
-    private PartyEventListener createPartyListener(final boolean isFeature) {
-        return new PartyEventListener() {
+    private DataResultListener createPartyListener(final boolean isFeature) {
+        return new DataResultListener() {
             @Override
             public void onResult(int eventType, boolean success, String operation, JSONArray scores, Bundle extras) {
                 // Event types 1 and 2 are ignored entirely. Any other failure shows an error: the
@@ -170,7 +170,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         // Result codes sent to the host: 1 selects a character, 2 creates a new one, 3 opens
         // settings, 4 deletes ids, 6 shares ids, 7 opens handbooks.
         dismiss();
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onResult(2, null, this, getActivity());
         }
@@ -180,7 +180,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         // Choosing the character that is already selected does nothing, and the dialog stays open.
         if (id != pgId) {
             dismiss();
-            DialogEngineFragment.Host h = listener;
+            BaseDialog2.Host h = listener;
             if (h != null) {
                 h.onResult(1, buildSelectionBundle(id, null), this, getActivity());
             }
@@ -193,12 +193,12 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
      */
     private void applyCharacterCursor(Cursor cursor) {
         if (cursor == null) {
-            cursor = new MatrixCursor(ItemListAdapter.getProjection());
+            cursor = new MatrixCursor(CharacterCursorAdapter.getProjection());
         }
         if (characterCursorAdapter != null) {
             characterCursorAdapter.swapCursor(cursor, false, true, false);
         } else {
-            characterCursorAdapter = new ItemListAdapter(getContext(), false, cursor);
+            characterCursorAdapter = new CharacterCursorAdapter(getContext(), false, cursor);
             characterCursorAdapter.setItemListener(createItemListener());
             if (!isPartyMode()) {
                 updateRecyclerVisibility(true);
@@ -301,11 +301,11 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             characterAdapter = new CharacterSelectorAdapter(getContext(), true, getActivity().getSharedPreferences("MieImpostazioni", 0), false, cursor, pgId);
             characterAdapter.setListener(new InventoryItemListener() {
                 @Override
-                public void onItemBound(int viewType, View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+                public void onItemBound(int viewType, View v, RecyclerEngine.RecyclerHolder holder) {
                 }
 
                 @Override
-                public boolean onItemLongClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+                public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder) {
                     int type = holder.viewType;
                     // Only view types 0 and 1 are character rows. Only they start multi-selection
                     // or select a character.
@@ -317,7 +317,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
                 }
 
                 @Override
-                public void onItemClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+                public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder) {
                     // While a selection is active a click only updates the selection. Once the
                     // count drops to 0 the action mode ends.
                     if (characterAdapter.isSelectionActive()) {
@@ -355,7 +355,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         } else {
             characterAdapter.swapCursor(cursor, false, true, false);
         }
-        characterAdapter.animationKey(true, partyId);
+        characterAdapter.expandGroupsExcept(true, partyId);
     }
 
     /**
@@ -416,10 +416,10 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         }
     }
 
-    private void startMultiSelection(final CursorRecyclerAdapter.RecyclerHolder holder) {
-        startActionMode(new DialogEngineFragment.ActionModeCallback() {
+    private void startMultiSelection(final RecyclerEngine.RecyclerHolder holder) {
+        startActionMode(new BaseDialog2.ActionModeCallback() {
             @Override
-            public void onActionModeFinished(ToolbarCustom toolbar, boolean isSelected) {
+            public void onDestroyActionMode(ToolbarCustom toolbar, boolean isSelected) {
                 // Ending the action mode clears the selection and brings back the fabs and the
                 // account card.
                 characterAdapter.clearSelection(true);
@@ -443,7 +443,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             }
 
             @Override
-            public boolean onActionItemSelected(ToolbarCustom toolbar, MenuItem item) {
+            public boolean onActionItemClicked(ToolbarCustom toolbar, MenuItem item) {
                 int id = item.getItemId();
                 if (id != R.id.menu_delete) {
                     if (id == R.id.menu_share) {
@@ -578,7 +578,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         withController(new ChangeListener() {
             @Override
             public void onChanged(PartyEngine controller, boolean isConnected) {
-                p2.g_2.a(getActivity(), controller.getAccount()).getAchievementsIntent()
+                com.google.android.gms.games.Games.getAchievementsClient(getActivity(), controller.getAccount()).getAchievementsIntent()
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent intent) {
@@ -618,7 +618,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         // if one exists.
         if (isConnected) {
             partyAdapter.setFooterEnabled(true);
-            partyAdapter.setHeader(true);
+            partyAdapter.enableHeader(true);
             updateRecyclerVisibility(false);
             partyRecycler.setAdapter(partyAdapter);
             diceRecycler.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             showMultiDeleteOverlay(ids);
         } else {
             // Lascia che sia il padre a cancellarli.
-            DialogEngineFragment.Host h = listener;
+            BaseDialog2.Host h = listener;
             if (h != null) {
                 h.onResult(4, buildSelectionBundle(-1, ids), this, getActivity());
             }
@@ -688,7 +688,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     private InventoryItemListener createItemListener() {
         return new InventoryItemListener() {
             @Override
-            public void onItemBound(int viewType, View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public void onItemBound(int viewType, View v, RecyclerEngine.RecyclerHolder holder) {
                 // Binding a row of view type 1 requests party mode without refreshing the party
                 // list.
                 if (viewType == 1) {
@@ -697,18 +697,18 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             }
 
             @Override
-            public boolean onItemLongClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder) {
                 return false;
             }
 
             @Override
-            public void onItemClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder) {
             }
         };
     }
 
     private void dismissForSettings() {
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onResult(3, null, this, getActivity());
         }
@@ -718,7 +718,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     private InventoryItemListener createMembersListener() {
         return new InventoryItemListener() {
             @Override
-            public void onItemBound(int viewType, View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public void onItemBound(int viewType, View v, RecyclerEngine.RecyclerHolder holder) {
                 // Row actions are dispatched only in party mode. If the holder has no id, key
                 // becomes -1 and the actions that need a key are skipped.
                 if (!isPartyMode()) {
@@ -785,12 +785,12 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             }
 
             @Override
-            public boolean onItemLongClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder) {
                 return false;
             }
 
             @Override
-            public void onItemClick(View v, CursorRecyclerAdapter.RecyclerHolder holder) {
+            public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder) {
                 // Outside party mode, a click on a view type 9 row switches the list to party
                 // mode.
                 if (holder.viewType == 9 && !isPartyMode()) {
@@ -950,6 +950,14 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         });
     }
 
+    /**
+     * Writes a character list query (its kind, the included and excluded ids, the edition) to the
+     * debug log.
+     */
+    public static void logQuery(int kind, String included, String excluded, int edition) {
+        AppUtils.logDebug("Character list query " + kind + " in (" + included + ") out (" + excluded + ") edition " + edition);
+    }
+
     public static MatrixCursor createEmptyCursor() {
         return new MatrixCursor(new String[]{"_id", "edizione", "nome", "classi", "dataCreazione", "noteData",
                 "lastModified", "idPgPadre", "recycler_tipo_gruppo_o_figlio", "nomePgPadre", "infoAggiuntivePg",
@@ -1000,7 +1008,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     private void dismissForHandbooks() {
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onResult(7, null, this, getActivity());
         }
@@ -1024,7 +1032,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
                 // creates a new NPC.
                 controller.saveCharacter(key, npcNameField.getText().toString(),
                         Utils.parseLocaleDouble(0.0, npcInitiativeField.getText().toString()),
-                        imageBytes, new PartyEventListener() {
+                        imageBytes, new DataResultListener() {
                             @Override
                             public void onResult(int eventType, boolean success, String operation, JSONArray scores, Bundle extras) {
                                 if (success) {
@@ -1073,7 +1081,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         // The ids are stored under the same key that getSelectedIdsFromBundle reads. The action
         // mode is then ended without the usual handling.
         data.putSerializable(KEY_SELECTED_LIST, ids);
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onResult(6, data, this, getActivity());
         }
@@ -1098,9 +1106,9 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         });
     }
 
-    private BaseActivity getHostActivity() {
-        // The host activity must be a BaseActivity.
-        return (BaseActivity) getActivity();
+    private RolePlayerActivity getHostActivity() {
+        // The host activity must be a RolePlayerActivity.
+        return (RolePlayerActivity) getActivity();
     }
 
     /**
@@ -1119,7 +1127,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     private void setupPages() {
-        PagerPlaceholder adapter = new PagerPlaceholder(getContext(), viewPager);
+        TabPagerAdapter adapter = new TabPagerAdapter(getContext(), viewPager);
         viewPager.setAdapter(adapter);
         // Titoli.
         adapter.addTitle(0, getString(R.string.character_selector_title));
@@ -1148,7 +1156,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
                 // other page.
                 finishActionMode(false);
                 tabLayout.selectTab(tabLayout.getTabAt(position));
-                getHostActivity().saveIntSetting("PaginaSelettorePg", position);
+                getHostActivity().putIntPref("PaginaSelettorePg", position);
                 if (position != 0) {
                     if (position == 1) {
                         showPartyHeader();
@@ -1225,9 +1233,9 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     private void joinPartyDialog() {
-        InputDialog.show(new InputDialog.Listener() {
+        ConfirmDialog.showAdapterDialog(new ConfirmDialog.ResultListener() {
                     @Override
-                    public boolean onInput(int which, int action, Bundle result, Dialog dialog) {
+                    public boolean onDialogResult(int which, int action, Bundle result, Dialog dialog) {
                         String code = result.getString("inputText");
                         joinParty(code);
                         return true;
@@ -1377,14 +1385,14 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     private void showGenericError() {
-        showMessage(getString(R.string.party_error_generic));
+        showSnackbar(getString(R.string.party_error_generic));
     }
 
     private void showJoinError() {
-        showMessage(getString(R.string.party_join_error));
+        showSnackbar(getString(R.string.party_join_error));
     }
 
-    public CharacterSelectorDialog open(DialogEngineFragment.Host host, FragmentManager manager, int pgId, String selectorKey, boolean startOnPartyPage) {
+    public CharacterSelectorDialog open(BaseDialog2.Host host, FragmentManager manager, int pgId, String selectorKey, boolean startOnPartyPage) {
         // Not cancelable, so back presses and outside taps do not close the dialog directly. The
         // other arguments must be set before the dialog is shown.
         setCancelable(false);
@@ -1410,7 +1418,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     private void initAfterCreate() {
-        partyId = CharacterDatabase.getInstance(getContext()).getPartyId(pgId);
+        partyId = CharacterDatabase.getInstance(getContext()).getCompanionId(pgId);
         setupPages();
         afterPagesSetup();
         bindPartyViews();
@@ -1502,18 +1510,18 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         });
         TabLayout layout = tabLayout;
         layout.selectTab(layout.getTabAt(getSelectorPage()));
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void F(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void q(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void y(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -1643,14 +1651,14 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     public void onCharactersDeleted(boolean showMessage) {
         setupCharacterList(buildListCursor());
         if (showMessage) {
-            showMessage(getString(R.string.delete_completed));
+            showSnackbar(getString(R.string.delete_completed));
         }
     }
 
     public void pickImage() {
         // 25 is the request code for the permission request, and 26 the one for the picker. The
         // picker is started on the activity, so the activity receives its result.
-        if (Utils.requestImagesPermission(getHostActivity(), 25)) {
+        if (Utils.checkImagePermission(getHostActivity(), 25)) {
             try {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 getHostActivity().startActivityForResult(pickIntent, 26);
@@ -1661,7 +1669,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment controller, Bundle savedState) {
+    public void onOverlayShown(BaseDialog2 controller, Bundle savedState) {
         bindViews(controller.getView());
         // Views must be bound before the pages are built. The character list is then built, which
         // creates characterAdapter, before the controller can deliver data. The host is notified
@@ -1678,7 +1686,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
         if (startOnPartyPage) {
             showPartyPage();
         }
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onOverlayShown(controller, savedState);
         }
@@ -1689,24 +1697,24 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     @Override
-    public void onResult(int resultCode, Bundle result, DialogEngineFragment controller, Activity activity) {
-        DialogEngineFragment.Host h = listener;
+    public void onResult(int resultCode, Bundle result, BaseDialog2 controller, Activity activity) {
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onResult(resultCode, result, controller, activity);
         }
     }
 
     @Override
-    public void onOverlayAttached(Activity activity, DialogEngineFragment controller) {
-        DialogEngineFragment.Host h = listener;
+    public void onOverlayAttached(Activity activity, BaseDialog2 controller) {
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onOverlayAttached(activity, controller);
         }
     }
 
     @Override
-    public DialogEngineFragment getOverlay() {
-        DialogEngineFragment.Host h = listener;
+    public BaseDialog2 getOverlay() {
+        BaseDialog2.Host h = listener;
         if (h != null) {
             return h.getOverlay();
         }
@@ -1732,7 +1740,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
             reloadCharactersSilently();
             return true;
         }
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             return h.onBackPressed();
         }
@@ -1745,8 +1753,8 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
     }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment controller, Bundle savedState) {
-        DialogEngineFragment.Host h = listener;
+    public void onOverlayRestored(BaseDialog2 controller, Bundle savedState) {
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onOverlayRestored(controller, savedState);
         }
@@ -1754,7 +1762,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
 
     @Override
     public Bundle getOverlayState() {
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         Bundle state;
         if (h != null) {
             state = h.getOverlayState();
@@ -1766,7 +1774,7 @@ public class CharacterSelectorDialog extends DialogEngineFragment implements Par
 
     @Override
     public void onOverlayDismissed() {
-        DialogEngineFragment.Host h = listener;
+        BaseDialog2.Host h = listener;
         if (h != null) {
             h.onOverlayDismissed();
         }

@@ -54,7 +54,7 @@ public class CharacterSheet {
         int fallback = AppUtils.parseIntOr(0, expr);
         if(!formula.pickBySize(false, true))
             return fallback;
-        formula.applySheet(this);
+        formula.setSink(this);
         return formula.rollWithLabel(
                 this.getContext(), false, this.getCharacterId(),
                 null, "attacks", entryId);
@@ -64,8 +64,8 @@ public class CharacterSheet {
      * Turns a single bonus into a child entry of statKey. The caller must already have checked
      * that statKey exists, because getValue returns null otherwise.
      */
-    private void addBonus(String statKey, ActionItem bonus) {
-        SheetEntry entry = new SheetEntry(this.getCharacterId(), statKey,
+    private void addBonus(String statKey, Bonus2 bonus) {
+        CategoryItem entry = new CategoryItem(this.getCharacterId(), statKey,
                 bonus.getBonusPgId(), bonus.getName(),
                 bonus.resolveFormula(true, false, context, null)
                         .toFormulaString(),
@@ -86,7 +86,7 @@ public class CharacterSheet {
     private int addGroupedBonuses(String statKey, ArrayList entries, int startIndex) {
 
         ArrayList currChildren = this.getValueChildren(statKey);
-        ActionItem firstEntry = (ActionItem) entries.get(startIndex + 0);
+        Bonus2 firstEntry = (Bonus2) entries.get(startIndex + 0);
         int currentBoId = firstEntry.getBoId();
         int currentInvId = firstEntry.getInventoryId();
         int currentTaPgId = firstEntry.getTaPgId();
@@ -98,7 +98,7 @@ public class CharacterSheet {
 
         while (true) {
 
-            ActionItem otherEntry = (ActionItem) entries.get(startIndex + offset);
+            Bonus2 otherEntry = (Bonus2) entries.get(startIndex + offset);
             int otherBoId = otherEntry.getBoId();
             int otherEntryId = otherEntry.getBonusPgId();
             int otherInvId = otherEntry.getInventoryId();
@@ -120,18 +120,18 @@ public class CharacterSheet {
             // child. Only that child's dice are rolled and added, and at most once per bonus.
             for (int i = offset; (!found) && (i < childrenCount); i++) {
 
-                SheetEntry childEntry = (SheetEntry) currChildren.get(i);
+                CategoryItem childEntry = (CategoryItem) currChildren.get(i);
 
                 if (!childEntry.isCharacterCategory())
                     continue;
 
-                String diceFormula = childEntry.getStringOr("");
+                String diceFormula = childEntry.getFormulaOr("");
                 finalTotal += this.rollDice(diceFormula, otherEntryId + "");
                 found = true;
 
             }
 
-            SheetEntry entry = new SheetEntry(this.getCharacterId(), statKey,
+            CategoryItem entry = new CategoryItem(this.getCharacterId(), statKey,
                     otherEntryId, otherEntry.getName(),
                     finalTotal + "",
                     AppUtils.joinNonEmpty(
@@ -209,7 +209,7 @@ public class CharacterSheet {
         if (this.statBonuses != null) {
             Iterator iterator = this.statBonuses.iterator();
             while (iterator.hasNext()) {
-                ActionItem bonus = (AbilityStatPicker) iterator.next();
+                Bonus2 bonus = (AbilityStatPicker) iterator.next();
                 if (bonus.isVisible())
                     this.totalStatBonus += bonus.getPrecomputedValue();
             }
@@ -218,7 +218,7 @@ public class CharacterSheet {
         if (this.saveBonuses != null) {
             Iterator iterator = this.saveBonuses.iterator();
             while (iterator.hasNext()) {
-                ActionItem bonus = (SavingThrowItem2) iterator.next();
+                Bonus2 bonus = (PowerCostMatcher) iterator.next();
                 if (bonus.isVisible())
                     this.totalSaveBonus += bonus.getPrecomputedValue();
             }
@@ -251,7 +251,7 @@ public class CharacterSheet {
 
         for(int i = 0; i < singleEntries.size(); i++) {
 
-            ActionItem singleEntry = (ActionItem) singleEntries.get(i);
+            Bonus2 singleEntry = (Bonus2) singleEntries.get(i);
             String itemKey = singleEntry.getBonusKey();
 
             if(!this.hasValue(itemKey))
@@ -268,7 +268,7 @@ public class CharacterSheet {
 
         for(int i = 0; i < multiEntries.size(); i++) {
 
-            ActionItem multiEntry = (ActionItem) multiEntries.get(i);
+            Bonus2 multiEntry = (Bonus2) multiEntries.get(i);
             String itemKey = multiEntry.getBonusKey();
 
             if(!this.hasValue(itemKey))
@@ -298,7 +298,7 @@ public class CharacterSheet {
 
         for(int i = 0; i < bonusList.size(); i++) {
 
-            ActionItem bonus = (ActionItem) bonusList.get(i);
+            Bonus2 bonus = (Bonus2) bonusList.get(i);
             String statKey = bonus.getBonusKey();
 
             //Se si tratta di un'abilità, viene aggiunto all'apposito container
@@ -308,8 +308,8 @@ public class CharacterSheet {
             }
 
             //Se si tratta di un tiro salvezza, viene aggiunto all'apposito container
-            if (bonus instanceof SavingThrowItem2) {
-                this.saveBonuses.add((SavingThrowItem2) bonus);
+            if (bonus instanceof PowerCostMatcher) {
+                this.saveBonuses.add((PowerCostMatcher) bonus);
                 continue;
             }
 
@@ -707,7 +707,7 @@ public class CharacterSheet {
      * Every valid saving throw gets the same shared list; other keys get null.
      */
     public ArrayList getSaveBonuses(String save) {
-        if (SavingThrowItem2.isSavingThrow(save))
+        if (PowerCostMatcher.isSavingThrow(save))
             return this.saveBonuses;
         return null;
     }
@@ -726,7 +726,7 @@ public class CharacterSheet {
      * One total is shared by every saving throw; other keys get 0.
      */
     public int getTotalSaveBonus(String saveKey) {
-        if (SavingThrowItem2.isSavingThrow(saveKey))
+        if (PowerCostMatcher.isSavingThrow(saveKey))
             return this.totalSaveBonus;
         return 0;
     }
@@ -973,7 +973,7 @@ public class CharacterSheet {
                 if (offset == 0)
                     statValue.setFormulaKey(newEntry);
                 else {
-                    statValue.addEntry(new SheetEntry(
+                    statValue.addEntry(new CategoryItem(
                             this.getCharacterId(), key, -1,
                             statValue.getSubtitle(), newEntry, "",
                             true, group));
@@ -986,7 +986,7 @@ public class CharacterSheet {
                 if (statValue == null)
                     statValue = new EntryFactory().createDefault(this, key, newEntry);
                 else {
-                    statValue.addEntry(new SheetEntry(
+                    statValue.addEntry(new CategoryItem(
                             this.getCharacterId(), key, -1,
                             statValue.getSubtitle(), newEntry, "",
                             true, group));

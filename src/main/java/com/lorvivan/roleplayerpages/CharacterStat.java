@@ -217,22 +217,22 @@ class CharacterStat implements Serializable {
         add("proficiency");
     }};
     public static final HashMap INITIATIVE_FORMULAS = new HashMap() {{
-        put("initiative", DiceFormula2.build(2, 0, 1, 0, "dexterity"));
-        put("armor_class", DiceFormula.combine(DiceFormula2.build(1, 0, 1, 10, null), DiceFormula2.build(2, 0, 1, 0, "dexterity")));
+        put("initiative", DiceSlice.formatFormula(2, 0, 1, 0, "dexterity"));
+        put("armor_class", DiceFormula.join(DiceSlice.formatFormula(1, 0, 1, 10, null), DiceSlice.formatFormula(2, 0, 1, 0, "dexterity")));
     }};
     public static final HashMap SAVE_FORMULAS = new HashMap() {{
-        put("fortitude", DiceFormula2.build(2, 0, 1, 0, "constitution"));
-        put("reflex", DiceFormula2.build(2, 0, 1, 0, "dexterity"));
-        put("will", DiceFormula2.build(2, 0, 1, 0, "wisdom"));
+        put("fortitude", DiceSlice.formatFormula(2, 0, 1, 0, "constitution"));
+        put("reflex", DiceSlice.formatFormula(2, 0, 1, 0, "dexterity"));
+        put("will", DiceSlice.formatFormula(2, 0, 1, 0, "wisdom"));
     }};
     public static final HashMap MODIFIER_FORMULAS = new HashMap() {{
-        put("passive_wisdom", DiceFormula.combine(DiceFormula2.build(1, 0, 1, 10, null), DiceFormula2.build(2, 0, 1, 0, "wisdom")));
-        put("strength_save", DiceFormula2.build(2, 0, 1, 0, "strength"));
-        put("dexterity_save", DiceFormula2.build(2, 0, 1, 0, "dexterity"));
-        put("constitution_save", DiceFormula2.build(2, 0, 1, 0, "constitution"));
-        put("intelligence_save", DiceFormula2.build(2, 0, 1, 0, "intelligence"));
-        put("wisdom_save", DiceFormula2.build(2, 0, 1, 0, "wisdom"));
-        put("charisma_save", DiceFormula2.build(2, 0, 1, 0, "charisma"));
+        put("passive_wisdom", DiceFormula.join(DiceSlice.formatFormula(1, 0, 1, 10, null), DiceSlice.formatFormula(2, 0, 1, 0, "wisdom")));
+        put("strength_save", DiceSlice.formatFormula(2, 0, 1, 0, "strength"));
+        put("dexterity_save", DiceSlice.formatFormula(2, 0, 1, 0, "dexterity"));
+        put("constitution_save", DiceSlice.formatFormula(2, 0, 1, 0, "constitution"));
+        put("intelligence_save", DiceSlice.formatFormula(2, 0, 1, 0, "intelligence"));
+        put("wisdom_save", DiceSlice.formatFormula(2, 0, 1, 0, "wisdom"));
+        put("charisma_save", DiceSlice.formatFormula(2, 0, 1, 0, "charisma"));
     }};
 
     public static String getConsumedLabel(Context ctx, String key) { return ctx.getString(CONSUMED_LABEL_IDS.containsKey(key) ? ((Integer)CONSUMED_LABEL_IDS.get(key)).intValue() : R.string.consumed); }
@@ -261,7 +261,7 @@ class CharacterStat implements Serializable {
     public static Integer getDieSizeFor(String key) {
         if (!Utils.hasNonBlankText(key)) return null;
         int dieSize;
-        if (PowerCostMatcher.isPowerKey(key)) dieSize = 9; else if (SpellSlotMatcher.isSavingThrow(key)) dieSize = 10; else return null;
+        if (AbilityStatPicker.isAbility(key)) dieSize = 9; else if (PowerCostMatcher.isSavingThrow(key)) dieSize = 10; else return null;
         return Integer.valueOf(dieSize);
     }
 
@@ -269,7 +269,7 @@ class CharacterStat implements Serializable {
         int result;
         // Plain integers are used as they are. Anything that fails to parse, null included, is
         // tried as a dice formula, and text that pickBySize rejects counts as 0.
-        try { result = Integer.parseInt(value); } catch (Exception ex) { DiceFormula df=new DiceFormula(value); if (df.pickBySize(false, true)) { df.applySheet(sheet); result = df.rollTotal(ctx, false, statStack, ignoredArg, getIndex(), null); } else result = 0; }
+        try { result = Integer.parseInt(value); } catch (Exception ex) { DiceFormula df=new DiceFormula(value); if (df.pickBySize(false, true)) { df.setSink(sheet); result = df.rollTotal(ctx, false, statStack, ignoredArg, getIndex(), null); } else result = 0; }
         return result;
     }
 
@@ -339,18 +339,18 @@ class CharacterStat implements Serializable {
      * Only visible effects count. Every element is cast to both Bonus2 and ActiveEffect, so
      * effects must hold objects of both types.
      */
-    private int sumActiveBonuses() { if (effects == null) return 0; int sum=0; for (int i = 0; i < effects.size(); i++) if (((Bonus2) effects.get(i)).isVisible()) sum += ((ActiveEffect) effects.get(i)).getEffectValue(); return sum; }
+    private int sumActiveBonuses() { if (effects == null) return 0; int sum=0; for (int i = 0; i < effects.size(); i++) if (((Bonus2) effects.get(i)).isVisible()) sum += ((ActiveEffect) effects.get(i)).getPrecomputedValue(); return sum; }
 
     public static boolean isNotXpKey(String statKey) { return !XP_KEYS.contains(statKey); }
 
     /**
      * A null subtitle shows as empty. Character-category rows are always visible.
      */
-    private StatItem buildAttributeRow(CategoryItem item, CharacterSheet sheet) {
+    private RollItem buildAttributeRow(CategoryItem item, CharacterSheet sheet) {
         String value=item.getSubtitle(); if (value == null) value = "";
         boolean visible=item.isCharacterCategory() || item.isVisible();
         boolean disabled=item.isCharacterCategory() && isNotFixed();
-        return new StatItem(item.getRank(), item.getPosition(), value, item.getPrefix(), item.getFormulaOr("0"), (String) null, item.isEnabled(), visible, false, false, false, false).roll(sheet.getContext(), sheet.getCharacterId(), sheet, getStatKey(), item.getSourceId(), isFixed(), disabled);
+        return new RollItem(item.getRank(), item.getCategory(), value, item.getPrefix(), item.getFormulaOr("0"), (String) null, item.isEnabled(), visible, false, false, false, false).roll(sheet.getContext(), sheet.getCharacterId(), sheet, getStatKey(), item.getPosition(), isFixed(), disabled);
     }
 
     public static String getTitleLabel(Context ctx, String key) { try { return ctx.getString(((Integer)POWER_LABEL_IDS.get(key)).intValue()); } catch(Exception e) { return null; } }
@@ -360,7 +360,7 @@ class CharacterStat implements Serializable {
      */
     public static String getAltLabel(Context ctx, String key) { try { return ctx.getString(((Integer)ROLES_LABEL_IDS.get(key)).intValue()); } catch(Exception e) { return null; } }
 
-    private StatItem buildBonusRow(Bonus2 bonus, CharacterSheet sheet) { return new StatItem(bonus.getBonusPgId(), "BonusPersonaggi", bonus.getName(), bonus.buildNotes(true, true, true, "] ["), bonus.getPrecomputedValue() + "", (String) null, bonus.isVisible(), false, false, false, false, true); }
+    private RollItem buildBonusRow(Bonus2 bonus, CharacterSheet sheet) { return new RollItem(bonus.getBonusPgId(), "BonusPersonaggi", bonus.getName(), bonus.buildNotes(true, true, true, "] ["), bonus.getPrecomputedValue() + "", (String) null, bonus.isVisible(), false, false, false, false, true); }
 
     /**
      * Initiative formulas win regardless of listKey. Otherwise 0 selects save formulas and 1
@@ -381,10 +381,10 @@ class CharacterStat implements Serializable {
         DiceFormula formula=new DiceFormula(value);
         if (formula.pickBySize(false, false)) {
             if (reuseSheetValue) value = formula.toDisplayString(ctx); else {
-                if (sheet != null) formula.applySheet(sheet);
+                if (sheet != null) formula.setSink(sheet);
                 // Character-category entries roll filtered by their stat key; others roll with
                 // parameters from their source.
-                if (categoryEntry) { ArrayList filters=new ArrayList(); filters.add(item.getStatKey()); value = formula.rollTotal(ctx, false, filters, (String) null, index, null) + ""; } else { value = formula.rollSimple(ctx, false, index, new ParamStore(item.getSourceId(), ctx)) + ""; }
+                if (categoryEntry) { ArrayList filters=new ArrayList(); filters.add(item.getStatKey()); value = formula.rollTotal(ctx, false, filters, (String) null, index, null) + ""; } else { value = formula.rollSimple(ctx, false, index, new ParamStore(item.getPosition(), ctx)) + ""; }
             }
         }
         return value;
@@ -429,7 +429,7 @@ class CharacterStat implements Serializable {
     /**
      * The base row is added only when the stat has no entries besides its own wrapper.
      */
-    public ArrayList buildDisplayRows(CharacterSheet sheet) { ArrayList rows=new ArrayList(); ArrayList entries=getAllEntries(); if (entries != null && entries.size() == 1) { StatItem baseRow=buildBaseRow(sheet); if (baseRow != null) rows.add(baseRow); } StatItem usageRow=buildUsageRow(sheet); if (usageRow != null) rows.add(usageRow); StatItem extraRow=buildExtraRow(sheet); if (extraRow != null) rows.add(extraRow); return rows; }
+    public ArrayList buildDisplayRows(CharacterSheet sheet) { ArrayList rows=new ArrayList(); ArrayList entries=getAllEntries(); if (entries != null && entries.size() == 1) { RollItem baseRow=buildBaseRow(sheet); if (baseRow != null) rows.add(baseRow); } RollItem usageRow=buildUsageRow(sheet); if (usageRow != null) rows.add(usageRow); RollItem extraRow=buildExtraRow(sheet); if (extraRow != null) rows.add(extraRow); return rows; }
 
     public int getBaseBonus(CharacterSheet sheet) { return sheet.getTotalStatBonus(statKey) + sheet.getTotalSaveBonus(statKey); }
 
@@ -561,13 +561,13 @@ class CharacterStat implements Serializable {
 
     public String getKey() { return getStatKey(); }
 
-    public StatItem buildBaseRow(CharacterSheet sheet) { return new StatItem(0, (String) null, getSubtitle(), (String) null, getFormulaOr("0"), (String) null, true, false, false, false, false, false).roll(sheet.getContext(), sheet.getCharacterId(), sheet, getStatKey(), -1, isFixed(), isNotFixed()); }
+    public RollItem buildBaseRow(CharacterSheet sheet) { return new RollItem(0, (String) null, getSubtitle(), (String) null, getFormulaOr("0"), (String) null, true, false, false, false, false, false).roll(sheet.getContext(), sheet.getCharacterId(), sheet, getStatKey(), -1, isFixed(), isNotFixed()); }
 
-    public StatItem buildExtraRow(CharacterSheet sheet) { return null; }
+    public RollItem buildExtraRow(CharacterSheet sheet) { return null; }
 
     public int getRank() { return rank; }
 
-    public StatItem buildUsageRow(CharacterSheet sheet) { return new StatItem(4, (String) null, getNotes(), (String) null, "" + getBonus(), (String) null, true, true, false, true, true, true); }
+    public RollItem buildUsageRow(CharacterSheet sheet) { return new RollItem(4, (String) null, getNotes(), (String) null, "" + getBonus(), (String) null, true, true, false, true, true, true); }
 
     public byte[] getData() { return data; }
 

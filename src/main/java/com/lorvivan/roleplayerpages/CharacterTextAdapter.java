@@ -12,15 +12,15 @@ import android.widget.TextView;
  * Adapter whose rows show the "testo" column in one TextView, with layout ids 0 and 1 drawn from
  * the same row layout.
  */
-class CharacterTextAdapter extends RecyclerAdapter {
-	private ItemListener listener;
+class CharacterTextAdapter extends RecyclerEngine {
+	private InventoryItemListener listener;
 	private String idColumnName = "_id";
 	private ContentValues columnValues2 = new ContentValues();
 
-	public static class TextViewHolder extends RecyclerAdapter.ViewHolder {
+	public static class TextViewHolder extends RecyclerEngine.RecyclerHolder {
 		TextView textView;
 
-		public TextViewHolder(View view, ItemListener listener, int layoutId) {
+		public TextViewHolder(View view, InventoryItemListener listener, int layoutId) {
 			super(view, listener, layoutId, false, false);
 			switch (layoutId) {
 				case 0:
@@ -35,30 +35,30 @@ class CharacterTextAdapter extends RecyclerAdapter {
 		return new TextViewHolder(inflateLayout(parent, layoutId), this, layoutId);
 	}
 	@Override
-	public void bindTypeOne(RecyclerAdapter.ViewHolder viewHolder, int position) {
+	public void bindTypeOne(RecyclerEngine.RecyclerHolder viewHolder, int position) {
 		TextViewHolder holder = (TextViewHolder) viewHolder;
 		// Type-one rows keep the view's current typeface but are drawn bold, which sets them apart
 		// from default rows.
-		holder.textView.setText(getString2(cursor.getColumnIndex("testo"), viewHolder, false));
+		holder.textView.setText(getString(cursor.getColumnIndex("testo"), viewHolder, false));
 		holder.textView.setTypeface(holder.textView.getTypeface(), Typeface.BOLD);
 	}
 	@Override
-	public void bindDefaultSelected(RecyclerAdapter.ViewHolder viewHolder, int position) {
+	public void bindDefaultSelected(RecyclerEngine.RecyclerHolder viewHolder, int position) {
 		TextViewHolder holder = (TextViewHolder) viewHolder;
-		holder.textView.setText(getString2(cursor.getColumnIndex("testo"), viewHolder, false));
+		holder.textView.setText(getString(cursor.getColumnIndex("testo"), viewHolder, false));
 	}
-	public void setListener(ItemListener listener) {
+	public void setListener(InventoryItemListener listener) {
 		this.listener = listener;
 	}
 	@Override
-	public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		super.onItemBound(position, view, viewHolder);
 		if (isEnabled() && listener!=null) {
 			listener.onItemBound(position, view, viewHolder);
 		}
 	}
 	@Override
-	public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		// With a listener present, its return value replaces the base class result.
 		boolean result = super.onItemLongClick(view, viewHolder);
 		if (isEnabled() && listener!=null) {
@@ -67,7 +67,7 @@ class CharacterTextAdapter extends RecyclerAdapter {
 		return result;
 	}
 	@Override
-	public void onItemClick(View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public void onItemClick(View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		super.onItemClick(view, viewHolder);
 		if (isEnabled() && listener!=null) {
 			listener.onItemClick(view, viewHolder);

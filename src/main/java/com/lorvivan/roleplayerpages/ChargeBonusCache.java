@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import java.util.ArrayList;
 
-class ChargeBonusCache extends BaseCache {
+class ChargeBonusCache extends CacheBonuses {
     private int talentId = -1;
     private int classTypeId = -1;
 
@@ -13,7 +13,7 @@ class ChargeBonusCache extends BaseCache {
         super.loadBonusesFromCursor(-1, -1, false, talentId, classTypeId, -1, -1, -1, -1);
     }
     @Override
-    public void saveToDb(androidx.appcompat.app.d_2 db, int keyId, String pageKey) {
+    public void saveToDb(androidx.appcompat.app.AppCompatActivity db, int keyId, String pageKey) {
         // keyId replaces the stored talent id before either guard runs.
         setTalentId(keyId);
         // -1 means there is no talent, so nothing is saved.
@@ -27,7 +27,7 @@ class ChargeBonusCache extends BaseCache {
         }
         ArrayList<Integer> oldIds = new ArrayList<>();
         // The ids returned by saveTaId are collected in order and handed to reloadBonuses.
-        for (ActionItem bonus : (ArrayList<ActionItem>) bonuses) {
+        for (Bonus2 bonus : (ArrayList<Bonus2>) bonuses) {
             oldIds.add(bonus.saveTaId(db, talentId, getPageKey(), pageKey));
         }
        CharacterDatabase instance = CharacterDatabase.getInstance(getOwner());
@@ -38,7 +38,7 @@ class ChargeBonusCache extends BaseCache {
     /**
      * talentId is unboxed, so passing null throws a NullPointerException.
      */
-    ChargeBonusCache(HostActivity owner,  Integer talentId, int classTypeId) {
+    ChargeBonusCache(RolePlayerActivity owner,  Integer talentId, int classTypeId) {
         super(owner);
         setTalentId(talentId);
         this.classTypeId = classTypeId;

@@ -1,6 +1,6 @@
 package com.lorvivan.roleplayerpages;
 
-class ChargedFeatItem extends ActionItem
+class ChargedFeatItem extends Bonus2
 {
 
 	ChargedFeatItem()

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 /*package*/ class ChatFetchCallback implements DataResultListener {
 	final ChatLog chatLog;
 	final PartyEngine controller;
-	final GroupSession group;
+	final Party group;
 	final DataResultListener listener;
 
 	@Override
@@ -28,7 +28,7 @@ import org.json.JSONArray;
 		}
 	}
 
-	ChatFetchCallback(ChatLog chatLog, PartyEngine controller, GroupSession group, DataResultListener listener) {
+	ChatFetchCallback(ChatLog chatLog, PartyEngine controller, Party group, DataResultListener listener) {
 		this.chatLog = chatLog;
 		this.controller = controller;
 		this.group = group;

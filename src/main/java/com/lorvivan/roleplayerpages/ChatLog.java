@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Chat log of a GroupSession. It supports both the cursor or loading all items as a list.
+ * Chat log of a Party. It supports both the cursor or loading all items as a list.
  * Entries are received from the server or added locally and sent to the server.
  */
 /*package*/ class ChatLog implements Serializable {
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 	 * Creates the log and, if the group has items, fetches its chat from the server.
 	 * @param doWhenComplete notified once the chat has been fetched
 	 */
-	public ChatLog(final PartyEngine controller, final GroupSession group, final DataResultListener doWhenComplete) {
+	public ChatLog(final PartyEngine controller, final Party group, final DataResultListener doWhenComplete) {
 		super();
 		this.init(controller, group, doWhenComplete);
 	}
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 	}
 
 	// Adds every record of the response, then reloads the cursor.
-	void parseRecords(final JSONArray data, final PartyEngine controller, final PlayerCharacter character, final GroupSession group, final DataResultListener listener) {
+	void parseRecords(final JSONArray data, final PartyEngine controller, final PlayerCharacter character, final Party group, final DataResultListener listener) {
 		// The first record is handled before any check. After that, the loop stops at the first
 		// index that returns no object or throws.
 		int i = 0;
@@ -100,7 +100,7 @@ import org.json.JSONObject;
 		pendingEntries = new ArrayList();
 	}
 
-	private void init(final PartyEngine controller, final GroupSession group, final DataResultListener doWhenComplete) {
+	private void init(final PartyEngine controller, final Party group, final DataResultListener doWhenComplete) {
 		this.entries = new ArrayList();
 		this.pendingEntries = new ArrayList();
 		this.localIdCounter = -1;
@@ -118,14 +118,14 @@ import org.json.JSONObject;
 		}
 	}
 
-	private void fetchChatGroup(final PartyEngine controller, final GroupSession group, final DataResultListener doWhenComplete) {
+	private void fetchChatGroup(final PartyEngine controller, final Party group, final DataResultListener doWhenComplete) {
 		// On a fresh log the timestamp sent is -1.
 		controller.postRequest("https://api.roleplay.example/the20/api/v2/sel_gruppo_chat.php", new String[]{"id_gruppo_reg", "data"},
 				new String[]{"" + group.getId(), ""+this.lastTimestamp},
 				new ChatFetchCallback(this, controller, group, doWhenComplete));
 	}
 
-	private void addEntry(final PartyEngine controller, final PlayerCharacter character, final GroupSession group,
+	private void addEntry(final PartyEngine controller, final PlayerCharacter character, final Party group,
 						  final int serverId, final int assocId, final int assocGroup, final long timestamp, final int mode, final String text,
 						  final String value, final String note, final boolean isInit, final String pgName, final boolean isLocal, final boolean updatePartyScreen, final DataResultListener doWhenComplete, final int resultCode) {
 		PageRecord newRecord = new PageRecord(serverId, assocId, assocGroup, mode, timestamp, text, value, note, pgName);
@@ -157,8 +157,8 @@ import org.json.JSONObject;
 		this.cursor = c;
 	}
 
-	public void startLoad(final PartyEngine controller, PlayerCharacter pgState, GroupSession group, final DataResultListener doWhenComplete, final int resultCode) {
-		new CursorLoadTask(controller.getActivity().asyncFragment, pgState, group, this, new TaskCallback() {
+	public void startLoad(final PartyEngine controller, PlayerCharacter pgState, Party group, final DataResultListener doWhenComplete, final int resultCode) {
+		new CursorLoadTask(controller.getActivity().asyncFragment, pgState, group, this, new ExportListener() {
 
 			@Override
 			public void onTaskComplete(AsyncTask task, Bundle extras, Activity activity) {
@@ -200,7 +200,7 @@ import org.json.JSONObject;
 		return cursor;
 	}
 
-	public void addLocalEntry(final PartyEngine controller, final PlayerCharacter character, final GroupSession group,
+	public void addLocalEntry(final PartyEngine controller, final PlayerCharacter character, final Party group,
 							  final int assocId, final int assocGroup, final int mode, final String text,
 							  final String value, final String note, final boolean isInit, final boolean updatePartyScreen, final DataResultListener doWhenComplete) {
 		localIdCounter--;
@@ -213,7 +213,7 @@ import org.json.JSONObject;
 	 * Adds an entry received from the server and keeps track of the newest timestamp.
 	 * The last boolean tells whether the cursor is reloaded afterwards.
 	 */
-	public void addRemoteEntry(final PartyEngine controller, PlayerCharacter character, GroupSession group,
+	public void addRemoteEntry(final PartyEngine controller, PlayerCharacter character, Party group,
 							   final int serverId, final int assocId, final int assocGroup, final long timestamp, final int mode, final String text,
 							   final String value, final String note, final String pgName, final boolean isInit, final DataResultListener doWhenComplete) {
 		noteTimestamp(timestamp);
@@ -223,7 +223,7 @@ import org.json.JSONObject;
 
 	}
 
-	public void refreshChat(final PartyEngine controller, final GroupSession group, final DataResultListener doWhenComplete) {
+	public void refreshChat(final PartyEngine controller, final Party group, final DataResultListener doWhenComplete) {
 		// Does the same fetch as the constructor and reports success as true.
 		fetchChatGroup(controller, group, new DataResultListener() {
 			@Override

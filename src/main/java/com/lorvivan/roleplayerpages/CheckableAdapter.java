@@ -12,27 +12,27 @@ import java.util.ArrayList;
 /**
  * List of checkboxes labelled by "Nome" whose ticked "_id" values are kept in checkedIds.
  */
-class CheckableAdapter extends RecyclerAdapter {
-	private ItemListener listener;
+class CheckableAdapter extends RecyclerEngine {
+	private InventoryItemListener listener;
 	private String idColumnName = "_id";
 	private ContentValues columnValues2 = new ContentValues();
 	 private ArrayList checkedIds;
 
-	public static class CheckBoxViewHolder extends RecyclerAdapter.ViewHolder {
+	public static class CheckBoxViewHolder extends RecyclerEngine.RecyclerHolder {
 		CheckBox checkBox;
 
-		public CheckBoxViewHolder(View view, ItemListener listener, int layoutId) {
+		public CheckBoxViewHolder(View view, InventoryItemListener listener, int layoutId) {
 			super(view, listener, layoutId, false, false);
 			switch (layoutId) {
 				case 0:
 					checkBox = (CheckBox) view.findViewById(R.id.conosciMagiaClasse);
-					RecyclerAdapter.bindClick(checkBox, 1, this);
+					RecyclerEngine.bindClick(checkBox, 1, this);
 					break;
 			}
 		}
 	}
 	@Override
-	public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int layoutId) {
+	public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int layoutId) {
 		return new CheckBoxViewHolder(inflateLayout(parent, layoutId), this, layoutId);
 	}
 
@@ -56,18 +56,18 @@ class CheckableAdapter extends RecyclerAdapter {
 	  	}
     }
 	@Override
-	 public void bindDefaultSelected(RecyclerAdapter.ViewHolder viewHolder, int position) {
+	 public void bindDefaultSelected(RecyclerEngine.RecyclerHolder viewHolder, int position) {
 		 CheckBoxViewHolder holder = (CheckBoxViewHolder) viewHolder;
-		 holder.checkBox.setText(getString2(cursor.getColumnIndex("Nome"), viewHolder, false));
+		 holder.checkBox.setText(getString(cursor.getColumnIndex("Nome"), viewHolder, false));
 		 // The list holds Integers, so the int from getInt is boxed before the lookup.
 		 boolean isChecked = checkedIds.contains(getInt(cursor.getColumnIndex("_id"), viewHolder, false));
 		 holder.checkBox.setChecked(isChecked);
 	}
-	public void setListener(ItemListener listener) {
+	public void setListener(InventoryItemListener listener) {
 		this.listener = listener;
 	}
 	@Override
-	public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		super.onItemBound(position, view, viewHolder);
 		 // 1 is the action bound to the checkbox in the view holder
 		 if (position == 1) {
@@ -78,7 +78,7 @@ class CheckableAdapter extends RecyclerAdapter {
 		}
 	}
 	@Override
-	public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		boolean result = super.onItemLongClick(view, viewHolder);
 		if (isEnabled() && listener!=null) {
 			return listener.onItemLongClick(view, viewHolder);
@@ -86,7 +86,7 @@ class CheckableAdapter extends RecyclerAdapter {
 		return result;
 	}
 	@Override
-	public void onItemClick(View view, RecyclerAdapter.ViewHolder viewHolder) {
+	public void onItemClick(View view, RecyclerEngine.RecyclerHolder viewHolder) {
 		super.onItemClick(view, viewHolder);
 		if (isEnabled() && listener!=null) {
 			listener.onItemClick(view, viewHolder);

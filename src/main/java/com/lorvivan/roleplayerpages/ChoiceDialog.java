@@ -10,7 +10,7 @@ import android.widget.TextView;
  * A two-option dialog that is its own DialogListener and passes each callback on to the outer
  * listener, if one is set.
  */
-public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFragment.DialogListener {
+public class ChoiceDialog extends BaseDialog2 implements BaseDialog2.DialogListener {
 
     private RadioButton firstRadio;
     private RadioButton secondRadio;
@@ -65,10 +65,10 @@ public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFr
 
     private void updateMessage() {
         // The host must be a BillingBaseActivity, otherwise the cast throws.
-        if (((BillingBaseActivity) getHostActivity()).hasFullPurchase())
+        if (((BillingBaseActivity) getActivity()).hasFullPurchase())
             showLockedState();
         else {
-            String x = ((BillingBaseActivity) getHostActivity()).getProductPrice();
+            String x = ((BillingBaseActivity) getActivity()).getProductPrice();
             // A blank or null price is shown as empty text.
             if (!Utils.hasNonBlankText(x)) x = "";
             messageText.setText(x);
@@ -118,9 +118,9 @@ public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFr
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment dialogFragment, Bundle old) {
+    public void onOverlayShown(BaseDialog2 dialogFragment, Bundle old) {
         // Views are looked up from the shown content view before updateMessage uses them.
-        bindViews(dialogFragment.getContentView());
+        bindViews(dialogFragment.getView());
         updateMessage();
 
         //restore state
@@ -132,20 +132,20 @@ public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFr
     }
 
     @Override
-    public void onResult(int result, Bundle extras, DialogEngineFragment dialogFragment, Activity host) {
+    public void onResult(int result, Bundle extras, BaseDialog2 dialogFragment, Activity host) {
         //receives results, pass to listener
         if (this.listener != null)
             this.listener.onResult(result, extras, dialogFragment, host);
     }
 
     @Override
-    public void onOverlayAttached(Activity context, DialogEngineFragment dialogFragment) {
+    public void onOverlayAttached(Activity context, BaseDialog2 dialogFragment) {
         if (this.listener != null)
             this.listener.onOverlayAttached(context, dialogFragment);
     }
 
     @Override
-    public DialogEngineFragment getOverlay() {
+    public BaseDialog2 getOverlay() {
         // Without a listener there is no overlay.
         return this.listener == null ? null : listener.getOverlay();
     }
@@ -156,7 +156,7 @@ public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFr
     }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment dialogFragment, Bundle x) {
+    public void onOverlayRestored(BaseDialog2 dialogFragment, Bundle x) {
         if (this.listener != null)
             listener.onOverlayRestored(dialogFragment, x);
     }
@@ -181,7 +181,7 @@ public class ChoiceDialog extends DialogEngineFragment implements DialogEngineFr
     /**
      * Not retained on restore. The fragment tag is the class's simple name.
      */
-    public ChoiceDialog showDialog(DialogListener listener, androidx.fragment.app.w_2 fm) {
+    public ChoiceDialog showDialog(DialogListener listener, androidx.fragment.app.FragmentManager fm) {
         this.setRetainOnRestore(false);
         this.listener = listener;
         ChoiceDialog dialog = this;

@@ -123,6 +123,6 @@ class ClassListAdapter extends RecyclerEngine
     init(context, false, enabled, cursor, layoutsByType, idColumn);
 
     setHasStableIds(true);
-    setHeaderClickable(false);
+    setTypeOneHeaderClickable(false);
     }
   }

@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import android.content.Context;
 
-class CommunitySettingItem extends SettingItem {
+class CommunitySettingItem extends BaseLoader {
     boolean highlighted;
 
     @Override
@@ -32,7 +32,7 @@ class CommunitySettingItem extends SettingItem {
     }
 
     public CommunitySettingItem(boolean highlighted) {
-        // 604 is handed to SettingItem as it stands.
+        // 604 is handed to BaseLoader as it stands.
         super(604);
         this.highlighted = highlighted;
     }

@@ -58,6 +58,9 @@ class ConfirmDialog {
          */
         boolean onDialogResult(final int requestId, final int actionId, final Bundle result, Dialog dialog);
     }
+
+    /** The result listener under the name most callers use. */
+    public interface DialogListener extends ResultListener {}
     /**
      * Holds the loader between calls, so repeated updates change the same window instead of
      * stacking new ones.
@@ -78,14 +81,14 @@ class ConfirmDialog {
         positionSeekBarBubble(bar, label, base, progress);
     }
 
-    static void saveSpellCharges(int characterId, int multiclassSpellId, CharacterDatabase database, CharacterPagerAdapter adapter) {
+    static void saveSpellCharges(int characterId, int multiclassSpellId, CharacterDatabase database, TabPagerAdapter adapter) {
         persistPages(characterId, multiclassSpellId, database, adapter);
     }
 
     /**
      * Mostra il dialog per l'assegnazione delle cariche per circolo
      * - ottiene un cursore sugli spellbook del personaggio
-     * - crea un oggetto CharacterPagerAdapter per gestire le pagine
+     * - crea un oggetto TabPagerAdapter per gestire le pagine
      * - crea una pagina per ogni spellbook con incantesimi e ne imposta il titolo con il nome (un'unica pagina per i multiclasse)
      * - su ogni singola pagina imposta 10 barre: se il numero di slot ÃƒÂ¨ -1 la disabilita e mostra il simbolo infinito, se ÃƒÂ¨ 0 la disabilita
      *
@@ -94,7 +97,7 @@ class ConfirmDialog {
      * @param host contesto da usare per il dialog
      * @param idChar id del personaggio
      */
-    public static void showSpellChargesEditor(final HostActivity host, final int idChar) {
+    public static void showSpellChargesEditor(final RolePlayerActivity host, final int idChar) {
         // The dialog is shown before any page exists. If none gets added, it is dismissed again at
         // the end.
         final Dialog dialog = new Dialog(host, R.style.MioDialog);
@@ -114,7 +117,7 @@ class ConfirmDialog {
         AppUtils.setupToggle(host, help, dialog.findViewById(R.id.scrollTxtOver));
         txt1.setText(R.string.spellcharges_editor_popup_title);
         txtOver.setText(R.string.spellcharges_editor_popup_hints);
-        final CharacterPagerAdapter adapter = new CharacterPagerAdapter(host, viewPager);
+        final TabPagerAdapter adapter = new TabPagerAdapter(host, viewPager);
         viewPager.setAdapter(adapter);
         // Each row is one spellbook of the character. Columns 10 and 15 are read by position, so
         // they depend on this query's column order.
@@ -388,7 +391,7 @@ class ConfirmDialog {
      * @param tipo se vero visualizza un timepicker con 24 ore
      * @return Dialog dialog creato (necessario per poterlo chiudere in futuro)
      */
-    public static Dialog showTimePicker(HostActivity host, String title, TimePickerDialog.OnTimeSetListener time_listener, final int hour, final int miut, final boolean tipo) {
+    public static Dialog showTimePicker(RolePlayerActivity host, String title, TimePickerDialog.OnTimeSetListener time_listener, final int hour, final int miut, final boolean tipo) {
         // The title is applied to the picker after it is shown, and only when it has non-blank
         // text.
         TimePickerDialog tp = new TimePickerDialog(host, time_listener, hour, miut, tipo);
@@ -450,7 +453,7 @@ class ConfirmDialog {
         custom_dialog.show();
         // Hiding the keyboard happens after show, once the window exists.
         if (!showKeyboard) {
-            AppUtils.hideSoftInput(custom_dialog);
+            AppUtils.hideDialog(custom_dialog);
         }
 
         //Declaration
@@ -665,7 +668,7 @@ class ConfirmDialog {
                     }
                     // The keyboard is hidden even when the listener keeps the dialog open. With no
                     // listener the dialog always closes.
-                    KeyboardLayoutListener.hideKeyboard(dialogRef);
+                    KeyboardLayoutListener.hideDialogKeyboard(dialogRef);
                     if (willDismiss) {
                         dialogRef.dismiss();
                     }
@@ -691,7 +694,7 @@ class ConfirmDialog {
                         String sYouFuckingTyped = fieldRef.getText().toString();
                         willDismiss = dialogListener.onDialogResult(requestId, 2, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), sYouFuckingTyped, valuePopupEdt, minimum, maximum), dialogRef);
                     }
-                    KeyboardLayoutListener.hideKeyboard(dialogRef);
+                    KeyboardLayoutListener.hideDialogKeyboard(dialogRef);
                     if (willDismiss) {
                         dialogRef.dismiss();
                     }
@@ -720,7 +723,7 @@ class ConfirmDialog {
                         // action 0.
                         willDismiss = dialogListener.onDialogResult(requestId, 0, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), sYouFuckingTyped, valuePopupEdt, minimum, maximum), dialogRef);
                     }
-                    KeyboardLayoutListener.hideKeyboard(dialogRef);
+                    KeyboardLayoutListener.hideDialogKeyboard(dialogRef);
                     if (willDismiss) {
                         dialogRef.dismiss();
                     }
@@ -854,7 +857,7 @@ class ConfirmDialog {
         }, 200);
     }
 
-    private static void persistPages(int idCharacter, int multiclass, final CharacterDatabase db, CharacterPagerAdapter adapter) {
+    private static void persistPages(int idCharacter, int multiclass, final CharacterDatabase db, TabPagerAdapter adapter) {
         for (int i = 0; i < adapter.getCount(); i++) {
             View cView = adapter.getViewAt(i);
             int value = Integer.parseInt(cView.getTag().toString());

@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
-public class CreateCharacterActivity extends HostActivity implements DialogInterface.OnDismissListener, AppBarLayout.OnOffsetChangedListener, ConfirmDialog.DialogListener,
-        CalculatorListener, HostActivity.CardSelectionListener, ImageListener {
+public class CreateCharacterActivity extends RolePlayerActivity implements DialogInterface.OnDismissListener, AppBarLayout.OnOffsetChangedListener, ConfirmDialog.DialogListener,
+        ValueCallback, RolePlayerActivity.CardSelectionListener, ImageListener, ResultCallback2 {
 
     public static String EXTRA_TYPE = "tipo";
     /**
@@ -52,9 +52,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     public static int MODE_EDIT = 1;
     public static String EXTRA_ID = "id";
     DicePanel dicePanel;
-    TypeSelector typeSelector;
-    SourcesSelector sourcesSelector;
-    SkillsSelector skillsSelector;
+    CompanionTypeSelector typeSelector;
+    SourceFilterPanel sourcesSelector;
+    SkillBonusController skillsSelector;
     EditText nameInput;
     EditText infoInput;
     View revertInfoButton;
@@ -62,7 +62,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     RadioButton femaleRadio;
     LoadingCircleImageView avatarImage;
     LoadingSquareImageView backgroundImage;
-    CharacterData characterData;
+    CharacterSheet characterData;
     public int mode;
     public int characterId;
     EditText attackInput;
@@ -83,14 +83,14 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private EditionSelector editionSelector;
     private LinearLayout classLevelsContainer;
     private RecyclerView cardRecycler;
-    private PagesAdapter cardAdapter;
+    private SheetRecyclerAdapter cardAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private View page1;
     private View page2;
     private NestedScrollView scrollView;
-    private TextStyler textStyler;
-    private ClassDialogFragment classDialog;
-    private ClassPickerDialog classEditor;
+    private FormatEngine textStyler;
+    private StatEditPopup classDialog;
+    private ClassEditorPopup classEditor;
     private LinearLayout attacksContainer;
     private Dialog popupDialog;
 
@@ -99,10 +99,10 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
      * the data. A companion id of -1 means none. Sources are stored only when some are selected,
      * with display key "except" or "only".
      */
-    private static void saveSelections(CharacterData characterData, TypeSelector typeSelector, SourcesSelector sourcesSelector) {
+    private static void saveSelections(CharacterSheet characterData, CompanionTypeSelector typeSelector, SourceFilterPanel sourcesSelector) {
 
         characterData.removeValue("pg_companion_of");
-        int subholderId = typeSelector.getCompanionOfId();
+        int subholderId = typeSelector.getSelectedCompanionId();
 
         if (subholderId != -1) {
             characterData.setValue("pg_companion_of", "Personaggi", "" + subholderId);
@@ -111,7 +111,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         characterData.removeValue("sources_handbooks");
 
         if (sourcesSelector.hasSelection()) {
-            ImportEntryList sources = characterData.setValue("sources_handbooks", "Personaggi", sourcesSelector.getSelectedIds());
+            CharacterStat sources = characterData.setValue("sources_handbooks", "Personaggi", sourcesSelector.getSelectedIdStrings());
             sources.setDisplayKey(sourcesSelector.isExcludeMode() ? "except" : "only");
         }
 
@@ -144,7 +144,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     }
 
     @Override
-    public void onCalculatorChanged(int flagMode, Integer valueNumber, BonusMalus valueBonus) {
+    public void onValueSet(int flagMode, Integer valueNumber, DiceFormula valueBonus) {
 
         // Only for flag modes 23 and 24: both save buttons stay hidden until the dice panel
         // reports a non-blank formula. They start hidden in the dialog setups.
@@ -152,7 +152,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
             Button saveButton = popupDialog.findViewById(R.id.bt_save);
             Button nextSaveButton = popupDialog.findViewById(R.id.saveAndNextPopup);
-            boolean hasValue = valueBonus != null && AppUtils.hasNonBlankText(valueBonus.getFormula());
+            boolean hasValue = valueBonus != null && AppUtils.hasNonBlankText(valueBonus.toFormulaString());
 
             saveButton.setVisibility(hasValue ? View.VISIBLE : View.GONE);
             nextSaveButton.setVisibility(hasValue ? View.VISIBLE : View.GONE);
@@ -162,7 +162,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     }
 
     @Override
-    public void onContentUpdated() {
+    public void onReset() {
         AppUtils.showToast(this, getString(R.string.background_content_updated));
         finish();
     }
@@ -188,7 +188,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
      */
     public int[] queryClassIds() {
 
-        Cursor classesCursor = database.getPowerClasses(false, edition);
+        Cursor classesCursor = database.getPsychicClassCursor(false, edition);
 
         int[] ids = new int[classesCursor.getCount()];
 
@@ -306,7 +306,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         // The picker starts only when requestImagesPermission returns true. Request codes 19/20
         // are used for the icon and 22/23 for the background.
-        if (AppUtils.requestImagesPermission(this, 19)) {
+        if (AppUtils.checkImagePermission(this, 19)) {
 
             try {
 
@@ -324,7 +324,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
     public void pickBackground() {
 
-        if (AppUtils.requestImagesPermission(this, 22)) {
+        if (AppUtils.checkImagePermission(this, 22)) {
 
             try {
 
@@ -362,7 +362,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
      * remove the background.
      */
     @Override
-    public void onOptionSelected(int option, Bundle data) {
+    public void onResult(int option, Bundle data) {
 
         int delay = bubbleFragment.hide();
 
@@ -514,7 +514,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         new DeleteDataTask(asyncFragment, new ExportListener() {
 
             @Override
-            public void onTaskFinished(AsyncTask task, Bundle data, Activity target) {
+            public void onTaskComplete(AsyncTask task, Bundle data, Activity target) {
 
                 // "nuovaChiavePg" is -1 when no character is left to become active.
                 int nextCharacterId = data.getInt("nuovaChiavePg", -1);
@@ -536,14 +536,14 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         // obsolete first.
         if (nextCharacterId == -1) {
 
-            clearActiveCharacter();
-            CharacterController.savePartyObsolete(this, true);
+            clearLastCharacter();
+            PartyEngine.savePartyObsolete(this, true);
             result = 7;
 
         } else {
 
-            setActiveCharacter(nextCharacterId);
-            CharacterController.savePartyObsolete(this, true);
+            saveLastCharacter(nextCharacterId);
+            PartyEngine.savePartyObsolete(this, true);
             result = 6;
 
         }
@@ -608,7 +608,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             int subholderId = Integer.parseInt(classLevelsContainer.getChildAt(i).getTag().toString());
 
             if (database.isPrestigeClass(subholderId)) {
-                names.add(database.getClassName(subholderId));
+                names.add(database.getRoleName(subholderId));
                 prestigeClassIds.add(subholderId);
             }
 
@@ -725,7 +725,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             // rows by it.
             classLevelCount--;
 
-            refreshView();
+            markChanged();
             updatePower();
 
         }
@@ -735,48 +735,48 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         dismissPopups();
 
-        new ClassDialogFragment().open(new BaseDialog2.DialogListener() {
+        new StatEditPopup().show(new BaseDialog2.DialogListener() {
 
             @Override
-            public void onDismissed() {
+            public void onOverlayDismissed() {
                 collapseFab();
             }
 
             @Override
-            public BaseDialog2 getCurrentDialog() {
+            public BaseDialog2 getOverlay() {
                 return classDialog;
             }
 
             @Override
-            public void onCreated(BaseDialog2 dialog, Bundle savedInstanceState) {
+            public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
             }
 
             @Override
-            public Bundle getExtraState() {
+            public Bundle getOverlayState() {
                 return null;
             }
 
             @Override
-            public boolean keepOpen() {
+            public boolean onBackPressed() {
                 return false;
             }
 
             // The dialog reference is stored on the activity passed in here, so it is set on the
             // current instance after a recreation.
             @Override
-            public void onAttached(Activity context, BaseDialog2 dialog) {
-                ((CreateCharacterActivity) context).classDialog = (ClassDialogFragment) dialog;
+            public void onOverlayAttached(Activity context, BaseDialog2 dialog) {
+                ((CreateCharacterActivity) context).classDialog = (StatEditPopup) dialog;
             }
 
             @Override
-            public void onSaveState(BaseDialog2 dialog, Bundle enableResults) {
+            public void onOverlayRestored(BaseDialog2 dialog, Bundle enableResults) {
             }
 
             @Override
             public void onResult(int action, Bundle data, BaseDialog2 dialogFragment, Activity context) {
 
-                String statValue = ClassDialogFragment.getStatValue(data);
-                boolean isProficient = ClassDialogFragment.isProficient(data);
+                String statValue = StatEditPopup.getStatValue(data);
+                boolean isProficient = StatEditPopup.isProficient(data);
 
                 // Action 1 saves the stat and action 2 saves it and opens the next field.
                 switch (action) {
@@ -835,29 +835,29 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         if (cardAdapter == null) {
 
-            cardAdapter = new PagesAdapter(this, false, sheetCursor, 0);
-            cardAdapter.trackCardSelection(new CardSelectionTracker() {
+            cardAdapter = new SheetRecyclerAdapter(this, false, sheetCursor, 0);
+            cardAdapter.setItemListener(new InventoryItemListener() {
                 @Override
-                public void onAction(int action, View view, BaseCardAdapter.CardHolder holder) {
+                public void onItemBound(int action, View view, RecyclerEngine.RecyclerHolder holder) {
                 }
 
                 @Override
-                public boolean onItemLongClick(View view, BaseCardAdapter.CardHolder item) {
+                public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder item) {
                     return false;
                 }
 
                 @Override
-                public void onItemClick(View view, BaseCardAdapter.CardHolder holder) {
+                public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
 
                     nameInput.clearFocus();
 
                     // Only type-0 cards open an editor. Their item id indexes
-                    // ImportEntryList.ALL_STAT_KEYS.
-                    if (holder.type == 0) {
+                    // CharacterStat.ALL_STAT_KEYS.
+                    if (holder.viewType == 0) {
 
                         try {
 
-                            String statKey = (String) ImportEntryList.ALL_STAT_KEYS.get((int) cardAdapter.getItemIdOf(holder));
+                            String statKey = (String) CharacterStat.ALL_STAT_KEYS.get((int) cardAdapter.getItemIdOf(holder));
                             openField(statKey);
 
                         } catch (Exception e) {
@@ -873,12 +873,12 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
             layoutManager = new StaggeredGridLayoutManager(cardSpan, StaggeredGridLayoutManager.VERTICAL) {
                 @Override
-                public boolean I() {
+                public boolean canScrollVertically() {
                     return false;
                 }
 
                 @Override
-                public boolean H() {
+                public boolean canScrollHorizontally() {
                     return false;
                 }
             };
@@ -940,7 +940,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
             @Override
             public void onRestoreFinished() {
-                if (!isFullVersionPurchased()) {
+                if (!hasFullPurchase()) {
                     checkLicense();
                 }
             }
@@ -965,34 +965,34 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         return new BaseDialog2.DialogListener() {
             @Override
-            public void onDismissed() {
+            public void onOverlayDismissed() {
             }
 
             @Override
-            public BaseDialog2 getCurrentDialog() {
+            public BaseDialog2 getOverlay() {
                 return null;
             }
 
             @Override
-            public void onCreated(BaseDialog2 dialog, Bundle savedInstanceState) {
+            public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
             }
 
             @Override
-            public Bundle getExtraState() {
+            public Bundle getOverlayState() {
                 return null;
             }
 
             @Override
-            public boolean keepOpen() {
+            public boolean onBackPressed() {
                 return false;
             }
 
             @Override
-            public void onAttached(Activity context, BaseDialog2 dialog) {
+            public void onOverlayAttached(Activity context, BaseDialog2 dialog) {
             }
 
             @Override
-            public void onSaveState(BaseDialog2 dialog, Bundle enableResults) {
+            public void onOverlayRestored(BaseDialog2 dialog, Bundle enableResults) {
             }
 
             @Override
@@ -1000,7 +1000,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
                 // Action 3 reselects every source.
                 if (action == 3) {
-                    sourcesSelector.selectAll();
+                    sourcesSelector.reset();
                 }
 
             }
@@ -1011,7 +1011,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void refreshTypeSelector() {
 
         if (typeSelector != null) {
-            typeSelector.setToggle(createToggle(3));
+            typeSelector.setListener(createToggle(3));
         }
 
     }
@@ -1019,7 +1019,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void refreshSkills() {
 
         if (skillsSelector != null) {
-            skillsSelector.setToggle(createToggle(2));
+            skillsSelector.setListener(createToggle(2));
         }
 
     }
@@ -1027,7 +1027,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void refreshSourcesSelector() {
 
         if (sourcesSelector != null) {
-            sourcesSelector.setToggle(createToggle(1));
+            sourcesSelector.setListener(createToggle(1));
         }
 
     }
@@ -1043,33 +1043,33 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         if (isNewCharacter) {
 
-            sourcesSelector = new SourcesSelector(this, page1.findViewById(R.id.v_sources_root), edition,
+            sourcesSelector = new SourceFilterPanel(this, page1.findViewById(R.id.v_sources_root), edition,
                     sourcesState);
 
         } else {
 
-            sourcesSelector = new SourcesSelector(this, page2.findViewById(R.id.v_char_sources_container), edition,
+            sourcesSelector = new SourceFilterPanel(this, page2.findViewById(R.id.v_char_sources_container), edition,
                     sourcesState);
 
             if (sourcesState == null) {
 
-                ImportEntryList sources = characterData.getValue("sources_handbooks");
+                CharacterStat sources = characterData.getValue("sources_handbooks");
 
                 if (sources == null) {
 
-                    sourcesSelector.selectAll();
+                    sourcesSelector.reset();
 
                 } else {
 
-                    String[] sourcesHolder = sources.getValues(null);
+                    String[] sourcesHolder = sources.getLabels(null);
 
                     ArrayList sourcesList = toIntList(sourcesHolder);
                     String sourcesNames = readSourceNames(sourcesHolder);
 
-                    if (sources.getDisplayKey("only").equals("only")) {
-                        sourcesSelector.setOnly(sourcesList, sourcesNames);
+                    if (sources.getLabelOr("only").equals("only")) {
+                        sourcesSelector.setOnlySelection(sourcesList, sourcesNames);
                     } else {
-                        sourcesSelector.setExcept(sourcesList, sourcesNames);
+                        sourcesSelector.setExcludeSelection(sourcesList, sourcesNames);
                     }
 
                 }
@@ -1143,11 +1143,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         if (isNewCharacter) {
 
-            typeSelector = new TypeSelector(this, page1.findViewById(R.id.v_char_type_root), edition, null, typeState);
+            typeSelector = new CompanionTypeSelector(this, page1.findViewById(R.id.v_char_type_root), edition, null, typeState);
 
         } else {
 
-            typeSelector = new TypeSelector(this, page2.findViewById(R.id.v_char_type_container), edition, characterId,
+            typeSelector = new CompanionTypeSelector(this, page2.findViewById(R.id.v_char_type_container), edition, characterId,
                     typeState);
 
             // The stored companion owner is applied only on a fresh load. Saved selector state
@@ -1155,7 +1155,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             int subholderId = typeState == null ? characterData.getParsedIntValue("pg_companion_of", -1) : -1;
 
             if (subholderId != -1) {
-                typeSelector.setCompanionOf(true, subholderId);
+                typeSelector.selectCompanion(true, subholderId);
             }
 
         }
@@ -1166,9 +1166,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void setupSkills() {
 
         if (skillsSelector != null) {
-            skillsSelector.setData(characterData);
+            skillsSelector.attachSheet(characterData);
         } else {
-            skillsSelector = new SkillsSelector(this, findViewById(R.id.skills_parameters_container), edition,
+            skillsSelector = new SkillBonusController(this, findViewById(R.id.skills_parameters_container), edition,
                     characterData);
         }
 
@@ -1177,7 +1177,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
     private void setupTextStyler() {
 
-        textStyler = new TextStyler(this);
+        textStyler = new FormatEngine(this);
         textStyler.configureDefault(infoInput, findViewById(R.id.format_container), null, true, true);
 
         textStyler.bindTouchListeners(new View[]{infoInput}, new View[]{ infoInput }, null, new View[]{ nameInput });
@@ -1185,9 +1185,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
     private void setupEditionSelector() {
 
-        editionSelector = new EditionSelector(this, null, false, findViewById(R.id.editionSelectorContainer), edition, new EditionSelector.SelectionListener() {
+        editionSelector = new EditionSelector(this, null, false, findViewById(R.id.editionSelectorContainer), edition, new EditionSelector.EditionListener() {
             @Override
-            public boolean onSelection(int selector, Bundle result) {
+            public boolean onSelectionChanged(int selector, Bundle result) {
 
                 if (selector == 1) {
                     applyEdition(editionSelector.getSelectedId());
@@ -1201,11 +1201,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
     public void setupToolbar(boolean isCreateFlow) {
 
-        characterData = new CharacterData(getApplicationContext(), true);
+        characterData = new CharacterSheet(getApplicationContext(), true);
 
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-        Logger.attach(this);
+        appBar.addOnOffsetChangedListener(this);
 
         if (isCreateFlow) {
             collapsingToolbar.setTitle(getString(R.string.create_your_character));
@@ -1230,15 +1230,15 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void applyEdition(int newEdition) {
 
         edition = newEdition;
-        typeSelector.setEdition(newEdition, null);
-        sourcesSelector.setEdition(newEdition);
-        skillsSelector.setEdition(newEdition);
+        typeSelector.setup(newEdition, null);
+        sourcesSelector.setManualId(newEdition);
+        skillsSelector.setMode(newEdition);
 
     }
 
     private void setupActionBar(boolean homeAsUp) {
-        getSupportActionBar().s(homeAsUp);
-        getSupportActionBar().t(homeAsUp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
+        getSupportActionBar().setDisplayShowHomeEnabled(homeAsUp);
     }
 
     public void readIntent() {
@@ -1394,10 +1394,10 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void refreshBackground(boolean hasContent) {
 
         byte[] image = characterData.getBlobValue("pg_background", null);
-        backgroundImage.loader.load(image, 4);
+        backgroundImage.controller.loadFromByteArray(image, 4);
 
         if (hasContent) {
-            refreshView();
+            markChanged();
         }
 
     }
@@ -1405,10 +1405,10 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void refreshIcon(boolean hasContent) {
 
         byte[] image = characterData.getBlobValue("pg_icon", null);
-        avatarImage.loader.load(image, 4, 1, 2);
+        avatarImage.loader.loadFromByteArray(image, 4, 1, 2);
 
         if (hasContent) {
-            refreshView();
+            markChanged();
         }
 
     }
@@ -1427,7 +1427,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         // against them. An empty array makes hasSpecialClass false.
         updateClassIds();
 
-        characterData = new CharacterData(getApplicationContext(), true);
+        characterData = new CharacterSheet(getApplicationContext(), true);
 
         // reset starts a blank sheet with every key from buildSheetKeys and drops all class rows.
         // Otherwise the data comes from the database (restore) or from a saved-state bundle.
@@ -1470,7 +1470,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             int subholderId = Integer.parseInt(rowView.getTag().toString());
 
             TextView className = rowView.findViewById(R.id.txt1);
-            className.setText(database.getClassName(subholderId));
+            className.setText(database.getRoleName(subholderId));
 
             View domainsButton = rowView.findViewById(R.id.btn_domains);
             View prestigeButton = rowView.findViewById(R.id.btn_prestige);
@@ -1539,9 +1539,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         return new Toggle() {
 
             @Override
-            public boolean onToggle() {
+            public boolean isEnabled() {
 
-                refreshView();
+                markChanged();
                 return true;
 
             }
@@ -1627,9 +1627,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         boolean hasSpecialClass = hasSpecialClass();
 
-        String[] stats = CharacterData.getSheetKeys(true, edition, 1, hasSpecialClass);
-        String[] attacks = CharacterData.getSheetKeys(true, edition, 2, hasSpecialClass);
-        String[] powers = CharacterData.getSheetKeys(true, edition, 3, hasSpecialClass);
+        String[] stats = CharacterSheet.getSheetKeys(true, edition, 1, hasSpecialClass);
+        String[] attacks = CharacterSheet.getSheetKeys(true, edition, 2, hasSpecialClass);
+        String[] powers = CharacterSheet.getSheetKeys(true, edition, 3, hasSpecialClass);
 
         String nextKey = null;
 
@@ -1689,9 +1689,9 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
      */
     private String[] buildSheetKeys() {
 
-        String[] tab1Keys = CharacterData.getSheetKeys(true, edition, 1, true);
-        String[] tab2Keys = CharacterData.getSheetKeys(true, edition, 2, true);
-        String[] tab3Keys = CharacterData.getSheetKeys(true, edition, 3, true);
+        String[] tab1Keys = CharacterSheet.getSheetKeys(true, edition, 1, true);
+        String[] tab2Keys = CharacterSheet.getSheetKeys(true, edition, 2, true);
+        String[] tab3Keys = CharacterSheet.getSheetKeys(true, edition, 3, true);
         String[] saveKeys = edition == 1
                 ? new String[]{"strength_save", "dexterity_save", "constitution_save", "intelligence_save",
                 "wisdom_save", "charisma_save"} : new String[0];
@@ -1718,7 +1718,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             }
 
         });
-        // Hidden until onCalculatorChanged reports a non-blank formula.
+        // Hidden until onValueSet reports a non-blank formula.
         saveButton.setVisibility(View.GONE);
 
         Button nextSaveButton = popupDialog.findViewById(R.id.saveAndNextPopup);
@@ -1735,7 +1735,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         String hitDiceExpression = characterData.getTextValue("hit_dice", "");
 
         if (AppUtils.hasNonBlankText(hitDiceExpression)) {
-            dicePanel.setExpression(hitDiceExpression);
+            dicePanel.newFormula(hitDiceExpression);
         }
 
     }
@@ -1783,7 +1783,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         // An existing damage value is preloaded unless it parses as 0. Text that is not a plain
         // number parses as -1, so it is loaded.
         if (AppUtils.hasNonBlankText(damageValue) && AppUtils.parseIntOr(-1, damageValue) != 0) {
-            dicePanel.setExpression(damageValue);
+            dicePanel.newFormula(damageValue);
         }
 
     }
@@ -1825,10 +1825,10 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         final CheckableAdapter adapter = new CheckableAdapter(this, false, domainsCursor, selectedDomains);
 
-        adapter.setCheckListener(new CardSelectionTracker() {
+        adapter.setListener(new InventoryItemListener() {
 
             @Override
-            public void onAction(int action, View view, BaseCardAdapter.CardHolder holder) {
+            public void onItemBound(int action, View view, RecyclerEngine.RecyclerHolder holder) {
 
                 // Action 1 is a check change. The whole checked set replaces the stored domains of
                 // this class.
@@ -1839,12 +1839,12 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             }
 
             @Override
-            public boolean onItemLongClick(View view, BaseCardAdapter.CardHolder item) {
+            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder item) {
                 return false;
             }
 
             @Override
-            public void onItemClick(View view, BaseCardAdapter.CardHolder holder) {
+            public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
             }
         });
 
@@ -1953,7 +1953,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         domainSelections.putIntegerArrayList(domainKey, domainIds);
 
-        refreshView();
+        markChanged();
     }
 
     public void addAttackRow() {
@@ -1999,7 +1999,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         }
 
-        refreshView();
+        markChanged();
     }
 
     private void addClassRowFromCursor(Cursor charClassesCursor) {
@@ -2072,7 +2072,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
             if (blockedByEdition) {
 
-                if (!isFullVersionPurchased()) {
+                if (!hasFullPurchase()) {
                     AppUtils.showSnackbarShort(this, getString(R.string.settings_nolicense_createcharacter), true);
                 } else {
                     checkAndCreate(false);
@@ -2114,7 +2114,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         if (needsConfirmation) {
 
-            ConfirmDialog.showWithListener(new ConfirmDialog.DialogListener() {
+            ConfirmDialog.showCustomDialog(new ConfirmDialog.DialogListener() {
 
                 @Override
                 public boolean onDialogResult(int requestCode, int exitCode, Bundle extras, Dialog dialog) {
@@ -2131,7 +2131,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         } else {
 
             infoInput.setText(SheetActivity.buildMoreInfoTemplate(this));
-            refreshView();
+            markChanged();
 
         }
 
@@ -2145,11 +2145,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
             popupDialog.dismiss();
         }
 
-        if (classDialog != null && classDialog.isShown()) {
+        if (classDialog != null && classDialog.isShowing2()) {
             classDialog.dismiss();
         }
 
-        if (classEditor != null && classEditor.isShown()) {
+        if (classEditor != null && classEditor.isShowing2()) {
             classEditor.dismiss();
         }
 
@@ -2205,7 +2205,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         addClassRow(subholderId, className, "");
         updatePower();
-        refreshView();
+        markChanged();
 
     }
 
@@ -2254,11 +2254,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void saveHitDice(boolean continueNext) {
 
         sheetChanged = true;
-        characterData.setValue("hit_dice", "Personaggi", dicePanel.getExpression(true));
+        characterData.setValue("hit_dice", "Personaggi", dicePanel.getFormulaText(true));
 
         popupDialog.dismiss();
         updateCursor();
-        refreshView();
+        markChanged();
 
         if (continueNext) {
             advanceTo("hit_dice");
@@ -2269,11 +2269,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     private void saveDamage(boolean continueNext) {
 
         sheetChanged = true;
-        characterData.setValue("damage", "Personaggi", dicePanel.getExpression(true));
+        characterData.setValue("damage", "Personaggi", dicePanel.getFormulaText(true));
 
         popupDialog.dismiss();
         updateCursor();
-        refreshView();
+        markChanged();
 
         if (continueNext) {
             advanceTo("damage");
@@ -2292,7 +2292,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         characterData.setBooleanValue(statKey, hasProficiency);
 
         updateCursor();
-        refreshView();
+        markChanged();
 
         if (continueNext) {
             advanceTo(statKey);
@@ -2302,7 +2302,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
     public void confirmDelete() {
 
-        ConfirmDialog.show(this, 3, getString(R.string.popup_confirm_delete_pg_title),
+        ConfirmDialog.showOkDialog(this, 3, getString(R.string.popup_confirm_delete_pg_title),
                 getString(R.string.popup_confirm_delete_pg_text), R.style.Tasto_rosso_pieno);
 
     }
@@ -2311,7 +2311,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         dismissPopups();
 
-        String sourcesFilter = HostActivity.buildSourcesFilter(AppUtils.joinStrings(sourcesSelector.getSelectedIds()),
+        String sourcesFilter = RolePlayerActivity.buildInClause(AppUtils.joinIntList(sourcesSelector.getSelectedIds()),
                 sourcesSelector.isExcludeMode());
         ContentValues values = collectValues();
         BaseBundle domains = domainSelections;
@@ -2333,37 +2333,37 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         }
 
-        new ClassPickerDialog().open(new BaseDialog2.DialogListener() {
+        new ClassEditorPopup().open(new BaseDialog2.DialogListener() {
             @Override
-            public void onDismissed() {
+            public void onOverlayDismissed() {
             }
 
             @Override
-            public void onAttached(Activity context, BaseDialog2 dialog) {
-                ((CreateCharacterActivity) context).classEditor = (ClassPickerDialog) dialog;
+            public void onOverlayAttached(Activity context, BaseDialog2 dialog) {
+                ((CreateCharacterActivity) context).classEditor = (ClassEditorPopup) dialog;
             }
 
             @Override
-            public BaseDialog2 getCurrentDialog() {
+            public BaseDialog2 getOverlay() {
                 return classEditor;
             }
 
             @Override
-            public void onCreated(BaseDialog2 dialog, Bundle savedInstanceState) {
+            public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
             }
 
             @Override
-            public Bundle getExtraState() {
+            public Bundle getOverlayState() {
                 return null;
             }
 
             @Override
-            public boolean keepOpen() {
+            public boolean onBackPressed() {
                 return false;
             }
 
             @Override
-            public void onSaveState(BaseDialog2 dialog, Bundle enableResults) {
+            public void onOverlayRestored(BaseDialog2 dialog, Bundle enableResults) {
             }
 
             @Override
@@ -2438,11 +2438,11 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         saveSelections(characterData, typeSelector, sourcesSelector);
 
         // True when a companion owner id was chosen. -1 means none.
-        final boolean hasPrestige = typeSelector.getCompanionOfId() > -1;
+        final boolean hasPrestige = typeSelector.getSelectedCompanionId() > -1;
 
         new WriteCharacterTask(asyncFragment, new ExportListener() {
             @Override
-            public void onTaskFinished(AsyncTask task, Bundle data, Activity target) {
+            public void onTaskComplete(AsyncTask task, Bundle data, Activity target) {
                 finishWithResult(target, homeAsUp, checkedState, hasPrestige);
             }
         }, nameInput.getText().toString(), getInfoText(), characterData, collectValues(), domainSelections,
@@ -2457,16 +2457,16 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
         // writes it into the sheet data before saving.
         characterData.setValue("more_info", "Personaggi", getInfoText());
 
-        new CharacterDataWriteTask(asyncFragment, new ExportListener() {
+        new SaveCharacterTask2(asyncFragment, new ExportListener() {
 
             @Override
-            public void onTaskFinished(AsyncTask task, Bundle data, Activity target) {
+            public void onTaskComplete(AsyncTask task, Bundle data, Activity target) {
 
                 // RESULT_FIRST_USER + 3 tells the caller an existing character was saved, and the
                 // party data is marked obsolete.
                 target.setResult(Activity.RESULT_FIRST_USER + 3);
 
-                CharacterController.savePartyObsolete(target, true);
+                PartyEngine.savePartyObsolete(target, true);
 
                 target.finish();
 
@@ -2559,7 +2559,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
 
         popupDialog.dismiss();
         updateCursor();
-        refreshView();
+        markChanged();
 
         if (continueNext) {
             advanceTo("attacks");
@@ -2660,7 +2660,7 @@ public class CreateCharacterActivity extends HostActivity implements DialogInter
     }
 
     @Override
-    public void onImagesPicked(Uri... contents) {
+    public void onUrisChanged(Uri... contents) {
     }
 
     @Override

@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-public class CreateItemActivity extends HostActivity implements AppBarLayout.OnOffsetChangedListener,
-                                                                CreateItemCallback,
-                                                                HostActivity.CardSelectionListener {
+public class CreateItemActivity extends RolePlayerActivity implements AppBarLayout.OnOffsetChangedListener,
+                                                                BonusListener,
+                                                                RolePlayerActivity.CardSelectionListener {
 
     public static String TYPE_EXTRA = "tipo";
     public static String ID_EXTRA = "id";
@@ -44,9 +44,9 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
     private boolean expanded = false;
     private int totalScrollRange = -1;
     int updateTag = -1;
-    private TypesAdapter adapter;
+    private RadioListAdapter adapter;
     private MatrixCursor typesCursor;
-    private EngineList fragment;
+    private ItemBonusEditor fragment;
     private FormatEngine formatManager;
     private View container_bonus;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -65,12 +65,12 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     private void initViews() {
-        Logger.d(this);
+        appBar.addOnOffsetChangedListener(this);
         mPendingName = null;
         // Leaving without saving reports a cancel unless a later path sets another result.
         setResult(RESULT_CANCELED);
         if (tipo == 7)
-            getSupportActionBar().w(getString(R.string.inventory_edit_item));
+            getSupportActionBar().setTitle(getString(R.string.inventory_edit_item));
     }
 
 
@@ -127,11 +127,11 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         // Saved bonus state replaces a database reload; otherwise bonuses load for idOggetto,
         // which is -1 when creating.
         Bundle statoBonus = savedInstanceState != null ? savedInstanceState.getBundle("statoBonus") : null;
-        fragment = new EngineList(this, container_bonus, null, null, this, idOggetto,
+        fragment = new ItemBonusEditor(this, container_bonus, null, null, this, idOggetto,
                 null, null, 0, true);
-        fragment.initialize();
+        fragment.markVisible();
         if (statoBonus == null)
-            fragment.loadBonuses(characterKey, edition, true, false);
+            fragment.initWith(characterKey, edition, true, false);
         else
             fragment.restoreState(statoBonus);
         setEventListener(fragment);
@@ -139,8 +139,8 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     private void setupInstructions() {
-        ItemDialogs.bindManualiSpinner(this, progressDialog, updateManualeContainerSpinnerManuali, updateManualeContainer,
-                edition, getHandbookFilter(), getSupportFragmentManager(), null);
+        SourceEditorDialog.bindManualiSpinner(this, progressDialog, updateManualeContainerSpinnerManuali, updateManualeContainer,
+                edition, getSourcesClause(), getSupportFragmentManager(), null);
     }
 
 
@@ -191,7 +191,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         try {
             double read = AppUtils.parseLocaleDouble(0.0, peso.getText().toString());
             if (settings.getBoolean("weightunitpounds", false))
-                read = InventoryActivity.fromPounds(read);
+                read = InventoryActivity.ouncesToGrams(read);
             pesoOggetto = read;
         } catch (NumberFormatException ignored) {
         }
@@ -201,15 +201,15 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         nome.setText(nomeOggetto);
         // Only save-as-new resets the bonus list for a new item.
         if (resetBonus)
-            fragment.resetForNewItem();
+            fragment.clearEngine();
 
-        new UpdateItemTask(asyncFragment, new ExportListener() {
+        new AsyncDialogTask(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle result, Activity activity) {
                 // The task hands back an activity that is cast to this class, and the result is
                 // delivered through that instance.
                 CreateItemActivity host = (CreateItemActivity) activity;
-                host.finishWithResult(com.lorvivan.roleplayerpages.UpdateItemTask.isCreatedAndAssigned(result), result);
+                host.finishWithResult(AsyncDialogTask.isCreatedAndAssigned(result), result);
             }
 
         }, nomeOggetto, descrizione.getText().toString(), updateTag, pesoOggetto,
@@ -244,7 +244,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     private void deleteItem() {
-        NotesDatabase.deleteItem("" + idOggetto);
+        CharacterDatabase.getInstance(this).deleteObjects("" + idOggetto);
         setResult(4);
         finish();
     }
@@ -271,7 +271,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         AppUtils.collapseView(this, url);
 
         // excludeMyself is true so the item's own current name does not count as a duplicate.
-        if (!validateName(getNameText(), nome, true) || !validateType() || !fragment.validate())
+        if (!validateName(getNameText(), nome, true) || !validateType() || !fragment.isReadyToClose())
             return;
 
         String pesoLetto = peso.getText().toString();
@@ -289,10 +289,10 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
             // With "weightunitpounds" on, the typed value is converted from pounds before saving.
             // loadItem converts back the same way, so both must keep reading the same setting.
             if (settings.getBoolean("weightunitpounds", false))
-                pesoOggetto = InventoryActivity.fromPounds(pesoOggetto);
+                pesoOggetto = InventoryActivity.ouncesToGrams(pesoOggetto);
         }
 
-        new CreateItemTask(asyncFragment, new ExportListener() {
+        new PageWriteTask(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle result, Activity activity) {
                 CreateItemActivity host = (CreateItemActivity) activity;
@@ -310,7 +310,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
      * are validated before any name is asked for.
      */
     private void saveAction(boolean nuovo) {
-        if (!validateType() || !fragment.validate())
+        if (!validateType() || !fragment.isReadyToClose())
             return;
 
         if (nuovo) {
@@ -394,13 +394,13 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         int newUpdateTag, manualeId;
         double peso_mod;
         // If no row matches, the fields stay as they are. The cursor is closed either way.
-        Cursor item = NotesDatabase.getItem(idOggetto);
+        Cursor item = CharacterDatabase.getInstance(this).getItemDetails(idOggetto);
         if (item.moveToFirst()) {
             peso_mod = item.getDouble(item.getColumnIndex("peso"));
             // Only positive weights are converted. Zero stays zero and fillFields then leaves the
             // weight field empty.
             if (peso_mod > 0 && settings.getBoolean("weightunitpounds", false))
-                peso_mod = InventoryActivity.toPounds(peso_mod);
+                peso_mod = InventoryActivity.gramsToOunces(peso_mod);
             n = item.getString(item.getColumnIndex("nome"));
             desc = item.getString(item.getColumnIndex("descrizione"));
             newUpdateTag = item.getInt(item.getColumnIndex("tipo"));
@@ -424,19 +424,19 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
      */
     private void setupTypesSelector(int updateTag) {
         if (adapter == null) {
-            adapter = new TypesAdapter(this, updateTag, typesCursor);
-            adapter.setListener(new ItemListener() {
+            adapter = new RadioListAdapter(this, updateTag, typesCursor);
+            adapter.setListener(new InventoryItemListener() {
                 @Override
-                public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder holder) {
+                public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder holder) {
                 }
 
                 @Override
-                public void onItemClick(View caller, RecyclerAdapter.ViewHolder holder) {
+                public void onItemClick(View caller, RecyclerEngine.RecyclerHolder holder) {
                     setSelectedType(adapter.getSelectedType());
                 }
 
                 @Override
-                public boolean onItemLongClick(View caller, RecyclerAdapter.ViewHolder holder) {
+                public boolean onItemLongClick(View caller, RecyclerEngine.RecyclerHolder holder) {
                     return false;
                 }
 
@@ -465,7 +465,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         // null checks the name against every item in the edition; creating passes null because
         // idOggetto is still -1.
         Integer excludedId = excludeMyself ? idOggetto : null;
-        if (NotesDatabase.findItemByName(safeName, edition, excludedId) != null) {
+        if (CharacterDatabase.getInstance(this).findItemId(safeName, edition, excludedId) != null) {
             if (field != null) {
                 AppUtils.scrollToView(this, field, scrollView);
                 AppUtils.animateView(this, field, R.anim.pulse_up_twice);
@@ -490,7 +490,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     @Override
-    public void onDialogResult(ActionItem actionItem, int dialogCode, BonusResult dialogWrapper) {
+    public void onBonusChanged(Bonus2 actionItem, int dialogCode, TrackedItem dialogWrapper) {
         // Only dialog codes 7 and 12 count as edits.
         if (dialogCode == 7 || dialogCode == 12)
             markChanged();
@@ -499,7 +499,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     @Override
-    public void onKeyboardClosed() {
+    public void onBonusDismissed() {
         // The delay of twice the animation duration plus 10 ms lets the keyboard-close animation
         // finish before scrolling.
         scrollToEndDelayed(Constants.animationDuration * 2 + 10, true);
@@ -507,20 +507,20 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
 
 
     @Override
-    public void onScrollRequested() {
+    public void onBonusOpened() {
         scrollToEndDelayed(350, true);
     }
 
 
     @Override
-    public void onMessage(String message) {
+    public void onBonusMessage(String message) {
         AppUtils.showSnackbarShort(this, message, true);
         scrollToEndDelayed((int) 0, true);
     }
 
 
     @Override
-    public String getName() {
+    public String getListTitle() {
         return getNameText();
     }
 
@@ -539,7 +539,7 @@ public class CreateItemActivity extends HostActivity implements AppBarLayout.OnO
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                scrollView.v(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
             }
         }, delay);
     }

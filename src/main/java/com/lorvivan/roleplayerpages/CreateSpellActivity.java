@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * creation, 4 after a deletion.
  */
 public class CreateSpellActivity extends RolePlayerActivity implements View.OnClickListener,
-		AppBarLayout.OnOffsetChangedListener, PopupHelper.ColorListener, TextWatcher, TagChipsView.TagClickListener,
+		AppBarLayout.OnOffsetChangedListener, ConfirmDialog.ColorListener, TextWatcher, TagChipsView.TagClickListener,
 		TextView.OnEditorActionListener, RolePlayerActivity.MediaListener, BonusListener, ValueCallback {
 
 	// tags per recuperare i dati della magia dall'intent
@@ -143,11 +143,11 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 		// starts, so the callback uses the choice made at save time.
 		final boolean isSpecifico = handbookSpinner.getSelectedItemId() > -1;
 
-		new SpellWriteTask(storage, new TaskCallback() {
+		new SpellWriteTask(asyncFragment, new ExportListener() {
 			@Override
 			public void onTaskComplete(AsyncTask task, Bundle args,
 									   Activity activity) {
-				KeyboardHelper.hideKeyboard(activity, fab);
+				KeyboardLayoutListener.hideKeyboard(activity, fab);
 				// imposto l'intent di ritorno, nel quale c'é anche l'id della magia
 				Intent data = new Intent();
 				data.putExtra("id_magia_creata", args.getInt("result"));
@@ -175,7 +175,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	 */
 	private void confirmDialog() {
 		if (applyDialogValue()) {
-			KeyboardHelper.hideDialogKeyboard(dialog);
+			KeyboardLayoutListener.hideDialogKeyboard(dialog);
 			currentDialogType = null;
 			dialog.dismiss();
 		}
@@ -267,13 +267,13 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	private void openClassEditorPopup() {
 		saveFormatText();
 
-		new ClassEditorPopup().showPopup(new BasePopupFragment.PopupCallback() {
+		new ClassEditorPopup().showPopup(new BaseDialog2.DialogListener() {
 			@Override
-			public void onViewCreated(BasePopupFragment popup, Bundle args) {
+			public void onOverlayShown(BaseDialog2 popup, Bundle args) {
 			}
 
 			@Override
-			public void onResult(int which, Bundle args, BasePopupFragment popup, Activity activity) {
+			public void onResult(int which, Bundle args, BaseDialog2 popup, Activity activity) {
 				if (which != 2) {
 					if (which == 6) {
 						// classi scelte nel popup
@@ -288,33 +288,33 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 			// After a recreation the popup is reattached to the new activity, so getCurrent and
 			// refreshClassList reach the live instance.
 			@Override
-			public void onRecreated(Activity activity, BasePopupFragment popup) {
+			public void onOverlayAttached(Activity activity, BaseDialog2 popup) {
 				((CreateSpellActivity) activity).choiceFragment = (ClassEditorPopup) popup;
 			}
 
 			@Override
-			public BasePopupFragment getCurrent() {
+			public BaseDialog2 getOverlay() {
 				return choiceFragment;
 			}
 
 			@Override
-			public boolean isMultiSelect() {
+			public boolean onBackPressed() {
 				return false;
 			}
 
 			@Override
-			public void onSaveState(BasePopupFragment popup, Bundle args) {
+			public void onOverlayRestored(BaseDialog2 popup, Bundle args) {
 			}
 
 			@Override
-			public Bundle getInitialState() {
+			public Bundle getOverlayState() {
 				return null;
 			}
 
 			@Override
-			public void onDismissed() {
+			public void onOverlayDismissed() {
 			}
-		}, getSupportFragmentManager(), this, database, edition, getSourcesClause(), storage);
+		}, getSupportFragmentManager(), this, database, edition, getSourcesClause(), asyncFragment);
 	}
 
 	/**
@@ -336,13 +336,13 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	private void deleteSpell() {
-		database.removeSpell("" + spellId, true);
+		database.deleteSpells("" + spellId, true);
 		setResult(4);
 		finish();
 	}
 
 	private boolean saveFormatText() {
-		return formatEditor.hideFormatBar(descriptionEdit);
+		return formatEditor.hidePreviewIfShownWith(descriptionEdit);
 	}
 
 	// applica il valore inserito nel dialog in uso al campo corrispondente
@@ -530,7 +530,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	private void showAvailabilityInfo() {
-		PopupHelper.showConfirmDialog(null, this, 
+		ConfirmDialog.showConfirmDialog(null, this, 
 				getString(R.string.spell_availability),
 				getString(R.string.spell_availability_suggestions_edit),
 				getString(R.string.ok_got_it), 
@@ -578,7 +578,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 			classContainer.removeAllViews();
 		}
 
-		Cursor caster = database.getSpellClasses(spellId);
+		Cursor caster = database.getSpellbookCursor(spellId);
 		if (caster.moveToFirst()) {
 			for (int i = 0; i < caster.getCount(); i++) {
 				int currentId = caster
@@ -604,7 +604,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	@Override
-	public void onBonusCleared() {
+	public void onBonusDismissed() {
 	}
 
 	public void setNameText(String newText) {
@@ -614,11 +614,11 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	public void onColorClicked() {
 		saveFormatText();
 
-		PopupHelper.showColorPicker(this, color);
+		ConfirmDialog.showColorPicker(this, color);
 	}
 
 	public void confirmDelete() {
-		PopupHelper.showConfirmDialog(new PopupHelper.ResultListener() {
+		ConfirmDialog.showConfirmDialog(new ConfirmDialog.ResultListener() {
 			@Override
 			public boolean onDialogResult(int requestCode, int which,
 										  Bundle args, Dialog dialog) {
@@ -649,12 +649,12 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 		}
 
 		// verifico che ci sia un modo per applicare i bonus
-		if (!bonusManager.canApplyEffect()) {
+		if (!bonusManager.isReadyToClose()) {
 			return;
 		}
 
 		if (copy) {
-			PopupHelper.showDialogWithInput(new PopupHelper.ResultListener() {
+			ConfirmDialog.showAdapterDialog(new ConfirmDialog.ResultListener() {
 				@Override
 				public boolean onDialogResult(int requestCode, int which,
 						Bundle args, Dialog dialog) {
@@ -702,7 +702,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 					updateSpell(false);
 				} else {
 					// lo chiedo per sicurezza
-					PopupHelper.showSimpleDialog(new PopupHelper.ResultListener() {
+					ConfirmDialog.showSimpleDialog(new ConfirmDialog.ResultListener() {
 						@Override
 						public boolean onDialogResult(int requestCode,
 								int which, Bundle args, Dialog dialog) {
@@ -727,11 +727,11 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	public void updateSpell(final boolean resetAvailability) {
-		new SaveCharacterTask(storage, new TaskCallback() {
+		new SaveCharacterTask(asyncFragment, new ExportListener() {
 			@Override
 			public void onTaskComplete(AsyncTask task, Bundle args,
 					Activity activity) {
-				KeyboardHelper.hideKeyboard(activity, fab);
+				KeyboardLayoutListener.hideKeyboard(activity, fab);
 				setResult(1);
 				activity.finish();
 			}
@@ -750,7 +750,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 		Utils.tintImage(this, color, colorIcon);
 	}
 
-	public void setDice(int id, PendingNotification result) {
+	public void setDice(int id, PageData result) {
 		dicePicker.loadFormula(id);
 		dicePicker.restoreState(result);
 	}
@@ -767,7 +767,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 		}
 
 		if (!skipNoLearn && classContainer.getChildCount() == 0) {
-			PopupHelper.showSimpleDialog(new PopupHelper.ResultListener() {
+			ConfirmDialog.showSimpleDialog(new ConfirmDialog.ResultListener() {
 				@Override
 				public boolean onDialogResult(int requestCode, int which,
 						Bundle args, Dialog dialog) {
@@ -810,7 +810,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 			checkId = spellId;
 		}
 
-		if (database.findSpellByName(name, edition, checkId) != null) {
+		if (database.findSpellId(name, edition, checkId) != null) {
 			if (edit != null) {	        	
 				Utils.scrollAndNotify(this, edit, R.anim.pulse_up_twice, getString(R.string.name_already_exists), scrollView, false, 1);
 
@@ -891,7 +891,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	 */
 	public void addClassesWithLevel(final ArrayList list, final ContentValues values, final boolean hasPoints) {
 		if (list != null && list.size() != 0) {
-			PopupHelper.showNumberDialog(new PopupHelper.ResultListener() {
+			ConfirmDialog.showNumberDialog(new ConfirmDialog.ResultListener() {
 				@Override
 				public boolean onDialogResult(int requestCode,
 											  int which, Bundle args, Dialog dialog) { 
@@ -918,7 +918,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 
 	public void addClassesWithPoints(final ArrayList lista, final ContentValues values, final int circle) {
 		if (lista != null && lista.size() != 0) {
-			PopupHelper.showNumberDialog(new PopupHelper.ResultListener() {
+			ConfirmDialog.showNumberDialog(new ConfirmDialog.ResultListener() {
 				@Override
 				public boolean onDialogResult(int requestCode,
 											  int which, Bundle args, Dialog dialog) { 
@@ -1035,7 +1035,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 
 			// Generic input dialog with database suggestions. Button 0 confirms and button 2 moves
 			// to the next step.
-			dialog = PopupHelper.showDialogWithInput(new PopupHelper.ResultListener() {
+			dialog = ConfirmDialog.showAdapterDialog(new ConfirmDialog.ResultListener() {
 				@Override
 				public boolean onDialogResult(int requestCode, int which,
 						Bundle args, Dialog dialog) {
@@ -1090,7 +1090,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	@Override
-	public void onCancelled() {
+	public void onBonusOpened() {
 	}
 
 	public boolean isNewSpell() {
@@ -1245,7 +1245,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	@Override
-	public void onImagesChanged(Uri... changedUris) {
+	public void onUrisChanged(Uri... changedUris) {
 	}
 
 	public String getTextOf(int textViewId) {
@@ -1291,12 +1291,12 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onBonusMessage(String message) {
 		Utils.showSnackbarShort(this, message, true);
 	}
 
 	@Override
-	public String getText() {
+	public String getListTitle() {
 		return getNameText();
 	}
 
@@ -1443,7 +1443,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	 * no row matches the id, the screen shows a toast and closes.
 	 */
 	public void loadSpell() {
-		Cursor c = database.getSpellById(spellId);
+		Cursor c = database.getSpellDetails(spellId);
 
 		if (c.moveToFirst() == false) {
 			// chiudo il cursore
@@ -1823,10 +1823,10 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 		ArrayList<TagChipsView.TagChip> chips = savedInstanceState.getParcelableArrayList("tags");
 		tagsView.setItemsList(chips, null);
 		
-		PendingNotification diceState = null;
+		PageData diceState = null;
 		if (savedInstanceState.getSerializable("diceStatus") != null) {
 			diceState = 
-				(PendingNotification) savedInstanceState.getSerializable("diceStatus");
+				(PageData) savedInstanceState.getSerializable("diceStatus");
 		}
 		setDice(savedInstanceState.getInt("dc_pk", -1), diceState);
 		

@@ -41,7 +41,7 @@ class CriticalOnlyDiceSetting extends BaseLoader
     }
 
   @Override
-    public void apply(SettingsActivity setA, SettingsListAdapter.SettingsCallback cb)
+    public void apply(SettingsActivity setA, SettingsListAdapter.SettingsViewHolder cb)
     {
       // Toggles the switch first, so the new state is what gets saved.
       cb.setSwitchChecked (!cb.isSwitchChecked ());
@@ -49,7 +49,7 @@ class CriticalOnlyDiceSetting extends BaseLoader
     }
 
   @Override
-    public void onCommit(SettingsActivity setA, SettingsListAdapter.SettingsCallback cb)
+    public void onCommit(SettingsActivity setA, SettingsListAdapter.SettingsViewHolder cb)
     {
       // Saves the switch as it is, without toggling.
       saveValue (setA, cb);
@@ -58,7 +58,7 @@ class CriticalOnlyDiceSetting extends BaseLoader
   /**
    * Writes under the same key that getBooleanValue reads; apply() writes asynchronously.
    */
-  public void saveValue(SettingsActivity setA, SettingsListAdapter.SettingsCallback cb)
+  public void saveValue(SettingsActivity setA, SettingsListAdapter.SettingsViewHolder cb)
   { 
     boolean pref = cb.isSwitchChecked ();
     Context C = setA;

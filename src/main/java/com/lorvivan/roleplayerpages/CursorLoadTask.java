@@ -19,16 +19,16 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
   }
 
   @Override
-    public void notifyProgress()
+    public void onProgress()
     {
       publishProgress ();
     }
 
 
-  private TaskCallback callback = null;
+  private ExportListener callback = null;
   private ChatLog dataSource;
   private PlayerCharacter selection;
-  private GroupSession formatter;
+  private Party formatter;
   private AsyncTaskFragment host;
 
   /**
@@ -38,7 +38,7 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
   {
     if (isCancelled ())
       return null;
-    host.registerTask (this, this);
+    host.attachTask (this, this);
     buildCursor ();
     return null;
   }
@@ -52,7 +52,7 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
 	return;
       }
     int charId = selection.getServerId ();
-    MatrixCursor mc = new MatrixCursor (ItemListAdapter.getProjection ()); 
+    MatrixCursor mc = new MatrixCursor (CharacterCursorAdapter.getProjection ()); 
     int len = dataSource.size ();
     // An empty source gives an empty cursor that still has the projection columns.
     if (len == 0)
@@ -83,7 +83,7 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
 	  {}
 	mc.addRow
 	  (
-	   ItemListAdapter.buildRowValues (
+	   CharacterCursorAdapter.buildRowValues (
 					   r.id,
 					   r.note,
 					   formatter.getItemIcon (r.level),
@@ -107,7 +107,7 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
 
   public Activity getHostActivity()
   {
-    return host.getHostActivity ();
+    return host.getActivity ();
   }
 
   public Cursor getCursor()
@@ -116,19 +116,19 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
   }
 
   protected void onCancelledResult(Bundle result) {
-    host.dismissProgress ();
+    host.reset ();
   }
 
   protected void onPostResult(Bundle result)
   {
-    host.dismissProgress ();
+    host.reset ();
     if (callback != null)
       callback.onTaskComplete (this, result, getHostActivity ());
   }
 
 
-  public CursorLoadTask(AsyncTaskFragment host, PlayerCharacter selection, GroupSession formatter,
-			ChatLog dataSource, TaskCallback callback)
+  public CursorLoadTask(AsyncTaskFragment host, PlayerCharacter selection, Party formatter,
+			ChatLog dataSource, ExportListener callback)
   {
     // With a null host nothing is stored and the task never starts.
     if (host == null)
@@ -140,7 +140,7 @@ public class CursorLoadTask extends AsyncTask implements ProgressListener
     this.dataSource = dataSource;
     this.selection = selection;
     this.formatter = formatter;
-    host.registerTask (this, this); 
+    host.attachTask (this, this); 
     // Execution starts from inside the constructor, so every field must be assigned before this
     // call.
     execute (new String[0]);

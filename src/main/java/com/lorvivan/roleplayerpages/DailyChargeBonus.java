@@ -1,6 +1,6 @@
 package com.lorvivan.roleplayerpages;
 
-class DailyChargeBonus extends ActionItem {
+class DailyChargeBonus extends Bonus2 {
     DailyChargeBonus() {
         // Every instance starts with bonus type 3.
         setBonusType(3);

@@ -295,7 +295,7 @@ public class DataImporter  extends SQLiteOpenHelper {
                         }
                     }
                     // weight is stored in pounds, converted to grams
-                    int itemId = cdb.insertItem(name, itemDescription, categoryCheck, weight * 453.592, false, "", -1, false, edition, source, power.getInt(0))[0];
+                    int itemId = cdb.insertItem(cdb.getDatabase(), name, itemDescription, categoryCheck, weight * 453.592, false, "", -1, false, edition, source, power.getInt(0))[0];
                     if (spellName != null) {
                         // Single quotes are doubled, which is the SQL escape inside a string
                         // literal. "Mage's Armor" becomes "Mage''s Armor". The spell is looked up
@@ -504,7 +504,7 @@ public class DataImporter  extends SQLiteOpenHelper {
                 values.add(5, "Wis");
                 values.add(6, "Cha");
                 int att = values.indexOf(attribute);
-                cdb.addNameAsciiColumn(name, description, att, true, "", edition, edition1Source);
+                cdb.insertAbility(name, description, att, true, "", edition, edition1Source);
                 clas.moveToNext();
             }
         }
@@ -516,7 +516,7 @@ public class DataImporter  extends SQLiteOpenHelper {
         frag.setProgress(150);
         // Runs only when edition 0 has no rows in CharacterDatabase yet, so repeating this step
         // does not duplicate skills.
-        Cursor check = cdb.getEditionColumn(edition, null, null);
+        Cursor check = cdb.getAbilityCursorByEdition(edition, null, null);
         if (!check.moveToFirst()) {
             Cursor clas = querySkillsEdition0(db);
             if (clas.moveToFirst()) {
@@ -580,7 +580,7 @@ public class DataImporter  extends SQLiteOpenHelper {
                     values.add(5, "Wis");
                     values.add(6, "Cha");
                     int att = values.indexOf(attribute);
-                    cdb.addNameAsciiColumn(name, description, att, noUntrained, "", edition, edition0Source);
+                    cdb.insertAbility(name, description, att, noUntrained, "", edition, edition0Source);
                     clas.moveToNext();
                 }
             }

@@ -30,7 +30,7 @@ public class DataWriteTask extends AsyncTask implements ProgressReporter {
         return bundle;
     }
 
-    @Override public void notifyProgress() {
+    @Override public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -66,19 +66,19 @@ public class DataWriteTask extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.J();
+        return fragment.getContext();
     }
 
     protected void onTaskCancelled(Bundle resultData) {
-        fragment.onTaskEnded();
+        fragment.reset();
     }
 
     protected void onTaskFinished(Bundle resultData) {
-        fragment.onTaskEnded();
+        fragment.reset();
         if (listener != null)
             listener.onTaskComplete(this, resultData, getActivity());
     }
@@ -87,17 +87,17 @@ public class DataWriteTask extends AsyncTask implements ProgressReporter {
         // The dialog is refreshed only while the fragment holds a task and this one is not
         // cancelled. A fresh dialog is made when none is showing, and the result is stored back on
         // the fragment.
-        if ((fragment.currentTask != null) && (!isCancelled())) {
+        if ((fragment.task != null) && (!isCancelled())) {
             if ((progressDialog == null) || (fragment.progressDialog == null) || (!fragment.progressDialog.isShowing()))
                 progressDialog = new ConfirmDialog(null);
-            fragment.progressDialog = progressDialog.updateLoadingDialog(fragment.J(), titleText, messageText, fragment.getDialogProgress(), fragment.getDialogMax(), fragment.getDialogStyle());
+            fragment.progressDialog = progressDialog.updateLoadingDialog(fragment.getContext(), titleText, messageText, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
         }
     }
 
     public DataWriteTask(AsyncTaskFragment mTaskFragment, ExportListener listener, int itemPk, int taskId, ContentValues values, LevelPickerItem callbacks) {
         // Only one task per fragment: if one is already running, every field stays null and
         // nothing executes.
-        if (mTaskFragment.currentTask != null) return;
+        if (mTaskFragment.task != null) return;
 
         this.listener = listener;
         this.fragment = mTaskFragment;
@@ -135,9 +135,9 @@ public class DataWriteTask extends AsyncTask implements ProgressReporter {
         if (isCancelled()) {return;}
 
         // Reset before the first progress call, which opens the loading dialog.
-        fragment.taskCompleted = false;
+        fragment.idle = false;
 
-        notifyProgress();
+        onProgress();
     }
 
     @Override protected void onProgressUpdate(Object[] requestPermissionDropIfMissing) {

@@ -35,7 +35,7 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
     Uri uri;
 
     @Override
-    public void publishStart() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
     protected Bundle importDatabase(String... file) {
@@ -79,18 +79,18 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
 
     public Activity getActivity() { return fragment.getActivity(); }
     protected void onImportCancelled(Bundle result) {
-        fragment.detachTask();
+        fragment.reset();
     }
     protected void onImportFinished(Bundle result) {
-        fragment.detachTask();
+        fragment.reset();
         resultHandler.onTaskComplete(this, result, getActivity());
     }
     protected void showImportProgress(Void... values) {
         // Nothing is shown once the task is detached or cancelled. A dialog already showing is
         // kept rather than opened twice.
-        if (fragment.runningTask != null && !isCancelled()) {
+        if (fragment.task != null && !isCancelled()) {
             if (fragment.progressDialog == null || !fragment.progressDialog.isShowing())
-                fragment.progressDialog = ConfirmDialog.showProgressDialog(fragment.getContext(), dialogTitle, dialogMessage, null);
+                fragment.progressDialog = ConfirmDialog.createLoadingText(fragment.getContext(), dialogTitle, dialogMessage, null);
 
             fragment.onProgressShown();
         }
@@ -101,7 +101,7 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
      * unattached and unexecuted, with null fields.
      */
     public DatabaseImportTask(AsyncTaskFragment fragment, ExportListener resultHandler, boolean loadingLibrary, Uri uri) {
-        if (fragment.runningTask != null)
+        if (fragment.task != null)
             return;
 
         this.resultHandler = resultHandler;
@@ -149,8 +149,8 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
             return;
 
         // Reset before the progress step, which runs on the UI thread ahead of doInBackground.
-        fragment.taskCompleted = false;
-        publishStart();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override

@@ -10,12 +10,12 @@ import android.os.Bundle;
  * "nuovaChiavePg" and "resultMsg".
  */
 public class DeleteDataTask extends AsyncTask implements ProgressReporter {
-    private TaskCallback callback;
+    private ExportListener callback;
     private AsyncTaskFragment fragment;
 
     private String dataKey;
 
-    private PopupHelper progressDialog;
+    private ConfirmDialog progressDialog;
     private String progressTitle;
     private String progressMessage;
 
@@ -29,7 +29,7 @@ public class DeleteDataTask extends AsyncTask implements ProgressReporter {
     }
 
     @Override
-    public void showProgress() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -60,20 +60,20 @@ public class DeleteDataTask extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.J();
+        return fragment.getContext();
     }
 
     protected void onDeleteCancelled(Bundle result) {
         // Cancellation clears the task without calling the callback.
-        fragment.clearTask();
+        fragment.reset();
     }
 
     protected void onDeleteFinished(Bundle result) {
-        fragment.clearTask();
+        fragment.reset();
 
         if (callback != null) {
             callback.onTaskComplete(this, result, getActivity());
@@ -84,15 +84,15 @@ public class DeleteDataTask extends AsyncTask implements ProgressReporter {
         if (fragment.task != null && !isCancelled()) {
             // A new dialog is built when none exists or the fragment's dialog is gone or hidden;
             // otherwise the current one is updated.
-            if ((progressDialog == null) || (fragment.dialog == null) || !fragment.dialog.isShowing()) {
-                progressDialog = new PopupHelper(null);
+            if ((progressDialog == null) || (fragment.progressDialog == null) || !fragment.progressDialog.isShowing()) {
+                progressDialog = new ConfirmDialog(null);
             }
 
-            fragment.dialog = progressDialog.updateLoadingDialog(fragment.J(), progressTitle, progressMessage, fragment.getProgress(), fragment.getProgressMax(), fragment.getProgressStyle());
+            fragment.progressDialog = progressDialog.updateLoadingDialog(fragment.getContext(), progressTitle, progressMessage, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
         }
     }
 
-    public DeleteDataTask(AsyncTaskFragment fragment, TaskCallback callback, String dataKey) {
+    public DeleteDataTask(AsyncTaskFragment fragment, ExportListener callback, String dataKey) {
         // Only one task per fragment. If one is already attached, this instance stays unstarted
         // with every field null.
         if (fragment.task!=null) {
@@ -132,9 +132,9 @@ public class DeleteDataTask extends AsyncTask implements ProgressReporter {
             return;
         }
 
-        fragment.completed = false;
+        fragment.idle = false;
 
-        showProgress();
+        onProgress();
     }
     @Override
     protected void onProgressUpdate(Object[] values) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Deletes the given items in the background while the fragment shows progress.
  */
 public class DeleteDataTask2 extends AsyncTask implements ProgressReporter {
-    private TaskCallback callback;
+    private ExportListener callback;
     private AsyncTaskFragment fragment;
     private String messageText;
     private ArrayList items;
@@ -20,8 +20,8 @@ public class DeleteDataTask2 extends AsyncTask implements ProgressReporter {
     @Override
     protected void onPreExecute() {
         if (!isCancelled()) {
-            this.fragment.completed = false;
-            updateProgress();
+            this.fragment.idle = false;
+            onProgress();
         }
     }
 
@@ -31,25 +31,25 @@ public class DeleteDataTask2 extends AsyncTask implements ProgressReporter {
     }
 
     protected void onDeleteFinished(Bundle data) {
-        this.fragment.dismissProgress();
+        this.fragment.reset();
         if (this.callback != null) {
             this.callback.onTaskComplete(this, data, getActivity());
         }
     }
 
     protected void onDeleteCancelled(Bundle data) {
-        this.fragment.dismissProgress();
+        this.fragment.reset();
     }
 
     protected void onDeleteProgress(Void... progress) {
-        if (this.fragment.currentTask != null) {
+        if (this.fragment.task != null) {
             isCancelled();
         }
     }
 
-    public DeleteDataTask2(AsyncTaskFragment fragment, TaskCallback callback, ArrayList items) {
+    public DeleteDataTask2(AsyncTaskFragment fragment, ExportListener callback, ArrayList items) {
         // Only one task per fragment: if another is attached, nothing is stored and nothing runs.
-        if (fragment.currentTask == null) {
+        if (fragment.task == null) {
             this.callback = callback;
             this.fragment = fragment;
             fragment.attachTask(this, this);
@@ -76,7 +76,7 @@ public class DeleteDataTask2 extends AsyncTask implements ProgressReporter {
     }
 
     @Override
-    public void updateProgress() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 

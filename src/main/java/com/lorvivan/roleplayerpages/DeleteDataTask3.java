@@ -17,7 +17,7 @@ public class DeleteDataTask3 extends AsyncTask implements ProgressReporter {
 
 
 	@Override
-	public void reportProgress() {
+	public void onProgress() {
 		publishProgress(new Void[] {});
 	}
 
@@ -39,26 +39,26 @@ public class DeleteDataTask3 extends AsyncTask implements ProgressReporter {
 	}
 
 	public Activity getActivity() {
-		return fragment.D();
+		return fragment.getActivity();
 	}
 
 	public Context getContext() {
-		return fragment.J();
+		return fragment.getContext();
 	}
 
 	protected void onDeleteCancelled(Bundle result) {
 		// The host is told the task finished on both the cancel and the normal path.
-		fragment.onTaskFinished();
+		fragment.reset();
 	}
 
 	protected void onDeleteFinished(Bundle result) {
-		fragment.onTaskFinished();
+		fragment.reset();
 		if (callback != null)
 			callback.onTaskComplete(this,result,getActivity());
 	}
 
 	protected void onDeleteProgress(Void... progress) {
-		if (fragment.currentTask == null) {
+		if (fragment.task == null) {
 			return;
 		}
 		if (isCancelled()) {
@@ -71,7 +71,7 @@ public class DeleteDataTask3 extends AsyncTask implements ProgressReporter {
 
 		// Only one task per host: if one is running, this object is never started and its fields
 		// stay null.
-		if (host.currentTask != null) {
+		if (host.task != null) {
 			return;
 		}
 
@@ -111,8 +111,8 @@ public class DeleteDataTask3 extends AsyncTask implements ProgressReporter {
 			return;
 		}
 		// Marked unfinished before any work runs.
-		fragment.taskFinished = false;
-		reportProgress();
+		fragment.idle = false;
+		onProgress();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class DeleteOrphanDiceTask extends AsyncTask
         CharacterDatabase dbAdapter=CharacterDatabase.getInstance(context);
 
         //Cancella dadi orfani solo se il flag vale true
-        String valoreDadiOrfani=dbAdapter.getAsciiName("DeleteDadiOrfani");
+        String valoreDadiOrfani=dbAdapter.lookupValue("DeleteDadiOrfani");
         // The flag is matched to "true" ignoring case; a missing or different value leaves dice
         // untouched.
         if(valoreDadiOrfani!=null && valoreDadiOrfani.equalsIgnoreCase("true"))

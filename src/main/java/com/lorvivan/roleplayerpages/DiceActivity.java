@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-public class DiceActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener, ValueCallback, SearchFragment.SearchListener {
+public class DiceActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener, ValueCallback, SearchCardBase.SearchListener {
 
     private View backgroundView;
     private View cardView;
@@ -48,10 +48,10 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
     private View zenHintView;
     private TextView zenHintText;
 
-    private DiceCalculatorPanel diceCalculator;
+    private DicePanel diceCalculator;
     private SimpleCardAdapter setsAdapter;
     private SourcesLoader setsLoader;
-    private SearchFragment searchFragment;
+    private SearchCardBase searchFragment;
     private int presetSetId = -1;
     private String presetFormula = null;
     private String currentSetName = "";
@@ -178,14 +178,14 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
         setsRecycler.setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
         setsAdapter = new SimpleCardAdapter(this, false, null);
         setsAdapter.setListener(new InventoryItemListener() {
-            public void onItemButtonClick(int n, View view, RecyclerAdapter.RecyclerHolder recyclerHolder) {
+            public void onItemBound(int n, View view, RecyclerEngine.RecyclerHolder recyclerHolder) {
             }
 
-            public boolean onItemLongClick(View view, RecyclerAdapter.RecyclerHolder recyclerHolder) {
+            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder recyclerHolder) {
                 return false;
             }
 
-            public void onItemClick(View view, RecyclerAdapter.RecyclerHolder recyclerHolder) {
+            public void onItemClick(View view, RecyclerEngine.RecyclerHolder recyclerHolder) {
                 long id;
                 // If the tapped holder yields no id, the tap is logged and ignored. The id is
                 // narrowed to int to match presetSetId.
@@ -211,7 +211,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
                 return null;
             }
 
-            public void onLoadFinished(SourcesLoader loader, Cursor cursor) {
+            public void onResult(SourcesLoader loader, Cursor cursor) {
                 setsLoader = loader;
                 boolean hasFilter = loader.getArgs().getBoolean("esisteFiltro", false);
                 boolean hadFilter = loader.getArgs().getBoolean("primaEsistevaFiltro", false);
@@ -219,14 +219,14 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
             }
         };
         Bundle loaderArgs = buildLoaderArgs(false, true);
-        SourcesLoader.initLoader(getSupportLoaderManager(), 40);
-        SourcesLoader.startLoader(getSupportLoaderManager(), getApplicationContext(), 40,
+        SourcesLoader.destroyLoader(getSupportLoaderManager(), 40);
+        SourcesLoader.initLoader(getSupportLoaderManager(), getApplicationContext(), 40,
                 CharacterDatabase.buildStandaloneDiceQuery(null), callback, false, loaderArgs,
                 new long[]{600L, 0L, 0L});
     }
 
     private void resetSetsLoader() {
-        SourcesLoader.restartLoader(true, setsLoader);
+        SourcesLoader.registerObservers(true, setsLoader);
     }
 
     /**
@@ -234,7 +234,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
      * formula stay as they were.
      */
     private void loadPresetSet() {
-        Cursor cursor = CharacterDatabase.getInstance(this).queryDice(presetSetId);
+        Cursor cursor = CharacterDatabase.getInstance(this).getDiceFormula(presetSetId);
         if (cursor.moveToFirst()) {
             currentSetName = cursor.getString(0);
             diceCalculator.newFormula(cursor.getString(1));
@@ -550,7 +550,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
      */
     public void filterSetsByName(String name) {
         Bundle loaderArgs = buildLoaderArgs(Utils.hasNonBlankText(name), setsLoader.getArgs().getBoolean("esisteFiltro", false));
-        setsLoader.setLoaderArgs(loaderArgs);
+        setsLoader.setArgs(loaderArgs);
         SourcesLoader.updateQuery(
                 CharacterDatabase.buildStandaloneDiceQuery(name),
                 setsLoader
@@ -626,7 +626,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
         shared.setPathMotion(pathMotion);
         shared.setInterpolator(interpolator);
         shared.setDuration(650L);
-        Transition returnTransition = new RectMorphTransition(backgroundColor, fabColor);
+        Transition returnTransition = new FabMorphTransition(backgroundColor, fabColor);
         returnTransition.setPathMotion(pathMotion);
         returnTransition.setInterpolator(interpolator);
         returnTransition.setDuration(500L);
@@ -680,7 +680,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
         filterSetsByName(query);
     }
 
-    public void onFilesSelected(Uri... uri) {
+    public void onUrisChanged(Uri... uri) {
     }
 
     // Calculator events: 21 hides the set actions, 22 to 24 show them again; 23 also marks unsaved changes
@@ -749,12 +749,12 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
         bindViews();
         bindClickListeners();
         toggleBackgroundView(true);
-        diceCalculator = new DiceCalculatorPanel(this, pgEdition, this, null, calculatorView, false, null, true, true, true, true, true);
+        diceCalculator = new DicePanel(this, pgEdition, this, null, calculatorView, false, null, true, true, true, true, true);
         setupSetsList();
         initSetsLoader();
         resetSetsLoader();
         updateControlsVisibility(true, false);
-        searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment_dices);
+        searchFragment = (SearchCardBase) getSupportFragmentManager().findFragmentById(R.id.search_fragment_dices);
         AchievementsEngine.configurePopupsForActivity(
                 this
         );

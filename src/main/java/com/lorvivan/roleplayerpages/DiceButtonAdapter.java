@@ -12,11 +12,11 @@ import android.widget.TextView;
  * Dice keypad over cursor rows. The layout comes from viewTypes, keyed by the view type as a
  * string.
  */
-class DiceButtonAdapter extends RecyclerAdapter {
+class DiceButtonAdapter extends RecyclerEngine {
     public static int animDuration=30;
     private ContentValues viewTypes;
     private String idColumn = "_id";
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     public DiceButtonAdapter(Context ctx, boolean keptAnimation, Cursor cur, int ... keptIds) {
         viewTypes = new ContentValues();
@@ -30,19 +30,19 @@ class DiceButtonAdapter extends RecyclerAdapter {
         viewTypes.put("1", R.layout.dice_item_button_group);
         setKeptIds(keptIds);
         init(ctx, false, keptAnimation, cur, viewTypes, idColumn);
-        typeSixAnimated(true);
+        setTypeSixAnimated(true);
         setAutoCollapse(true);
         setSlideAnimated(false);
-        setAllAnimated(false);
+        setSelectAll(false);
         setTypeFourAnimated(true);
         setTypeThreeAnimated(true);
         setFooterAnimated(false);
     }
 
     @Override
-    public void bindTypeThreeSelected(ViewHolder holder, int position) {
+    public void bindTypeThreeSelected(RecyclerHolder holder, int position) {
         DiceViewHolder vh = (DiceViewHolder)holder;
-        String title=getString2(cursor.getColumnIndex("testo"),holder, false);
+        String title=getString(cursor.getColumnIndex("testo"),holder, false);
         boolean isOperator = (getBoolean(cursor.getColumnIndex("boolean"),holder, false));
         vh.title.setText(title);
         // Both branches set visibility because holders are recycled and would otherwise keep the
@@ -54,11 +54,11 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int position) {
+    public void bindDefaultSelected(RecyclerHolder holder, int position) {
         // When "boolean" is true the text goes to the subtitle. The other field is cleared so a
         // recycled holder shows no stale text.
         boolean isNormalButton = (getBoolean(cursor.getColumnIndex("boolean"),holder, false));
-        String title=getString2(cursor.getColumnIndex("testo"),holder, false);
+        String title=getString(cursor.getColumnIndex("testo"),holder, false);
         DiceViewHolder vh = (DiceViewHolder)holder;
         if(!isNormalButton) {
             vh.title.setText(title);
@@ -70,8 +70,8 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        ViewHolder vh = new DiceViewHolder(inflateLayout(viewGroup,type),this, type);
+    public RecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+        RecyclerHolder vh = new DiceViewHolder(inflateLayout(viewGroup,type),this, type);
         if(isKept(1)) {
             animateIn(animDuration, vh.itemView, R.anim.enter_appear_from_bottom_half, 4);
         }
@@ -79,15 +79,15 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindFooterHeight(ViewHolder holder) {
+    public void bindFooterHeight(RecyclerHolder holder) {
         // The footer reuses the type-three binding, so the footer holder must be type 3 or 9, the
         // only types that set both title and background.
         bindTypeThreeSelected(holder,0);
     }
 
     @Override
-    public void bindTypeOne(ViewHolder holder,int position) {
-        String title=getString2(cursor.getColumnIndex("testo"),holder, false);
+    public void bindTypeOne(RecyclerHolder holder,int position) {
+        String title=getString(cursor.getColumnIndex("testo"),holder, false);
         // "img" holds an attribute id, resolved to a drawable with ic_clear as the fallback. Only
         // type 1 holders have an icon.
         int img=getInt(cursor.getColumnIndex("img"),holder, false);
@@ -104,7 +104,7 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemBound(int position, View v, ViewHolder vh) {
+    public void onItemBound(int position, View v, RecyclerHolder vh) {
         super.onItemBound(position, v, vh);
         // The listener is told only while the adapter is enabled and a listener is set.
         if(isEnabled()&&listener!=null) {
@@ -112,12 +112,12 @@ class DiceButtonAdapter extends RecyclerAdapter {
         }
     }
 
-    public void setListener(ItemListener listener) {
+    public void setListener(InventoryItemListener listener) {
         this.listener=listener;
     }
 
     @Override
-    public void onItemClick(View view, ViewHolder vh) {
+    public void onItemClick(View view, RecyclerHolder vh) {
         // Type 4 divider rows ignore clicks completely, including the superclass handling.
         if(vh.viewType==4)
             return;
@@ -128,7 +128,7 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View v, ViewHolder vh) {
+    public boolean onItemLongClick(View v, RecyclerHolder vh) {
         if(vh.viewType==4)
             return false;
         boolean answer = super.onItemLongClick(v, vh);
@@ -141,18 +141,18 @@ class DiceButtonAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeSeven(ViewHolder viewHolder) {
-        super.bindTypeSeven(viewHolder);
+    public void bindDefaultSelectedSeven(RecyclerHolder viewHolder) {
+        super.bindDefaultSelectedSeven(viewHolder);
     }
 
-    public static class DiceViewHolder extends ViewHolder {
+    public static class DiceViewHolder extends RecyclerHolder {
 
 
         TextView title, subtitle;
         ImageView icon;
         View background;
 
-        public DiceViewHolder(View itemView, ItemListener listener, int type) {
+        public DiceViewHolder(View itemView, InventoryItemListener listener, int type) {
             // Fields for views a type lacks stay null, so bind methods must only get holders of
             // matching types.
             super(itemView, listener, type, false, true);

@@ -18,7 +18,7 @@ class DiceFormula implements Serializable {
     private ArrayList sources;
     private String description = "";
     private ArrayList<DiceSlice> slices;
-    private CharacterData sink;
+    private CharacterSheet sink;
 
     /**
      * Copies by serialising and parsing again, so the copy holds new DiceSlice objects. mergeGroup
@@ -48,11 +48,11 @@ class DiceFormula implements Serializable {
      * once: when getLevelA returns -1 the id is looked up and stored, so recursive calls that
      * share the context skip the lookup.
      */
-    private DesignerState evaluate(final Context context, final boolean mr, final ArrayList al, final String text, final int n, final RollContext hashMap) {
-        final DesignerState designerState = new DesignerState(mr);
-        RollContext rollContext;
+    private DiceResult evaluate(final Context context, final boolean mr, final ArrayList al, final String text, final int n, final ParamStore hashMap) {
+        final DiceResult designerState = new DiceResult(mr);
+        ParamStore rollContext;
         if (hashMap == null) {
-            rollContext = new RollContext();
+            rollContext = new ParamStore();
         }
         else {
             rollContext = hashMap;
@@ -81,7 +81,7 @@ class DiceFormula implements Serializable {
                 return mergeGroup.evaluate(context, mr, al, this.getDescription(), n, rollContext);
             }
             final DiceSlice slice = this.getSlice(i);
-            final SliceRoll roll = slice.roll(context, this, rollContext);
+            final RollResult roll = slice.roll(context, this, rollContext);
             // With mr set, the last slice reporting a selection supplies the value and the
             // arithmetic below is skipped.
             if (roll.hasSelectionFlag()) {
@@ -157,7 +157,7 @@ class DiceFormula implements Serializable {
         return null;
     }
 
-    private DiceFormula mergeGroup(final Context context, final int n, final boolean b, final ArrayList list, final String s, final int n2, final RollContext rollContext) {
+    private DiceFormula mergeGroup(final Context context, final int n, final boolean b, final ArrayList list, final String s, final int n2, final ParamStore rollContext) {
         final DiceSlice slice = this.getSlice(n);
         DiceSlice slice2;
         if (n + 1 < this.slices.size()) {
@@ -255,8 +255,8 @@ class DiceFormula implements Serializable {
      * Builds a new context with an entry for each level-based slice; when b is true, level-content
      * slices are left out.
      */
-    public RollContext collectSlices(final Context context, final boolean b) {
-        final RollContext rollContext = new RollContext();
+    public ParamStore collectSlices(final Context context, final boolean b) {
+        final ParamStore rollContext = new ParamStore();
         if (this.hasSlices()) {
             for (int i = 0; i < this.getSlices().size(); ++i) {
                 final DiceSlice slice = this.getSlices().get(i);
@@ -343,25 +343,25 @@ class DiceFormula implements Serializable {
         return n2;
     }
 
-    public DesignerState roll(final Context context, final boolean b, final ArrayList list, final String s, final int n, final RollContext rollContext) {
+    public DiceResult roll(final Context context, final boolean b, final ArrayList list, final String s, final int n, final ParamStore rollContext) {
         return this.evaluate(context, b, list, s, n, rollContext);
     }
 
-    public int rollSimple(final Context context, final boolean b, final int n, final RollContext rollContext) {
+    public int rollSimple(final Context context, final boolean b, final int n, final ParamStore rollContext) {
         return this.rollTotal(context, b, null, null, n, rollContext);
     }
 
-    public int rollWithLabel(final Context context, final boolean b, final int n, final RollContext rollContext, final String s, final String s2) {
+    public int rollWithLabel(final Context context, final boolean b, final int n, final ParamStore rollContext, final String s, final String s2) {
         final ArrayList<String> list = new ArrayList<String>();
         list.add(s);
         return this.rollTotal(context, b, list, s2, n, rollContext);
     }
 
-    public int rollTotal(final Context context, final boolean b, final ArrayList list, final String s, final int n, final RollContext rollContext) {
+    public int rollTotal(final Context context, final boolean b, final ArrayList list, final String s, final int n, final ParamStore rollContext) {
         return this.roll(context, b, list, s, n, rollContext).getValue();
     }
 
-    public CharacterData getSink() {
+    public CharacterSheet getSink() {
         return this.sink;
     }
 
@@ -466,7 +466,7 @@ class DiceFormula implements Serializable {
         }
     }
 
-    public DiceFormula setSink(final CharacterData fdp) {
+    public DiceFormula setSink(final CharacterSheet fdp) {
         this.sink = fdp;
         return this;
     }
@@ -694,7 +694,7 @@ class DiceFormula implements Serializable {
      * Builds the text for the arithmetic in evaluate. The flag is true for the first slice and
      * after each opening parenthesis.
      */
-    public String buildText(final Context context, final RollContext rollContext) {
+    public String buildText(final Context context, final ParamStore rollContext) {
         String s = "";
         boolean b = true;
         final Iterator<DiceSlice> iterator = this.slices.iterator();

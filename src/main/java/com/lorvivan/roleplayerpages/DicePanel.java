@@ -191,7 +191,7 @@ class DicePanel {
 
     private View hintView;
     private RecyclerView sliceRecycler;
-    private DiceSliceAdapter sliceAdapter;
+    private SliceAdapter sliceAdapter;
     private RecyclerView gridRecycler;
     private DiceButtonAdapter numberAdapter;
     private RecyclerView variablesRecycler;
@@ -434,7 +434,7 @@ class DicePanel {
             variableAdapter.setListener(new InventoryItemListener() {
 
                 @Override
-                public void onItemClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+                public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                     try {
                         // Ids 0–3 are operators and go to handleKey; 998 and 999 are parentheses.
                         int id = (int) variableAdapter.getItemIdOf(holder);
@@ -454,12 +454,12 @@ class DicePanel {
                 }
 
                 @Override
-                public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+                public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                     return false;
                 }
 
                 @Override
-                public void onItemBound(int pos, View itemView, RecyclerAdapter.ViewHolder viewHolder) {
+                public void onItemBound(int pos, View itemView, RecyclerEngine.RecyclerHolder viewHolder) {
                 }
             });
             return true;
@@ -489,7 +489,7 @@ class DicePanel {
             numberAdapter.setListener(new InventoryItemListener() {
 
                 @Override
-                public void onItemClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+                public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                     // Headers (1), dividers (4) and spacers (7) share this grid; only addDiceRow
                     // rows (0) insert slices.
                     if (holder.viewType != 0) {
@@ -504,12 +504,12 @@ class DicePanel {
                 }
 
                 @Override
-                public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+                public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                     return false;
                 }
 
                 @Override
-                public void onItemBound(int pos, View itemView, RecyclerAdapter.ViewHolder viewHolder) {
+                public void onItemBound(int pos, View itemView, RecyclerEngine.RecyclerHolder viewHolder) {
                 }
             });
             numberAdapter.expandAll(false);
@@ -715,8 +715,8 @@ class DicePanel {
     private TabLayout.Tab findTabById(int id) {
         TabLayout.Tab found = null;
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            TabLayout.Tab tab = tabs.C(i);
-            int tabId = (int) tab.i();
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            int tabId = (int) tab.getTag();
             if (tabId == id) {
                 found = tab;
                 break;
@@ -777,12 +777,12 @@ class DicePanel {
         SourcesLoader.initLoader(activity.getSupportLoaderManager(), activity.getApplicationContext(), 42, null, new SourcesLoader.QueryCallback() {
 
             @Override
-            public Cursor onViewReady(Cursor loadedCursor, Bundle args) {
+            public Cursor transformCursor(Cursor loadedCursor, Bundle args) {
                 return buildOperatorCursorFrom(activity, args);
             }
 
             @Override
-            public void onDialogAction(SourcesLoader instance, Cursor cursor) {
+            public void onResult(SourcesLoader instance, Cursor cursor) {
                 // The instance is kept so restartOperatorLoader can hand it fresh arguments.
                 operatorLoader = instance;
                 bindVariableCursor(cursor);
@@ -797,12 +797,12 @@ class DicePanel {
         SourcesLoader.initLoader(activity.getSupportLoaderManager(), activity.getApplicationContext(), 41, null, new SourcesLoader.QueryCallback() {
 
             @Override
-            public Cursor onViewReady(Cursor loadedCursor, Bundle args) {
+            public Cursor transformCursor(Cursor loadedCursor, Bundle args) {
                 return buildSliceCursor(activity, args, listVariant);
             }
 
             @Override
-            public void onDialogAction(SourcesLoader instance, Cursor cursor) {
+            public void onResult(SourcesLoader instance, Cursor cursor) {
                 sliceLoader = instance;
                 bindNumberCursor(cursor);
             }
@@ -811,9 +811,9 @@ class DicePanel {
 
     private void setupSliceList() {
         LinearLayoutManager sliceLayoutManager = new LinearLayoutManager(activity);
-        sliceLayoutManager.U2(LinearLayoutManager.HORIZONTAL);
+        sliceLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         sliceRecycler.setLayoutManager(sliceLayoutManager);
-        sliceAdapter = new DiceSliceAdapter(activity, false, null);
+        sliceAdapter = new SliceAdapter(activity, false, null);
         if (Utils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             sliceAdapter.addKeptIds(1);
         }
@@ -821,7 +821,7 @@ class DicePanel {
         sliceAdapter.setEventListener(new InventoryItemListener() {
 
             @Override
-            public void onItemClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+            public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                 int index;
                 try {
                     index = (int) sliceAdapter.getItemIdOf(holder);
@@ -833,12 +833,12 @@ class DicePanel {
             }
 
             @Override
-            public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+            public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
                 return false;
             }
 
             @Override
-            public void onItemBound(int pos, View itemView, RecyclerAdapter.ViewHolder viewHolder) {
+            public void onItemBound(int pos, View itemView, RecyclerEngine.RecyclerHolder viewHolder) {
             }
         });
     }
@@ -856,28 +856,28 @@ class DicePanel {
             }
         }
         // Tag each tab with its index so it can still be found after some are removed
-        tabs.C(0).t(0);
-        tabs.C(1).t(1);
-        tabs.C(2).t(2);
-        tabs.C(3).t(3);
+        tabs.getTabAt(0).setTag(0);
+        tabs.getTabAt(1).setTag(1);
+        tabs.getTabAt(2).setTag(2);
+        tabs.getTabAt(3).setTag(3);
         if (!Utils.hasNonBlankText(formulaTitle)) {
-            tabs.K(3);
+            tabs.removeTabAt(3);
         }
         if (!variablesEnabled) {
-            tabs.K(2);
+            tabs.removeTabAt(2);
         }
         if (!numbersEnabled) {
-            tabs.K(1);
+            tabs.removeTabAt(1);
         }
         if (!diceEnabled) {
-            tabs.K(0);
+            tabs.removeTabAt(0);
         }
-        tabs.h(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void F(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 RolePlayerActivity.refreshTabAlpha(tabs);
-                int id = (int) tab.i();
+                int id = (int) tab.getTag();
                 // Tag 3 only opens the formula overlay and never becomes lastTab, so the loaders
                 // keep showing the previous tab.
                 if (id == 3) {
@@ -888,18 +888,18 @@ class DicePanel {
             }
 
             @Override
-            public void y(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void q(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 RolePlayerActivity.refreshTabAlpha(tabs);
             }
         });
         try {
             // The lookup can return null when the chosen tab is not present; any failure is
             // ignored and no tab is selected.
-            tabs.M(findTabById(lastTab));
+            tabs.selectTab(findTabById(lastTab));
         } catch (Exception ignored) {
         }
     }
@@ -961,7 +961,7 @@ class DicePanel {
     }
 
     private void removeSlice(int index) {
-        formula.removeSliceAt(index);
+        formula.removeSlice(index);
         refreshPanel(true, false);
         if (isSliceSelectable()) {
             resetSelection();
@@ -997,8 +997,8 @@ class DicePanel {
     }
 
     private void restartOperatorLoader() {
-        operatorLoader.setArguments(buildLoaderArgs());
-        SourcesLoader.reload(activity, 42);
+        operatorLoader.setArgs(buildLoaderArgs());
+        SourcesLoader.notifySlots(activity, 42);
     }
 
     /**
@@ -1050,8 +1050,8 @@ class DicePanel {
     }
 
     private void restartSliceLoader() {
-        sliceLoader.setArguments(buildLoaderArgs());
-        SourcesLoader.reload(activity, 41);
+        sliceLoader.setArgs(buildLoaderArgs());
+        SourcesLoader.notifySlots(activity, 41);
     }
 
     private void handleKey(int key) {
@@ -1206,7 +1206,7 @@ class DicePanel {
             }
             Utils.collapseView(activity, capInput);
             setPanelAlpha(false);
-            tabs.M(findTabById(lastTab));
+            tabs.selectTab(findTabById(lastTab));
             overlayView.setVisibility(View.GONE);
             return true;
         }
@@ -1218,14 +1218,14 @@ class DicePanel {
      */
     public DiceFormula getFormula(boolean normalize) {
         if (normalize) {
-            formula.normalize();
+            formula.normalizeDice();
         }
         return formula;
     }
 
     public String getFormulaText(boolean normalize) {
         if (normalize) {
-            formula.normalize();
+            formula.normalizeDice();
         }
         return formula.toFormulaString();
     }

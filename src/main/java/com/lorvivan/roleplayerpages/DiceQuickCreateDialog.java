@@ -27,7 +27,7 @@ public class DiceQuickCreateDialog extends BaseDialog2 implements BaseDialog2.Di
      */
     private void onSaveClicked() {
         notifyHost(1, null);
-        AppUtils.hideDialog(getBaseActivity());
+        AppUtils.hideDialog(getDialog());
         setDirty(false);
         dismiss();
     }
@@ -108,7 +108,7 @@ public class DiceQuickCreateDialog extends BaseDialog2 implements BaseDialog2.Di
                 }
             }
         },
-        getBaseActivity(), false, getHint(R.string.dice_hint_quick), true, showHistory, allowZero, hideHint, true);
+        getDialog(), false, getString(R.string.dice_hint_quick), true, showHistory, allowZero, hideHint, true);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class DiceQuickCreateDialog extends BaseDialog2 implements BaseDialog2.Di
         }
         // The buttons match the loaded formula before any user input.
         updateButtons(false);
-        AppUtils.closeDialog(getBaseActivity());
+        AppUtils.closeDialog(getDialog());
         if (callback != null) {
             callback.onOverlayShown(f, savedInstanceState);
         }
@@ -198,7 +198,7 @@ public class DiceQuickCreateDialog extends BaseDialog2 implements BaseDialog2.Di
         return dicePanel.getFormula(true);
     }
 
-    public DiceQuickCreateDialog showQuickCreate(DialogListener callback, androidx.fragment.app.w_2 fm, DiceFormula initial, int maxValue, boolean showHistory, boolean allowZero, boolean hideHint) {
+    public DiceQuickCreateDialog showQuickCreate(DialogListener callback, androidx.fragment.app.FragmentManager fm, DiceFormula initial, int maxValue, boolean showHistory, boolean allowZero, boolean hideHint) {
         // The settings are stored before showDialog, because onOverlayShown reads them when it
         // builds the panel.
         setRetainOnRestore(true);

@@ -109,9 +109,9 @@ public class DiceRollFactory {
      * @return Il risultato del lancio, oppure {@code null}.
      */
     public static DiceResult rollFromCursor(Context context, int rppEdition, int id, String hint,
-                                            BonusSource listener) {
+                                            ParamStore listener) {
         // Prende le informazioni del dado dal database
-        Cursor row = CharacterDatabase.getInstance(context).queryDice(id);
+        Cursor row = CharacterDatabase.getInstance(context).getDiceFormula(id);
         // The cursor is closed on both paths before returning.
         boolean exists = row.moveToFirst();
 
@@ -130,7 +130,7 @@ public class DiceRollFactory {
     }
 
     /**
-     * Lancia uno o più dadi con un {@link BonusSource} vuoto.
+     * Lancia uno o più dadi con un {@link ParamStore} vuoto.
      *
      * @param context         Contesto in cui visualizzare il riquadro.
      * @param rppEdition      Edizione in cui si vuole lanciare il dado.
@@ -141,12 +141,12 @@ public class DiceRollFactory {
      */
     public static DiceResult rollWithDefaults(Context context, int rppEdition, String[] formulas, String contentTitle,
                                               String contentHelpText) {
-        // Each call gets a new, empty BonusSource.
-        return DiceRollFactory.rollWithListener(context, rppEdition, formulas, contentTitle, contentHelpText, new BonusSource());
+        // Each call gets a new, empty ParamStore.
+        return DiceRollFactory.rollWithListener(context, rppEdition, formulas, contentTitle, contentHelpText, new ParamStore());
     }
 
     /**
-     * Lancia uno o più dadi usando lo stesso {@link BonusSource} per ognuno.
+     * Lancia uno o più dadi usando lo stesso {@link ParamStore} per ognuno.
      *
      * @param context         Contesto in cui visualizzare il riquadro.
      * @param rppEdition      Edizione in cui si vuole lanciare il dado.
@@ -157,9 +157,9 @@ public class DiceRollFactory {
      * @return Il risultato del lancio, oppure {@code null}.
      */
     public static DiceResult rollWithListener(Context context, int rppEdition, String[] formulas, String contentTitle,
-                                              String contentHelpText, BonusSource listener) {
+                                              String contentHelpText, ParamStore listener) {
         // Costruisce un array di listener.
-        BonusSource[] resultListeners = new BonusSource[formulas.length];
+        ParamStore[] resultListeners = new ParamStore[formulas.length];
 
         // Riempie l'array con lo stesso listener.
         for (int i = 0; i < formulas.length; i++) {
@@ -170,7 +170,7 @@ public class DiceRollFactory {
     }
 
     /**
-     * Lancia uno o più dadi ottenendo il progresso attraverso degli elementi {@link BonusSource}.
+     * Lancia uno o più dadi ottenendo il progresso attraverso degli elementi {@link ParamStore}.
      *
      * @param context         Contesto in cui visualizzare il riquadro.
      * @param rppEdition      Edizione in cui si vuole lanciare il dado.
@@ -181,7 +181,7 @@ public class DiceRollFactory {
      * @return Il risultato del lancio, oppure {@code null}.
      */
     public static DiceResult rollDice(Context context, int rppEdition, String[] formulas, String contentTitle,
-                                      String contentHelpText, BonusSource[] listeners) {
+                                      String contentHelpText, ParamStore[] listeners) {
         // This runs before the empty check, so context is read even when null is returned.
         String resultTitle = AppUtils.appendNewline(context.getString(R.string.dice_result));
 
@@ -273,17 +273,17 @@ public class DiceRollFactory {
      * @param startingFormula I valori iniziali del dado.
      * @param rppEdition      L'edizione di RPP.
      */
-    public void showDiceFragment(androidx.fragment.app.w_2 manager, DiceFormula startingFormula, int rppEdition, boolean showSaveOption,
+    public void showDiceFragment(androidx.fragment.app.FragmentManager manager, DiceFormula startingFormula, int rppEdition, boolean showSaveOption,
                                  boolean requestReroll, boolean allowCrits) {
         // Apre un nuovo frammento
-        new DiceQuickCreateDialog().showDialog(new DialogEngineFragment.DialogListener() {
+        new DiceQuickCreateDialog().showQuickCreate(new BaseDialog2.DialogListener() {
             @Override
-            public void onOverlayShown(DialogEngineFragment dialog, Bundle savedInstanceState) {
+            public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
                 // Do nothing
             }
 
             @Override
-            public void onResult(int resultCode, Bundle data, DialogEngineFragment dialog, Activity activity) {
+            public void onResult(int resultCode, Bundle data, BaseDialog2 dialog, Activity activity) {
                 // Only result code 1 is reported, as value type 13 with the dice set from the
                 // attached dialog.
                 if (resultCode == 1) {
@@ -292,14 +292,14 @@ public class DiceRollFactory {
             }
 
             @Override
-            public void onOverlayAttached(Activity owner, DialogEngineFragment dialog) {
+            public void onOverlayAttached(Activity owner, BaseDialog2 dialog) {
                 // The attached instance is kept so that onResult and getOverlay use it, not the
                 // new dialog created above.
                 diceFragment = (DiceQuickCreateDialog) dialog;
             }
 
             @Override
-            public DialogEngineFragment getOverlay() {
+            public BaseDialog2 getOverlay() {
                 return diceFragment;
             }
 
@@ -309,7 +309,7 @@ public class DiceRollFactory {
             }
 
             @Override
-            public void onOverlayRestored(DialogEngineFragment overlay, Bundle data) {
+            public void onOverlayRestored(BaseDialog2 overlay, Bundle data) {
                 // Do nothing
             }
 

@@ -30,7 +30,7 @@ class DiceSelector implements ValueCallback {
     private int sourceType;
     private boolean editing = false;
     private int selectedId = -1;
-    private BonusMalus currentFormula = null;
+    private DiceFormula currentFormula = null;
     private String currentName = null;
     private boolean allowRoll = true;
     private boolean allowSave = true;
@@ -112,7 +112,7 @@ class DiceSelector implements ValueCallback {
         return "";
     }
 
-    private void setFormula(BonusMalus formula) {
+    private void setFormula(DiceFormula formula) {
         currentFormula = formula;
         showTexts(null, getFormulaText());
     }
@@ -121,7 +121,7 @@ class DiceSelector implements ValueCallback {
         if (text == null) {
             return;
         }
-        setFormula(new BonusMalus(text));
+        setFormula(new DiceFormula(text));
     }
 
     private void showTexts(String title, String subtitle) {
@@ -194,7 +194,7 @@ class DiceSelector implements ValueCallback {
      * stored formula and name are loaded.
      */
     public void loadFormula(int id) {
-        Cursor cursor = CharacterDatabase.getInstance(activity).queryDice(id);
+        Cursor cursor = CharacterDatabase.getInstance(activity).getDiceFormula(id);
         if (cursor.moveToFirst()) {
             clearEditing();
             String formula = cursor.getString(cursor.getColumnIndex("Formula"));
@@ -226,7 +226,7 @@ class DiceSelector implements ValueCallback {
         onValueSet(14, null, null);
     }
 
-    public void setFormulaAndEditing(BonusMalus formula, boolean editing) {
+    public void setFormulaAndEditing(DiceFormula formula, boolean editing) {
         setEditing(editing);
         setFormula(formula);
         updateCancelButton();
@@ -320,7 +320,7 @@ class DiceSelector implements ValueCallback {
         }
     }
 
-    public BonusMalus getFormula() {
+    public DiceFormula getFormula() {
         return currentFormula;
     }
 
@@ -412,7 +412,7 @@ class DiceSelector implements ValueCallback {
     }
 
     @Override
-    public void onValueSet(int result, Integer formulaId, BonusMalus formula) {
+    public void onValueSet(int result, Integer formulaId, DiceFormula formula) {
         // Code 13 delivers a formula being edited. It is applied here before the result is passed
         // on.
         if (result == 13) {

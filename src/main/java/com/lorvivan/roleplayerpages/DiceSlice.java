@@ -91,7 +91,7 @@ class DiceSlice implements Serializable {
     private Integer cap = null;
     private boolean condition = false;
     // Cached result of roll(); cleared via clearCache().
-    private SliceRoll cachedRoll = null;
+    private RollResult cachedRoll = null;
 
     /**
      * Operator 0 means the slice is added to the previous one.
@@ -447,7 +447,7 @@ class DiceSlice implements Serializable {
             stringId = (int) DiceSlice.DICE_STAT_HINTS.get(statKey);
         }
         String str = ctx.getString(stringId);
-        if (ImportEntryList.isAbilityKey(statKey)) {
+        if (CharacterStat.isAbilityKey(statKey)) {
             str += " " + ctx.getString(R.string.dice_stat_base_10);
         }
         return str;
@@ -460,11 +460,11 @@ class DiceSlice implements Serializable {
      */
     public static String getStatLabel(Context ctx, String statKey) {
         // The experience keys are labelled here. Every other key gets its label from
-        // ImportEntryList.
+        // CharacterStat.
         if (DiceSlice.EXPERIENCE_MAX_LABELS.containsKey(statKey)) {
             return ctx.getString((int) DiceSlice.EXPERIENCE_MAX_LABELS.get(statKey));
         }
-        return ImportEntryList.getSaveLabel(ctx, statKey);
+        return CharacterStat.getSaveLabel(ctx, statKey);
     }
 
     public static String mapStatName(String name) {
@@ -503,7 +503,7 @@ class DiceSlice implements Serializable {
      * precedence over the database lookup. On the sink path the base-ten conversion is applied
      * here, while the database call receives requireBase10 as a flag.
      */
-    private int resolveStat(Context ctx, BonusMalus life, String name, int dieType, boolean isStat, boolean skipManual, boolean allowHits, boolean requireBase10) {
+    private int resolveStat(Context ctx, DiceFormula life, String name, int dieType, boolean isStat, boolean skipManual, boolean allowHits, boolean requireBase10) {
         int bonusId = life.getFaces();
         ArrayList ignoreList = AppUtils.copyList(life.getSources());
         if (ignoreList != null && ignoreList.contains(name)) {
@@ -512,12 +512,12 @@ class DiceSlice implements Serializable {
         int currentValue;
         String description = life.getDescription();
         if (life.getSink() != null) {
-            ImportEntryList sinkEntry = life.getSink().getEntry(name);
+            CharacterStat sinkEntry = life.getSink().getValue(name);
             if (sinkEntry != null) {
                 currentValue = sinkEntry.computeValue(ctx, dieType,
                         ignoreList, description, life.getSink(), isStat, skipManual, allowHits);
                 if (requireBase10) {
-                    currentValue = SheetActivity.toBaseTenModifier(currentValue, 0);
+                    currentValue = SheetActivity.abilityModifier(currentValue, 0);
                 }
                 return currentValue;
             }
@@ -533,9 +533,9 @@ class DiceSlice implements Serializable {
      * is how the _min and _max attack keys, which both map to "attacks", are told apart by their
      * dieType (3 or 2).
      */
-    private int resolveStatKey(Context ctx, String key, BonusMalus source) {
+    private int resolveStatKey(Context ctx, String key, DiceFormula source) {
         String name = mapStatName(key);
-        boolean requireBase10 = ImportEntryList.isAbilityKey(name);
+        boolean requireBase10 = CharacterStat.isAbilityKey(name);
         int dieType;
         boolean isStat;
         boolean skipManual = true;
@@ -658,9 +658,9 @@ class DiceSlice implements Serializable {
     /**
      * Resolves the values of this slice; the result is cached until {@link #clearCache()}.
      */
-    public SliceRoll roll(Context ctx, BonusMalus source, BonusSource seer) {
+    public RollResult roll(Context ctx, DiceFormula source, ParamStore seer) {
         if (seer == null) {
-            seer = new BonusSource();
+            seer = new ParamStore();
         }
         // The cache is checked without looking at ctx, source or seer, so later calls return the
         // first result even when the arguments differ.
@@ -693,13 +693,13 @@ class DiceSlice implements Serializable {
             break;
 
             case 3: { // Level total
-                int total = seer.getLevelTotal(0);
+                int total = seer.getLevelA(0);
                 rolls[0] = total;
             }
             break;
 
             case 4: { // Level content
-                int content = seer.getLevelContent(0);
+                int content = seer.getLevelB(0);
                 rolls[0] = content;
             }
             break;
@@ -708,7 +708,7 @@ class DiceSlice implements Serializable {
         rolls = applyBounds(rolls);
 
 // Cache result
-        cachedRoll = new SliceRoll(rolls, criticalIndex);
+        cachedRoll = new RollResult(rolls, criticalIndex);
 
         return cachedRoll;
     }
@@ -717,8 +717,8 @@ class DiceSlice implements Serializable {
      * Subtraction always shows "-", even when disableOperator is set. A closing parenthesis is
      * returned as ")" without any operator. Die rolls appear grouped, for example "+(3+5)".
      */
-    public String formatRoll(Context ctx, BonusMalus source, BonusSource seer, boolean disableOperator) {
-        SliceRoll roll = roll(ctx, source, seer);
+    public String formatRoll(Context ctx, DiceFormula source, ParamStore seer, boolean disableOperator) {
+        RollResult roll = roll(ctx, source, seer);
         int[] rolls = roll.getValues();
         if (rolls.length <= 0) {
             return "";
@@ -778,8 +778,8 @@ class DiceSlice implements Serializable {
         return operator + rollString;
     }
 
-    public String formatResult(Context ctx, boolean isLeadingSlice, BonusMalus malus, BonusSource seer) {
-        SliceRoll roll = roll(ctx, malus, seer);
+    public String formatResult(Context ctx, boolean isLeadingSlice, DiceFormula malus, ParamStore seer) {
+        RollResult roll = roll(ctx, malus, seer);
         int[] rolls = roll.getValues();
         if (rolls.length <= 0) {
             return "";

@@ -311,14 +311,14 @@ public abstract class DirUtils {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("file/rpp");
-            fragment.T1(Intent.createChooser(intent,
-                    fragment.k0(isRppFile ? R.string.share_save_package_with : R.string.share_with)));
+            fragment.startActivity(Intent.createChooser(intent,
+                    fragment.getString(isRppFile ? R.string.share_save_package_with : R.string.share_with)));
         } else {
-            AppUtils.showSnackbarShort(fragment.D(), fragment.k0(R.string.error_send_nofile), true);
+            AppUtils.showSnackbarShort(fragment.getActivity(), fragment.getString(R.string.error_send_nofile), true);
         }
     }
 
     public static void shareFile(Fragment fragment, File file, boolean isRppFile) {
-        shareUri(fragment, getUriForFile(fragment.J(), file), isRppFile);
+        shareUri(fragment, getUriForFile(fragment.getContext(), file), isRppFile);
     }
 }

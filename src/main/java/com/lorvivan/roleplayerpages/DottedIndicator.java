@@ -57,16 +57,16 @@ public class DottedIndicator {
         // listeners. Each call with true adds another listener.
         if (invokeListener) {
 
-            pager.c(new ViewPager.j_2() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void b(int position, float offset, int offsetPixels) {}
+                public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
                 @Override
-                public void h(int state) {}
+                public void onPageScrollStateChanged(int state) {}
 
                 @Override
-                public void m(int page) {
+                public void onPageSelected(int page) {
                     updateIndicator(pager, pagesCount, false, visibilityOnLeft);
 
                     // With visibilityOnLeft, the whole indicator is hidden on the last page.

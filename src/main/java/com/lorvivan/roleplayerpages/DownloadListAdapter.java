@@ -105,14 +105,14 @@ class DownloadListAdapter extends RecyclerEngine {
         DownloadViewHolder realHolder = ((DownloadViewHolder) holder);
 
         // Every value is shown and also stored in the holder's extras under its column name.
-        String filename = getString2(cursor.getColumnIndex("filename"), holder, false);
-        String title = getString2(cursor.getColumnIndex("name"), holder, false);
-        String authorString = getString2(cursor.getColumnIndex("author"), holder, false);
-        String date = getString2(cursor.getColumnIndex("date"), holder, false);
-        String localeString = getString2(cursor.getColumnIndex("locale"), holder, false);
-        String description = getString2(cursor.getColumnIndex("description"), holder, false);
+        String filename = getString(cursor.getColumnIndex("filename"), holder, false);
+        String title = getString(cursor.getColumnIndex("name"), holder, false);
+        String authorString = getString(cursor.getColumnIndex("author"), holder, false);
+        String date = getString(cursor.getColumnIndex("date"), holder, false);
+        String localeString = getString(cursor.getColumnIndex("locale"), holder, false);
+        String description = getString(cursor.getColumnIndex("description"), holder, false);
         // filenameString holds the "size" column and is stored under "size".
-        String filenameString = getString2(cursor.getColumnIndex("size"), holder, false);
+        String filenameString = getString(cursor.getColumnIndex("size"), holder, false);
 
         holder.putExtraString("filename", filename);
         holder.putExtraString("name", title);
@@ -152,7 +152,7 @@ class DownloadListAdapter extends RecyclerEngine {
         setKeptIds(keptIds);
         init(context, false, isCentralized, dbCursor, layoutByType, idColumn);
         setTypeSixAnimated(true);
-        setHeader(true);
+        enableHeader(true);
         setFooterEnabled(true);
     }
 }

@@ -12,14 +12,14 @@ import java.io.File;
  * Downloads "update.rpp" into the cache folder folderName and returns a Bundle with its URI; the
  * dialog and the task state live in the AsyncTaskFragment.
  */
-public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> implements ProgressPublisher {
+public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> implements ProgressListener {
     private String title;
     private String message;
     private String folderName;
 
     private ExportListener callback;
     private AsyncTaskFragment fragment;
-    private ConfirmDialog_1 progressDialog;
+    private ConfirmDialog progressDialog;
 
     /**
      * Restituisce l'URI del pacchetto scaricato memorizzato nel bundle.
@@ -37,7 +37,7 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
         return bundle;
     }
 
-    @Override public void publishStart() {
+    @Override public void onProgress() {
         // Publishing without values only triggers onProgressUpdate, which shows or refreshes the
         // dialog.
         publishProgress();
@@ -65,9 +65,9 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
         }
 
         // Scarica il file
-        File fileCache = FileHelper.downloadToCache(getContext(), folderName, "update.rpp");
+        File fileCache = DirUtils.downloadToCache(getContext(), folderName, "update.rpp");
         // Genera l'uri del file e lo restituisce
-        return createBundleWithUri(FileHelper.getUriForFile(getContext(), fileCache));
+        return createBundleWithUri(DirUtils.getUriForFile(getContext(), fileCache));
     }
 
     public Activity getActivity() {
@@ -88,7 +88,7 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
 
     protected void handleCancel(Bundle bundle) {
         // Nasconde il popup di caricamento
-        fragment.dismissLoadingDialog();
+        fragment.reset();
     }
 
     /**
@@ -101,7 +101,7 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
 
     protected void handleResult(Bundle bundle) {
         // Nasconde il popup di caricamento
-        fragment.dismissLoadingDialog();
+        fragment.reset();
         // Richiama il callback
         if (callback != null) {
             callback.onTaskComplete(this, bundle, getActivity());
@@ -117,9 +117,9 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
             return;
         }
 
-        // taskFinished is cleared before the first progress publish shows the dialog.
-        fragment.taskFinished = false;
-        publishStart();
+        // idle is cleared before the first progress publish shows the dialog.
+        fragment.idle = false;
+        onProgress();
     }
 
     /**
@@ -132,17 +132,17 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
 
     protected void updateProgress(Void... values) {
         // No dialog is shown once the task is detached from the fragment or cancelled.
-        if (fragment.runningTask == null || isCancelled()) {
+        if (fragment.task == null || isCancelled()) {
             return;
         }
 
         // Crea il dialog di caricamento.
-        if (progressDialog == null || fragment.loadingDialog == null || !fragment.loadingDialog.isShowing()) {
-            progressDialog = new ConfirmDialog_1(null);
+        if (progressDialog == null || fragment.progressDialog == null || !fragment.progressDialog.isShowing()) {
+            progressDialog = new ConfirmDialog(null);
         }
 
         // Lo mostra
-        fragment.loadingDialog = progressDialog.updateLoadingDialog(fragment.getContext(), title, message, fragment.getProgressValue(), fragment.getProgressMax(), fragment.getProgressStyle());
+        fragment.progressDialog = progressDialog.updateLoadingDialog(fragment.getContext(), title, message, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
     }
 
     /**
@@ -154,7 +154,7 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
      */
     public DownloadPackageTask(AsyncTaskFragment fragment, ExportListener callback, String folderName) {
         // When the fragment already holds a task, this object is neither configured nor executed.
-        if (fragment.runningTask != null) {
+        if (fragment.task != null) {
             // C'è già un'attività in corso, non ne eseguirà una nuova.
             return;
         }

@@ -28,10 +28,10 @@ class DynamicMenuItem extends BaseLoader
 	}
 
 	@Override
-	public void apply(SettingsActivity activity, SettingsCallback callback)
+	public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback)
 	{
 		// The callback is not used here.
-		activity.d4();
+		activity.showUpgrade();
 	}
 	
 	public DynamicMenuItem(int id, String label, int id2){

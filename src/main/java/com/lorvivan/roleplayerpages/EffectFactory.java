@@ -7,7 +7,7 @@ class EffectFactory {
      * Maps an effect type code to its fragment. Codes 2, 3 and 4 also take the source. Code 7 and
      * any unlisted code return null, so callers must check.
      */
-    public BaseFragment create(EffectContext context, int type, String source, ActionItem items) {
+    public BaseFragment create(BonusEngineList context, int type, String source, Bonus2 items) {
         switch (type) {
             case 1: return new EffectTypeOne(context, items);
             case 2: return new EffectTypeTwo(context, source, items);

@@ -10,8 +10,8 @@ class EffectTypeEight extends BaseFragment {
     }
 
     @Override
-    public void onLoadValues() {
-        super.onLoadValues();
+    public void resetFields() {
+        super.resetFields();
         setHeaders(R.string.bonus_sheet_set, R.string.bonus_sheet_set_desc, R.string.bonus_sheet_set_hint);
         int selectedIndex = 0;
         if (getBonus() != null) {
@@ -24,38 +24,38 @@ class EffectTypeEight extends BaseFragment {
             // A dice selector takes precedence, and the plain bonus value is shown only when there
             // is no selector.
             if (selectorData != null) {
-                showSelector(selectorData);
+                restoreDiceState(selectorData);
             } else if (getBonus().getBonusValue() != null) {
-                showBonusValue(getBonus().getBonusValue());
+                setResolutionIndex(getBonus().getBonusValue());
             }
-            showSettingDiff(getBonus().getSettingDiff());
-            showNote(getBonus().getNote());
+            setEffectModeOne(getBonus().getSettingDiff());
+            setNotesText(getBonus().getNote());
         }
-        setSpinnerItems(AttacksPage.getLocalizedAttackTypes(getContext()), selectedIndex);
+        setWhatItems(AttacksPage.getLocalizedAttackTypes(getContext()), selectedIndex);
     }
 
     @Override
-    public void onSetupFields() {
-        super.onSetupFields();
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
         setResolutionVisibility(true, false);
-        configureFields(true, true, false, false, false, false, true, true, false, false, true, null, null);
-        configureValueOptions(false, true, true);
-        setValueLabel(getStringRes(R.string.modifier));
+        setFieldsVisible(true, true, false, false, false, false, true, true, false, false, true, null, null);
+        applyAllowed(false, true, true);
+        setFormulaTexts(getStringRes(R.string.modifier));
     }
 
     @Override
-    public boolean hasDeleteOption() {
+    public boolean isTypeThreeSupported() {
         // This bonus type offers editing only, with no delete and no copy.
         return false;
     }
 
     @Override
-    public boolean hasCopyOption() {
+    public boolean isTypeFiveSupported() {
         return false;
     }
 
     @Override
-    public boolean hasEditOption() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
@@ -70,7 +70,7 @@ class EffectTypeEight extends BaseFragment {
             return true;
         }
         if (!hasValidParams()) {
-            setBonusMalus(new BonusMalus("0"), true, true);
+            setSpellAndSync(new DiceFormula("0"), true, true);
         }
         return true;
     }
@@ -81,7 +81,7 @@ class EffectTypeEight extends BaseFragment {
         // The spinner position indexes the same list whose localized form fills the spinner, so
         // both lists must keep the same order.
         getBonus().setBonusKey((String) AttacksPage.getAttackTypes().get(getSpinnerSelectedId()));
-        ActionItem bonus;
+        Bonus2 bonus;
         int bonusValue;
         // Type five stores a setting diff of 0, and any other choice stores the resolution index.
         if (isTypeFiveSelected()) {
@@ -92,11 +92,11 @@ class EffectTypeEight extends BaseFragment {
             bonusValue = getResolutionIndex();
         }
         bonus.setSettingDiff(bonusValue);
-        getBonus().setParams(openParamsDialog());
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         getBonus().setNote(getNotesText());
     }
 
-    EffectTypeEight(BonusEngineList effectList, ActionItem bonus) {
+    EffectTypeEight(BonusEngineList effectList, Bonus2 bonus) {
         super(effectList, null, bonus);
     }
 }

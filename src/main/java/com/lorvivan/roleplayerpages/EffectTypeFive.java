@@ -13,8 +13,8 @@ class EffectTypeFive extends BaseFragment {
 	}
 
 	@Override
-	public void populateView() {
-		super.populateView();
+	public void resetFields() {
+		super.resetFields();
 		setHeaders(R.string.bonus_sheet_regen,R.string.bonus_sheet_regen_desc,R.string.bonus_sheet_regen_hint);
 		int defaultKey = 0;
 		PageData statusDice = null;
@@ -27,50 +27,50 @@ class EffectTypeFive extends BaseFragment {
 			// A non-positive value is shown as a malus with its sign flipped, so -3 becomes 3 and
 			// 0 stays 0.
 			if (bonusValue != null && bonusValue <= 0) {
-				setMalusValue(0 - bonusValue);
+				setResolutionIndex(0 - bonusValue);
 			}
-			setStatusDice(statusDice);
+			restoreDiceState(statusDice);
 		}
 		if (statusDice == null) {
 			// A positive value is listed only when no status dice are set.
-			if (bonusValue != null && bonusValue>0) addBonusMalus(new BonusMalus(bonusValue + ""), true, false);
+			if (bonusValue != null && bonusValue>0) setSpellAndSync(new DiceFormula(bonusValue + ""), true, false);
 		}
-		setSpinnerOptions(RegenBonus.getResourceLabels(getContext()),defaultKey);
+		setWhatItems(RegenBonus.getResourceLabels(getContext()),defaultKey);
 	}
 
 	@Override
-	public void configureInputs() {
-		super.configureInputs();
+	public void refreshEffectsView() {
+		super.refreshEffectsView();
 		setResolutionVisibility(true,false);
 		// Only resolution and the first two fields are shown.
-		setFieldVisibility(true,true,false,false,false, false,false,false, false, false,false,null,null);
-		setupValueInput();
-		setValueInputEnabled(true);
+		setFieldsVisible(true,true,false,false,false, false,false,false, false, false,false,null,null);
+		refreshEffects();
+		setDiceExpanded(true);
 	}
 
 	@Override
-	public boolean allowsDuplicates() {
+	public boolean isTypeOneSupported() {
 		// This bonus type cannot be duplicated, copied, edited, deleted or sorted.
 		return false;
 	}
 
 	@Override
-	public boolean allowsCopy() {
+	public boolean isTypeTwoSupported() {
 		return false;
 	}
 
 	@Override
-	public boolean allowsEdit() {
+	public boolean isTypeFiveSupported() {
 		return false;
 	}
 
 	@Override
-	public boolean allowsDelete() {
+	public boolean isTypeSixSupported() {
 		return false;
 	}
 
 	@Override
-	public boolean allowsSort() {
+	public boolean isTypeSevenSupported() {
 		return false;
 	}
 
@@ -78,10 +78,10 @@ class EffectTypeFive extends BaseFragment {
 	public boolean validateBonus() {
 		if (!super.validateBonus()) return false;
 		// Dice are required only when this bonus uses them.
-		if (!usesDice()) return true;
-		if (!hasDice()){
-			getListener().showError(getStringRes(R.string.inventory_create_error_nodice));
-			highlightInvalidInput();
+		if (!isAllAllowed()) return true;
+		if (!hasValidParams()){
+			getListener().onFilter(getStringRes(R.string.inventory_create_error_nodice));
+			openParamsDialog();
 			return false;
 		}
 		return true;
@@ -93,12 +93,12 @@ class EffectTypeFive extends BaseFragment {
 		super.syncBonusFromViews();
 		// The spinner position is used as an index into the keys, so labels and keys must keep the
 		// same order.
-		getBonus().setBonusKey(RegenBonus.getResourceKeys().get(getSpinnerSelectedId()));
+		getBonus().setBonusKey((String) RegenBonus.getResourceKeys().get(getSpinnerSelectedId()));
 		if (AppUtils.isSignedMatch(getBonus().getBonusValue(),false,false)) getBonus().setBonusValue(null);
-		getBonus().setDefaultVisibility(getEffectsParamsBonus());
+		getBonus().setStatusDiceSelector(getEffectsParamsBonus());
 	}
 
-	EffectTypeFive(BonusEngineList bonuses, ActionItem item) {
+	EffectTypeFive(BonusEngineList bonuses, Bonus2 item) {
 		super(bonuses, null,item);
 	}
 }

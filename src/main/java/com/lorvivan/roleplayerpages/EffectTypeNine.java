@@ -3,31 +3,31 @@ package com.lorvivan.roleplayerpages;
 class EffectTypeNine extends BaseFragment {
 
     @Override
-    public void setupTitleAndHints() {
-        super.setupTitleAndHints();
+    public void resetFields() {
+        super.resetFields();
         setHeaders(R.string.bonus_sheet_allstats, R.string.bonus_sheet_allstats_desc, R.string.bonus_sheet_allstats_hint);
         if (getBonus() != null) {
             PageData pageData = getBonus().getStatusDiceSelector();
             if (pageData != null) {
                 // Page data takes precedence over a plain bonus value, and the note is applied
                 // either way.
-                applyPageData(pageData);
+                restoreDiceState(pageData);
             } else if (getBonus().getBonusValue() != null) {
-                applyBonusValue(getBonus().getBonusValue());
+                setResolutionIndex(getBonus().getBonusValue());
             }
-            applyNote(getBonus().getNote());
+            setNotesText(getBonus().getNote());
         }
     }
     @Override
-    public void setupOptions() {
-        super.setupOptions();
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
         setResolutionVisibility(false, false);
-        setFieldVisibility(true, true, false, false, false, false, false, false, false, false, true, null, null);
-        setRowVisibility(false, true, true);
-        setModifierLabel(getStringRes(R.string.modifier));
+        setFieldsVisible(true, true, false, false, false, false, false, false, false, false, true, null, null);
+        applyAllowed(false, true, true);
+        setFormulaTexts(getStringRes(R.string.modifier));
     }
     @Override
-    public boolean isSearchable() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
     @Override
@@ -37,7 +37,7 @@ class EffectTypeNine extends BaseFragment {
         if (!isContainerVisible()) return true;
         // With invalid params a zero formula is added and the bonus is accepted, not rejected.
         if (!hasValidParams()) {
-            addFormula(new BonusMalus("0"), true, true);
+            setSpellAndSync(new DiceFormula("0"), true, true);
         }
         return true;
     }
@@ -46,7 +46,7 @@ class EffectTypeNine extends BaseFragment {
         super.syncBonusFromViews();
         // The key is fixed, since this effect always targets every stat.
         getBonus().setBonusKey("AllStats");
-        getBonus().setBonusType(getEffectsParamsBonus());
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         getBonus().setNote(getNotesText());
     }
     @Override
@@ -54,7 +54,7 @@ class EffectTypeNine extends BaseFragment {
         return 9;
     }
 
-    EffectTypeNine(BonusEngineList bonusEngine, ActionItem actionItem) {
+    EffectTypeNine(BonusEngineList bonusEngine, Bonus2 actionItem) {
         super(bonusEngine, null, actionItem);
     }
 }

@@ -4,12 +4,12 @@ package com.lorvivan.roleplayerpages;
  * Bonus editor for bonus type 1, a modifier on a chosen attribute.
  */
 class EffectTypeOne extends BaseFragment {
-    EffectTypeOne(EffectContext effectInfo, ActionItem bonus) {
+    EffectTypeOne(BonusEngineList effectInfo, Bonus2 bonus) {
         super(effectInfo, null, bonus);
     }
 
     @Override
-    public boolean hasSaveButton() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
@@ -29,7 +29,7 @@ class EffectTypeOne extends BaseFragment {
         // Parameters that fail the check are replaced by a "0" modifier, so the bonus is still
         // saved with a value.
         if (!hasValidParams())
-            setBonusMalus(new BonusMalus("0"), true, true);
+            setSpellAndSync(new DiceFormula("0"), true, true);
 
         return true;
     }
@@ -40,14 +40,14 @@ class EffectTypeOne extends BaseFragment {
         super.syncBonusFromViews();
         // The spinner index is used on the unlocalized name list of the same style, so both lists
         // must keep the same order.
-        getBonus().setBonusKey((String) AttributePicker.getAttributeNames(getStyleId()).get(getSpinnerSelectedId()));
-        getBonus().setEffectsParams(getEffectsParamsBonus());
+        getBonus().setBonusKey((String) ActiveEffect.getAttributeNames(getStyleId()).get(getSpinnerSelectedId()));
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         getBonus().setNote(getNotesText());
     }
 
     @Override
-    public void onCreateContent() {
-        super.onCreateContent();
+    public void resetFields() {
+        super.resetFields();
 
         setHeaders(R.string.bonus_sheet_modifier, R.string.bonus_sheet_modifier_desc, R.string.bonus_sheet_modifier_hint);
 
@@ -59,28 +59,28 @@ class EffectTypeOne extends BaseFragment {
             // A dice selector takes precedence, and the linked formula is used only when there is
             // none.
             if (statusDice != null) {
-                setDiceSelector(statusDice);
+                restoreDiceState(statusDice);
             } else if (getBonus().getLinkedFormula() != null) {
-                setLinkedFormula(getBonus().getLinkedFormula());
+                setSpellAndSync(getBonus().getLinkedFormula(), true, false);
             }
 
             // indexOf gives -1 for a key missing from the list, and that value reaches
             // setSpinnerItems unchanged.
             if (getBonus().getBonusKey() != null)
-                selectedIndex = AttributePicker.getAttributeNames(getStyleId()).indexOf(getBonus().getBonusKey());
+                selectedIndex = ActiveEffect.getAttributeNames(getStyleId()).indexOf(getBonus().getBonusKey());
 
             setNotesText(getBonus().getNote());
         }
 
-        setSpinnerItems(AttributePicker.getLocalizedAttributeNames(getStyleId(), getContext()), selectedIndex);
+        setWhatItems(ActiveEffect.getLocalizedAttributeNames(getStyleId(), getContext()), selectedIndex);
     }
 
     @Override
-    public void onCreateOptions() {
-        super.onCreateOptions();
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
         setResolutionVisibility(true, false);
-        setFieldVisibility(true, true, false, false, false, false, false, false, false, false, true, null, null );
-        setButtonsVisibility(false, true, true);
-        setValueLabel(getStringRes(R.string.modifier));
+        setFieldsVisible(true, true, false, false, false, false, false, false, false, false, true, null, null );
+        applyAllowed(false, true, true);
+        setFormulaTexts(getStringRes(R.string.modifier));
     }
 }

@@ -5,27 +5,27 @@ import android.widget.AdapterView;
 
 class EffectTypeSix extends BaseFragment {
     @Override
-    public void applyDefaults() {
-        super.applyDefaults();
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
         setResolutionVisibility(true, false);
-        configureFields(true, true, false,
+        setFieldsVisible(true, true, false,
                 false, false, false, false,
                 false, false, false, true, null, null);
-        setEffectsEnabled(true);
+        setDiceExpanded(true);
     }
 
     @Override
-    public boolean isEffectTypeEnabled() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
     @Override
-    public boolean isParamsAllowed() {
+    public boolean isTypeThreeSupported() {
         return false;
     }
 
     @Override
-    public boolean isResolutionAllowed() {
+    public boolean isEffectEnabled() {
         return false;
     }
 
@@ -36,14 +36,14 @@ class EffectTypeSix extends BaseFragment {
         }
         // Invalid params with a visible container get a "0" formula, and validation still passes.
         if (isContainerVisible()&&!hasValidParams()) {
-            addFormula(new DiceFormula("0"), true, true);
+            setSpellAndSync(new DiceFormula("0"), true, true);
         }
         return true;
     }
 
     @Override
-    public void populateFields() {
-        super.populateFields();
+    public void resetFields() {
+        super.resetFields();
         setHeaders(R.string.bonus_sheet_entry, R.string.bonus_sheet_entry_desc, R.string.bonus_sheet_entry_hint);
         // Reset on every populate so the first selection afterwards does not clear the hidden
         // flag.
@@ -52,24 +52,24 @@ class EffectTypeSix extends BaseFragment {
         if (getBonus() != null) {
             PageData pg = getBonus().getStatusDiceSelector();
             if (pg != null) {
-                bindPageData(pg);
+                restoreDiceState(pg);
             } else if (getBonus().getBonusValue() != null) {
-                bindBonusValue(getBonus().getBonusValue());
+                setResolutionIndex(getBonus().getBonusValue());
             }
             if (getBonus().getBonusKey() != null) {
                 // indexOf gives -1 when the stored key is not a stat name for this style; that -1
                 // goes to the spinner.
                 sel = Bonus.statNamesFor(getStyleId()).indexOf(getBonus().getBonusKey());
             }
-            setNoteText(getBonus().getNote());
+            setNotesText(getBonus().getNote());
         }
-        setItemClickListener(new AdapterView.OnItemClickListener() {
+        setWhatItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onItemSelected(position);
             }
         });
-        setSpinnerItems(Bonus.localizedStatNames(getStyleId(), getContext()), sel);
+        setWhatItems(Bonus.localizedStatNames(getStyleId(), getContext()), sel);
 
     }
 
@@ -82,8 +82,8 @@ class EffectTypeSix extends BaseFragment {
     public void syncBonusFromViews() {
         super.syncBonusFromViews();
         // The spinner selection is used as an index into the same stat-name list.
-        getBonus().setBonusKey(Bonus.statNamesFor(getStyleId()).get(getSpinnerSelectedId()));
-        getBonus().setEffectsParam(getEffectsParamsBonus());
+        getBonus().setBonusKey((String) Bonus.statNamesFor(getStyleId()).get(getSpinnerSelectedId()));
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         getBonus().setNote(getNotesText());
     }
 
@@ -91,13 +91,13 @@ class EffectTypeSix extends BaseFragment {
         boolean show;
         // The position indexes statNamesFor, so its order must match localizedStatNames for the
         // same style.
-        String key = Bonus.statNamesFor(getStyleId()).get(position);
+        String key = (String) Bonus.statNamesFor(getStyleId()).get(position);
         switch (key) {
             case "damage":
-                show = isDamageVisible();
+                show = isAllAllowed();
                 break;
             default:
-                show = computeVisibility(false, true, true);
+                show = applyAllowed(false, true, true);
         }
         if (!ignoreFirstChange && show) {
             setHiddenFlag(false);
@@ -108,7 +108,7 @@ class EffectTypeSix extends BaseFragment {
 
     private boolean ignoreFirstChange = true;
 
-    EffectTypeSix(BonusEngineList engine, ActionItem bonus) {
+    EffectTypeSix(BonusEngineList engine, Bonus2 bonus) {
         super(engine, null, bonus);
     }
 

@@ -5,12 +5,12 @@ package com.lorvivan.roleplayerpages;
  */
 class EffectTypeTen extends BaseFragment {
 
-    EffectTypeTen(BonusEngineList engine, ActionItem bonus) {
+    EffectTypeTen(BonusEngineList engine, Bonus2 bonus) {
         super(engine, null, bonus);
     }
 
     @Override
-    public boolean allowsEditing() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
@@ -30,14 +30,14 @@ class EffectTypeTen extends BaseFragment {
             return true;
 
         if (!hasValidParams())
-            addFormula(new BonusMalus("0"), true, true);
+            setSpellAndSync(new DiceFormula("0"), true, true);
 
         return true;
     }
 
     @Override
-    public void onSetupSheet() {
-        super.onSetupSheet();
+    public void resetFields() {
+        super.resetFields();
 
         setHeaders(R.string.bonus_sheet_allsaves, R.string.bonus_sheet_allsaves_desc, R.string.bonus_sheet_allsaves_hint);
 
@@ -46,23 +46,23 @@ class EffectTypeTen extends BaseFragment {
             // note is applied in either case.
             PageData data = getBonus().getStatusDiceSelector();
             if (data != null)
-                applyPageData(data);
+                restoreDiceState(data);
             else if (getBonus().getBonusValue() != null)
-                applyBonusValue(getBonus().getBonusValue());
+                setResolutionIndex(getBonus().getBonusValue());
 
-            applyNote(getBonus().getNote());
+            setNotesText(getBonus().getNote());
         }
     }
 
     @Override
-    public void onSetupOptions() {
-        super.onSetupOptions();
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
 
         setResolutionVisibility(false, false);
-        configureEffects(true, true, false, false, false, false, false, false, false, false, true, null, null);
-        setPanelVisibility(false, true, true);
+        setFieldsVisible(true, true, false, false, false, false, false, false, false, false, true, null, null);
+        applyAllowed(false, true, true);
 
-        setHostTitle(getString(R.string.modifier));
+        setFormulaTexts(getStringRes(R.string.modifier));
     }
 
     @Override
@@ -70,7 +70,7 @@ class EffectTypeTen extends BaseFragment {
         super.syncBonusFromViews();
 
         getBonus().setBonusKey("AllSaves");
-        getBonus().setBonusValue(getEffectsParamsBonus());
+        getBonus().setStatusDiceSelector(getEffectsParamsBonus());
         getBonus().setNote(getNotesText());
     }
 

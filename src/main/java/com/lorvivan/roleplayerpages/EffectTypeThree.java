@@ -7,13 +7,13 @@ import android.widget.FilterQueryProvider;
 class EffectTypeThree extends BaseFragment{
 	//Popola view, assegna a bonus se esiste
 	@Override
-	public void populateFields(){
-		ActionItem act;
+	public void resetFields(){
+		Bonus2 act;
 		boolean daily;
 		int spinnerPos;
 		Integer feat;
 		Integer classLevel;
-		super.populateFields();
+		super.resetFields();
 		setHeaders(R.string.bonus_feat,R.string.bonus_feat_desc,R.string.bonus_feat_hint);
 		act=getBonus();
 		feat=null;
@@ -32,9 +32,9 @@ class EffectTypeThree extends BaseFragment{
 			}
 			daily=getBonus().isDaily();
 			classLevel=getBonus().getClassLevel();
-			setClassLevelValue(classLevel);
+			setClassLevelText(classLevel);
 		}
-		setFilterProvider(new FilterQueryProvider(){
+		setWhatCursorItems(new FilterQueryProvider(){
 				@Override
 				public Cursor runQuery(CharSequence p1){
 					// A null filter is passed on as null rather than turned into text.
@@ -44,18 +44,18 @@ class EffectTypeThree extends BaseFragment{
 					return CharacterDatabase.getInstance(getContext()).searchTalenti(getStyleId(),null,getTag());
 				}
 			},"nome",feat);
-		restoreSelection(spinnerPos,daily);
+		applyEffectChoice(spinnerPos,daily);
 	}
 
 	@Override
-	public void applyDefaults(){
-		super.applyDefaults();
+	public void refreshEffectsView(){
+		super.refreshEffectsView();
 		setResolutionVisibility(true,false);
-		applyFieldVisibility(true,false,true,true,true,true,false,false,false,true,false,null,null);
+		setFieldsVisible(true,false,true,true,true,true,false,false,false,true,false,null,null);
 	}
 
 	@Override
-	public boolean allowsNegative(){
+	public boolean isTypeThreeSupported(){
 		return false;
 	}
 
@@ -65,12 +65,12 @@ class EffectTypeThree extends BaseFragment{
 	}
 
 	@Override
-	public boolean isSpendable(){
+	public boolean isTypeTwoSupported(){
 		return true;
 	}
 
 	@Override
-	public boolean isPersistent(){
+	public boolean isTypeFiveSupported(){
 		return false;
 	}
 
@@ -89,14 +89,14 @@ class EffectTypeThree extends BaseFragment{
 		//da consumare
 		if(isTypeTwoSelected()){
 			if(getSelectedItemIdOrNull()==null){
-				getListener().showMessage(getStringRes(R.string.inventory_create_error_nocharge));
+				getListener().onFilter(getStringRes(R.string.inventory_create_error_nocharge));
 				activateTypeTwo();
 				return false;
 			}
 		}
 		if(isActivationTypeSelected()){
 			if(getSelectedItemIdOrNull()==null){
-				getListener().showMessage(getStringRes(R.string.inventory_create_error_nocharge));
+				getListener().onFilter(getStringRes(R.string.inventory_create_error_nocharge));
 				activateTypeOne();
 				return false;
 			}
@@ -111,7 +111,7 @@ class EffectTypeThree extends BaseFragment{
 		// id for type two (daily) or the activation type. If no branch matches, the value and the
 		// daily flag are left unchanged.
 		getBonus().setBonusKey(""+getSpinnerSelectedId());
-		getBonus().setClassLevel(getClassLevelValue());
+		getBonus().setClassLevel(getClassLevel());
 		if(isResolutionTypeSelected()){
 			getBonus().setBonusValue(0);
 			getBonus().setDaily(false);
@@ -127,10 +127,10 @@ class EffectTypeThree extends BaseFragment{
 		}
 	}
 	
-	EffectTypeThree(BonusEngineList listener,String statId,ActionItem bonusOverride){
+	EffectTypeThree(BonusEngineList listener,String statId,Bonus2 bonusOverride){
 		super(listener,statId,bonusOverride);
 		//Se non ci sono feat disponibili lo si segnala
-		if(getCursor()==null||getCursor().getCount()==0){
+		if(getResolutionCursorRaw()==null||getResolutionCursorRaw().getCount()==0){
 			setSavingFlag(true,getStringRes(R.string.bonus_creation_nofeats));
 		}
 	}

@@ -13,30 +13,30 @@ class EffectTypeTwo extends BaseFragment {
     }
 
     @Override
-    public void setupContent() {
-        super.setupContent();
+    public void resetFields() {
+        super.resetFields();
         setHeaders(R.string.bonus_skill_modifier, R.string.bonus_skill_modifier_desc, R.string.bonus_skill_modifier_hint);
         Integer selection = null;
 
-        ActionItem bonus = getBonus();
+        Bonus2 bonus = getBonus();
         if (bonus != null) {
             // A dice selector takes precedence. The fixed bonus value is loaded only when there is
             // none.
-            DiceSelector selector = getBonus().getStatusDiceSelector();
+            PageData selector = getBonus().getStatusDiceSelector();
             if (selector != null) {
-                setDiceSelector(selector);
+                restoreDiceState(selector);
             } else {
-                if (getBonus().getBonusValue() != null) setBonusValue(getBonus().getBonusValue());
+                if (getBonus().getBonusValue() != null) setResolutionIndex(getBonus().getBonusValue());
             }
 
             // -1 means no usable saved key, so the spinner gets no preselection.
             int savedKey = AppUtils.parseIntOr(-1, getBonus().getBonusKey());
             if (savedKey != -1) selection = Integer.valueOf(savedKey);
 
-            setNoteText(getBonus().getNote());
+            setNotesText(getBonus().getNote());
         }
 
-        setSpinnerQuery(new FilterQueryProvider() {
+        setWhatCursorItems(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // Without typed text, the same query runs with a null filter.
@@ -50,16 +50,16 @@ class EffectTypeTwo extends BaseFragment {
     }
 
     @Override
-    public void setupFields() {
-        super.setupFields();
-        setSpinnerOptions(true, false);
-        setFieldVisibility(true, true, false, false, false, false, false, false, false, false, true, null, null);
-        setValueOptions(false, true, true);
-        setValueLabel(getStringRes(R.string.modifier));
+    public void refreshEffectsView() {
+        super.refreshEffectsView();
+        setResolutionVisibility(true, false);
+        setFieldsVisible(true, true, false, false, false, false, false, false, false, false, true, null, null);
+        applyAllowed(false, true, true);
+        setFormulaTexts(getStringRes(R.string.modifier));
     }
 
     @Override
-    public boolean hasSpinner() {
+    public boolean isTypeTwoSupported() {
         return true;
     }
 
@@ -69,8 +69,8 @@ class EffectTypeTwo extends BaseFragment {
         if (!isContainerVisible()) return true;
         // Missing parameters get a zero modifier, so validation still passes.
         if (!hasValidParams()) {
-            BonusMalus modifier = new BonusMalus("0");
-            setModifier(modifier, true, true);
+            DiceFormula modifier = new DiceFormula("0");
+            setSpellAndSync(modifier, true, true);
         }
         return true;
     }
@@ -80,12 +80,12 @@ class EffectTypeTwo extends BaseFragment {
         super.syncBonusFromViews();
         // The spinner id is stored as text and parsed back in setupContent.
         getBonus().setBonusKey(getSpinnerSelectedId()+"");
-        ActionItem bonus = getBonus();
-        bonus.setEffectParams(getEffectsParamsBonus());
+        Bonus2 bonus = getBonus();
+        bonus.setStatusDiceSelector(getEffectsParamsBonus());
         bonus.setNote(getNotesText());
     }
 
-    EffectTypeTwo(BonusEngineList engine, String editionString, ActionItem bonus) {
+    EffectTypeTwo(BonusEngineList engine, String editionString, Bonus2 bonus) {
         super(engine, editionString, bonus);
         // With no skills to choose from, the no-skills message is recorded through setSavingFlag.
         if (getActivationCursor() == null || getActivationCursor().getCount() == 0) {

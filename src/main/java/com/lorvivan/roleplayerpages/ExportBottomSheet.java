@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ExportBottomSheet extends BottomSheetDialogFragment implements TaskCallback {
+public class ExportBottomSheet extends BottomSheetDialogFragment implements ExportListener {
 
     private TextView statusText;
 
@@ -69,15 +69,15 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     private void openManualFile(AsyncTaskFragment taskFragment) {
         File fileDaAprire = new File(filePath);
 
-        Uri uri = FileHelper.getUriForFile(taskFragment.J(), fileDaAprire);
+        Uri uri = DirUtils.getUriForFile(taskFragment.getContext(), fileDaAprire);
 
         if (uri != null) {
-            Intent intent = new Intent(taskFragment.J(), RPPFileActivity.class);
+            Intent intent = new Intent(taskFragment.getContext(), RPPFileActivity.class);
             intent.putExtra("tipo_manuale_activity", 3);
             intent.putExtra("uri_manuale_file", uri.toString());
-            taskFragment.T1(intent);
+            taskFragment.startActivity(intent);
         } else {
-            Utils.showToast(taskFragment.J(), taskFragment.k0(R.string.error_cache_file));
+            Utils.showToast(taskFragment.getContext(), taskFragment.getString(R.string.error_cache_file));
         }
     }
 
@@ -139,13 +139,13 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
      */
     private void hidePanelDelayed(int milliseconds) {
         if (milliseconds <= 0) {
-            KeyboardLayoutListener.hideKeyboard(J(), layoutRow);
+            KeyboardLayoutListener.hideKeyboard(getContext(), layoutRow);
         } else {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardLayoutListener.hideKeyboard(J(), layoutRow);
+                    KeyboardLayoutListener.hideKeyboard(getContext(), layoutRow);
                 }
             }, milliseconds);
         }
@@ -160,14 +160,14 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         if (!loadingMode && !isSheetShowing())
             return;
 
-        if (ShareTaskRunner.isSuccessful(bundle)) {
-            filePath = ShareTaskRunner.getFilePath(bundle);
+        if (ShareTaskRunner.getResult(bundle)) {
+            filePath = ShareTaskRunner.getPath(bundle);
             hideProgress();
             runChoice();
         } else {
-            String message = ShareTaskRunner.getErrorMessage(bundle);
-            Utils.showSnackbarShort(D(), message, true);
-            String errore = ShareTaskRunner.getErrorDetail(bundle);
+            String message = ShareTaskRunner.getMsg(bundle);
+            Utils.showSnackbarShort(getActivity(), message, true);
+            String errore = ShareTaskRunner.getLog(bundle);
             Utils.logDebug(errore);
             refreshLoading();
         }
@@ -175,15 +175,15 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
 
     private void shareFile() {
         File fileDaCondividere = new File(filePath);
-        FileHelper.shareFile(this, fileDaCondividere, false);
+        DirUtils.shareFile(this, fileDaCondividere, false);
     }
 
     private void openFileViewer() {
-        Intent intent = new Intent(J(), RPPFileActivity.class);
+        Intent intent = new Intent(getContext(), RPPFileActivity.class);
         intent.putExtra("tipo_manuale_activity", 5);
         intent.putExtra("uri_manuale_file", Uri.fromFile(new File(filePath)).toString());
         // Start the specified activity
-        J().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     /**
@@ -191,12 +191,12 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
      * fields. In loading mode no sheet is used: a progress dialog is created instead, and
      * refreshLoading and handleTaskResult check that dialog.
      */
-    private ExportBottomSheet configure(w_2 fm, AsyncTaskFragment taskFragment, boolean showExportHint,
+    private ExportBottomSheet configure(FragmentManager fm, AsyncTaskFragment taskFragment, boolean showExportHint,
                                         boolean allowBack, ArrayList exportTypes, ArrayList rowIds,
                                         String fileName, String clauseInManuals,
                                         String tabellaOrigine, String tabellaDestinazione) {
         this.allowBack = allowBack;
-        R1(true);
+        setRetainInstance(true);
         this.taskFragment = taskFragment;
         this.showExportHint = showExportHint;
         this.convertIdsFromTable = tabellaOrigine;
@@ -207,11 +207,11 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         this.selectedRowIds = rowIds;
 
         if (!loadingMode) {
-            p2(fm, getClass().getSimpleName());
+            show(fm, getClass().getSimpleName());
         } else {
-            loadingDialog = PopupHelper.showProgressDialog(taskFragment.J(),
-                    taskFragment.k0(R.string.loading_library_title),
-                    taskFragment.k0(R.string.loading_library_text),
+            loadingDialog = ConfirmDialog.createLoadingText(taskFragment.getContext(),
+                    taskFragment.getString(R.string.loading_library_title),
+                    taskFragment.getString(R.string.loading_library_text),
                     null);
         }
 
@@ -224,11 +224,11 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         if (loadingMode && isLoadingShowing())
             loadingDialog.dismiss();
         else if (!loadingMode && isSheetShowing())
-            b2();
+            dismiss();
     }
 
     private void expandSheet() {
-        ((BottomSheetDialog) e2()).n().P0(3);
+        ((BottomSheetDialog) getDialog()).getBehavior().setState(3);
     }
 
     /**
@@ -239,7 +239,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     private boolean isSheetShowing() {
-        return e2() != null && e2().isShowing();
+        return getDialog() != null && getDialog().isShowing();
     }
 
     private void createRunner() {
@@ -251,8 +251,8 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
             return;
 
         progressIcon.setVisibility(View.VISIBLE);
-        statusText.setText(k0(R.string.share_compressing_data));
-        Utils.animateView(J(), progressIcon, R.anim.rotation_infinite);
+        statusText.setText(getString(R.string.share_compressing_data));
+        Utils.animateView(getContext(), progressIcon, R.anim.rotation_infinite);
     }
 
     private void hideProgress() {
@@ -261,7 +261,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
 
         progressIcon.clearAnimation();
         progressIcon.setVisibility(View.INVISIBLE);
-        statusText.setText(k0(R.string.share_choose));
+        statusText.setText(getString(R.string.share_choose));
     }
 
     private void hideLayoutRow() {
@@ -271,7 +271,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         layoutRow.setVisibility(View.GONE);
     }
 
-    public ExportBottomSheet showLoading(w_2 fm, AsyncTaskFragment taskFragment, boolean showExportHint,
+    public ExportBottomSheet showLoading(FragmentManager fm, AsyncTaskFragment taskFragment, boolean showExportHint,
                                          boolean allowBack, String rowIds) {
         // loadingMode must be set before onChoice. That way hideLayoutRow returns early instead of
         // touching views that are not bound yet, and choice 5 waits in runChoice for the file.
@@ -280,7 +280,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         return showWithText(fm, taskFragment, showExportHint, allowBack, rowIds);
     }
 
-    public ExportBottomSheet showSingleType(w_2 fm, AsyncTaskFragment taskFragment, boolean showExportHint,
+    public ExportBottomSheet showSingleType(FragmentManager fm, AsyncTaskFragment taskFragment, boolean showExportHint,
                                             String exportType, ArrayList rowIds,
                                             String fileName, String originTable, String destinationTable) {
         ArrayList exportTypes = new ArrayList();
@@ -290,7 +290,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
                 fileName, null, originTable, destinationTable);
     }
 
-    public ExportBottomSheet showFor(w_2 fm, AsyncTaskFragment taskFragment, boolean showExportHint, boolean allowBack,
+    public ExportBottomSheet showFor(FragmentManager fm, AsyncTaskFragment taskFragment, boolean showExportHint, boolean allowBack,
                                      String clausolaWHERE) {
         // The shared list itself is stored, not a copy.
         ArrayList exportTypes = ShareExporter.selectionKeys;
@@ -298,11 +298,11 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
                 null, clausolaWHERE, null, null);
     }
 
-    public ExportBottomSheet showWithText(w_2 fm, AsyncTaskFragment taskFragment, boolean showExportHint,
+    public ExportBottomSheet showWithText(FragmentManager fm, AsyncTaskFragment taskFragment, boolean showExportHint,
                                           boolean allowBack, String rowIds) {
         // The id text is turned into an IN clause, and configure then receives that clause.
         // showFor takes an already built clause.
-        String clausolaWHERE = HostActivity.buildInClause(rowIds, false);
+        String clausolaWHERE = RolePlayerActivity.buildInClause(rowIds, false);
         ArrayList exportTypes = ShareExporter.selectionKeys;
 
         return configure(fm, taskFragment, showExportHint, allowBack, exportTypes, null,
@@ -350,7 +350,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
                 shareFile();
                 break;
             case 4:
-                Utils.showToast(J(), "Condividi con party member: " + choiceArgs.getInt("party_member_id"));
+                Utils.showToast(getContext(), "Condividi con party member: " + choiceArgs.getInt("party_member_id"));
                 return;
             default:
                 return;
@@ -361,7 +361,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     /**
-     * The keys here must match those written in b1. The runner is rebuilt only when no file was
+     * The keys here must match those written in onSaveInstanceState. The runner is rebuilt only when no file was
      * produced yet, and the option row stays hidden once a choice was made.
      */
     private void restoreState(Bundle savedInstanceState) {
@@ -384,10 +384,10 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     private void applyPeekHeight() {
-        int peek_height = J()
+        int peek_height = getContext()
                 .getResources()
                 .getDimensionPixelSize(R.dimen.mie_dim_alt_peek_popup_share);
-        ((BottomSheetDialog) e2()).n().K0(peek_height);
+        ((BottomSheetDialog) getDialog()).getBehavior().setPeekHeight(peek_height);
     }
 
     /**
@@ -419,10 +419,10 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         } while (!worked && antenato < 10);
 
         if (Utils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-            e2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            e2().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            e2().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -473,7 +473,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
                 Utils.hasNonBlankText(packageDescription);
 
         if (confirmAchievement && showExportHint) {
-            AchievementsEngine.unlockWithDefaultDelay(J(), R.string.achievement_id_export);
+            AchievementsEngine.unlockWithDefaultDelay(getContext(), R.string.achievement_id_export);
         }
 
         showProgress();
@@ -483,7 +483,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
 
     private void releaseRunner() {
         if (taskRunner != null)
-            taskRunner.cancel();
+            taskRunner.cancelExport();
     }
 
     /**
@@ -514,12 +514,12 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
             panel.setVisibility(View.VISIBLE);
             // The value returned by Utils.animateView is used as the delay in milliseconds before
             // the lock is released.
-            activityTransitionAnimation = Utils.animateView(J(), panel, activityTransitionAnimation);
+            activityTransitionAnimation = Utils.animateView(getContext(), panel, activityTransitionAnimation);
             setAnimatingTag(false, activityTransitionAnimation);
             fillFields();
             expandSheet();
         } else {
-            activityTransitionAnimation = Utils.animateView(J(), panel, activityTransitionAnimation);
+            activityTransitionAnimation = Utils.animateView(getContext(), panel, activityTransitionAnimation);
             // Attendo la fine della animation
             Handler handler = new Handler();
             // The panel becomes GONE, the lock is released and the keyboard is hidden only after
@@ -554,9 +554,9 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void F0(Bundle savedInstanceState ) {
-        super.F0(savedInstanceState);
-        n2(0,
+    public void onCreate(Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
+        setStyle(0,
                 R.style.MioDialogBottomSheet);
     }
 
@@ -584,10 +584,10 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // The running export is cancelled before calling super.
         releaseRunner();
-        super.K0();
+        super.onDestroy();
     }
 
     public boolean isLoadingShowing() {
@@ -595,7 +595,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void b1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Key names must match those read in restoreState.
         bundle.putString("path", filePath);
         bundle.putInt("scelta", choice);
@@ -608,7 +608,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Task
         bundle.putString("packageTitle", packageTitle);
         bundle.putString("packageInfos", packageDescription);
 
-        super.b1(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override

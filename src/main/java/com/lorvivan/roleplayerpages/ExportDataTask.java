@@ -17,7 +17,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class ExportDataTask extends AsyncTask implements ProgressReporter
 {
     @Override
-    public void reportProgress()
+    public void onProgress()
     {
         publishProgress(new Void[0]);
     }
@@ -39,14 +39,14 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
         
         // Clearing runs before the copy, so the new file is not removed.
         if(clearBeforeExport)
-            FileHelper.clearCache(fragment.getContext());
+            DirUtils.clearCache(fragment.getContext());
         
-        File file = FileHelper.copyFileToCache(fragment.getContext(), fragment.getContext().getDatabasePath("CharacterManager.db").toString(), FileHelper.timestampName(true));
+        File file = DirUtils.copyFileToCache(fragment.getContext(), fragment.getContext().getDatabasePath("CharacterManager.db").toString(), DirUtils.timestampName(true));
         
         if(file == null)
             result = 2;
             
-        Uri uri = FileHelper.getUriForFile(getContext(), file);
+        Uri uri = DirUtils.getUriForFile(getContext(), file);
         db.getDatabase();
         
         if(database != null)
@@ -69,7 +69,7 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
     
     protected void onExportResult(Bundle b)
     {
-        fragment.finishTask();
+        fragment.reset();
         // A missing bundle counts as failure, and the achievement unlocks only on 1.
         byte abResult = 2;
         
@@ -85,10 +85,10 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
     protected void showProgressDialog(Void... values)
     {
         // No dialog is shown once the fragment no longer holds a running task.
-        if(fragment.runningTask == null)
+        if(fragment.task == null)
            return;
         
-        fragment.progressDialog = ConfirmDialog.showProgressDialog(fragment.getContext(), fragment.getString(R.string.share_compressing_data),
+        fragment.progressDialog = ConfirmDialog.createLoadingText(fragment.getContext(), fragment.getString(R.string.share_compressing_data),
                                                        fragment.getString(R.string.share_creating_package), null);
     }
     
@@ -96,7 +96,7 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
     {
         // One task per fragment. If another is running, this returns with callback and fragment
         // still null and never executes.
-        if(fragment.runningTask != null)
+        if(fragment.task != null)
             return;
             
         this.callback = listener;
@@ -105,8 +105,8 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
         this.clearBeforeExport = clearCache;
         
         // Registered before execute(), because onPreExecute runs inside execute() and the dialog
-        // needs fragment.runningTask set.
-        fragment.registerTask(this, this);
+        // needs fragment.task set.
+        fragment.attachTask(this, this);
         execute(new String[0]);
     }
     
@@ -125,9 +125,9 @@ public class ExportDataTask extends AsyncTask implements ProgressReporter
     @Override
     protected void onPreExecute()
     {
-        fragment.finished = false;
+        fragment.idle = false;
         // The only progress published; it opens the dialog at the start.
-        reportProgress();
+        onProgress();
     }
     
     @Override

@@ -19,10 +19,10 @@ public class ExportDataTask2 extends AsyncTask implements ProgressReporter {
 
     String exportName;
 
-    TaskCallback callback;
+    ExportListener callback;
 
     @Override
-    public void showProgress() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -39,15 +39,15 @@ public class ExportDataTask2 extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     protected void onExportCancelled(Bundle args) {
-        fragment.clearTask();
+        fragment.reset();
     }
 
     protected void onExportFinished(Bundle args) {
-        fragment.clearTask();
+        fragment.reset();
 
         // The callback always gets null args from this task.
         callback.onTaskComplete(this, args, getActivity());
@@ -56,11 +56,11 @@ public class ExportDataTask2 extends AsyncTask implements ProgressReporter {
     protected void updateProgress(Void... values) {
         if (fragment.task != null && !isCancelled()) {
             // Progress updates only read the progress and show no dialog.
-            fragment.getProgress();
+            fragment.getProgressKey();
         }
     }
 
-    public ExportDataTask2(AsyncTaskFragment fragment, TaskCallback callback, ArrayList incantesimi, String toPath) {
+    public ExportDataTask2(AsyncTaskFragment fragment, ExportListener callback, ArrayList incantesimi, String toPath) {
         // Only one task per fragment. If one is attached, this instance is never run.
         if (fragment.task != null) {
             return;
@@ -70,7 +70,7 @@ public class ExportDataTask2 extends AsyncTask implements ProgressReporter {
         this.fragment = fragment;
         // The application context is kept for the background step, so the task does not hold the
         // activity itself.
-        context = fragment.D().getApplicationContext();
+        context = fragment.getActivity().getApplicationContext();
 
         fragment.attachTask(this, this);
 
@@ -98,9 +98,9 @@ public class ExportDataTask2 extends AsyncTask implements ProgressReporter {
         if (isCancelled()) {
             return;
         }
-        fragment.completed = false;
+        fragment.idle = false;
 
-        showProgress();
+        onProgress();
     }
     @Override
     protected void onProgressUpdate(Object[] values) {

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 class ExportSettingsItem extends BaseLoader {
     @Override
-    public void apply(SettingsActivity settingsActivity, SettingsAdapter.SettingsCallback settingsCallback) {
+    public void apply(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder settingsCallback) {
         settingsActivity.startDataExport();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 //Impostazione booleana: avviso all'apertura di url esterni
-class ExternalUrlWarningSetting extends SettingItem
+class ExternalUrlWarningSetting extends BaseLoader
 {
     @Override
     public Integer getIconAttr()

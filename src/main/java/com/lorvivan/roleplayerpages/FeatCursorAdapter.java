@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 // Adapter per le feat del personaggio.
-class FeatCursorAdapter extends RecyclerAdapter {
+class FeatCursorAdapter extends RecyclerEngine {
 
 	//Layout per tipo di elemento e colonna id
 	private ContentValues layoutValues;
@@ -26,7 +26,7 @@ class FeatCursorAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemBound(int type, View view, final ViewHolder holder) {
+	public void onItemBound(int type, View view, final RecyclerHolder holder) {
 		super.onItemBound(type, view, holder);
 		// The base handling always runs first; the listener is called only when the adapter is
 		// enabled and a listener is set.
@@ -36,7 +36,7 @@ class FeatCursorAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public boolean onItemLongClick(View view, ViewHolder holder) {
+	public boolean onItemLongClick(View view, RecyclerHolder holder) {
 		// The base result is kept only when no listener is called; otherwise the listener's answer
 		// replaces it.
 		boolean b = super.onItemLongClick(view, holder);
@@ -47,7 +47,7 @@ class FeatCursorAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemClick(View view, ViewHolder holder) {
+	public void onItemClick(View view, RecyclerHolder holder) {
 		super.onItemClick(view, holder);
 		if (isEnabled() && listener != null) {
 			listener.onItemClick(view, holder);
@@ -55,14 +55,14 @@ class FeatCursorAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void bindDefaultSelected(ViewHolder holder, int columnPartyName) {
+	public void bindDefaultSelected(RecyclerHolder holder, int columnPartyName) {
 		String s;
 		String s2;
 		String display;
 		// The row shows the name, followed by the instance description in brackets only when that
 		// description has non-blank text, e.g. "Dodge" plus "vs orcs" gives "Dodge [vs orcs]".
-		s = getString2(cursor.getColumnIndex("nome"), holder, false);
-		s2 = getString2(cursor.getColumnIndex("descrizione_istanza_feat"), holder, false);
+		s = getString(cursor.getColumnIndex("nome"), holder, false);
+		s2 = getString(cursor.getColumnIndex("descrizione_istanza_feat"), holder, false);
 		if (AppUtils.hasNonBlankText(s2)) {
 			s = (s + " [" + s2 + "]");
 		}
@@ -74,7 +74,7 @@ class FeatCursorAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		FeatViewHolder feats = new FeatViewHolder(inflateLayout(parent, viewType), this, viewType);
 		return feats;
 	}
@@ -89,11 +89,11 @@ class FeatCursorAdapter extends RecyclerAdapter {
 		setKeptIds(keptIds);
 		init(c, false, keepIds, cursor, layoutValues, idColumn);
 		setTypeSixAnimated(true);
-		setHeaderClickable(false);
+		setTypeOneHeaderClickable(false);
 	}
 
 	//classe view holder per elemento singolo
-	public static class FeatViewHolder extends ViewHolder {
+	public static class FeatViewHolder extends RecyclerHolder {
 		TextView nameText;
 		ImageView iconView;
 
@@ -104,7 +104,7 @@ class FeatCursorAdapter extends RecyclerAdapter {
 			if (position == 0) {
 				nameText = (TextView) view.findViewById(R.id.txt);
 				iconView = (ImageView) view.findViewById(R.id.img1);
-				RecyclerAdapter.bindClick(iconView, 1, this);
+				RecyclerEngine.bindClick(iconView, 1, this);
 			}
 		}
 	}

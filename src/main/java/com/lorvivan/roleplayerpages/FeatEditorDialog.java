@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-public class FeatEditorDialog extends DialogEngineFragment implements DialogEngineFragment.Host, ValueCallback, BonusListener {
+public class FeatEditorDialog extends BaseDialog2 implements BaseDialog2.Host, ValueCallback, BonusListener {
 	// modalita' di lavoro
 	private static final int MODE_UNKNOWN = 0;
 	private static final int MODE_CREATE = 1;
@@ -33,21 +33,21 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	private int mode = MODE_UNKNOWN;
 	private int page = 1;
 	private int handbookPk, ownerPk, featPk, templatePk;
-	private DialogEngineFragment.Host listener;
+	private BaseDialog2.Host listener;
 
 	// valori che utilizzeremo
 	private boolean metamagicPending = false, behaviourVisible = false, effectsVisible = false;
 	// dati che dovremo preservare
 	private String sourceName = "";
 	private Bundle bonusState = null;
-	private PendingNotification diceState = null;
+	private PageData diceState = null;
 
 	// dati
 	private ContentValues featValues, initialValues;
 
 	// controlli
 	private DiceSelector diceSelector;
-	private BonusEngineList bonusController;
+	private LevelPickerItem bonusController;
 	private FormatEngine textFormatter;
 
 	// vista base
@@ -147,7 +147,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 			page = newpage;
 
 			// chiudi l'eventuale tastiera aperta
-			KeyboardLayoutListener.hideDialogKeyboard(e2());
+			KeyboardLayoutListener.hideDialogKeyboard(getDialog());
 		}
 
 		// ottieni riferimento ai controlli modificati
@@ -260,7 +260,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	private boolean checkSource() {
-		return bonusController.canApplyEffect();
+		return bonusController.isReadyToClose();
 	}
 
 	/**
@@ -290,10 +290,10 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 				hideEffects(true);
 
 				// evidenzia il fatto che nome e' impostato male
-				Utils.animateWithDelay(J(), nameField, R.anim.agita_orizz, 500);
-				Utils.showDialogMessage(e2(), k0(R.string.specify_name_content), true);
+				Utils.animateWithDelay(getContext(), nameField, R.anim.agita_orizz, 500);
+				Utils.showDialogMessage(getDialog(), getString(R.string.specify_name_content), true);
 			} else {
-				Utils.showToast(J(), k0(R.string.specify_name_content));
+				Utils.showToast(getContext(), getString(R.string.specify_name_content));
 			}
 			return false;
 		}
@@ -309,8 +309,8 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 			showBehaviour();
 
 			// evidenzia il fatto che l'handicap e' impostato male
-			Utils.animateWithDelay(J(), handicapField, R.anim.agita_orizz, 500);
-			Utils.showDialogMessage(e2(), k0(R.string.feat_error_handicap), true);
+			Utils.animateWithDelay(getContext(), handicapField, R.anim.agita_orizz, 500);
+			Utils.showDialogMessage(getDialog(), getString(R.string.feat_error_handicap), true);
 			return false;
 		}
 
@@ -327,7 +327,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		String featName = getName().replace("'", "''");
 		// Passing null disables the exclusion; otherwise featPk is boxed.
 		Integer idToExclude = allowNameOfEditedItem ? featPk : null;
-		int pk = CharacterDatabase.getInstance(J()).findFeatId(featName, handbookPk, idToExclude);
+		int pk = CharacterDatabase.getInstance(getContext()).findFeatId(featName, handbookPk, idToExclude);
 
 		// se il nome non e' unico dichiaralo scrivendo un avviso
 		if (pk != -1) {
@@ -339,10 +339,10 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 				hideEffects(true);
 
 				// evidenzia il fatto che nome e' impostato male
-				Utils.animateWithDelay(J(), nameField, R.anim.agita_orizz, 500);
-				Utils.showDialogMessage(e2(), k0(R.string.name_already_exists), true);
+				Utils.animateWithDelay(getContext(), nameField, R.anim.agita_orizz, 500);
+				Utils.showDialogMessage(getDialog(), getString(R.string.name_already_exists), true);
 			} else {
-				Utils.showToast(J(), k0(R.string.name_already_exists));
+				Utils.showToast(getContext(), getString(R.string.name_already_exists));
 			}
 			return false;
 		}
@@ -486,7 +486,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	private void setupSpinner() {
-		HandbookSpinnerHelper.bind(D(), e2(), handbookSpinner, handbookEditor, handbookPk, sourceName, I(), null);
+		SourceEditorDialog.bindManualiSpinner(getActivity(), getDialog(), handbookSpinner, handbookEditor, handbookPk, sourceName, getChildFragmentManager(), null);
 	}
 
 	/**
@@ -495,11 +495,11 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 */
 	private void setupHints(boolean clearText, boolean temporary) {
 		// costruisci (ed eventualmente mostra) i suggerimenti da fornire all'utente
-		String code = clearText ? "" : k0(R.string.feat_create_hints);
+		String code = clearText ? "" : getString(R.string.feat_create_hints);
 		if (handbookPk != 1) {
-			code += k0(R.string.feat_create_edit_hint) + k0(R.string.feat_create_edit_hint_metamagic);
+			code += getString(R.string.feat_create_edit_hint) + getString(R.string.feat_create_edit_hint_metamagic);
 		} else {
-			code += k0(R.string.feat_create_edit_hint);
+			code += getString(R.string.feat_create_edit_hint);
 		}
 
 		// costruisci la definitiva versione in un campo finale ausiliario
@@ -519,7 +519,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 */
 	private void restoreState(Bundle savedState) {
 		// ottieni lo stato dei vari controlli
-		diceState = (PendingNotification) savedState.getSerializable("statoDiceSelector");
+		diceState = (PageData) savedState.getSerializable("statoDiceSelector");
 
 		// carica lo stato dei controlli
 		featValues = savedState.getParcelable("datiTalentoFinora");
@@ -549,7 +549,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 				saveFeat(false);
 				return true;
 			}
-		}, D(), k0(R.string.feat_edit_meta_1), k0(R.string.feat_edit_meta_2));
+		}, getActivity(), getString(R.string.feat_edit_meta_1), getString(R.string.feat_edit_meta_2));
 
 		// mantieni aperto il dialog
 		return false;
@@ -602,7 +602,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 */
 	private void loadFromDatabase() {
 		// ottieni i dati generali del talento
-		Cursor cursor = CharacterDatabase.getInstance(J()).getFeat(featPk);
+		Cursor cursor = CharacterDatabase.getInstance(getContext()).getFeat(featPk);
 		cursor.moveToFirst();
 		featValues = Utils.cursorToContentValues(cursor);
 		cursor.close();
@@ -687,26 +687,26 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 */
 	private void initControllers() {
 		// prepara il dadicatore
-		diceSelector = new DiceSelector((androidx.appcompat.app.d_2) D(), this, diceSelectorView, false, ownerPk);
+		diceSelector = new DiceSelector((androidx.appcompat.app.AppCompatActivity) getActivity(), this, diceSelectorView, false, ownerPk);
 
 		// in modalita' template ricava il talento associato
 		if (mode == MODE_TEMPLATE) {
-			featPk = CharacterDatabase.getInstance(J()).getFeatTypeKey(templatePk);
+			featPk = CharacterDatabase.getInstance(getContext()).getFeatTypeKey(templatePk);
 		}
 
 		// istruisci il controller dei bonus per gestire del talento
-		bonusController = new BonusEngineList((RolePlayerActivity) D(), bonusLayout, e2(), this, this, featPk, -1, -1, true);
+		bonusController = new LevelPickerItem((RolePlayerActivity) getActivity(), bonusLayout, getDialog(), this, this, featPk, -1, -1, true);
 
 		// segnala che l'elenco e' operativo
 		bonusController.markVisible();
 
 		// prepara la gestione della formattazione del testo
-		textFormatter = new FormatEngine(L2());
+		textFormatter = new FormatEngine(getAppCompatActivity());
 		textFormatter.configureDefault(descriptionField, formatContainer, formatFiller, false, false);
 	}
 
 	private void saveFeatTask() {
-		new SaveFeatTask(asyncTaskFragment, new TaskCallback() {
+		new DataWriteTask(asyncTaskFragment, new ExportListener() {
 
 			@Override
 			public void onTaskComplete(AsyncTask taskRef, Bundle result, Activity activity) {
@@ -727,13 +727,13 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		// se il talento appartiene a un manuale aggiorna gli obiettivi
 		int handbookId = featValues.getAsInteger("so_pk");
 		if (handbookId > -1) {
-			AchievementsEngine.unlockWithDefaultDelay(J(), R.string.achievement_id_feats_bronze);
-			AchievementsEngine.incrementWithDefaultDelay(J(), R.string.achievement_id_feats_silver);
-			AchievementsEngine.incrementWithDefaultDelay(J(), R.string.achievement_id_feats_gold);
+			AchievementsEngine.unlockWithDefaultDelay(getContext(), R.string.achievement_id_feats_bronze);
+			AchievementsEngine.incrementWithDefaultDelay(getContext(), R.string.achievement_id_feats_silver);
+			AchievementsEngine.incrementWithDefaultDelay(getContext(), R.string.achievement_id_feats_gold);
 		}
 
 		// istruisci il task a fare il suo dovere
-		new SpellInsertTask(asyncTaskFragment, new TaskCallback() {
+		new SpellInsertTask(asyncTaskFragment, new ExportListener() {
 
 			@Override
 			public void onTaskComplete(AsyncTask taskRef, Bundle result, Activity activity) {
@@ -809,7 +809,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	    }
     }
 
-	private FeatEditorDialog initDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, int mode, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName, int initialPartnerPk) {
+	private FeatEditorDialog initDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, int mode, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName, int initialPartnerPk) {
 		// mantieni l'oggetto in caso di ripristino
 		setRetainOnRestore(true);
 
@@ -861,33 +861,33 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		return this;
 	}
 
-	public FeatEditorDialog newCreateDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
+	public FeatEditorDialog newCreateDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
 		return initDialog(listener, fragmentManager, MODE_CREATE, asyncTaskFragment, ownerPk, handbookPk, sourceName, -1);
 	}
 
-	public FeatEditorDialog newEditDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
+	public FeatEditorDialog newEditDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
 		return initDialog(listener, fragmentManager, MODE_EDIT, asyncTaskFragment, ownerPk, handbookPk, sourceName, -1);
 	}
 
-	public FeatEditorDialog newCopyDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
+	public FeatEditorDialog newCopyDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, String sourceName) {
 		return initDialog(listener, fragmentManager, MODE_COPY, asyncTaskFragment, ownerPk, handbookPk, sourceName, -1);
 	}
 
-	public FeatEditorDialog newPresetDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, int featPk, String sourceName) {
+	public FeatEditorDialog newPresetDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, int featPk, String sourceName) {
 		return initDialog(listener, fragmentManager, MODE_PRESET, asyncTaskFragment, ownerPk, handbookPk, sourceName, featPk);
 	}
 
-	public FeatEditorDialog newTemplateDialog(DialogEngineFragment.Host listener, androidx.fragment.app.w_2 fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, int templatePk, String sourceName) {
+	public FeatEditorDialog newTemplateDialog(BaseDialog2.Host listener, androidx.fragment.app.FragmentManager fragmentManager, AsyncTaskFragment asyncTaskFragment, int ownerPk, int handbookPk, int templatePk, String sourceName) {
 		return initDialog(listener, fragmentManager, MODE_TEMPLATE, asyncTaskFragment, ownerPk, handbookPk, sourceName, templatePk);
 	}
 
 	@Override
-	public void onOverlayShown(DialogEngineFragment overlayInstance, Bundle savedState) {
+	public void onOverlayShown(BaseDialog2 overlayInstance, Bundle savedState) {
 		// prepara l'overlay
 		createOverlay();
 
 		// trova i riferimenti ai controlli
-		View view = overlayInstance.m0();
+		View view = overlayInstance.getView();
 		bindViews(view);
 
 		// inizializza i controlli utilizzati nell'overlay
@@ -897,19 +897,19 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		boolean onRotate = (savedState != null);
 		if (onRotate) {
 			restoreState(savedState);
-			Utils.closeDialog(e2());
+			Utils.closeDialog(getDialog());
 		} else {
 			// in alcune modalita' assegna il focus al campo del nome
 			switch (mode) {
 				case MODE_COPY:
 				case MODE_EDIT:
-					Utils.showKeyboardDelayed(J(), nameField, 100);
+					Utils.showKeyboardDelayed(getContext(), nameField, 100);
 					break;
 				case MODE_CREATE:
 				case MODE_PRESET:
 				case MODE_TEMPLATE:
 				default:
-					Utils.closeDialog(e2());
+					Utils.closeDialog(getDialog());
 					break;
 			}
 		}
@@ -940,7 +940,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	@Override
-	public void onResult(int code, Bundle data, DialogEngineFragment overlayInstance, Activity activity) {
+	public void onResult(int code, Bundle data, BaseDialog2 overlayInstance, Activity activity) {
 		if (listener != null) {
 			listener.onResult(code, data, overlayInstance, activity);
 		}
@@ -954,7 +954,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	@Override
-	public DialogEngineFragment getOverlay() {
+	public BaseDialog2 getOverlay() {
 		if (listener != null) {
 			return listener.getOverlay();
 		}
@@ -963,14 +963,14 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	@Override
-    public void onOverlayAttached(Activity activity, DialogEngineFragment overlayInstance) {
+    public void onOverlayAttached(Activity activity, BaseDialog2 overlayInstance) {
 		if (listener != null) {
 			listener.onOverlayAttached(activity, overlayInstance);
 		}
     }
 
 	@Override
-	public void onOverlayRestored(DialogEngineFragment overlayInstance, Bundle data) {
+	public void onOverlayRestored(BaseDialog2 overlayInstance, Bundle data) {
 		if (listener != null) {
 			listener.onOverlayRestored(overlayInstance, data);
 		}
@@ -1017,7 +1017,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	@Override
-    public void onClosed() {
+    public void onBonusDismissed() {
 	}
 
 	/**
@@ -1061,20 +1061,20 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 * as it is.
 	 */
 	@Override
-	public void onMessage(String message) {
+	public void onBonusMessage(String message) {
 		// vai alla PAGE di impostazione dei bonus
 		setPage(PAGE_2_BONUS, true);
 
 		// scrivi il messaggio di errore
-		Utils.showDialogMessage(e2(), message, true);
+		Utils.showDialogMessage(getDialog(), message, true);
 	}
 
 	@Override
-	public void onCancel() {
+	public void onBonusOpened() {
 	}
 
 	@Override
-	public String getFeatName() {
+	public String getListTitle() {
 		return getName();
 	}
 
@@ -1093,7 +1093,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	}
 
 	@Override
-	public void onBonusChanged(Bonus2 bonus, int code, BonusResult result) {
+	public void onBonusChanged(Bonus2 bonus, int code, TrackedItem result) {
 		// registra che la situazione non e' quella dell'inizio del lavoro
 		switch (code) {
 			case 7:
@@ -1118,7 +1118,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 	 */
 	private void setupNameAutocomplete() {
 		// prepara la gestione dell'autocompletamento
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(J(), R.layout.spinner_item_singleline_btnopen_light, null, new String[] {"nome"}, new int[] {R.id.text1}, 0);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(), R.layout.spinner_item_singleline_btnopen_light, null, new String[] {"nome"}, new int[] {R.id.text1}, 0);
 		nameField.setAdapter(adapter);
 
 		// fornisci al sistema le informazioni necessarie a prendere atto del dato utilizzato
@@ -1136,7 +1136,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return CharacterDatabase.getInstance(J()).searchTalenti(handbookPk, "" + constraint, sourceName);
+				return CharacterDatabase.getInstance(getContext()).searchTalenti(handbookPk, "" + constraint, sourceName);
 			}
 
 		});
@@ -1153,11 +1153,11 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 
 				// comunica il talento scelto dallo storico
 				if (listener != null) {
-					listener.onResult(5, data, null, D());
+					listener.onResult(5, data, null, getActivity());
 				}
 
 				// chiudi il dialog
-				b2();
+				dismiss();
 				}
 
 		});
@@ -1208,7 +1208,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 			public void onClick(View v) {
 				restoreBehaviour();
 				// forza l'oscuramento della tastiera
-				KeyboardLayoutListener.hideDialogKeyboard(e2());
+				KeyboardLayoutListener.hideDialogKeyboard(getDialog());
 			}
 		});
 		effectsHeader.setOnClickListener(new View.OnClickListener() {
@@ -1216,7 +1216,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 			public void onClick(View v) {
 				restoreEffects();
 				// forza l'oscuramento della tastiera
-				KeyboardLayoutListener.hideDialogKeyboard(e2());
+				KeyboardLayoutListener.hideDialogKeyboard(getDialog());
 			}
 		});
 
@@ -1235,7 +1235,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 
 	private void onSaveClicked(boolean customize) {
 		// per prima cosa rimuovi la tastiera
-		KeyboardLayoutListener.hideDialogKeyboard(e2());
+		KeyboardLayoutListener.hideDialogKeyboard(getDialog());
 
 		// prendi nota della richiesta di aggiunta alla scheda
 		boolean addnow = addToSheetCheckbox.isChecked();
@@ -1275,7 +1275,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 				return trySaveAsNew(false, false, true);
 			}
 
-		}, L2(), k0(R.string.saveAsNew), null, "", k0(R.string.type_name_for_content), null, null, false, true, true, false, false, k0(R.string.menu_save), R.style.Tasto_verde_pieno);
+		}, getAppCompatActivity(), getString(R.string.saveAsNew), null, "", getString(R.string.type_name_for_content), null, null, false, true, true, false, false, getString(R.string.menu_save), R.style.Tasto_verde_pieno);
 	}
 
 	/**
@@ -1309,7 +1309,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		saveFeatTask();
 
 		// chiudi il dialog
-		b2();
+		dismiss();
 	}
 
 	private boolean trySaveAsNew(boolean addnow, boolean customize, boolean onDialog) {
@@ -1341,7 +1341,7 @@ public class FeatEditorDialog extends DialogEngineFragment implements DialogEngi
 		saveAsNewTask(addnow, customize);
 
 		// chiudi il dialog
-		b2();
+		dismiss();
 
 		return true;
 	}

@@ -21,10 +21,10 @@ class FeatListAdapter extends RecyclerEngine
 	private String idColumn = "_id";
 
 	@Override
-	public RecyclerHolder makeViewHolder(ViewGroup p1, int viewType)
+	public RecyclerHolder onCreateViewHolder(ViewGroup p1, int viewType)
 	{
 		RecyclerHolder holder = new FeatViewHolder(inflateLayout(p1, viewType), this, viewType);
-		animateIn(enterAnimDelay, holder.holderView, R.anim.enter_appear_from_bottom_half, 4);
+		animateIn(enterAnimDelay, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
 		return holder;
 	}
 	
@@ -154,14 +154,14 @@ class FeatListAdapter extends RecyclerEngine
 		}
 	}
 
-	public FeatListAdapter(androidx.appcompat.app.d_2 activity, Cursor feats, int... keep)
+	public FeatListAdapter(androidx.appcompat.app.AppCompatActivity activity, Cursor feats, int... keep)
 	{
 		// The layouts and kept ids must be set before init receives them.
 		layoutMap.put("1", R.layout.recycler_std_group_flat);
 		layoutMap.put("0", R.layout.recycler_std_item_card);
 		setKeptIds(keep);
 		init(activity, true, false, feats, layoutMap, idColumn);
-		setActive(true);
+		setBindEnabled(true);
 		setAutoCollapse(true);
 		
 	}

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
 
 // Dialog che mostra un talento o una sua istanza, con la sua attivazione e i suoi effetti.
-public class FeatViewDialog extends DialogEngineFragment implements DialogEngineFragment.Host, BonusListener, ResultCallback {
+public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, BonusListener, ResultCallback {
 
     //OPERATION MODES
     private static final int MODE_EDIT = 1;
@@ -21,7 +21,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     private static final int MODE_SHEET = 3;
 
     // Listener e controller
-    private DialogEngineFragment.Host parentListener;
+    private BaseDialog2.Host parentListener;
     private AdvancedActivationDialog childDialog;
     private LevelPickerItem featActions;
     private ButtonPanel buttonBar;
@@ -55,7 +55,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         if (!metamagia)
             return;
         else
-            featActions.addHeaderRow(R.attr.mio_attr_drawable_icon_spell, R.color.miocol_desaturato_blu, k0(R.string.bonus_riassunto_metamagic_1) + " " + handicap + k0(R.string.bonus_riassunto_metamagic_2));
+            featActions.addHeaderRow(R.attr.mio_attr_drawable_icon_spell, R.color.miocol_desaturato_blu, getString(R.string.bonus_riassunto_metamagic_1) + " " + handicap + getString(R.string.bonus_riassunto_metamagic_2));
     }
 
     /**
@@ -66,11 +66,11 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // as the text with n in between.
         String result = " ";
         if (cariche_tot == 0)
-            result += k0(R.string.feat_activation_summary_atWill);
+            result += getString(R.string.feat_activation_summary_atWill);
         else if (cariche_tot == 1)
-            result += k0(R.string.feat_activation_summary_withCharge);
+            result += getString(R.string.feat_activation_summary_withCharge);
         else
-            result += k0(R.string.feat_activation_summary_withCharges_1) + " " + cariche_tot + " " + k0(R.string.feat_activation_summary_withCharges_2);
+            result += getString(R.string.feat_activation_summary_withCharges_1) + " " + cariche_tot + " " + getString(R.string.feat_activation_summary_withCharges_2);
         return result;
     }
 
@@ -103,10 +103,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
      * Load feat values from database.
      */
     private void loadFeat() {
-        Cursor cursor = CharacterDatabase.getInstance(J()).getFeat(targetPk);
+        Cursor cursor = CharacterDatabase.getInstance(getContext()).getFeat(targetPk);
         if (!cursor.moveToFirst()) {
-            Utils.reportBug(J(), 16, null);
-            b2();
+            Utils.reportBug(getContext(), 16, null);
+            dismiss();
             return;
         }
         featValues = Utils.cursorToContentValues(cursor);
@@ -161,15 +161,15 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // Others give the origin label, and a missing origin defaults to 6.
         switch (origine) {
             case 0:
-                subtitle = CharacterDatabase.getInstance(J()).getNomeTipoPg(tp_pk);
+                subtitle = CharacterDatabase.getInstance(getContext()).getNomeTipoPg(tp_pk);
                 if (level > 0)
                     subtitle += " (" + level + ")";
                 break;
             case 5:
-                subtitle = CharacterDatabase.getInstance(J()).listIds(bopg_pk, false)[0];
+                subtitle = CharacterDatabase.getInstance(getContext()).listIds(bopg_pk, false)[0];
                 break;
             default:
-                subtitle = SheetActivity.getOriginLabel(J(), origine);
+                subtitle = SheetActivity.getOriginName(getContext(), origine);
                 if (level > 0)
                     subtitle = subtitle + " (" + level + ")";
         }
@@ -197,12 +197,12 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     private void notifyParent(int code, String notifText, int dcPk) {
-        DialogEngineFragment.Host listener = parentListener;
+        BaseDialog2.Host listener = parentListener;
         if (listener != null)
-            listener.onResult(code, buildNotifBundle(notifText, dcPk), this, D());
+            listener.onResult(code, buildNotifBundle(notifText, dcPk), this, getActivity());
     }
 
-    private FeatViewDialog configure(DialogEngineFragment.Host listener, FragmentManager fm, int mode, int characterPk, int sourcePk, int targetPk, int featPk, boolean showGetButton) {
+    private FeatViewDialog configure(BaseDialog2.Host listener, FragmentManager fm, int mode, int characterPk, int sourcePk, int targetPk, int featPk, boolean showGetButton) {
         c3(false);
         this.parentListener = listener;
         this.dialogMode = mode;
@@ -222,10 +222,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // looked up from the instance here. It must happen before LevelPickerItem is built,
         // because that object receives targetPk.
         if (targetPk == -1 && featPk != -1)
-            targetPk = CharacterDatabase.getInstance(J()).getFeatPkFromInstance(featPk);
-        buttonBar = new ButtonPanel(D(), activationContainer, buttonBarContainer, false, this);
-        featActions = new LevelPickerItem((RolePlayerActivity) D(), bonusContainer, e2(), null, this, targetPk, featPk, -1, false);
-        descriptionRenderer = new FormatEngine(L2());
+            targetPk = CharacterDatabase.getInstance(getContext()).getFeatPkFromInstance(featPk);
+        buttonBar = new ButtonPanel(getActivity(), activationContainer, buttonBarContainer, false, this);
+        featActions = new LevelPickerItem((RolePlayerActivity) getActivity(), bonusContainer, getDialog(), null, this, targetPk, featPk, -1, false);
+        descriptionRenderer = new FormatEngine(getAppCompatActivity());
     }
 
     private boolean reloadFeat() {
@@ -240,10 +240,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
      * Load feat instance and compute dice level.
      */
     private void loadFeatInstance() {
-        Cursor cursor = CharacterDatabase.getInstance(J()).getFeatInstance(featPk);
+        Cursor cursor = CharacterDatabase.getInstance(getContext()).getCharacterFeat(featPk);
         if (!cursor.moveToFirst()) {
-            Utils.reportBug(J(), 13, null);
-            b2();
+            Utils.reportBug(getContext(), 13, null);
+            dismiss();
             return;
         }
         featValues = Utils.cursorToContentValues(cursor);
@@ -254,10 +254,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // class type. Origin 5 computes it from the bonus record. Any other origin stores -1.
         switch (origin) {
             case 0:
-                setDiceLevel(CharacterDatabase.getInstance(J()).countMatchingRows(characterPk, featValues.getAsInteger("tp_pk")));
+                setDiceLevel(CharacterDatabase.getInstance(getContext()).countMatchingRows(characterPk, featValues.getAsInteger("tp_pk")));
                 break;
             case 5:
-                setDiceLevel(CharacterDatabase.getInstance(J()).computeLevelValue(featValues.getAsInteger("bopg_pk"), characterPk, null));
+                setDiceLevel(CharacterDatabase.getInstance(getContext()).computeLevelValue(featValues.getAsInteger("bopg_pk"), characterPk, null));
                 break;
             default:
                 setDiceLevel(-1);
@@ -266,13 +266,13 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment me, Bundle savedInstanceState) {
+    public void onOverlayShown(BaseDialog2 me, Bundle savedInstanceState) {
         // Order matters: views must be bound before the controllers that receive the containers,
         // and both must exist before any setup method touches featValues, featActions or the
         // button bar.
-        bindViews(me.m0());
+        bindViews(me.getView());
         initControllers();
-        Utils.closeDialog(e2());
+        Utils.closeDialog(getDialog());
 
         if (savedInstanceState != null)
             restoreState(savedInstanceState);
@@ -346,7 +346,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
             notesPanel.bind(description, new ValueCallback2() {
                 @Override
                 public void onChanged(int newValue) {
-                    CharacterDatabase.getInstance(J()).updateFeatDescription(featPk, notesPanel.getText(), "" + characterPk);
+                    CharacterDatabase.getInstance(getContext()).updateFeatDescription(featPk, notesPanel.getText(), "" + characterPk);
                     sendRefreshCommand();
                 }
             });
@@ -362,7 +362,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
             urlImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.openUrl(D(), featValues.getAsString("url"), true);
+                    Utils.openUrl(getActivity(), featValues.getAsString("url"), true);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
             urlImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.openUrl(D(), featValues.getAsString("url"), true);
+                    Utils.openUrl(getActivity(), featValues.getAsString("url"), true);
                 }
             });
         }
@@ -499,10 +499,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
 
     private boolean updateAtWillActivation() {
         activationText.setText(formatActivation(0, 0));
-        chargesText.setText(k0(R.string.symbol_infinite));
+        chargesText.setText(getString(R.string.symbol_infinite));
         boolean actionEnabled = false;
         if (featActions.hasCountedEffectsA()) {
-            buttonBar.setButton1(R.attr.mio_attr_drawable_icon_flash, k0(R.string.use), true, true);
+            buttonBar.setButton1(R.attr.mio_attr_drawable_icon_flash, getString(R.string.use), true, true);
             actionEnabled = true;
         }
         if (featActions.hasSingleSelection())
@@ -528,14 +528,14 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
 
     private void showDeleteContainer() {
         deleteContainer.setVisibility(View.VISIBLE);
-        Utils.animateView(J(), deleteContainer, R.anim.enter_alpha);
+        Utils.animateView(getContext(), deleteContainer, R.anim.enter_alpha);
     }
 
     private boolean hideDeleteContainer() {
         if (deleteContainer.getVisibility() == View.GONE)
             return false;
         else {
-            int duration = Utils.animateView(J(), deleteContainer, R.anim.exit_alpha);
+            int duration = Utils.animateView(getContext(), deleteContainer, R.anim.exit_alpha);
             // The view is hidden only after the exit animation's duration, so the fade can play.
             // Any exception from the delayed call is dropped.
             new Handler().postDelayed(new Runnable() {
@@ -610,9 +610,9 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // -1 means the feat has no dice roll, and the roll button is hidden in that case.
         if (dc_pk == -1)
             return;
-        b2();
-        StatLine result = DiceLauncher.rollFromCursor(J(), characterPk, dc_pk, null, new ParamStore(getDiceLevel(), J()));
-        Activity A = D();
+        dismiss();
+        DiceResult result = DiceRollFactory.rollFromCursor(getContext(), characterPk, dc_pk, null, new ParamStore(getDiceLevel(), getContext()));
+        Activity A = getActivity();
         // The roll is shared only when the host activity is a RolePlayerActivity.
         if (A instanceof RolePlayerActivity) {
             ((RolePlayerActivity) A).sharePartyFeatRoll(featValues.getAsString("nome"), result.getDisplayLabel(), result.getText());
@@ -621,12 +621,12 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
 
     private void applyFeat(int expectedCharges, boolean chargeBonuses, ParamStore params, String selectedEffectIds) {
         if (params == null)
-            params = new ParamStore(getDiceLevel(), J());
+            params = new ParamStore(getDiceLevel(), getContext());
 
         CharacterDatabase myMiodbh;
         int useCount;
         try {
-            myMiodbh = CharacterDatabase.getInstance(J());
+            myMiodbh = CharacterDatabase.getInstance(getContext());
             // With charge-on-use on, bonuses are computed once per charge spent. With it off, they
             // are computed once, however many charges are taken. For example, 3 charges with the
             // flag off gives useCount 1, but all 3 charges are still consumed below.
@@ -635,10 +635,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
             Utils.logDebug("Nessuna istanza di miodbh, e impossibile istanziarne una xchè dialog già chiuso quindi context null");
             return;
         }
-        BonusResult[] classesResults;
+        TrackedItem[] classesResults;
         classesResults = CacheBonuses.loadClassBonuses(N2(), characterPk, sourcePk, targetPk, featPk, params, useCount, getFeatName(), selectedEffectIds);
-        BonusEngineList.showResultsOrToast(featActions, L2(), classesResults);
-        Utils.showDialogMessage(e2(), k0(R.string.symbol_emoji_sparkles) + " " + k0(R.string.activated_feat) + " " + getFeatName(), true);
+        BonusEngineList.showResultsOrToast(featActions, getAppCompatActivity(), classesResults);
+        Utils.showDialogMessage(getDialog(), getString(R.string.symbol_emoji_sparkles) + " " + getString(R.string.activated_feat) + " " + getFeatName(), true);
         int bopg_pk = this.featValues.getAsInteger("bopg_pk");
         // A feat tied to a bonus record (bopg_pk other than -1) creates a bonus from that record
         // for the chosen charge count. Otherwise the charges are taken from the instance itself,
@@ -651,7 +651,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         }
         // Refreshes the effects and the activation buttons only while the dialog is still on
         // screen. Activation can finish after it has been closed.
-        if (e2() != null && e2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
             updateButtons(true, null);
             reloadFeat();
         }
@@ -672,10 +672,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
         // limit is the remaining charges, 0 when unknown.
         if (childDialog == null || !childDialog.isShowing2()) {
             int maxCharges = Utils.getIntValue(featValues, "cariche_res", 0);
-            childDialog = new AdvancedActivationDialog().createChargesDialog(new DialogEngineFragment.Host() {
+            childDialog = new AdvancedActivationDialog().createChargesDialog(new BaseDialog2.Host() {
 
                 @Override
-                public void onOverlayShown(DialogEngineFragment me, Bundle savedState) {
+                public void onOverlayShown(BaseDialog2 me, Bundle savedState) {
 
                 }
 
@@ -690,26 +690,26 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
                 }
 
                 @Override
-                public void onOverlayAttached(Activity host, DialogEngineFragment me) {
+                public void onOverlayAttached(Activity host, BaseDialog2 me) {
 
                 }
 
                 @Override
-                public void onResult(int actionCode, Bundle result, DialogEngineFragment me, Activity host) {
+                public void onResult(int actionCode, Bundle result, BaseDialog2 me, Activity host) {
                     // Only result code 1 applies the feat. Any other code leaves the charges
                     // untouched.
                     if (actionCode == 1) {
                         int effectiveCharges = AdvancedActivationDialog.readCharges(result);
                         boolean chargeBonuses = AdvancedActivationDialog.readChargesOnUse(result);
                         String selectedEffectIds = AdvancedActivationDialog.readSelectedEffects(result);
-                        ParamStore params = AdvancedActivationDialog.readFormulaParamsFor(result, getDiceLevel(), J());
+                        ParamStore params = AdvancedActivationDialog.readFormulaParamsFor(result, getDiceLevel(), getContext());
 
                         applyFeat(effectiveCharges, chargeBonuses, params, selectedEffectIds);
                     }
                 }
 
                 @Override
-                public void onOverlayRestored(DialogEngineFragment me, Bundle savedState) {
+                public void onOverlayRestored(BaseDialog2 me, Bundle savedState) {
 
                 }
 
@@ -719,10 +719,10 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
                 }
 
                 @Override
-                public DialogEngineFragment getOverlay() {
+                public BaseDialog2 getOverlay() {
                     return FeatViewDialog.this.childDialog;
                 }
-            }, X(), maxCharges, featActions, featActions.buildRequestParams(true, true));
+            }, getParentFragmentManager(), maxCharges, featActions, featActions.buildRequestParams(true, true));
         }
     }
 
@@ -730,16 +730,16 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
      * Mostra o nasconde le opzioni di modifica del talento.
      */
     private void showPopupMenu() {
-        Utils.toggleVisibility(J(), editImage, editingOptions, (byte) 3, true, false, 0);
+        Utils.toggleVisibility(getContext(), editImage, editingOptions, (byte) 3, true, false, 0);
     }
 
-    public FeatViewDialog newEditDialog(DialogEngineFragment.Host listener, FragmentManager fm, int characterPk, int sourcePk, int featPk, boolean showGetButton) {
+    public FeatViewDialog newEditDialog(BaseDialog2.Host listener, FragmentManager fm, int characterPk, int sourcePk, int featPk, boolean showGetButton) {
         // The edit dialog knows only the instance key. targetPk is resolved later, in
         // initControllers.
         return configure(listener, fm, MODE_EDIT, characterPk, sourcePk, -1, featPk, showGetButton);
     }
 
-    public FeatViewDialog newInstanceDialog(DialogEngineFragment.Host listener, FragmentManager fm, int characterPk, int sourcePk, int instancePk, boolean showGetButton) {
+    public FeatViewDialog newInstanceDialog(BaseDialog2.Host listener, FragmentManager fm, int characterPk, int sourcePk, int instancePk, boolean showGetButton) {
         // Here the given instance key is stored as targetPk and featPk is -1, so the feat is read
         // by loadFeat, not loadFeatInstance.
         return configure(listener, fm, MODE_FEATS_TAB, characterPk, sourcePk, instancePk, -1, showGetButton);
@@ -751,29 +751,29 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onResult(int resultCode, Bundle data, DialogEngineFragment childDialog, Activity A) {
+    public void onResult(int resultCode, Bundle data, BaseDialog2 childDialog, Activity A) {
         if (parentListener != null)
             parentListener.onResult(resultCode, data, childDialog, A);
     }
 
     @Override
-    public void onOverlayAttached(Activity A, DialogEngineFragment me) {
+    public void onOverlayAttached(Activity A, BaseDialog2 me) {
         if (parentListener != null)
             parentListener.onOverlayAttached(A, me);
     }
 
     @Override
-    public void onHostDetached() {
+    public void onBonusDismissed() {
 
     }
 
     @Override
-    public void onBonusesReloaded() {
+    public void onBonusOpened() {
 
     }
 
     @Override
-    public DialogEngineFragment getOverlay() {
+    public BaseDialog2 getOverlay() {
         if (parentListener != null)
             return parentListener.getOverlay();
         return null;
@@ -792,12 +792,12 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onButtonClicked(int id, Bundle data) {
+    public void onResult(int id, Bundle data) {
         // Button 1 spends exactly one charge, with bonuses charged, at the current dice level.
         // Button 2 opens the picker to choose how many.
         switch (id) {
             case 1:
-                applyFeat(1, true, new ParamStore(getDiceLevel(), J()), null);
+                applyFeat(1, true, new ParamStore(getDiceLevel(), getContext()), null);
                 break;
             case 2:
                 showChargesPicker();
@@ -806,7 +806,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment me, Bundle savedState) {
+    public void onOverlayRestored(BaseDialog2 me, Bundle savedState) {
         if (parentListener != null)
             parentListener.onOverlayRestored(me, savedState);
     }
@@ -823,7 +823,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onTextChanged(String content) {
+    public void onBonusMessage(String content) {
 
     }
 
@@ -834,7 +834,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public String getDisplayName() {
+    public String getListTitle() {
         return getFeatName();
     }
 
@@ -849,7 +849,7 @@ public class FeatViewDialog extends DialogEngineFragment implements DialogEngine
     }
 
     @Override
-    public void onBonusChanged(Bonus2 bonus, int mode, BonusResult result) {
+    public void onBonusChanged(Bonus2 bonus, int mode, TrackedItem result) {
         switch (mode) {
             case 1:
             case 2:

@@ -36,15 +36,15 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 	@Override
 	public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
 		//casting
-		recyclerView = (RecyclerView) e2().findViewById(R.id.popup_lista);
+		recyclerView = (RecyclerView) getDialog().findViewById(R.id.popup_lista);
 		
-		primaryHint = (TextView) e2().findViewById(R.id.txt2);
-		secondaryHint = (TextView) e2().findViewById(R.id.txtZenHint);
+		primaryHint = (TextView) getDialog().findViewById(R.id.txt2);
+		secondaryHint = (TextView) getDialog().findViewById(R.id.txtZenHint);
 		adapter = null;
 
 		//imposta il fragment di ricerca
 
-		searchFragment = (SearchCardFeats) I().i0(R.id.search_fragment);
+		searchFragment = (SearchCardFeats) getChildFragmentManager().findFragmentById(R.id.search_fragment);
 		// The first reloadCursor builds the adapter. Until then a filter is only stored, and that
 		// call picks it up.
 		SearchCardFeats.SearchListener listener = new SearchCardFeats.SearchListener() {
@@ -67,14 +67,14 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 			}
 		};
 		searchFragment
-				.configureSearch(1, listener, searchFragment, searchFragment.m0(), false, selectionKind);
+				.configureSearch(1, listener, searchFragment, searchFragment.getView(), false, selectionKind);
 
 
 		// Must run after recyclerView is looked up, because the first call sets its layout manager
 		// and adapter.
 		reloadCursor();
 
-		e2().findViewById(R.id.img_create).setOnClickListener(new View.OnClickListener() {
+		getDialog().findViewById(R.id.img_create).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
 				notifyHost(1, null);
@@ -86,9 +86,9 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
-		if (searchFragment != null) searchFragment.attachTo(I());
+	public void onDetach() {
+		super.onDetach();
+		if (searchFragment != null) searchFragment.attachTo(getChildFragmentManager());
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 
 	@Override
 	public void onOverlayDismissed() {
-		if (searchFragment!=null) searchFragment.attachTo(I());
+		if (searchFragment!=null) searchFragment.attachTo(getChildFragmentManager());
 		// The dialog owns the cursor and closes it here; reloadCursor closes each previous one.
 		if (cursor != null && !cursor.isClosed()) cursor.close();
 		if (mListener != null)	mListener.onOverlayDismissed();
@@ -150,7 +150,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 	 */
 	public void reloadCursor() {
 		if (cursor != null && !cursor.isClosed()) cursor.close();
-		cursor = CharacterDatabase.getInstance(J()).getTalentiByEdizione(searchText, selectionKind, sortOrder);
+		cursor = CharacterDatabase.getInstance(getContext()).getTalentiByEdizione(searchText, selectionKind, sortOrder);
 		if (adapter == null) {
 			adapter = new CharacterAdapter(getAppCompatActivity(), cursor, 0);
 			adapter.setListener(new InventoryItemListener(){
@@ -188,7 +188,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 						}
 					}
 				});
-			final int spancol = d0().getInteger(R.integer.span_colonne_feats_choose);
+			final int spancol = getResources().getInteger(R.integer.span_colonne_feats_choose);
 			recyclerView.setLayoutManager(new StaggeredGridLayoutManager(spancol, StaggeredGridLayoutManager.VERTICAL));
 			recyclerView.setAdapter(adapter);
 		} else adapter.swapCursor(cursor, false, true, false);
@@ -206,21 +206,21 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 			if (!adapter.isSelectionActive())
 				if (hasSearchText() && (cursor == null || cursor.getCount() == 0)) {
 					txtPrincipale = "";
-					txtZenHint += k0(R.string.symbol_cuteface_nothinghere);
-					txtZenHint += k0(
+					txtZenHint += getString(R.string.symbol_cuteface_nothinghere);
+					txtZenHint += getString(
 							R.string.search_no_result_or_handbooks_newline);
 				} else if (!hasSearchText() && (cursor == null || cursor.getCount() == 0)) {
 					txtPrincipale = "";
 					txtZenHint = Utils.appendNewline(
-							k0(R.string.symbol_cuteface_nothinghere));
-					txtZenHint += k0(R.string.feat_zenhint_create);
+							getString(R.string.symbol_cuteface_nothinghere));
+					txtZenHint += getString(R.string.feat_zenhint_create);
 
 				} else {
-					txtPrincipale = k0(R.string.feat_zenhint_choose);
+					txtPrincipale = getString(R.string.feat_zenhint_choose);
 					txtZenHint = "";
 				}
 				else {
-					txtPrincipale = k0(R.string.multiselection_hints);
+					txtPrincipale = getString(R.string.multiselection_hints);
 					txtZenHint = "";
 				}
 
@@ -254,7 +254,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 		final ActionModeCallback callback = new ActionModeCallback()
 		{
 			@Override
-			public void onActionModeFinished(ToolbarCustom p1, boolean isChangingActivity)
+			public void onDestroyActionMode(ToolbarCustom p1, boolean isChangingActivity)
 			{
 				adapter.clearSelection(true);
 				updateHints();
@@ -264,7 +264,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 			public boolean onPrepareActionMode(ToolbarCustom p1, Menu p2)
 			{
 				p1.setTitle(R.string.multiselection_title);
-				p1.setSubtitle(k0(R.string.multiselection_currently)+ " " +adapter.countItems(null));
+				p1.setSubtitle(getString(R.string.multiselection_currently)+ " " +adapter.countItems(null));
 				return true;
 			}
 
@@ -272,14 +272,14 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 			public boolean onCreateActionMode(ToolbarCustom p1, Menu p2)
 			{
 				adapter.setSelection(holder,null);
-				p1.x(R.menu.menu_action_choose_feats);
+				p1.inflateMenu(R.menu.menu_action_choose_feats);
 				updateHints();
 				return true;
 			}
 
 
 			@Override
-			public boolean onActionItemSelected(ToolbarCustom p1, MenuItem p2) {
+			public boolean onActionItemClicked(ToolbarCustom p1, MenuItem p2) {
 				Bundle n=null;
 				switch (p2.getItemId()) {
 					case R.id.menu_move_source:
@@ -293,7 +293,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 					case (R.id.menu_share):
 						n = new Bundle();
 						n.putIntegerArrayList("selezionati", adapter.getIdsOf(null));
-						b2();
+						dismiss();
 						notifyHost(5, n);
 						break;
 					default:
@@ -314,7 +314,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 	 * Fields are stored before showDialog so that onOverlayShown sees selectionKind and sortOrder
 	 * when it first loads.
 	 */
-	public FeatsChooseDialog show(BaseDialog2.DialogListener listener, androidx.fragment.app.w_2 fmanager, int fragment_action, int selectionKind, String sortOrder) {
+	public FeatsChooseDialog show(BaseDialog2.DialogListener listener, androidx.fragment.app.FragmentManager fmanager, int fragment_action, int selectionKind, String sortOrder) {
 
 		setRetainOnRestore(true);
 		mListener = listener;

@@ -11,13 +11,13 @@ import android.widget.TextView;
  * Grouped adapter: type 1 rows are folder headers, and type 0 rows are image files whose full URL
  * is built from the folder and filename columns.
  */
-class FolderAdapter extends RecyclerAdapter {
+class FolderAdapter extends RecyclerEngine {
     public static int defaultDelay = 50;
     private String keyColumn = "_id";
     private ContentValues keyValues = new ContentValues();
     private InventoryItemListener listener;
 
-    public static class FolderViewHolder extends ViewHolder {
+    public static class FolderViewHolder extends RecyclerHolder {
         TextView titleView;
         TextView urlView;
         TextView nameView;
@@ -56,21 +56,21 @@ class FolderAdapter extends RecyclerAdapter {
         String url = holder.getExtraString("url");
         url = FormatEngine.toImageMarkdown(url);
         holder.urlView.setText(url);
-        getDecorator().applyMarkdown(holder.urlView);
+        getDecorator().decorate(holder.urlView);
     }
 
     @Override
-    public void bindTypeOne(ViewHolder holder, int type) { // header
+    public void bindTypeOne(RecyclerHolder holder, int type) { // header
         FolderViewHolder folderHolder = (FolderViewHolder) holder;
         // The header title comes from the foldername column of the current cursor row.
-        folderHolder.titleView.setText(getString2(cursor.getColumnIndex("foldername"), holder, false));
+        folderHolder.titleView.setText(getString(cursor.getColumnIndex("foldername"), holder, false));
         animateIn(defaultDelay, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
 
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        ViewHolder vh = new FolderViewHolder(inflateLayout(viewGroup, viewType), this, viewType);
+    public RecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerHolder vh = new FolderViewHolder(inflateLayout(viewGroup, viewType), this, viewType);
         return vh;
     }
 
@@ -79,7 +79,7 @@ class FolderAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemBound(int position, View view, ViewHolder holder) {
+    public void onItemBound(int position, View view, RecyclerHolder holder) {
         super.onItemBound(position, view, holder);
         // Only position 1 has its URL text rendered again here, from the extra saved earlier.
         if (position == 1) {
@@ -91,7 +91,7 @@ class FolderAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View anchor, ViewHolder holder) {
+    public boolean onItemLongClick(View anchor, RecyclerHolder holder) {
         boolean emv = super.onItemLongClick(anchor, holder);
         if (isEnabled() && listener != null) {
             boolean emv1 = listener.onItemLongClick(anchor, holder);
@@ -103,7 +103,7 @@ class FolderAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View anchor, ViewHolder holder) {
+    public void onItemClick(View anchor, RecyclerHolder holder) {
         super.onItemClick(anchor, holder);
         if (isEnabled() && listener != null) {
             listener.onItemClick(anchor, holder);
@@ -111,12 +111,12 @@ class FolderAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int type) {
+    public void bindDefaultSelected(RecyclerHolder holder, int type) {
         FolderViewHolder folderHolder = (FolderViewHolder) holder;
-        String url = getString2(cursor.getColumnIndex("filename"), holder, false);
+        String url = getString(cursor.getColumnIndex("filename"), holder, false);
         // Full URL is the fixed base, then folder, "/", filename. For example, folder "maps" and
         // file "old_tower.png" end in ".../maps/old_tower.png".
-        String totalURL = "https://www.images-host.example/the20/img/" + getString2(cursor.getColumnIndex("folder"), holder, false) + "/" + url;
+        String totalURL = "https://www.images-host.example/the20/img/" + getString(cursor.getColumnIndex("folder"), holder, false) + "/" + url;
         try {
             // The display name keeps only the text before the first dot and turns underscores into
             // spaces. "old_tower.png" becomes "old tower", shown as "OLD TOWER".
@@ -147,7 +147,7 @@ class FolderAdapter extends RecyclerAdapter {
         };
     }
 
-    public FolderAdapter(androidx.appcompat.app.d_2 activity, boolean isGroup, Cursor cursor, int... keptIds) {
+    public FolderAdapter(androidx.appcompat.app.AppCompatActivity activity, boolean isGroup, Cursor cursor, int... keptIds) {
         // Key "1" maps headers to the group layout and "0" maps file rows to the card layout. Both
         // must be in keyValues before init.
         keyValues.put("1", R.layout.recycler_std_group_flat);
@@ -155,7 +155,7 @@ class FolderAdapter extends RecyclerAdapter {
         setKeptIds(keptIds);
         init(activity, false, isGroup, cursor, keyValues, keyColumn);
         createDecorator(activity, true, false, false);
-        D(true);
+        setHasStableIds(true);
         setAutoCollapse(true);
         setFooterEnabled(true);
     }

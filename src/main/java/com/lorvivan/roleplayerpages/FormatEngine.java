@@ -458,9 +458,9 @@ public class FormatEngine {
         cursors = new MatrixCursor[]{buildCursor(primaryIds), buildCursor(secondaryIds)};
         adapter = new FormatToolsAdapter(getContext(), cursors[0]);
         refreshList(false);
-        adapter.setExternalListener(new ItemListener() {
+        adapter.setExternalListener(new InventoryItemListener() {
             @Override
-            public void onItemBound(int position, View itemV, RecyclerAdapter.ViewHolder holder) {
+            public void onItemBound(int position, View itemV, RecyclerEngine.RecyclerHolder holder) {
                 // These are positions, not ids: the adapter reports 1 to switch the preview on and
                 // 2 to switch it off.
                 switch (position) {
@@ -474,7 +474,7 @@ public class FormatEngine {
             }
 
             @Override
-            public void onItemClick(View itemV, RecyclerAdapter.ViewHolder holder) {
+            public void onItemClick(View itemV, RecyclerEngine.RecyclerHolder holder) {
                 int id;
                 // Ottiene l'ID dell'elemento cliccato
                 try {
@@ -563,7 +563,7 @@ public class FormatEngine {
             }
 
             @Override
-            public boolean onItemLongClick(View v, RecyclerAdapter.ViewHolder holder) {
+            public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder) {
                 boolean result = false;
                 int id;
                 // Ottiene l'ID dell'elemento cliccato
@@ -586,7 +586,7 @@ public class FormatEngine {
 
         // Two rows scrolling horizontally.
         StaggeredGridLayoutManager layout = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL);
-        layout.b3(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        layout.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recycler.setLayoutManager(layout);
         recycler.setAdapter(adapter);
     }
@@ -602,7 +602,7 @@ public class FormatEngine {
             adapter.removeKeptIds(1);
         }
         if (isOn) { //solo per cambio di modalità editor
-            adapter.refresh();
+            adapter.notifyChange();
         }
     }
 
@@ -614,20 +614,20 @@ public class FormatEngine {
     }
 
     private void setupTabs() {
-        tabLayout.M(tabLayout.C(0));
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.selectTab(tabLayout.getTabAt(0));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void y(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void q(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // NO OP
             }
 
             @Override
-            public void F(TabLayout.g_2 tab) {
-                selectTab(tab.g(), false);
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(tab.getPosition(), false);
             }
         });
     }
@@ -820,7 +820,7 @@ public class FormatEngine {
         // When the tab at index is not the selected one, the method returns here without swapping
         // the cursor.
         if (fisrtTime && index != tabLayout.getSelectedTabPosition()) {
-            tabLayout.M(tabLayout.C(index));
+            tabLayout.selectTab(tabLayout.getTabAt(index));
             return;
         }
         if (adapter == null) {
@@ -1151,7 +1151,7 @@ public class FormatEngine {
         if (!AppUtils.hasNonBlankText(src)) {
             BaseDialog2.DialogListener listener = new BaseDialog2.DialogListener() {
                 @Override
-                public void onOverlayCreated(BaseDialog2 dialog, Bundle savedInstance) {
+                public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstance) {
                     // NO OP
                 }
 

@@ -149,10 +149,10 @@ class FormatToolsAdapter extends RecyclerEngine
      * Divider rows bind nothing.
      */
     @Override
-    public void bindTypeSeven(RecyclerHolder holder, int position){}
+    public void bindDefaultSelectedSeven(RecyclerHolder holder){}
     
     @Override
-    public RecyclerHolder createHolder(ViewGroup parent, int viewType)
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return new FormatItemHolder(inflateLayout(parent, viewType), this, viewType);
     }

@@ -169,13 +169,13 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 				try {
 					// Span position becomes 1-based; it stays -1 when neither grid layout's params
 					// can be read.
-					spanPos = ((StaggeredGridLayoutManager.c_2) view.getLayoutParams()).t();
+					spanPos = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
 					spanPos++;
 				} catch (ClassCastException cce) {
 					if (!cce.toString().contains("GridLayoutManager")) {
 						spanPos = -1;
 					} else {
-						int spanIndex = (((GridLayoutManager.b_2) view.getLayoutParams()).t());
+						int spanIndex = (((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex());
 						spanPos = spanIndex + 1;
 					}
 				}
@@ -309,8 +309,8 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 		cursor = c;
 		if (!c.isClosed()) c.close();
 		if (positions.size() > 0) {
-			s((Integer) positions.get(0), positions.size());
-			p((Integer) positions.get(0) - 1);
+			notifyItemRangeRemoved((Integer) positions.get(0), positions.size());
+			notifyItemChanged((Integer) positions.get(0) - 1);
 		}
 	}
 
@@ -407,8 +407,8 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 		cursor = c;
 		if (!c.isClosed()) c.close();
 		if (positions.size() > 0) {
-			r((Integer) positions.get(0), positions.size());
-			p((Integer) positions.get(0) - 1);
+			notifyItemRangeInserted((Integer) positions.get(0), positions.size());
+			notifyItemChanged((Integer) positions.get(0) - 1);
 		}
 	}
 

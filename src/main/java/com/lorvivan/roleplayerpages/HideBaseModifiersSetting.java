@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 //Impostazione booleana: nasconde i modificatori base
-class HideBaseModifiersSetting extends SettingItem
+class HideBaseModifiersSetting extends BaseLoader
 {
     @Override
     public Integer getIconAttr()
@@ -56,7 +56,7 @@ class HideBaseModifiersSetting extends SettingItem
         // The list is refreshed after writing so it redraws with the new value.
         editor.apply();
         //Aggiorna recycling-view
-        managerActivity.refreshSettingsList(false);
+        managerActivity.refreshSettings(false);
     }
 
     public HideBaseModifiersSetting()

@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * Dialog that lists images from ImageLoader. Picking one sends its url to the host under result
  * code 1 and closes the dialog. Host callbacks are forwarded to the listener passed to show.
  */
-public class ImageListDialog extends DialogEngineFragment implements DialogEngineFragment.Host, JsonResultCallback {
+public class ImageListDialog extends BaseDialog2 implements BaseDialog2.Host, JsonResultCallback {
     private FolderAdapter adapter;
     private View closeInfoButton;
     private View infoContainer6;
@@ -29,7 +29,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     private TextView statusText;
     private boolean shown = false;
     private TextView hintText;
-    private Host listener;
+    private DialogListener listener;
     private View loadingView;
     private ScrollView infoScroll;
     private ImageView addImage;
@@ -46,7 +46,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
         if (infoContainer6.getVisibility() == View.GONE) {
             return false;
         }
-        int delay = Utils.animateView(getActivityContext(), infoContainer6, R.anim.exit_disappear_to_bottom_half);
+        int delay = Utils.animateView(getContext(), infoContainer6, R.anim.exit_disappear_to_bottom_half);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +140,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     }
 
     private void startLoader() {
-        new ImageLoader(getActivityContext(), null, this);
+        new ImageListLoader(getContext(), null, this);
     }
 
     /**
@@ -150,11 +150,11 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         notifyHost(1, bundle);
-        dismissDialog();
+        dismiss();
     }
 
     private void showStandardHint() {
-        titleText.setText(getStringRes(R.string.format_images_standard_title));
+        titleText.setText(getString(R.string.format_images_standard_title));
         hintText.setText(R.string.format_images_standard_text);
         hintText.setVisibility(View.VISIBLE);
     }
@@ -175,7 +175,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
         } else {
             target.setVisibility(View.GONE);
         }
-        Utils.animateView(getActivityContext(), infoContainer6, R.anim.enter_appear_from_bottom_half);
+        Utils.animateView(getContext(), infoContainer6, R.anim.enter_appear_from_bottom_half);
     }
 
     private void showLoading() {
@@ -193,10 +193,10 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
         int visibility;
         if (showError || showEmpty || showLoading) {
             if (showError) {
-                statusText.setText(Utils.appendNewline(getStringRes(R.string.symbol_cuteface_damn)) + getStringRes(R.string.cloud_error_connection));
+                statusText.setText(Utils.appendNewline(getString(R.string.symbol_cuteface_damn)) + getString(R.string.cloud_error_connection));
             }
             if (showEmpty) {
-                statusText.setText(getStringRes(R.string.symbol_cuteface_nothinghere) + getStringRes(R.string.format_images_standard_window_none));
+                statusText.setText(getString(R.string.symbol_cuteface_nothinghere) + getString(R.string.format_images_standard_window_none));
             }
             if (showLoading) {
                 statusText.setText(R.string.format_images_standard_window_loading);
@@ -244,11 +244,11 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
                 if (Utils.hasNonBlankText(url)) {
                     selectUrl(ImageListDialog.this, url);
                 } else {
-                    showSnackbar(getStringRes(R.string.error_operation_aborted));
+                    showSnackbar(getString(R.string.error_operation_aborted));
                 }
                 return true;
             }
-        }, getFragmentManager(), getStringRes(R.string.format_image_set_title), getStringRes(R.string.format_image_set_text), "", getStringRes(R.string.symbol_fillable_value_long), getStringRes(R.string.format_image_set_hints), null, false, true, false, false, false, getStringRes(R.string.save), R.style.Tasto_verde_pieno);
+        }, getFragmentManager(), getString(R.string.format_image_set_title), getString(R.string.format_image_set_text), "", getString(R.string.symbol_fillable_value_long), getString(R.string.format_image_set_hints), null, false, true, false, false, false, getString(R.string.save), R.style.Tasto_verde_pieno);
     }
 
     private void setupButtons() {
@@ -256,7 +256,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
         helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfoFromHelp(ImageListDialog.this, getStringRes(R.string.format_images_standard_hints), true);
+                showInfoFromHelp(ImageListDialog.this, getString(R.string.format_images_standard_hints), true);
             }
         });
         addImage.setVisibility(View.VISIBLE);
@@ -281,10 +281,10 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     }
 
     private int getSpanCount() {
-        return getActivityContext().getResources().getInteger(R.integer.span_colonne_images);
+        return getContext().getResources().getInteger(R.integer.span_colonne_images);
     }
 
-    public ImageListDialog show(Host result, androidx.fragment.app.w_2 fragmentManager, int resultCode) {
+    public ImageListDialog show(DialogListener result, androidx.fragment.app.FragmentManager fragmentManager, int resultCode) {
         listener = result;
         imageIndex = resultCode;
         setRetainOnRestore(false);
@@ -294,9 +294,9 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment overlay, Bundle state) {
+    public void onOverlayShown(BaseDialog2 overlay, Bundle state) {
         // Views must be bound before the hint, buttons and loader touch them.
-        bindViews(overlay.getRootView());
+        bindViews(overlay.getView());
         initExtras();
         if (state != null) {
             restoreState(state);
@@ -311,21 +311,21 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     }
 
     @Override
-    public void onResult(int resultCode, Bundle data, DialogEngineFragment overlay, Activity activity) {
+    public void onResult(int resultCode, Bundle data, BaseDialog2 overlay, Activity activity) {
         if (listener != null) {
             listener.onResult(resultCode, data, overlay, activity);
         }
     }
 
     @Override
-    public void onOverlayAttached(Activity activity, DialogEngineFragment overlay) {
+    public void onOverlayAttached(Activity activity, BaseDialog2 overlay) {
         if (listener != null) {
             listener.onOverlayAttached(activity, overlay);
         }
     }
 
     @Override
-    public DialogEngineFragment getOverlay() {
+    public BaseDialog2 getOverlay() {
         if (listener != null) {
             return listener.getOverlay();
         }
@@ -345,7 +345,7 @@ public class ImageListDialog extends DialogEngineFragment implements DialogEngin
     }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment overlay, Bundle state) {
+    public void onOverlayRestored(BaseDialog2 overlay, Bundle state) {
         if (listener != null) {
             listener.onOverlayRestored(overlay, state);
         }

@@ -10,20 +10,20 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
 
     private boolean loadingLibrary;
     AsyncTaskFragment fragment;
-    TaskCallback listener;
+    ExportListener listener;
     Uri uri;
     ShareExporter importer;
     private int delayMillis = 250;
     Context context;
 
-    public ImportAnalysisTask(AsyncTaskFragment fragment, TaskCallback listener, Uri inputUri, ShareExporter shareImporter, boolean isLoadingLibrary, Context instanceContext) {
-        // If fragment.i0 is already set, the constructor returns before storing any field or
+    public ImportAnalysisTask(AsyncTaskFragment fragment, ExportListener listener, Uri inputUri, ShareExporter shareImporter, boolean isLoadingLibrary, Context instanceContext) {
+        // If fragment.task is already set, the constructor returns before storing any field or
         // calling execute(), so no import runs.
-        if (fragment.i0 != null)
+        if (fragment.task != null)
             return;
         this.listener = listener;
         this.fragment = fragment;
-        fragment.i2(this, this);
+        fragment.attachTask(this, this);
         loadingLibrary = isLoadingLibrary;
 
         uri = inputUri;
@@ -43,7 +43,7 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
     }
 
     @Override
-    public void a() {
+    public void onProgress() {
         publishProgress();
     }
 
@@ -87,8 +87,8 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
 
     @Override
     protected void onPreExecute() {
-        fragment.g0 = false;
-        a();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override
@@ -97,20 +97,20 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
     }
 
     protected void showProgressDialog(Void... values) {
-        if (fragment.i0 == null)
+        if (fragment.task == null)
             return;
         // A dialog is built only when none is showing, so repeated progress updates reuse the same
         // one.
-        if (fragment.h0 == null || !fragment.h0.isShowing()) {
+        if (fragment.progressDialog == null || !fragment.progressDialog.isShowing()) {
             if (loadingLibrary)
-                fragment.h0 = ConfirmDialog.showProgressDialog(fragment.J(), fragment.J().getString(R.string.loading_library_title), fragment.J().getString(R.string.loading_library_text), null);
+                fragment.progressDialog = ConfirmDialog.createLoadingText(fragment.getContext(), fragment.getContext().getString(R.string.loading_library_title), fragment.getContext().getString(R.string.loading_library_text), null);
             else
-                fragment.h0 = new ProgressDialog(fragment.D(), R.style.MioDialog).j();
+                fragment.progressDialog = new ProgressDialog(fragment.getActivity(), R.style.MioDialog).showAnimated();
         }
-        // Figures are pushed only in non-library mode, and only when fragment.r2() is not -1. The
-        // cast relies on h0 holding the ProgressDialog that the non-library branch creates.
-        if (!loadingLibrary && fragment.r2() != -1)
-            ((ProgressDialog) fragment.h0).m(fragment.r2(), fragment.s2(), fragment.q2());
+        // Figures are pushed only in non-library mode, and only when fragment.getProgressKey() is not -1. The
+        // cast relies on progressDialog holding the ProgressDialog that the non-library branch creates.
+        if (!loadingLibrary && fragment.getProgressKey() != -1)
+            ((ProgressDialog) fragment.progressDialog).updateProgress(fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
     }
 
     @Override
@@ -119,9 +119,9 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
     }
 
     protected void handleResult(Bundle result) {
-        // fragment.z2() runs before the listener hears the result. The listener always receives
+        // fragment.reset() runs before the listener hears the result. The listener always receives
         // null for the activity.
-        fragment.z2();
+        fragment.reset();
         listener.onTaskComplete(ImportAnalysisTask.this, result, null);
     }
 

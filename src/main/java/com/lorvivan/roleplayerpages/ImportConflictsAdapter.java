@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Lists import conflicts read from a cursor. Types 0, 1, 2 and 3 map to layouts, and header type 8
  * exists only when the adapter is not read-only.
  */
-class ImportConflictsAdapter extends RecyclerAdapter {
+class ImportConflictsAdapter extends RecyclerEngine {
     public static int animationDelay = 50;
 
     private boolean saveMode, infoVisible, confirmMode;
@@ -22,7 +22,7 @@ class ImportConflictsAdapter extends RecyclerAdapter {
     private String idColumn = "_id";
     private int fallbackColor = -19000;
     private ContentValues viewTypeLayouts = new ContentValues();
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     private String createNewLabel, updateLabel, ignoreLabel, verifyLabel;
     private String packageTitle, packageTapHint, packageNoneHint;
@@ -36,7 +36,7 @@ class ImportConflictsAdapter extends RecyclerAdapter {
         View checkButton, cancelButton, saveButton, backupButton, infoButton, termsButton;
         View backgroundView;
 
-        public ViewHolder(View itemView, ItemListener listener, int viewType) {
+        public ViewHolder(View itemView, InventoryItemListener listener, int viewType) {
             super(itemView, listener, viewType, false, false);
             switch (viewType) {
                 case 0:
@@ -346,6 +346,20 @@ class ImportConflictsAdapter extends RecyclerAdapter {
     }
 
     /**
+     * A warning is the header in neither confirm nor save mode: its message and the cancel button.
+     */
+    public boolean isWarningShown() {
+        return !this.confirmMode && !this.saveMode;
+    }
+
+    /**
+     * Goes back to the confirm header the adapter starts with.
+     */
+    public void hideWarning(boolean animate) {
+        showConfirmHeader(animate);
+    }
+
+    /**
      * Without animate the list is not notified, so the new header state shows only at the next
      * bind.
      */
@@ -361,7 +375,7 @@ class ImportConflictsAdapter extends RecyclerAdapter {
             this.notifyChange();
     }
 
-    public void setListener(ItemListener listener) {
+    public void setListener(InventoryItemListener listener) {
         this.listener = listener;
     }
 
@@ -396,7 +410,7 @@ class ImportConflictsAdapter extends RecyclerAdapter {
     @Override
     public void bindDefaultSelected(RecyclerHolder holder, int position) {
         // Edition comes from testo_est_2 and defaults to -1 when it cannot be read.
-        int edition = getColumnInt(this.cursor.getColumnIndex("testo_est_2"), holder, false, -1);
+        int edition = getIntOr(this.cursor.getColumnIndex("testo_est_2"), holder, false, -1);
         String label = CharacterDatabase.getEditionLabel(edition, "");
 
         ViewHolder fixedHolder = (ViewHolder) holder;
@@ -419,7 +433,7 @@ class ImportConflictsAdapter extends RecyclerAdapter {
             ((ViewHolder) holder).subtitleText.setText(this.conflictLabel(solution, conflictDescription));
         }
 
-        ImportStyles.applyIcon(this.getContext(), solution, fixedHolder.contentImage);
-        ImportStyles.applyBackground(getContext(), solution, fixedHolder.backgroundView);
+        ImportStyles.setImageViewIcon(this.getContext(), solution, fixedHolder.contentImage);
+        ImportStyles.setViewBackgroundColor(getContext(), solution, fixedHolder.backgroundView);
     }
 }

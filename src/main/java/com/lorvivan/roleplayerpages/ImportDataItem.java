@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Import a datafile
  */
-class ImportDataItem extends SettingItem
+class ImportDataItem extends BaseLoader
 {
 	@Override
 	public Integer getIconAttr()

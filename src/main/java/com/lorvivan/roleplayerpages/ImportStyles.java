@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * In browse mode it only shows records and lets the user move them to another source. It also acts
  * as its own overlay Host and forwards most overlay callbacks to host2.
  */
-public class ImportStyles extends DialogEngineFragment implements DialogEngineFragment.Host {
+public class ImportStyles extends BaseDialog2 implements BaseDialog2.Host {
 	private static final String STATE_GROUPS = "gruppiNew";
 	private static final String STATE_FILTER_FROM  = "filtroFrom";
 	private static final String STATE_FILTER_WHERE   = "filtroWhere";
@@ -221,9 +221,9 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * is still null and is skipped.
 	 */
 	@Override
-	public void N0() {
-		super.N0();
-		if (searchFragment != null) searchFragment.attachTo(I());
+	public void onDetach() {
+		super.onDetach();
+		if (searchFragment != null) searchFragment.attachTo(getChildFragmentManager());
 	}
 
 	/**
@@ -231,17 +231,17 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * and browse setup, and solutionFinder must exist before any showDetailRecord call.
 	 */
 	@Override
-	public void onOverlayShown(final DialogEngineFragment overlay,
+	public void onOverlayShown(final BaseDialog2 overlay,
 							   Bundle state) {
-		e2().getWindow().setSoftInputMode(
+		getDialog().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		final View root = overlay.m0();
+		final View root = overlay.getView();
 
 		bindViews(root);
 		bindClickListeners();
 		setupPager();
 		setupSearch();
-		solutionFinder = new FormatEngine(L2());
+		solutionFinder = new FormatEngine(getAppCompatActivity());
 		currentPage = P_INITIAL;
 		refreshHeader();
 
@@ -269,8 +269,8 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		// A restored filter reopens the search bar so the active filter stays visible.
 		if (hasActiveFilter()) confirmImport();
 
-		SourcesLoader.init(LoaderManager.getInstance(
-				this), J().getApplicationContext(),
+		SourcesLoader.initLoader(LoaderManager.getInstance(
+				this), getContext().getApplicationContext(),
 				I_SOURCES, buildImportQuery(), new SourcesLoader.QueryCallback() {
 					@Override
 					public Cursor transformCursor(Cursor c, Bundle b) {
@@ -278,15 +278,15 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 					}
 
 					@Override
-					public void onLoadFinished(SourcesLoader cl, Cursor c) {
+					public void onResult(SourcesLoader cl, Cursor c) {
 						// Results that arrive after the dialog is gone or hidden are dropped.
-						if (ImportStyles.this.e2() == null
-								|| ImportStyles.this.e2().isShowing() == false) return;
+						if (ImportStyles.this.getDialog() == null
+								|| ImportStyles.this.getDialog().isShowing() == false) return;
 
-						// A load counts as fresh unless the loader was refreshing. filterByColumn
-						// clears refreshing when asked to reload, so that result is treated as
+						// A load counts as fresh until the loader has delivered once. filterByColumn
+						// clears loadFinished when asked to reload, so that result is treated as
 						// fresh.
-						final boolean freshLoad = (cl.refreshing == false);
+						final boolean freshLoad = (cl.loadFinished == false);
 						cursorLoader = cl;
 						// Keeps expansion and scroll only for a refresh of filtered results.
 						boolean keepScroll = (hasActiveFilter() && freshLoad == false);
@@ -496,16 +496,16 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 */
 	private void setupPager() {
 		contentPagerAdapter = new TabPagerAdapter(
-				J(), contentPager);
+				getContext(), contentPager);
 		contentPager.setAdapter(contentPagerAdapter);
 
-		View detailsPage = S().inflate(R.layout.popup_import_conflitti_details_page,
+		View detailsPage = getLayoutInflater().inflate(R.layout.popup_import_conflitti_details_page,
 				contentPager, false);
-		View searchPage = S().inflate(R.layout.popup_import_conflitti_details_page_search,
+		View searchPage = getLayoutInflater().inflate(R.layout.popup_import_conflitti_details_page_search,
 				contentPager, false);
 		contentPagerAdapter.addView(detailsPage);
 		contentPagerAdapter.addView(searchPage);
-		contentPagerAdapter.j();
+		contentPagerAdapter.notifyDataSetChanged();
 
 		detailsText = detailsPage.findViewById(R.id.txtImportDetailsText);
 		searchDetailsText = searchPage.findViewById(R.id.txtImportDetailsText);
@@ -513,28 +513,28 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		searchScroll = searchPage.findViewById(R.id.scrollView);
 		searchAutoComplete = searchPage.findViewById(R.id.search_autocompl_1);
 
-		contentPager.g();
-		contentPager.c(new ViewPager.j_2() {
-			public void b(int i, float v, int i2) {}
-			public void h(int i) {}
+		contentPager.clearOnPageChangeListeners();
+		contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			public void onPageScrolled(int i, float v, int i2) {}
+			public void onPageScrollStateChanged(int i) {}
 			// Keeps the selected tab at pager position i and closes the solution panel.
-			public void m(int i) {
-				contentTabs.M(contentTabs.C(i));
+			public void onPageSelected(int i) {
+				contentTabs.selectTab(contentTabs.getTabAt(i));
 				hideDetailsContainer(false);
 			}
 		});
-		contentTabs.s();
-		contentTabs.h(new TabLayout.d_2() {
+		contentTabs.clearOnTabSelectedListeners();
+		contentTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			// Moves the pager to the tab the user picked.
-			public void F(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				int position = contentTabs.getSelectedTabPosition();
 				goToPage(position, true, false, true);
 				RolePlayerActivity.refreshTabAlpha(contentTabs);
 			}
-			public void q(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				RolePlayerActivity.refreshTabAlpha(contentTabs);
 			}
-			public void y(TabLayout.g_2 tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 		});
 
 	}
@@ -546,13 +546,13 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	private void setupBrowseMode() {
 		updateSolutionFabs("---> MOVE_HANDBOOK");
 		contentPagerAdapter.removeTab(contentPager, 1);
-		contentTabs.K(1);
-		contentTabs.C(0).u(k0(R.string.menu_details));
-		contentTabs.C(0).r(ContextCompat.getDrawable(J(),
-				Utils.getAttrResourceId(J(), R.attr.mio_attr_drawable_icon_sources, R.drawable.ic_cancel_outline_black_48))
+		contentTabs.removeTabAt(1);
+		contentTabs.getTabAt(0).setText(getString(R.string.menu_details));
+		contentTabs.getTabAt(0).setIcon(ContextCompat.getDrawable(getContext(),
+				Utils.getAttrResourceId(getContext(), R.attr.mio_attr_drawable_icon_sources, R.drawable.ic_cancel_outline_black_48))
 		);
-		zenImage.setImageDrawable(ContextCompat.getDrawable(J(),
-				Utils.getAttrResourceId(J(), R.attr.mio_attr_drawable_icon_sources, R.drawable.ic_cancel_outline_black_48))
+		zenImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
+				Utils.getAttrResourceId(getContext(), R.attr.mio_attr_drawable_icon_sources, R.drawable.ic_cancel_outline_black_48))
 		);
 	}
 
@@ -615,7 +615,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 				break;
 		}
 
-		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(J(),
+		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getContext(),
 				R.layout.spinner_item_singleline_light,
 				null, searchFrom, new int[]{ R.id.text1 }, 0);
 
@@ -644,15 +644,15 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * search clears both fields.
 	 */
 	private void setupSearch() {
-		searchFragment = (SearchCardDataImport) I().i0(R.id.search_fragment);
+		searchFragment = (SearchCardDataImport) getChildFragmentManager().findFragmentById(R.id.search_fragment);
 
-		SearchFragment.SearchListener host = new SearchFragment.SearchListener() {
+		SearchCardBase.SearchListener host = new SearchCardBase.SearchListener() {
 			@Override
 			public void filterByColumn(String tableName, String query, int position, boolean reload) {
 				filtroFrom = tableName;
 				filtroWhere = query;
-				// Clearing refreshing makes onLoadFinished treat the result as a fresh load.
-				if (reload) cursorLoader.refreshing = false;
+				// Clearing loadFinished makes onResult treat the result as a fresh load.
+				if (reload) cursorLoader.loadFinished = false;
 				reloadSources(true);
 				notifyHost(9, null);
 			}
@@ -671,7 +671,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	            notifyHost(8, null);
             }
         };
-		searchFragment.showSearch(I_IMPORT_SEARCH, host, searchFragment, searchFragment.m0(), false);
+		searchFragment.showSearch(I_IMPORT_SEARCH, host, searchFragment, searchFragment.getView(), false);
 	}
 
 	/**
@@ -697,14 +697,14 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	}
 
 	@Override
-	public void onOverlayAttached(Activity activity, DialogEngineFragment overlay) {
+	public void onOverlayAttached(Activity activity, BaseDialog2 overlay) {
 		if (host2 != null) host2.onOverlayAttached(activity, overlay);
 	}
 
 	@Override
 	public void onResult(int what,
 						 Bundle result,
-						 DialogEngineFragment overlay,
+						 BaseDialog2 overlay,
 						 Activity activity) {
 		host2.onResult(what, result, overlay, activity);
 	}
@@ -728,12 +728,12 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	}
 
 	@Override
-	public void onOverlayRestored(DialogEngineFragment overlay, Bundle state) {
+	public void onOverlayRestored(BaseDialog2 overlay, Bundle state) {
 		host2.onOverlayRestored(overlay, state);
 	}
 
 	@Override
-	public DialogEngineFragment getOverlay() {
+	public BaseDialog2 getOverlay() {
 		return (host2!=null)? host2.getOverlay() : null;
 	}
 
@@ -742,7 +742,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * starts dirty.
 	 */
 	public ImportStyles showConflicts(ImportConflictsHost activity,
-                                  w_2 fm, ArrayList importList, boolean browseMode) {
+                                  FragmentManager fm, ArrayList importList, boolean browseMode) {
 		setRetainOnRestore(true);
 		setRetainState(browseMode);
 
@@ -754,8 +754,8 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 		if (browseMode == false) {
 			createOverlayFull(
-					k0(R.string.import_warning_exit_without_saving_title),
-					k0(R.string.import_warning_exit_without_saving_text),
+					getString(R.string.import_warning_exit_without_saving_title),
+					getString(R.string.import_warning_exit_without_saving_text),
 					R.anim.enter_appear_from_bottom_half,
 					R.anim.exit_disappear_to_bottom_half,
 					null);
@@ -766,13 +766,22 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	}
 
 	/**
+	 * Called by the host once the import is confirmed: drops the exit-without-saving warning, so
+	 * the dialog closes without asking, and closes it.
+	 */
+	public void resetConflicts() {
+		clearOverlay();
+		dismiss();
+	}
+
+	/**
 	 * cursorState becomes 0 for a null cursor, 1 for an empty one, and 2 when it has rows.
 	 * moveToFirst also leaves the cursor on its first row.
 	 */
 	private void bindConflictsCursor(Cursor c, boolean collapseAll, boolean keepScroll, Bundle nuoviGruppi) {
 		cursorState = (c == null)? 0 : (c.moveToFirst())? (byte) 2 : 1;
 		// Three columns on tablets, two otherwise.
-		int spanCount = (Utils.isTablet(J()))? 3 : 2;
+		int spanCount = (Utils.isTablet(getContext()))? 3 : 2;
 		// The first call builds the adapter and grid. The groups bundle is not applied in this
 		// branch.
 		if (conflictsAdapter == null)
@@ -804,7 +813,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 				if (nuoviGruppi != null) conflictsAdapter.restoreState(nuoviGruppi);
 			}
 
-			conflictsAdapter.o();
+			conflictsAdapter.notifyDataSetChanged();
 		}
 		else
 		{
@@ -829,7 +838,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 */
 	private void applyImportSolution() {
 		if (rbAutomaticSolution.isChecked()) {
-			showSnackbar(k0(R.string.import_solution_auto_notif));
+			showSnackbar(getString(R.string.import_solution_auto_notif));
 			setSolutionPanelVisible(true, true);
 		} else {
 			if (rbOverwriteSolution.isChecked()) lastMassiveSolution = N_OVERWRITE;
@@ -849,7 +858,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	private void closeImportView() {
 		currentPage = P_BUSY;
 
-		final int displayDurationA = Utils.animateView(J(), overlayLayout,
+		final int displayDurationA = Utils.animateView(getContext(), overlayLayout,
 				R.anim.exit_alpha);
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -858,7 +867,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 			}
 		}, displayDurationA);
 
-		final int displayDurationB = Utils.animateView(J(), fabContainer,
+		final int displayDurationB = Utils.animateView(getContext(), fabContainer,
 				R.anim.exit_slide_to_right_simple);
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -876,7 +885,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 */
 	private void configureAdapterMode() {
 		if (!browseMode && !hasActiveFilter()) {
-			conflictsAdapter.setHeader(true);
+			conflictsAdapter.enableHeader(true);
 		} else {
 			conflictsAdapter.disableHeader();
 		}
@@ -916,7 +925,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	}
 
 	private CharacterDatabase getCharacterDb() {
-		return CharacterDatabase.getInstance(J());
+		return CharacterDatabase.getInstance(getContext());
 	}
 
 	private void handleBack() {
@@ -931,7 +940,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		if (ignoreBusy == false && isDetailsAnimating()) return;
 		if (detailsContainer.getVisibility() != View.VISIBLE) return;
 
-		final int displayDuration = Utils.animateView(J(), detailsContainer,
+		final int displayDuration = Utils.animateView(getContext(), detailsContainer,
 				R.anim.exit_disappear_to_top_half);
 		contentPager.setAlpha(1.0f);
 		setDetailsAnimTag(true);
@@ -966,9 +975,9 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	private void reloadSources(boolean withFilter) {
 		resetCursorState();
 		if (!withFilter) {
-			SourcesLoader.forceReload(J().getApplicationContext(), I_SOURCES);
+			SourcesLoader.notifySlots(getContext().getApplicationContext(), I_SOURCES);
 		} else {
-			SourcesLoader.reload(buildImportQuery(), cursorLoader);
+			SourcesLoader.updateQuery(buildImportQuery(), cursorLoader);
 		}
 	}
 
@@ -997,28 +1006,28 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * loading overrides the subtitle. showRoot and infoDetails do not affect the output.
 	 */
 	private void updateHeader(boolean showRoot, boolean hideRightIcons, boolean configVisible, String infoDetails) {
-		String title    = k0(R.string.import_title);
-		String subtitle = k0(R.string.import_subtitle);
+		String title    = getString(R.string.import_title);
+		String subtitle = getString(R.string.import_subtitle);
 
 		boolean configButtonVisible = !hideRightIcons;
 		boolean searchButtonVisible = !hideRightIcons;
 
 		if (configVisible) {
-			title    = k0(R.string.import_options_title);
-			subtitle = k0(R.string.import_options_subtitle);
+			title    = getString(R.string.import_options_title);
+			subtitle = getString(R.string.import_options_subtitle);
 			searchButtonVisible   = false;
 			configButtonVisible = false;
 		}
 
 		// Modalità browse
 		if (browseMode) {
-			title    =  k0(R.string.menu_browse);
+			title    =  getString(R.string.menu_browse);
 			subtitle = "";
 			configButtonVisible = false;
 		}
 
 		if (isLoading()) {
-			subtitle = k0(R.string.import_loading);
+			subtitle = getString(R.string.import_loading);
 		}
 
 		txtTitle.setText(title);
@@ -1033,7 +1042,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		// below are touched.
 		if (isLoading()) {
 			if (waitImage.getVisibility() != View.VISIBLE) {
-				Utils.animateView(J(), waitImage, R.anim.rotation_infinite);
+				Utils.animateView(getContext(), waitImage, R.anim.rotation_infinite);
 				waitImage.setVisibility(View.VISIBLE);
 				configButton.setVisibility(View.GONE);
 				searchButton.setVisibility(View.GONE);
@@ -1099,7 +1108,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 						bundle.putParcelable(CACHE_VALUES, currentRow);
 
-						host2.onResult(4, bundle, self(), D());
+						host2.onResult(4, bundle, self(), getActivity());
 						finishImport();
 					}
 				}, 300);
@@ -1120,7 +1129,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 						bundle.putParcelable(CACHE_VALUES, currentRow);
 
-						host2.onResult(5, bundle, self(), D());
+						host2.onResult(5, bundle, self(), getActivity());
 						finishImport();
 					}
 				}, 300);
@@ -1141,7 +1150,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 						bundle.putParcelable(CACHE_VALUES, currentRow);
 
-						host2.onResult(6, bundle, self(), D());
+						host2.onResult(6, bundle, self(), getActivity());
 						finishImport();
 					}
 				}, 300);
@@ -1164,7 +1173,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 				// Visualizza la tastiera
 				int delay = (isSearchVisible)? 500 : 500;
-				Utils.showKeyboardDelayed(J(), searchAutoComplete, delay);
+				Utils.showKeyboardDelayed(getContext(), searchAutoComplete, delay);
 			}
 		};
 	}
@@ -1176,7 +1185,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * changeTab rebuilds the choice rows from currentRow, so a row must already be loaded.
 	 */
 	private void goToPage(int id, boolean changePage, boolean changeTab, boolean setContent) {
-		contentPager.N(id, changePage);
+		contentPager.setCurrentItem(id, changePage);
 		if (changeTab) configureSolutionRows();
 		if (setContent) hideDetailsContainer(false);
 	}
@@ -1233,7 +1242,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	 * current query.
 	 */
 	private void loadSources() {
-		SourcesLoader.destroy(LoaderManager.getInstance(this), I_SOURCES);
+		SourcesLoader.destroyLoader(LoaderManager.getInstance(this), I_SOURCES);
 	}
 
 	/**
@@ -1243,12 +1252,12 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		infoContainer.setVisibility(View.VISIBLE);
 		txtInfo.setText(text);
 		if (isBusy()) return;
-		Utils.animateView(J(), infoContainer,
+		Utils.animateView(getContext(), infoContainer,
 				R.anim.enter_appear_from_bottom_half);
 	}
 
 	private void showTermsText() {
-		showInfoText(k0(R.string.terms_condition_ugc_text));
+		showInfoText(getString(R.string.terms_condition_ugc_text));
 	}
 
 	/**
@@ -1258,7 +1267,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		if (infoContainer.getVisibility() == View.GONE) return false;
 		if (isBusy()) return false;
 
-		final int delay = Utils.animateView(J(), infoContainer,
+		final int delay = Utils.animateView(getContext(), infoContainer,
 				R.anim.exit_disappear_to_bottom_half);
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -1284,7 +1293,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		currentPage = P_BUSY;
 		int delay = 0;
 		if (animate) {
-			delay = Utils.animateView(J(), searchScroll, R.anim.exit_slide_to_bottom_simple);
+			delay = Utils.animateView(getContext(), searchScroll, R.anim.exit_slide_to_bottom_simple);
 		} else {
 			searchScroll.setVisibility(View.GONE);
 		}
@@ -1312,7 +1321,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		currentPage = P_BUSY;
 		searchScroll.setVisibility(View.VISIBLE);
 		int delay = 0;
-		if (animate) delay = Utils.animateView(J(), searchScroll,
+		if (animate) delay = Utils.animateView(getContext(), searchScroll,
 				R.anim.enter_slide_from_bottom_simple);
 		if (delay > 0) {
 			new Handler().postDelayed(new Runnable() {
@@ -1343,7 +1352,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		currentPage = P_BUSY;
 
 		if (V) {
-			final int delay = Utils.animateView(J(), configScroll,
+			final int delay = Utils.animateView(getContext(), configScroll,
 					R.anim.exit_disappear_to_top_half);
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -1355,7 +1364,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 			if (resetScroll) updateHeader(true, false, false, null);
 		} else {
-			final int delay = Utils.animateView(J(), configScroll,
+			final int delay = Utils.animateView(getContext(), configScroll,
 					R.anim.enter_appear_from_top_half);
 			configScroll.setVisibility(View.VISIBLE);
 			new Handler().postDelayed(new Runnable() {
@@ -1378,9 +1387,9 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 	private void updateSolutionFabs(String solution) {
 		// Imposta il colore di sfondo dell'icona sul FAB
-		setFabBackgroundTint(J(), solution, fabPrimary);
-		setFabIcon(J(), solution, fabPrimary);
-		setFabIcon(J(), solution, fabBackground);
+		setFabBackgroundTint(getContext(), solution, fabPrimary);
+		setFabIcon(getContext(), solution, fabPrimary);
+		setFabIcon(getContext(), solution, fabBackground);
 	}
 
 	/**
@@ -1481,7 +1490,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		// Once id_locale is set, the next configureSolutionRows offers keep and overwrite.
 		fillCurrentRow(idSelezionato, testo1, null, usatoInterno, incompatibile);
 
-		KeyboardLayoutListener.hideKeyboard(J(), searchAutoComplete);
+		KeyboardLayoutListener.hideKeyboard(getContext(), searchAutoComplete);
 
 		showSearchPanel(true);
 		// The local record goes to the search page (page 1), and the choice rows are rebuilt for
@@ -1504,17 +1513,17 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 		String nomeDB = "";
 		try {
-			nomeDB = (String) ImportExportEngine.selectionLabels.get(tipoC);
-		} catch (Exception e) {Utils.reportBug(J(), 24, e.getMessage());}
+			nomeDB = (String) ShareExporter.selectionLabels.get(tipoC);
+		} catch (Exception e) {Utils.reportBug(getContext(), 24, e.getMessage());}
 		String DISPLAY = nomeDB;
 
-		final String testo = CharacterDatabase.getRecordDisplayName(J(), DISPLAY, id, disabledView, true);
+		final String testo = CharacterDatabase.getRecordName(getContext(), DISPLAY, id, disabledView, true);
 		view.setText(testo);
 		solutionFinder.enablePreview(view);
 	}
 
 	private void pulseSubtitle() {
-		Utils.animateView(J(), txtSubtitle, R.anim.pulse_up);
+		Utils.animateView(getContext(), txtSubtitle, R.anim.pulse_up);
 	}
 
 	private void toggleDetailsView() {
@@ -1525,7 +1534,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	// Moves the current record to another source; on success drops the import entry
 	private void openSourceEditor() {
 		final String contentType = getContentType();
-		String tableName = (String) ImportExportEngine.selectionLabels.get(contentType);
+		String tableName = (String) ShareExporter.selectionLabels.get(contentType);
 		String editionColumn = CharacterDatabase.getEditionColumn(tableName);
 		// Integer.parseInt throws if id_esterno is not numeric.
 		final int externalId = Integer.parseInt(getExternalId());
@@ -1533,17 +1542,17 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		final int currentSource = getCharacterDb().getRecordSourceId(tableName, externalId);
 		ArrayList ids = new ArrayList<>(1);
 		ids.add(Integer.valueOf(externalId));
-		SourceMoveDialog.show(tableName, edizione, ids, null, this, new SourceSelectionListener() {
+		SourceEditorDialog.create(tableName, edizione, ids, null, this, new SelectionListener() {
 			@Override
-			public void onSourceSelected(int sourceId, String sourceName) {
+			public void onItemSelected(int sourceId, String sourceName) {
 				// Choosing the record's current source counts as an abort.
 				if (sourceId != currentSource) {
 					getCharacterDb().deleteImportEntry(contentType, externalId);
-					SourcesLoader.forceReload(J().getApplicationContext(), 22);
+					SourcesLoader.notifySlots(getContext().getApplicationContext(), 22);
 					closeImportView();
 					finishImport();
 				} else {
-					showSnackbar(k0(R.string.error_operation_aborted));
+					showSnackbar(getString(R.string.error_operation_aborted));
 				}
 			}
 		});
@@ -1560,7 +1569,7 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 		detailsContainer.setVisibility(View.VISIBLE);
 		contentPager.setAlpha(0.1f);
-		final int displayDuration = Utils.animateView(J(), detailsContainer,
+		final int displayDuration = Utils.animateView(getContext(), detailsContainer,
 				R.anim.enter_appear_from_top_half);
 		setDetailsAnimTag(true);
 		new Handler().postDelayed(new Runnable() {
@@ -1580,20 +1589,20 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		if (isLoading()) { pulseSubtitle(); return; }
 
 		if (hasUnresolvedImports()) {
-			String titoloE = k0(R.string.import_warning_generic_title);
-			String descrE  = k0(R.string.import_warning_no_solution_text);
+			String titoloE = getString(R.string.import_warning_generic_title);
+			String descrE  = getString(R.string.import_warning_no_solution_text);
 			conflictsAdapter.setHeaderState(titoloE, descrE, false, false, false, true);
 			return;
 		}
 		if (hasPendingImports() == false) {
-			String titoloW = k0(R.string.import_warning_no_content_title);
-			String descrW  = k0(R.string.import_warning_no_content_text);
+			String titoloW = getString(R.string.import_warning_no_content_title);
+			String descrW  = getString(R.string.import_warning_no_content_text);
 			conflictsAdapter.setHeaderState(titoloW, descrW, false, false, false, true);
 			return;
 		}
 		if (hasCharactersImport() && hostCanSave() == false) {
-			String titoloW = k0(R.string.settings_nolicense_title);
-			String descrW  = k0(R.string.settings_nolicense_importcharacter);
+			String titoloW = getString(R.string.settings_nolicense_title);
+			String descrW  = getString(R.string.settings_nolicense_importcharacter);
 			conflictsAdapter.setHeaderState(titoloW, descrW, false, false, true, true);
 			return;
 		}
@@ -1602,12 +1611,12 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 	private void setupConflictsAdapter(Cursor c) {
 		conflictsAdapter = new ImportConflictsAdapter(
-				J(), c, browseMode);
+				getContext(), c, browseMode);
 		configureAdapterMode();
 
 		conflictsAdapter.setListener(new InventoryItemListener() {
 			@Override
-			public void onItemBound(int tipo, View v, RecyclerEngine.ViewHolder holder) {
+			public void onItemBound(int tipo, View v, RecyclerEngine.RecyclerHolder holder) {
 				// Bound callback types: 1 host action 1 if imports are pending, 3 confirm, 4 host
 				// action 2, 5 close the warning then host action 3, 6 terms text.
 				switch(tipo) {
@@ -1623,11 +1632,11 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 						break;
 				}
 			}
-			@Override public boolean onItemLongClick(View v, RecyclerEngine.ViewHolder holder) {return false;}
+			@Override public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder) {return false;}
 			@Override
-			public void onItemClick(View v, RecyclerEngine.ViewHolder holder) {
+			public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder) {
 				// Items of view type 2 show their "pk_infos" text.
-				if (holder.viewType == 2 && conflictsAdapter.isItemOfKind(holder, 2))
+				if (holder.viewType == 2 && conflictsAdapter.containsAllChildren(holder, 2))
 				{
 					String infos = holder.extras.getString("pk_infos");
 					showInfoText(infos);
@@ -1635,18 +1644,18 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 
 				// Conflict rows open their GestioneImport record. If the id cannot be read, a bug
 				// is reported and the click is ignored.
-				if (holder.viewType == 0 || conflictsAdapter.isItemOfKind(holder, 1))
+				if (holder.viewType == 0 || conflictsAdapter.containsAllChildren(holder, 1))
 				{
 					long id;
-					try {id = conflictsAdapter.getRecordId(holder);}
+					try {id = conflictsAdapter.getItemIdOf(holder);}
 					catch (Exception ex)
 					{
-						Utils.reportBug(J(), 22,
+						Utils.reportBug(getContext(), 22,
 								null);
 						return;
 					}
 					openRecord(id);
-					KeyboardLayoutListener.hideKeyboard(J(), txtTitle);
+					KeyboardLayoutListener.hideKeyboard(getContext(), txtTitle);
 				}
 
 				dismissWarning();
@@ -1679,11 +1688,11 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 		updateHeader(false, true, false, subtitleTesto_1);
 
 		overlayLayout.setVisibility(View.VISIBLE);
-		Utils.animateView(J(), overlayLayout,
+		Utils.animateView(getContext(), overlayLayout,
 				R.anim.enter_alpha_long);
 
 		fabContainer.setVisibility(View.VISIBLE);
-		final int displayDuration = Utils.animateView(J(), fabContainer,
+		final int displayDuration = Utils.animateView(getContext(), fabContainer,
 				R.anim.enter_slide_from_right);
 
 		showDetailRecord(false, tipoContenuto, Long.parseLong(idEsterno), true, (browseMode==false));
@@ -1841,11 +1850,11 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 				break;
 		}
 
-		setTextFromSolution(J(), solution, descr);
-		setImageViewIcon(J(), solution, icon);
-		setViewBackgroundColor(J(), solution, bg);
+		setTextFromSolution(getContext(), solution, descr);
+		setImageViewIcon(getContext(), solution, icon);
+		setViewBackgroundColor(getContext(), solution, bg);
 
-		final String TESTO = getSolutionDescription(J(), solution);
+		final String TESTO = getSolutionDescription(getContext(), solution);
 		// The info button appears only for solutions that have a description.
 		if (TESTO != null)
 		{
@@ -1953,6 +1962,6 @@ public class ImportStyles extends DialogEngineFragment implements DialogEngineFr
 	}
 
 	private void releaseCursorLoader() {
-		SourcesLoader.release(cursorLoader);
+		SourcesLoader.unregisterObservers(cursorLoader);
 	}
 }

@@ -55,9 +55,9 @@ public class ImportTask extends AsyncTask implements ProgressReporter {
 	@Override
 	protected void onPreExecute() {
 		// Init data
-		fragment.finished = false;
+		fragment.idle = false;
 		// Show progress
-		notifyProgress();
+		onProgress();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class ImportTask extends AsyncTask implements ProgressReporter {
 	
 
 	@Override
-	public void notifyProgress() {
+	public void onProgress() {
 		// Empty progress values only ask the UI thread to refresh the dialog.
 		this.publishProgress(new Void[0]);
 	}
@@ -84,7 +84,7 @@ public class ImportTask extends AsyncTask implements ProgressReporter {
 
 	protected void finishImport(Bundle resultCode) {
 		// Cancella il fragment del task
-		fragment.removeTask();
+		fragment.reset();
 		// Comunica il termine del task
 		callback.onTaskComplete(this, resultCode, this.getActivity());
 	}
@@ -96,12 +96,12 @@ public class ImportTask extends AsyncTask implements ProgressReporter {
 		}
 		// Update dialog
 		if (fragment.progressDialog == null || !fragment.progressDialog.isShowing() ) {
-			fragment.progressDialog = new ImportProgressDialog(fragment.getActivity() , R.style.MioDialog).show();
+			fragment.progressDialog = new ProgressDialog(fragment.getActivity() , R.style.MioDialog).showAnimated();
 		}
 
 		// -1 means no progress has been reported yet. The dialog is then shown without values.
-		if(fragment.getProgress() != -1) {
-			((ImportProgressDialog) fragment.progressDialog).setProgress(fragment.getProgress(), fragment.getProgressMax(), fragment.getProgressText());
+		if(fragment.getProgressKey() != -1) {
+			((ProgressDialog) fragment.progressDialog).updateProgress(fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
 		}
 
 	}
@@ -114,7 +114,7 @@ public class ImportTask extends AsyncTask implements ProgressReporter {
 		this.fragment = fragment;
 		// The fragment must be attached to an activity when the task is built.
 		appContext = fragment.getActivity().getApplicationContext();
-		fragment.setTask(this, this);
+		fragment.attachTask(this, this);
 		// Init e start importer
 		this.importer = importer;
 		// Start

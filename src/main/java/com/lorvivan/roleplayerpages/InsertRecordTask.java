@@ -11,8 +11,8 @@ import android.os.Bundle;
  * A progress dialog is shown while it runs.
  */
 public class InsertRecordTask extends AsyncTask<String, Void, Bundle> implements ProgressReporter {
-    private PopupHelper dialogHolder;
-    private TaskCallback callback;
+    private ConfirmDialog dialogHolder;
+    private ExportListener callback;
     private AsyncTaskFragment fragment;
     private ContentValues values;
     private String dialogTitle;
@@ -26,7 +26,7 @@ public class InsertRecordTask extends AsyncTask<String, Void, Bundle> implements
     }
 
     @Override
-    public void notifyProgress() {
+    public void onProgress() {
         publishProgress();
     }
 
@@ -55,31 +55,31 @@ public class InsertRecordTask extends AsyncTask<String, Void, Bundle> implements
     }
 
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.getHostContext();
+        return fragment.getContext();
     }
 
     protected void handleCancel(Bundle result) {
-        fragment.finishTask();
+        fragment.reset();
     }
 
     protected void handleResult(Bundle result) {
-        fragment.finishTask();
+        fragment.reset();
         if (callback != null) {
             callback.onTaskComplete(this, result, getActivity());
         }
     }
 
     protected void updateProgress(Void... values) {
-        if (fragment.currentTask != null && !isCancelled()) {
+        if (fragment.task != null && !isCancelled()) {
             // Builds a new dialog helper when none is showing, for example after the host was
             // recreated, instead of updating a stale one.
             if (dialogHolder == null || fragment.progressDialog == null || !fragment.progressDialog.isShowing())
-                dialogHolder = new PopupHelper(null);
-            fragment.progressDialog = dialogHolder.updateLoadingDialog(fragment.getHostContext(), dialogTitle, dialogMessage, fragment.getDialogProgress(), fragment.getDialogMax(), fragment.getDialogMode());
+                dialogHolder = new ConfirmDialog(null);
+            fragment.progressDialog = dialogHolder.updateLoadingDialog(fragment.getContext(), dialogTitle, dialogMessage, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
         }
     }
 
@@ -87,11 +87,11 @@ public class InsertRecordTask extends AsyncTask<String, Void, Bundle> implements
      * Starts itself: the constructor attaches the task to the fragment and calls execute().
      */
     public InsertRecordTask(AsyncTaskFragment fragment,
-                            TaskCallback callback,
+                            ExportListener callback,
                             int typeId,
                             ContentValues values) {
         /* se un task è già in corso non fa niente */
-        if (fragment.currentTask != null) {
+        if (fragment.task != null) {
             // When another task is already attached, this object is left unbound with null fields
             // and never runs.
             return;
@@ -128,8 +128,8 @@ public class InsertRecordTask extends AsyncTask<String, Void, Bundle> implements
         if (isCancelled()) return;
         // Runs on the UI thread before doInBackground; marks the fragment busy and shows the
         // dialog straight away.
-        fragment.taskFinished = false;
-        notifyProgress();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override

@@ -121,11 +121,11 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
      */
     private void initState() {
         // Get the app preferences
-        tipsPrefs = D().getSharedPreferences("Tips_instructions", 0);
-        settingsPrefs = D().getSharedPreferences("MieImpostazioni", 0);
+        tipsPrefs = getActivity().getSharedPreferences("Tips_instructions", 0);
+        settingsPrefs = getActivity().getSharedPreferences("MieImpostazioni", 0);
 
         // Initialize hint data
-        screenName = D().getLocalClassName();
+        screenName = getActivity().getLocalClassName();
         clearCurrentHint();
 
         // Initialize various views
@@ -133,7 +133,7 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
         // The background view belongs to the host screen and may be absent; null turns
         // setBackgroundVisible into a no-op.
         try {
-            background = D().findViewById(R.id.instructionsBackground);
+            background = getActivity().findViewById(R.id.instructionsBackground);
         } catch (Exception ex) { background = null; }
 
         // Look for any tags that might disable the auto-show
@@ -183,7 +183,7 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
      * Returns whether or not the instruction card is visible.
      */
     public boolean isCardVisible() {
-        // Before the first hint, visibility comes from the layout. z0 shows a hint only if the
+        // Before the first hint, visibility comes from the layout. onActivityCreated shows a hint only if the
         // layout already has the card visible.
         return cardView.getVisibility() == View.VISIBLE;
     }
@@ -356,7 +356,7 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
      * @return True if an animation was cancelled.
      */
     private boolean cancelAnimation() {
-        // The field is nulled, so a later call returns false. V0 uses the result to know whether
+        // The field is nulled, so a later call returns false. onPause uses the result to know whether
         // an animation was still running.
         if (animator != null) {
             DragDropPages.cancelAnimator(this.cardView.getContext(), 1, animator, this.cardView, true);
@@ -371,7 +371,7 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
      */
     private void playEntranceAnimation() {
         // autoShow is cleared before creating the animator, so the bounce plays at most once until
-        // V0 re-arms it. If creation fails, animator stays null and autoShow stays false.
+        // onPause re-arms it. If creation fails, animator stays null and autoShow stays false.
         if (autoShow && isCardVisible()) {
             autoShow = false;
 
@@ -462,14 +462,14 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
         if (animate) {
             // The old text animates out first. The new text is set only after the returned delay,
             // then animated in.
-            int delay = AppUtils.animateView(D(), textView,
+            int delay = AppUtils.animateView(getActivity(), textView,
                     R.anim.exit_disappear_to_bottom_half);
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     textView.setText(hint);
-                    AppUtils.animateView(D(), textView,
+                    AppUtils.animateView(getActivity(), textView,
                             R.anim.enter_appear_from_bottom_half);
                 }
             }, delay);
@@ -494,8 +494,8 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Must run before buildHints and showNextUnseenHint, which rely on screenName, tipsPrefs
         // and the view fields.
@@ -514,17 +514,17 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         boolean canceled = cancelAnimation();
-        // If an animation was still running when cancelled, autoShow is re-armed so a1 plays the
+        // If an animation was still running when cancelled, autoShow is re-armed so onResume plays the
         // bounce again. A bounce that already played stays off.
         if (!autoShow) autoShow = canceled;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         playEntranceAnimation();
     }
 
@@ -537,7 +537,7 @@ public class InstructionsFragment extends Fragment implements View.OnClickListen
      * Pulses the instructions card.
      */
     public void pulseCard() {
-        AppUtils.animateView(D(), cardView, R.anim.pulse_down_short);
+        AppUtils.animateView(getActivity(), cardView, R.anim.pulse_down_short);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class InventoryAdapter extends RecyclerAdapter
+class InventoryAdapter extends RecyclerEngine
 {
 
   private String idColumn = "_id";
@@ -22,10 +22,10 @@ class InventoryAdapter extends RecyclerAdapter
 
 
   @Override
-    public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
       View itemView = inflateLayout(parent, viewType);
-      RecyclerAdapter.ViewHolder v = new InventoryViewHolder (itemView, this, viewType);
+      RecyclerEngine.RecyclerHolder v = new InventoryViewHolder (itemView, this, viewType);
       // Runs only when a holder is created, so rows that reuse a recycled holder are not animated
       // again.
       animateIn (animDuration, v.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -38,7 +38,7 @@ class InventoryAdapter extends RecyclerAdapter
   }
 
   @Override
-    public void onItemBound(int position, View itemView, RecyclerAdapter.ViewHolder vh)
+    public void onItemBound(int position, View itemView, RecyclerEngine.RecyclerHolder vh)
     {
       super.onItemBound (position, itemView, vh);
       // The base handler always runs; the row listener is called only while the adapter is
@@ -53,7 +53,7 @@ class InventoryAdapter extends RecyclerAdapter
     }
 
   @Override
-    public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder vh)
+    public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder vh)
     {
       // When enabled and a listener is set, the listener's result replaces the base handler's
       // result.
@@ -69,7 +69,7 @@ class InventoryAdapter extends RecyclerAdapter
     }
 
   @Override
-    public void onItemClick(View itemView, RecyclerAdapter.ViewHolder vh)
+    public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder vh)
     {
       super.onItemClick (itemView, vh);
       if (isEnabled ())
@@ -82,7 +82,7 @@ class InventoryAdapter extends RecyclerAdapter
     }
 
   @Override
-    public void bindDefaultSelected(RecyclerAdapter.ViewHolder vh, int position)
+    public void bindDefaultSelected(RecyclerEngine.RecyclerHolder vh, int position)
     {
       // Every holder is an InventoryViewHolder because onCreateViewHolder creates only that type.
       // The query columns must exist, since getColumnIndex returns -1 for an unknown name.
@@ -105,12 +105,12 @@ class InventoryAdapter extends RecyclerAdapter
       itemRow.totalWeightView.setText(InventoryActivity.formatWeight (context, cursor.getDouble (cursor.getColumnIndex ("queryTotPeso")), true));
       // Sets the item icon
       itemRow.iconView.setImageResource (AppUtils.getAttrResourceId
-					 (getContext (), InventoryActivity.getTypeIconAttr (tipo), 0));
+					 (getContext (), InventoryActivity.getItemTypeIconAttr (tipo), 0));
     }
 
 
   // Holds the views of one inventory row.
-  public static class InventoryViewHolder extends RecyclerAdapter.ViewHolder
+  public static class InventoryViewHolder extends RecyclerEngine.RecyclerHolder
   {
     View rootView;
     TextView nameView;

@@ -14,12 +14,12 @@ import androidx.cardview.widget.CardView;
  * Adapter for inventory rows. The view type selects the layout from layoutMap and the fields
  * InventoryViewHolder fills; fields not found for a type stay null.
  */
-class InventoryAdapter2 extends RecyclerAdapter {
+class InventoryAdapter2 extends RecyclerEngine {
     public static int DEFAULT_LIMIT = 50;
     private String idColumn;
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
-    public static class InventoryViewHolder extends ViewHolder {
+    public static class InventoryViewHolder extends RecyclerHolder {
         ImageView iconView;
         TextView quantityText;
         TextView subtitleText;
@@ -34,7 +34,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
          * those fields. Type 1 puts txt2 in quantityText and adds cardView; type 2 has no
          * quantity, extra or weight text.
          */
-        public InventoryViewHolder(View view, ItemListener itemListener, int viewType) {
+        public InventoryViewHolder(View view, InventoryItemListener itemListener, int viewType) {
             super(view, itemListener, viewType, false, false);
             switch (viewType) {
                 case 0:
@@ -74,7 +74,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
     private ContentValues layoutMap = new ContentValues();
 
     @Override
-    public void bindDefaultSelected(ViewHolder layoutHolder, int index) {
+    public void bindDefaultSelected(RecyclerHolder layoutHolder, int index) {
         int weightType;
         InventoryViewHolder holder = (InventoryViewHolder) layoutHolder;
         TextView titleView = holder.titleText;
@@ -109,7 +109,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
         } else {
             // Option 1 selects weight format 1, otherwise format 2, for
             // InventoryActivity.formatWeight.
-            if (isOptionSet(1)) {
+            if (isKept(1)) {
                 weightType = 1;
             } else {
                 weightType = 2;
@@ -129,12 +129,12 @@ class InventoryAdapter2 extends RecyclerAdapter {
         AppUtils.setStrikethrough(holder.subtitleText, true);
     }
 
-    public void setListener(ItemListener itemListener) {
+    public void setListener(InventoryItemListener itemListener) {
         this.listener = itemListener;
     }
 
     @Override
-    public void onItemBound(int position, View view, ViewHolder convertView) {
+    public void onItemBound(int position, View view, RecyclerHolder convertView) {
         super.onItemBound(position, view, convertView);
         // The adapter's own handling runs first; the outer listener is called only while the
         // adapter is enabled.
@@ -144,7 +144,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View view, ViewHolder orig) {
+    public boolean onItemLongClick(View view, RecyclerHolder orig) {
         // Without an enabled adapter and a listener, the base result decides whether the long
         // click is consumed. Otherwise the listener's result replaces it.
         boolean skipDefault = super.onItemLongClick(view, orig);
@@ -155,7 +155,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View view, ViewHolder orig) {
+    public void onItemClick(View view, RecyclerHolder orig) {
         super.onItemClick(view, orig);
         if (isEnabled() && this.listener != null) {
             this.listener.onItemClick(view, orig);
@@ -163,8 +163,8 @@ class InventoryAdapter2 extends RecyclerAdapter {
     }
 
     @Override
-    public ViewHolder createViewHolder(ViewGroup parent, int listItemLayout) {
-        ViewHolder holder = new InventoryViewHolder(inflateLayout(parent, listItemLayout), this, listItemLayout);
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int listItemLayout) {
+        RecyclerHolder holder = new InventoryViewHolder(inflateLayout(parent, listItemLayout), this, listItemLayout);
         // Only square card rows (type 1) get the enter animation.
         if (listItemLayout == 1) {
             animateIn(DEFAULT_LIMIT, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -173,7 +173,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeTwo(ViewHolder layoutHolder, int index) {
+    public void bindTypeTwo(RecyclerHolder layoutHolder, int index) {
         InventoryViewHolder holder = (InventoryViewHolder) layoutHolder;
         TextView titleView = holder.titleText;
         Cursor cursor = this.cursor;
@@ -193,7 +193,7 @@ class InventoryAdapter2 extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeOne(ViewHolder layoutHolder, int index) {
+    public void bindTypeOne(RecyclerHolder layoutHolder, int index) {
         InventoryViewHolder holder = (InventoryViewHolder) layoutHolder;
         Cursor cursor = this.cursor;
         int itemType = cursor.getInt(cursor.getColumnIndex("tipo"));
@@ -227,11 +227,11 @@ class InventoryAdapter2 extends RecyclerAdapter {
         this.layoutMap.put("7", R.layout.recycler_std_divider_empty);
         setKeptIds(typesToKeep);
         init(context, true, false, cursor, this.layoutMap, this.idColumn);
-        setStacked(true);
+        setStacked(true, false);
         setSlideAnimated(false);
         setSelectAll(false);
         setTypeThreeAnimated(true);
-        setSwipeFlags(false, true);
+        setSwipeEnabled(false, true);
         setAutoCollapse(true);
     }
 }

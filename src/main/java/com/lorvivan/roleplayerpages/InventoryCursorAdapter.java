@@ -108,14 +108,14 @@ class InventoryCursorAdapter extends RecyclerEngine {
             holder.descriptionView.setVisibility(View.VISIBLE);
             holder.descriptionView.setText(description);
 
-            getDecorator().P(holder.descriptionView);
+            getDecorator().decorate(holder.descriptionView);
         } else {
             holder.descriptionView.setVisibility(View.GONE);
         }
 
         int typeValue =  cursor.getInt(cursor.getColumnIndex("tipo"));
 
-        String typeText = InventoryActivity.getItemTypeText(getContext(), typeValue, false);
+        String typeText = InventoryActivity.getItemTypeName(getContext(), typeValue, false);
 
         holder.typeView.setText(typeText);
 
@@ -150,7 +150,7 @@ class InventoryCursorAdapter extends RecyclerEngine {
 
         init(context, true, false, c, defaultValues, idColumn);
 
-        D(true);
+        setHasStableIds(true);
 
         // The layout for view type "0" is put into the map after it was handed to init. Kept type
         // 1 uses a plain card; any other setup turns the header on and uses a card with no top
@@ -158,7 +158,7 @@ class InventoryCursorAdapter extends RecyclerEngine {
         if (isKept(1)) {
             defaultValues.put("0", R.layout.recycler_std_item_card_squart);
         } else {
-            setHeader(true);
+            enableHeader(true);
             defaultValues.put("0", R.layout.recycler_std_item_card_notop_squartbl_mquartr);
         }
     }

@@ -50,7 +50,7 @@ class InventoryCursorAdapter2 extends RecyclerEngine
 
     }
 
-    public InventoryCursorAdapter2(androidx.appcompat.app.d_2 actcontext, Cursor inventory, int ... chosenItemIds)
+    public InventoryCursorAdapter2(androidx.appcompat.app.AppCompatActivity actcontext, Cursor inventory, int ... chosenItemIds)
     {
         //Favorite
         this.layoutMap.put("0",R.layout.inventory_list_item_favorite);
@@ -66,7 +66,7 @@ class InventoryCursorAdapter2 extends RecyclerEngine
         this.createDecorator(actcontext,false,false,true);
 
         //Stabile
-        D(true);
+        setHasStableIds(true);
     }
 
     //Crea nuova view basta decidere che layout utilizzare
@@ -139,7 +139,7 @@ class InventoryCursorAdapter2 extends RecyclerEngine
                 inventoryHolder.noteText.setText(itemNote);
                 itemTextVisible=true;
                 inventoryHolder.noteText.setVisibility(View.VISIBLE);
-                this.getDecorator().decorateText(inventoryHolder.noteText);
+                this.getDecorator().decorate(inventoryHolder.noteText);
             }
             else
                 itemTextVisible=false;

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.HashMap;
 
-public class InventoryItemDialog extends DialogEngineFragment implements DialogEngineFragment.DialogListener
+public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.DialogListener
 {
 	private Cursor itemCursor;
 	private int itemId;
@@ -49,7 +49,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	 */
 	private HashMap bonusPanels;
 	private FormatEngine descriptionFormatter;
-	private DialogEngineFragment.DialogListener listener;
+	private BaseDialog2.DialogListener listener;
 
 
 
@@ -95,7 +95,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 				@Override
 				public void onClick(View v)
 				{
-					AppUtils.openUrl(D(), url, true);
+					AppUtils.openUrl(getActivity(), url, true);
 				}
 			});
 		}
@@ -105,7 +105,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		}
 
 		int type = itemCursor.getInt(itemCursor.getColumnIndex("tipo"));
-		zenDialogButton.setImageResource(AppUtils.getAttrResourceId(J(), InventoryActivity.getTypeIcon(type), R.attr.mio_attr_drawable_icon_x));
+		zenDialogButton.setImageResource(AppUtils.getAttrResourceId(getContext(), InventoryActivity.getItemTypeIconAttr(type), R.attr.mio_attr_drawable_icon_x));
 	}
 	private void setupListeners()
 	{
@@ -123,7 +123,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 			@Override
 			public boolean onLongClick(View v)
 			{
-				AppUtils.showDialogSnackbar(e2(), k0(R.string.inventory_edit_item), 0, 0, null, 0, null, true);
+				AppUtils.showDialogSnackbar(getDialog(), getString(R.string.inventory_edit_item), 0, 0, null, 0, null, true);
 				return true;
 			}
 		});
@@ -138,9 +138,9 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	private void rebuildPages()
 	{
 		//Setup viewpager and viewpager tabs
-		TabPagerAdapter adapter = new TabPagerAdapter(J(), pager);
-		pager.g();
-		tabs.s();
+		TabPagerAdapter adapter = new TabPagerAdapter(getContext(), pager);
+		pager.clearOnPageChangeListeners();
+		tabs.clearOnTabSelectedListeners();
 		pager.setAdapter(adapter);
 
 		//Populate tabs
@@ -151,9 +151,9 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		//Item not yet in character inventory
 		if(!hasInventoryId())
 		{
-			thisPage = S().inflate(R.layout.popup_inventory_item_page, pager, false);
-			adapter.addPage(thisPage);
-			adapter.j();
+			thisPage = getLayoutInflater().inflate(R.layout.popup_inventory_item_page, pager, false);
+			adapter.addView(thisPage);
+			adapter.notifyDataSetChanged();
 			tabs.setVisibility(View.GONE);
 			moveButton.setVisibility(View.GONE);
 			lootButton.setVisibility(View.VISIBLE);
@@ -180,9 +180,9 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 				int inventoryId = invenRows.getInt(invenRows.getColumnIndex("_id"));
 				int typeId = invenRows.getInt(invenRows.getColumnIndex("slot"));
 
-				thisPage = S().inflate(R.layout.popup_inventory_item_page, pager, false);
-				adapter.addTab(thisPage, InventoryActivity.getSlotLabel(J(), typeId), inventoryId);
-				adapter.j();
+				thisPage = getLayoutInflater().inflate(R.layout.popup_inventory_item_page, pager, false);
+				adapter.addTabWithCount(thisPage, InventoryActivity.getSlotName(getContext(), typeId), inventoryId);
+				adapter.notifyDataSetChanged();
 
 				setupDescription(thisPage);
 				setupNotes(thisPage, invenRows.getString(invenRows.getColumnIndex("note_inventario")));
@@ -203,44 +203,44 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 				invenRows.moveToNext();
 			}
 
-			adapter.j();
+			adapter.notifyDataSetChanged();
 			tabs.setVisibility(View.VISIBLE);
-			tabs.R(pager, true);
+			tabs.setupWithViewPager(pager, true);
 			invenRows.close();
 		}
 
 		//Add listeners
-		pager.N(tabIndex, false);
-		pager.U(adapter.getPageView(tabIndex));
-		pager.c(new ViewPager.j_2()
+		pager.setCurrentItem(tabIndex, false);
+		pager.setMeasuredView(adapter.getViewAt(tabIndex));
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void h(int position) { }
+			public void onPageScrollStateChanged(int position) { }
 			@Override
-			public void b(int position, float positionOffset, int positionOffsetPixels) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			@Override
-			public void m(int position)
+			public void onPageSelected(int position)
 			{
 				// Swiping moves the inventoryId field to the visible tab's row, so the move
 				// button, notes, quantity commits and saved state all act on that row from here
 				// on.
-				inventoryId = adapter.getTabId(position);
+				inventoryId = adapter.getCountAt(position);
 				updateDetailText(inventoryId);
 				setupMoveTouch();
 				updateBonusPanel(inventoryId);
 			}
 		});
-		pager.c(new TabLayout.h_2(tabs));
-		tabs.h(new TabLayout.d_2()
+		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
-			public void F(TabLayout.g_2 tab) { }
+			public void onTabSelected(TabLayout.Tab tab) { }
 			@Override
-			public void y(TabLayout.g_2 tab) { }
+			public void onTabReselected(TabLayout.Tab tab) { }
 			@Override
-			public void q(TabLayout.g_2 tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
-				AppUtils.toggleVisibility(J(), moveButton, hintView, (byte) 2, true, false, 2000);
+				AppUtils.toggleVisibility(getContext(), moveButton, hintView, (byte) 2, true, false, 2000);
 			}
 		});
 	}
@@ -253,7 +253,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				b2();
+				dismiss();
 				dispatchEditAndDismiss();
 				return true;
 			}
@@ -283,28 +283,28 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		String out;
 
 		//Initialize type
-		out = InventoryActivity.getTypeLabel(J(), type, false);
+		out = InventoryActivity.getItemTypeName(getContext(), type, false);
 
 		//Format weight
 		if(weight!=0)
 		{
 			if(weightInOnce)
-				weight = InventoryActivity.convertWeight(weight);
+				weight = InventoryActivity.gramsToOunces(weight);
 
 			// -1 means the item is not in the inventory, so only the unit weight is shown.
 			if(inventoryId == -1)
 			{
-				out += " - " + InventoryActivity.formatWeight(J(), weight, true);
+				out += " - " + InventoryActivity.formatWeight(getContext(), weight, true);
 			}
 
 			//Item in inventory: multiply by quantity
 			else
 			{
 				int quantity = getDatabase().getInventoryQuantity(inventoryId);
-				out += " - " + InventoryActivity.formatWeight(J(), weight * quantity, true);
+				out += " - " + InventoryActivity.formatWeight(getContext(), weight * quantity, true);
 
 				if(quantity > 1)
-					out += " (" + InventoryActivity.formatWeight(J(), weight, true) + " x " + quantity + ")";
+					out += " (" + InventoryActivity.formatWeight(getContext(), weight, true) + " x " + quantity + ")";
 			}
 		}
 
@@ -335,18 +335,18 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 
 		//Setup editor
 		View containerView = (View) rootView.findViewById(R.id.container_bonus);
-		ItemBonusEditor bonusEditor = new ItemBonusEditor((RolePlayerActivity) D(), containerView, e2(), null, new BonusListener()
+		ItemBonusEditor bonusEditor = new ItemBonusEditor((RolePlayerActivity) getActivity(), containerView, getDialog(), null, new BonusListener()
 		{
 			@Override
-			public String getItemName() { return readNameText(); }
+			public String getListTitle() { return readNameText(); }
 			@Override
-			public void onInvalidParameter(String invalidParameter) { AppUtils.showDialogMessage(e2(), invalidParameter, true); }
+			public void onBonusMessage(String invalidParameter) { AppUtils.showDialogMessage(getDialog(), invalidParameter, true); }
 			@Override
-			public void onUpdateRequested() { }
+			public void onBonusOpened() { }
 			@Override
-			public void onContentChanged() { }
+			public void onBonusDismissed() { }
 			@Override
-			public void onBonusResult(Bonus2 bonus, int result, TrackedItem trackedItemOrNull)
+			public void onBonusChanged(Bonus2 bonus, int result, TrackedItem trackedItemOrNull)
 			{
 				switch(result)
 				{
@@ -376,7 +376,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		}, itemId, inventoryId, isEquipped, tabIndex, false);
 
 		// The last argument is true only for an inventory row while allowQuantityEdit is false.
-		bonusEditor = (ItemBonusEditor) bonusEditor.setupForCharacter(characterKey, characterEdition, false, inventoryId!=-1 && !allowQuantityEdit);
+		bonusEditor = (ItemBonusEditor) bonusEditor.initWith(characterKey, characterEdition, false, inventoryId!=-1 && !allowQuantityEdit);
 		if(bonusPanels == null)
 			bonusPanels = new HashMap();
 		bonusPanels.put(""+inventoryId, bonusEditor);
@@ -524,7 +524,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 				// A long press starts a repeating task, and a one-shot touch listener cancels it
 				// on ACTION_UP and then removes itself. Returning false lets the button still see
 				// the event.
-				final CountdownTask repeatTask = newQuantityRepeatTask(root, itemId, inventoryId, false);
+				final RollTask repeatTask = newQuantityRepeatTask(root, itemId, inventoryId, false);
 
 				subButton.setOnTouchListener(new View.OnTouchListener()
 				{
@@ -551,7 +551,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 			@Override
 			public boolean onLongClick(View view)
 			{
-				final CountdownTask repeatTask = newQuantityRepeatTask(root, itemId, inventoryId, true);
+				final RollTask repeatTask = newQuantityRepeatTask(root, itemId, inventoryId, true);
 
 				addButton.setOnTouchListener(new View.OnTouchListener()
 				{
@@ -578,7 +578,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		if(bonusPanels==null || !bonusPanels.containsKey(""+inventoryId))
 			return;
 
-		((ItemBonusEditor) bonusPanels.get("" + inventoryId)).attachEffectsSwitch(effectsSwitch, overlayView, true);
+		((ItemBonusEditor) bonusPanels.get("" + inventoryId)).bindToggle(effectsSwitch, overlayView, true);
 	}
 	private void setupDescription(View customView)
 	{
@@ -614,7 +614,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 			rebuildPages();
 
 			if(listener != null)
-				listener.onResult(5, null, InventoryItemDialog.this, D());
+				listener.onResult(5, null, InventoryItemDialog.this, getActivity());
 		}
 
 		//Reload this inventory item only
@@ -634,7 +634,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	}
 	private CharacterDatabase getDatabase()
 	{
-		return CharacterDatabase.getInstance(J());
+		return CharacterDatabase.getInstance(getContext());
 	}
 	private String readNameText()
 	{
@@ -650,21 +650,21 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	private void dispatchLeaveAndDismiss()
 	{
 		if(listener != null)
-			listener.onResult(7, buildActionArgs(0, -1), InventoryItemDialog.this, D());
+			listener.onResult(7, buildActionArgs(0, -1), InventoryItemDialog.this, getActivity());
 
-		b2();
+		dismiss();
 	}
 	private void dispatchCloseAndDismiss()
 	{
 		if(listener != null)
-			listener.onResult(1, null, InventoryItemDialog.this, D());
-		b2();
+			listener.onResult(1, null, InventoryItemDialog.this, getActivity());
+		dismiss();
 	}
 	private void dispatchEditAndDismiss()
 	{
 		if(listener != null)
-			listener.onResult(2, buildItemArgs(), InventoryItemDialog.this, D());
-		b2();
+			listener.onResult(2, buildItemArgs(), InventoryItemDialog.this, getActivity());
+		dismiss();
 	}
 	/**
 	 * Sends the current row's slot and quantity, with a null quantity sent as 0. If the row no
@@ -689,8 +689,8 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 
 		invenRows.close();
 		if(listener != null)
-			listener.onResult(3, buildActionArgs(keepQuantity, keepTabIndex), InventoryItemDialog.this, D());
-		b2();
+			listener.onResult(3, buildActionArgs(keepQuantity, keepTabIndex), InventoryItemDialog.this, getActivity());
+		dismiss();
 	}
 	/**
 	 * Steps the displayed quantity by the amount typed in the edit field. An empty, unparsable or
@@ -710,12 +710,12 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		);
 
 		currentQuantityView.setText("" + updatedQuantity);
-		AppUtils.animateView(J(), currentQuantityView, R.anim.pulse_down_short);
+		AppUtils.animateView(getContext(), currentQuantityView, R.anim.pulse_down_short);
 
 		if(clearEditTxt)
 		{
 			quantityEdit.setText("");
-			AppUtils.collapseView(J(),quantityEdit);
+			AppUtils.collapseView(getContext(),quantityEdit);
 		}
 
 		if(commit)
@@ -736,7 +736,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 
 		//Broadcast result
 		if(listener != null)
-			listener.onResult(6, null, InventoryItemDialog.this, D());
+			listener.onResult(6, null, InventoryItemDialog.this, getActivity());
 
 		//Quantity dropped to zero: offer to discard the item
 		if(newQuantity <= 0)
@@ -748,12 +748,12 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 				{
 					dispatchLeaveAndDismiss();
 				}
-			}, k0(R.string.inventory_quantity_zero_leave_text), k0(R.string.inventory_discard), 1, 0, ContextCompat.getColor(J(), R.color.miocol_desaturato_rosso));
+			}, getString(R.string.inventory_quantity_zero_leave_text), getString(R.string.inventory_discard), 1, 0, ContextCompat.getColor(getContext(), R.color.miocol_desaturato_rosso));
 		}
 	}
-	private CountdownTask newQuantityRepeatTask(final View customView, final int itemId, final int inventoryId, final boolean add)
+	private RollTask newQuantityRepeatTask(final View customView, final int itemId, final int inventoryId, final boolean add)
 	{
-		return new CountdownTask((((RolePlayerActivity)D()).asyncFragment), new TaskCallback()
+		return new RollTask((((RolePlayerActivity)getActivity()).asyncFragment), new ExportListener()
 		{
 			@Override
 			public void onTaskComplete(AsyncTask countdownTask, Bundle returnBundle, Activity activity)
@@ -773,7 +773,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		getDatabase().mergeInventoryStacks(inventoryId, true);
 		rebuildPages();
 		if(listener != null)
-			listener.onResult(4, null, InventoryItemDialog.this, D());
+			listener.onResult(4, null, InventoryItemDialog.this, getActivity());
 	}
 	/**
 	 * These readers match the keys written by buildItemArgs and buildActionArgs.
@@ -797,7 +797,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	/**
 	 * Fields are set before showDialog so that onOverlayShown sees them.
 	 */
-	public InventoryItemDialog configure(DialogEngineFragment.DialogListener listener, FragmentManager fm, boolean allowQuantityEdit, int itemId, int inventoryId, int characterKey, int characterEdition, boolean weightInOnce)
+	public InventoryItemDialog configure(BaseDialog2.DialogListener listener, FragmentManager fm, boolean allowQuantityEdit, int itemId, int inventoryId, int characterKey, int characterEdition, boolean weightInOnce)
 	{
 		setRetainOnRestore(true);
 		this.listener = listener;
@@ -812,11 +812,11 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	}
 
 	@Override
-	public void onOverlayShown(DialogEngineFragment overlay, Bundle argbundle)
+	public void onOverlayShown(BaseDialog2 overlay, Bundle argbundle)
 	{
-		bindViews(overlay.m0());
+		bindViews(overlay.getView());
 		initPresenter();
-		AppUtils.closeDialog(e2());
+		AppUtils.closeDialog(getDialog());
 		// A saved bundle overrides the values set in configure, and it must be read before the
 		// cursor query and the listeners depend on inventoryId.
 		if(argbundle != null)
@@ -837,14 +837,14 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	{
 		// Outside a RolePlayerActivity no description formatter is created; the casts in
 		// setupBonusPanel and newQuantityRepeatTask also rely on this activity type.
-		if(!(D() instanceof RolePlayerActivity))
+		if(!(getActivity() instanceof RolePlayerActivity))
 		{
-			AppUtils.logMessage(J(), "DialogInventoryItem deve operare dentro una RolePlayerActivity");
-			b2();
+			AppUtils.logMessage(getContext(), "DialogInventoryItem deve operare dentro una RolePlayerActivity");
+			dismiss();
 			return;
 		}
 
-		descriptionFormatter = new FormatEngine(L2());
+		descriptionFormatter = new FormatEngine(getAppCompatActivity());
 	}
 
 	public Bundle buildItemArgs()
@@ -869,7 +869,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 	}
 
 	@Override
-	public void onResult(int requestCode, Bundle arguments, DialogEngineFragment source, Activity D)
+	public void onResult(int requestCode, Bundle arguments, BaseDialog2 source, Activity D)
 	{
 		if(listener != null)
 			listener.onResult(requestCode, arguments, source, D);
@@ -880,13 +880,13 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		return listener != null && listener.onBackPressed();
 	}
 	@Override
-	public void onOverlayAttached(Activity D, DialogEngineFragment overlay)
+	public void onOverlayAttached(Activity D, BaseDialog2 overlay)
 	{
 		if(listener != null)
 			listener.onOverlayAttached(D, overlay);
 	}
 	@Override
-	public void onOverlayRestored(DialogEngineFragment overlay, Bundle savedInstanceState)
+	public void onOverlayRestored(BaseDialog2 overlay, Bundle savedInstanceState)
 	{
 		if(listener != null)
 			listener.onOverlayRestored(overlay, savedInstanceState);
@@ -915,7 +915,7 @@ public class InventoryItemDialog extends DialogEngineFragment implements DialogE
 		return savedState;
 	}
 	@Override
-	public DialogEngineFragment getOverlay()
+	public BaseDialog2 getOverlay()
 	{
 		return listener != null ? listener.getOverlay() : null;
 	}

@@ -3,8 +3,8 @@ package com.lorvivan.roleplayerpages;
 import android.view.View;
 
 /**
- * Called by InventoryCursorAdapter2 only while it is enabled; the long-click result replaces the
- * adapter's own.
+ * Row callbacks of a RecyclerEngine list: the engine itself, and the external listener an adapter
+ * calls while it is enabled (for InventoryCursorAdapter2 the long-click result replaces its own).
  */
 interface InventoryItemListener
 {

@@ -38,8 +38,8 @@ public class InventorySettingsWeightFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // setupViews loads the database and character before loadRows. refreshUnits runs while the
         // container is still empty, so it only loads prefs.
@@ -49,18 +49,18 @@ public class InventorySettingsWeightFragment extends Fragment {
     }
 
     private void loadCharacterInfo() {
-        prefs = D().getSharedPreferences("MieImpostazioni", 0);
+        prefs = getActivity().getSharedPreferences("MieImpostazioni", 0);
         characterId = prefs.getInt("UltimoPgUtilizzato", -1);
         if (characterId == -1) {
-            D().finish();
-            AppUtils.logActivityMessage(D(), "c'\u00e8 qualche errore nel recupero della chiave pg! fix me!");
+            getActivity().finish();
+            AppUtils.logActivityMessage(getActivity(), "c'\u00e8 qualche errore nel recupero della chiave pg! fix me!");
         }
         characterName = database.getNomePersonaggio(characterId);
     }
 
     private void setupViews() {
         // Get a database instance
-        this.database = CharacterDatabase.getInstance(J());
+        this.database = CharacterDatabase.getInstance(getContext());
 
         // Load current values we shall work with
         loadCharacterInfo();
@@ -109,7 +109,7 @@ public class InventorySettingsWeightFragment extends Fragment {
      */
     private void addRow(String weightName, String weightMax, String notes) {
         // Inflate our view
-        final View v = D().getLayoutInflater().inflate(R.layout.inventory_settings_weight_item, null);
+        final View v = getActivity().getLayoutInflater().inflate(R.layout.inventory_settings_weight_item, null);
 
         // Get handles to our edit texts
         EditText name = v.findViewById(R.id.edtxt);
@@ -145,7 +145,7 @@ public class InventorySettingsWeightFragment extends Fragment {
 
         // Then the max weight
         if (maxWeight >= 0)
-            ((EditText)v.findViewById(R.id.edtxt1)).setText(InventoryActivity.formatNumber(maxWeight, 0));
+            ((EditText)v.findViewById(R.id.edtxt1)).setText(InventoryActivity.formatDecimal(maxWeight, 0));
 
         // Then tag the row with its index
         v.setTag("" + rowCounter);
@@ -177,7 +177,7 @@ public class InventorySettingsWeightFragment extends Fragment {
      */
     public void refreshUnits() {
         // Load the weight unit from sharedprefs
-        prefs = D().getSharedPreferences("MieImpostazioni", 0);
+        prefs = getActivity().getSharedPreferences("MieImpostazioni", 0);
         boolean isLbLoad = prefs.getBoolean("weightunitpounds", false);
         // Then put the unit in...
         String support = getString(isLbLoad ? R.string.ou : R.string.gr);
@@ -195,7 +195,7 @@ public class InventorySettingsWeightFragment extends Fragment {
                     double load = kgLoad;
                     if (isLbLoad) load = InventoryActivity.gramsToOunces(load);
                     else load = InventoryActivity.ouncesToGrams(load);
-                    edtxt1.setText(InventoryActivity.formatNumber(load, 0));
+                    edtxt1.setText(InventoryActivity.formatDecimal(load, 0));
                 }
             } catch (Exception ignored) { }
         }
@@ -238,14 +238,14 @@ public class InventorySettingsWeightFragment extends Fragment {
         }
 
         // Collapse the rows
-        AppUtils.collapseView(D(), itemsContainer);
-        AppUtils.showSnackbarMedium(D(), getString(R.string.save_completed), true);
+        AppUtils.collapseView(getActivity(), itemsContainer);
+        AppUtils.showSnackbarMedium(getActivity(), getString(R.string.save_completed), true);
 
         // Activate achievement if necessary
         if (someSaved) notifyWeightAchievement();
     }
 
     private void notifyWeightAchievement() {
-        AchievementsEngine.unlockWithDefaultDelay(J(), R.string.achievement_id_weight);
+        AchievementsEngine.unlockWithDefaultDelay(getContext(), R.string.achievement_id_weight);
     }
 }

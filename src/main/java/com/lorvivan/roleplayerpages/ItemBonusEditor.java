@@ -4,19 +4,19 @@ import android.app.Dialog;
 import android.view.View;
 
 /** Bonus editor used for items; uses fewer columns in landscape on the item creation screen. */
-class ItemBonusEditor extends BonusEngineList {
+class ItemBonusEditor extends BonusEngineList implements PageListener {
     private int selectedId = -1;
     private int value;
     private boolean flagValue = false;
     private boolean fromItemActivity;
 
     @Override
-    public CacheBonuses createBonusCache() {
+    public CacheBonuses createBonusEngine() {
         return new ItemBonusState(getActivity(), this.value, this.selectedId, this.flagValue);
     }
 
     @Override
-    public int getBonusType() {
+    public int getListType() {
         return 1;
     }
 
@@ -39,9 +39,10 @@ class ItemBonusEditor extends BonusEngineList {
      * The field always changes. The value is persisted only when a bonus cache already exists;
      * without one, nothing is saved.
      */
+    @Override
     public void setValue(int value) {
         this.value = value;
-        CacheBonuses cache = getBonusCache();
+        CacheBonuses cache = getBonusEngine();
         if (cache != null) {
             cache.saveToDb(getActivity(), value, getSelectorTitle());
         }

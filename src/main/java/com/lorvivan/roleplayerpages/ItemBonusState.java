@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import java.util.ArrayList;
 
-class ItemBonusState extends BaseCache {
+class ItemBonusState extends CacheBonuses {
     private int itemId=-1;
     private int editionId=-1;
     private boolean includeHidden=false;
@@ -22,7 +22,7 @@ class ItemBonusState extends BaseCache {
 
     @Override
 
-    public void saveToDb(androidx.appcompat.app.d_2 db, int ownerId, String ownerType) {
+    public void saveToDb(androidx.appcompat.app.AppCompatActivity db, int ownerId, String ownerType) {
         // ownerId replaces the stored id before the check, so an owner of -1 writes nothing.
         setItemId(ownerId);
         if (itemId == -1) {
@@ -36,7 +36,7 @@ class ItemBonusState extends BaseCache {
         }
 
         ArrayList<Integer> ids = new ArrayList<>();
-        for (ActionItem b : bonuses) {
+        for (Bonus2 b : bonuses) {
             ids.add(b.saveOgId(db, itemId, getPageKey(), ownerType));
         }
         CharacterDatabase.getInstance(getOwner()).insertInventoryBonuses(true, true, false);
@@ -47,7 +47,7 @@ class ItemBonusState extends BaseCache {
 
     }
 
-    ItemBonusState(final HostActivity owner, Integer itemId, int mEditionId, boolean includeHidden) {
+    ItemBonusState(final RolePlayerActivity owner, Integer itemId, int mEditionId, boolean includeHidden) {
         super(owner);
         // The Integer is unboxed, so a null itemId throws NullPointerException.
         setItemId(itemId);

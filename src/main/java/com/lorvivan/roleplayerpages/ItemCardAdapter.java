@@ -33,7 +33,7 @@ class ItemCardAdapter extends RecyclerEngine {
         public ItemCardHolder(View root, InventoryItemListener listener, int layoutId) {
             super(root, listener, layoutId, false, false);
             // Views are looked up only for view type 0, the single layout put in layoutMap.
-            // onBindHolder uses these fields without null checks.
+            // bindDefaultSelected uses these fields without null checks.
             if (layoutId == 0) {
                 this.rootLayout = root.findViewById(R.id.rel_1);
                 this.nameView = (TextView) root.findViewById(R.id.txt1);
@@ -51,7 +51,7 @@ class ItemCardAdapter extends RecyclerEngine {
 
     /** Inflates the card layout and animates its entry. */
     @Override
-    public RecyclerHolder onCreateHolder(ViewGroup parent, int viewType) {
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = inflateLayout(parent, viewType);
         RecyclerHolder holder = new ItemCardHolder(item, this, viewType);
         animateIn(animationDuration, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -60,13 +60,13 @@ class ItemCardAdapter extends RecyclerEngine {
 
     /** Binds the item name, type, quantity, weight and type icon. */
     @Override
-    public void onBindHolder(RecyclerHolder holder, int position) {
+    public void bindDefaultSelected(RecyclerHolder holder, int position) {
         ItemCardHolder itemHolder = (ItemCardHolder) holder;
         itemHolder.nameView.setText(this.cursor.getString(this.cursor.getColumnIndex("nome")));
         // 8 is View.GONE. The extra line is always hidden on these cards.
         itemHolder.extraView.setVisibility(8);
         int typeId = this.cursor.getInt(this.cursor.getColumnIndex("tipo"));
-        String typeName = InventoryActivity.getTypeName(this.context, typeId, false);
+        String typeName = InventoryActivity.getItemTypeName(this.context, typeId, false);
         if (typeId == 4) {
             replaceChildIdsOf(holder, 1);
         }
@@ -93,7 +93,7 @@ class ItemCardAdapter extends RecyclerEngine {
             // The first argument is 1 when kept id 1 is set and 2 otherwise.
             itemHolder.weightView.setText(InventoryActivity.formatWeight(isKept(1) ? 1 : 2, this.context, totalWeight, true));
         }
-        itemHolder.iconView.setImageResource(Utils.getAttrResourceId(getContext(), InventoryActivity.getTypeIconAttr(typeId), 0));
+        itemHolder.iconView.setImageResource(Utils.getAttrResourceId(getContext(), InventoryActivity.getItemTypeIconAttr(typeId), 0));
     }
 
     public void setListener(InventoryItemListener inventoryItemListener) {
@@ -131,9 +131,9 @@ class ItemCardAdapter extends RecyclerEngine {
         this.layoutMap = new ContentValues();
         // Key "0" maps view type 0 to the card layout.
         this.layoutMap.put("0", Integer.valueOf(R.layout.recycler_std_item_card_squarttb_mquartlr));
-        // Kept ids are set before init, and onBindHolder reads them through isKept(1).
+        // Kept ids are set before init, and bindDefaultSelected reads them through isKept(1).
         setKeptIds(viscols);
         init(context, false, false, cursor, this.layoutMap, this.idColumn);
-        setAnimated(true);
+        setCardAnimated(true);
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Switch setting stored as a boolean in "MieImpostazioni" under getKey(). Changing the key loses
+ * Switch setting stored as a boolean in "MieImpostazioni" under getPreferenceKey(). Changing the key loses
  * stored values.
  */
-class KeepAwakeSetting extends SettingItem {
+class KeepAwakeSetting extends BaseLoader {
 
     public KeepAwakeSetting() {
         super(107);
@@ -19,7 +19,7 @@ class KeepAwakeSetting extends SettingItem {
     }
 
     @Override
-    public String getKey() {
+    public String getPreferenceKey() {
         return "MantieniSveglio";
     }
 
@@ -29,24 +29,24 @@ class KeepAwakeSetting extends SettingItem {
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getHint(Context context) {
         return context.getString(R.string.settings_app_keepawake2);
     }
 
     @Override
-    public Boolean getValue(Context context) {
+    public Boolean getBooleanValue(Context context) {
         SharedPreferences preferenze = context.getSharedPreferences("MieImpostazioni", 0);
         // Off until the user turns it on.
-        return preferenze.getBoolean(getKey(), false);
+        return preferenze.getBoolean(getPreferenceKey(), false);
     }
 
     @Override
-    public void onSwitchChanged(SettingsActivity context, SettingsAdapter.SettingsViewHolder viewHolder) {
+    public void onCommit(SettingsActivity context, SettingsListAdapter.SettingsViewHolder viewHolder) {
         saveValue(context, viewHolder);
     }
 
     @Override
-    public void onClick(SettingsActivity context, SettingsAdapter.SettingsViewHolder viewHolder) {
+    public void apply(SettingsActivity context, SettingsListAdapter.SettingsViewHolder viewHolder) {
         // The switch is flipped first, so saveValue writes the same state a direct switch change
         // would.
         boolean value = !viewHolder.isSwitchChecked();
@@ -54,10 +54,10 @@ class KeepAwakeSetting extends SettingItem {
         saveValue(context, viewHolder);
     }
 
-    public void saveValue(SettingsActivity context, SettingsAdapter.SettingsViewHolder viewHolder) {
+    public void saveValue(SettingsActivity context, SettingsListAdapter.SettingsViewHolder viewHolder) {
         boolean value = viewHolder.isSwitchChecked();
         SharedPreferences.Editor editor = context.getSharedPreferences("MieImpostazioni", 0).edit();
-        editor.putBoolean(getKey(), value);
+        editor.putBoolean(getPreferenceKey(), value);
         // apply() writes asynchronously; the in-memory value updates at once.
         editor.apply();
     }

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 /**
  * Bonus cache scoped to a class id and an owner id; -1 means unset.
  */
-class LevelBonusCache extends BaseCache {
+class LevelBonusCache extends CacheBonuses {
 
 	private int classId = -1, ownerId = -1;
 	
-	LevelBonusCache(HostActivity h, Integer id, int ow) {
+	LevelBonusCache(RolePlayerActivity h, Integer id, int ow) {
 		super(h);
 		setClassId(id);
 		ownerId = ow;
@@ -22,7 +22,7 @@ class LevelBonusCache extends BaseCache {
 	}
 	
 	@Override
-	public void saveToDb(androidx.appcompat.app.d_2 h, int idClasse, String typePrefix) {
+	public void saveToDb(androidx.appcompat.app.AppCompatActivity h, int idClasse, String typePrefix) {
 
         // The class id is updated before the checks, so passing -1 also clears it.
         setClassId(idClasse);
@@ -43,7 +43,7 @@ class LevelBonusCache extends BaseCache {
 		
 		ArrayList<Integer> updatedBonuses = new ArrayList<Integer>();
 		
-		for (ActionItem b : (ArrayList<ActionItem>) bonuses) {
+		for (Bonus2 b : (ArrayList<Bonus2>) bonuses) {
 			int newPkBo = b.saveSourcePk(h, classId, getPageKey(), typePrefix);
 
             updatedBonuses.add(newPkBo);

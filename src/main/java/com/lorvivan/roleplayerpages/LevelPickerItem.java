@@ -9,7 +9,7 @@ import android.view.View;
 class LevelPickerItem extends BonusEngineList {
 
     @Override
-    public BaseCache createCache() {
+    public CacheBonuses createBonusEngine() {
         // The cache is built from the current level and minLevel.
         return new ChargeBonusCache(getActivity(), level, minLevel);
     }
@@ -19,7 +19,7 @@ class LevelPickerItem extends BonusEngineList {
     private int maxLevel = -1;
 
     @Override
-    public int getItemType() {
+    public int getListType() {
         return 5;
     }
 
@@ -58,14 +58,14 @@ class LevelPickerItem extends BonusEngineList {
     public void setLevel(int i) {
         this.level = i;
         // The header is refreshed only if one is present.
-        if (getLevelHeader() != null) getLevelHeader().showLevel(getActivity(), level, getSelectorTitle());
+        if (getBonusEngine() != null) getBonusEngine().saveToDb(getActivity(), level, getSelectorTitle());
     }
 
     public void setMaxLevel(int maxLevel) {
         this.maxLevel = maxLevel;
     }
 
-    LevelPickerItem(HostActivity activity, View infoPanel, Dialog unlockPopup, ValueCallback resultBucket, BonusListener parent, int initialLevel, Integer maxLevel, Integer standardLevel, boolean locked) {
+    LevelPickerItem(RolePlayerActivity activity, View infoPanel, Dialog unlockPopup, ValueCallback resultBucket, BonusListener parent, int initialLevel, Integer maxLevel, Integer standardLevel, boolean locked) {
         super(activity, infoPanel, unlockPopup, resultBucket, parent, locked, 50);
         this.level = initialLevel;
         // The maxLevel parameter fills minLevel and standardLevel fills maxLevel. Each field stays

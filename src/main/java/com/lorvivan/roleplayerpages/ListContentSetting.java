@@ -31,12 +31,12 @@ class ListContentSetting extends BaseLoader {
     }
     
     @Override
-    public void onPrepare(final SettingsActivity settingsActivity, final SettingsAdapter.SettingsCallback SettingsCallback) {
+    public void onPrepare(final SettingsActivity settingsActivity, final SettingsListAdapter.SettingsViewHolder SettingsCallback) {
         // Preparing this setting saves the current choice.
         this.saveSetting(settingsActivity, SettingsCallback);
     }
     
-    public void saveSetting(final SettingsActivity settingsActivity, final SettingsAdapter.SettingsCallback SettingsCallback) {
+    public void saveSetting(final SettingsActivity settingsActivity, final SettingsListAdapter.SettingsViewHolder SettingsCallback) {
         // Only checked index 1 stores true. apply updates memory at once and writes to disk in the
         // background.
         final boolean b = SettingsCallback.getCheckedIndex() == 1;

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Forwards drag, swipe, move and release events to an ItemTouchCallback; drag and swipe can each
  * be turned off.
  */
-class ListTouchCallback extends androidx.recyclerview.widget.f_2.e_2 {
+class ListTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
     private boolean allDirections;
     private boolean dragEnabled;
@@ -14,40 +14,40 @@ class ListTouchCallback extends androidx.recyclerview.widget.f_2.e_2 {
 
     private final ItemTouchCallback handler;
 
-    @Override public boolean q() {
+    @Override public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
-    @Override public boolean r() {
+    @Override public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Notifica che l'item è stato lasciato.
         handler.onItemReleased(viewHolder);
         // The handler is notified before the base cleanup runs.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Combina i flag delle direzioni abilitate.
         int swipeFlags = !swipeEnabled ? 0 : (!allDirections ? 3 : 15);
         int dragFlags = !dragEnabled ? 0 : 48;
-        return androidx.recyclerview.widget.f_2.e_2.t(swipeFlags, dragFlags);
+        return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(swipeFlags, dragFlags);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetViewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetViewHolder) {
         // Notifica il movimento.
-        handler.onItemMoved(viewHolder, targetViewHolder, viewHolder.k(), targetViewHolder.k());
+        handler.onItemMoved(viewHolder, targetViewHolder, viewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
         // Every move is accepted; the handler receives both adapter positions.
         return true;
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Notifica che l'item è stato "afferrato".
         if (actionState == 2) {
             handler.onItemSelected(viewHolder);
@@ -56,13 +56,13 @@ class ListTouchCallback extends androidx.recyclerview.widget.f_2.e_2 {
         }
 
         // Other action states reach only the base class.
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int step) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int step) {
         // Notifica che l'item è stato spostato nella direzione dello scorrimento.
-        handler.onItemSwiped(viewHolder, viewHolder.k());
+        handler.onItemSwiped(viewHolder, viewHolder.getAdapterPosition());
     }
 
     public ListTouchCallback(ItemTouchCallback listener, boolean dragEnabled, boolean swipeEnabled, boolean allDirections) {

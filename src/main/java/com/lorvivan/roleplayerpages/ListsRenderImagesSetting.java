@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Boolean setting stored under "ListsRenderImages" in the "MieImpostazioni" preferences file. It
  * reads as off until it has been saved once.
  */
-class ListsRenderImagesSetting extends SettingItem {
+class ListsRenderImagesSetting extends BaseLoader {
         public ListsRenderImagesSetting() {
             super(109);
         }
@@ -39,7 +39,7 @@ class ListsRenderImagesSetting extends SettingItem {
         }
 
         @Override
-        public void apply(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+        public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
             // The switch is flipped before saving, so one tap both toggles and stores the new
             // state.
             callback.setSwitchChecked(!callback.isSwitchChecked());
@@ -47,7 +47,7 @@ class ListsRenderImagesSetting extends SettingItem {
         }
 
         @Override
-        public void onCommit(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+        public void onCommit(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
             saveSetting(activity, callback);
         }
 
@@ -55,7 +55,7 @@ class ListsRenderImagesSetting extends SettingItem {
          * Stores the switch state, then reapplies the activity configuration so the change takes
          * effect without reopening. apply() writes to disk asynchronously.
          */
-        public void saveSetting(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+        public void saveSetting(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
             boolean isEnabled = callback.isSwitchChecked();
             SharedPreferences settings = settingsActivity.getSharedPreferences("MieImpostazioni", 0);
             SharedPreferences.Editor editor = settings.edit();
@@ -63,6 +63,6 @@ class ListsRenderImagesSetting extends SettingItem {
             // Applica i cambiamenti
             editor.apply();
             // Applica le modifiche alla configurazione
-            settingsActivity.applyConfiguration(false);
+            settingsActivity.refreshSettings(false);
         }
     }

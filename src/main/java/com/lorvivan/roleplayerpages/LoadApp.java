@@ -23,11 +23,9 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import startup.StartupMigrator;
-
 public class LoadApp extends AppCompatActivity
 {
-    public static int defaultNumber = 8;
+    public static int prefsVersion = 8;
 
     private static ListView listView;
 
@@ -35,7 +33,7 @@ public class LoadApp extends AppCompatActivity
     private static AsyncTaskFragment asyncFragment;
 
     private SplashScreen mySplash;
-    private StartupMigrator startupMigrator;
+    private androidx.core.splashscreen.SplashScreen startupMigrator;
     private boolean loadAsync;
     private boolean showSplashAnim;
     private boolean menuOpened = false;
@@ -44,7 +42,7 @@ public class LoadApp extends AppCompatActivity
     private ContentObserver mObserver;
     private ArrayList change_uris;
     private boolean paused = true;
-    private NotificationPayload pendingEvent = null;
+    private NotificationEvent pendingEvent = null;
 
     //Determina quale operazione deve essere effettuata sulle risorse, cosi' da condividere il processo anche in caso di interruzioni
     private int loadState = 0;
@@ -70,7 +68,7 @@ public class LoadApp extends AppCompatActivity
      */
     @SuppressWarnings("SameParameterValue")
     private void createChannel(String channelId, String name, String description, int importance) {
-        if (Utils.isSdkAtLeast(26)) {
+        if (Utils.isApiAtLeast(26)) {
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -79,7 +77,7 @@ public class LoadApp extends AppCompatActivity
     }
 
     private void createChannels() {
-        if (Utils.isSdkAtLeast(26)) {
+        if (Utils.isApiAtLeast(26)) {
             createChannel(getString(R.string.notification_channel_id_party),
                     getString(R.string.notification_channel_party_name),
                     getString(R.string.notification_channel_party_description),
@@ -127,7 +125,7 @@ public class LoadApp extends AppCompatActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.loadapp);
         } else {
-            startupMigrator = StartupMigrator.create(this);
+            startupMigrator = androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.loadapp);
             runAsync();
@@ -211,12 +209,12 @@ public class LoadApp extends AppCompatActivity
      * dropped once one of them matches.
      */
     private boolean gestioneUrisHelper() {
-        if ((change_uris.contains(SourcesLoader.getContentUri(11)))
-                || (change_uris.contains(SourcesLoader.getContentUri(10)))) {
+        if ((change_uris.contains(SourcesLoader.slotUri(11)))
+                || (change_uris.contains(SourcesLoader.slotUri(10)))) {
             clearUris();
             setStateAndProcess(RESTART);
             return true;
-        } else if (change_uris.contains(SourcesLoader.getContentUri(13))) {
+        } else if (change_uris.contains(SourcesLoader.slotUri(13))) {
             clearUris();
             mySplash.hide(true, 900);
             return true;
@@ -239,7 +237,7 @@ public class LoadApp extends AppCompatActivity
 
     //Controlliamo che tipo di Intent sia in arrivo e, in caso sia un avviso, apriamo la pagina della notifica
     private boolean handleIntent() {
-        NotificationPayload payload = new NotificationPayload(getIntent());
+        NotificationEvent payload = new NotificationEvent(getIntent());
         if (!payload.hasEvent()) {
             return false;
         }
@@ -252,7 +250,7 @@ public class LoadApp extends AppCompatActivity
     }
 
     private void runAsync(){
-        startupMigrator.setKeepCondition(this::isMenuClosed);
+        startupMigrator.setKeepOnScreenCondition(this::isMenuClosed);
     }
 
     private boolean isMenuClosed(){
@@ -353,7 +351,7 @@ public class LoadApp extends AppCompatActivity
         });
 
         asyncFragment = (AsyncTaskFragment) getSupportFragmentManager().findFragmentById(R.id.async);
-        asyncFragment.R1(true);
+        asyncFragment.setRetainInstance(true);
     }
 
     //Aggiorna la pagina se le risorse sono state modificate
@@ -371,9 +369,9 @@ public class LoadApp extends AppCompatActivity
     }
 
     private void registerObservers() {
-        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.getContentUri(10), true, mObserver);
-        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.getContentUri(11), true, mObserver);
-        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.getContentUri(13), true, mObserver);
+        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.slotUri(10), true, mObserver);
+        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.slotUri(11), true, mObserver);
+        getApplicationContext().getContentResolver().registerContentObserver(SourcesLoader.slotUri(13), true, mObserver);
     }
 
     private void showMenu(){
@@ -504,19 +502,19 @@ public class LoadApp extends AppCompatActivity
      */
     public void startLoad(boolean resourcesReady, boolean reload, boolean skipVersionCheck, String charId) {
         if (needsInitialLoad()) {
-            asyncFragment.startInitialLoad(getApplicationContext());
+            asyncFragment.startCopyDatabase(getApplicationContext());
             return;
         }
         if (!resourcesReady) {
-            asyncFragment.startResourceLoad(reload, getApplicationContext());
+            asyncFragment.startUpgrade(reload, getApplicationContext());
             return;
         }
         if (!skipVersionCheck) {
             CharacterDatabase database = CharacterDatabase.getInstance(this);
-            int versioneContenuti = Integer.parseInt(database.readSetting("VersioneContenuti"));
+            int versioneContenuti = Integer.parseInt(database.lookupValue("VersioneContenuti"));
             //Contenuti con versione inferiore a 13 vanno aggiornati
             if (versioneContenuti < 13) {
-                asyncFragment.startContentUpdate(versioneContenuti, database, charId);
+                asyncFragment.startImportAppData(versioneContenuti, database, charId);
                 return;
             }
         }
@@ -553,7 +551,7 @@ public class LoadApp extends AppCompatActivity
         mySplash.showInstant();
     }
 
-    private void openNotification(NotificationPayload payload){
+    private void openNotification(NotificationEvent payload){
         startActivity(NotificationEventActivity.createIntent(this, payload));
     }
 

@@ -3,7 +3,7 @@ package com.lorvivan.roleplayerpages;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-class NegativeHitDiceSetting extends SettingItem
+class NegativeHitDiceSetting extends BaseLoader
 {
 	public NegativeHitDiceSetting()
 	{

@@ -14,7 +14,7 @@ class NewsMenuItem extends BaseLoader
 	@Override
 	public String getHint(Context mContext)
 	{
-		return SettingsActivity.C3(mContext,true,true);
+		return SettingsActivity.getNewsHint(mContext,true,true);
 	}
 
 	@Override
@@ -32,10 +32,10 @@ class NewsMenuItem extends BaseLoader
 	}
 
 	@Override
-	public void apply(SettingsActivity activity, SettingsCallback callback)
+	public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback)
 	{
 		// The callback is not used; the activity performs the action itself.
-		activity.b4();
+		activity.openNews();
 	}
 	
 	public NewsMenuItem(){

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-class NotesAdapter extends RecyclerAdapter
+class NotesAdapter extends RecyclerEngine
 {
     public static int DEFAULT_PAGE_SIZE;
     private InventoryItemListener listener;
@@ -19,17 +19,17 @@ class NotesAdapter extends RecyclerAdapter
      * Only view type 0 is registered, mapped to the notes item layout. keptIds are set before
      * init.
      */
-    public NotesAdapter(final androidx.appcompat.app.d_2 activity, final boolean b, final Cursor cursor, final int n, final int... keptIds) {
+    public NotesAdapter(final androidx.appcompat.app.AppCompatActivity activity, final boolean b, final Cursor cursor, final int n, final int... keptIds) {
         this.idColumn = "_id";
         this.values = new ContentValues();
         this.values.put("0", R.layout.notes_recycler_item);
         this.setKeptIds(keptIds);
         this.init(activity, false, b, cursor, this.values, this.idColumn);
         this.createDecorator(activity, true, true, false);
-        this.setSelectable(true);
+        this.setTypeOneSelectable(true);
         this.setFooterEnabled(true);
-        this.setHeader(true);
-        this.enableSpan(n);
+        this.enableHeader(true);
+        this.enableMarginLast(n);
     }
     
     @Override
@@ -75,9 +75,9 @@ class NotesAdapter extends RecyclerAdapter
     public void bindDefaultSelected(final RecyclerHolder RecyclerHolder, final int n) {
         final NotesViewHolder notesViewHolder = (NotesViewHolder)RecyclerHolder;
         // Columns 1 and 2 fill the title and subtitle.
-        notesViewHolder.titleView.setText(this.getString2(1, RecyclerHolder, false));
-        notesViewHolder.subtitleView.setText(this.getString2(2, RecyclerHolder, false));
-        final String string2 = this.getString2(3, RecyclerHolder, false);
+        notesViewHolder.titleView.setText(this.getString(1, RecyclerHolder, false));
+        notesViewHolder.subtitleView.setText(this.getString(2, RecyclerHolder, false));
+        final String string2 = this.getString(3, RecyclerHolder, false);
         // Column 3 holds the card colour as decimal text, and blank text gives -1. Non-numeric
         // text makes parseInt throw NumberFormatException.
         if (AppUtils.hasNonBlankText(string2)) {
@@ -86,7 +86,7 @@ class NotesAdapter extends RecyclerAdapter
         else {
             this.setCardColor(notesViewHolder.card, -1);
         }
-        this.getDecorator().styleTextView(notesViewHolder.subtitleView);
+        this.getDecorator().decorate(notesViewHolder.subtitleView);
     }
     
     static {

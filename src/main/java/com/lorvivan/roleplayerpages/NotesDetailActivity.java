@@ -19,14 +19,14 @@ import android.widget.EditText;
  * starts read-only; any other mode starts in edit mode and inserts a new row on save. Results set:
  * 0 nothing saved, 1 created, 2 saved and closed, 3 saved while staying open, 4 deleted.
  */
-public class NotesDetailActivity extends HostActivity implements ConfirmDialog.DialogListener, ConfirmDialog.ColorListener, IndexCallback, TextWatcher, HostActivity.CardSelectionListener {
+public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDialog.DialogListener, ConfirmDialog.ColorListener, IndexCallback, TextWatcher, RolePlayerActivity.CardSelectionListener {
 
     public static String TYPE_KEY = "tipo";
     public static String NOTE_ID_KEY = "idNota";
 
     private EditText titleField, bodyField;
     private View colorView;
-    private TextStyler formatBarController;
+    private FormatEngine formatBarController;
     /**
      * Snapshot of what is in the database. hasUnsavedChanges compares the body against it, and
      * resetToSaved restores from it.
@@ -81,7 +81,7 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
         }
         // Hidden before the finishing transition starts.
         coordinator.setVisibility(View.INVISIBLE);
-        formatBarController.onClose();
+        formatBarController.resetPanel();
         setOverlayVisible(false);
         if (AppUtils.isApiAtLeast(21)) {
             finishAfterTransition();
@@ -92,7 +92,7 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
     }
 
     private void setupFormatBar() {
-        formatBarController = new TextStyler(this);
+        formatBarController = new FormatEngine(this);
         formatBarController.configureDefault(
                 bodyField,
                 findViewById(R.id.format_container),
@@ -229,14 +229,14 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
         titleField.setFocusableInTouchMode(isEditing);
         bodyField.setFocusableInTouchMode(isEditing);
         if (isEditing)
-            formatBarController.showFormatBar(true, bodyField);
+            formatBarController.showPanelWithText(true, bodyField);
         else
-            formatBarController.hideFormatBar(true, bodyField);
+            formatBarController.hidePreviewWith(true, bodyField);
     }
 
     public void deleteNote() {
         // The id is passed as a string, e.g. 12 becomes "12".
-        NotesDatabase.deleteNote("" + noteId, characterKey);
+        CharacterDatabase.getInstance(this).deleteNotes("" + noteId, characterKey);
         setResult(4);
         closeEditor(false);
     }
@@ -246,7 +246,7 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
         int defaultColor = AppUtils.applyDarkTheme(this) ? 0xFF455963 : 0xFFFFFFFF;
         color = defaultColor;
         // Imposta la barra
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         configureToolbarHelper(true, this, true);
     }
 
@@ -303,7 +303,7 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
         String nuovaNota = bodyField.getText().toString();
         // The colour is stored as its signed decimal text, e.g. 0xFFFFFFFF is written as "-1" and
         // read back by Integer.parseInt in loadNote.
-        NotesDatabase.updateNote(noteId, nuovoTitolo, nuovaNota, "" + color, characterKey);
+        CharacterDatabase.getInstance(this).updateNote(noteId, nuovoTitolo, nuovaNota, "" + color, characterKey);
         if (andClose) {
             setResult(2);
             closeEditor(false);
@@ -338,11 +338,11 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
      */
     public void createNote() {
         AppUtils.collapseView(this, titleField);
-        NotesDatabase.insertNote(
+        CharacterDatabase.getInstance(this).insertNote(
                 characterKey,
                 titleField.getText().toString(),
                 bodyField.getText().toString(),
-                NotesDatabase.nextNoteOrder(characterKey),
+                CharacterDatabase.getInstance(this).getNextNoteOrder(characterKey),
                 "" + color, true);
         setResult(1);
         finish();
@@ -353,7 +353,7 @@ public class NotesDetailActivity extends HostActivity implements ConfirmDialog.D
      * invisible until then. applyEditableState runs again once it is filled.
      */
     public void loadNote() {
-        Cursor nota = NotesDatabase.getNote(noteId);
+        Cursor nota = CharacterDatabase.getInstance(this).getNoteById(noteId);
         if (nota.moveToFirst()) {
             savedBody = nota.getString(nota.getColumnIndex("Nota"));
             bodyField.setVisibility(View.INVISIBLE);

@@ -26,7 +26,7 @@ public class NotificationEventActivity extends BillingBaseActivity implements Bi
     }
 
     private void openUpdater() {
-        HostActivity.openSettings(this, true);
+        RolePlayerActivity.openSettings(this, true);
         finish();
     }
 

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class OngoingSpellAdapter extends RecyclerAdapter {
+class OngoingSpellAdapter extends RecyclerEngine {
     private String idColumn = BaseColumns._ID;
     private ContentValues contentValues = new ContentValues();
 
     private int clickCount;
 
     @Override
-    public void bindCellSize(RecyclerAdapter.ViewHolder holder) {
+    public void bindCellSize(RecyclerEngine.RecyclerHolder holder) {
         super.bindCellSize(holder);
         OngoingSpellHolder h = ((OngoingSpellHolder) holder);
         h.titleView.setText(getContext().getString(R.string.spell_ongoing_title));
@@ -25,24 +25,24 @@ class OngoingSpellAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId = viewType;
         return new OngoingSpellHolder(inflateLayout(parent, layoutId), this, viewType);
     }
 
-    private ItemListener itemListener;
+    private InventoryItemListener itemListener;
 
     /**
      * Static, so every instance of this adapter shares one delay for hiding the header title.
      */
     public static int flashDurationMs = 2500;
 
-    public void setItemListener(ItemListener l) {
+    public void setItemListener(InventoryItemListener l) {
         itemListener = l;
     }
 
     @Override
-    public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder item) {
+    public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder item) {
         super.onItemBound(position, view, item);
 
         // The listener hears about bound items only while the adapter is enabled; super has
@@ -53,7 +53,7 @@ class OngoingSpellAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder item) {
+    public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder item) {
         // Super always runs. When enabled with a listener set, the listener's result replaces
         // super's.
         boolean r = super.onItemLongClick(view, item);
@@ -64,7 +64,7 @@ class OngoingSpellAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View v, final RecyclerAdapter.ViewHolder holder) {
+    public void onItemClick(View v, final RecyclerEngine.RecyclerHolder holder) {
         final OngoingSpellHolder h = (OngoingSpellHolder) holder;
 
         // the header shows its title briefly; only the latest click hides it again
@@ -96,8 +96,8 @@ class OngoingSpellAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindDefaultSelected(RecyclerAdapter.ViewHolder holder, int position) {
-        String nome = getString2(cursor.getColumnIndex("nome"), holder, false);
+    public void bindDefaultSelected(RecyclerEngine.RecyclerHolder holder, int position) {
+        String nome = getString(cursor.getColumnIndex("nome"), holder, false);
         OngoingSpellHolder h = (OngoingSpellHolder) holder;
         h.titleView.setText(nome);
         holder.putExtraInt("id_magia", cursor.getInt(cursor.getColumnIndex("m_pk")));
@@ -111,16 +111,16 @@ class OngoingSpellAdapter extends RecyclerAdapter {
         this.clickCount = 0;
         setKeptIds(selectedIds);
         init(c, false, silentMode, cr, contentValues, idColumn);
-        setAnimated(true);
-        setHeaderClickable(false);
-        setHeader(false);
+        setCardAnimated(true);
+        setTypeOneHeaderClickable(false);
+        enableHeader(false);
     }
 
-    public static class OngoingSpellHolder extends RecyclerAdapter.ViewHolder {
+    public static class OngoingSpellHolder extends RecyclerEngine.RecyclerHolder {
         TextView titleView;
         ImageView iconView;
 
-        public OngoingSpellHolder(View itemView, ItemListener listener, int viewType) {
+        public OngoingSpellHolder(View itemView, InventoryItemListener listener, int viewType) {
             super(itemView, listener, viewType, true, false);
             // Only types 8 and 0 assign the views; any other type leaves titleView and iconView
             // null.
@@ -134,7 +134,7 @@ class OngoingSpellAdapter extends RecyclerAdapter {
                 case 0:
                     titleView = ((TextView) itemView.findViewById(R.id.txt));
                     iconView = ((ImageView) itemView.findViewById(R.id.img1));
-                    RecyclerAdapter.bindClick(iconView, 1, this);
+                    RecyclerEngine.bindClick(iconView, 1, this);
                     break;
             }
         }

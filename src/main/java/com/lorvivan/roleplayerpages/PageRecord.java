@@ -19,7 +19,7 @@ class PageRecord implements Serializable, Comparable {
         if (PowerCostMatcher.isSavingThrow(voce)) {
             return 3;
         }
-        if (SpellSlotMatcher.isAbility(voce)) {
+        if (AbilityStatPicker.isAbility(voce)) {
             return 2;
         }
         switch (voce) {

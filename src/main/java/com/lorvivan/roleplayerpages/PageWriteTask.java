@@ -31,7 +31,7 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
     private int sourceFolder;
 
     @Override
-    public void reportProgress() {
+    public void onProgress() {
         publishProgress();
     }
 
@@ -46,7 +46,7 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
     public PageWriteTask(AsyncTaskFragment fragment, ExportListener callback, int id, String name, String description, int sortOrder, double weight, boolean entries, String subtitle, int sourceFolder, int parentId, PageListener listener) {
         // Only one task runs per fragment. If another is still running, this object stays
         // unattached and never executes.
-        if (fragment.runningTask != null) {
+        if (fragment.task != null) {
             return;
         }
         this.callback = callback;
@@ -103,7 +103,7 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
     }
 
     protected void updateDialog(Void... progress) {
-        if (this.fragment.runningTask == null) {
+        if (this.fragment.task == null) {
             return;
         }
         if (isCancelled()) {
@@ -114,16 +114,16 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
         if ((dialogBuilder == null) || (this.fragment.progressDialog == null) || (!this.fragment.progressDialog.isShowing())) {
             dialogBuilder = new ConfirmDialog(null);
         }
-        this.fragment.progressDialog = dialogBuilder.updateLoadingDialog(this.fragment.getContext(), writingTitle, writingText, this.fragment.dialogTheme(), this.fragment.dialogCancelable(), this.fragment.dialogCancelListener());
+        this.fragment.progressDialog = dialogBuilder.updateLoadingDialog(this.fragment.getContext(), writingTitle, writingText, this.fragment.getProgressKey(), this.fragment.getLastKey(), this.fragment.getProgressMessage());
     }
 
     protected void onWriteCancelled(Bundle output) {
-        this.fragment.finishTask();
+        this.fragment.reset();
     }
 
     protected void onWriteFinished(Bundle output) {
         // The fragment is released before the callback runs.
-        this.fragment.finishTask();
+        this.fragment.reset();
         if (callback != null) {
             callback.onTaskComplete(this,output,getActivity());
         }
@@ -134,10 +134,10 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
         if (isCancelled()) {
             return;
         }
-        this.fragment.taskCompleted = false;
+        this.fragment.idle = false;
         // Queues onProgressUpdate, so the loading dialog appears before the background work
         // starts.
-        reportProgress();
+        onProgress();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.lorvivan.roleplayerpages;
 
-class PaletteYellowItem extends ActionItem {
+class PaletteYellowItem extends Bonus2 {
 
     @Override
-    public void onSave(androidx.appcompat.app.d_2 f, int resultCode, String resultToken) {
+    public void onSave(androidx.appcompat.app.AppCompatActivity f, int resultCode, String resultToken) {
         // A result of -1 means no id, and the bonus value is then left unset.
         int id = saveFormula(f, resultCode, resultToken);
         if (id != -1) {

@@ -29,7 +29,7 @@ class ParamStore implements Serializable {
         put(levelKeyB(), 100);
     }};
 
-    private ArrayList keys = new ArrayList<String>();
+    private ArrayList<String> keys = new ArrayList<String>();
     private Bundle values = new Bundle();
 
     ParamStore() {
@@ -42,7 +42,7 @@ class ParamStore implements Serializable {
     /**
      * Returns null for terms that are neither a stat nor a level, which putEntry then skips.
      */
-    public static String keyFor(DiceFormula2 term) {
+    public static String keyFor(DiceSlice term) {
         if (term.isStat())
             return statKey(term.getStatKey());
         else if (term.isLevelContent())
@@ -63,11 +63,11 @@ class ParamStore implements Serializable {
     }
 
     private static String levelKeyB() {
-        return "param_lvl_" + DiceFormula2.TAG_LEVEL_CONTENT_ESTESO;
+        return "param_lvl_" + DiceSlice.levelContentTag;
     }
 
     private static String levelKeyA() {
-        return "param_lvl_" + DiceFormula2.TAG_LEVEL_TOTAL_SBRIGATIVO;
+        return "param_lvl_" + DiceSlice.levelTotalTag;
     }
 
     /**
@@ -110,7 +110,7 @@ class ParamStore implements Serializable {
         return keys.size();
     }
 
-    public ArrayList getKeys() {
+    public ArrayList<String> getKeys() {
         return keys;
     }
 
@@ -178,7 +178,7 @@ class ParamStore implements Serializable {
         return this;
     }
 
-    public ParamStore putFor(DiceFormula2 term, Integer value, Context context) {
+    public ParamStore putFor(DiceSlice term, Integer value, Context context) {
         String key = keyFor(term);
         String label = term.getTypeLabel(context);
         putEntry(key, value, label);
@@ -193,13 +193,13 @@ class ParamStore implements Serializable {
         if (keepExisting && hasKey(levelKeyB()))
             return this;
 
-        DiceFormula2 term = new DiceFormula2(4, 1, 0);
+        DiceSlice term = new DiceSlice(4, 1, 0);
         putFor(term, level, context);
         return this;
     }
 
     public ParamStore putAttribute(int value, Context context) {
-        DiceFormula2 term = new DiceFormula2(3, 1, 0);
+        DiceSlice term = new DiceSlice(3, 1, 0);
         putFor(term, value, context);
         return this;
     }

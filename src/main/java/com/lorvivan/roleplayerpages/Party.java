@@ -62,16 +62,16 @@ class Party implements Serializable, Comparable {
      * added locally only on success. The listener always gets type 9 with this party put into
      * extra.
      */
-    public void joinGroup(final CharacterController controller, final PlayerCharacter character, String inviteToken, final PartyEventListener listener) {
+    public void joinGroup(final PartyEngine controller, final PlayerCharacter character, String inviteToken, final DataResultListener listener) {
         final Party session = this;
-        PartyEventListener localListener = new PartyEventListener() {
+        DataResultListener localListener = new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 if (result) {
                     addItem(session, character);
                 }
                 if (listener != null) {
-                    listener.onResult(9, result, failureMessage, resultData, CharacterController.putParty(extra, session));
+                    listener.onResult(9, result, failureMessage, resultData, PartyEngine.putParty(extra, session));
                 }
             }
         };
@@ -86,8 +86,8 @@ class Party implements Serializable, Comparable {
      * On success, groupId becomes _id_gr from the first returned row, or -1 if that field is
      * absent.
      */
-    private void requestGroup(final CharacterController controller, final PartyEventListener listener) {
-        controller.postRequest("https://www.rpg-server.example/api/v2/rep_gruppo.php", new String[]{"_id_gr", "dataCreazione_gr", "dataLastLogin_gr"}, new String[]{"" + groupId, "" + creationDate, "" + lastLoginDate}, new PartyEventListener() {
+    private void requestGroup(final PartyEngine controller, final DataResultListener listener) {
+        controller.postRequest("https://www.rpg-server.example/api/v2/rep_gruppo.php", new String[]{"_id_gr", "dataCreazione_gr", "dataLastLogin_gr"}, new String[]{"" + groupId, "" + creationDate, "" + lastLoginDate}, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 if (result) {
@@ -113,15 +113,15 @@ class Party implements Serializable, Comparable {
      * assigned to this group. The listener gets type 6 with the returned token on success, or the
      * failure message otherwise.
      */
-    public void generateInviteToken(final CharacterController controller, final PartyEventListener listener) {
+    public void generateInviteToken(final PartyEngine controller, final DataResultListener listener) {
         final String s1 = AppUtils.generateRandomCode(5);
-        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"tokenInvito"}, new String[]{s1}, new PartyEventListener() {
+        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"tokenInvito"}, new String[]{s1}, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 if (result && resultData != null) {
                     generateInviteToken(controller, listener);
                 } else {
-                    controller.postRequest("https://www.rpg-server.example/api/v2/sel_generate_token_gruppo.php", new String[]{"_id_gr", "tokenInvito"}, new String[]{"" + getGroupId(Party.this), s1}, new PartyEventListener() {
+                    controller.postRequest("https://www.rpg-server.example/api/v2/sel_generate_token_gruppo.php", new String[]{"_id_gr", "tokenInvito"}, new String[]{"" + getGroupId(Party.this), s1}, new DataResultListener() {
                         @Override
                         public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                             result = result && resultData != null;
@@ -185,7 +185,7 @@ class Party implements Serializable, Comparable {
      * are read from element 0. groupId is set before the loop so each member gets it.
      * lastLoginDate changes only when refresh_gruppo is true.
      */
-    public void loadFromJson(JSONArray jsonData, boolean refresh_gruppo, final CharacterController controller, final PartyEventListener listener) {
+    public void loadFromJson(JSONArray jsonData, boolean refresh_gruppo, final PartyEngine controller, final DataResultListener listener) {
         JSONObject group = AppUtils.getJsonObjectAt(jsonData, 0);
         int i = 0;
         final Party session = this;
@@ -215,20 +215,20 @@ class Party implements Serializable, Comparable {
         } while (group != null);
         // Replaces any previous ChatLog. listener is called without a null check, so it must be
         // non-null.
-        sessionCursor = new ChatLog(controller, session, new PartyEventListener() {
+        sessionCursor = new ChatLog(controller, session, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
-                listener.onResult(type, result, failureMessage, resultData, CharacterController.putParty(extra, session));
+                listener.onResult(type, result, failureMessage, resultData, PartyEngine.putParty(extra, session));
             }
         });
     }
 
-    public void sendUpdate(CharacterController controller, int logType, int logType2, String logValue, String gggemiti, String logValueExtra, boolean ggdadi, PartyEventListener listener) {
+    public void sendUpdate(PartyEngine controller, int logType, int logType2, String logValue, String gggemiti, String logValueExtra, boolean ggdadi, DataResultListener listener) {
         // Needs sessionCursor, which is set by loadFromJson or the private constructor.
         sessionCursor.addLocalEntry(controller, controller.getCharacterState(), this, logType, getId(), logType2, logValue, gggemiti, logValueExtra, ggdadi, true, listener);
     }
 
-    public void syncSession(CharacterController controller, PartyEventListener listener) {
+    public void syncSession(PartyEngine controller, DataResultListener listener) {
         // With no chat log, reports type 10 as a failure with null data; listener must be non-null
         // here.
         if (sessionCursor == null) {
@@ -241,15 +241,15 @@ class Party implements Serializable, Comparable {
     /**
      * The member is removed locally only after the server confirms.
      */
-    public void removeMember(CharacterController controller, final int playerId, final PartyEventListener listener) {
-        controller.postRequest("https://www.rpg-server.example/api/v2/gruppo_remove_pg.php", new String[]{"_id_pg"}, new String[]{"" + playerId}, new PartyEventListener() {
+    public void removeMember(PartyEngine controller, final int playerId, final DataResultListener listener) {
+        controller.postRequest("https://www.rpg-server.example/api/v2/gruppo_remove_pg.php", new String[]{"_id_pg"}, new String[]{"" + playerId}, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 if (result) {
                     removeItem(Party.this, playerId);
                 }
                 if (listener != null) {
-                    listener.onResult(type, result, failureMessage, resultData, CharacterController.putParty(extra, Party.this));
+                    listener.onResult(type, result, failureMessage, resultData, PartyEngine.putParty(extra, Party.this));
                 }
             }
         });
@@ -261,10 +261,10 @@ class Party implements Serializable, Comparable {
      * a separate Party creates a group and joins the character, and that Party reports to
      * listener. Otherwise the failure goes to listener with this party.
      */
-    public Party(final CharacterController controller, UserAccount account, final PlayerCharacter character, final boolean generate, final PartyEventListener listener) {
+    public Party(final PartyEngine controller, UserAccount account, final PlayerCharacter character, final boolean generate, final DataResultListener listener) {
         groupId = -1;
         lastLoginDate = new Date().getTime();
-        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"p_pk", "userid_pg", "dataLastLogin_gr"}, new String[]{"" + character.getPlayerPk(), account.getUserId(), "" + lastLoginDate}, new PartyEventListener() {
+        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"p_pk", "userid_pg", "dataLastLogin_gr"}, new String[]{"" + character.getPlayerPk(), account.getUserId(), "" + lastLoginDate}, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 result = result && resultData != null;
@@ -272,7 +272,7 @@ class Party implements Serializable, Comparable {
                     if (result) {
                         loadFromJson(resultData, false, controller, listener);
                     } else {
-                        listener.onResult(type, result, failureMessage, resultData, CharacterController.putParty(extra, Party.this));
+                        listener.onResult(type, result, failureMessage, resultData, PartyEngine.putParty(extra, Party.this));
                     }
                 } else {
                     new Party(controller, character, new Date().getTime(), listener);
@@ -284,17 +284,17 @@ class Party implements Serializable, Comparable {
     /**
      * Looks up a group by invite token; the listener must be non-null.
      */
-    public Party(final CharacterController controller, final String token, final PartyEventListener listener) {
+    public Party(final PartyEngine controller, final String token, final DataResultListener listener) {
         groupId = -1;
         lastLoginDate = new Date().getTime();
-        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"tokenInvito", "dataLastLogin_gr"}, new String[]{token, "" + lastLoginDate}, new PartyEventListener() {
+        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"tokenInvito", "dataLastLogin_gr"}, new String[]{token, "" + lastLoginDate}, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 result = result && resultData != null;
                 if (result) {
                     loadFromJson(resultData, false, controller, listener);
                 } else {
-                    listener.onResult(type, result, failureMessage, resultData, CharacterController.putParty(extra, Party.this));
+                    listener.onResult(type, result, failureMessage, resultData, PartyEngine.putParty(extra, Party.this));
                 }
             }
         });
@@ -304,12 +304,12 @@ class Party implements Serializable, Comparable {
      * Creation and last login share one timestamp. The ChatLog starts empty. Once the server
      * creates the group and sets groupId, the character joins it by id, with no token.
      */
-    private Party(final CharacterController controller, final PlayerCharacter character, final long creationTimestamp, final PartyEventListener listener) {
+    private Party(final PartyEngine controller, final PlayerCharacter character, final long creationTimestamp, final DataResultListener listener) {
         groupId = -1;
         creationDate = creationTimestamp;
         lastLoginDate = creationDate;
         sessionCursor = new ChatLog();
-        requestGroup(controller, new PartyEventListener() {
+        requestGroup(controller, new DataResultListener() {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 result = result && resultData != null;

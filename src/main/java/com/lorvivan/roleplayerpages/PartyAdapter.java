@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
  * Adapter for party rows with three view types: 0 is a full row, 3 a compact row and 9 the footer.
  * The constructor maps each type to its layout.
  */
-class PartyAdapter extends RecyclerAdapter {
+class PartyAdapter extends RecyclerEngine {
 	private InventoryItemListener listener;
 	
     private String idColumn = "_id";
@@ -81,7 +81,7 @@ class PartyAdapter extends RecyclerAdapter {
      */
     private void updateSubtitle(PartyViewHolder holder) {
         double value = getDouble(cursor.getColumnIndex("subtitle"), holder, false, false);
-        String textVal = AppUtils.formatDouble(value, 2);
+        String textVal = AppUtils.formatDecimal(value, 2);
         String[] valParts = textVal.split(textVal.contains(",") ? "," : "\\.");
         holder.initiativeValue.setText(valParts[0]);
         holder.initiativeDecimals.setText(valParts[1]);
@@ -263,7 +263,7 @@ class PartyAdapter extends RecyclerAdapter {
     }
 
     /**
-     * Shared by the entry animations of every view type in createViewHolder.
+     * Shared by the entry animations of every view type in onCreateViewHolder.
      */
     public static int defaultRowHeight = 70;
     private boolean partyEnabled, readOnly, inEditMode, showAddRow;
@@ -297,7 +297,7 @@ class PartyAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public RecyclerHolder createViewHolder(ViewGroup parent, int position) {
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int position) {
 		RecyclerHolder result = new PartyViewHolder(inflateLayout(parent, position), this, position);
 		switch (result.viewType) {
 			case 0:
@@ -328,7 +328,7 @@ class PartyAdapter extends RecyclerAdapter {
 				setEditState((PartyViewHolder) _holder, true);
 				break;
 		}
-        if(getEnabled() && listener != null) {
+        if(isEnabled() && listener != null) {
             listener.onItemBound(position, view, _holder);
         }
     }
@@ -340,7 +340,7 @@ class PartyAdapter extends RecyclerAdapter {
     @Override
     public boolean onItemLongClick(View view, RecyclerHolder _holder) {
         boolean result = super.onItemLongClick(view, _holder);
-        if(getEnabled() && listener != null) {
+        if(isEnabled() && listener != null) {
             return listener.onItemLongClick(view, _holder);
         }
 		return result;
@@ -357,7 +357,7 @@ class PartyAdapter extends RecyclerAdapter {
     @Override
     public void onItemClick(View view, RecyclerHolder _holder) {
         super.onItemClick(view, _holder);
-        if(getEnabled() && listener != null) {
+        if(isEnabled() && listener != null) {
             listener.onItemClick(view, _holder);
         }
     }
@@ -417,7 +417,7 @@ class PartyAdapter extends RecyclerAdapter {
         this.showAddRow = true;
         setKeptIds(keptIds);
         init(context, false, readOnly, c, defaultValues, idColumn);
-        setSelectable(true);
+        setTypeOneSelectable(true);
         setCellSize(getFixedSpacing(context));
         this.partyName = partyName;
         initiativeEditLabel = getContext().getString(R.string.party_initiative_edit);
@@ -529,7 +529,7 @@ class PartyAdapter extends RecyclerAdapter {
                     initiativeValue = (TextView) view.findViewById(R.id.tv_initiative);
                     initiativeDecimals = (TextView) view.findViewById(R.id.tv_initiative_decimals);
                     saveButton = view.findViewById(R.id.btn_save);
-                    RecyclerAdapter.bindClick(saveButton, 10, this);
+                    RecyclerEngine.bindClick(saveButton, 10, this);
 					break;
                 case 3:
                     iconImage = (LoadingCircleImageView) view.findViewById(R.id.pgIconImg);
@@ -550,16 +550,16 @@ class PartyAdapter extends RecyclerAdapter {
                     joinButton = view.findViewById(R.id.btn_join);
                     retryButton = view.findViewById(R.id.btn_retry);
                     chatButton = view.findViewById(R.id.btn_chat);
-                    RecyclerAdapter.bindClick(loginButton, 1, this);
-                    RecyclerAdapter.bindClick(createButton, 5, this);
-                    RecyclerAdapter.bindClick(inviteButton, 2, this);
-                    RecyclerAdapter.bindClick(addButton, 11, this);
-                    RecyclerAdapter.bindClick(joinButton, 3, this);
-                    RecyclerAdapter.bindClick(retryButton, 7, this);
-                    RecyclerAdapter.bindClick(chatButton, 13, this);
+                    RecyclerEngine.bindClick(loginButton, 1, this);
+                    RecyclerEngine.bindClick(createButton, 5, this);
+                    RecyclerEngine.bindClick(inviteButton, 2, this);
+                    RecyclerEngine.bindClick(addButton, 11, this);
+                    RecyclerEngine.bindClick(joinButton, 3, this);
+                    RecyclerEngine.bindClick(retryButton, 7, this);
+                    RecyclerEngine.bindClick(chatButton, 13, this);
                     zenHint = (TextView) view.findViewById(R.id.partyZenHint);
                     betaButton = view.findViewById(R.id.btn_beta);
-		            RecyclerAdapter.bindClick(betaButton, 999, this);
+		            RecyclerEngine.bindClick(betaButton, 999, this);
                     break;
 			}
         }

@@ -57,8 +57,8 @@ public class PartyEngine implements DataResultListener {
     private String deviceId = null;
     private GoogleSignInAccount account = null;
     private FirebaseUser firebaseUser = null;
-    private Utente utente = null;
-    private Personaggio personaggio = null;
+    private UserAccount utente = null;
+    private PlayerCharacter personaggio = null;
     private Party party = null;
     private boolean firstrun = true;
 
@@ -73,9 +73,9 @@ public class PartyEngine implements DataResultListener {
 
         FirebaseApp.initializeApp(activity);
         auth = FirebaseAuth.getInstance();
-        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .f(activity.getString(R.string.default_web_client_id)).d().b()
-                .c(activity.getString(R.string.default_web_client_id)).build();
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestServerAuthCode(activity.getString(R.string.default_web_client_id)).requestProfile().requestEmail()
+                .requestIdToken(activity.getString(R.string.default_web_client_id)).build();
 
         // Startup runs the ping first. Silent sign-in is tried only if the server answered, the
         // saved preference allows it, Play services are available and the network permission is
@@ -118,7 +118,7 @@ public class PartyEngine implements DataResultListener {
     }
 
     //SETTERS
-    private void setUser(Utente user) {
+    private void setUser(UserAccount user) {
         this.utente = user;
     }
 
@@ -142,7 +142,7 @@ public class PartyEngine implements DataResultListener {
         this.firebaseUser = user;
     }
 
-    private void setCharacter(Personaggio charState) {
+    private void setCharacter(PlayerCharacter charState) {
         this.personaggio = charState;
     }
 
@@ -196,8 +196,8 @@ public class PartyEngine implements DataResultListener {
      * activity.
      */
     private int getCurrentCharacterId() {
-        if (this.screen != null) return this.screen.getCharacterId();
-        if (this.activity != null) return this.activity.characterId;
+        if (this.screen != null) return this.screen.getPgId();
+        if (this.activity != null) return this.activity.characterKey;
         return -1;
     }
 
@@ -262,7 +262,7 @@ public class PartyEngine implements DataResultListener {
     }
 
     private void unlockCharacterAchievement() {
-        AchievementsEngine.unlock(getContext(), R.string.achievement_id_npcs);
+        AchievementsEngine.unlockWithDefaultDelay(getContext(), R.string.achievement_id_npcs);
     }
 
     public void init(RolePlayerActivity activity, CharacterSelectorDialog screen) {
@@ -347,7 +347,7 @@ public class PartyEngine implements DataResultListener {
      */
     public void enqueueRequest(boolean silent, StringRequest request, DataResultListener callback) {
         try {
-            RequestManager.getInstance(getContext()).addToQueue(request);
+            RequestQueues.getInstance(getContext()).addToQueue(request);
         } catch (Exception e) {
             //Tiene la richiesta per riprovarla dopo il permesso
             pendingRequest = request;
@@ -507,7 +507,7 @@ public class PartyEngine implements DataResultListener {
         boolean canRetry = attempt < maxAttempts;
         int nextAttempt = attempt + 1;
         new Handler().postDelayed(() -> {
-            String authCode = getAccount().t1();
+            String authCode = getAccount().getServerAuthCode();
             if (authCode == null) {
                 String message = silent ? null : "PartyEngine - serverAuthCode KO";
                 if (canRetry) {
@@ -518,7 +518,7 @@ public class PartyEngine implements DataResultListener {
                 return;
             }
 
-            AuthCredential credential = com.google.firebase.auth.l0_2.a(authCode);
+            AuthCredential credential = com.google.firebase.auth.PlayGamesAuthProvider.getCredential(authCode);
             auth.signInWithCredential(credential).addOnCompleteListener(getActivity(), task -> {
                 if (task.isSuccessful()) {
                     FirebaseUser user = auth.getCurrentUser();
@@ -562,12 +562,12 @@ public class PartyEngine implements DataResultListener {
      */
     private void loadUser(boolean silent) {
         if (getDeviceId() == null) {
-            AppUtils.debugLog("PartyEngine().lettiUtente - non pu\u00f2 inizializzare l'utente se manca il deviceID attale");
+            AppUtils.logDebug("PartyEngine().lettiUtente - non pu\u00f2 inizializzare l'utente se manca il deviceID attale");
             return;
         }
 
-        new Utente(this, getAccount().p1(), true, (i, ok, s, array, bundle) -> {
-            Utente user = getUserFromBundle(bundle);
+        new UserAccount(this, getAccount().getId(), true, (i, ok, s, array, bundle) -> {
+            UserAccount user = getUserFromBundle(bundle);
 
             // Silent sign-in suppresses every message. A failure with no text gets the numbered
             // "#4" connection message instead.
@@ -608,9 +608,9 @@ public class PartyEngine implements DataResultListener {
     private void loadCharacter(boolean refresh, DataResultListener callback) {
         clearCharacter();
 
-        Utente user = utente;
+        UserAccount user = utente;
         if (user != null) {
-            new Personaggio(this, user, getCurrentCharacterId(), refresh, (i, ok, s, array, bundle) -> {
+            new PlayerCharacter(this, user, getCurrentCharacterId(), refresh, (i, ok, s, array, bundle) -> {
                 if (ok) {
                     setCharacter(getCharacterFromBundle(bundle));
                 }
@@ -629,9 +629,9 @@ public class PartyEngine implements DataResultListener {
     private void loadParty(boolean refresh, DataResultListener callback) {
         clearParty();
 
-        Utente user = utente;
+        UserAccount user = utente;
         if (user != null) {
-            Personaggio character = personaggio;
+            PlayerCharacter character = personaggio;
             if (character != null) {
                 new Party(this, user, character, refresh, (i, ok, s, array, bundle) -> {
                     if (ok) {
@@ -657,7 +657,7 @@ public class PartyEngine implements DataResultListener {
             // The local list is cleared only when the server answers exactly "ok", so a failed
             // send is retried on the next sync.
             postRequest("https://www.party-server.example/the20/api/v2/del_personaggi.php", new String[]{"userid_pg", "p_pk"},
-                    new String[]{getUser().getId(), getDeletedCharacters(getContext())}, (i, ok, s, array, bundle) -> {
+                    new String[]{getUser().getUserId(), getDeletedCharacters(getContext())}, (i, ok, s, array, bundle) -> {
                         if (ok && s != null && s.equals("ok")) {
                             clearDeletedCharacters(getActivity());
                         }
@@ -719,7 +719,7 @@ public class PartyEngine implements DataResultListener {
         return getContext().getString(id);
     }
 
-    public Personaggio getCharacterState() {
+    public PlayerCharacter getCharacterState() {
         return this.personaggio;
     }
 
@@ -741,12 +741,12 @@ public class PartyEngine implements DataResultListener {
         return target;
     }
 
-    public Personaggio getCharacterFromBundle(Bundle bundle) {
+    public PlayerCharacter getCharacterFromBundle(Bundle bundle) {
         if (bundle == null || !bundle.containsKey("personaggio")) return null;
-        return ((Personaggio) bundle.getSerializable("personaggio"));
+        return ((PlayerCharacter) bundle.getSerializable("personaggio"));
     }
 
-    public static Bundle putCharacter(Bundle target, Personaggio source) {
+    public static Bundle putCharacter(Bundle target, PlayerCharacter source) {
         if (target == null)
             target = new Bundle();
 
@@ -755,17 +755,17 @@ public class PartyEngine implements DataResultListener {
         return target;
     }
 
-    public Utente getUser() {
+    public UserAccount getUser() {
         return this.utente;
     }
 
-    public Utente getUserFromBundle(Bundle bundle) {
+    public UserAccount getUserFromBundle(Bundle bundle) {
         if (bundle == null || !bundle.containsKey("utente")) return null;
 
-        return (Utente) bundle.getSerializable("utente");
+        return (UserAccount) bundle.getSerializable("utente");
     }
 
-    public static Bundle putUser(Bundle target, Utente source) {
+    public static Bundle putUser(Bundle target, UserAccount source) {
         if (target == null)
             target = new Bundle();
 
@@ -817,7 +817,7 @@ public class PartyEngine implements DataResultListener {
                     }
                 });
             } else { //Altrimenti crealo...
-                new Personaggio(this, utente, name, modifier, avatar, party.getId(), (i, ok, s, s1, b) -> {
+                new PlayerCharacter(this, utente, name, modifier, avatar, party.getId(), (i, ok, s, s1, b) -> {
                     updateState(false, connected, null, false);
                     if (ok) {
                         unlockCharacterAchievement();
@@ -896,10 +896,10 @@ public class PartyEngine implements DataResultListener {
     }
 
     private void showInviteDialog(String code) {
-        String text = AppUtils.formatLine(AppUtils.formatLine(getStringResource(R.string.party_invite_text))) + AppUtils.formatLine(code);
-        DialogHelper.showDialog(new DialogHelper.ButtonListener() {
+        String text = AppUtils.appendNewline(AppUtils.appendNewline(getStringResource(R.string.party_invite_text))) + AppUtils.appendNewline(code);
+        ConfirmDialog.showCustomDialog(new ConfirmDialog.ResultListener() {
             @Override
-            public boolean onButtonClicked(int i, int button, Bundle bundle, Dialog dialog) {
+            public boolean onDialogResult(int i, int button, Bundle bundle, Dialog dialog) {
                 if (button == 2) {
                     AppUtils.shareText(PartyEngine.this.getActivity(), null, code);
                 }
@@ -910,12 +910,12 @@ public class PartyEngine implements DataResultListener {
     }
 
     public void tryToLeaveParty() {
-        Personaggio character = personaggio;
+        PlayerCharacter character = personaggio;
         if (character == null) {
             onResult(I_GMM_LEAVE_GROUP, false, "No character to leave the party with", null, null);
             return;
         }
-        removeCharacter(character.getId(), I_GMM_LEAVE_GROUP);
+        removeCharacter(character.getServerId(), I_GMM_LEAVE_GROUP);
     }
 
     /**
@@ -1102,12 +1102,12 @@ public class PartyEngine implements DataResultListener {
         SharedPreferences preferences = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
         String deleted = preferences.getString("party_pg_eliminati", "");
         SharedPreferences.Editor prefsEditor = preferences.edit();
-        prefsEditor.putString("party_pg_eliminati", AppUtils.appendItem(deleted, id));
+        prefsEditor.putString("party_pg_eliminati", AppUtils.joinWithComma(deleted, id));
         prefsEditor.apply();
     }
 
     public static void clearDeletedCharacters(Context context) {
-        AppUtils.debugLog("PartyEngine - clear pgEliminati");
+        AppUtils.logDebug("PartyEngine - clear pgEliminati");
         SharedPreferences.Editor prefsEditor = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit();
         prefsEditor.remove("party_pg_eliminati");
         prefsEditor.apply();
@@ -1149,7 +1149,7 @@ public class PartyEngine implements DataResultListener {
      * hasReplacedCharacters reads only the flag.
      */
     public static void clearReplacedCharacters(Context context) {
-        AppUtils.debugLog("PartyEngine - clear pgSostituiti");
+        AppUtils.logDebug("PartyEngine - clear pgSostituiti");
         SharedPreferences.Editor prefsEditor = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("party_pg_sostituiti", false);
         prefsEditor.apply();
@@ -1168,7 +1168,7 @@ public class PartyEngine implements DataResultListener {
             return;
 
         //Aggiorna al server
-        getParty().sendUpdate(this, getCharacterState().getId(), pid, attr, oldValue, newValue, show, (i, ok, s, s1, b) -> {
+        getParty().sendUpdate(this, getCharacterState().getServerId(), pid, attr, oldValue, newValue, show, (i, ok, s, s1, b) -> {
             onResult(I_GMM_UPDATE_MESSAGE, true, null, null, null);
         });
     }
@@ -1259,7 +1259,7 @@ public class PartyEngine implements DataResultListener {
             if (isConnected()) {
                 giocatore = null;
                 try {
-                    giocatore = getAccount().b();
+                    giocatore = getAccount().getDisplayName();
                     mNetworkImageUri = getAccount().getPhotoUrl();
                 } catch (Exception exc) {
                     mNetworkImageUri = null;

@@ -35,7 +35,7 @@ class PartyShareRollsSetting extends BaseLoader {
     }
 
     @Override
-    public void apply(SettingsActivity mainActivity, SettingsAdapter.SettingsCallback callbacks) {
+    public void apply(SettingsActivity mainActivity, SettingsListAdapter.SettingsViewHolder callbacks) {
         // The switch flips first and is then saved, so the stored value always matches what the
         // switch now shows.
         callbacks.setSwitchChecked(!callbacks.isSwitchChecked());
@@ -43,11 +43,11 @@ class PartyShareRollsSetting extends BaseLoader {
     }
 
     @Override
-    public void onCommit(SettingsActivity mainActivity, SettingsAdapter.SettingsCallback callbacks) {
+    public void onCommit(SettingsActivity mainActivity, SettingsListAdapter.SettingsViewHolder callbacks) {
         saveValue(mainActivity, callbacks);
     }
 
-    public void saveValue(SettingsActivity mainActivity, SettingsAdapter.SettingsCallback callbacks) {
+    public void saveValue(SettingsActivity mainActivity, SettingsListAdapter.SettingsViewHolder callbacks) {
         boolean newValue = callbacks.isSwitchChecked();
         SharedPreferences.Editor editor = mainActivity.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit();
         editor.putBoolean(getPreferenceKey(), newValue);

@@ -48,7 +48,7 @@ class PlayerCharacter implements Serializable {
 	}
 
 	public String getInitiativeText() {
-		return AppUtils.formatDouble(getInitiative(), 2);
+		return AppUtils.formatDecimal(getInitiative(), 2);
 	}
 
 	public String getName() {
@@ -93,13 +93,13 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Richiede che venga cambiata iniziativa
-	public void updateInitiative(CharacterController controller, double initiative, PartyEventListener p) {
+	public void updateInitiative(PartyEngine controller, double initiative, DataResultListener p) {
 		this.initiative = initiative;
 		pushToServer(controller, p);
 	}
 
 	//Richiede che vengano modificati elementi
-	public void updateDetails(CharacterController controller, String name, double initiative, byte[] iconBytes, PartyEventListener p) {
+	public void updateDetails(PartyEngine controller, String name, double initiative, byte[] iconBytes, DataResultListener p) {
 		this.name = name;
 		this.initiative = initiative;
 		icon = iconBytes;
@@ -159,7 +159,7 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Gestisce parte generale callback scrittura
-	private void initialize(CharacterController secondary, int serverId, UserAccount v, int n, int groupId, String s, byte[] icon, double initiative, long time, PartyEventListener p) {
+	private void initialize(PartyEngine secondary, int serverId, UserAccount v, int n, int groupId, String s, byte[] icon, double initiative, long time, DataResultListener p) {
 		//Imposta proprietari
 		owner = v;
 		//Imposta modifiche
@@ -181,7 +181,7 @@ class PlayerCharacter implements Serializable {
 	 * Sends the current fields to the server. The owner must be set; the icon is sent as base64,
 	 * or as an empty string when there is none.
 	 */
-	private void pushToServer(CharacterController secondary, final PartyEventListener p) {
+	private void pushToServer(PartyEngine secondary, final DataResultListener p) {
 		//Converte byte a base64
 		String ico = "";
 		if (icon != null) {
@@ -204,7 +204,7 @@ class PlayerCharacter implements Serializable {
 						ico,
 						getGroupId() + "",
 						lastModified + ""},
-				new PartyEventListener() {
+				new DataResultListener() {
 					//Configura riferimenti server in caso di nuovo oggetto
 					@Override
 					public void onResult(int requestId, boolean solution, String message, JSONArray jsonArray, Bundle bundle) {
@@ -217,14 +217,14 @@ class PlayerCharacter implements Serializable {
 						}
 						if (p != null) {
 							// The listener receives this character stored in the result bundle.
-							p.onResult(requestId, success, message, jsonArray, CharacterController.putCharacter(bundle, PlayerCharacter.this));
+							p.onResult(requestId, success, message, jsonArray, PartyEngine.putCharacter(bundle, PlayerCharacter.this));
 						}
 					}
 				});
 	}
 
 	//Costruttore
-	public PlayerCharacter(int sId, UserAccount owner, int pk, int groupId, String s, byte[] iconBytes, double initiative, long time, PartyEventListener p) {
+	public PlayerCharacter(int sId, UserAccount owner, int pk, int groupId, String s, byte[] iconBytes, double initiative, long time, DataResultListener p) {
 		initialize(null, sId, owner, pk, groupId, s, iconBytes, initiative, time, p);
 	}
 
@@ -248,7 +248,7 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Crea sul server il personaggio a partire dalla copia locale
-	public PlayerCharacter(CharacterController controller, UserAccount owner, int playerPk, PartyEventListener p) {
+	public PlayerCharacter(PartyEngine controller, UserAccount owner, int playerPk, DataResultListener p) {
 		// The character must exist locally, since its name, icon and timestamp are copied from the
 		// local row.
 		PlayerCharacter local = loadById(controller.getContext(), playerPk, owner);
@@ -256,8 +256,8 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Costruttore primario
-	public PlayerCharacter(CharacterController controller, UserAccount owner,
-						   int playerPk, boolean keepPartyInfo, final PartyEventListener p) {
+	public PlayerCharacter(PartyEngine controller, UserAccount owner,
+						   int playerPk, boolean keepPartyInfo, final DataResultListener p) {
 		// Fields other than owner and pk are filled only when the response arrives. The listener
 		// must be non-null, because it is called on every path without a check.
 		this.owner = owner;
@@ -266,7 +266,7 @@ class PlayerCharacter implements Serializable {
 		controller.postRequest("https://www.rpg-server.example/the20/api/v2/sel_personaggio.php",
 				new String[]{"userid_pg", "p_pk"},
 				new String[]{owner.getUserId(), playerPk + ""},
-				new PartyEventListener() {
+				new DataResultListener() {
 					@Override
 					public void onResult(int requestId, boolean result, String message, JSONArray jsonArray, Bundle bundle) {
 						boolean solution = result;
@@ -288,7 +288,7 @@ class PlayerCharacter implements Serializable {
 								if (syncIfNewer(controller, owner, keepPartyInfo, p)) {
 									return;
 								}
-								p.onResult(requestId, true, message, jsonArray, CharacterController.putCharacter(bundle, PlayerCharacter.this));
+								p.onResult(requestId, true, message, jsonArray, PartyEngine.putCharacter(bundle, PlayerCharacter.this));
 							} else {
 								p.onResult(requestId, false, message, jsonArray, bundle);
 							}
@@ -298,14 +298,14 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Costruttore secondario
-	public PlayerCharacter(CharacterController secondary, UserAccount owner, String name, double iniziativa, byte[] icon, int gruppo, PartyEventListener p) {
+	public PlayerCharacter(PartyEngine secondary, UserAccount owner, String name, double iniziativa, byte[] icon, int gruppo, DataResultListener p) {
 		// The modification time is set to the current time before the push.
 		initialize(secondary, -1, owner, -1, gruppo, name, icon, iniziativa, new Date().getTime(), p);
 	}
 
 	//Confronta modifiche db e server, aggiorna se è più recente la controparte
-	public boolean syncIfNewer(CharacterController controller,
-							   UserAccount owner, boolean keepPartyInfo, PartyEventListener p) {
+	public boolean syncIfNewer(PartyEngine controller,
+							   UserAccount owner, boolean keepPartyInfo, DataResultListener p) {
 		boolean flag = false;
 		//Sincronizza solo se l'utente collegato è il proprietario
 		if (controller != null && (controller.getUser() != null && controller.getUser().equals(owner))) {

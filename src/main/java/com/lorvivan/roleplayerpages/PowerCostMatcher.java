@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-class PowerCostMatcher extends ActionItem {
+class PowerCostMatcher extends Bonus2 {
     /**
      * isSavingThrow only uses contains, so the order of the entries does not matter.
      */

@@ -6,20 +6,20 @@ import android.content.Context;
  * Settings row that opens the privacy info. When highlighted it reports kind 3 instead of the
  * inherited kind.
  */
-class PrivacySettingsItem extends SettingItem {
+class PrivacySettingsItem extends BaseLoader {
     private boolean highlighted;
 
-    @Override // com.lorvivan.roleplayerpages.SettingItem
+    @Override // com.lorvivan.roleplayerpages.BaseLoader
     public Integer getIconAttr() {
         return Integer.valueOf((int) R.attr.mio_attr_drawable_icon_info);
     }
 
-    @Override // com.lorvivan.roleplayerpages.SettingItem
+    @Override // com.lorvivan.roleplayerpages.BaseLoader
     public String getHint(Context c_) {
         return c_.getString(R.string.settings_info_privacy_text);
     }
 
-    @Override // com.lorvivan.roleplayerpages.SettingItem
+    @Override // com.lorvivan.roleplayerpages.BaseLoader
     public int getKind() {
         if (highlighted) {
             return 3;
@@ -27,13 +27,13 @@ class PrivacySettingsItem extends SettingItem {
         return super.getKind();
     }
 
-    @Override // com.lorvivan.roleplayerpages.SettingItem
+    @Override // com.lorvivan.roleplayerpages.BaseLoader
     public String getTitle(Context c_) {
         return c_.getString(R.string.settings_info_privacy);
     }
 
-    @Override // com.lorvivan.roleplayerpages.SettingItem
-    public void apply(SettingsActivity activity, SettingsAdapter.SettingsViewHolder svh_) {
+    @Override // com.lorvivan.roleplayerpages.BaseLoader
+    public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder svh_) {
         SettingsActivity.openPrivacyInfo(activity);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Cursor-backed list whose rows read title, subtitle, enabled and two icon attribute ids. There is
  * a single view type, 0.
  */
-class ProgressAdapter extends RecyclerAdapter
+class ProgressAdapter extends RecyclerEngine
 {
     /**
      * These public statics are shared by every instance, so changing one affects all adapters.
@@ -23,7 +23,7 @@ class ProgressAdapter extends RecyclerAdapter
     public static int defaultMode = 1;
     private String idColumnName = "_id";
     private ContentValues layoutByType = new ContentValues();
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     public ProgressAdapter(Context context, boolean orderDesc, Cursor cursor, int... keptIds)
     {
@@ -32,10 +32,10 @@ class ProgressAdapter extends RecyclerAdapter
         layoutByType.put("0", Integer.valueOf(R.layout.bonus_item_selector));
         setKeptIds(keptIds);
         init(context, false, orderDesc, cursor, layoutByType, idColumnName);
-        setAnimated(true);
+        setCardAnimated(true);
     }
 
-    public void setListener(ItemListener listener) {
+    public void setListener(InventoryItemListener listener) {
         this.listener = listener;
     }
 
@@ -134,7 +134,7 @@ class ProgressAdapter extends RecyclerAdapter
         ImageView firstIcon;
         ImageView secondIcon;
 
-        public ItemHolder(View baseView, ItemListener listener, int layout) {
+        public ItemHolder(View baseView, InventoryItemListener listener, int layout) {
             super(baseView, listener, layout, false, false);
             // Views are bound only for view type 0.
             if (layout == 0) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-public class ProgressDialog extends BaseDialog {
+public class ProgressDialog extends NumberPickerDialog {
     private TextView titleText;
     private TextView subtitleText;
     private TextView extraText;

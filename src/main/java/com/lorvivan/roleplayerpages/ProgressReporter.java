@@ -2,7 +2,8 @@ package com.lorvivan.roleplayerpages;
 
 interface ProgressReporter {
     /**
-     * Callback for when the reporting view is ready.
+     * Called when the task's progress changed or its progress view must be shown again: the task
+     * publishes its progress.
      */
-    void onViewReady();
+    void onProgress();
 }

@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * Activity with an empty layout that analyses the file it receives. It then restores the file as a
  * backup, imports it as an export, or copies it into the app folder. The outcome is broadcast
- * through EventDispatcher, and the activity always finishes at the end.
+ * through SourcesLoader.notifySlots, and the activity always finishes at the end.
  */
 public class RPPFileActivity extends BillingBaseActivity {
     private Uri fileUri;
@@ -127,7 +127,7 @@ private void startAnalysis() {
     try {
         // A false return stops here; the result for request code 16 restarts the analysis in
         // onRequestPermissionsResult.
-        if (!AppUtils.requestStoragePermission(this, 16)) return;
+        if (!AppUtils.checkMediaPermission(this, 16)) return;
     } catch (Exception e) {
         finishWithError(getString(R.string.error_permission_files));
         return;
@@ -146,14 +146,14 @@ private void startAnalysis() {
                     ((RPPFileActivity) activity).handleAnalysisResult(fetchResult.getInt("result"), fetchResult.getInt("tipoFile"),fetchResult.getString("resultMsg"));
                 } catch (Exception e) {
                     AppUtils.logDebug("catch su RPPFileActivity (AsyncRPPFileAnalysis executed): " + e.getMessage());
-                    EventDispatcher.sendEvent(RPPFileActivity.this.getApplicationContext(), 13);
+                    SourcesLoader.notifySlots(RPPFileActivity.this.getApplicationContext(), 13);
                     closeParentActivity();
                 }
             }, ((RPPFileActivity.this)).isImportRequest(), fileUri);
     }
 
     private void importFile(Uri fileUri) {
-        FileUtils.shareUri(this, fileUri, true);
+        DirUtils.shareUri(this, fileUri, true);
     }
 
     private void finishImport(boolean success, boolean overwritten, String msg) {
@@ -168,9 +168,9 @@ private void startAnalysis() {
             // Event 10 is also what a successful restore sends; 11 is sent only for an import that
             // did not overwrite.
             if (overwritten)
-                EventDispatcher.sendEvent(importOwnerContext, 10);
+                SourcesLoader.notifySlots(importOwnerContext, 10);
             else
-                EventDispatcher.sendEvent(importOwnerContext, 11);
+                SourcesLoader.notifySlots(importOwnerContext, 11);
         }
 
         finish();
@@ -182,10 +182,10 @@ private void startAnalysis() {
         if (success) {
             AchievementsEngine.unlockAfterDelay(getApplicationContext(), R.string.achievement_id_restore, 3000);
 
-            EventDispatcher.sendEvent(getApplicationContext(), 10);
+            SourcesLoader.notifySlots(getApplicationContext(), 10);
         }
         else
-            EventDispatcher.sendEvent(getApplicationContext(), 13);
+            SourcesLoader.notifySlots(getApplicationContext(), 13);
 
         finish();
     }
@@ -247,26 +247,26 @@ private void startAnalysis() {
     }
 
     private void finishWithError(String msg) {
-        EventDispatcher.sendEvent(getApplicationContext(), 13);
+        SourcesLoader.notifySlots(getApplicationContext(), 13);
         AppUtils.notifyToast(getApplicationContext(), msg, Toast.LENGTH_LONG, false);
 
         finish();
     }
 
     private void startImportFlow(boolean overwrite) {
-        ImportExportEngine engine = new ImportExportEngine(getApplicationContext(), new ImportExportEngine.ImportListener() {
+        ShareExporter engine = new ShareExporter(getApplicationContext(), new ShareExporter.ImportListener() {
             @Override
-            public boolean checkPurchase(Activity triggerActivity) {
+            public boolean canHandle(Activity triggerActivity) {
                 return ((RPPFileActivity)triggerActivity).hasFullPurchase();
             }
 
             @Override
-            public void prepareActivity(Activity triggerActivity) {
+            public void onReady(Activity triggerActivity) {
                 ((RPPFileActivity)triggerActivity).initFragment();
             }
 
             @Override
-            public void onImportResult(byte result, String msg) {
+            public void onImportFinished(byte result, String msg) {
                 // 7: imported without overwriting, 8: imported overwriting existing data; any
                 // other value is reported as a failure.
                 switch (result) {
@@ -283,17 +283,17 @@ private void startAnalysis() {
             }
 
             @Override
-            public void onImportReady(Uri destinationUri, ImportStyles importStyles) {
+            public void onFileChosen(Uri destinationUri, ImportStyles importStyles) {
                 // Style conflicts are shown to the user before the file is shared.
                 if (importStyles != null) {
-                    AppUtils.showDialogMessage(importStyles.recyclerConflicts(), getString(R.string.settings_data_backup_notif), true);
+                    AppUtils.showDialogMessage(importStyles.getDialog(), getString(R.string.settings_data_backup_notif), true);
                 }
 
                 importFile(destinationUri);
             }
 
             @Override
-            public void onTerminate() {
+            public void onDismissed() {
                 closeParentActivity();
             }
         });
@@ -351,7 +351,7 @@ private void startAnalysis() {
     private void copyFileToApp()
     {
         // Only a return of 1 counts as success. The activity finishes either way.
-        final int resCopy = FileUtils.copyToStorage(this, fileUri.getPath(), (byte) 1);
+        final int resCopy = DirUtils.copyToStorage(this, fileUri.getPath(), (byte) 1);
 
         AppUtils.showToast(this, getString((resCopy == 1 ? R.string.copy_success_folder_app : R.string.error_copy_file)));
 
@@ -448,7 +448,7 @@ private void startAnalysis() {
 
         try {
             //leggo il file nella cache
-            cachedFileCopy = FileUtils.saveToCache(context, context.getContentResolver().openInputStream(fileUri), null);
+            cachedFileCopy = DirUtils.saveToCache(context, context.getContentResolver().openInputStream(fileUri), null);
         } catch (Exception ex) {
             AppUtils.logDebug("analizzaFileCopiaNellaCache: " + ex.getMessage());
 
@@ -514,7 +514,7 @@ private void startAnalysis() {
         if (databaseName != null && databaseName.isOpen())
             databaseName.close();
 
-        FileUtils.deleteRecursive(fileName);
+        DirUtils.deleteRecursive(fileName);
     }
 
 
@@ -532,7 +532,7 @@ private void startAnalysis() {
             finish();
         }
 
-        if (fileType == 1 && !taskFragment.isRunning())
+        if (fileType == 1 && !taskFragment.isTaskRunning())
             restoreBackup(showRestoreWarning);
     }
 

@@ -70,13 +70,13 @@ public class RPPNotificationService extends FirebaseMessagingService {
             if (event.equals("party_refresh_chat")) {
                 // The obsolete flag is written to preferences before event 15 (chat) or 14 (party)
                 // is sent, so listeners read the updated flag.
-                CharacterController.setChatObsolete(getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE), true);
+                PartyEngine.setChatObsolete(getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE), true);
 
-                EventDispatcher.sendEvent(getApplicationContext(), 15);
+                SourcesLoader.notifySlots(getApplicationContext(), 15);
             } else if (event.equals("party_refresh")) {
-                CharacterController.setPartyObsolete(getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE), true);
+                PartyEngine.setPartyObsolete(getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE), true);
 
-                EventDispatcher.sendEvent(getApplicationContext(), 14);
+                SourcesLoader.notifySlots(getApplicationContext(), 14);
             }
         }
     }

@@ -16,14 +16,14 @@ import java.util.HashMap;
  * Subclasses supply the item ids, the title map and the layout choice. Each id that has a title
  * becomes one row of a MatrixCursor.
  */
-abstract class RadioButtonRecyclerAdapter extends RecyclerAdapter {
+abstract class RadioButtonRecyclerAdapter extends RecyclerEngine {
     private static String idColumn = "_id";
     private static String textColumn = "recy_rb_testo";
     private static String imageColumn = "recy_rb_image";
     private static String editText1Column = "recy_rb_editText1";
     private static String editText2Column = "recy_rb_editText2";
     private ContentValues layoutIds;
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     private int[] itemIds;
     private int selectedId;
@@ -63,7 +63,7 @@ abstract class RadioButtonRecyclerAdapter extends RecyclerAdapter {
             return radioButton.isChecked();
         }
 
-        public RadioButtonViewHolder(View v, ItemListener l, int itemType) {
+        public RadioButtonViewHolder(View v, InventoryItemListener l, int itemType) {
             super(v, l, itemType, false, false);
 
             // Only the full (0) and compact (3) item types look up child views. Any other type
@@ -170,7 +170,7 @@ abstract class RadioButtonRecyclerAdapter extends RecyclerAdapter {
     private boolean showInfoDialog(int id) {
         String subtitle = getSubtitleText(id);
         if (Utils.hasNonBlankText(subtitle)) {
-            PopupHelper.showSimpleDialog(
+            ConfirmDialog.showSimpleDialog(
                     null,
                     getActivity(),
                     getTitleText(id).toUpperCase(),
@@ -431,8 +431,8 @@ abstract class RadioButtonRecyclerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onRecyclerLongClick(View item, RecyclerHolder rh) {
-        boolean consumed = super.onRecyclerLongClick(item, rh);
+    public boolean onItemLongClick(View item, RecyclerHolder rh) {
+        boolean consumed = super.onItemLongClick(item, rh);
         long id;
 
         try {
@@ -447,7 +447,7 @@ abstract class RadioButtonRecyclerAdapter extends RecyclerAdapter {
         if (showInfoDialog((int) id)) return true;
 
         if (isEnabled() && listener != null) {
-            consumed = listener.onRecyclerLongClick(item, rh);
+            consumed = listener.onItemLongClick(item, rh);
         }
 
         return consumed;

@@ -13,21 +13,21 @@ import android.widget.TextView;
  * Single-choice list: each row shows a name, an icon and a radio button, and only the row whose
  * "tipo" equals selectedType is checked.
  */
-class RadioListAdapter extends RecyclerAdapter {
+class RadioListAdapter extends RecyclerEngine {
     public static int viewType = 50;
     public static String typeExtraKey = "tipoOggettoScelto";
     private String idColumn = "_id";
     private ContentValues values = new ContentValues();
     private int selectedType;
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     public int getSelectedType() {
         return selectedType;
     }
 
     @Override
-    public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerAdapter.ViewHolder itemHolder = new ItemViewHolder(inflateLayout(parent, viewType), this, viewType);
+    public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerEngine.RecyclerHolder itemHolder = new ItemViewHolder(inflateLayout(parent, viewType), this, viewType);
         // The animation key is the static viewType (50), not the viewType argument of this call.
         animateIn(RadioListAdapter.viewType, itemHolder.itemView, R.anim.enter_appear_from_top_half, 4);
         return itemHolder;
@@ -38,7 +38,7 @@ class RadioListAdapter extends RecyclerAdapter {
      *
      * @param listener Listener per gli eventi sulle righe.
      */
-    public void setListener(ItemListener listener) {
+    public void setListener(InventoryItemListener listener) {
         this.listener = listener;
     }
 
@@ -55,7 +55,7 @@ class RadioListAdapter extends RecyclerAdapter {
      * {@inheritDoc}
      */
     @Override
-    public void onItemBound(int position, View itemView, RecyclerAdapter.ViewHolder holder) {
+    public void onItemBound(int position, View itemView, RecyclerEngine.RecyclerHolder holder) {
         super.onItemBound(position, itemView, holder);
 
         // Listener calls are forwarded only while the adapter is enabled; without a listener only
@@ -69,7 +69,7 @@ class RadioListAdapter extends RecyclerAdapter {
      * {@inheritDoc}
      */
     @Override
-    public boolean onItemLongClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+    public boolean onItemLongClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
         boolean handled = super.onItemLongClick(itemView, holder);
 
         // The base handler has already run, but when the listener is called its result replaces
@@ -85,7 +85,7 @@ class RadioListAdapter extends RecyclerAdapter {
      * {@inheritDoc}
      */
     @Override
-    public void onItemClick(View itemView, RecyclerAdapter.ViewHolder holder) {
+    public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder holder) {
         // Legge il tipo cliccato.
         int value = holder.getExtraInt(RadioListAdapter.typeExtraKey, -1);
 
@@ -111,13 +111,13 @@ class RadioListAdapter extends RecyclerAdapter {
      * {@inheritDoc}
      */
     @Override
-    public void onBindViewHolder(RecyclerAdapter.ViewHolder holder, int position) {
+    public void bindDefaultSelected(RecyclerEngine.RecyclerHolder holder, int position) {
         // Setta i valori.
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
         int itemType = cursor.getInt(cursor.getColumnIndex("tipo"));
         String itemName = cursor.getString(cursor.getColumnIndex("nome"));
         itemHolder.nameText.setText(itemName);
-        itemHolder.iconView.setImageResource(AppUtils.getAttrResourceId(context, InventoryActivity.getTypeIconAttr(itemType), R.attr.mio_attr_drawable_icon_x));
+        itemHolder.iconView.setImageResource(AppUtils.getAttrResourceId(context, InventoryActivity.getItemTypeIconAttr(itemType), R.attr.mio_attr_drawable_icon_x));
         // Stored so that onItemClick can read the row's type back from the holder.
         holder.putExtraInt(typeExtraKey, itemType);
 
@@ -141,13 +141,13 @@ class RadioListAdapter extends RecyclerAdapter {
     /**
      * Classe che rappresenta un template di riga.
      */
-    public static class ItemViewHolder extends RecyclerAdapter.ViewHolder {
+    public static class ItemViewHolder extends RecyclerEngine.RecyclerHolder {
         // Campi del template.
         TextView nameText;
         ImageView iconView;
         RadioButton radioButton;
 
-        public ItemViewHolder(View itemView, ItemListener listener, int viewType) {
+        public ItemViewHolder(View itemView, InventoryItemListener listener, int viewType) {
             super(itemView, listener, viewType, false, false);
 
             // For other view types the fields stay null, while onBindViewHolder always casts and

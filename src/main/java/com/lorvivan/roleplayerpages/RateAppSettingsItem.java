@@ -32,7 +32,7 @@ class RateAppSettingsItem extends BaseLoader {
     }
 
     @Override
-    public void apply(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+    public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
         SettingsActivity.openRateApp(activity);
     }
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemListener {
+public abstract class RecyclerEngine extends RecyclerView.Adapter implements InventoryItemListener {
 
     /*
     FORMAT & DECORATOR
@@ -56,7 +56,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
 
     public void tintView(View cardView, int attrId){
         Context context = this.context;
-        setCardColor(cardView, androidx.core.content.a_2.getColor(context, AppUtils.getAttrResourceId(context, attrId, R.color.miocol_desaturato_rosso)));
+        setCardColor(cardView, androidx.core.content.ContextCompat.getColor(context, AppUtils.getAttrResourceId(context, attrId, R.color.miocol_desaturato_rosso)));
     }
     public void setCardColor(View cardView, int backgroundColor){
         ((CardView)cardView).setCardBackgroundColor(backgroundColor);
@@ -66,7 +66,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         return decorator;
     }
 
-    public void createDecorator(androidx.appcompat.app.d_2 activity, boolean first, boolean second, boolean third){
+    public void createDecorator(androidx.appcompat.app.AppCompatActivity activity, boolean first, boolean second, boolean third){
         decorator = new FormatEngine(activity, true, first, second, third);
     }
 
@@ -129,8 +129,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     public Context getContext() {
         return context;
     }
-    public androidx.appcompat.app.d_2 getActivity() {
-        return (androidx.appcompat.app.d_2) context;
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
+        return (androidx.appcompat.app.AppCompatActivity) context;
     }
     public int getMaxItems() {
         return maxItems;
@@ -167,6 +167,9 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
     public void setTypeFourAnimated(boolean animated) {
         this.typeFourAnimated = animated;
+    }
+    public void setTypeSixAnimated(boolean animated) {
+        this.typeSixAnimated = animated;
     }
     public void setTypeOneHeaderClickable(boolean clickable) {
         this.typeOneHeaderClickable = clickable;
@@ -229,6 +232,10 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
 
     public void disableHeader() {
         headerEnabled = false;
+    }
+
+    public void setFooterEnabled(boolean enabled) {
+        footerEnabled = enabled;
     }
 
 
@@ -294,12 +301,12 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
      */
 
 
-    public static abstract class RecyclerHolder extends RecyclerView.e0_2 implements View.OnClickListener, View.OnLongClickListener {
+    public static abstract class RecyclerHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         Bundle extras;
         public View itemView;
         int viewType;
-        private ItemListener engine;
+        private InventoryItemListener engine;
         private int leftMargin;
         private int rightMargin;
         private HashMap clickListeners;
@@ -312,6 +319,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         private TextView[] textViews;
         public RecyclerSelector selector;
         public RecyclerRotator rotator;
+        // The row's card (R.id.card), or the row itself when it has none.
+        public View cardView;
 
         public void setNamedClickListener(String name, View.OnClickListener cl){
             if(namedClickListeners == null){
@@ -357,8 +366,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             this.viewArray = checkBoxViews;
         }
 
-        public void addChildren(int... ids) { ((RecyclerEngine) l()).addChildIdsOf(this, ids); }
-        public boolean containsChildren(int... ids) { return ((RecyclerEngine) l()).containsAllChildren(this, ids); }
+        public void addChildren(int... ids) { ((RecyclerEngine) getBindingAdapter()).addChildIdsOf(this, ids); }
+        public boolean containsChildren(int... ids) { return ((RecyclerEngine) getBindingAdapter()).containsAllChildren(this, ids); }
 
         public View.OnClickListener getNamedClickListener(String name) {
             return namedClickListeners == null ? null : (View.OnClickListener) namedClickListeners.get(name);
@@ -377,7 +386,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             }
         }
 
-        public ItemListener getEngine() {
+        public InventoryItemListener getEngine() {
             return engine;
         }
 
@@ -415,7 +424,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             extras.putString(key, value);
         }
 
-        public RecyclerHolder(View itemView, ItemListener act, int viewType, boolean headerClickable, boolean footerClickable) {
+        public RecyclerHolder(View itemView, InventoryItemListener act, int viewType, boolean headerClickable, boolean footerClickable) {
             super(itemView);
             this.itemView = itemView;
             // Margins are read once here, as the base for createMarginListener. itemView must
@@ -427,6 +436,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             this.engine = act;
             this.selector = itemView.findViewById(R.id.recycler_selector);
             this.rotator = itemView.findViewById(R.id.recycler_rotator);
+            View card = itemView.findViewById(R.id.card);
+            this.cardView = card != null ? card : itemView;
             // Type 7 rows never get click listeners. The header (8) and footer (9) get them only
             // when their clickable flag is set.
             if (viewType != 7 && !(viewType == 8 && !headerClickable) && !(viewType == 9 && !footerClickable)) {
@@ -501,13 +512,13 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         holder.setTouchListener(downId, upId, fixedListener);
     }
 
-    public static androidx.recyclerview.widget.f_2 attachTouchHelper(RecyclerView recyclerView, ItemTouchCallback callback) {
-        androidx.recyclerview.widget.f_2 touchHelper = new androidx.recyclerview.widget.f_2(callback);
-        touchHelper.m(recyclerView);
+    public static androidx.recyclerview.widget.ItemTouchHelper attachTouchHelper(RecyclerView recyclerView, ListTouchCallback callback) {
+        androidx.recyclerview.widget.ItemTouchHelper touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
         return touchHelper;
     }
 
-    public androidx.recyclerview.widget.f_2 setupTouchHelper(RecyclerView recyclerView, ItemTouchCallback callback) {
+    public androidx.recyclerview.widget.ItemTouchHelper setupTouchHelper(RecyclerView recyclerView, ListTouchCallback callback) {
         return attachTouchHelper(recyclerView, callback);
     }
 
@@ -640,7 +651,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             try {
                 int id = (int)getItemIdOf(holder);
                 String columnName = cursor.getColumnName(position);
-                if (valueStore.hasValue(id, columnName)) {
+                if (valueStore.hasKey(id, columnName)) {
                     return valueStore.getInt(id, columnName);
                 }
                 return cursor.getInt(position);
@@ -662,7 +673,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         try {
             int id = (int)getItemIdOf(holder);
             String columnName = cursor.getColumnName(position);
-            if (valueStore.hasValue(id, columnName)) {
+            if (valueStore.hasKey(id, columnName)) {
                 return valueStore.getInt(id, columnName);
             }
         }catch (Exception e){
@@ -683,7 +694,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             try {
                 int id = (int)getItemIdOf(holder);
                 String columnName = cursor.getColumnName(position);
-                if (valueStore.hasValue(id, columnName)) {
+                if (valueStore.hasKey(id, columnName)) {
                     return valueStore.getLong(id, columnName);
                 }
                 return cursor.getLong(position);
@@ -697,7 +708,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             try {
                 int id = (int)getItemIdOf(holder);
                 String columnName = cursor.getColumnName(position);
-                if (valueStore.hasValue(id, columnName)) {
+                if (valueStore.hasKey(id, columnName)) {
                     return valueStore.getNumber(id, columnName, isInt);
                 }
                 return cursor.getDouble(position);
@@ -711,7 +722,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             try {
                 int id = (int) getItemIdOf(holder);
                 String columnName = cursor.getColumnName(position);
-                if (valueStore.hasValue(id, columnName)) {
+                if (valueStore.hasKey(id, columnName)) {
                     return valueStore.getString(id, columnName);
                 }
                 return cursor.getString(position);
@@ -725,7 +736,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
             try {
                 int id = (int)getItemIdOf(holder);
                 String columnName = cursor.getColumnName(position);
-                if (valueStore.hasValue(id, columnName)) {
+                if (valueStore.hasKey(id, columnName)) {
                     return valueStore.getBoolean(id, columnName);
                 }
                 // Booleans are read from text. Only "TRUE", in any letter case, counts as true,
@@ -840,7 +851,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         ArrayList oldKeys = null;
         // The ids of folded groups are saved before clearAll wipes groupIdMap. The same groups can
         // then be folded again in the new cursor by id, wherever they now sit.
-        if (keepGroups && n() && cursor != null && childCount>0){
+        if (keepGroups && hasStableIds() && cursor != null && childCount>0){
             oldKeys =  new ArrayList(groupIdMap.keySet());
         }
         if (!keepCache){
@@ -851,7 +862,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         // Re-folds every type 1 row whose id was folded before. pos jumps over the rows just
         // hidden, and the keys are sorted once at the end instead of after each group. Needs at
         // least one row in the new cursor.
-        if (cursor != null && keepGroups && n() && cursor.moveToFirst() && oldKeys!=null && oldKeys.size()>0) {
+        if (cursor != null && keepGroups && hasStableIds() && cursor.moveToFirst() && oldKeys!=null && oldKeys.size()>0) {
             int idIndex = cursor.getColumnIndex(idColumn);
             int typeIndex = cursor.getColumnIndex("recycler_tipo_gruppo_o_figlio");
             int id;
@@ -1146,7 +1157,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         // toggled.
         if (isNotMartedFiltered(databaseId) && isNotExcluded(databaseId)) {
             if (selectedIds.contains(databaseId)) { deselectItem(databaseId); } else { selectItem(databaseId);     }
-            if (resetAdapter){p(holder.p());}
+            if (resetAdapter){notifyItemChanged(holder.getLayoutPosition());}
         }
     }
     private void selectItem(int idDatabase){
@@ -1248,7 +1259,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         }
     }
 
-    public Integer getDatabaseId(RecyclerView.e0_2 uncastHolder){
+    public Integer getDatabaseId(RecyclerView.ViewHolder uncastHolder){
         // null when the holder has no valid row.
         Integer databaseId;
         try {
@@ -1264,7 +1275,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         // Throws when the holder has no position (-1) or the mapped cursor row does not exist.
         // Leaves the cursor on the holder's row, so code that relies on another cursor position
         // must move it again.
-        int rawPosition = holder.m();
+        int rawPosition = holder.getBindingAdapterPosition();
         if (rawPosition == -1) {
             throw new IllegalAccessException("INCONSISTENZA su RecyclerAdapterEngine getItemIdDataset(holder)");
         }
@@ -1316,7 +1327,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         if (rowHeight==0){
             return;
         }
-        RecyclerView.q_2 lp = (RecyclerView.q_2) holder.b.getLayoutParams();
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         lp.height = rowHeight;
     }
 
@@ -1324,7 +1335,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         if (rowHeight==0){
             return;
         }
-        RecyclerView.q_2 lp = (RecyclerView.q_2) holder.b.getLayoutParams();
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         lp.height = rowHeight;
     }
 
@@ -1334,7 +1345,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         if (cellSize==0){
             return;
         }
-        RecyclerView.q_2 lp = (RecyclerView.q_2) holder.b.getLayoutParams();
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         lp.width = cellSize;
         lp.height = cellSize;
     }
@@ -1343,7 +1354,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         if (cellSize==0){
             return;
         }
-        RecyclerView.q_2 lp = (RecyclerView.q_2) holder.b.getLayoutParams();
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         lp.height = cellSize;
     }
 
@@ -1383,8 +1394,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
 
     public void notifyChange(){
         try {
-            // Failures from o() are logged, not thrown.
-            o();
+            // Failures from notifyDataSetChanged() are logged, not thrown.
+            notifyDataSetChanged();
         }catch (Exception e){
             AppUtils.logDebug("RecyclerAdapter_engine catch su notify: " + e.getMessage());
         }
@@ -1395,13 +1406,13 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     /*OVERRIDE RECYCLERVIEW.ADAPTER*/
 
     @Override
-    public int l(int rawPosition) {
+    public int getItemViewType(int rawPosition) {
         // View types are 8 for the header at position 0 and 9 for the footer at the last position.
         // Otherwise the type is the recycler_tipo_gruppo_o_figlio value of the mapped cursor row,
         // or 0 when the column is missing. Leaves the cursor on that row.
         if(rawPosition ==0 && headerEnabled){
             return 8;
-        }else if (rawPosition==j()-1 && footerEnabled){
+        }else if (rawPosition==getItemCount()-1 && footerEnabled){
             return 9;
         }else {
             cursor.moveToPosition(getDataPosition(rawPosition));
@@ -1416,19 +1427,19 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
 
     // header e footer hanno id negativi; gli id non validi vengono spostati oltre di essi
     @Override
-    public long k(int position) {
+    public long getItemId(int position) {
         // Header and footer get fixed ids: -1 for the header, and -2 for the footer, or -1 when
         // there is no header. A data row with a negative id, or with id 0 on a row whose type
         // fails isGroupType, is shifted down by padding so it never equals those fixed ids.
         // Example with header and footer, padding 3: id 0 becomes -3 and id -1 becomes -4.
-        // Positive ids are kept. When n() is false, every position reports -1.
+        // Positive ids are kept. When hasStableIds() is false, every position reports -1.
         int padding;
-        if (!n()) {
+        if (!hasStableIds()) {
             return -1L;
         } else {
             if(headerEnabled && position==0) {
                 return -1L;
-            }else if(footerEnabled && position == this.j()-1) {
+            }else if(footerEnabled && position == this.getItemCount()-1) {
                 if (headerEnabled) {return -2L;}
                 return -1L;
             }else {
@@ -1455,12 +1466,12 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
 
     public long getItemIdFor(RecyclerHolder holder) {
-        int rawPosition = holder.m();
-        return k(rawPosition);
+        int rawPosition = holder.getBindingAdapterPosition();
+        return getItemId(rawPosition);
     }
 
     @Override
-    public void u(RecyclerView.e0_2 uncastHolder, int rawPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder uncastHolder, int rawPosition) {
         bindHolder((RecyclerHolder) uncastHolder, rawPosition);
     }
 
@@ -1470,7 +1481,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         // again through holder.addChildren, or selection grouping and containsAnyOf find nothing
         // for the row.
         clearChildren(holder);
-        int viewType = l(rawPosition);
+        int viewType = getItemViewType(rawPosition);
         int position;
         RecyclerRotator rotator;
         // For every data type the cursor is moved to the row before the bind method runs, so
@@ -1636,7 +1647,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // The adapter shows every cursor row except the childCount rows hidden in folded groups,
         // plus one each for an enabled header and footer. Example: 10 rows with 3 hidden, header
         // and footer on, gives 9. A null cursor gives 0 even with header or footer enabled.
@@ -1657,7 +1668,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
 
     public int getDataItemCount() {
         // Header and footer are taken back out, leaving only the visible cursor rows.
-        int result = j();
+        int result = getItemCount();
         if (headerEnabled) {
             result--;
         }
@@ -1665,7 +1676,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
 
     public boolean hasExtraItems(){
-        return j() - (headerEnabled ? 1 : 0) - (footerEnabled ? 1 : 0) != 0;
+        return getItemCount() - (headerEnabled ? 1 : 0) - (footerEnabled ? 1 : 0) != 0;
     }
 
     public View inflateLayout(ViewGroup parent, int rawPosition) {
@@ -1714,8 +1725,8 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
 
     private int getHolderPosition(View itemView){
-        RecyclerView.q_2 lp = (RecyclerView.q_2) itemView.getLayoutParams();
-        return lp.h();
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
+        return lp.getViewLayoutPosition();
     }
 
     // converte la posizione dell'adapter in posizione del cursore, saltando le righe nascoste dei gruppi
@@ -1774,7 +1785,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
 
     private int getRawPosition(RecyclerHolder holder){
-        int rawPosition = holder.k();
+        int rawPosition = holder.getAdapterPosition();
         return getDataPosition(rawPosition);
     }
 
@@ -1803,27 +1814,27 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         // Staggered grids get the flag. Flexbox items are made square by any call, whether
         // fullSpan is true or false. Other layout managers are left untouched.
-        if (lp instanceof StaggeredGridLayoutManager.c_2) {
-            StaggeredGridLayoutManager.c_2 layoutParams = (StaggeredGridLayoutManager.c_2) lp;
-            layoutParams.P(fullSpan);
-        }else if(lp instanceof FlexboxLayoutManager.c_2) {
+        if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) lp;
+            layoutParams.setFullSpan(fullSpan);
+        }else if(lp instanceof FlexboxLayoutManager.LayoutParams) {
             setFlexAspect(holder, 1, 1);
         }
     }
 
     public void setFlexAspect(RecyclerHolder holder, float rawWidth, float rawHeight){
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
-        if (lp instanceof FlexboxLayoutManager.c_2) {
-            FlexboxLayoutManager.c_2 layoutParams = (FlexboxLayoutManager.c_2) lp;
+        if (lp instanceof FlexboxLayoutManager.LayoutParams) {
+            FlexboxLayoutManager.LayoutParams layoutParams = (FlexboxLayoutManager.LayoutParams) lp;
 
             if (rawWidth == rawHeight) {
-                layoutParams.K(1f);
-                layoutParams.P(0f);
-                layoutParams.t(1f);
+                layoutParams.setFlexGrow(1f);
+                layoutParams.setFlexShrink(0f);
+                layoutParams.setFlexBasisPercent(1f);
             } else {
                 // Example: width 4 and height 3 give 0.75, and 0.739 is passed.
                 float ratio = rawHeight / rawWidth;
-                layoutParams.t(ratio - 0.011f);
+                layoutParams.setFlexBasisPercent(ratio - 0.011f);
             }
         }
     }
@@ -1873,7 +1884,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
     }
     private int expandGroupAt(int start, boolean refresh){
         // Marks the type 1 row at cursor position start as folded. The run of consecutive rows
-        // after it whose type passes isGroupType is counted and added to childCount, so j() stops
+        // after it whose type passes isGroupType is counted and added to childCount, so getItemCount() stops
         // showing them. The stored range end is exclusive: 3 child rows after row 2 give {2, 6}.
         // Returns the number of rows hidden. When start is the last row, nothing is stored and 0
         // is returned. Callers check groupRanges first, because a second call for the same start
@@ -1974,16 +1985,16 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
                 int position = -1;
                 boolean fullSpan = false;
                 try {
-                    StaggeredGridLayoutManager.c_2 layoutParams = (StaggeredGridLayoutManager.c_2) view.getLayoutParams();
-                    position = layoutParams.t() + 1;
-                    fullSpan = layoutParams.K();
+                    StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
+                    position = layoutParams.getSpanIndex() + 1;
+                    fullSpan = layoutParams.isFullSpan();
                 } catch (ClassCastException e) {
                     // When the params are not staggered, the exception text decides whether the
                     // grid variant is tried. Otherwise position stays -1, which is handled like a
                     // middle column.
                     if(e.toString().contains("GridLayoutManager")){
-                        GridLayoutManager.b_2 layoutParams = (GridLayoutManager.b_2) view.getLayoutParams();
-                        position = layoutParams.t() + 1;
+                        GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+                        position = layoutParams.getSpanIndex() + 1;
                     }
                     fullSpan = false;
                 }
@@ -2048,7 +2059,7 @@ public abstract class RecyclerEngine extends RecyclerView.h_2 implements ItemLis
         valueStore = new KeyedBundle();
         setStacked(stacked, false);
         setBindEnabled(!stacked);
-        if(decorate){createDecorator((androidx.appcompat.app.d_2) context, false, false, false);}
+        if(decorate){createDecorator((androidx.appcompat.app.AppCompatActivity) context, false, false, false);}
 
         // A custom header layout (key "8") gets cellSize 0, so bindCellSize leaves its size alone;
         // otherwise the filler is sized to getHeaderSpacing. The footer works the same way with

@@ -40,7 +40,7 @@ class RecyclerSelector extends RelativeLayout {
                 showWithAnimation(null);
 
             // Items that are filtered out or excluded stay visible but dimmed to 0.6.
-            setAlpha(engine.isNotFiltered(position) && engine.isNotExcluded(position) ? 1.0f : disabledAlpha);
+            setAlpha(engine.isNotMartedFiltered(position) && engine.isNotExcluded(position) ? 1.0f : disabledAlpha);
         } else {
             if (animation)
                 hideAfterDelay(engine.getFooterId(), engine.getMaxItems());

@@ -60,7 +60,7 @@ class RegenBonus extends Bonus2
 
     // Sblocca l'achievement della rigenerazione prima di applicare il bonus.
     @Override
-    public TrackedItem spendOn(Context context, int classId, int charges, RollContext aPkHowBonus, String aPsClassLabel)
+    public TrackedItem spendOn(Context context, int classId, int charges, ParamStore aPkHowBonus, String aPsClassLabel)
     {
 
         AchievementsEngine.unlockWithDefaultDelay(context, R.string.achievement_id_effects_regen);

@@ -10,15 +10,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static helpers for queued HTTP requests that report through Callback.onJsonResult codes: 0
+ * Static helpers for queued HTTP requests that report through JsonResultCallback.onJsonResult codes: 0
  * queued, 1 response, 2 error, 3 error when reportError is set.
  */
-public abstract class RemoteTask implements Callback {
+public abstract class RemoteTask implements JsonResultCallback {
 
     private boolean paused = false, enabled = true;
 
     private Context context;
-    private Callback listener;
+    private JsonResultCallback listener;
 
     static Map toParamMap(String[] keys, String[] params) {
         return buildParamMap(keys, params);
@@ -28,12 +28,12 @@ public abstract class RemoteTask implements Callback {
         return parseJsonArray(s, argh);
     }
 
-    public static void sendRequest(final Context context, final boolean reportError, final String endpoint, final int id, final String[] keys, final String[] params, final Callback listener) {
+    public static void sendRequest(final Context context, final boolean reportError, final String endpoint, final int id, final String[] keys, final String[] params, final JsonResultCallback listener) {
         // Code 0 is delivered before the request is queued.
         listener.onJsonResult(id, 0, null, null, null);
-        RemoteTask.addRequest(context, reportError, new y0.l_2(1, endpoint, new x0.o_2.b_2<String>() {
+        RemoteTask.addRequest(context, reportError, new com.android.volley.toolbox.StringRequest(1, endpoint, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 handleResponse(response);
             }
 
@@ -50,9 +50,9 @@ public abstract class RemoteTask implements Callback {
                 // an object.
                 listener.onJsonResult(id, 1, secondResponse, parseResponseArray(endpoint, secondResponse), null);
             }
-        }, new x0.o_2.a_2(){
+        }, new com.android.volley.Response.ErrorListener(){
             @Override
-            public void a(x0.t_2 error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 String response = error.getMessage();
                 if (AppUtils.hasNonBlankText(response)) {
                     if (response.equalsIgnoreCase("null"))
@@ -67,7 +67,7 @@ public abstract class RemoteTask implements Callback {
             }
         }) {
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 return toParamMap(keys, params);
             }
         }, id, listener);
@@ -76,7 +76,7 @@ public abstract class RemoteTask implements Callback {
     /**
      * Queueing failures are reported at once, with code 2, or 3 when reportError is set.
      */
-    public static void addRequest(Context context, boolean reportError, y0.l_2 request, int id, Callback listener) {
+    public static void addRequest(Context context, boolean reportError, com.android.volley.toolbox.StringRequest request, int id, JsonResultCallback listener) {
     	try {
             RequestQueues.getInstance(context).addToQueue(request);
     	} catch (Exception e) {
@@ -135,9 +135,9 @@ public abstract class RemoteTask implements Callback {
      * equals "pang". The listener receives request id 0 with code 1, otherwise 3 when reportError
      * is set, else 2.
      */
-    private static void pingServer(Context context, final boolean reportError, final Callback listener) {
+    private static void pingServer(Context context, final boolean reportError, final JsonResultCallback listener) {
 
-        RemoteTask.sendRequest(context, reportError, "https://www.roleplay.example/the20/api/v2/ping.php", 0, null, null, new Callback() {
+        RemoteTask.sendRequest(context, reportError, "https://www.roleplay.example/the20/api/v2/ping.php", 0, null, null, new JsonResultCallback() {
 
             @Override
             public void onJsonResult(int idRequest, int idResult, String errorMessage, JSONArray result, Bundle mBundle) {
@@ -172,7 +172,7 @@ public abstract class RemoteTask implements Callback {
     /**
      * Construction immediately starts a ping, reported to the listener without error reporting.
      */
-    public RemoteTask(Context context, Bundle bundle, Callback listener) {
+    public RemoteTask(Context context, Bundle bundle, JsonResultCallback listener) {
         super();
 
         this.context = context;
@@ -181,7 +181,7 @@ public abstract class RemoteTask implements Callback {
         pingServer(context, false, listener);
     }
 
-    public Callback getListener() {
+    public JsonResultCallback getListener() {
         return listener;
     }
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Switch setting stored as a boolean under "ListsRenderTables" in the "MieImpostazioni"
  * preferences. It is true when never saved.
  */
-class RenderTablesSetting extends SettingItem {
+class RenderTablesSetting extends BaseLoader {
 
     @Override
     public String getTitle(Context context) {

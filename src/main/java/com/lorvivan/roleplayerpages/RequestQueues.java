@@ -10,8 +10,8 @@ public class RequestQueues {
 	
 	private static RequestQueues instance;
 	private static Context appContext;
-	private x0.n_2 requestQueue;
-	private y0.i_2 imageLoader;
+	private com.android.volley.RequestQueue requestQueue;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
 	
 	private RequestQueues(Context context) {
 		
@@ -20,10 +20,16 @@ public class RequestQueues {
         
         requestQueue = getRequestQueue();
  
-        imageLoader = new y0.i_2(requestQueue,
-                new y0.i_2.a_2() {
+        imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue,
+                new com.android.volley.toolbox.ImageLoader.ImageCache() {
                     // The image cache holds at most 20 entries.
-                    private final LruCache cache = new LruCache<>(20);
+                    private final LruCache<String, android.graphics.Bitmap> cache = new LruCache<>(20);
+
+                    @Override
+                    public android.graphics.Bitmap getBitmap(String url) { return cache.get(url); }
+
+                    @Override
+                    public void putBitmap(String url, android.graphics.Bitmap bitmap) { cache.put(url, bitmap); }
                 });
 	}
 	
@@ -34,14 +40,14 @@ public class RequestQueues {
         return instance;
     }
 	
-	public void addToQueue(x0.m_2 req) {
-		getRequestQueue().a(req);
+	public void addToQueue(com.android.volley.Request req) {
+		getRequestQueue().add(req);
     }
  
-    public x0.n_2 getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Created lazily from the application context.
-            requestQueue = y0.m_2.a(appContext.getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

@@ -61,10 +61,10 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
     private View hitDiceCard;
     private View featsCard;
     private View powerCard;
-    private BonusMalus totalDice;
-    private BonusMalus combinedDice;
-    private BonusMalus usedDice;
-    private BonusMalus maxDice;
+    private DiceFormula totalDice;
+    private DiceFormula combinedDice;
+    private DiceFormula usedDice;
+    private DiceFormula maxDice;
     private CompoundButton hitDiceSwitch;
     private TextView hitDiceText;
     private CompoundButton shortRestDiceCheck;
@@ -102,11 +102,11 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
     private boolean applyShortRest() {
         // A short rest shares its roll through the host activity. In any other host, the problem
         // is reported and nothing is written.
-        if (!(J() instanceof HostActivity)) {
-            AppUtils.reportBug(J(), 24, "ShortRest outside RPActivity");
+        if (!(getContext() instanceof RolePlayerActivity)) {
+            AppUtils.reportBug(getContext(), 24, "ShortRest outside RPActivity");
             return false;
         }
-        HostActivity activity = (HostActivity) J();
+        RolePlayerActivity activity = (RolePlayerActivity) getContext();
         // Nothing is written before validation passes, so a rejected short rest leaves the
         // character unchanged.
         if (!validateShortRest()) {
@@ -117,13 +117,13 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             ConfirmDialog.showSpellChargesEditor(activity, characterId);
         }
         if (isButtonActive(shortRestView.findViewById(R.id.switchHitDice))) {
-            BonusMalus remainingMax = new BonusMalus(usedDice);
-            BonusMalus rollFormula = restController.getFormula(true);
+            DiceFormula remainingMax = new DiceFormula(usedDice);
+            DiceFormula rollFormula = restController.getFormula(true);
             // The dice chosen in the panel are added to the dice already used, and that sum
             // becomes the new used value. This happens whenever the hit-dice switch is on, even if
             // no roll is made.
             remainingMax.addAllDistinct(rollFormula);
-            CharacterDatabase.getInstance(J()).updateTipoMagiaBooleans(characterId, "hit_dice", null, null, remainingMax.toFormulaString(), null, null, false);
+            CharacterDatabase.getInstance(getContext()).updateTipoMagiaBooleans(characterId, "hit_dice", null, null, remainingMax.toFormulaString(), null, null, false);
 
             if (isButtonActive(shortRestDiceCheck)) {
                 if (isButtonActive(addValueCheck)) {
@@ -138,26 +138,26 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                 }
 
                 String appliedText = "";
-                if (isButtonActive(applyCurrentCheck)) appliedText += k0(R.string.rest_short_result_added_current);
-                if (isButtonActive(applyMalusCheck)) appliedText += k0(R.string.rest_short_result_added_malus);
+                if (isButtonActive(applyCurrentCheck)) appliedText += getString(R.string.rest_short_result_added_current);
+                if (isButtonActive(applyMalusCheck)) appliedText += getString(R.string.rest_short_result_added_malus);
 
-                DiceResult dr = DiceRollFactory.rollWithDefaults(J(), characterId, new String[]{rollFormula.toFormulaString()}, k0(R.string.hit_dice), appliedText);
+                DiceResult dr = DiceRollFactory.rollWithDefaults(getContext(), characterId, new String[]{rollFormula.toFormulaString()}, getString(R.string.hit_dice), appliedText);
                 int rollTotal = dr.getValue();
                 activity.sharePartySheetRoll("hit_dice", rollTotal + "", dr.getText(), false);
 
                 if (isButtonActive(applyCurrentCheck)) {
-                    String[] vitaAttuale = CharacterDatabase.getInstance(J()).queryStringArray(characterId, "current_life");
+                    String[] vitaAttuale = CharacterDatabase.getInstance(getContext()).queryStringArray(characterId, "current_life");
                     int hpFuture = 0;
                     hpFuture += AppUtils.parseIntOr(0, vitaAttuale[0]);
                     hpFuture += rollTotal;
                     // The stored current life is capped at zero. For example, -7 + 5 gives -2,
                     // which is kept, while -3 + 5 gives 2, which is stored as 0.
                     hpFuture = hpFuture > 0 ? 0 : hpFuture;
-                    CharacterDatabase.getInstance(J()).updateTipoMagiaBooleans(characterId, "current_life", hpFuture + "", null, null, null, null, true);
+                    CharacterDatabase.getInstance(getContext()).updateTipoMagiaBooleans(characterId, "current_life", hpFuture + "", null, null, null, null, true);
                 }
 
                 if (isButtonActive(applyMalusCheck)) {
-                    String[] vitaPrecedente = CharacterDatabase.getInstance(J()).queryStringArray(characterId, "life");
+                    String[] vitaPrecedente = CharacterDatabase.getInstance(getContext()).queryStringArray(characterId, "life");
                     int newMaxHp = 0;
                     newMaxHp += AppUtils.parseIntOr(0, vitaPrecedente[1]);
                     newMaxHp -= rollTotal;
@@ -165,31 +165,31 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                     // The maximum life drops by the roll, and a modifier note is put in front of
                     // the existing bonus text. For a roll of 7, the new text is "-7 " plus the
                     // label plus the old text.
-                    CharacterDatabase.getInstance(J()).updateTipoMagiaBooleans(characterId, "life", null, newMaxHp + "", "-" + rollTotal + " " + k0(R.string.rest_short_temp_modifier) + bonusMalus, null, null, true);
+                    CharacterDatabase.getInstance(getContext()).updateTipoMagiaBooleans(characterId, "life", null, newMaxHp + "", "-" + rollTotal + " " + getString(R.string.rest_short_temp_modifier) + bonusMalus, null, null, true);
                     // Current life is read again here, so this step builds on any value written by
                     // the apply-current step just above.
-                    String[] attualeModificato = CharacterDatabase.getInstance(J()).queryStringArray(characterId, "current_life");
+                    String[] attualeModificato = CharacterDatabase.getInstance(getContext()).queryStringArray(characterId, "current_life");
                     int newCurrentHp = 0;
                     newCurrentHp += AppUtils.parseIntOr(0, attualeModificato[0]);
                     newCurrentHp += rollTotal;
                     // The same zero cap as above applies to the value after the roll is added
                     // again.
                     newCurrentHp = newCurrentHp > 0 ? 0 : newCurrentHp;
-                    CharacterDatabase.getInstance(J()).updateTipoMagiaBooleans(characterId, "current_life", newCurrentHp + "", null, null, null, null, true);
+                    CharacterDatabase.getInstance(getContext()).updateTipoMagiaBooleans(characterId, "current_life", newCurrentHp + "", null, null, null, null, true);
                 }
 
             }
         }
 
         if (isButtonActive(shortRestView.findViewById(R.id.switchFeats))) {
-            CharacterDatabase.getInstance(J()).resetAbilityStat(characterId);
+            CharacterDatabase.getInstance(getContext()).resetAbilityStat(characterId);
         }
         if (isButtonActive(shortRestView.findViewById(R.id.switchPower))) {
-            CharacterDatabase.getInstance(J()).resetCurrentStats(characterId, false, false, true);
+            CharacterDatabase.getInstance(getContext()).resetLifeAndPower(characterId, false, false, true);
         }
         // The character row is marked modified after every successful short rest, even if only the
         // spell editor was opened.
-        CharacterDatabase.getInstance(J()).markTableModified("Personaggi", characterId + "");
+        CharacterDatabase.getInstance(getContext()).markTableModified("Personaggi", characterId + "");
         return true;
     }
 
@@ -199,27 +199,27 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         }
 
         if (isButtonActive(sheetSwitch)) {
-            CharacterDatabase.getInstance(J()).resetCurrentStats(characterId,
+            CharacterDatabase.getInstance(getContext()).resetLifeAndPower(characterId,
                     isButtonActive(lifeCheck),
                     isButtonActive(lifeLevelCheck),
                     isButtonActive(powerCheck));
             if (isButtonActive(featsCheck)) {
-                CharacterDatabase.getInstance(J()).restoreDailyTalentCharges(characterId);
+                CharacterDatabase.getInstance(getContext()).resetTalentCharges(characterId);
             }
             if (isButtonActive(hitDiceCheck)) {
-                BonusMalus remainingMax = new BonusMalus(usedDice);
+                DiceFormula remainingMax = new DiceFormula(usedDice);
                 // In a full rest, the maximum recoverable dice are taken off the used dice, and
                 // what is left is stored as used. This control is only visible after the
                 // short-rest views are set up, so usedDice and maxDice have been loaded.
                 remainingMax.removeMatching(maxDice);
-                CharacterDatabase.getInstance(J()).updateTipoMagiaBooleans(characterId, "hit_dice", null, null, remainingMax.toFormulaString(), null, null, false);
+                CharacterDatabase.getInstance(getContext()).updateTipoMagiaBooleans(characterId, "hit_dice", null, null, remainingMax.toFormulaString(), null, null, false);
             }
         }
 
         if (isButtonActive(spellbookSwitch)) {
             // The array order must stay as tricks first, then levels 1 to 9, one slot per circle.
             // The first radio button selects the restore mode.
-            CharacterDatabase.getInstance(J()).restoreSpellMemoryByCircle(characterId, isButtonActive(firstRadio), new boolean[]{
+            CharacterDatabase.getInstance(getContext()).resetSpellSlots(characterId, isButtonActive(firstRadio), new boolean[]{
                     isButtonActive(trickCheck), isButtonActive(firstLevelCheck), isButtonActive(secondLevelCheck), isButtonActive(thirdLevelCheck),
                     isButtonActive(fourthLevelCheck), isButtonActive(fifthLevelCheck), isButtonActive(sixthLevelCheck), isButtonActive(seventhLevelCheck),
                     isButtonActive(eighthLevelCheck), isButtonActive(ninthLevelCheck)
@@ -230,13 +230,13 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             // Daily and fixed effects are reset independently, so both resets run when both are
             // checked.
             if (isButtonActive(dailyCheck)) {
-                CharacterDatabase.getInstance(J()).resetCharacterBonuses(characterId, true);
+                CharacterDatabase.getInstance(getContext()).restoreBonusResources(characterId, true);
             }
             if (isButtonActive(fixedCheck)) {
-                CharacterDatabase.getInstance(J()).resetCharacterBonuses(characterId, false);
+                CharacterDatabase.getInstance(getContext()).restoreBonusResources(characterId, false);
             }
         }
-        CharacterDatabase.getInstance(J()).markTableModified("Personaggi", characterId + "");
+        CharacterDatabase.getInstance(getContext()).markTableModified("Personaggi", characterId + "");
         return true;
     }
 
@@ -263,8 +263,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                             isButtonActive(lifeLevelCheck) ||
                             isButtonActive(hitDiceCheck) ||
                             isButtonActive(featsCheck))) {
-                AppUtils.animateView(J(), sheetCard, R.anim.pulse_down_twice);
-                showErrorMessage(k0(R.string.rest_error_nothing));
+                AppUtils.animateView(getContext(), sheetCard, R.anim.pulse_down_twice);
+                showSnackbar(getString(R.string.rest_error_nothing));
                 return false;
             } else {
                 restActive = true;
@@ -283,8 +283,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                             isButtonActive(seventhLevelCheck) ||
                             isButtonActive(eighthLevelCheck) ||
                             isButtonActive(ninthLevelCheck))) {
-                AppUtils.animateView(J(), spellsCard, R.anim.pulse_down_twice);
-                showErrorMessage(k0(R.string.rest_error_nothing));
+                AppUtils.animateView(getContext(), spellsCard, R.anim.pulse_down_twice);
+                showSnackbar(getString(R.string.rest_error_nothing));
                 return false;
             } else {
                 restActive = true;
@@ -295,8 +295,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             if (!(
                     isButtonActive(dailyCheck) ||
                             isButtonActive(fixedCheck))) {
-                AppUtils.animateView(J(), effectsCard, R.anim.pulse_down_twice);
-                showErrorMessage(k0(R.string.rest_error_nothing));
+                AppUtils.animateView(getContext(), effectsCard, R.anim.pulse_down_twice);
+                showSnackbar(getString(R.string.rest_error_nothing));
                 return false;
             } else {
                 restActive = true;
@@ -304,10 +304,10 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         }
 
         if (!restActive) {
-            AppUtils.animateView(J(), sheetCard, R.anim.pulse_down);
-            AppUtils.animateWithDelay(J(), spellsCard, R.anim.pulse_down, 180);
-            AppUtils.animateWithDelay(J(), effectsCard, R.anim.pulse_down, 360);
-            showErrorMessage(k0(R.string.rest_error_nothing_2));
+            AppUtils.animateView(getContext(), sheetCard, R.anim.pulse_down);
+            AppUtils.animateWithDelay(getContext(), spellsCard, R.anim.pulse_down, 180);
+            AppUtils.animateWithDelay(getContext(), effectsCard, R.anim.pulse_down, 360);
+            showSnackbar(getString(R.string.rest_error_nothing_2));
             return false;
         }
         return true;
@@ -321,8 +321,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         if (isButtonActive(hitDiceSwitch)) {
             restActive = true;
             if(!AppUtils.hasNonBlankText(restController.getFormulaText(true))) {
-                AppUtils.animateView(J(), hitDiceCard, R.anim.pulse_down_twice);
-                showErrorMessage(k0(R.string.rest_short_no_die_selected));
+                AppUtils.animateView(getContext(), hitDiceCard, R.anim.pulse_down_twice);
+                showSnackbar(getString(R.string.rest_short_no_die_selected));
                 return false;
             }
         }
@@ -332,11 +332,11 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 
         // The four cards pulse in sequence at 0, 180, 360 and 540 ms.
         if (!restActive) {
-            AppUtils.animateView(J(), hitDiceCard, R.anim.pulse_down);
-            AppUtils.animateWithDelay(J(), featsCard, R.anim.pulse_down, 180);
-            AppUtils.animateWithDelay(J(), powerCard, R.anim.pulse_down, 360);
-            AppUtils.animateWithDelay(J(), shortSpellsCard, R.anim.pulse_down, 540);
-            showErrorMessage(k0(R.string.rest_error_nothing_2));
+            AppUtils.animateView(getContext(), hitDiceCard, R.anim.pulse_down);
+            AppUtils.animateWithDelay(getContext(), featsCard, R.anim.pulse_down, 180);
+            AppUtils.animateWithDelay(getContext(), powerCard, R.anim.pulse_down, 360);
+            AppUtils.animateWithDelay(getContext(), shortSpellsCard, R.anim.pulse_down, 540);
+            showSnackbar(getString(R.string.rest_error_nothing_2));
             return false;
         }
         return true;
@@ -409,33 +409,33 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
      * is true.
      */
     private void setupPager(boolean rest5, int selectedPage) {
-        CharacterPagerAdapter pagerAdapter = new CharacterPagerAdapter(J(), pager);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getContext(), pager);
         pager.setAdapter(pagerAdapter);
-        pagerAdapter.addTitle(0, k0(R.string.rest_full_title));
-        pagerAdapter.addTitle(1, k0(R.string.rest_short_title));
+        pagerAdapter.addTitle(0, getString(R.string.rest_full_title));
+        pagerAdapter.addTitle(1, getString(R.string.rest_short_title));
 
-        fullRestView = S().inflate(R.layout.popup_rest_page_full, null);
+        fullRestView = getLayoutInflater().inflate(R.layout.popup_rest_page_full, null);
         pagerAdapter.addView(fullRestView);
         if (rest5) {
-            shortRestView = S().inflate(R.layout.popup_rest_page_short, null);
+            shortRestView = getLayoutInflater().inflate(R.layout.popup_rest_page_short, null);
             pagerAdapter.addView(shortRestView);
         }
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void h(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             // Changing pages keeps the tab in step and saves the mode, so the help text and the
             // next opening match the page last shown.
             @Override
-            public void m(int position) {
-                tabLayout.M(tabLayout.C(position));
+            public void onPageSelected(int position) {
+                tabLayout.selectTab(tabLayout.getTabAt(position));
                 switch (position) {
                     case 0:
                         saveRestMode(false);
@@ -455,11 +455,11 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
      * change, so it matches the page on screen.
      */
     private void showRestMessage() {
-        String messageText = k0(R.string.rest_full_text);
+        String messageText = getString(R.string.rest_full_text);
         boolean rest5 = ruleEdition == 1;
         boolean shortRest = preferences.getString("lastfiftheditionrestmode", "fifth_longrest").equals("fifth_shortrest");
         if (rest5) {
-            messageText = shortRest ? k0(R.string.rest_short_text) : k0(R.string.rest_full_text_fifth);
+            messageText = shortRest ? getString(R.string.rest_short_text) : getString(R.string.rest_full_text_fifth);
         }
         showInfoWithOk(messageText, true);
     }
@@ -467,7 +467,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
     private void initPreferences() {
         // Mode 0 opens the preferences file privately. The action button is built here, once the
         // preferences are available.
-        preferences = J().getSharedPreferences("MieImpostazioni", 0);
+        preferences = getContext().getSharedPreferences("MieImpostazioni", 0);
         setupFab();
     }
 
@@ -476,20 +476,20 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         pager = view.findViewById(R.id.pager);
         helpImage = view.findViewById(R.id.imgHelp);
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void F(TabLayout.g_2 tab) {
-                HostActivity.refreshTabAlpha(tabLayout);
-                pager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                RolePlayerActivity.refreshTabAlpha(tabLayout);
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void q(TabLayout.g_2 tab) {
-                HostActivity.refreshTabAlpha(tabLayout);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                RolePlayerActivity.refreshTabAlpha(tabLayout);
             }
 
             @Override
-            public void y(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -526,15 +526,15 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         View overlayInside = null;
         // The overlay inside the dialog is used only on phones. On tablets it stays null and the
         // overlay is turned off.
-        if(!AppUtils.isTablet(J())) {
-            overlayInside = m0().findViewById(R.id.lay_overlay_inside_dialog);
+        if(!AppUtils.isTablet(getContext())) {
+            overlayInside = getView().findViewById(R.id.lay_overlay_inside_dialog);
         }
-        extraOverlay = new FabController().setup(J(),
-                (CardView) e2().findViewById(R.id.big_fab),
+        extraOverlay = new FabController().setup(getContext(),
+                (CardView) getDialog().findViewById(R.id.big_fab),
                 R.drawable.ic_sleep_white_48dp,
                 R.string.rest_now,
                 null, true, false)
-                .setOverlay(!AppUtils.isTablet(J()), overlayInside)
+                .setOverlay(!AppUtils.isTablet(getContext()), overlayInside)
                 .setActionListener(new FabController.ActionListener() {
             @Override
             public boolean onAction(int cmdId, Bundle bundle) {
@@ -559,7 +559,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             restListener.onRestAction(isShortRestPageSelected() ? 2 : 1, null);
             // The dialog closes only after a successful rest. When validation fails, it stays open
             // with the error shown.
-            b2();
+            dismiss();
         }
     }
 
@@ -678,8 +678,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         hitDiceBox.setChecked(false);
 
         // This value is shown in brackets on the life-level box.
-        int characterLevel = CharacterDatabase.getInstance(J()).lookupLocalId(characterId);
-        lifeBox.setText(lifeBox.getText() + " (" + k0(R.string.rest_life_tot) + ")");
+        int characterLevel = CharacterDatabase.getInstance(getContext()).lookupLocalId(characterId);
+        lifeBox.setText(lifeBox.getText() + " (" + getString(R.string.rest_life_tot) + ")");
         lifeLvlBox.setText(lifeLvlBox.getText() + " (" + characterLevel + ")");
 
     }
@@ -698,17 +698,17 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             // Slot 0 holds the total hit dice and slot 2 the used ones. The dice still available
             // are the total minus the used. If reading fails, the error is logged and these fields
             // may remain null.
-            String[] dadiVita = CharacterDatabase.getInstance(J()).queryStringArray(characterId, "hit_dice");
+            String[] dadiVita = CharacterDatabase.getInstance(getContext()).queryStringArray(characterId, "hit_dice");
 
-            totalDice = new BonusMalus(dadiVita[0]);
-            usedDice = new BonusMalus(dadiVita[2]);
-            combinedDice = new BonusMalus(totalDice);
+            totalDice = new DiceFormula(dadiVita[0]);
+            usedDice = new DiceFormula(dadiVita[2]);
+            combinedDice = new DiceFormula(totalDice);
             combinedDice.removeMatching(usedDice);
-            maxDice = new BonusMalus(totalDice);
+            maxDice = new DiceFormula(totalDice);
             maxDice.finalizeSlices();
         } catch (Exception e) {
-            if (J() instanceof HostActivity) {
-                AppUtils.logActivityMessage((HostActivity) J(), e.toString());
+            if (getContext() instanceof RolePlayerActivity) {
+                AppUtils.logActivityMessage((RolePlayerActivity) getContext(), e.toString());
             }
         }
 
@@ -736,7 +736,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             }
         });
 
-        Cursor levelCursor = CharacterDatabase.getInstance(J()).querySpellbookLevels(characterId);
+        Cursor levelCursor = CharacterDatabase.getInstance(getContext()).querySpellbookLevels(characterId);
         // If no spellbook level exists, a hint is shown and the short-rest spell switch is
         // disabled, so that option cannot be chosen.
         if (levelCursor.moveToFirst()) {
@@ -754,9 +754,9 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 
         // The cursor is closed as soon as it has been checked, before the dice panel is built.
         levelCursor.close();
-        restController = new DicePanel(((androidx.appcompat.app.d_2) J()), ruleEdition, new CalculatorListener() {
+        restController = new DicePanel(((androidx.appcompat.app.AppCompatActivity) getContext()), ruleEdition, new ValueCallback() {
             @Override
-            public void onValueSet(int requestCode, Integer value, BonusMalus formula) {
+            public void onValueSet(int requestCode, Integer value, DiceFormula formula) {
                 switch (requestCode) {
                     // Request codes 23 and 24 switch between two hint texts, depending on whether
                     // the chosen formula is blank.
@@ -772,7 +772,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                         break;
                 }
             }
-        }, e2(), shortRestView, false, null, false, false, false, false, false);
+        }, getDialog(), shortRestView, false, null, false, false, false, false, false);
         // The panel starts with the dice still available, not the total.
         restController.setFormula(combinedDice, false);
 
@@ -788,15 +788,15 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
                 }
             });
         }
-        ((TextView) shortRestView.findViewById(R.id.txt9)).setText(k0(R.string.rest_short_maximum) + " " + totalDice.toDisplayString(J()));
-        String usedDiceText = usedDice.toDisplayString(J());
+        ((TextView) shortRestView.findViewById(R.id.txt9)).setText(getString(R.string.rest_short_maximum) + " " + totalDice.toDisplayString(getContext()));
+        String usedDiceText = usedDice.toDisplayString(getContext());
         // When nothing has been used, the label shows "0" instead of an empty value.
         if (AppUtils.hasNonBlankText(usedDiceText)) {
-            ((TextView) shortRestView.findViewById(R.id.txt13)).setText(k0(R.string.rest_short_used) + " " + usedDiceText);
+            ((TextView) shortRestView.findViewById(R.id.txt13)).setText(getString(R.string.rest_short_used) + " " + usedDiceText);
         } else {
-            ((TextView) shortRestView.findViewById(R.id.txt13)).setText(k0(R.string.rest_short_used) + " 0");
+            ((TextView) shortRestView.findViewById(R.id.txt13)).setText(getString(R.string.rest_short_used) + " 0");
         }
-        constitution = CharacterDatabase.getInstance(J()).calculateStats(characterId, "constitution", true, null, null, null);
+        constitution = CharacterDatabase.getInstance(getContext()).getStatModifier(characterId, "constitution", true, null, null, null);
         // The constitution value is the default amount added to the roll.
         valueInput.setText(constitution + "");
 
@@ -872,7 +872,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
     /**
      * The arguments are stored before the dialog is shown, because onOverlayShown reads them.
      */
-    public RestDialog showDialog(BaseDialog2.DialogListener dialogListener, androidx.fragment.app.w_2 parentFragmentManager, RestDialog.RestListener restListener, int characterId, int rulesEdition) {
+    public RestDialog showDialog(BaseDialog2.DialogListener dialogListener, androidx.fragment.app.FragmentManager parentFragmentManager, RestDialog.RestListener restListener, int characterId, int rulesEdition) {
         this.characterId = characterId;
         this.ruleEdition = rulesEdition;
         this.restListener = restListener;
@@ -890,7 +890,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 
     @Override
     public void onOverlayShown(BaseDialog2 dialogHandler, Bundle inState) {
-        bindViews(dialogHandler.m0());
+        bindViews(dialogHandler.getView());
         initPreferences();
 
         if (inState != null) restoreState(inState);
@@ -905,7 +905,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             }
             shortRestPage = true;
         }
-        tabLayout.M(tabLayout.C(desiredPage));
+        tabLayout.selectTab(tabLayout.getTabAt(desiredPage));
         setupPager(shortRestPage, desiredPage);
         bindCardViews();
         setupFullRestViews();
@@ -914,8 +914,8 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         } else {
             // Without a short rest, the second tab is removed and the remaining tab is titled as
             // the full rest.
-            tabLayout.K(1);
-            tabLayout.C(0).u(k0(R.string.rest_full_title));
+            tabLayout.removeTabAt(1);
+            tabLayout.getTabAt(0).setText(getString(R.string.rest_full_title));
         }
         // Saving the mode here records the page shown, even if it was never changed.
         saveRestMode(desiredPage == 1);

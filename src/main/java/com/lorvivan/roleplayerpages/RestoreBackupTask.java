@@ -28,7 +28,7 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
     public RestoreBackupTask(AsyncTaskFragment fragment, ExportListener callback, Uri backupUri) {
         // Only one task runs per fragment. If another is running, the constructor returns before
         // anything is stored or executed.
-        if (fragment.runningTask != null) return;
+        if (fragment.task != null) return;
         this.callback = callback;
         this.fragment = fragment;
         Context context = fragment.getContext();
@@ -54,7 +54,7 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
     }
 
     @Override
-    public void onViewReady() {
+    public void onProgress() {
         // Triggers a progress update so the dialog is redrawn once the view is ready.
         publishProgress(new Void[0]);
     }
@@ -64,7 +64,7 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
 
         try { Thread.sleep(100); } catch (InterruptedException e) {}
 
-        fragment.setStep(1, stepMessages[1]);
+        fragment.setProgress(1, stepMessages[1]);
 
         File cachedFile = null;
         try {
@@ -88,7 +88,7 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
             return buildResult(false, e.getMessage());
         }
 
-        fragment.setStep(2, stepMessages[2]);
+        fragment.setProgress(2, stepMessages[2]);
 
         // The live database is closed before its file is overwritten. It is reopened on both the
         // failure and the success path.
@@ -111,14 +111,14 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
         editor.remove("UltimoPgUtilizzato");
         editor.apply();
 
-        CharacterController.setPartyObsolete(prefs, true);
+        PartyEngine.setPartyObsolete(prefs, true);
         RPPFileActivity.closeAndDelete(backupDb, cachedFile);
 
         CharacterDatabase.getInstance(appContext).getDatabase();
 
         try { Thread.sleep(300); } catch (InterruptedException e) {}
 
-        fragment.setStep(3, stepMessages[3]);
+        fragment.setProgress(3, stepMessages[3]);
 
         try { Thread.sleep(300); } catch (InterruptedException e) {}
 
@@ -131,25 +131,25 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
      * On cancel the task is only detached; the callback is never called.
      */
     protected void handleCancel(Bundle result) {
-        fragment.detachTask();
+        fragment.reset();
     }
 
     protected void handleResult(Bundle result) {
-        fragment.detachTask();
+        fragment.reset();
         callback.onTaskComplete(this, result, getActivity());
     }
 
     protected void showProgressDialog(Void... progress) {
         // Nothing is drawn once the task is detached or cancelled.
-        if (fragment.runningTask == null || isCancelled()) return;
+        if (fragment.task == null || isCancelled()) return;
         // The dialog object is reused only while the fragment's loading dialog is still showing.
-        if (progressDialog == null || fragment.loadingDialog == null || !fragment.loadingDialog.isShowing()) {
+        if (progressDialog == null || fragment.progressDialog == null || !fragment.progressDialog.isShowing()) {
             progressDialog = new ConfirmDialog(null);
         }
-        fragment.loadingDialog = progressDialog.updateLoadingDialog(fragment.getContext(),
+        fragment.progressDialog = progressDialog.updateLoadingDialog(fragment.getContext(),
                 appContext.getString(R.string.loading_restore_title),
                 appContext.getString(R.string.loading_restore_text),
-                fragment.getCurrentStep(), fragment.getStepCount(), fragment.getStepMessage());
+                fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
     }
 
     @Override
@@ -171,11 +171,11 @@ public class RestoreBackupTask extends AsyncTask implements ProgressReporter {
     @Override
     protected void onPreExecute() {
         if (isCancelled()) return;
-        fragment.finished = false;
+        fragment.idle = false;
         // Three steps in total. Step 0 is set here on the main thread, and steps 1 to 3 are set
         // from the background work.
-        fragment.setStepCount(3);
-        fragment.setStep(0, stepMessages[0]);
+        fragment.setLastKey(3);
+        fragment.setProgress(0, stepMessages[0]);
     }
 
     @Override

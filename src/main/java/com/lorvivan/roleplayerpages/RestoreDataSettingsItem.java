@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Settings row that hands data restore over to the host activity. The callback is not used.
  */
-class RestoreDataSettingsItem extends SettingItem {
+class RestoreDataSettingsItem extends BaseLoader {
 
     public RestoreDataSettingsItem() {
         super(203);
@@ -29,7 +29,7 @@ class RestoreDataSettingsItem extends SettingItem {
     }
 
     @Override
-    public void apply(SettingsActivity host, SettingsListAdapter.SettingsCallback callback) {
+    public void apply(SettingsActivity host, SettingsListAdapter.SettingsViewHolder callback) {
         host.restoreData();
     }
 }

@@ -49,7 +49,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     public CharacterDatabase database;
     public BundleStore cacheManager;
     public SharedPreferences settings, warnings, tips;
-    private CharacterListQuery sheetFragment;
+    private CharacterSelectorDialog sheetFragment;
     public AsyncTaskFragment asyncFragment;
     public BottomBarFragment bottomBarFragment;
     public BubbleFragment bubbleFragment;
@@ -73,7 +73,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     private Dialog exitDialog = null;
     private Toolbar toolbar;
     private ValueCallback eventListener;
-    public DiceLauncher diceRoller;
+    public DiceRollFactory diceRoller;
     private ProgressBar loadingBar;
     private ContentObserver changeObserver;
     private MediaListener mediaListener;
@@ -105,9 +105,9 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         if (!Utils.isTablet(this)) largeScreen = false;
         else largeScreen = true;
 
-        asyncFragment = (AsyncTaskFragment) getSupportFragmentManager().i0(R.id.async);
-        if (asyncFragment != null) asyncFragment.R1(true);
-        bottomBarFragment = (BottomBarFragment) getSupportFragmentManager().i0(
+        asyncFragment = (AsyncTaskFragment) getSupportFragmentManager().findFragmentById(R.id.async);
+        if (asyncFragment != null) asyncFragment.setRetainInstance(true);
+        bottomBarFragment = (BottomBarFragment) getSupportFragmentManager().findFragmentById(
                 R.id.bottomBarFragment);
         toolbar = findViewById(R.id.toolbar);
         appBar = findViewById(R.id.appbar);
@@ -131,8 +131,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                 });
             } else {
                 //noinspection ConstantConditions
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
         pendingUris = new ArrayList();
@@ -284,23 +284,23 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
      * Otherwise 14 and 15 are consumed here, and whatever remains is passed to the media listener.
      */
     private void processPendingChanges() {
-        if (pendingUris.contains(SourcesLoader.uriFor(10))) {
+        if (pendingUris.contains(SourcesLoader.slotUri(10))) {
             clearPendingUris();
             if (recreateOnExit) {
                 if (isCharacterValid()) recreate();
                 else exitInvalidCharacter();
             } else finish();
-        } else if (pendingUris.contains(SourcesLoader.uriFor(11))) {
+        } else if (pendingUris.contains(SourcesLoader.slotUri(11))) {
             clearPendingUris();
             loadCharacter(true, false);
             if (mediaListener != null) mediaListener.onReset();
         } else { // Sheet refresh
-            if (pendingUris.contains(SourcesLoader.uriFor(14))) {
-                removePendingUri(SourcesLoader.uriFor(14));
+            if (pendingUris.contains(SourcesLoader.slotUri(14))) {
+                removePendingUri(SourcesLoader.slotUri(14));
                 refreshSheet(true, false, true);
             }
-            if (pendingUris.contains(SourcesLoader.uriFor(15))) {
-                removePendingUri(SourcesLoader.uriFor(15));
+            if (pendingUris.contains(SourcesLoader.slotUri(15))) {
+                removePendingUri(SourcesLoader.slotUri(15));
                 refreshSheet(false, true, true);
             }
             if (mediaListener != null && pendingUris != null) mediaListener.onUrisChanged(
@@ -354,8 +354,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         final int enabled = 255, disabled = 153;
         try {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.g_2 tab = tabLayout.C(i);
-                if (tab.f() == null && initial) // adjust color (including disabled one)
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab.getIcon() == null && initial) // adjust color (including disabled one)
                     new Handler().postDelayed(
                             new Runnable() {
                                 @Override
@@ -363,8 +363,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                                     applyTabAlphaOnce(tabLayout, false);
                                 }
                             }, 300);
-                if (tab.k()) tab.f().setAlpha(enabled);
-                else tab.f().setAlpha(disabled);
+                if (tab.isSelected()) tab.getIcon().setAlpha(enabled);
+                else tab.getIcon().setAlpha(disabled);
             }
         } catch (Exception ignored) {
         }
@@ -390,13 +390,13 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             return;
         } else {
             if (sourcesEnabled) loadSourcesFilter();
-            diceRoller = new DiceLauncher(this, eventListener, characterKey);
+            diceRoller = new DiceRollFactory(this, eventListener, characterKey);
             characterName = database.getNomePersonaggio(characterKey);
         }
         if (!skipSheetUpdate) refreshSheet(false, false, false);
         if (updateToolbar && hasBottomBar) updateToolbarHeader();
         if (sheetFragment != null && sheetFragment.isShowing2())
-            sheetFragment.refresh(false);
+            sheetFragment.onCharactersDeleted(false);
     }
 
     public void clearSheetCaches() {
@@ -422,7 +422,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                     bottomBarFragment.navigateToTab(bottomBarFragment.getSelectedTab());
                 }
             } else
-                showPurchaseDialog();
+                initFragment();
         }
     }
 
@@ -463,22 +463,22 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                 Uri imageUri = result.getUri();
                 byte[] imageBytes;
                 try {
-                    imageBytes = FileHelper.readUriBytes(this, imageUri);
+                    imageBytes = DirUtils.readUriBytes(this, imageUri);
                 } catch (IOException e) {
                     Utils.logActivityMessage(this, "RolePlayerActivity: error converting URI to ByteArray");
                     imageBytes = null;
                 }
                 switch (requestCode) {
                     case 21:
-                        ((CreateCharacterActivity) this).setImage("pg_icon",
+                        ((CreateCharacterActivity) this).applyImage("pg_icon",
                                 imageBytes);
                         break;
                     case 24:
-                        ((CreateCharacterActivity) this).setImage("pg_background",
+                        ((CreateCharacterActivity) this).applyImage("pg_background",
                                 imageBytes);
                         break;
                     case 27:
-                        if (sheetFragment != null) sheetFragment.setCharacterImage(imageBytes);
+                        if (sheetFragment != null) sheetFragment.setNpcImage(imageBytes);
                         break;
                 }
                 break;
@@ -613,7 +613,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
      */
     public RolePlayerActivity addObservedUris(int... uris) {
         if (uris == null) return this;
-        for (int uri : uris) observedUris.add(SourcesLoader.uriFor(uri));
+        for (int uri : uris) observedUris.add(SourcesLoader.slotUri(uri));
         return this;
     }
 
@@ -666,13 +666,13 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
 
     private void registerObservers() {
         getApplicationContext().getContentResolver().registerContentObserver(
-                SourcesLoader.uriFor(10), true, changeObserver);
+                SourcesLoader.slotUri(10), true, changeObserver);
         getApplicationContext().getContentResolver().registerContentObserver(
-                SourcesLoader.uriFor(11), true, changeObserver);
+                SourcesLoader.slotUri(11), true, changeObserver);
         getApplicationContext().getContentResolver().registerContentObserver(
-                SourcesLoader.uriFor(14), true, changeObserver);
+                SourcesLoader.slotUri(14), true, changeObserver);
         getApplicationContext().getContentResolver().registerContentObserver(
-                SourcesLoader.uriFor(15), true, changeObserver);
+                SourcesLoader.slotUri(15), true, changeObserver);
         for (Object uri : observedUris)
             getApplicationContext().getContentResolver().registerContentObserver(
                     (Uri) uri, true, changeObserver);
@@ -713,7 +713,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         if (appBar != null)
             appBar.setExpanded(true);
         if (fab != null)
-            fab.m();
+            fab.show();
     }
 
     /**
@@ -740,13 +740,13 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         if (selectedIds == null) return;
         String list = Utils.joinIntList(selectedIds);
         if (!Utils.hasNonBlankText(list)) return;
-        new DeleteDataTask(asyncFragment, new TaskCallback() {
+        new DeleteDataTask(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle result, Activity activity) {
                 // the current character is still there: just refresh the list
                 if (!selectedIds.contains(characterKey) && sheetFragment != null
                         && sheetFragment.isShowing2()) {
-                    sheetFragment.refresh(true);
+                    sheetFragment.onCharactersDeleted(true);
                     return;
                 }
                 onCharacterDeleted();
@@ -781,7 +781,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     }
 
     private void openSheetPicker(final boolean fromToolbar) {
-        new CharacterListQuery().showPicker(new BaseDialog2.Host() {
+        new CharacterSelectorDialog().open(new BaseDialog2.Host() {
             @Override public void onOverlayRestored(BaseDialog2 fragment, Bundle savedState) {
             }
 
@@ -790,7 +790,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                                  Activity activity) {
                 switch (valueToUpdate) {
                     case 1:
-                        switchCharacter(CharacterListQuery.getSelectedCharacterKey(result));
+                        switchCharacter(CharacterSelectorDialog.getCharacterIdFromBundle(result));
                         break;
                     case 2: // create new character
                         switchCharacter(-1);
@@ -799,7 +799,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                         openSettingsPage();
                         break;
                     case 4:
-                        onCharactersSelected(CharacterListQuery.getCharactersToDelete(result));
+                        onCharactersSelected(CharacterSelectorDialog.getSelectedIdsFromBundle(result));
                         break;
                     case 6:
                         showSelectedCharacters((ArrayList) result.getSerializable("selezionati"));
@@ -811,7 +811,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             }
 
             @Override public void onOverlayAttached(Activity activity, BaseDialog2 fragment) {
-                ((RolePlayerActivity) activity).sheetFragment = (CharacterListQuery) fragment;
+                ((RolePlayerActivity) activity).sheetFragment = (CharacterSelectorDialog) fragment;
             }
 
             @Override
@@ -879,7 +879,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             // The source change is announced only once, on dismiss, as URI 11. Through the
             // observer this reloads the character.
             @Override public void onOverlayDismissed() {
-                if (sourcesChanged) SourcesLoader.notifyChanged(getApplicationContext(), 11);
+                if (sourcesChanged) SourcesLoader.notifySlots(getApplicationContext(), 11);
             }
         }, getSupportFragmentManager(), edition);
     }
@@ -1074,7 +1074,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         switch (requestCode) {
             case 19:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((CreateCharacterActivity) RolePlayerActivity.this).pickIconImage();
+                    ((CreateCharacterActivity) RolePlayerActivity.this).pickImage();
                 } else
                     Utils.showSnackbarShort(this, getString(R.string.error_permission_files),
                             true);
@@ -1083,7 +1083,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             // may request them.
             case 22:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((CreateCharacterActivity) RolePlayerActivity.this).pickBackgroundImage();
+                    ((CreateCharacterActivity) RolePlayerActivity.this).pickBackground();
                 } else
                     Utils.showSnackbarShort(this, getString(R.string.error_permission_files),
                             true);
@@ -1093,7 +1093,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             case 25:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (sheetFragment != null && sheetFragment.isShowing2())
-                        sheetFragment.onStoragePermissionGranted();
+                        sheetFragment.pickImage();
                 } else {
                     if (sheetFragment != null)
                         sheetFragment.showSnackbar(getString(R.string.error_permission_files));
@@ -1178,7 +1178,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             case 28:
                 switch (resultCode) {
                     case 2:
-                        DiceResult roll = DiceLauncher.rollWithDefaults(this, characterKey,
+                        DiceResult roll = DiceRollFactory.rollWithDefaults(this, characterKey,
                                 new String[]{data.getStringExtra("res_form")},
                                 data.getStringExtra("res_set"), null);
                         sharePartyCustomRoll(data.getStringExtra("res_set"),
@@ -1320,10 +1320,10 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                 null, null, null, false, true, false);
         if ((pgQuery != null) && pgQuery.moveToFirst()) {
             characterName = pgQuery.getString(pgQuery.getColumnIndex("nome"));
-            getSupportActionBar().w(characterName);
-            getSupportActionBar().v(pgQuery.getString(
+            getSupportActionBar().setTitle(characterName);
+            getSupportActionBar().setSubtitle(pgQuery.getString(
                     pgQuery.getColumnIndex("classi")));
-            int pgColor = Utils.getCharacterColor(characterKey,
+            int pgColor = Utils.getOrCreatePrefColor(characterKey,
                     this, settings);
             toolbar.setNavigationIcon(new ColorDrawable(ContextCompat.getColor(this,
                     R.color.miocol_grigio)));
@@ -1345,6 +1345,9 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
 
         void onReset();
     }
+
+    /** The media listener under the name the screens implement. */
+    interface CardSelectionListener extends MediaListener {}
 
     @Override
     public void onResult(int fragmentId, boolean dialog, String status, JSONArray response,
@@ -1455,7 +1458,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     private void handleNotificationIntent() {
         NotificationEvent info = new NotificationEvent(getIntent());
         if (info.hasEvent())
-            startActivity(NotificationEventActivity.newIntent(this, info));
+            startActivity(NotificationEventActivity.createIntent(this, info));
     }
 
     /**

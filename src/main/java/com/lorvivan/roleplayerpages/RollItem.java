@@ -31,7 +31,7 @@ class RollItem {
 	 * field was read. With nothing to roll the item is returned unchanged. If pickBySize fails,
 	 * the text is stored back as it was.
 	 */
-	public RollItem roll(Context context, int main_select_id, CharacterData character, String completeFormula, int level, boolean overwriteCache, boolean savePreviousFormula) {
+	public RollItem roll(Context context, int main_select_id, CharacterSheet character, String completeFormula, int level, boolean overwriteCache, boolean savePreviousFormula) {
 		boolean isFormula = false; // indica se la formula o il risultato precedentemente salvati sono utilizzati
         // Init data
         showCached = overwriteCache;
@@ -48,7 +48,7 @@ class RollItem {
             }
 		}
 		boolean isCharacterData = isCharacter();
-		DiceFormula formData = new DiceFormula(formula).withCharacter(character);
+		DiceFormula formData = new DiceFormula(formula).setSink(character);
 		if(formData.pickBySize(false, false)) {
 			cachedResult = formula;
 			// In cached mode the display string is shown instead of rolling. cachedResult keeps
@@ -65,10 +65,10 @@ class RollItem {
 					if(AppUtils.hasNonBlankText(completeFormula)) {
 						extraInfo.add(completeFormula);
 					}
-					formula = formData.rollTotal(context, false, extraInfo, null, main_select_id, new BonusSource(level, context)) + "";
+					formula = formData.rollTotal(context, false, extraInfo, null, main_select_id, new ParamStore(level, context)) + "";
 				}
 				else {
-					formula = formData.rollSimple(context, false, main_select_id, new BonusSource(level, context)) + "";
+					formula = formData.rollSimple(context, false, main_select_id, new ParamStore(level, context)) + "";
 				}
 			}
 		}

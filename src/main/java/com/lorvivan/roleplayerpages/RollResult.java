@@ -20,7 +20,7 @@ class RollResult implements Serializable {
     }
 
     public String getValuesText() {
-        return AppUtils.joinIntsComma(values);
+        return AppUtils.joinIntsWithComma(values);
     }
 
     /**
@@ -68,7 +68,7 @@ class RollResult implements Serializable {
     /**
      * Constructor (sets fields to default values)
      */
-    RollResult(ImportEntryList entry, CharacterSheet sheet) {
+    RollResult(CharacterStat entry, CharacterSheet sheet) {
         // Only enabled is derived; title and description are left null.
         enabled=entry.isUsed(sheet);
         count = 0;

@@ -23,7 +23,7 @@ public class RollTask extends AsyncTask implements ProgressReporter {
     }
 
     @Override
-    public void publishTick() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -38,7 +38,7 @@ public class RollTask extends AsyncTask implements ProgressReporter {
                 Thread.sleep((long) delay);
             } catch (InterruptedException e) {
             }
-            publishTick();
+            onProgress();
             // Delays run 300, 260, 220, 180, 140, 100, 60, and then stay at 60.
             if (delay - step < minDelay) {
                 delay = minDelay;
@@ -50,33 +50,33 @@ public class RollTask extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     protected void notifyCancelled(Bundle result) {
-        fragment.clearTask();
+        fragment.reset();
         // Cancel and finish report the same way: finished true with a null message.
         callback.onTaskComplete(this, buildResult(true, null), getActivity());
     }
 
     protected void notifyFinished(Bundle result) {
-        fragment.clearTask();
+        fragment.reset();
         callback.onTaskComplete(this, buildResult(true, null), getActivity());
     }
 
     protected void notifyProgress(Void... values) {
         // Ticks are dropped once the fragment has no running task or this task is cancelled.
-        if (fragment.runningTask != null && !isCancelled()) {
+        if (fragment.task != null && !isCancelled()) {
             callback.onTaskComplete(this, buildResult(false, null), getActivity());
         }
     }
 
     public RollTask(AsyncTaskFragment fragment, ExportListener listener) {
         // If the fragment already runs a task, this one is never started and its fields stay null.
-        if (fragment.runningTask == null) {
+        if (fragment.task == null) {
             callback = listener;
             this.fragment = fragment;
-            fragment.setTask(this, (ProgressReporter) this);
+            fragment.attachTask(this, this);
             delay = initialDelay;
             execute(new String[0]);
         }
@@ -100,9 +100,9 @@ public class RollTask extends AsyncTask implements ProgressReporter {
     @Override
     protected void onPreExecute() {
         if (!isCancelled()) {
-            fragment.taskFinished = false;
+            fragment.idle = false;
             // Sends an immediate first tick before the first sleep.
-            publishTick();
+            onProgress();
         }
     }
 

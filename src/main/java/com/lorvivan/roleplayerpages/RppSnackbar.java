@@ -37,7 +37,7 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
     if (lp instanceof CoordinatorLayout.LayoutParams)
       {
       CoordinatorLayout.LayoutParams coLp = (CoordinatorLayout.LayoutParams) lp;
-      CoordinatorLayout.Behavior<?> behavior = coLp.f();
+      CoordinatorLayout.Behavior<?> behavior = coLp.getBehavior();
       if (behavior instanceof SwipeDismissBehavior)
         ((SwipeDismissBehavior) behavior).setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
       coLp.setBehavior(behavior);
@@ -97,12 +97,12 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
 
     SnackbarCallback callback = new SnackbarCallback(content);
     RppSnackbar snackbar = new RppSnackbar(parent, content, callback);
-    snackbar.V(duration);
+    snackbar.setDuration(duration);
 
     if (AppUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP))
-      snackbar.I().setElevation(elevation);
-    snackbar.I().setPadding(0, 0, 0, 0);
-    snackbar.I().setBackgroundColor(backColor);
+      snackbar.getView().setElevation(elevation);
+    snackbar.getView().setPadding(0, 0, 0, 0);
+    snackbar.getView().setBackgroundColor(backColor);
 
     applySwipeBehavior(snackbar);
 
@@ -139,7 +139,7 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
     public void onClick(View view)
       {
       actionListener.onClick(view);
-      snackbar.y();
+      snackbar.dismiss();
       }
     });
     }
@@ -156,7 +156,7 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
 
   // <editor-fold defaultstate="collapsed" desc="GETTERS">
   public RppSnackbar withDuration(int duration)
-    { return (RppSnackbar) super.U(duration == BaseTransientBottomBar.LENGTH_SHORT ? 1 : duration); }
+    { return (RppSnackbar) super.setDuration(duration == BaseTransientBottomBar.LENGTH_SHORT ? 1 : duration); }
 
   public int getActionTextColor()
     { return getActionButton().getCurrentTextColor(); }
@@ -168,7 +168,7 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
     { return actionButton; }
 
   public ViewGroup.LayoutParams getSnackbarLayoutParams()
-    { return I().getLayoutParams(); }
+    { return getView().getLayoutParams(); }
 
   public String getMessage()
     { return getMessageView().getText().toString(); }
@@ -190,15 +190,15 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
     actionButton = (Button) content.findViewById(actionId);
     imageView = (ImageView) content.findViewById(imageId);
 
-    I().setFitsSystemWindows(true);
+    getView().setFitsSystemWindows(true);
 
     if (AppUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP))
       {
       float elevation = content.getResources().getDimension(R.dimen.rpp_snackbar_elevation);
-      I().setElevation(elevation);
+      getView().setElevation(elevation);
       }
 
-    s(new BaseCallback<RppSnackbar>()
+    addCallback(new BaseCallback<RppSnackbar>()
     {
     @Override
     public void onDismissed(RppSnackbar rppSnackbar, int event)
@@ -229,12 +229,12 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
       { this.contentView = contentView; }
 
     @Override
-    public void a(int event, int latestSnackbarId)
+    public void animateContentIn(int event, int latestSnackbarId)
       {
       }
 
     @Override
-    public void b(int event, int latestSnackbarId)
+    public void animateContentOut(int event, int latestSnackbarId)
       {
       }
     }

@@ -41,7 +41,7 @@ public class SaveCharacterTask extends AsyncTask implements ProgressReporter {
     private SpellBonusEditor editor;
 
     @Override
-    public void onProgressRequested() {
+    public void onProgress() {
         // Goes through publishProgress so the dialog is built in onProgressUpdate, on the UI
         // thread.
         publishProgress(new Void[0]);
@@ -125,32 +125,32 @@ public class SaveCharacterTask extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.J();
+        return fragment.getContext();
     }
 
     protected void onCancelledResult(Bundle bundle) {
-        fragment.finishTask();
+        fragment.reset();
     }
 
     protected void onResultReady(Bundle bundle) {
-        fragment.finishTask();
+        fragment.reset();
         if (callback != null) {
             callback.onTaskComplete(this, bundle, getActivity());
         }
     }
 
     protected void showProgressDialog(Void... result) {
-        if (fragment.runningTask != null && !isCancelled()) {
+        if (fragment.task != null && !isCancelled()) {
             // A new ConfirmDialog is made only when there is no helper or no dialog showing.
             // Otherwise the existing helper updates its dialog in place.
             if (dialogHelper == null || fragment.progressDialog == null || !fragment.progressDialog.isShowing()) {
                 dialogHelper = new ConfirmDialog(null);
             }
-            fragment.progressDialog = dialogHelper.updateLoadingDialog(fragment.J(), title, message, fragment.getDialogStyle(), fragment.getDialogIcon(), fragment.getDialogListener());
+            fragment.progressDialog = dialogHelper.updateLoadingDialog(fragment.getContext(), title, message, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
         }
     }
 
@@ -179,7 +179,7 @@ public class SaveCharacterTask extends AsyncTask implements ProgressReporter {
     ) {
         // If the fragment already has a running task, nothing is assigned and execute is never
         // called. A fragment runs one task at a time.
-        if (fragment.runningTask == null) {
+        if (fragment.task == null) {
             this.callback = callback;
             this.fragment = fragment;
             // fragment must be assigned first, because getContext below reads through it.
@@ -236,8 +236,8 @@ public class SaveCharacterTask extends AsyncTask implements ProgressReporter {
             return;
         }
         // The finished flag is reset before the first progress dialog appears.
-        fragment.taskFinished = false;
-        onProgressRequested();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override

@@ -16,9 +16,9 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
     private String domainPrefix;
     private Bundle extraIds;
     private AsyncTaskFragment fragment;
-    private TaskCallback listener;
+    private ExportListener listener;
     private boolean onlyMissing;
-    private PopupHelper progressDialog;
+    private ConfirmDialog progressDialog;
     private Bundle spellIds;
     private CharacterSheet sourceData;
     private String characterKey;
@@ -27,11 +27,11 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
     private String writingTitle;
     private String writingText;
 
-    public SaveCharacterTask2(AsyncTaskFragment asyncTaskFragment, TaskCallback taskCallback, int characterId, String characterKey, CharacterSheet character, ContentValues classLevels, Bundle extraIds, Bundle spellIds, boolean onlyMissing) {
+    public SaveCharacterTask2(AsyncTaskFragment asyncTaskFragment, ExportListener taskCallback, int characterId, String characterKey, CharacterSheet character, ContentValues classLevels, Bundle extraIds, Bundle spellIds, boolean onlyMissing) {
         this.domainPrefix = "domini_";
         // Only one task per fragment. If a task is already running, this object stays unattached
         // and unstarted, with null fields.
-        if (asyncTaskFragment.runningTask != null) {
+        if (asyncTaskFragment.task != null) {
             return;
         }
         this.listener = taskCallback;
@@ -53,7 +53,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
     }
 
     private Context getAppContext() {
-        return this.fragment.J().getApplicationContext();
+        return this.fragment.getContext().getApplicationContext();
     }
 
     private CharacterDatabase getDatabase() {
@@ -73,8 +73,8 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
         // A missing blob is passed on as null. Both images are written on every save.
         byte[] background = this.sourceData.getBlobValue("pg_background", null);
         byte[] icon = this.sourceData.getBlobValue("pg_icon", null);
-        getDatabase().setCharacterImage(this.characterId, this.characterKey, "pg_background", background);
-        getDatabase().setCharacterImage(this.characterId, this.characterKey, "pg_icon", icon);
+        getDatabase().saveStatImage(this.characterId, this.characterKey, "pg_background", background);
+        getDatabase().saveStatImage(this.characterId, this.characterKey, "pg_icon", icon);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
                 while (entryIterator.hasNext()) {
                     CategoryItem categoryItem = (CategoryItem) entryIterator.next();
                     if (categoryItem.isCharacterCategory()) {
-                        boolean isDisabled = categoryItem.isDisabled();
-                        CharacterDatabase.insertCharacterStat(getDatabase().getDatabase(), this.characterId, this.characterKey, key, categoryItem.getName(""), bonus, labelOr, isUsed, isDisabled);
+                        boolean selected = categoryItem.isEnabled();
+                        CharacterDatabase.insertCharacterStat(getDatabase().getDatabase(), this.characterId, this.characterKey, key, categoryItem.getFormulaOr(""), bonus, labelOr, isUsed, selected);
                     }
                 }
             }
@@ -226,16 +226,16 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
     }
 
     public Activity getActivity() {
-        return this.fragment.D();
+        return this.fragment.getActivity();
     }
 
     protected void handleCancelled(Bundle bundle) {
-        this.fragment.detachTask();
+        this.fragment.reset();
     }
 
     protected void handleResult(Bundle bundle) {
-        this.fragment.detachTask();
-        TaskCallback taskCallback = this.listener;
+        this.fragment.reset();
+        ExportListener taskCallback = this.listener;
         if (taskCallback != null) {
             taskCallback.onTaskComplete(this, bundle, getActivity());
         }
@@ -243,19 +243,19 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
 
     protected void updateProgress(Void... progress) {
         // Progress is ignored once the fragment has no running task or this task is cancelled.
-        if (this.fragment.runningTask == null || isCancelled()) {
+        if (this.fragment.task == null || isCancelled()) {
             return;
         }
         Dialog dialog;
         // A new helper is made when none exists or the fragment's dialog is gone or hidden;
         // otherwise the current one is reused.
-        if (this.progressDialog == null || (dialog = this.fragment.loadingDialog) == null || !dialog.isShowing()) {
-            this.progressDialog = new PopupHelper(null);
+        if (this.progressDialog == null || (dialog = this.fragment.progressDialog) == null || !dialog.isShowing()) {
+            this.progressDialog = new ConfirmDialog(null);
         }
         AsyncTaskFragment asyncTaskFragment = this.fragment;
         // The returned dialog is stored on the fragment so the next update can check whether it is
         // showing.
-        asyncTaskFragment.loadingDialog = this.progressDialog.updateLoadingDialog(asyncTaskFragment.J(), this.writingTitle, this.writingText, this.fragment.getProgressValue(), this.fragment.getProgressMax(), this.fragment.getProgressStyle());
+        asyncTaskFragment.progressDialog = this.progressDialog.updateLoadingDialog(asyncTaskFragment.getContext(), this.writingTitle, this.writingText, this.fragment.getProgressKey(), this.fragment.getLastKey(), this.fragment.getProgressMessage());
     }
 
     @Override
@@ -280,7 +280,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
             return;
         }
         // The dialog is shown as the task starts, before any background work.
-        this.fragment.finished = false;
+        this.fragment.idle = false;
         onProgress();
     }
 

@@ -14,10 +14,10 @@ public class SaveItemsTask extends AsyncTask implements ProgressListener {
     Context context;
     AsyncTaskFragment fragment;
     ArrayList items;
-    TaskCallback listener;
+    ExportListener listener;
 
     @Override
-    public void requestProgressUpdate() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -27,36 +27,36 @@ public class SaveItemsTask extends AsyncTask implements ProgressListener {
         CharacterDatabase database = CharacterDatabase.getInstance(context);
 
         // All ids are joined into one string for a single database call.
-        database.removeSpellsFromBookByIds(Utils.joinIntList(items), true);
+        database.removeSpellsFromBook(Utils.joinIntList(items), true);
         return null;
     }
 
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     protected void finishCancelled(Bundle result) {
-        fragment.onTaskFinished();
+        fragment.reset();
     }
 
     protected void finishWithResult(Bundle result) {
-        fragment.onTaskFinished();
+        fragment.reset();
         // The listener must be non-null here; this method does not check it.
         listener.onTaskComplete(this, result, getActivity());
     }
 
     protected void updateProgress(Void... progresses) {
-        if (fragment.runningTask == null || isCancelled()) return;
-        fragment.getDialogCancelable();
+        if (fragment.task == null || isCancelled()) return;
+        fragment.getProgressKey();
     }
 
-    public SaveItemsTask(AsyncTaskFragment fragment, TaskCallback listener, ArrayList ids) {
+    public SaveItemsTask(AsyncTaskFragment fragment, ExportListener listener, ArrayList ids) {
         // If another task is running this returns without executing; the object stays idle.
-        if (fragment.runningTask != null) return;
+        if (fragment.task != null) return;
         this.listener = listener;
         this.fragment = fragment;
         // The application context is kept so the background work does not hold on to the activity.
-        context = fragment.getHostActivity().getApplicationContext();
+        context = fragment.getActivity().getApplicationContext();
         fragment.attachTask(this, this);
 
         items = ids;
@@ -81,8 +81,8 @@ public class SaveItemsTask extends AsyncTask implements ProgressListener {
     @Override
     protected void onPreExecute() {
         if (isCancelled()) return;
-        fragment.taskCompleted = false;
-        requestProgressUpdate();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override

@@ -76,11 +76,11 @@ public class SearchCardBase extends Fragment implements TextWatcher {
     private void closeSearch(){
         // Set before the animation so a second tap during it is rejected.
         state=1;
-        int duration = AppUtils.animateExit(J(),searchCard,0);
+        int duration = AppUtils.animateExit(getContext(),searchCard,0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.collapseView(J(),searchBox);
+                AppUtils.collapseView(getContext(),searchBox);
                 listener.onSearchHidden(sheetId);
                 // Reset only after the delay, once the view is collapsed and the listener is told.
                 state=0;
@@ -92,11 +92,11 @@ public class SearchCardBase extends Fragment implements TextWatcher {
 
     private void openSearch(){
         state=1;
-        int duration = AppUtils.animateEnter(J(),searchCard,0);
+        int duration = AppUtils.animateEnter(getContext(),searchCard,0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showKeyboard(J(),searchBox);
+                AppUtils.showKeyboard(getContext(),searchBox);
                 listener.onSearchShown(sheetId);
                 state=2;
             }
@@ -153,11 +153,11 @@ public class SearchCardBase extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // A non-null bundle disables the bar, so restored text does not trigger queries until it
         // is enabled again.
         if (savedInstanceState !=null) disable();
-        super.F0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -168,20 +168,20 @@ public class SearchCardBase extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         enable();
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         disable();
-        super.b1(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public boolean tryOpenSearch(){
@@ -205,9 +205,9 @@ public class SearchCardBase extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         enable();
-        super.f1(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     public boolean tryCloseSearch(boolean triggerUpdate){
@@ -223,8 +223,8 @@ public class SearchCardBase extends Fragment implements TextWatcher {
     public void attachTo(FragmentManager fm){
         try {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.l(this);
-            ft.f();
+            ft.remove(this);
+            ft.commit();
         } catch (Exception ignored){}
     }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * Search card on TipiPg: a name filter plus a custom-only switch.
  */
 public class SearchCardClasses extends SearchCardBase
-        implements SearchCardBase.CardViewProvider, CompoundButton.OnCheckedChangeListener {
+        implements SearchCardBase.SearchBarListener, CompoundButton.OnCheckedChangeListener {
 
     private SwitchCompat customSwitch;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * testo_int_1, both built from the same search box.
  */
 public class SearchCardDataImport extends SearchCardBase
-        implements SearchCardBase.CardViewProvider {
+        implements SearchCardBase.SearchBarListener {
 
     @Override
     public void onReady() {

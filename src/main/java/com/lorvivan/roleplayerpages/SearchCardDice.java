@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Search card on Dadi with only a name filter.
  */
 public class SearchCardDice extends SearchCardBase
-        implements SearchCardBase.CardViewProvider{
+        implements SearchCardBase.SearchBarListener{
 
     @Override
     public void onReady() {

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * Search card on Talenti: a name filter plus metamagic-only and custom-only switches.
  */
 public class SearchCardFeats extends SearchCardBase
-        implements SearchCardBase.CardViewProvider, CompoundButton.OnCheckedChangeListener {
+        implements SearchCardBase.SearchBarListener, CompoundButton.OnCheckedChangeListener {
     private SwitchCompat metamagiaSwitch;
     private SwitchCompat customSwitch;
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * Inventory search card: a name match, optional per-type exclusion and a custom-only filter. The
  * condition string is rebuilt from all controls on every change.
  */
-public class SearchCardInventory extends SearchCardBase implements SearchCardBase.CardViewProvider, android.widget.CompoundButton.OnCheckedChangeListener {
+public class SearchCardInventory extends SearchCardBase implements SearchCardBase.SearchBarListener, android.widget.CompoundButton.OnCheckedChangeListener {
     private SwitchCompat customTypeSwitch;
     private SwitchCompat customFilterSwitch;
     private CheckBox typeCheckBox1;
@@ -29,7 +29,7 @@ public class SearchCardInventory extends SearchCardBase implements SearchCardBas
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.search_inventory, viewGroup, false);
-        showSearch(3, (InventoryActivity) D(), this, inflate, true);
+        showSearch(3, (InventoryActivity) getActivity(), this, inflate, true);
         return inflate;
     }
 

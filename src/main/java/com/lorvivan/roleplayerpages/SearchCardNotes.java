@@ -11,13 +11,13 @@ import androidx.appcompat.widget.SwitchCompat;
 /**
  * Notes search card: a name match, plus the note text unless the switch is on.
  */
-public class SearchCardNotes extends SearchCardBase implements SearchCardBase.CardViewProvider, android.widget.CompoundButton.OnCheckedChangeListener {
+public class SearchCardNotes extends SearchCardBase implements SearchCardBase.SearchBarListener, android.widget.CompoundButton.OnCheckedChangeListener {
     private SwitchCompat searchSwitch;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.search_notes, viewGroup, false);
-        showSearch(6, (NotesActivity) D(), this, inflate, true);
+        showSearch(6, (NotesActivity) getActivity(), this, inflate, true);
         return inflate;
     }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * Spell list search card: name, custom-only, seven column fields and component letters. All are
  * combined into one condition string on every change.
  */
-public class SearchCardSpellsList extends SearchCardBase implements SearchCardBase.CardViewProvider, android.widget.CompoundButton.OnCheckedChangeListener {
+public class SearchCardSpellsList extends SearchCardBase implements SearchCardBase.SearchBarListener, android.widget.CompoundButton.OnCheckedChangeListener {
     private SwitchCompat componentsSwitch;
     private SwitchCompat advancedSwitch;
     private SwitchCompat customSwitch;
@@ -40,7 +40,7 @@ public class SearchCardSpellsList extends SearchCardBase implements SearchCardBa
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.search_spellslist, viewGroup, false);
-        showSearch(2, (SpellsListActivity) D(), this, inflate, true);
+        showSearch(2, (SpellsListActivity) getActivity(), this, inflate, true);
         return inflate;
     }
 

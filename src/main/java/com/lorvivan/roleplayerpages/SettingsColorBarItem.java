@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /** Toggle for the character sheet color bar. */
-class SettingsColorBarItem extends SettingItem {
+class SettingsColorBarItem extends BaseLoader {
     public SettingsColorBarItem() {
         super(303);
     }
@@ -58,6 +58,6 @@ class SettingsColorBarItem extends SettingItem {
         edit.apply();
         // SharedPreferences.apply updates the in-memory values immediately, so applySettings
         // already sees the new value.
-        settingsActivity.applySettings(false);
+        settingsActivity.refreshSettings(false);
     }
 }

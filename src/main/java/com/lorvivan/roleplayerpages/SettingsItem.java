@@ -28,7 +28,7 @@ class SettingsItem extends BaseLoader {
     }
 
     @Override
-    public void apply(SettingsActivity parent, SettingsCallback session) {
+    public void apply(SettingsActivity parent, SettingsListAdapter.SettingsViewHolder session) {
         parent.onPreferenceClicked(settingsKey);
     }
 

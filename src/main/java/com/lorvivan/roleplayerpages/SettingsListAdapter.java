@@ -201,9 +201,9 @@ public SettingsListAdapter(Context context, boolean useHeader, Cursor itemCursor
     setSelectAll(true);
     setTypeThreeAnimated(false);
     setTypeFourAnimated(true);
-    setHeader(true);
+    enableHeader(true);
     setFooterEnabled(true);
-    setHeaderClickable(true);
+    setTypeOneHeaderClickable(true);
     setTypeTwoHeaderClickable(false);
 
     // getDimension returns pixels as a float, and the cast drops the fraction, for example 12.75
@@ -216,14 +216,14 @@ public void bindDefaultSelected(RecyclerHolder h, int position) {
     SettingsViewHolder holder = (SettingsViewHolder) h;
     // The literal text "null", in any case, means the column has no value in every bind method
     // here.
-    String idImage = getString2(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
-    String titleText = getString2(cursor.getColumnIndex("TITOLO"), h, false);
-    String descriptionText = getString2(cursor.getColumnIndex("TESTO"), h, false);
-    String radioNames = getString2(cursor.getColumnIndex("RADIOS_NAMES"), h, false);
+    String idImage = getString(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
+    String titleText = getString(cursor.getColumnIndex("TITOLO"), h, false);
+    String descriptionText = getString(cursor.getColumnIndex("TESTO"), h, false);
+    String radioNames = getString(cursor.getColumnIndex("RADIOS_NAMES"), h, false);
     // Defaults to -1 so that no radio button is checked when the column is empty.
     int radioNSelected = getIntOr(cursor.getColumnIndex("RADIOS_N_SELECTED"), h, true, -1);
     boolean radioGroup = radioNames != null && !radioNames.equalsIgnoreCase("null");
-    String switchString = getString2(cursor.getColumnIndex("SWITCH_SELECTED"), h, true);
+    String switchString = getString(cursor.getColumnIndex("SWITCH_SELECTED"), h, true);
     boolean switchEnabled = switchString != null && !switchString.equalsIgnoreCase("null");
 
     if (!idImage.equalsIgnoreCase("null")) {
@@ -248,7 +248,7 @@ public void bindDefaultSelected(RecyclerHolder h, int position) {
 
     if (radioGroup) {
         holder.radioGroup.setVisibility(View.VISIBLE);
-        String radioArray[] = SettingItem.splitValues(radioNames);
+        String radioArray[] = BaseLoader.splitValues(radioNames);
         // Buttons beyond the number of names are hidden. For example, two names show rb1 and rb2
         // and hide rb3 and rb4.
         for (int i = 0; i < holder.radioGroup.getChildCount(); i++) {
@@ -334,9 +334,9 @@ public boolean isCheckableMode() {
 @Override
 public void bindTypeOne(RecyclerHolder h, int position) {
     SettingsViewHolder holder = (SettingsViewHolder) h;
-    String idImage = getString2(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
-    String titleText = getString2(cursor.getColumnIndex("TITOLO"), h, false);
-    String descriptionText = getString2(cursor.getColumnIndex("TESTO"), h, false);
+    String idImage = getString(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
+    String titleText = getString(cursor.getColumnIndex("TITOLO"), h, false);
+    String descriptionText = getString(cursor.getColumnIndex("TESTO"), h, false);
 
     if (!idImage.equalsIgnoreCase("null")) {
         holder.iconView.setImageResource(Utils.parseIntOr(R.drawable.ic_clear_black_48dp, idImage));
@@ -361,9 +361,9 @@ public void bindTypeOne(RecyclerHolder h, int position) {
 @Override
 public void bindTypeTwo(RecyclerHolder h, int position) {
     SettingsViewHolder holder = (SettingsViewHolder) h;
-    String idImage = getString2(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
-    String titleText = getString2(cursor.getColumnIndex("TITOLO"), h, false);
-    String descriptionText = getString2(cursor.getColumnIndex("TESTO"), h, false);
+    String idImage = getString(cursor.getColumnIndex("ID_IMMAGINE"), h, false);
+    String titleText = getString(cursor.getColumnIndex("TITOLO"), h, false);
+    String descriptionText = getString(cursor.getColumnIndex("TESTO"), h, false);
 
     if (!idImage.equalsIgnoreCase("null")) {
         holder.iconView.setImageResource(Utils.parseIntOr(R.drawable.ic_clear_black_48dp, idImage));

@@ -3,7 +3,7 @@ package com.lorvivan.roleplayerpages;
 import android.content.Context;
 
 /** Settings action item that resets the tips. */
-class SettingsResetTipsItem extends SettingItem {
+class SettingsResetTipsItem extends BaseLoader {
     public SettingsResetTipsItem() {
         super(103);
     }

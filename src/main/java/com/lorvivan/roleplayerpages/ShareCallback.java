@@ -7,26 +7,26 @@ import android.os.Bundle;
  * The browse dialog's host: it rebinds the spinner after changes and otherwise does nothing except
  * pass results on.
  */
-class ShareCallback implements  DialogEngineFragment.Host{
+class ShareCallback implements  BaseDialog2.Host{
 
     final ShareClickListener owner;
 
     ShareCallback(ShareClickListener owner) { this.owner = owner; }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment overlay, Bundle savedInstanceState) {  }
+    public void onOverlayShown(BaseDialog2 overlay, Bundle savedInstanceState) {  }
 
     @Override
-    public void onOverlayAttached(Activity activity, DialogEngineFragment overlay) {  }
+    public void onOverlayAttached(Activity activity, BaseDialog2 overlay) {  }
 
     @Override
     public void onOverlayDismissed() {  }
 
     @Override
-    public DialogEngineFragment getOverlay() { return null; }
+    public BaseDialog2 getOverlay() { return null; }
 
     @Override
-    public void onResult(int requestCode, Bundle resultBundle, DialogEngineFragment contextForChoice, Activity activity) {
+    public void onResult(int requestCode, Bundle resultBundle, BaseDialog2 contextForChoice, Activity activity) {
         // sources inserted, modified or deleted: rebind the spinner
         switch (requestCode) {
             case 2:
@@ -47,6 +47,6 @@ class ShareCallback implements  DialogEngineFragment.Host{
     public Bundle getOverlayState() { return null; }
 
     @Override
-    public void onOverlayRestored(DialogEngineFragment overlay, Bundle savedInstanceState) { }
+    public void onOverlayRestored(BaseDialog2 overlay, Bundle savedInstanceState) { }
 
 }

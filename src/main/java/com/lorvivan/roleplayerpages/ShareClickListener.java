@@ -19,10 +19,10 @@ class ShareClickListener implements View.OnClickListener {
     final int editionId;
     final String key;
     final FragmentManager fragmentManager;
-    final DialogEngineFragment.Host listener;
+    final BaseDialog2.Host listener;
 
     ShareClickListener(final Activity activity, Dialog dialog, final AutoCompleteSpinnerManuali spinner,
-                       View anchor, final int editionId, final String key, FragmentManager fragmentManager, DialogEngineFragment.Host listener) {
+                       View anchor, final int editionId, final String key, FragmentManager fragmentManager, BaseDialog2.Host listener) {
         this.activity = activity;
         this.dialog = dialog;
         this.spinner = spinner;
@@ -35,7 +35,7 @@ class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DialogEngineFragment.Host sourceEditorHost = new ShareCallback( this);
+        BaseDialog2.Host sourceEditorHost = new ShareCallback( this);
         // Each click opens a new browse dialog for the stored edition.
         new SourceEditorDialog().forEditionBrowse(sourceEditorHost, fragmentManager, editionId);
     }

@@ -138,7 +138,7 @@ public class ShareExporter
     private void notifyListenerReady()
     {
         if (listener != null)
-            listener.onReady(taskFragment.getHostActivity());
+            listener.onReady(taskFragment.getActivity());
     }
 
     /**
@@ -158,7 +158,7 @@ public class ShareExporter
      */
     private int advanceProgress(int currentValue, String progressText, int sleepDuration)
     {
-        taskFragment.updateProgress(++currentValue, progressText);
+        taskFragment.setProgress(++currentValue, progressText);
 
         try
         {
@@ -187,12 +187,12 @@ public class ShareExporter
         // The analysis steps need the file attached as "esterno" before they run.
         dbHelper.attachDatabaseSafely(database, "esterno");
         int totalSteps = countProgressSteps(containsDice, containsClasses, containsSkills, containsSpells, containsFeats, containsItems, containsCharacters, containsSources, false);
-        taskFragment.setProgressMax(totalSteps);
+        taskFragment.setLastKey(totalSteps);
 
         if (!suppressDialogs)
         {
             if (containsSources)
-                dbHelper.analyzeSources(taskFragment, keepCharacters);
+                dbHelper.analyzeSourcesImport(taskFragment, keepCharacters);
 
             if (containsDice)
                 dbHelper.analyzeDiceImport(taskFragment, keepCharacters);
@@ -204,10 +204,10 @@ public class ShareExporter
                 dbHelper.analyzeSkills(taskFragment, keepCharacters);
 
             if (containsSpells)
-                dbHelper.analyzeSpells(taskFragment, keepCharacters);
+                dbHelper.importSpells(taskFragment, keepCharacters);
 
             if (containsFeats)
-                dbHelper.analyzeFeats(taskFragment, keepCharacters);
+                dbHelper.importTalents(taskFragment, keepCharacters);
 
             if (containsItems)
                 dbHelper.importObjects(taskFragment, keepCharacters);
@@ -287,20 +287,20 @@ public class ShareExporter
         tableColumnsBundle.putStringArray("Oggetti", ItemColumns.TABLE_NAMES);
         tableColumnsBundle.putStringArray("Inventari", InventoryContract.TABLE_NAMES);
         tableColumnsBundle.putStringArray("Talenti", DataColumns.tableNames);
-        tableColumnsBundle.putStringArray("Talenti_Pg", TableConstants.talentiPgTableNames);
-        tableColumnsBundle.putStringArray("Magie", MagicLabels.magieTableNames);
+        tableColumnsBundle.putStringArray("Talenti_Pg", TableConstants.tableNames);
+        tableColumnsBundle.putStringArray("Magie", MagicLabels.tableNames);
         tableColumnsBundle.putStringArray("LibroMagie", CharacterContract.tableNames);
-        tableColumnsBundle.putStringArray("TipiMagie", SpellTableColumns.tipiMagieTableNames);
+        tableColumnsBundle.putStringArray("TipiMagie", SpellTableColumns.TABLES);
         tableColumnsBundle.putStringArray("Magie_Preferite", RelationContract.tableNames);
         tableColumnsBundle.putStringArray("Magie_Attive", DataContract.TABLE_NAMES);
         tableColumnsBundle.putStringArray("TipiPg", ClassesContract.tableNames);
         tableColumnsBundle.putStringArray("Livelli", CharacterContract2.TABLE_NAMES);
         tableColumnsBundle.putStringArray("Specializzazioni_classi", TipiPgContract.tableNames);
-        tableColumnsBundle.putStringArray("BonusMalus", BonusTableContract.bonusTableNames);
+        tableColumnsBundle.putStringArray("BonusMalus", BonusTableContract.CATEGORIES);
         tableColumnsBundle.putStringArray("BonusPersonaggi", DatabaseSchema.tableNames);
-        tableColumnsBundle.putStringArray("Personaggi", TableNames.characterTableNames);
+        tableColumnsBundle.putStringArray("Personaggi", TableNames.tableNames);
         tableColumnsBundle.putStringArray("Note", TableColumns.CHARACTER_TABLE);
-        tableColumnsBundle.putStringArray("Dadi", ListColumns.NO_ARGS);
+        tableColumnsBundle.putStringArray("Dadi", ListColumns.no_args);
     }
 
     private void resolveTableDependencies()
@@ -1181,7 +1181,7 @@ public class ShareExporter
         // One more step for the final cleaning. For example, sources, characters and dice give 2
         // plus 1, so the steps run 0, 1 and 2, and cleaning is 3.
         progressMax++;
-        taskFragment.setProgressMax(progressMax);
+        taskFragment.setLastKey(progressMax);
         // advanceProgress pre-increments its value, so starting at -1 makes the first step 0.
         int progressValue = -1;
         byte returnCode;
@@ -1297,14 +1297,14 @@ public class ShareExporter
 
             advanceProgress(progressValue, context.getString(R.string.import_progress_cleaning), 200);
             if (cleanDice) {
-                dbHelper.deleteOrphanDice();
+                dbHelper.deleteOrphanDadi();
             }
 
             // 8 means characters were replaced and saved for the listener, 7 means a plain
             // success, and 4 means any step threw.
             if (AppUtils.hasNonBlankText(charactersToDelete)) {
                 dbHelper.deleteCharactersByIds(charactersToDelete);
-                CharacterController.saveReplacedCharacters(context, replacedCharacters);
+                PartyEngine.saveReplacedCharacters(context, replacedCharacters);
                 returnCode = 8;
             } else {
                 returnCode = 7;
@@ -1323,10 +1323,10 @@ public class ShareExporter
         ImportStyles.ImportConflictsHost conflictsHost = new ImportStyles.ImportConflictsHost()
         {
             @Override
-            public boolean canHandle()
+            public boolean canSave()
             {
                 if (listener != null)
-                    return listener.canHandle(taskFragment.getHostActivity());
+                    return listener.canHandle(taskFragment.getActivity());
                 else
                     return false;
             }
@@ -1349,7 +1349,7 @@ public class ShareExporter
                 switch (requestCode)
                 {
                     case 1:
-                        AppUtils.collapseView(context, conflictDialog.getConflictsView());
+                        AppUtils.collapseView(context, conflictDialog.getView());
                         // pending is cleared before the import task starts, so closing the dialog
                         // does not report a dismissal.
                         pending = false;
@@ -1365,7 +1365,7 @@ public class ShareExporter
                     // Codes 4 to 6 read the character row from "cacheDati" and store a
                     // per-character strategy: "3_mantieni", "2_sovrascrivi" or "1_nuovo".
                     case 4:
-                        AppUtils.collapseView(context, conflictDialog.getConflictsView());
+                        AppUtils.collapseView(context, conflictDialog.getView());
                         characterId = Long.parseLong(characterValues.getAsString("_id"));
                         compatibleSources = characterValues.getAsString("id_locale");
                         importedText = characterValues.getAsString("testo_int_1");
@@ -1375,7 +1375,7 @@ public class ShareExporter
                         saveCharacter(characterId, "3_mantieni", compatibleSources, importedText, incompatibleSources, usedFlag, ignoreSourcesCheckbox);
                         return;
                     case 5:
-                        AppUtils.collapseView(context, conflictDialog.getConflictsView());
+                        AppUtils.collapseView(context, conflictDialog.getView());
                         characterId = Long.parseLong(characterValues.getAsString("_id"));
                         compatibleSources = characterValues.getAsString("id_locale");
                         importedText = characterValues.getAsString("testo_int_1");
@@ -1385,7 +1385,7 @@ public class ShareExporter
                         saveCharacter(characterId, "2_sovrascrivi", compatibleSources, importedText, incompatibleSources, usedFlag, ignoreSourcesCheckbox);
                         return;
                     case 6:
-                        AppUtils.collapseView(context, conflictDialog.getConflictsView());
+                        AppUtils.collapseView(context, conflictDialog.getView());
                         characterId = Long.parseLong(characterValues.getAsString("_id"));
                         saveCharacter(characterId, "1_nuovo", null, null, null, false, false);
                 }
@@ -1431,7 +1431,7 @@ public class ShareExporter
             }
         };
 
-        conflictDialog = new ImportStyles().showConflictDialog(conflictsHost, taskFragment.getHostActivity().getSupportFragmentManager(), tableNames, keepCharacters);
+        conflictDialog = new ImportStyles().showConflicts(conflictsHost, taskFragment.getActivity().getSupportFragmentManager(), tableNames, keepCharacters);
     }
 
     private void startDeleteTask()

@@ -40,7 +40,7 @@ class SharePartyFeatsSetting extends BaseLoader {
     }
 
     @Override
-    public void apply(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void apply(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         // A tap flips the switch and then saves. onCommit saves the current state without flipping
         // it.
         callback.setSwitchChecked(!callback.isSwitchChecked());
@@ -48,11 +48,11 @@ class SharePartyFeatsSetting extends BaseLoader {
     }
 
     @Override
-    public void onCommit(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void onCommit(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         savePreference(settingsActivity, callback);
     }
 
-    public void savePreference(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void savePreference(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         boolean value = callback.isSwitchChecked();
         SharedPreferences settings = settingsActivity.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -33,18 +33,18 @@ class ShareRollsSheetSetting extends BaseLoader {
 	}
 
 	@Override
-	public void apply(SettingsActivity activity, SettingsCallback callback) {
+	public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
 		// Flips the switch before saving, so the value written is the new state.
 		callback.setSwitchChecked(!callback.isSwitchChecked());
 		saveShareRolls(activity, callback);
 	}
 
 	@Override
-	public void onCommit(SettingsActivity activity, SettingsCallback callback) {
+	public void onCommit(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
 		saveShareRolls(activity, callback);
 	}
 
-	public void saveShareRolls(SettingsActivity activity, SettingsCallback callback) {
+	public void saveShareRolls(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
 		boolean p = callback.isSwitchChecked();
 		// Must use the same preference file as getBooleanValue, or the saved value is never read
 		// back; apply() writes asynchronously.

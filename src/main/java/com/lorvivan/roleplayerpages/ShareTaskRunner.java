@@ -9,11 +9,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Runs one export off the UI thread, keeps the fragment's wait dialog up while it runs and hands
- * the result Bundle to the callback.
+ * Runs one export off the UI thread, attached to the fragment while it runs, and hands the result
+ * Bundle to the callback.
  */
 public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
-    TaskCallback callback = null;
+    ExportListener callback = null;
     AsyncTaskFragment fragment;
     private String sourceColumn = null;
     private String targetColumn = null;
@@ -56,7 +56,7 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
     }
 
     @Override
-    public void reportProgress() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -69,13 +69,13 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
             return null;
         File file = null;
 
-        FileHelper.clearCache(getContext());
+        DirUtils.clearCache(getContext());
 
-        ImportExportEngine importExportEngine = new ImportExportEngine(fragment.J().getApplicationContext(), null);
+        ShareExporter importExportEngine = new ShareExporter(fragment.getContext().getApplicationContext(), null);
         // Table names are remapped only when both columns are set; otherwise they reach the export
         // unchanged.
         if (sourceColumn != null && targetColumn != null) {
-            CharacterDatabase charDB = CharacterDatabase.getInstance(fragment.J());
+            CharacterDatabase charDB = CharacterDatabase.getInstance(fragment.getContext());
             tableNames = charDB.mapIdsToLocal(tableNames, sourceColumn, targetColumn);
         }
         try {
@@ -86,7 +86,7 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
             return createResult(false, null, e.getMessage(), e.getMessage());
         }
         if (file == null) {
-            String msg = fragment.J().getString(R.string.settings_export_error);
+            String msg = fragment.getContext().getString(R.string.settings_export_error);
             return createResult(false, null, msg, "file null su AsyncShareDati");
         }
 
@@ -95,32 +95,32 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.J();
+        return fragment.getContext();
     }
 
     public void cancelExport() {
         // The dialog closes at once here, and onCancelled closes it again when the background work
         // ends.
         cancel(true);
-        fragment.closeWait();
+        fragment.reset();
     }
 
     protected void onExportCancelled(Bundle result) {
-        fragment.closeWait();
+        fragment.reset();
     }
 
     protected void onExportDone(Bundle result) {
         // The wait dialog is closed before the callback runs.
-        fragment.closeWait();
+        fragment.reset();
         callback.onTaskComplete(this, result, getActivity());
     }
 
     protected void onExportProgress(Void... progress) {
-        if (fragment.waitDialog != null) {
+        if (fragment.task != null) {
             if (isCancelled()) {
                 return;
             }
@@ -128,13 +128,13 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
     }
 
     /**
-     * If the fragment already shows a wait dialog, this returns with every field at its default
-     * and never executes, so callback and fragment stay null.
+     * If the fragment already runs a task, this returns with every field at its default and never
+     * executes, so callback and fragment stay null.
      */
-    public ShareTaskRunner(AsyncTaskFragment fragment, TaskCallback callback, boolean keepCharacters, boolean fullExport, ArrayList selectedKeys, ArrayList tableNames, String tempName, String categories,
+    public ShareTaskRunner(AsyncTaskFragment fragment, ExportListener callback, boolean keepCharacters, boolean fullExport, ArrayList selectedKeys, ArrayList tableNames, String tempName, String categories,
                            String filter, String dbName, String sourceColumn, String targetColumn) {
         // a task is already running on this fragment
-        if (fragment.waitDialog != null) {
+        if (fragment.task != null) {
             return;
         }
         this.callback = callback;
@@ -150,9 +150,9 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
         this.keepCharacters = keepCharacters;
         this.fullExport = fullExport;
 
-        // showWait comes before execute, so the dialog exists before onPreExecute and any progress
-        // update.
-        fragment.showWait(this, this);
+        // The task is attached before execute, so it is in place before onPreExecute and any
+        // progress update.
+        fragment.attachTask(this, this);
         this.execute(new String[0]);
     }
 
@@ -177,7 +177,7 @@ public class ShareTaskRunner extends AsyncTask implements ProgressReporter {
         if (isCancelled()) {
             return;
         }
-        fragment.taskDone = false;
+        fragment.idle = false;
     }
 
     @Override

@@ -6,44 +6,44 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-class SheetListAdapter extends RecyclerAdapter {
+class SheetListAdapter extends RecyclerEngine {
 
 	private ContentValues layoutMap = new ContentValues();
 	private String idColumn = "_id";
-	private ItemListener clickListener;
+	private InventoryItemListener clickListener;
 
 	/**
 	 * Layout keys "0" and "1" are the two view types SheetViewHolder handles; keptIds are queried
 	 * later through isKept.
 	 */
-	public SheetListAdapter(androidx.appcompat.app.d_2 context, Cursor cursor, int... keptIds) {
+	public SheetListAdapter(androidx.appcompat.app.AppCompatActivity context, Cursor cursor, int... keptIds) {
 		layoutMap.put("0", R.layout.recycler_std_item_card_squart);
 		layoutMap.put("1", R.layout.recycler_std_group_flat);
 		setKeptIds(keptIds);
 		init(context, true, false, cursor, layoutMap, idColumn);
-		setAnimated(true);
-		setHeaderWithSpacing(true, false);
+		setCardAnimated(true);
+		enableHeader(true, false);
 		setFooterEnabled(true);
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+	public RecyclerHolder onCreateViewHolder(ViewGroup parent, int type) {
 		View v = inflateLayout(parent, type);
 		return new SheetViewHolder(v, this, type);
 	}
 
-	public void setSheetClickListener(ItemListener itemListener) {
+	public void setSheetClickListener(InventoryItemListener itemListener) {
 		clickListener = itemListener;
 	}
 
-	public static class SheetViewHolder extends ViewHolder {
+	public static class SheetViewHolder extends RecyclerHolder {
 		TextView descriptionView;
 		TextView titleView;
 		TextView quantityView;
 		TextView nameView;
 		View rowContainer;
 
-		public SheetViewHolder(View v, ItemListener itemListener, int layoutType) {
+		public SheetViewHolder(View v, InventoryItemListener itemListener, int layoutType) {
 			super(v, itemListener, layoutType, false, false);
 
 			// Only type 0 looks up the description, quantity and name views; in a type 1 holder
@@ -69,14 +69,14 @@ class SheetListAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void bindTypeOne(ViewHolder holder, int pos) {
+	public void bindTypeOne(RecyclerHolder holder, int pos) {
 		SheetViewHolder viewHolder = (SheetViewHolder) holder;
 		String tit = getStringByName("nome", holder, false);
 		viewHolder.titleView.setText(tit);
 	}
 
 	@Override
-	public void bindDefaultSelected(ViewHolder holder, int pos) {
+	public void bindDefaultSelected(RecyclerHolder holder, int pos) {
 		SheetViewHolder viewHolder = (SheetViewHolder) holder;
 
 		int origine = getIntByName("origine", holder, false);
@@ -167,7 +167,7 @@ class SheetListAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemBound(int position, View v, ViewHolder holder) {
+	public void onItemBound(int position, View v, RecyclerHolder holder) {
 		super.onItemBound(position, v, holder);
 		// The external listener runs only while the adapter is enabled, and always after the base
 		// handling.
@@ -176,7 +176,7 @@ class SheetListAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public boolean onItemLongClick(View v, ViewHolder holder) {
+	public boolean onItemLongClick(View v, RecyclerHolder holder) {
 		boolean res = super.onItemLongClick(v, holder);
 		// When the external listener runs, its result replaces the base result.
 		if (isEnabled() && clickListener != null)
@@ -185,7 +185,7 @@ class SheetListAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemClick(View v, ViewHolder holder) {
+	public void onItemClick(View v, RecyclerHolder holder) {
 		super.onItemClick(v, holder);
 		if (isEnabled() && clickListener != null)
 			clickListener.onItemClick(v, holder);

@@ -16,11 +16,11 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     private SkillCollection sheet = null;
     private Cursor cursor;
     private AsyncTaskFragment fragment;
-    private TaskCallback listener;
+    private ExportListener listener;
     private String query;
 
     @Override
-    public void reportProgress() {
+    public void onProgress() {
         // publishProgress makes onProgressUpdate run on the main thread.
         publishProgress(new Void[0]);
     }
@@ -35,7 +35,7 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     }
 
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     public SkillCollection getSheet() {
@@ -46,11 +46,11 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
         return cursor;
     }
 
-    public SheetLoadTask(AsyncTaskFragment fragment, TaskCallback listener, int mode, boolean recursive, boolean reload,
+    public SheetLoadTask(AsyncTaskFragment fragment, ExportListener listener, int mode, boolean recursive, boolean reload,
                          CharacterSheet filter, SkillCollection sheet, String search) {
         // If the fragment already has a task, the constructor returns with all fields left unset
         // and the task never runs. Calling getActivity on that object would then throw.
-        if(fragment.currentTask != null) return;
+        if(fragment.task != null) return;
         this.listener = listener;
         this.fragment = fragment;
         this.mode = mode;
@@ -75,7 +75,7 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     }
 
     protected void onTaskCancelled(Bundle result) {
-        fragment.detachTask();
+        fragment.reset();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     protected void onTaskFinished(Bundle result) {
         // The task is detached before the listener runs. The listener receives the host activity
         // of the fragment.
-        fragment.detachTask();
+        fragment.reset();
         if (listener != null)
             listener.onTaskComplete(this, result, this.getActivity());
     }
@@ -94,8 +94,8 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     @Override
     protected void onPreExecute() {
         if (isCancelled()) return;
-        fragment.completed = false;
-        reportProgress();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SheetLoadTask extends AsyncTask implements ProgressListener {
     }
 
     protected void onTaskProgress(Void... onProgress) {
-        if (fragment.currentTask != null) {
+        if (fragment.task != null) {
             this.isCancelled();
         }
     }

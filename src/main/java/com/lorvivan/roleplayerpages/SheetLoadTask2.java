@@ -6,19 +6,19 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 /**
- * Runs SheetActivity.loadSheet off the main thread and hands the result to the TaskCallback. Its
+ * Runs SheetActivity.loadSheet off the main thread and hands the result to the ExportListener. Its
  * fragment holds at most one task at a time.
  */
 public class SheetLoadTask2 extends AsyncTask implements ProgressListener {
     private AsyncTaskFragment fragment;
     private boolean fullLoad, keepCache, showProgress, refreshAll, silent;
     private int offset, limit;
-    private TaskCallback resultListener;
+    private ExportListener resultListener;
     private Cursor mainCursor;
     private Cursor auxCursor;
     private CharacterSheet dataSource=null;
     @Override
-    public void notifyProgress() {
+    public void onProgress() {
         // An empty progress call only makes onProgressUpdate run on the main thread.
         publishProgress(new Void[0]);
     }
@@ -30,7 +30,7 @@ public class SheetLoadTask2 extends AsyncTask implements ProgressListener {
         return null;
     }
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     public CharacterSheet getDataSource() {
@@ -46,16 +46,16 @@ public class SheetLoadTask2 extends AsyncTask implements ProgressListener {
     }
 
     protected void onTaskCancelled(Bundle data) {
-        fragment.detachTask();
+        fragment.reset();
 
     }
     protected void onTaskFinished(Bundle data) {
-        fragment.detachTask();
+        fragment.reset();
         if(resultListener != null) resultListener.onTaskComplete(this, data, getActivity());
     }
     protected void onTaskProgress(Void... progressData) {
         // Progress is ignored once the fragment has no task or this one is cancelled.
-        if(fragment.currentTask == null)return;
+        if(fragment.task == null)return;
         if(isCancelled()) return;
     }
     public void setAuxCursor(Cursor auxCursor) {
@@ -64,9 +64,9 @@ public class SheetLoadTask2 extends AsyncTask implements ProgressListener {
     public void setMainCursor(Cursor mainCursor) {
         this.mainCursor = mainCursor;
     }
-    public SheetLoadTask2(AsyncTaskFragment fragment, TaskCallback resultListener, int offset, int limit, boolean fullLoad, boolean keepCache, boolean showProgress, boolean refreshAll, boolean silent, CharacterSheet dataSource) {
+    public SheetLoadTask2(AsyncTaskFragment fragment, ExportListener resultListener, int offset, int limit, boolean fullLoad, boolean keepCache, boolean showProgress, boolean refreshAll, boolean silent, CharacterSheet dataSource) {
         // If the fragment already has a task, this one stays unattached and never starts.
-        if(fragment.currentTask != null) return;
+        if(fragment.task != null) return;
         this.resultListener = resultListener;
         this.fragment = fragment;
         this.offset = offset;
@@ -101,8 +101,8 @@ public class SheetLoadTask2 extends AsyncTask implements ProgressListener {
         if(isCancelled())
             return;
         // Resets the fragment's completion flag before the background work begins.
-        fragment.taskCompleted = false;
-        notifyProgress();             
+        fragment.idle = false;
+        onProgress();             
     }
     @Override
     protected void onProgressUpdate(Object[] p1) {

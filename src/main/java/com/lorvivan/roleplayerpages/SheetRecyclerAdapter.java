@@ -14,9 +14,9 @@ import android.widget.TextView;
  * Cursor-backed sheet list. View types 0 and 3 are item rows with a progress bar, 1 is a group
  * header with an icon, and 7 is a spacer.
  */
-class SheetRecyclerAdapter extends RecyclerAdapter {
+class SheetRecyclerAdapter extends RecyclerEngine {
 
-    public static class ItemViewHolder extends RecyclerAdapter.ViewHolder {
+    public static class ItemViewHolder extends RecyclerEngine.RecyclerHolder {
 
         boolean selected = false;
 
@@ -30,7 +30,7 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
          * Types 0 and 3 share the same fields. Any other type binds no views, so those fields stay
          * null.
          */
-        public ItemViewHolder(View view, ItemListener listener, int viewType) {
+        public ItemViewHolder(View view, InventoryItemListener listener, int viewType) {
             super(view, listener, viewType, false, false);
             switch (viewType) {
                 case 0:
@@ -62,28 +62,28 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
         typeLayouts.put("7", R.layout.recycler_std_divider_space_half);
         setKeptIds(keptIds);
         init(context, false, ownerModifier, cursor, typeLayouts, idKey);
-        setSelectable(true);
+        setTypeOneSelectable(true);
         setSlideAnimated(true);
-        setHeaderClickable(false);
+        setTypeOneHeaderClickable(false);
     }
 
     @Override
-    public void bindDefaultSelected(RecyclerAdapter.ViewHolder holder, int position) {
+    public void bindDefaultSelected(RecyclerEngine.RecyclerHolder holder, int position) {
         final ItemViewHolder vh = (ItemViewHolder) holder;
 
         // Column 4 holds the text "true", in any case, when the value and hint views should look
         // enabled.
-        final String editable = getString2(4, holder, false);
+        final String editable = getString(4, holder, false);
         String hint = "";
 
         // The hint from column 3 is read only when isKept(1) is false. A blank hint hides the
         // extra view.
         if (!this.isKept(1)) {
-            hint = getString2(3, holder, false);
+            hint = getString(3, holder, false);
         }
 
-        vh.titleView.setText(getString2(1, holder, false));
-        vh.valueView.setText(getString2(2, holder, false));
+        vh.titleView.setText(getString(1, holder, false));
+        vh.valueView.setText(getString(2, holder, false));
         if (!AppUtils.hasNonBlankText(hint)) {
             vh.extraView.setVisibility(View.GONE);
         } else {
@@ -110,14 +110,14 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeThreeSelected(RecyclerAdapter.ViewHolder holder, int position) {
+    public void bindTypeThreeSelected(RecyclerEngine.RecyclerHolder holder, int position) {
         bindDefaultSelected(holder, position);
     }
 
     @Override
-    public void bindTypeOne(RecyclerAdapter.ViewHolder holder, int position) {
+    public void bindTypeOne(RecyclerEngine.RecyclerHolder holder, int position) {
         final ItemViewHolder vh = (ItemViewHolder) holder;
-        vh.titleView.setText(getString2(1, holder, false));
+        vh.titleView.setText(getString(1, holder, false));
         // Column 2 holds a theme attribute. It is resolved to a drawable, with the cancel icon as
         // fallback.
         vh.iconView.setImageResource(AppUtils.getAttrResourceId(getContext(), getInt(2, holder, false), R.drawable.ic_cancel_black_48));
@@ -132,8 +132,8 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
         int color;
         boolean animate = true;
 
-        color = AppUtils.parseIntOr(0, getString2(6, vh, false));
-        int value = AppUtils.parseIntOr(0, getString2(7, vh, false));
+        color = AppUtils.parseIntOr(0, getString(6, vh, false));
+        int value = AppUtils.parseIntOr(0, getString(7, vh, false));
 
         if (color != 0 && !isKept(2)) {
             opacity = 0.3f;
@@ -184,14 +184,14 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
         }
     }
 
-    private ItemListener itemListener;
+    private InventoryItemListener itemListener;
 
-    public void setItemListener(ItemListener listener) {
+    public void setItemListener(InventoryItemListener listener) {
         itemListener = listener;
     }
 
     @Override
-    public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder holder) {
+    public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder holder) {
         super.onItemBound(position, view, holder);
         // Listener callbacks run only while the adapter is enabled, and always after the base
         // class handling.
@@ -200,7 +200,7 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder holder) {
+    public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
         boolean result = super.onItemLongClick(view, holder);
         // When the listener is called, its return value replaces the base class result.
         if (isEnabled() && itemListener != null)
@@ -209,14 +209,14 @@ class SheetRecyclerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View view, RecyclerAdapter.ViewHolder holder) {
+    public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
         super.onItemClick(view, holder);
         if (isEnabled() && itemListener != null)
             itemListener.onItemClick(view, holder);
     }
 
     @Override
-    public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflateLayout(parent, viewType);
         ItemViewHolder vh = new ItemViewHolder(view, this, viewType);
         return vh;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Settings entry of kind 2 with id 3. It overrides only title, hint, icon and kind.
  */
-class SheetSetting extends SettingItem {
+class SheetSetting extends BaseLoader {
     @Override
     public int getKind() {return 2;}
     @Override

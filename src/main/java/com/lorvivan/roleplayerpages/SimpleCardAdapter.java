@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Card list adapter with a single view type 0. Each card shows a title and a subtitle from the
  * cursor.
  */
-class SimpleCardAdapter extends RecyclerAdapter {
+class SimpleCardAdapter extends RecyclerEngine {
     private InventoryItemListener listener;
     private String idColumn = "_id";
     private ContentValues values = new ContentValues();
@@ -27,11 +27,11 @@ class SimpleCardAdapter extends RecyclerAdapter {
 
         init(context, false, useGlobalDecorator, cursor, values, idColumn);
 
-        setAnimated(true);
+        setCardAnimated(true);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new CardViewHolder(inflateLayout(parent, viewType), this, viewType);
     }
 
@@ -40,7 +40,7 @@ class SimpleCardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemBound(int position, View v, ViewHolder holder) {
+    public void onItemBound(int position, View v, RecyclerHolder holder) {
         super.onItemBound(position, v, holder);
         // The listener is only told about an item while the adapter is enabled and a listener is
         // set.
@@ -49,7 +49,7 @@ class SimpleCardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View v, ViewHolder holder) {
+    public boolean onItemLongClick(View v, RecyclerHolder holder) {
         boolean ret = super.onItemLongClick(v, holder);
         // When the listener is called, its answer replaces the base class result as the long-click
         // return value.
@@ -59,22 +59,22 @@ class SimpleCardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View v, ViewHolder holder) {
+    public void onItemClick(View v, RecyclerHolder holder) {
         super.onItemClick(v, holder);
         if (isEnabled() && listener != null)
             listener.onItemClick(v, holder);
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int type) {
+    public void bindDefaultSelected(RecyclerHolder holder, int type) {
         CardViewHolder curItemHold = (CardViewHolder) holder;
-        curItemHold.title.setText(getString2(1, holder, false));
+        curItemHold.title.setText(getString(1, holder, false));
         // Column 2 is passed through BonusMalus.evaluateText before display. Column 1 is shown as
         // is.
-        curItemHold.subtitle.setText(BonusMalus.evaluateText(context, getString2(2, holder, false)));
+        curItemHold.subtitle.setText(DiceFormula.evaluateText(context, getString(2, holder, false)));
     }
 
-    public static class CardViewHolder extends ViewHolder {
+    public static class CardViewHolder extends RecyclerHolder {
         TextView title, subtitle;
 
         public CardViewHolder(View itemView, InventoryItemListener listener, int itemType) {

@@ -136,7 +136,7 @@ public class SkillCollection {
         skillValues = new HashMap();
         for (Iterator skillNamesIterator = SKILL_NAMES.iterator(); skillNamesIterator.hasNext(); ) {
             String skillName = (String) skillNamesIterator.next();
-            int skillValue = cp.hasValue(skillName) ? cp.getValue(skillName).computeTotal(context, null, null, cp) : 0;
+            int skillValue = cp.hasValue(skillName) ? cp.getValue(skillName).computeDefault(context, null, null, cp) : 0;
             skillValues.put(skillName, skillValue);
         }
     }
@@ -163,7 +163,7 @@ public class SkillCollection {
         Iterator skillEnumeration = db.loadTalentRows(pgKey, true, false, characterSource, characterSource).iterator();
         AbilityScore skill;
         while (skillEnumeration.hasNext()) {
-            ActionItem modifier = (ActionItem) skillEnumeration.next();
+            Bonus2 modifier = (Bonus2) skillEnumeration.next();
             int skillKey = AppUtils.parseIntOr(-1, modifier.getBonusKey());
             // Bulk bonuses are collected separately. Other modifiers attach only to a skill
             // already indexed under their key, and the rest are dropped.

@@ -33,7 +33,7 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
     private ContentValues skillValues;
     private BaseDialog2.Host resultListener;
     private AsyncTaskFragment taskFragment;
-    private TextStyler textHelpHelper;
+    private FormatEngine textHelpHelper;
 
     /**
      * The mode stays MODE_NULL until showSkillDialog sets it. In MODE_NULL, onOverlayShown skips
@@ -99,18 +99,18 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
      * Reports CANCELED with null args; nothing is written.
      */
     private void cancelEdit() {
-        b2();
+        dismiss();
         if (resultListener != null) {
-            resultListener.onResult(SkillEditorDialog.Results.RESULT_SKILL_EDITOR_CANCELED, null, this, D());
+            resultListener.onResult(SkillEditorDialog.Results.RESULT_SKILL_EDITOR_CANCELED, null, this, getActivity());
         }
     }
 
     private void setupStatSpinner() {
-        statSpinner.setItems(this.D(), this.e2(), false, null, statNames(J()));
+        statSpinner.setItems(this.getActivity(), this.getDialog(), false, null, statNames(getContext()));
     }
 
     private void setupHandbook() {
-        SourceEditorDialog.bindManualiSpinner(this.D(), this.e2(), handbookSpinner, handbookEditor, skillKind, searchText, I(), null);
+        SourceEditorDialog.bindManualiSpinner(this.getActivity(), this.getDialog(), handbookSpinner, handbookEditor, skillKind, searchText, getChildFragmentManager(), null);
     }
 
     /**
@@ -118,28 +118,28 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
      * so_pk are unboxed to int, so both keys must hold values.
      */
     private void saveEditedSkill() {
-        KeyboardLayoutListener.hideDialogKeyboard(this.e2());
+        KeyboardLayoutListener.hideDialogKeyboard(this.getDialog());
         String nome = skillValues.getAsString("nome");
         String descrizione = skillValues.getAsString("descrizione");
         String url = skillValues.getAsString("url");
         int stat = skillValues.getAsInteger("stat");
         int so_pk = skillValues.getAsInteger("so_pk");
         boolean senzaaddestr = skillValues.getAsBoolean("senza_addestram");
-        b2();
-        CharacterDatabase.getInstance(J()).updateAbility(skillId, nome, descrizione, stat, senzaaddestr, url, so_pk);
+        dismiss();
+        CharacterDatabase.getInstance(getContext()).updateSkill(skillId, nome, descrizione, stat, senzaaddestr, url, so_pk);
         if (resultListener != null) {
-            resultListener.onResult(SkillEditorDialog.Results.RESULT_SKILL_EDITOR_CONFIRMED,  null, SkillEditorDialog.this, this.D());
+            resultListener.onResult(SkillEditorDialog.Results.RESULT_SKILL_EDITOR_CONFIRMED,  null, SkillEditorDialog.this, this.getActivity());
         }
     }
 
     /**
-     * If no row exists for skillId, the cursor is closed, b2() runs and the fields stay empty.
+     * If no row exists for skillId, the cursor is closed, dismiss() runs and the fields stay empty.
      */
     private void loadSkillFromDatabase() {
-        Cursor c = CharacterDatabase.getInstance(J()).getAbilityCursor(skillId);
+        Cursor c = CharacterDatabase.getInstance(getContext()).getAbilityCursor(skillId);
         if (!c.moveToFirst()) {
             c.close();
-            b2();
+            dismiss();
             return;
         }
         // The row is copied out before the cursor is closed.
@@ -154,7 +154,7 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
     }
 
     private void setupTextHelp() {
-        textHelpHelper = new TextStyler(getAppCompatActivity());
+        textHelpHelper = new FormatEngine(getAppCompatActivity());
         textHelpHelper.configureDefault(descriptionInput, formatContainer, formatFiller, false, false);
     }
 
@@ -236,8 +236,8 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
      */
     private boolean validateName() {
         if (!AppUtils.hasNonBlankText(skillValues.getAsString("nome"))) {
-            AppUtils.animateView(J(), nameInput, R.anim.agita_orizz);
-            AppUtils.showDialogMessage(this.e2(), k0(R.string.specify_name_content), true);
+            AppUtils.animateView(getContext(), nameInput, R.anim.agita_orizz);
+            AppUtils.showDialogMessage(this.getDialog(), getString(R.string.specify_name_content), true);
             return false;
         }
         return true;
@@ -249,10 +249,10 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
      */
     private boolean isNameUnique(boolean ediz) {
         String nome = AppUtils.escapeQuotes(skillValues.getAsString("nome"));
-        Cursor c = CharacterDatabase.getInstance(J()).findAbilityCursor(nome, skillKind, ediz ? (Integer) skillId : null);
+        Cursor c = CharacterDatabase.getInstance(getContext()).findAbilityCursor(nome, skillKind, ediz ? (Integer) skillId : null);
         if (c.moveToFirst()) {
-            AppUtils.animateView(J(), nameInput, R.anim.agita_orizz);
-            AppUtils.showDialogMessage(this.e2(), k0(R.string.name_already_exists), true);
+            AppUtils.animateView(getContext(), nameInput, R.anim.agita_orizz);
+            AppUtils.showDialogMessage(this.getDialog(), getString(R.string.name_already_exists), true);
             c.close();
             return false;
         }
@@ -283,8 +283,8 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
             helpIcon.setVisibility(View.GONE);
         } else {
             final String msg = (skillKind != 1)
-                    ? k0(com.lorvivan.roleplayerpages.R.string.how_to_create_skill_ediz_3)
-                    : k0(com.lorvivan.roleplayerpages.R.string.how_to_create_skill_ediz_5);
+                    ? getString(com.lorvivan.roleplayerpages.R.string.how_to_create_skill_ediz_3)
+                    : getString(com.lorvivan.roleplayerpages.R.string.how_to_create_skill_ediz_5);
             helpIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -295,7 +295,7 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
     }
 
     private void onSaveClicked(boolean saveAndNext) {
-        KeyboardLayoutListener.hideDialogKeyboard(this.e2());
+        KeyboardLayoutListener.hideDialogKeyboard(this.getDialog());
         // Any mode other than create or edit does nothing.
         switch (mode) {
             case Modes.MODE_CREATE:
@@ -339,17 +339,17 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
     }
 
     private void saveNewSkill(final boolean and_next) {
-        KeyboardLayoutListener.hideDialogKeyboard(this.e2());
-        b2();
+        KeyboardLayoutListener.hideDialogKeyboard(this.getDialog());
+        dismiss();
         // Achievements only progress when so_pk is above RESULT_NOT_SET (-1).
         if (skillValues.getAsInteger("so_pk") > Results.RESULT_NOT_SET) {
-            AchievementsEngine.unlockWithDefaultDelay(J(), R.string.achievement_id_skills_bronze);
-            AchievementsEngine.incrementWithDefaultDelay(J(), R.string.achievement_id_skills_silver);
-            AchievementsEngine.incrementWithDefaultDelay(J(), R.string.achievement_id_skills_gold);
+            AchievementsEngine.unlockWithDefaultDelay(getContext(), R.string.achievement_id_skills_bronze);
+            AchievementsEngine.incrementWithDefaultDelay(getContext(), R.string.achievement_id_skills_silver);
+            AchievementsEngine.incrementWithDefaultDelay(getContext(), R.string.achievement_id_skills_gold);
         }
         // The insert runs in InsertRecordTask. The host hears SAVE_AND_NEXT or CREATED only when
         // the task completes, with the task's activity.
-        new InsertRecordTask(taskFragment, new TaskCallback() {
+        new InsertRecordTask(taskFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask asyncTask, Bundle result, Activity callerActivity) {
                 if (resultListener != null) {
@@ -370,12 +370,12 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
         // Order matters: views are bound, then state is restored into skillValues, then the
         // per-mode init reads it. After that the host is told, and watchers are attached last.
         createOverlay();
-        bindViews(dialog.m0());
+        bindViews(dialog.getView());
         setupTextHelp();
         if (savedInstanceState != null) {
             restoreSkillValues(savedInstanceState);
         }
-        AppUtils.closeDialog(this.e2());
+        AppUtils.closeDialog(this.getDialog());
         switch (mode) {
             case Modes.MODE_CREATE:
                 initCreateMode(savedInstanceState != null);

@@ -15,15 +15,15 @@ import android.widget.TextView;
  * Adapter for skill rows. View type 0 is the skill item and type 2 the legend block; the
  * constructor registers one layout for each under the keys "0" and "2".
  */
-class SkillsAdapter extends RecyclerAdapter {
+class SkillsAdapter extends RecyclerEngine {
 
 	private boolean proficiencyEnabled, legendEnabled, showUntrainedMark, classBonusEnabled;
 	private String idColumn = "_id";
     private ContentValues layoutIds = new ContentValues();
 
-	private ItemListener itemListener;
+	private InventoryItemListener itemListener;
 
-	public static class SkillViewHolder extends ViewHolder {
+	public static class SkillViewHolder extends RecyclerHolder {
 
 		View bonusLayout;
 
@@ -44,7 +44,7 @@ class SkillsAdapter extends RecyclerAdapter {
 		 * Only the views of the inflated view type are looked up. The other type's fields stay
 		 * null, so bind code for one type must not touch the other type's views.
 		 */
-		public SkillViewHolder(View view, ItemListener itemListener, int viewType) {
+		public SkillViewHolder(View view, InventoryItemListener itemListener, int viewType) {
 			super(view, itemListener, viewType, false, false);
 
             switch (viewType) {
@@ -206,7 +206,7 @@ class SkillsAdapter extends RecyclerAdapter {
 	 * multiplier from "moltiplicatoreGradiSeNDC".
 	 */
 	@Override
-	public void bindTypeTwo(ViewHolder holder, int position) {
+	public void bindTypeTwo(RecyclerHolder holder, int position) {
 		
 		if (legendEnabled) {
             ((SkillViewHolder) holder).titleText.setText(context.getString(R.string.skills_legenda_title_points));
@@ -230,12 +230,12 @@ class SkillsAdapter extends RecyclerAdapter {
 		if(!isKept(2)) {
             ((SkillViewHolder) holder).legendRow.setVisibility(View.GONE);
             
-            holder.rotator.a(true);
+            holder.rotator.animateToNormal(true);
         }
 		else {
             ((SkillViewHolder) holder).legendRow.setVisibility(View.VISIBLE);
             
-            holder.rotator.b(true);
+            holder.rotator.animateToFlipped(true);
 
             if (!classBonusEnabled)
                 ((SkillViewHolder) holder).legendClassRow.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ class SkillsAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new SkillViewHolder(inflateLayout(parent, viewType), this, viewType);
 	}
 
@@ -267,7 +267,7 @@ class SkillsAdapter extends RecyclerAdapter {
 		return (getItemViewType(viewType) == 8 || getItemViewType(viewType) == 2);
 	}
 	
-	public void setItemListener(ItemListener i) {
+	public void setItemListener(InventoryItemListener i) {
 		itemListener = i;
 	}
 	
@@ -276,7 +276,7 @@ class SkillsAdapter extends RecyclerAdapter {
      * only hears events while the adapter is enabled.
      */
     @Override
-    public void onItemBound(int type, View view, ViewHolder holder) {
+    public void onItemBound(int type, View view, RecyclerHolder holder) {
         super.onItemBound(type, view, holder);
 
         switch (type) {
@@ -319,7 +319,7 @@ class SkillsAdapter extends RecyclerAdapter {
     }
     
     @Override
-    public boolean onItemLongClick(View view, ViewHolder holder) {
+    public boolean onItemLongClick(View view, RecyclerHolder holder) {
     	// super is always called, but while the adapter is enabled and a listener is set, the
     	// listener's answer replaces super's.
     	boolean shouldSelectItem = super.onItemLongClick(view, holder);
@@ -331,7 +331,7 @@ class SkillsAdapter extends RecyclerAdapter {
     }
     
     @Override
-    public void onItemClick(View view, ViewHolder holder) {
+    public void onItemClick(View view, RecyclerHolder holder) {
     	super.onItemClick(view, holder);
     	
         if (isEnabled() && itemListener != null)
@@ -339,7 +339,7 @@ class SkillsAdapter extends RecyclerAdapter {
     }
     
 	@Override
-	public void bindDefaultSelected(ViewHolder holder, int position) {
+	public void bindDefaultSelected(RecyclerHolder holder, int position) {
 		
 		// When the untrained mark is on and "senza_addestram" is true, the dot symbol is appended.
 		// The result becomes the checkbox text.
@@ -412,8 +412,8 @@ class SkillsAdapter extends RecyclerAdapter {
                 int totalProf;
                 try {
                     int pkPgSel = (int) getItemIdOf(holder);
-                    if (PreferenceUtils.hasKey(pkPgSel, "proficienza"))
-                        totalProf = (int) PreferenceUtils.getDoubleValue(pkPgSel, "proficienza", true);
+                    if (valueStore.hasKey(pkPgSel, "proficienza"))
+                        totalProf = (int) valueStore.getNumber(pkPgSel, "proficienza", true);
                     else
                         totalProf = (int) (defProf * 2);
                 }
@@ -445,7 +445,7 @@ class SkillsAdapter extends RecyclerAdapter {
 
 		setTypeSixAnimated(true);
  		setFooterEnabled(true);
-		setHeaderWithSpacing(true, true);
+		enableHeader(true, true);
 		setTypeTwoHeaderClickable(false);
 		setOverlayAnimated(true);
 		

@@ -10,17 +10,17 @@ import android.widget.TextView;
 /**
  * Shows one text row per item. View types 0 and 3 share the dice_item_slice layout.
  */
-class SliceAdapter extends RecyclerAdapter {
+class SliceAdapter extends RecyclerEngine {
     public static int ANIMATION_DELAY = 50;
     private String idColumn = "_id";
-    private ItemListener listener;
+    private InventoryItemListener listener;
     private ContentValues values;
 
     /**
      * The colour view is shown for the default binding and hidden for the type-three binding.
      */
     private void bindHolder(DiceSliceViewHolder h, boolean tipo1) {
-        String testo = getString2(1, h, false);
+        String testo = getString(1, h, false);
         h.titleView.setText(testo);
         View colore = h.colorView;
         if (tipo1) colore.setVisibility(View.VISIBLE);
@@ -28,20 +28,20 @@ class SliceAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerAdapter.ViewHolder vh = new DiceSliceViewHolder(inflateLayout(parent, viewType), this, viewType);
+    public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerEngine.RecyclerHolder vh = new DiceSliceViewHolder(inflateLayout(parent, viewType), this, viewType);
         // The entry animation runs only when isKept(1) is true.
         if (isKept(1))
             animateIn(ANIMATION_DELAY, vh.itemView, com.lorvivan.roleplayerpages.R.anim.enter_appear_from_right_half, 0);
         return vh;
     }
 
-    public void setEventListener(ItemListener listener) {
+    public void setEventListener(InventoryItemListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onItemBound(int position, View view, RecyclerAdapter.ViewHolder holder) {
+    public void onItemBound(int position, View view, RecyclerEngine.RecyclerHolder holder) {
         super.onItemBound(position, view, holder);
         // The listener runs after the base handling, and never while the adapter is disabled or
         // has no listener.
@@ -50,7 +50,7 @@ class SliceAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public boolean onItemLongClick(View v, RecyclerAdapter.ViewHolder vh) {
+    public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder vh) {
         boolean result = super.onItemLongClick(v, vh);
         // With a listener present, its result replaces the base result.
         if (!isEnabled() || (listener == null)) return result;
@@ -58,19 +58,19 @@ class SliceAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View view, RecyclerAdapter.ViewHolder holder) {
+    public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
         super.onItemClick(view, holder);
         if (!isEnabled() || (listener == null)) return;
         listener.onItemClick(view, holder);
     }
 
     @Override
-    public void bindDefaultSelected(RecyclerAdapter.ViewHolder viewHolder, int i) {
+    public void bindDefaultSelected(RecyclerEngine.RecyclerHolder viewHolder, int i) {
         bindHolder((DiceSliceViewHolder) viewHolder, true);
     }
 
     @Override
-    public void bindTypeThreeSelected(RecyclerAdapter.ViewHolder viewHolder, int i) {
+    public void bindTypeThreeSelected(RecyclerEngine.RecyclerHolder viewHolder, int i) {
         bindHolder((DiceSliceViewHolder) viewHolder, false);
     }
 
@@ -83,15 +83,15 @@ class SliceAdapter extends RecyclerAdapter {
         init(context, false, multiSelect, cursor, values, this.idColumn);
         // Stable ids rely on the "_id" column passed to init.
         setHasStableIds(true);
-        setHeader(true);
+        enableHeader(true);
         setFooterEnabled(true);
     }
 
-    public static class DiceSliceViewHolder extends RecyclerAdapter.ViewHolder {
+    public static class DiceSliceViewHolder extends RecyclerEngine.RecyclerHolder {
         TextView titleView;
         View colorView;
 
-        public DiceSliceViewHolder(View v, ItemListener listener, int tipo) {
+        public DiceSliceViewHolder(View v, InventoryItemListener listener, int tipo) {
             super(v, listener, tipo, false, false);
 
             // Only types 0 and 3 bind their views. Any other type leaves both fields null, so

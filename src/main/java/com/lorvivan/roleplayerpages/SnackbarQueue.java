@@ -46,7 +46,7 @@ public class SnackbarQueue {
     maintains a static queue of Snackbars and shows them one at a time.
     Bars shown with make are delayed by the remaining duration of earlier bars
      */
-    private void prependAndShow(SnackbarBar bar, SnackbarBar current) {
+    private void prependAndShow(RppSnackbar bar, RppSnackbar current) {
         // The new bar becomes the head and the current bar moves to index 1. Passing both flags to
         // relayout pushes the echoes back one slot.
         current.withDuration(1);
@@ -57,7 +57,7 @@ public class SnackbarQueue {
         relayout(current, true, true, 3);
     }
 
-    private void layoutView(int pos, SnackbarBar bar, int uiMode, boolean isNew, boolean pushBack, boolean moveForward) {
+    private void layoutView(int pos, RppSnackbar bar, int uiMode, boolean isNew, boolean pushBack, boolean moveForward) {
         if (container == null) {
             return;
         }
@@ -67,7 +67,7 @@ public class SnackbarQueue {
         if (view == null) {
             view = LayoutInflater.from(container.getContext()).inflate(R.layout.snackbar_rpp_echo, container, false);
             container.addView(view);
-            view.setLayoutParams(bar.getViewLayoutParams());
+            view.setLayoutParams(bar.getSnackbarLayoutParams());
             view.setTranslationX(offsetX[pos]);
             view.setTranslationY(offsetY[pos]);
             view.setAlpha(alphas[pos]);
@@ -76,7 +76,7 @@ public class SnackbarQueue {
         view.setVisibility(View.VISIBLE);
         int delay = animateView(pos, false, pushBack, moveForward);
         int nextPos = pos + 1;
-        final SnackbarBar nextBar = getBar(nextPos);
+        final RppSnackbar nextBar = getBar(nextPos);
         // When bars move forward, the view in this slot takes the size of the bar one further
         // back.
         if (!isNew) {
@@ -91,7 +91,7 @@ public class SnackbarQueue {
         if (isNew) {
             view.bringToFront();
             AppUtils.setViewSize(view, size[0], size[1]);
-            SnackbarBar.bindEchoView(nextBar, view);
+            RppSnackbar.bindViews(nextBar, view);
         } else {
             final View target = view;
             // resize once the move animation has ended
@@ -99,7 +99,7 @@ public class SnackbarQueue {
                 @Override
                 public void run() {
                     AppUtils.setViewSize(target, size[0], size[1]);
-                    SnackbarBar.bindEchoView(nextBar, target);
+                    RppSnackbar.bindViews(nextBar, target);
                 }
             }, delay);
         }
@@ -124,7 +124,7 @@ public class SnackbarQueue {
         return f.offsetY;
     }
 
-    static SnackbarBar getBarAt(SnackbarQueue f, int pos) {
+    static RppSnackbar getBarAt(SnackbarQueue f, int pos) {
         return f.getBar(pos);
     }
 
@@ -132,27 +132,27 @@ public class SnackbarQueue {
         f.dismissCurrent();
     }
 
-    static void showBarAt(SnackbarQueue f, SnackbarBar bar, boolean animate) {
+    static void showBarAt(SnackbarQueue f, RppSnackbar bar, boolean animate) {
         f.enqueueCallbacks(bar, animate);
     }
 
-    static void showNow(SnackbarBar bar, View root) {
+    static void showNow(RppSnackbar bar, View root) {
         showBarOn(bar, root);
     }
 
-    private void enqueueCallbacks(SnackbarBar bar, boolean show) {
+    private void enqueueCallbacks(RppSnackbar bar, boolean show) {
         bar.addCallback(new BaseTransientBottomBar.BaseCallback() {
             @Override
             public void onDismissed(Object transientBottomBar, int event) {
-                handleDismissed((SnackbarBar)transientBottomBar, event);
+                handleDismissed((RppSnackbar)transientBottomBar, event);
             }
 
             @Override
             public void onShown(Object transientBottomBar) {
-                handleShown((SnackbarBar)transientBottomBar);
+                handleShown((RppSnackbar)transientBottomBar);
             }
 
-            public void handleDismissed(SnackbarBar dismissedBar, int event) {
+            public void handleDismissed(RppSnackbar dismissedBar, int event) {
                 // Only the head bar's dismissal advances the queue; dismissals of other bars are
                 // ignored.
                 if (dismissedBar != getBarAt(SnackbarQueue.this, 0)) {
@@ -162,12 +162,12 @@ public class SnackbarQueue {
                 // the head.
                 dismissFirst(SnackbarQueue.this);
                 if (hasBars()) {
-                    SnackbarBar upcomingBar = getBarAt(SnackbarQueue.this,0);
+                    RppSnackbar upcomingBar = getBarAt(SnackbarQueue.this,0);
                     showBarAt(SnackbarQueue.this, upcomingBar, true);
                 }
             }
 
-            public void handleShown(SnackbarBar bar) {
+            public void handleShown(RppSnackbar bar) {
                 bar.withDuration(0);
                 View wrapper = bar.getView();
                 wrapper.setTranslationY(-1);
@@ -177,8 +177,8 @@ public class SnackbarQueue {
         bar.withDuration(show ? 1 : 0);
     }
 
-    private void enqueue(SnackbarBar bar) {
-        SnackbarBar current = getBar(0);
+    private void enqueue(RppSnackbar bar) {
+        RppSnackbar current = getBar(0);
         if (current != null) {
             prependAndShow(bar, current);
         } else {
@@ -188,7 +188,7 @@ public class SnackbarQueue {
         enqueueCallbacks(bar, false);
     }
 
-    private static void showBarOn(SnackbarBar bar, View root) {
+    private static void showBarOn(RppSnackbar bar, View root) {
         if (bar == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class SnackbarQueue {
         this.reset();
     }
 
-    private static SnackbarBar createBar(View view, String title, int duration, String actionText, int color, View.OnClickListener listener) {
+    private static RppSnackbar createBar(View view, String title, int duration, String actionText, int color, View.OnClickListener listener) {
         if ((view == null) || (!AppUtils.hasNonBlankText(title))) {
             return null;
         }
@@ -297,7 +297,7 @@ public class SnackbarQueue {
         }
         // Duration 0 gives SHORT, 1 gives LONG, and any other value gives INDEFINITE.
         int pc = duration == 0 ? BaseTransientBottomBar.LENGTH_SHORT : duration == 1 ? BaseTransientBottomBar.LENGTH_LONG : BaseTransientBottomBar.LENGTH_INDEFINITE;
-        SnackbarBar bar = SnackbarBar.makeSnackbar(view, pc);
+        RppSnackbar bar = RppSnackbar.makeSnackbar(view, pc);
         bar.setMessageAndAction(title, actionText, color, listener);
         ((View)bar.getView()).setTag(makeTag(title, actionText));
         return bar;
@@ -332,10 +332,10 @@ public class SnackbarQueue {
         return instance;
     }
 
-    private SnackbarBar getBar(int pos) {
-        SnackbarBar bar = null;
+    private RppSnackbar getBar(int pos) {
+        RppSnackbar bar = null;
         try {
-            bar = (SnackbarBar)this.queue.get(pos);
+            bar = (RppSnackbar)this.queue.get(pos);
         } catch (Exception e) {
             // out of range: no bar at this position
         }
@@ -360,9 +360,9 @@ public class SnackbarQueue {
      * Returns null when createBar rejects the input, and showBarOn ignores null. When isUnique
      * finds a match, the new bar is returned without being shown.
      */
-    public static SnackbarBar make(View view, String title, int msgLength, int delay, String actionText, int color, View.OnClickListener listener, boolean isUnique) {
+    public static RppSnackbar make(View view, String title, int msgLength, int delay, String actionText, int color, View.OnClickListener listener, boolean isUnique) {
         final SnackbarQueue f = getInstance();
-        final SnackbarBar bar = createBar(view, title, msgLength, actionText, color, listener);
+        final RppSnackbar bar = createBar(view, title, msgLength, actionText, color, listener);
         if (isUnique && bar != null) {
             // check for a duplicate bar, don't add trivial duplication
             if (f.containsTag(makeTag(bar.getMessage(), bar.getActionText()))) {
@@ -401,7 +401,7 @@ public class SnackbarQueue {
     }
 
 
-    private void relayout(SnackbarBar bar, boolean isNew, boolean isDismissing, int uiMode) {
+    private void relayout(RppSnackbar bar, boolean isNew, boolean isDismissing, int uiMode) {
         // last counts the bars behind the head. For example, 3 queued bars give 2 visible echoes,
         // and slots 2 to 5 are hidden.
         int last = size()-1;
@@ -489,7 +489,7 @@ public class SnackbarQueue {
     }
 
     public boolean containsTag(String tag) {
-        for (SnackbarBar bar : (ArrayList<SnackbarBar>)this.queue) {
+        for (RppSnackbar bar : (ArrayList<RppSnackbar>)this.queue) {
             if (bar.getView().getTag().equals(tag)) {
                 return true;
             }

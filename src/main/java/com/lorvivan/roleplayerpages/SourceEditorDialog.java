@@ -35,7 +35,7 @@ import java.util.Locale;
  * Lists sources in one of four modes and edits them in a slide-in panel. It acts as its own Host
  * and forwards every callback to the listener given at creation.
  */
-public class SourceEditorDialog extends DialogEngineFragment implements DialogEngineFragment.Host {
+public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
 
     private ArrayList preselectedIds = null;
 
@@ -142,7 +142,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
             toolsContainer.setVisibility(View.INVISIBLE);
         }
         else {
-            cursor = CharacterDatabase.getInstance(J()).getBonusCursor(manual_id);
+            cursor = CharacterDatabase.getInstance(getContext()).getBonusCursor(manual_id);
             if(cursor.moveToFirst()){
                 edition_id = cursor.getInt(cursor.getColumnIndex("ed_pk"));
                 source = cursor.getString(cursor.getColumnIndex("nome"));
@@ -282,7 +282,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         }
         else deleteOkButton.setVisibility( View.GONE);
 
-        AppUtils.animateView( J(), infoContainer2, R.anim.enter_appear_from_bottom_half);
+        AppUtils.animateView( getContext(), infoContainer2, R.anim.enter_appear_from_bottom_half);
     }
 
     /**
@@ -293,7 +293,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     private boolean hideInfoPanel(){
         boolean isBottomPanelVisible = (infoContainer2.getVisibility() != View.GONE);
         if(isBottomPanelVisible) {
-            final int animation_duration = AppUtils.animateView( J(), infoContainer2, R.anim.exit_disappear_to_bottom_half);
+            final int animation_duration = AppUtils.animateView( getContext(), infoContainer2, R.anim.exit_disappear_to_bottom_half);
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {try{ infoContainer2.setVisibility( View.GONE);} catch(Exception e){}}
             }, animation_duration);
@@ -373,7 +373,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void initLanguageSpinner() {
-        Resources res =  J().getResources();
+        Resources res =  getContext().getResources();
         String[] languages = res.getStringArray(R.array.languages);
         languageCodes = new ArrayList<String>();
         ArrayList languageStrings = new ArrayList<String>();
@@ -386,11 +386,11 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
             languageStrings.add(i, "[" + lang.toUpperCase() + "] " + language);
             languageCodes.add(i, lang);
         }
-        languageSpinner.setItems(getActivity(), e2(), false, null, languageStrings);
+        languageSpinner.setItems(getActivity(), getDialog(), false, null, languageStrings);
     }
 
     private int getLanguageIndex(){
-        Configuration conf = J().getResources().getConfiguration();
+        Configuration conf = getContext().getResources().getConfiguration();
         Locale current;
         // From API 24 the first entry of the locale list is used; older versions read the single
         // configuration locale.
@@ -409,7 +409,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void initEditionSelector() {
-        editionSelector = new EditionSelector(getActivity(), e2(),
+        editionSelector = new EditionSelector(getActivity(), getDialog(),
                 true, editionContainer, sourceId, null);
     }
 
@@ -435,15 +435,15 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
             // press is consumed.
             if (!isAnimating()) {
                 markEditorShown();
-                FocusHelper.clearFocus(e2());
-                final int duration = AppUtils.animateView(J(), editorContainer, R.anim.exit_slide_to_right_simple);
+                KeyboardLayoutListener.hideKeyboard(getDialog().getContext(), getDialog().getCurrentFocus());
+                final int duration = AppUtils.animateView(getContext(), editorContainer, R.anim.exit_slide_to_right_simple);
                 new Handler().postDelayed(new Runnable() {
                     // The guard is released only once the exit animation ends and the panel is
                     // GONE.
                     @Override public void run() { editorContainer.setVisibility(View.GONE); scheduleAnimReset(0);}
                 }, duration);
 
-                final int duration2 = AppUtils.animateView(J(), pageBackground, R.anim.exit_alpha);
+                final int duration2 = AppUtils.animateView(getContext(), pageBackground, R.anim.exit_alpha);
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() { pageBackground.setVisibility(View.GONE); }
                 }, duration2);
@@ -462,8 +462,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
             markEditorShown();
             editorContainer.setVisibility(View.VISIBLE);
             pageBackground.setVisibility(View.VISIBLE);
-            final int duration = AppUtils.animateView(J(), editorContainer, R.anim.enter_slide_from_right);
-            AppUtils.animateView(J(), pageBackground, R.anim.enter_alpha);
+            final int duration = AppUtils.animateView(getContext(), editorContainer, R.anim.enter_slide_from_right);
+            AppUtils.animateView(getContext(), pageBackground, R.anim.enter_alpha);
             scheduleAnimReset(duration);
         }
     }
@@ -487,15 +487,15 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
      */
     private void setSearchBarVisible(boolean make_visible) {
         if (make_visible && !isSearchBarShown()){
-            AppUtils.showKeyboard( J(), searchBox);
+            AppUtils.showKeyboard( getContext(), searchBox);
             resetSearch(false);
             searchCard.setVisibility( View.VISIBLE);
-            AppUtils.animateEnter(J(), searchCard, 0);
+            AppUtils.animateEnter(getContext(), searchCard, 0);
             searchActive = true;
         }
         else if(!make_visible && searchActive) {
-            AppUtils.hideDialog(e2());
-            int duration = AppUtils.animateExit(J(), searchCard, 0);
+            AppUtils.hideDialog(getDialog());
+            int duration = AppUtils.animateExit(getContext(), searchCard, 0);
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() { searchCard.setVisibility( View.GONE); resetSearch( true);}
             }, duration);
@@ -570,7 +570,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     private boolean isNameAvailable(Integer source_id){
         String name = AppUtils.escapeQuotes( getNameText());
         if( !AppUtils.hasNonBlankText(name)) return false;
-        Integer foundDbId = CharacterDatabase.getInstance(J()).findSourceId(name, sourceId, source_id);
+        Integer foundDbId = CharacterDatabase.getInstance(getContext()).findSourceId(name, sourceId, source_id);
         return foundDbId == null;
     }
 
@@ -609,7 +609,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
 
         switch(mode)  {
             case MODE_ASSIGN:
-                dismissDialog();
+                dismiss();
                 break;
             case MODE_EDIT_ALL: case MODE_BROWSE_EDITION:
                 onSourceSelectedResult(sourceId, sourceCount, sourceDescr);
@@ -659,8 +659,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         final Context context;
         final FragmentManager fragmentManager;
         if(main_fragment != null) {
-            context  = main_fragment.J();
-            fragmentManager  = main_fragment.I();
+            context  = main_fragment.getContext();
+            fragmentManager  = main_fragment.getChildFragmentManager();
         }
         else{
             context  = internal_activity ;
@@ -668,16 +668,16 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         }
 
         final Host listener = new Host(){
-            @Override public void onOverlayShown(DialogEngineFragment overlay, Bundle savedInstanceState) {}
-            @Override public void onOverlayAttached(Activity activity, DialogEngineFragment overlay) {}
+            @Override public void onOverlayShown(BaseDialog2 overlay, Bundle savedInstanceState) {}
+            @Override public void onOverlayAttached(Activity activity, BaseDialog2 overlay) {}
             @Override public void onOverlayDismissed() {}
-            @Override public DialogEngineFragment getOverlay() { return null;}
+            @Override public BaseDialog2 getOverlay() { return null;}
             @Override public boolean onBackPressed() { return false; }
-            @Override public void onOverlayRestored(DialogEngineFragment overlay, Bundle savedInstanceState) {}
+            @Override public void onOverlayRestored(BaseDialog2 overlay, Bundle savedInstanceState) {}
             @Override public Bundle getOverlayState() { return null; }
 
             @Override
-            public void onResult(int requestCode, Bundle resultBundle, DialogEngineFragment overlay, Activity activity) {
+            public void onResult(int requestCode, Bundle resultBundle, BaseDialog2 overlay, Activity activity) {
                 // Only request 1 acts. It reassigns every id in charSources to the clicked source,
                 // shows a confirmation, grants achievements and calls back. Other codes are
                 // ignored.
@@ -686,7 +686,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                     String source_name_clicked = getNameArg(resultBundle);
                     CharacterDatabase.getInstance(context).applyImportFix(key, AppUtils.joinIntList(ids), source_id_clicked);
                     String message = context.getString(R.string.sources_assigned_to) + " " + source_name_clicked;
-                    if(main_fragment != null) AppUtils.showDialogMessage( main_fragment.e2(), message, true);
+                    if(main_fragment != null) AppUtils.showDialogMessage( main_fragment.getDialog(), message, true);
                     else AppUtils.showSnackbarShort( internal_activity, message, true);
                     grantAssignAchievements(context);
                     callback.onItemSelected(source_id_clicked, source_name_clicked);
@@ -858,7 +858,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         // Request 5 carries the selected ids; the dialog then closes.
         if(listener != null) listener.onResult(5,
                 buildIdsBundle( adapter.getSelectedIds()), this, getActivity());
-        dismissDialog();
+        dismiss();
     }
 
     /**
@@ -869,12 +869,12 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     private void reloadSources(boolean showLoading){
         if(showLoading){
             if(sourcesLoader != null) sourcesLoader.updateArgs(buildLoaderArgs());
-            SourcesLoader.resetLoader(J().getApplicationContext(), 22);
+            SourcesLoader.resetLoader(getContext().getApplicationContext(), 22);
             return;
         }
 
         SourcesLoader.destroyLoader(LoaderManager.getInstance( getAppCompatActivity()), 22);
-        SourcesLoader.startLoader(getAppCompatActivity().getSupportLoaderManager(), J().getApplicationContext(), 22,
+        SourcesLoader.startLoader(getAppCompatActivity().getSupportLoaderManager(), getContext().getApplicationContext(), 22,
                 null, new SourcesLoader.QueryCallback(){
             @Override
             public Cursor onQuery(Cursor cursor, Bundle queryArgs) {
@@ -885,7 +885,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                 if( edition_id == -1 ) edition_id = null;
                 // canMultiselect is read when the query runs, so it reflects the search state at
                 // reload time.
-                Cursor cursorBioSources = CharacterDatabase.getInstance(J()).getCharacterCursor(edition_id, name, canMultiselect(), J());
+                Cursor cursorBioSources = CharacterDatabase.getInstance(getContext()).getCharacterCursor(edition_id, name, canMultiselect(), getContext());
                 return cursorBioSources;
             }
             @Override
@@ -956,12 +956,12 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
             else{
                 // The adapter is built once; later loads only swap the cursor, so the preselection
                 // below is applied only once.
-                adapter = new SourcesAdapter(J(), false, cursorBioSources);
+                adapter = new SourcesAdapter(getContext(), false, cursorBioSources);
                 adapter.setItemListener(new InventoryItemListener(){
-                    @Override public void onItemBound(int position, View itemView, BaseCursorAdapter.RecyclerHolder viewHolder) {  }
+                    @Override public void onItemBound(int position, View itemView, RecyclerEngine.RecyclerHolder viewHolder) {  }
 
                     @Override
-                    public boolean onItemLongClick(View itemView, final BaseCursorAdapter.RecyclerHolder viewHolder2) {
+                    public boolean onItemLongClick(View itemView, final RecyclerEngine.RecyclerHolder viewHolder2) {
                         // Long-press selection exists only in browse and edit-all modes. It is
                         // refused while a selection is active, on rows with children, and on any
                         // view type other than 0.
@@ -969,7 +969,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                         if(adapter.isSelectionActive() || viewHolder2.containsChildren(1)
                                 || viewHolder2.viewType != 0) return false;
                         startActionMode(new ActionModeCallback(){
-                            @Override public void onActionModeFinished(ToolbarCustom toolbar,  boolean noSelection) { adapter.clearSelection( true );}
+                            @Override public void onDestroyActionMode(ToolbarCustom toolbar,  boolean noSelection) { adapter.clearSelection( true );}
 
                             @Override
                             public boolean onPrepareActionMode(ToolbarCustom toolbar, Menu menu) {
@@ -991,7 +991,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                             }
 
                             @Override
-                            public boolean onActionItemSelected(ToolbarCustom totalToolbar, MenuItem item) {
+                            public boolean onActionItemClicked(ToolbarCustom totalToolbar, MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.menu_delete:
                                         ArrayList selectedIds = adapter.getSelectedIds();
@@ -1009,7 +1009,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                     }
 
                     @Override
-                    public void onItemClick(View itemView, BaseCursorAdapter.RecyclerHolder viewHolder) {
+                    public void onItemClick(View itemView, RecyclerEngine.RecyclerHolder viewHolder) {
                         // view type 9 is the info button row
                         if(viewHolder.viewType == 9){
                             openSettings();
@@ -1023,8 +1023,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
                             return;
                         }
                         long result;
-                        String name = ((SourcesAdapter.SourceHolder)viewHolder).titleView.getText().toString();
-                        boolean isSelected = adapter.isSelectionActive() && adapter.isSelectedRow(viewHolder);
+                        String name = ((SourcesAdapter.SourceHolder)viewHolder).titleHolder.getText().toString();
+                        boolean isSelected = adapter.isSelectionActive() && adapter.isHolderSelected(viewHolder);
                         String descr = viewHolder.getExtraString("countTxt");
                         int count = viewHolder.getExtraInt("count", 0);;
                         // If the row id cannot be read, the tap is logged and ignored. The long id
@@ -1066,14 +1066,14 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         if(keep_active){
             // Tapping the overlay discards changes and closes without the back-press check.
             createOverlayWithListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { setModified(false); closeEditor( false); }
+                @Override public void onClick(View v) { setDirty(false); closeEditor( false); }
             });
             watchEditText( nameField);
             watchEditText( descriptionField);
             watchEditText( urlField);
             watchSpinner( languageSpinner);
             // Reset after the watchers are attached so the freshly filled fields start unmodified.
-            setModified(false);
+            setDirty(false);
         }
         else clearOverlay();
     }
@@ -1083,8 +1083,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void showSaveFab(Integer source_id) {
-        extraOverlay = new FabController().setGreenStyle( J(),
-                (CardView) e2().findViewById(R.id.big_fab), R.drawable.ic_save_white_48dp, R.string.menu_save,
+        extraOverlay = new FabController().setGreenStyle( getContext(),
+                (CardView) getDialog().findViewById(R.id.big_fab), R.drawable.ic_save_white_48dp, R.string.menu_save,
                 null, false, false).setListener( new FabController.ActionListener() {
             @Override public boolean onAction(int actionCode, Bundle actionArgs) {
                 // Only action 1 saves. A null source_id inserts a new source; otherwise the
@@ -1097,8 +1097,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void showBrowseFab(int source_id, int sourceCount) {
-        extraOverlay = new FabController().setBlueStyle( J(),
-                (CardView) e2().findViewById(R.id.big_fab), R.drawable.ic_manuali_white_48, R.string.menu_browse,
+        extraOverlay = new FabController().setBlueStyle( getContext(),
+                (CardView) getDialog().findViewById(R.id.big_fab), R.drawable.ic_manuali_white_48, R.string.menu_browse,
                 null, false, false).setListener( new FabController.ActionListener() {
             @Override public boolean onAction(int actionCode, Bundle actionArgs) {
                 if( actionCode != 1 ) return false;
@@ -1108,7 +1108,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void openSettings() {
-        SettingsActivity.start(getActivity());
+        SettingsActivity.launch(getActivity());
     }
 
     private void onBatchSelected( int source_id, int sourceCount){
@@ -1185,19 +1185,19 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         // Checks run in order: a blank name, then a duplicate name. Both shake the field and
         // abort.
         if (!AppUtils.hasNonBlankText( getNameText())) {
-            AppUtils.animateView(J(), nameField, R.anim.agita_orizz);
-            AppUtils.showDialogMessage(e2(), getString(R.string.error_define_smth_here), true);
+            AppUtils.animateView(getContext(), nameField, R.anim.agita_orizz);
+            AppUtils.showDialogMessage(getDialog(), getString(R.string.error_define_smth_here), true);
             return;
         } else if (!isNameAvailable(null)) {
-            AppUtils.animateView(J(), nameField, R.anim.agita_orizz);
-            AppUtils.showDialogMessage(e2(), getString(R.string.name_already_exists), true);
+            AppUtils.animateView(getContext(), nameField, R.anim.agita_orizz);
+            AppUtils.showDialogMessage(getDialog(), getString(R.string.name_already_exists), true);
             return;
         }
 
         String source_title_added = getNameText();
         // The insert reads the edition from the selector, so the user's choice in edit-all mode is
         // kept.
-        int source_id_added = CharacterDatabase.getInstance(J()).addLocalRecord(source_title_added,
+        int source_id_added = CharacterDatabase.getInstance(getContext()).addLocalRecord(source_title_added,
                 getDescriptionText(), getUrlText(),
                 editionSelector.getSelectedId(), getSelectedLanguage());
 
@@ -1205,9 +1205,9 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
         reloadSources( true);
         showSnackbar(getString(R.string.save_completed));
 
-        AchievementsEngine.unlockWithDefaultDelay( J(), R.string.achievement_id_sources_bronze);
-        AchievementsEngine.incrementWithDefaultDelay( J(), R.string.achievement_id_sources_silver);
-        AchievementsEngine.incrementWithDefaultDelay( J(), R.string.achievement_id_sources_gold);
+        AchievementsEngine.unlockWithDefaultDelay( getContext(), R.string.achievement_id_sources_bronze);
+        AchievementsEngine.incrementWithDefaultDelay( getContext(), R.string.achievement_id_sources_silver);
+        AchievementsEngine.incrementWithDefaultDelay( getContext(), R.string.achievement_id_sources_gold);
 
         // Request 2 reports the new id and name.
         if(listener != null) listener.onResult(2,
@@ -1223,12 +1223,12 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     private void updateExistingSource(int manualId) {
         // isNameAvailable also fails on a blank name, so a blank name is rejected here too.
         if (!isNameAvailable(manualId)) {
-            AppUtils.showDialogMessage(e2(), getString(R.string.name_already_exists), true);
+            AppUtils.showDialogMessage(getDialog(), getString(R.string.name_already_exists), true);
             return;
         }
         String sourceName = getNameText();
         // No edition is passed, so an update never changes a source's edition.
-        CharacterDatabase.getInstance(J()).addImportedRecord( manualId, sourceName,
+        CharacterDatabase.getInstance(getContext()).addImportedRecord( manualId, sourceName,
                 getDescriptionText(), getUrlText(), getSelectedLanguage());
 
         closeEditor( false);
@@ -1241,7 +1241,7 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     private void deleteSource(String manual_ids){
-        CharacterDatabase.getInstance(J()).deleteAllFor(manual_ids);
+        CharacterDatabase.getInstance(getContext()).deleteAllFor(manual_ids);
         closeEditor(false);
         reloadSources(true);
         showSnackbar(getString(R.string.sources_deleted));
@@ -1268,8 +1268,8 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment overlay, Bundle savedInstanceState) {
-        bindViews(overlay.getContentView());
+    public void onOverlayShown(BaseDialog2 overlay, Bundle savedInstanceState) {
+        bindViews(overlay.getView());
 
         // The format popup must exist before any editor state change uses it.
         initFormatFields();
@@ -1293,10 +1293,10 @@ public class SourceEditorDialog extends DialogEngineFragment implements DialogEn
     }
 
     @Override public void onOverlayDismissed() { if(listener != null) listener.onOverlayDismissed(); }
-    @Override public void onOverlayAttached(Activity activity, DialogEngineFragment overlay) { if(listener != null) listener.onOverlayAttached(activity, overlay); }
-    @Override public DialogEngineFragment getOverlay() { return (listener != null) ? listener.getOverlay() : null; }
-    @Override public void onResult(int requestCode, Bundle resultBundle, DialogEngineFragment overlay, Activity activity) { if(listener != null) listener.onResult(requestCode, resultBundle, overlay, activity); }
-    @Override public void onOverlayRestored(DialogEngineFragment overlay, Bundle savedInstanceState) { if(listener != null) listener.onOverlayRestored(overlay, savedInstanceState); }
+    @Override public void onOverlayAttached(Activity activity, BaseDialog2 overlay) { if(listener != null) listener.onOverlayAttached(activity, overlay); }
+    @Override public BaseDialog2 getOverlay() { return (listener != null) ? listener.getOverlay() : null; }
+    @Override public void onResult(int requestCode, Bundle resultBundle, BaseDialog2 overlay, Activity activity) { if(listener != null) listener.onResult(requestCode, resultBundle, overlay, activity); }
+    @Override public void onOverlayRestored(BaseDialog2 overlay, Bundle savedInstanceState) { if(listener != null) listener.onOverlayRestored(overlay, savedInstanceState); }
 
     /**
      * Never returns null, even when the listener returns none.

@@ -22,7 +22,7 @@ public class SourceFilterPanel
      */
     private CheckBox cbPrioritize;
 
-    private BaseActivity activity;
+    private RolePlayerActivity activity;
 
     private boolean excludeMode;
 
@@ -156,7 +156,7 @@ public class SourceFilterPanel
         }
     }
 
-    private ArrayList getSelectedIds()
+    public ArrayList getSelectedIds()
     {
         return selectedIds;
     }
@@ -188,7 +188,7 @@ public class SourceFilterPanel
      */
     private void openPicker(final boolean exclude)
     {
-        new ItemDialogs().forPreselected(new BaseDialog2.DialogListener()
+        new SourceEditorDialog().forPreselected(new BaseDialog2.Host()
                 {
                     @Override
                     public void onOverlayShown(BaseDialog2 overlay,
@@ -241,7 +241,7 @@ public class SourceFilterPanel
                         if (requestCode == 5)
                         {
                             excludeMode = exclude;
-                            selectedIds = ItemDialogs.getIdsArg(result);
+                            selectedIds = SourceEditorDialog.getIdsArg(result);
                             // An empty pick stores null names and, through refreshView, falls back
                             // to "all" mode. Otherwise the names come from the database by the
                             // joined id list.
@@ -276,7 +276,7 @@ public class SourceFilterPanel
      * @param manualId id passato al dialog di scelta dei manuali
      * @param savedInstanceState stato salvato, se presente
      */
-    public SourceFilterPanel(BaseActivity activity,
+    public SourceFilterPanel(RolePlayerActivity activity,
                              View root,
                              Integer manualId,
                              Bundle savedInstanceState)

@@ -50,7 +50,7 @@ class SourcesAdapter extends RecyclerEngine {
         holder2.titleHolder.setText(R.string.looking_for_more);
     }
 
-    @Override public RecyclerEngine.RecyclerHolder createViewHolder(ViewGroup parent, int type) {
+    @Override public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view = null;
         RecyclerHolder holder = null;
         view = inflateLayout(parent, type);
@@ -95,7 +95,7 @@ class SourcesAdapter extends RecyclerEngine {
     @Override public void bindDefaultSelected(RecyclerHolder holder, int activationTime) {
 
         SourceHolder holder2 = (SourceHolder) holder;
-        holder2.titleHolder.setText(getString2(cursor.getColumnIndex("nome"), holder, false));
+        holder2.titleHolder.setText(getString(cursor.getColumnIndex("nome"), holder, false));
 
         int srcPk = getIntOrByName("_id", holder, false, 0);
         // A source id of -1 marks an import row: no detail line, and the thumbnail keeps its space
@@ -103,7 +103,7 @@ class SourcesAdapter extends RecyclerEngine {
         boolean isImport = (srcPk == -1);
 
         if (isImport) {
-            setChildrenVisible(holder2, 1);
+            replaceChildIdsOf(holder2, 1);
         } else {
             replaceChildIdsOf(holder2);
         }
@@ -144,7 +144,7 @@ class SourcesAdapter extends RecyclerEngine {
         } else {
             // Upper-cased locale joined with the edition label for ed_pk; the line is hidden when
             // both are blank.
-            String localeText = Utils.joinNonEmpty(getString2(cursor.getColumnIndex("locale"), holder, false).toUpperCase(), CharacterDatabase.getEditionLabel(getInt(cursor.getColumnIndex("ed_pk"), holder, false), null), separator);
+            String localeText = Utils.joinNonEmpty(getString(cursor.getColumnIndex("locale"), holder, false).toUpperCase(), CharacterDatabase.getEditionLabel(getInt(cursor.getColumnIndex("ed_pk"), holder, false), null), separator);
             if (Utils.hasNonBlankText(localeText)) {
                 holder2.detailHolderA.setVisibility(View.VISIBLE);
                 holder2.detailHolderA.setText(localeText);
@@ -172,7 +172,7 @@ class SourcesAdapter extends RecyclerEngine {
         setKeptIds(requestPermissionDropIfMissing);
         init(context, false, animated, cursor, this.layouts, idColumn);
         setTypeSixAnimated(true);
-        setHeaderWithSpacing(true, false);
+        enableHeader(true, false);
         setFooterEnabled(true);
         separator = new StringBuilder().append(" ").append(getContext().getString(R.string.symbol_dot)).append(" ").toString();
     }

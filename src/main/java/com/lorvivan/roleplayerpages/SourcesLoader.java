@@ -9,7 +9,7 @@ import androidx.loader.app.LoaderManager;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class SourcesLoader extends m0.b_2 {
+public class SourcesLoader extends androidx.loader.content.CursorLoader {
     private String query;
     public boolean loadFinished = false;
     public boolean loadStarted = false;
@@ -21,7 +21,7 @@ public class SourcesLoader extends m0.b_2 {
 
     private int pendingLoadCount = 0;
 
-    private m0.c_2.a_2 observer;
+    private ForceLoadContentObserver observer;
     private Bundle args;
 
     private boolean skipCallback = false;
@@ -44,7 +44,7 @@ public class SourcesLoader extends m0.b_2 {
 
     /**
      * A null millis changes only the query. pendingRefreshDelay uses -1 to mean "nothing saved",
-     * so only the first override before a delivery saves the original refreshDelay. The K override
+     * so only the first override before a delivery saves the original refreshDelay. The deliverResult override
      * restores it afterwards.
      */
     public static void updateLoaders(String query, Integer millis, SourcesLoader... loaders) {
@@ -66,7 +66,7 @@ public class SourcesLoader extends m0.b_2 {
                 }
 
                 m.setQuery(query);
-                m.i().getContentResolver().notifyChange(m.L(), null);
+                m.getContext().getContentResolver().notifyChange(m.getUri(), null);
             }
         }
     }
@@ -98,7 +98,7 @@ public class SourcesLoader extends m0.b_2 {
 
     public static void destroyLoader(LoaderManager loaderManager, int loader)
     {
-        loaderManager.a(loader);
+        loaderManager.destroyLoader(loader);
     }
 
     public static Uri slotUri(int id)
@@ -114,24 +114,24 @@ public class SourcesLoader extends m0.b_2 {
                                   final QueryCallback callback, final boolean retainCursor,
                                   final Bundle args, final long[] delays)
     {
-        loaderManager.d(loader, args, new LoaderManager.LoaderCallbacks() {
+        loaderManager.initLoader(loader, args, new LoaderManager.LoaderCallbacks() {
             @Override
-            public m0.c_2 c(int i, Bundle bundle) {
+            public androidx.loader.content.Loader onCreateLoader(int i, Bundle bundle) {
                 return new SourcesLoader(context, sqlquery, callback, slotUri(loader), retainCursor, bundle, delays);
             }
 
             @Override
-            public void b(m0.c_2 loader, Object data)
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data)
             {
                 deliverResult(loader, (Cursor) data);
             }
 
-            public void deliverResult(m0.c_2 loader, Cursor data)
+            public void deliverResult(androidx.loader.content.Loader loader, Cursor data)
             {
                 callback.onResult((SourcesLoader) loader, data);
             }
 
-            @Override public void a(m0.c_2 loader) {}
+            @Override public void onLoaderReset(androidx.loader.content.Loader loader) {}
         });
     }
 
@@ -190,7 +190,7 @@ public class SourcesLoader extends m0.b_2 {
 
         for(SourcesLoader loader : loaders)
             if (loader != null && loader.getObserver() != null)
-                loader.i().getContentResolver().registerContentObserver(loader.L(), deep, loader.getObserver());
+                loader.getContext().getContentResolver().registerContentObserver(loader.getUri(), deep, loader.getObserver());
     }
 
     private void setStartDelay(long startDelay) {
@@ -215,7 +215,7 @@ public class SourcesLoader extends m0.b_2 {
         }
         for(SourcesLoader loader : loaders)
             if (loader != null && loader.getObserver() != null)
-                loader.i().getContentResolver().unregisterContentObserver(loader.getObserver());
+                loader.getContext().getContentResolver().unregisterContentObserver(loader.getObserver());
     }
 
     /**
@@ -231,15 +231,15 @@ public class SourcesLoader extends m0.b_2 {
 
         this.setStartDelay(delays[0]);
         this.setRefreshDelay(delays[1]);
-        this.J(delays[2]);
+        this.setUpdateThrottle(delays[2]);
         this.pendingRefreshDelay = -1;
 
         this.args = args;
 
         this.retainCursor = retainCursor;
-        observer = new m0.c_2.a_2();
+        observer = new ForceLoadContentObserver();
 
-        N(u);
+        setUri(u);
     }
 
     public Bundle getArgs() {
@@ -247,41 +247,41 @@ public class SourcesLoader extends m0.b_2 {
     }
 
     @Override
-    protected void q()
+    protected void onStartLoading()
     {
-        super.q();
+        super.onStartLoading();
     }
 
     @Override
-    protected void r()
+    protected void onForceLoad()
     {
         pendingLoadCount = 1;
         loadStarted = false;
         callbackApplied = false;
 
-        super.r();
+        super.onForceLoad();
     }
 
     @Override
-    protected void s()
+    protected void onStopLoading()
     {
-        super.s();
+        super.onStopLoading();
     }
 
     @Override
-    public void A()
+    public void onReset()
     {
-        super.A();
+        super.onReset();
 
         onResetLoader();
     }
 
     @Override
-    public Cursor G()
+    public Cursor loadInBackground()
     {
         synchronized (this)
         {
-            if (F()) return null;
+            if (isLoadInBackgroundCanceled()) return null;
         }
 
         Cursor cursore = null;
@@ -305,7 +305,7 @@ public class SourcesLoader extends m0.b_2 {
         // A null query yields a null cursor, which still goes through processCursor.
         if (this.query != null)
         {
-            SQLiteDatabase db = CharacterDatabase.getInstance(i()).getReadableDb();
+            SQLiteDatabase db = CharacterDatabase.getInstance(getContext()).getReadableDb();
 
             cursore = db.rawQuery(query, null);
         }
@@ -316,33 +316,23 @@ public class SourcesLoader extends m0.b_2 {
     }
 
     @Override
-    public void H(Object data) {
-        M((Cursor) data);
-    }
-
-    @Override
-    public void o()
+    public void onContentChanged()
     {
         // Requests are counted, and only the one that makes the count 1 is passed on.
         pendingLoadCount++;
         if (pendingLoadCount == 1)
-            super.o();
+            super.onContentChanged();
     }
 
     @Override
-    public void f(Object data) {
-        K((Cursor) data);
-    }
-
-    @Override
-    public void J(long retryDelay)
+    public void setUpdateThrottle(long retryDelay)
     {
-        super.J(retryDelay);
+        super.setUpdateThrottle(retryDelay);
         this.retryDelay = retryDelay;
     }
 
     @Override
-    public void K(Cursor data)
+    public void deliverResult(Cursor data)
     {
         int origPendingCount = pendingLoadCount;
 
@@ -351,7 +341,7 @@ public class SourcesLoader extends m0.b_2 {
         // If more requests came in during this load, this result is dropped and one new load is
         // started instead of delivering stale data.
         if (origPendingCount > 1)
-            o();
+            onContentChanged();
         else
         {
             // With the callback skipped during loading, the transform is applied here once, to the
@@ -365,7 +355,7 @@ public class SourcesLoader extends m0.b_2 {
                 }
             }
 
-            super.K(data);
+            super.deliverResult(data);
 
             if (clearSkip) {
                 skipCallback = false;
@@ -383,12 +373,12 @@ public class SourcesLoader extends m0.b_2 {
     }
 
     @Override
-    public void M(Cursor cursor)
+    public void onCanceled(Cursor cursor)
     {
-        super.M(cursor);
+        super.onCanceled(cursor);
     }
 
-    public m0.c_2.a_2 getObserver() {
+    public ForceLoadContentObserver getObserver() {
         return observer;
     }
 
@@ -403,4 +393,20 @@ public class SourcesLoader extends m0.b_2 {
     }
 
     public void onResetLoader(){}
+
+    /**
+     * Pausing skips the callback's transform while loading. Resuming lets the next delivery apply
+     * it once to the retained cursor, then clears the skip (see deliverResult).
+     */
+    public static void setPaused(boolean paused, SourcesLoader... loaders)
+    {
+        if (loaders == null) return;
+
+        for(SourcesLoader loader : loaders)
+            if (loader != null)
+            {
+                if (paused) loader.skipCallback = true;
+                else loader.clearSkip = true;
+            }
+    }
 }

@@ -13,8 +13,8 @@ class SourcesSetting extends BaseLoader {
     }
     
     @Override
-    public void apply(final SettingsActivity settingsActivity, final SettingsAdapter.SettingsCallback SettingsCallback) {
-        settingsActivity.setSourcesEnabled(false);
+    public void apply(final SettingsActivity settingsActivity, final SettingsListAdapter.SettingsViewHolder SettingsCallback) {
+        settingsActivity.openTemplatePicker(false);
     }
     
     @Override

@@ -11,7 +11,7 @@ import androidx.appcompat.view.ActionMode;
 class SpellActionModeCallback implements ActionMode.Callback
 {
     final SpellItemListener listener;
-    final RecyclerAdapter.ViewHolder holder;
+    final RecyclerEngine.RecyclerHolder holder;
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu)
@@ -93,7 +93,7 @@ class SpellActionModeCallback implements ActionMode.Callback
         return true;
     }
 
-    SpellActionModeCallback(SpellItemListener listener, RecyclerAdapter.ViewHolder holder)
+    SpellActionModeCallback(SpellItemListener listener, RecyclerEngine.RecyclerHolder holder)
     {
         this.listener = listener;
         this.holder = holder;

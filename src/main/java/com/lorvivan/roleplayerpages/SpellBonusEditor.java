@@ -14,12 +14,12 @@ class SpellBonusEditor extends BonusEngineList {
     private int castLevel = -1;
 
     @Override
-    public CacheBonuses createBonusCache() {
-        return new BonusSpellsCache(getActivity(), this.bonusValue, this.spellId);
+    public CacheBonuses createBonusEngine() {
+        return new ActivationBonusCache(getActivity(), this.bonusValue, this.spellId);
     }
 
     @Override
-    public int getBonusType() {
+    public int getListType() {
         return 2;
     }
 
@@ -78,7 +78,7 @@ class SpellBonusEditor extends BonusEngineList {
      */
     public void setBonusValue(int value) {
         this.bonusValue = value;
-        CacheBonuses cache = getBonusCache();
+        CacheBonuses cache = getBonusEngine();
         if (cache != null) {
             cache.saveToDb(getActivity(), value, getSelectorTitle());
         }

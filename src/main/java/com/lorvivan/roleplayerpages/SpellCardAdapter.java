@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class SpellCardAdapter extends RecyclerAdapter {
+class SpellCardAdapter extends RecyclerEngine {
 
     private InventoryItemListener listener;
     /**
@@ -31,12 +31,12 @@ class SpellCardAdapter extends RecyclerAdapter {
 
         init(context, true, false, cursor, values, idColumn);
 
-        setAnimated(true);
+        setCardAnimated(true);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder = new SpellViewHolder(inflateLayout(parent, viewType), this, viewType);
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerHolder holder = new SpellViewHolder(inflateLayout(parent, viewType), this, viewType);
 
         // The enter animation runs once, when the holder is created, not each time it is rebound.
         animateIn(animationDuration, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -49,14 +49,14 @@ class SpellCardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemBound(int position, View v, ViewHolder holder) {
+    public void onItemBound(int position, View v, RecyclerHolder holder) {
         super.onItemBound(position, v, holder);
         if (isEnabled() && listener != null)
            listener.onItemBound(position, v, holder);
     }
 
     @Override
-    public boolean onItemLongClick(View v, ViewHolder holder) {
+    public boolean onItemLongClick(View v, RecyclerHolder holder) {
         boolean ret = super.onItemLongClick(v, holder);
         if (isEnabled() && listener != null)
             ret = listener.onItemLongClick(v, holder);
@@ -64,14 +64,14 @@ class SpellCardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View v, ViewHolder holder) {
+    public void onItemClick(View v, RecyclerHolder holder) {
         super.onItemClick(v, holder);
         if (isEnabled() && listener != null)
             listener.onItemClick(v, holder);
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int type) {
+    public void bindDefaultSelected(RecyclerHolder holder, int type) {
         SpellViewHolder curItemHold = (SpellViewHolder) holder;
         // These values are read straight from the cursor's current row, so the cursor must already
         // be on this item's row.
@@ -122,7 +122,7 @@ class SpellCardAdapter extends RecyclerAdapter {
         AppUtils.setStrikethrough(curItemHold.subtitle, !found);
     }
 
-    public static class SpellViewHolder extends ViewHolder {
+    public static class SpellViewHolder extends RecyclerHolder {
         TextView title, subtitle, detail, tag;
         View background;
         ImageView icon;

@@ -12,14 +12,14 @@ import android.widget.TextView;
  * Adapts spell cursor rows to three view types: 0 is a spell card, while 1 and 2 share the flat
  * group layout. The mapping is set in the constructor.
  */
-class SpellCursorAdapter extends RecyclerAdapter {
+class SpellCursorAdapter extends RecyclerEngine {
     private String idColumn = "_id";
     private ContentValues layoutByType = new ContentValues();
-    private ItemListener listener;
+    private InventoryItemListener listener;
 
     public static int animationDelay = 50;
 
-    public static class SpellViewHolder extends ViewHolder {
+    public static class SpellViewHolder extends RecyclerHolder {
         TextView componentsView;
         TextView descriptionView;
         View colorView;
@@ -34,7 +34,7 @@ class SpellCursorAdapter extends RecyclerAdapter {
          * null. Only type 0 sets schoolView, componentsView, colorView and extensionIcon, and only
          * type 2 sets iconView.
          */
-        public SpellViewHolder(View view, ItemListener eventListener, int type) {
+        public SpellViewHolder(View view, InventoryItemListener eventListener, int type) {
             super(view, eventListener, type, false, false);
             switch (type) {
                 case 0:
@@ -67,7 +67,7 @@ class SpellCursorAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeOne(ViewHolder holder, int position) {
+    public void bindTypeOne(RecyclerHolder holder, int position) {
         SpellViewHolder groupHolder = (SpellViewHolder) holder;
         groupHolder.nameView.setText(cursor.getString(1));
         // A level of zero or less shows an empty string, while level 3 shows "3".
@@ -80,7 +80,7 @@ class SpellCursorAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeTwo(ViewHolder holder, int position) {
+    public void bindTypeTwo(RecyclerHolder holder, int position) {
         SpellViewHolder itemHolder = (SpellViewHolder) holder;
         itemHolder.nameView.setText(cursor.getString(1));
         itemHolder.descriptionView.setText(cursor.getString(2));
@@ -100,8 +100,8 @@ class SpellCursorAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public ViewHolder createViewHolder(ViewGroup parent, int type) {
-        ViewHolder holder = new SpellViewHolder(inflateLayout(parent, type), this, type);
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int type) {
+        RecyclerHolder holder = new SpellViewHolder(inflateLayout(parent, type), this, type);
         // Only spell cards get the entry animation. Group rows appear without it.
         if (type == 0) {
             animateIn(animationDelay, holder.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -109,22 +109,22 @@ class SpellCursorAdapter extends RecyclerAdapter {
         return holder;
     }
 
-    public void setListener(ItemListener eventListener) {
+    public void setListener(InventoryItemListener eventListener) {
         listener = eventListener;
     }
 
     @Override
-    public void onItemClick(int position, View v, ViewHolder holder) {
-        super.onItemClick(position, v, holder);
+    public void onItemBound(int position, View v, RecyclerHolder holder) {
+        super.onItemBound(position, v, holder);
         // Events go to the external listener only after the base handling, and only while the
         // adapter is enabled.
         if (isEnabled() && listener != null) {
-            listener.onItemClick(position, v, holder);
+            listener.onItemBound(position, v, holder);
         }
     }
 
     @Override
-    public boolean onItemLongClick(View v, ViewHolder holder) {
+    public boolean onItemLongClick(View v, RecyclerHolder holder) {
         boolean handled = super.onItemLongClick(v, holder);
         if (isEnabled() && listener != null) {
             // When a listener is set and the adapter is enabled, the listener's answer replaces
@@ -135,10 +135,10 @@ class SpellCursorAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemAction(View v, ViewHolder holder) {
-        super.onItemAction(v, holder);
+    public void onItemClick(View v, RecyclerHolder holder) {
+        super.onItemClick(v, holder);
         if (isEnabled() && listener != null) {
-            listener.onItemAction(v, holder);
+            listener.onItemClick(v, holder);
         }
     }
 
@@ -153,7 +153,7 @@ class SpellCursorAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int position) {
+    public void bindDefaultSelected(RecyclerHolder holder, int position) {
         SpellViewHolder spellHolder = (SpellViewHolder) holder;
         spellHolder.nameView.setText(cursor.getString(cursor.getColumnIndex("nome")));
         String componentsValue = cursor.getString(cursor.getColumnIndex("componenti"));

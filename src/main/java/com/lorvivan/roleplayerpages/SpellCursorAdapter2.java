@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
  * Adapter that binds cursor rows into three layouts, chosen by view type: 0 (card), 1 (flat group)
  * and 3 (round icons, one or two).
  */
-class SpellCursorAdapter2 extends RecyclerAdapter {
-	public static class SpellViewHolder extends RecyclerAdapter.ViewHolder {
+class SpellCursorAdapter2 extends RecyclerEngine {
+	public static class SpellViewHolder extends RecyclerEngine.RecyclerHolder {
 		TextView	 titleText, subtitleText, detailText, infoText, extraText;
 		ImageView	iconImage, secondIcon;
 		View	cardLeft, cardRight;
@@ -25,7 +25,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 		 * Only the views of the given view type are looked up; every other field stays null, so
 		 * each bind method must run only for its own type.
 		 */
-		public SpellViewHolder(View itemView, ItemListener listener, int viewType) {
+		public SpellViewHolder(View itemView, InventoryItemListener listener, int viewType) {
 			super(itemView, listener, viewType, false, false);
 			switch(viewType) {
 			case 3:
@@ -73,7 +73,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	private ContentValues layoutMap;
 	public static int defaultPageSize = 50;
 	private String idColumn = "idUnivoco";
-	private ItemListener listener;
+	private InventoryItemListener listener;
 	private int selectedPosition;
 
 	/**
@@ -92,7 +92,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 		setSelectedPosition(-1);
 	}
 	@Override
-	public void bindTypeOne(RecyclerAdapter.ViewHolder holder, int p2) {
+	public void bindTypeOne(RecyclerEngine.RecyclerHolder holder, int p2) {
 		SpellViewHolder vh = (SpellViewHolder) holder;
 		vh.titleText.setText(cursor.getString(1));
 		vh.subtitleText.setText(cursor.getString(2));
@@ -131,9 +131,9 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public RecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public RecyclerEngine.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// The adapter is its own item listener and forwards events in the onItem methods.
-		RecyclerAdapter.ViewHolder vh = new SpellViewHolder(inflateLayout(parent, viewType), this, viewType);
+		RecyclerEngine.RecyclerHolder vh = new SpellViewHolder(inflateLayout(parent, viewType), this, viewType);
 		if (viewType!= 1) {
 			// Group headers (type 1) appear without the entry animation.
 			animateIn(defaultPageSize, vh.itemView, R.anim.enter_appear_from_bottom_half, 4);
@@ -142,7 +142,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public void bindDefaultSelected(RecyclerAdapter.ViewHolder holder, int p2) {
+	public void bindDefaultSelected(RecyclerEngine.RecyclerHolder holder, int p2) {
 		int primiEfficaci, usLevel, utili, color;
 		String primiLabel;
 		SpellViewHolder vh = (SpellViewHolder) holder;
@@ -215,7 +215,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public void bindTypeThreeSelected(RecyclerAdapter.ViewHolder holder, int p2) {
+	public void bindTypeThreeSelected(RecyclerEngine.RecyclerHolder holder, int p2) {
 		boolean doppioccione;
 		SpellViewHolder vh = (SpellViewHolder) holder;
 		int primiEfficaci = cursor.getInt(15);
@@ -254,7 +254,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 		selectedPosition = idUni;
 	}
 
-	public void setListener(ItemListener listener) {
+	public void setListener(InventoryItemListener listener) {
 		this.listener = listener;
 	}
 
@@ -278,7 +278,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 			vh.subtitleText.setVisibility(View.VISIBLE);
 			vh.subtitleText.setText(descriptionText);
 			vh.subtitleText.setAlpha(showLeft ? 1 : 0.6F);
-			getDecorator().applyTextStyle(vh.subtitleText);
+			getDecorator().decorate(vh.subtitleText);
 		}
 		vh.infoText.setText(primiLabel);
 		vh.infoText.setEnabled(showLeft);
@@ -309,7 +309,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemBound(int index, View v, RecyclerAdapter.ViewHolder vh) {
+	public void onItemBound(int index, View v, RecyclerEngine.RecyclerHolder vh) {
 		super.onItemBound(index, v, vh);
 		if (isEnabled() && listener != null) {
 			listener.onItemBound(index, v, vh);
@@ -317,7 +317,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public boolean onItemLongClick(View v, RecyclerAdapter.ViewHolder vh) {
+	public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder vh) {
 		boolean output =  super.onItemLongClick(v, vh);
 		if (isEnabled() && listener != null) {
 			// When enabled and a listener is set, the listener's result replaces the one from
@@ -328,7 +328,7 @@ class SpellCursorAdapter2 extends RecyclerAdapter {
 	}
 
 	@Override
-	public void onItemClick(View v, RecyclerAdapter.ViewHolder vh) {
+	public void onItemClick(View v, RecyclerEngine.RecyclerHolder vh) {
 		// Clicks on type 3 rows are dropped before super sees them.
 		if (vh.viewType == 3) {
 			return;

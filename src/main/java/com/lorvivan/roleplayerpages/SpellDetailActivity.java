@@ -33,7 +33,7 @@ import java.util.HashMap;
  * by spell knowledge, 1 opens from a spellbook with charges, and 2 and 3 hide the action card and
  * most menu items. Results go back to the caller as "agg_N" extras plus a result code.
  */
-public class SpellDetailActivity extends RolePlayerActivity implements TagChipsView.TagClickListener, RolePlayerActivity.CardSelectionListener, CreateItemCallback {
+public class SpellDetailActivity extends RolePlayerActivity implements TagChipsView.TagClickListener, RolePlayerActivity.CardSelectionListener, BonusListener {
 
   //result intent
   private Intent resultIntent;
@@ -62,7 +62,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
 
   private InstructionsFragment instructionsFragment;
   private TagChipsView tagsView;
-  private TextStyler detailsHelper;
+  private FormatEngine detailsHelper;
 
   //parametri intent
   public static String originKey = "origine";
@@ -120,7 +120,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   private int[] chargesLevel, chargesResolved;
   private int dClass = -1, bonusSpellId = -1;
 
-  private CharacterTargetDialog targetDialogFragment;
+  private CharacterPickerFragment targetDialogFragment;
   private AdvancedActivationDialog castDialogFragment;
 
 
@@ -327,7 +327,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (requestCode != 4) return;
     switch (resultCode) {
       case 1:
-        AppUtils.showToast(this, getString(R.string.edit_completed), false);
+        AppUtils.notifyToast(this, getString(R.string.edit_completed), 0, false);
         // In mode 1 the edit may leave this spellbook without a class, which closes the screen.
         setResultFlags(1, 8, 9, 7, 6, 12);
         if (originMode == 1){
@@ -368,8 +368,8 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     bonusContainer = findViewById(R.id.container_bonus);
     effectsSwitch = (SwitchCompat)findViewById(R.id.swEffects);
     switchOverlay = findViewById(R.id.overlay_sw);
-    getSupportActionBar().s(false);
-    getSupportActionBar().w("");
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    getSupportActionBar().setTitle("");
     findViewById(R.id.imgChiudiMagia).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -387,7 +387,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     });
 
     instructionsFragment = (InstructionsFragment) getSupportFragmentManager().findFragmentById(R.id.instructionsContainer);
-    detailsHelper = new TextStyler(this);
+    detailsHelper = new FormatEngine(this);
 
     outsideBackground.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -465,7 +465,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     // text.
     String temp3 = cursor.getString(cursor.getColumnIndex("descrittori"));
     if (temp3 != null) temp3 = temp3.toUpperCase();
-    tagsView.setItemsFromText(AppUtils.joinWith(temp, temp3, "|"));
+    tagsView.setItemsFromText(AppUtils.joinNonEmpty(temp, temp3, "|"));
 
     cursor.close();
   }
@@ -473,7 +473,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   private void updateSubtitle(){
     TextView subtitle = (TextView) findViewById(R.id.txtSpellSubtitle);
     String text = buildSubtitle();
-    if (!AppUtils.isNotEmpty(text)){
+    if (!AppUtils.hasNonBlankText(text)){
       subtitle.setVisibility(View.GONE);
       return;
     }
@@ -486,10 +486,10 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     String level = levelInfo[0];
     // Side effect: this sets spellLevel, defaulting to -1. initChargeArrays reads it, so subtitle
     // loading must come before a mode 0 cast.
-    spellLevel = AppUtils.parseInt(-1, levelInfo[1]);
+    spellLevel = AppUtils.parseIntOr(-1, levelInfo[1]);
     // A non-empty level is wrapped in two dot symbols around the short level label. An empty level
     // stays empty, so updateSubtitle hides the view.
-    return AppUtils.isNotEmpty(level)
+    return AppUtils.hasNonBlankText(level)
             ? getString(R.string.symbol_dot) + " " + getString(R.string.spell_level_short) + " " + level + " " + getString(R.string.symbol_dot)
             : level;
   }
@@ -500,7 +500,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   private void setFieldRow(int labelId, int valueId, String value){
     View label = (TextView) findViewById(labelId);
     EditText field = (EditText) findViewById(valueId);
-    if (AppUtils.isNotEmpty(value)){
+    if (AppUtils.hasNonBlankText(value)){
       label.setVisibility(View.VISIBLE);
       field.setVisibility(View.VISIBLE);
       field.setText(value);
@@ -510,7 +510,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     }
   }
 
-  public void loadBonusFlag(){hasBonus = database.hasActiveBonus(groupId);}
+  public void loadBonusFlag(){hasBonus = database.hasBonusForTipoPg("" + groupId);}
 
   /**
    * When not tapped, the container appears only for bonus spells, with the text expanded unless
@@ -825,7 +825,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   }
 
   public void showCantLearnHint(){
-    AppUtils.startAnimation(this, findViewById(R.id.txtSpellSubtitle), R.anim.pulse_up_twice);
+    AppUtils.animateView(this, findViewById(R.id.txtSpellSubtitle), R.anim.pulse_up_twice);
     AppUtils.showSnackbar(this, null, getString(R.string.spell_cant_learn_text), 1, 0, getString(R.string.more), ContextCompat.getColor(this, R.color.sfondoSpells), new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -845,26 +845,26 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     // character keeps one value per key.
     if (circle<0) return;
     database.deletePersonaggioStat(characterKey, "pgdice_last_spell_level");
-    database.insertCharacterStat(characterKey, characterName, "pgdice_last_spell_level", "" + circle, 0, null, false, null);
+    CharacterDatabase.insertCharacterStat(database.getDatabase(), characterKey, characterName, "pgdice_last_spell_level", "" + circle, 0, null, false, null);
   }
 
   private void saveLastSpellSlot(int circle){
     database.deletePersonaggioStat(characterKey, "pgdice_last_spell_slot");
-    database.insertCharacterStat(characterKey, characterName, "pgdice_last_spell_slot", "" + circle, 0, null, false, null);
+    CharacterDatabase.insertCharacterStat(database.getDatabase(), characterKey, characterName, "pgdice_last_spell_slot", "" + circle, 0, null, false, null);
   }
 
   private void saveLastPowerCost(int persistentCost){
     database.deletePersonaggioStat(characterKey, "pgdice_last_power_cost");
-    database.insertCharacterStat(characterKey, characterName, "pgdice_last_power_cost", "" + persistentCost, 0, null, false, null);
+    CharacterDatabase.insertCharacterStat(database.getDatabase(), characterKey, characterName, "pgdice_last_power_cost", "" + persistentCost, 0, null, false, null);
   }
 
   private void saveLastPowerConsumed(int amount){
     database.deletePersonaggioStat(characterKey, "pgdice_last_power_consumed");
-    database.insertCharacterStat(characterKey, characterName, "pgdice_last_power_consumed", "" + amount, 0, null, false, null);
+    CharacterDatabase.insertCharacterStat(database.getDatabase(), characterKey, characterName, "pgdice_last_power_consumed", "" + amount, 0, null, false, null);
   }
 
   private void showUnderConstruction(ArrayList alCDe, boolean includePsdBonus, boolean canCutStatic, boolean chooseFiltri){
-    AppUtils.showMessage(this, getString(R.string.under_construction), true);
+    AppUtils.showSnackbarShort(this, getString(R.string.under_construction), true);
   }
 
   private boolean shouldShowEffectsSwitch(){
@@ -897,15 +897,15 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     // Guards against a second active-spell row in one visit. The caller gets code 10.
     if (activated) return;
     activated = true;
-    activeSpellId = database.insertActiveSpell(characterKey, edition, spellId, spellName, groupId, dClass);
+    activeSpellId = database.addActiveSpell(characterKey, edition, spellId, spellName, groupId, dClass);
     setResultCode(10);
     // The switch is rebound only where shouldShowEffectsSwitch allows it, now with the new active
     // id.
     if (castController != null && shouldShowEffectsSwitch()){
-      castController.setActiveSpell(true, activeSpellId, dClass);
+      castController.applySpell(true, activeSpellId, dClass);
       castController.bindToggle(effectsSwitch, switchOverlay, true);
     }
-    AppUtils.showMessage(this, getString(R.string.spell_ongoing_added), true);
+    AppUtils.showSnackbarShort(this, getString(R.string.spell_ongoing_added), true);
     invalidateOptionsMenu();
   }
 
@@ -918,8 +918,8 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   }
 
   private void rollSpell(){
-    RollResult roll = RollHelper.buildSpellRoll(this, characterKey, dcPk, null, new BonusSource(dClass, this));
-    showRollDialog(spellName, roll.getFormula(), roll.getDetails());
+    DiceResult roll = DiceRollFactory.rollFromCursor(this, characterKey, dcPk, null, new ParamStore(dClass, this));
+    sharePartySpellRoll(spellName, roll.getDisplayLabel(), roll.getText());
   }
 
   private boolean handleCastWarning(boolean useFifthSlot){
@@ -944,23 +944,23 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
         default:
           return true;
       }
-      AppUtils.showMessage(this, getString(messageId), true);
+      AppUtils.showSnackbarShort(this, getString(messageId), true);
       return true;
     }
     return false;
   }
 
   private void openTargetDialog(boolean canTargetSelf, boolean canTargetCharacters){
-    targetDialogFragment = new CharacterTargetDialog().show(new BaseDialog2.DialogListener() {
+    targetDialogFragment = new CharacterPickerFragment().show(new BaseDialog2.DialogListener() {
       @Override
-      public void onCreateState(BaseDialog2 dialog, Bundle savedState) {}
+      public void onOverlayShown(BaseDialog2 dialog, Bundle savedState) {}
 
       @Override
-      public void onAction(int actionId, Bundle data, BaseDialog2 dialog, Activity activity) {
+      public void onResult(int actionId, Bundle data, BaseDialog2 dialog, Activity activity) {
         // Action 1 is a confirmed target. Only the own character leads to a cast. Other targets
         // show the placeholder message.
         if (actionId==1) {
-          int targetId = (Integer) CharacterTargetDialog.getSelectedIds(data, characterKey).get(0);
+          int targetId = (Integer) CharacterPickerFragment.getSelectedIds(data, characterKey).get(0);
           targetDialogFragment.dismiss();
           if (targetId == characterKey) {
             castSpellWithDialog(false, canTargetSelf);
@@ -971,7 +971,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
           // Action 2 casts without a target only when other characters can't be targeted.
           // Otherwise it explains inside the dialog.
           if (canTargetCharacters){
-            AppUtils.showMessageInDialog(targetDialogFragment.getDialog(), getString(R.string.character_target_cant_target_other), true);
+            AppUtils.showDialogMessage(targetDialogFragment.getDialog(), getString(R.string.character_target_cant_target_other), true);
           }else{
             targetDialogFragment.dismiss();
             castSpell();
@@ -980,30 +980,30 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       }
 
       @Override
-      public void onAttach(Activity activity, BaseDialog2 dialog) {
-        ((SpellDetailActivity) activity).targetDialogFragment = (CharacterTargetDialog) dialog;
+      public void onOverlayAttached(Activity activity, BaseDialog2 dialog) {
+        ((SpellDetailActivity) activity).targetDialogFragment = (CharacterPickerFragment) dialog;
       }
 
       @Override
-      public BaseDialog2 getDialogFragment() {
+      public BaseDialog2 getOverlay() {
         return targetDialogFragment;
       }
 
       @Override
-      public boolean isPersistent() {
+      public boolean onBackPressed() {
         return false;
       }
 
       @Override
-      public void onSaveState(BaseDialog2 dialog, Bundle outState) {}
+      public void onOverlayRestored(BaseDialog2 dialog, Bundle outState) {}
 
       @Override
-      public Bundle getInitialState() {
+      public Bundle getOverlayState() {
         return null;
       }
 
       @Override
-      public void onClosed() {}
+      public void onOverlayDismissed() {}
     }, getSupportFragmentManager(), getString(R.string.character_target_title), getString(R.string.character_target_subtitle_one), false, characterKey, false, false, !canTargetCharacters, true);
   }
 
@@ -1030,7 +1030,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     knownClassCount++;
     invalidateOptionsMenu();
     refreshMenu();
-    AppUtils.showMessage(this, getString(R.string.spell_learned), true);
+    AppUtils.showSnackbarShort(this, getString(R.string.spell_learned), true);
     setResultFlags(1, 7);
   }
 
@@ -1038,7 +1038,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (dialog != null && dialog.isShowing()) dialog.dismiss();
     dialog = ConfirmDialog.showConfirmDialog(new ConfirmDialog.DialogListener() {
       @Override
-      public boolean onButtonClicked(int actionId, int via, Bundle outState, Dialog dialog) {
+      public boolean onDialogResult(int actionId, int via, Bundle outState, Dialog dialog) {
         unlearnSpell();
         return true;
       }
@@ -1053,12 +1053,12 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     knownLearnable--;
     invalidateOptionsMenu();
     refreshMenu();
-    AppUtils.showMessage(this, getString(R.string.spell_unlearned), true);
+    AppUtils.showSnackbarShort(this, getString(R.string.spell_unlearned), true);
     setResultFlags(1, 7);
   }
 
   private void onKnowledgeUpdated(boolean reloadDetails){
-    AppUtils.showToast(this, getString(R.string.spell_knowledge_updated_single), false);
+    AppUtils.notifyToast(this, getString(R.string.spell_knowledge_updated_single), 0, false);
     // Counts are reloaded from the database. reloadDetails also reloads the fields (not the
     // description), since the spell's class data may have changed.
     loadSpellKnowledgeStateFromDb();
@@ -1078,7 +1078,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     dialog = new Dialog(this, R.style.MioDialog);
     dialog.setContentView(R.layout.popup_std_recycler);
     dialog.show();
-    AppUtils.setupDialog(dialog);
+    AppUtils.closeDialog(dialog);
     final View goodbye = dialog.findViewById(R.id.imgSave);
     TextView txt = (TextView) dialog.findViewById(R.id.txt1);
     TextView subtitle = (TextView) dialog.findViewById(R.id.txt3);
@@ -1144,7 +1144,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       ImageView infoimg = (ImageView)dialog.findViewById(R.id.imgHelp);
       View vs = dialog.findViewById(R.id.scrollTxtOver);
       ((TextView)dialog.findViewById(R.id.txtOver)).setText(R.string.spell_learn_manually_hint);
-      AppUtils.bindHelpOverlay(this, infoimg, vs);
+      AppUtils.setupToggle(this, infoimg, vs);
       infoimg.setVisibility(View.VISIBLE);
     }
 
@@ -1153,9 +1153,9 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
 
     //recycler
     SpellListAdapter adapter = new SpellListAdapter(this, mce);
-    adapter.setItemListener(new ItemListener() {
+    adapter.setItemListener(new InventoryItemListener() {
       @Override
-      public void onItemAction(int actionId, View view, RecyclerAdapter.ViewHolder holder) {
+      public void onItemBound(int actionId, View view, RecyclerEngine.RecyclerHolder holder) {
         if (actionId == 1){ // CHECK
           SpellListAdapter.SpellViewHolder boarding = (SpellListAdapter.SpellViewHolder) holder;
           if (boarding.knownCheck.isChecked()){
@@ -1169,12 +1169,12 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       }
 
       @Override
-      public boolean onItemLongClick(View anchor, RecyclerAdapter.ViewHolder holder) {
+      public boolean onItemLongClick(View anchor, RecyclerEngine.RecyclerHolder holder) {
         return false;
       }
 
       @Override
-      public void onItemClick(View anchor, RecyclerAdapter.ViewHolder holder) {}
+      public void onItemClick(View anchor, RecyclerEngine.RecyclerHolder holder) {}
     });
 
     list.setLayoutManager(new LinearLayoutManager(this));
@@ -1187,7 +1187,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     String points = boarding.pointsField.getText().toString();
     boolean solo = boarding.soloCheck.isChecked();
     // Non-numeric circle or points become 0.
-    storeSpellSelection(true, (int)boarding.getItemId(), AppUtils.parseInt(0, circle), AppUtils.parseInt(0, points), solo);
+    storeSpellSelection(true, (int)boarding.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
     updateSectionVisibility(save);
   }
 
@@ -1200,7 +1200,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     String circle = boarding.circleField.getText().toString();
     String points = boarding.pointsField.getText().toString();
     boolean solo = boarding.soloCheck.isChecked();
-    storeSpellSelection(false, (int)boarding.getItemId(), AppUtils.parseInt(0, circle), AppUtils.parseInt(0, points), solo);
+    storeSpellSelection(false, (int)boarding.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
     updateSectionVisibility(save);
   }
 
@@ -1239,7 +1239,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       for (String key : generator) {
         // Circles must be 0 to 9 to match the ten charge slots. Unparsable text counts as -1 and
         // fails.
-        fission = AppUtils.parseInt(-1, selectedSpells.getStringArray(key)[0]);
+        fission = AppUtils.parseIntOr(-1, selectedSpells.getStringArray(key)[0]);
         if (fission > 9 || fission < 0) return false;
       }
     }
@@ -1250,9 +1250,9 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (!allChargesValid()){
       // Errors in the feedback are ignored, and the dialog stays open either way.
       try {
-        DialogHelper.shake(dialog);
-        AppUtils.showMessageInDialog(dialog, getString(R.string.error_circle_range), true);
-        AppUtils.startAnimation(this, anchor, R.anim.pulse_down_twice);
+        AppUtils.animateView(this, dialog.getWindow().getDecorView(), R.anim.agita_orizz);
+        AppUtils.showDialogMessage(dialog, getString(R.string.error_circle_range), true);
+        AppUtils.animateView(this, anchor, R.anim.pulse_down_twice);
       } catch (Exception ignored) {}
       return;
     }
@@ -1262,7 +1262,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (confirmUnlearn && pendingUnlearn.keySet().toArray(new String[0]).length > 0){
       ConfirmDialog.showConfirmDialog(new ConfirmDialog.DialogListener() {
         @Override
-        public boolean onButtonClicked(int actionId, int via, Bundle outState, Dialog dialog) {
+        public boolean onDialogResult(int actionId, int via, Bundle outState, Dialog dialog) {
           saveManualKnowledge(false, anchor);
           return true;
         }
@@ -1288,7 +1288,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (confirmUnlearn && pendingUnlearn.keySet().toArray(new String[0]).length > 0){
       ConfirmDialog.showConfirmDialog(new ConfirmDialog.DialogListener() {
         @Override
-        public boolean onButtonClicked(int actionId, int via, Bundle outState, Dialog dialog) {
+        public boolean onDialogResult(int actionId, int via, Bundle outState, Dialog dialog) {
           saveClassKnowledge(false);
           return true;
         }
@@ -1324,12 +1324,12 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
           String[] selection = selectedSpells.getStringArray(key);
           // classes whose book doesn't hold the spell yet get it first
           if (checkBook && selection[2].equalsIgnoreCase("FALSE")) {
-            database.insertDnD3(spellId, Integer.parseInt(key), AppUtils.parseInt(0, selection[0]), AppUtils.parseInt(0, selection[1]), false);
+            database.insertClassSpell(spellId, Integer.parseInt(key), AppUtils.parseIntOr(0, selection[0]), AppUtils.parseIntOr(0, selection[1]), false);
             // Collects the class keys that newly got the spell, for updateSpellClassLinks.
-            sfspl = AppUtils.appendToList(sfspl, key);
+            sfspl = AppUtils.joinWithComma(sfspl, key);
             hasNewBook = true;
           }
-          database.getOrInsertLibroMagia(characterKey, spellId, Integer.parseInt(key), AppUtils.parseInt(0, selection[0]), AppUtils.parseInt(0, selection[1]), null, false, false);
+          database.getOrInsertLibroMagia(characterKey, spellId, Integer.parseInt(key), AppUtils.parseIntOr(0, selection[0]), AppUtils.parseIntOr(0, selection[1]), null, false, false);
           hasNewClass = true;
         }
       }
@@ -1337,7 +1337,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
         database.markTableModified("Personaggi", "" + characterKey);
         if (hasNewBook){
           database.refreshSpellPowerCost(false);
-          database.updateSpellClassLinks(false, null, sfspl, "" + spellId);
+          database.insertSpellBook(false, null, sfspl, "" + spellId);
           database.refreshBonusFlags(false, true, true);
         }
         else database.refreshBonusFlags(false, false, true);
@@ -1358,18 +1358,18 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
           String[] selection = selectedSpells.getStringArray(key);
           String[] known = knownSpells.getStringArray(key);
           if (selection[2].equalsIgnoreCase("FALSE")) {
-            database.insertDnD3(spellId, Integer.parseInt(key), AppUtils.parseInt(0, selection[0]), AppUtils.parseInt(0, selection[1]), false);
-            sfspl = AppUtils.appendToList(sfspl, key);
+            database.insertClassSpell(spellId, Integer.parseInt(key), AppUtils.parseIntOr(0, selection[0]), AppUtils.parseIntOr(0, selection[1]), false);
+            sfspl = AppUtils.joinWithComma(sfspl, key);
             hasNewBook = true;
           } else
-            database.updateSpellbookEntry(Integer.parseInt(known[4]), null, null, AppUtils.parseInt(0, selection[0]), AppUtils.parseInt(0, selection[1]), true);
+            database.updateSpellbookEntry(Integer.parseInt(known[4]), null, null, AppUtils.parseIntOr(0, selection[0]), AppUtils.parseIntOr(0, selection[1]), true);
           hasNewClass = true;
         }
       }
       if (hasNewClass) {
         if (hasNewBook) {
           database.refreshSpellPowerCost(false);
-          database.updateSpellClassLinks(false, null, sfspl, "" + spellId);
+          database.insertSpellBook(false, null, sfspl, "" + spellId);
           database.refreshBonusFlags(false, true, true);
         }
         else database.refreshBonusFlags(true, true, true);
@@ -1383,12 +1383,12 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (isFavorite){
       isFavorite = false;
       database.removeFavoriteSpell(characterKey, "" + spellId);
-      AppUtils.showMessage(this, getString(R.string.spell_favorite_ko), true);
+      AppUtils.showSnackbarShort(this, getString(R.string.spell_favorite_ko), true);
       setResultFlags(1, 6);
     } else {
       isFavorite = true;
       database.addFavoriteSpell(characterKey, spellId);
-      AppUtils.showMessage(this, getString(R.string.spell_favorite_ok), true);
+      AppUtils.showSnackbarShort(this, getString(R.string.spell_favorite_ok), true);
       setResultFlags(1, 6);
     }
     invalidateOptionsMenu();
@@ -1422,8 +1422,8 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
 
   public void openEditSpell(){
     Intent startSpell = new Intent(this, CreateSpellActivity.class);
-    startSpell.putExtra(CreateSpellActivity.EXTRA_MODE, CreateSpellActivity.MODE_EDIT);
-    startSpell.putExtra(CreateSpellActivity.EXTRA_SPELL_ID, spellId);
+    startSpell.putExtra(CreateSpellActivity.MODE_EXTRA_KEY, CreateSpellActivity.MODE_EDIT);
+    startSpell.putExtra(CreateSpellActivity.ID_EXTRA_KEY, spellId);
     startActivityForResult(startSpell, 4);
   }
 
@@ -1457,7 +1457,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   private void castSpellWithDialog(boolean forCast, boolean forRoll){
     // Outside mode 0, only charge spells can be cast.
     if (!isCastMode() && !isCharge) {
-      AppUtils.showMessage(this, getString(R.string.spell_cast_nocharges), true);
+      AppUtils.showSnackbarShort(this, getString(R.string.spell_cast_nocharges), true);
       return;
     }
     // The dialog is needed for power when a bonus exists or the controller consumes power.
@@ -1498,7 +1498,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       castCircle = slotresolved[0];
       int remainingSlot = slotresolved[1];
       if (remainingSlot == 0){
-        AppUtils.showMessage(this, getString(R.string.spell_cast_nocharges), true);
+        AppUtils.showSnackbarShort(this, getString(R.string.spell_cast_nocharges), true);
         return;
       }
       // More than one free slot always needs a choice. With exactly one, a choice is needed only
@@ -1512,7 +1512,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     // Preselected effects apply only to rolls or to mode 0, never to plain casts.
     boolean withSelection = !forCast && (forRoll || isCastMode()) && castController.hasSingleSelection();
     SpellBonusEditor current = withSelection ? castController : null;
-    BonusSource diepool = !forCast && forRoll ? castController.buildRequestParams(true, true) : new BonusSource();
+    ParamStore diepool = !forCast && forRoll ? castController.buildRequestParams(true, true) : new ParamStore();
 
     // With nothing to choose, the cast goes straight through with the class level in the pool, no
     // power and the first free circle.
@@ -1527,10 +1527,10 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     final int persistentKey = basicShow;
     new AdvancedActivationDialog().createPsionDialog(new BaseDialog2.DialogListener() {
       @Override
-      public void onCreateState(BaseDialog2 dialog, Bundle outState) {}
+      public void onOverlayShown(BaseDialog2 dialog, Bundle outState) {}
 
       @Override
-      public void onAction(int id, Bundle data, BaseDialog2 dialog, Activity activity) {
+      public void onResult(int id, Bundle data, BaseDialog2 dialog, Activity activity) {
         if (id == 1){
           String effects = AdvancedActivationDialog.readSelectedEffects(data);
           int foundCircle = AdvancedActivationDialog.readSlotPosition(data);
@@ -1541,43 +1541,43 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
           if (foundInfinity > showRemainingPoint) foundInfinity = showRemainingPoint;
           boolean powerDecrease = AdvancedActivationDialog.readShowPower(data);
           boolean slotDecrease = AdvancedActivationDialog.readShowSlot(data);
-          BonusSource selected = AdvancedActivationDialog.readFormulaParamsFor(data, dClass, activity);
+          ParamStore selected = AdvancedActivationDialog.readFormulaParamsFor(data, dClass, activity);
           castDialogFragment.dismiss();
           finishCast(foundInfinity, persistentKey, foundCircle, forCast, powerDecrease, slotDecrease, selected, effects);
         }
       }
 
       @Override
-      public void onAttach(Activity activity, BaseDialog2 dialog) {
+      public void onOverlayAttached(Activity activity, BaseDialog2 dialog) {
         ((SpellDetailActivity) activity).castDialogFragment = (AdvancedActivationDialog) dialog;
       }
 
       @Override
-      public BaseDialog2 getDialogFragment() {
+      public BaseDialog2 getOverlay() {
         return castDialogFragment;
       }
 
       @Override
-      public boolean isPersistent() {
+      public boolean onBackPressed() {
         return false;
       }
 
       @Override
-      public void onSaveState(BaseDialog2 dialog, Bundle outState) {}
+      public void onOverlayRestored(BaseDialog2 dialog, Bundle outState) {}
 
       @Override
-      public Bundle getInitialState() {
+      public Bundle getOverlayState() {
         return null;
       }
 
       @Override
-      public void onClosed() {}
+      public void onOverlayDismissed() {}
     }, getSupportFragmentManager(), needDialog, basicShow, reducShow, infinityShow, slotActive, circle, castCircle, chargesLevel, chargesResolved, isCastMode(), current, diepool);
   }
 
-  private void finishCast(int cost, int persistentCost, int castCircle, boolean forCast, boolean showPower, boolean showSlot, BonusSource diepool, String effect){
+  private void finishCast(int cost, int persistentCost, int castCircle, boolean forCast, boolean showPower, boolean showSlot, ParamStore diepool, String effect){
     // A null pool falls back to the class level.
-    BonusSource source = diepool == null ? new BonusSource(dClass, this) : diepool;
+    ParamStore source = diepool == null ? new ParamStore(dClass, this) : diepool;
 
     boolean fifthslot;
     // Branch order matters. Mode 0 only records the last values. No group means a bonus-spell
@@ -1593,7 +1593,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     } else if (groupId == -1){
       if (!hasBonusSpell()){
         // With no group and no bonus spell, the cast is logged and nothing happens.
-        AppUtils.logError(this, 3, "cast magia con tppk " + groupId + " | " + spellbookClassId + " da bonus " + bonusSpellId);
+        AppUtils.reportBug(this, 3, "cast magia con tppk " + groupId + " | " + spellbookClassId + " da bonus " + bonusSpellId);
         return;
       }
       database.createBonusFromRecord(null, bonusSpellId, 1);
@@ -1602,7 +1602,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       castCircle = -1;
     } else if (hasBonus){
       // The stored value is current power read from the database minus cost.
-      int currentPower = AppUtils.parseInt(0, database.queryStringArray(characterKey, "current_power")[0]) - cost;
+      int currentPower = AppUtils.parseIntOr(0, database.queryStringArray(characterKey, "current_power")[0]) - cost;
       database.setCurrentPower(characterKey, currentPower);
       saveLastPowerCost(persistentCost);
       saveLastPowerConsumed(cost);
@@ -1630,13 +1630,13 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     finishWithResult(fifthslot, castCircle, source, forCast, effect);
   }
 
-  private void finishWithResult(boolean displaySlot, int castCircle, BonusSource diepool, boolean forCast, String effect){
+  private void finishWithResult(boolean displaySlot, int castCircle, ParamStore diepool, boolean forCast, String effect){
     boolean activating = false;
-    BonusResult[] notifications = new BonusResult[0];
+    TrackedItem[] notifications = new TrackedItem[0];
     int levelB = diepool.getLevelB(dClass);
     // Only rolls and target casts can activate the spell automatically.
     if (!forCast && canActivateSpell()){
-      activeSpellId = database.insertActiveSpell(characterKey, edition, spellId, spellName, groupId, levelB);
+      activeSpellId = database.addActiveSpell(characterKey, edition, spellId, spellName, groupId, levelB);
       notifications = buildBonusNotifications(false, diepool, effect);
       activating = true;
     }
@@ -1661,9 +1661,9 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     closeActivity(true);
   }
 
-  private BonusResult[] buildBonusNotifications(boolean show, BonusSource diepool, String effect){
-    BonusResult[] notifications = BonusNotifier.buildNotifications(this, characterKey, edition, spellId, activeSpellId, diepool, 1, spellName, effect);
-    if (show) BonusEditor.showNotifications(castController, this, notifications);
+  private TrackedItem[] buildBonusNotifications(boolean show, ParamStore diepool, String effect){
+    TrackedItem[] notifications = CacheBonuses.loadActivationBonuses(this, characterKey, edition, spellId, activeSpellId, diepool, 1, spellName, effect);
+    if (show) BonusEngineList.showResultsOrToast(castController, this, notifications);
     return notifications;
   }
 
@@ -1686,7 +1686,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       overlayBackground.setVisibility(View.VISIBLE);
     } else {
       // The overlay is hidden only after the exit fade ends. INVISIBLE keeps its layout space.
-      int duration = AppUtils.startAnimation(this, overlayBackground, R.anim.exit_alpha);
+      int duration = AppUtils.animateView(this, overlayBackground, R.anim.exit_alpha);
       try {
         new Handler().postDelayed(new Runnable() {
           @Override
@@ -1712,7 +1712,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       finish();
       return;
     }
-    AppUtils.slideOutView(this, toolbarContainer);
+    AppUtils.animateView(this, toolbarContainer, R.anim.exit_slide_to_bottom_simple);
     detailContainer.setVisibility(View.INVISIBLE);
     setOverlayVisible(false);
     if (AppUtils.isApiAtLeast(21)) finishAfterTransition();
@@ -1723,7 +1723,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   // LISTENER ***************************************************************************************
 
   @Override
-  public void onBonusAction(ActionItem actionItem, int actionId, BonusResult effects){
+  public void onBonusChanged(Bonus2 actionItem, int actionId, TrackedItem effects){
     // For actions 1, 2 and 4 the result depends on bonus type 3. Any other action counts only if
     // it is 10. Either way the caller gets code 12.
     if (actionId != 1 && actionId != 2 && actionId != 4 ? actionId == 10 : actionItem.getBonusType() == 3) {
@@ -1732,10 +1732,10 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   }
 
   @Override
-  public void onActionDone(){}
+  public void onBonusOpened(){}
 
   @Override
-  public void onSelectionCleared() {}
+  public void onBonusDismissed() {}
 
   @Override
   public void onReset() {
@@ -1746,14 +1746,14 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   public void onUrisChanged(Uri... uriTuples){}
 
   @Override
-  public void onFilterChanged(String filter) {}
+  public void onBonusMessage(String filter) {}
 
   @Override
-  public String getSpellTitle() {
+  public String getListTitle() {
     return spellName;
   }
 
   @Override
-  public void onTagClick(TagChipsView.TagChip chip, int position) {}
+  public void onItemClick(TagChipsView.TagChip chip, int position) {}
 
 }

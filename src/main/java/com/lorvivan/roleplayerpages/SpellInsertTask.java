@@ -13,9 +13,9 @@ import android.os.Bundle;
  */
 public class SpellInsertTask extends AsyncTask implements ProgressListener
 {
-	private PopupHelper popupHelper;
+	private ConfirmDialog popupHelper;
 	private AsyncTaskFragment fragment;
-	private TaskCallback listener;
+	private ExportListener listener;
 	private int level; //Actual level of the spell on talenti
 	private ContentValues values;
 	private LevelPickerItem levelPicker;
@@ -30,10 +30,10 @@ public class SpellInsertTask extends AsyncTask implements ProgressListener
 	}
 
 	/**
-	 * @see ProgressListener#notifyProgress()
+	 * @see ProgressListener#onProgress()
 	 */
 	@Override
-	public void notifyProgress()
+	public void onProgress()
 	{
 		publishProgress(new Void[0]);
 	}
@@ -68,23 +68,23 @@ public class SpellInsertTask extends AsyncTask implements ProgressListener
 
 	public Activity getActivity()
 	{
-		return fragment.D();
+		return fragment.getActivity();
 	}
 
 	public Context getContext()
 	{
-		return fragment.J();
+		return fragment.getContext();
 	}
 
 	protected void handleCancel(Bundle params)
 	{
-		// Both the cancel and the result paths release the fragment through onTaskFinished.
-		fragment.onTaskFinished();
+		// Both the cancel and the result paths release the fragment through reset.
+		fragment.reset();
 	}
 
 	protected void handleResult(Bundle result)
 	{
-		fragment.onTaskFinished();
+		fragment.reset();
 		if (listener != null)
 			listener.onTaskComplete(this, result, getActivity());
 	}
@@ -92,16 +92,16 @@ public class SpellInsertTask extends AsyncTask implements ProgressListener
 	protected void updateProgressDialog(Void... values)
 	{
 		// No dialog update once the fragment has no task or this task is cancelled.
-		if (fragment.currentTask == null || isCancelled())
+		if (fragment.task == null || isCancelled())
 			return;
 		Dialog dialog;
-		// A new PopupHelper is made when there is none, or when the fragment's dialog is missing
+		// A new ConfirmDialog is made when there is none, or when the fragment's dialog is missing
 		// or hidden.
 		if (popupHelper == null || (dialog = fragment.progressDialog) == null || !dialog.isShowing())
 		{
-			popupHelper = new PopupHelper(null);
+			popupHelper = new ConfirmDialog(null);
 		}
-		fragment.progressDialog = popupHelper.updateLoadingDialog(fragment.J(), progressTitle, progressMessage, fragment.getProgressValue(), fragment.getProgressMax(), fragment.getProgressMode());
+		fragment.progressDialog = popupHelper.updateLoadingDialog(fragment.getContext(), progressTitle, progressMessage, fragment.getProgressKey(), fragment.getLastKey(), fragment.getProgressMessage());
 	}
 
 	/**
@@ -110,11 +110,11 @@ public class SpellInsertTask extends AsyncTask implements ProgressListener
 	 * @param cursorFragment
 	 * @param listener       The listener to notify once task has been finished.
 	 */
-	public SpellInsertTask(AsyncTaskFragment cursorFragment, TaskCallback listener, final int level, final ContentValues values, final LevelPickerItem picker)
+	public SpellInsertTask(AsyncTaskFragment cursorFragment, ExportListener listener, final int level, final ContentValues values, final LevelPickerItem picker)
 	{
 		// If the fragment already runs a task, the constructor returns with all fields unset and
 		// nothing executed.
-		if (cursorFragment.currentTask != null)
+		if (cursorFragment.task != null)
 		{
 			return;
 		}
@@ -159,8 +159,8 @@ public class SpellInsertTask extends AsyncTask implements ProgressListener
 			return;
 		}
 		// Clears the fragment's completed flag before the first progress dialog is shown.
-		fragment.completed = false;
-		notifyProgress();
+		fragment.idle = false;
+		onProgress();
 	}
 
 	@Override

@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * One listener per page; pageIndex is the circle index into the adapter array.
  */
-class SpellItemListener implements ItemListener
+class SpellItemListener implements InventoryItemListener
 {
     final SpellsActivity activity;
     final int pageIndex;
 
     @Override
-    public void onItemBound(int type, View v, RecyclerAdapter.ViewHolder holder)
+    public void onItemBound(int type, View v, RecyclerEngine.RecyclerHolder holder)
     {
         // Bound events: 1 opens the roll bubble at the view's screen position, 2 opens the
         // chooser, and 3 and 4 select or deselect the group.
@@ -40,7 +40,7 @@ class SpellItemListener implements ItemListener
     }
 
     @Override
-    public boolean onItemLongClick(View v, RecyclerAdapter.ViewHolder holder)
+    public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder)
     {
         // Action mode starts only from a type 0 row, and only while no selection is active on this
         // page.
@@ -53,7 +53,7 @@ class SpellItemListener implements ItemListener
     }
 
     @Override
-    public void onItemClick(View v, RecyclerAdapter.ViewHolder holder)
+    public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder)
     {
         switch(holder.viewType)
         {

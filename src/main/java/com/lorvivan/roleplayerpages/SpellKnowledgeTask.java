@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class SpellKnowledgeTask extends AsyncTask implements ProgressListener {
     AsyncTaskFragment fragment;
     Context context;
-    TaskCallback listener;
+    ExportListener listener;
     ArrayList spellList;
     int targetId;
 
@@ -34,42 +34,42 @@ public class SpellKnowledgeTask extends AsyncTask implements ProgressListener {
     }
 
     public Activity getActivity() {
-        return this.fragment.D();
+        return this.fragment.getActivity();
     }
 
     protected void handleCancelled(Bundle bundle) {
-        this.fragment.detachTask();
+        this.fragment.reset();
     }
 
     protected void handleResult(Bundle bundle) {
-        this.fragment.detachTask();
+        this.fragment.reset();
         // The callback is used without a null check, so taskCallback must not be null.
         this.listener.onTaskComplete(this, bundle, getActivity());
     }
 
     protected void updateProgress(Void... progress) {
-        if (this.fragment.runningTask == null || isCancelled()) {
+        if (this.fragment.task == null || isCancelled()) {
             return;
         }
         // The dialog is created only when none is showing; otherwise the current one stays.
-        if (this.fragment.loadingDialog == null || !this.fragment.loadingDialog.isShowing()) {
+        if (this.fragment.progressDialog == null || !this.fragment.progressDialog.isShowing()) {
             AsyncTaskFragment asyncTaskFragment = this.fragment;
-            asyncTaskFragment.loadingDialog = PopupHelper.showProgressDialog(asyncTaskFragment.J(), this.context.getString(R.string.spell_knowledge), this.context.getString(R.string.spell_knowledge_updating), null);
+            asyncTaskFragment.progressDialog = ConfirmDialog.createLoadingText(asyncTaskFragment.getContext(), this.context.getString(R.string.spell_knowledge), this.context.getString(R.string.spell_knowledge_updating), null);
         }
-        this.fragment.getProgressValue();
+        this.fragment.getProgressKey();
     }
 
-    public SpellKnowledgeTask(AsyncTaskFragment asyncTaskFragment, TaskCallback taskCallback, int targetId, ArrayList spellList) {
+    public SpellKnowledgeTask(AsyncTaskFragment asyncTaskFragment, ExportListener taskCallback, int targetId, ArrayList spellList) {
         // Only one task per fragment. If a task is already running, this object stays unattached
         // and unstarted.
-        if (asyncTaskFragment.runningTask != null) {
+        if (asyncTaskFragment.task != null) {
             return;
         }
         this.listener = taskCallback;
         this.fragment = asyncTaskFragment;
         // The application context is kept rather than the activity for the background write and
         // the strings.
-        this.context = asyncTaskFragment.D().getApplicationContext();
+        this.context = asyncTaskFragment.getActivity().getApplicationContext();
         asyncTaskFragment.attachTask(this, this);
         this.spellList = spellList;
         this.targetId = targetId;
@@ -97,7 +97,7 @@ public class SpellKnowledgeTask extends AsyncTask implements ProgressListener {
         if (isCancelled()) {
             return;
         }
-        this.fragment.finished = false;
+        this.fragment.idle = false;
         onProgress();
     }
 

@@ -32,7 +32,7 @@ class SpellLevelDialog extends BonusEngineList
 		return false;
 	}
 	@Override
-	public boolean isUsable()
+	public boolean canShowDialog()
 	{
 		return (!this.readOnly);
 	}
@@ -63,22 +63,22 @@ class SpellLevelDialog extends BonusEngineList
 	}
 
 	@Override
-	public int getPageCount()
+	public int getListType()
 	{
 		return 6;
 	}
 	@Override
-	public BaseCache createContent()
+	public CacheBonuses createBonusEngine()
 	{
 		return new LevelBonusCache(this.getActivity(), this.level, this.slot);
 	}
 
-	SpellLevelDialog(HostActivity activity, View engine, Dialog dialog, ValueCallback onCompletion, BonusListener listener, int level, Integer slot, boolean reset, boolean autoClose)
+	SpellLevelDialog(RolePlayerActivity activity, View engine, Dialog dialog, ValueCallback onCompletion, BonusListener listener, int level, Integer slot, boolean reset, boolean autoClose)
 	{
 		super(activity, engine, dialog, onCompletion, listener, autoClose, 53);
 
 		this.level = level;
-		// A reset dialog is read-only, which makes isUsable return false.
+		// A reset dialog is read-only, which makes canShowDialog return false.
 		this.readOnly = reset;
 		if (slot != null) {
 			this.slot = slot;

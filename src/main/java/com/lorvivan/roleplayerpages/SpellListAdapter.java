@@ -12,7 +12,7 @@ import android.widget.EditText;
   * Lists spells with a "known" checkbox. The circle and points fields and the "only this
   * character" checkbox apply only when id 1 is kept.
   */
- class SpellListAdapter extends RecyclerAdapter {
+ class SpellListAdapter extends RecyclerEngine {
     private String idColumn = "_id";
     private ContentValues defaults = new ContentValues();
 
@@ -102,18 +102,18 @@ import android.widget.EditText;
             unbindEditText(holder.pointsField,vh, "punti");
         }
 
-        String psyClass = getString2(cursor.getColumnIndex("classe_psionica"), vh, false);
+        String psyClass = getString(cursor.getColumnIndex("classe_psionica"), vh, false);
         // Compared case-insensitively. Any value other than "true" leaves the child ids unchanged.
         if (psyClass.equalsIgnoreCase("TRUE"))
             replaceChildIdsOf(vh, 1);
 
-        String circleStr = getString2(cursor.getColumnIndex("circolo"), vh, true);
-        String pointsStr = getString2(cursor.getColumnIndex("punti"), vh, true);
+        String circleStr = getString(cursor.getColumnIndex("circolo"), vh, true);
+        String pointsStr = getString(cursor.getColumnIndex("punti"), vh, true);
         // -1 is stored for "no value" and shown as an empty field.
         circleStr = circleStr.equals("-1") ? "" : circleStr;
         pointsStr = pointsStr.equals("-1") ? "" : pointsStr;
         SpellViewHolder holder = (SpellViewHolder) vh;
-        holder.knownCheck.setText(getString2(cursor.getColumnIndex("nome"), vh, false));
+        holder.knownCheck.setText(getString(cursor.getColumnIndex("nome"), vh, false));
         holder.soloCheck.setText(context.getString(R.string.spell_learn_manually_only_with_this_pg));
         holder.circleField.setText(circleStr);
         holder.pointsField.setText(pointsStr);

@@ -30,7 +30,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 	public boolean hasPrepared = false;
 	public int spellCount = 0;
 
-	private TaskCallback listener;
+	private ExportListener listener;
 	private AsyncTaskFragment fragment;
 
 	public Bundle extras;
@@ -50,7 +50,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 	 * The task registers with the fragment and starts from inside the constructor, so no setup may
 	 * follow construction.
 	 */
-	public SpellListLoader(AsyncTaskFragment fragment, TaskCallback listener, int ownerId, int mode, boolean abbreviate, int casterLevel, Bundle extras) {
+	public SpellListLoader(AsyncTaskFragment fragment, ExportListener listener, int ownerId, int mode, boolean abbreviate, int casterLevel, Bundle extras) {
 		super();
 		this.listener = listener;
 		this.fragment = fragment;
@@ -58,7 +58,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		// on the background thread.
 		this.context = fragment.getActivity().getApplicationContext();
 
-		fragment.registerTask(this, this);
+		fragment.attachTask(this, this);
 
 		this.ownerId = ownerId;
 		this.mode = mode;
@@ -153,11 +153,11 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 				// Each present formula adds a line. The attack line gets a newline only when a DC
 				// line is already there.
 				if (dc != null) { if (!dc.equalsIgnoreCase("")) {
-					sunto += context.getString(R.string.spellbook_dc_short) + " " + CharacterDatabase.getInstance(context).computeBonusTotal(dc, ownerId, circle, this.casterLevel, dcMod, statName);
+					sunto += context.getString(R.string.spellbook_dc_short) + " " + CharacterDatabase.getInstance(context).evaluateFormula(dc, ownerId, circle, this.casterLevel, dcMod, statName);
 				}}
 				if (attack != null) { if (!attack.equalsIgnoreCase("")) {
 					if (!sunto.equalsIgnoreCase("")) { sunto = Utils.appendNewline(sunto); }
-					sunto += context.getString(R.string.spellbook_attack_short) + " " + CharacterDatabase.getInstance(context).computeBonusTotal(attack, ownerId, circle, this.casterLevel, attackMod, statName);
+					sunto += context.getString(R.string.spellbook_attack_short) + " " + CharacterDatabase.getInstance(context).evaluateFormula(attack, ownerId, circle, this.casterLevel, attackMod, statName);
 				}}
 
 				// Branch order matters: column 14 wins over 11/13, which wins over 12. A spellbook
@@ -423,7 +423,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		int rowsSubtot = 0;
 		String clone_id;
 
-		spellCursor = CharacterDatabase.getInstance(this.context).querySpellBook(this.ownerId, idSpell, circle, "all", true, false, true, false, null);
+		spellCursor = CharacterDatabase.getInstance(this.context).querySpellbook(this.ownerId, idSpell, circle, "all", true, false, true, false, null);
 
 		spellCursor.moveToFirst();
 
@@ -480,7 +480,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		int usedSlots = 0;
 		String clone_id;
 
-		spellCursor = CharacterDatabase.getInstance(this.context).querySpellBook(this.ownerId, idSpell, circle, "all", true, false, true, false, null);
+		spellCursor = CharacterDatabase.getInstance(this.context).querySpellbook(this.ownerId, idSpell, circle, "all", true, false, true, false, null);
 		spellCursor.moveToFirst();
 
 		for (int i = 0; i < spellCursor.getCount(); i++) {
@@ -530,7 +530,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		Cursor spellCursor;
 		String clone_id;
 
-		spellCursor = CharacterDatabase.getInstance(this.context).querySpellBook(this.ownerId, idSpell, circle, "all", true, false, false, false, null);
+		spellCursor = CharacterDatabase.getInstance(this.context).querySpellbook(this.ownerId, idSpell, circle, "all", true, false, false, false, null);
 
 		spellCursor.moveToFirst();
 		for (int i = 0; i < spellCursor.getCount(); i++) {
@@ -566,7 +566,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		Cursor spellCursor;
 		String pkClone;
 
-		spellCursor = CharacterDatabase.getInstance(this.context).querySpellBook(this.ownerId, idSpell, circle, "all", true, false, false, false, null);
+		spellCursor = CharacterDatabase.getInstance(this.context).querySpellbook(this.ownerId, idSpell, circle, "all", true, false, false, false, null);
 
 		spellCursor.moveToFirst();
 		for (int i = 0; i < spellCursor.getCount(); i++) {
@@ -604,7 +604,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 	private int addBopgSpells(MatrixCursor mRow, int circle) {
 		int usedSlots = 0;
 
-		Cursor spellsCursor = CharacterDatabase.getInstance(context).querySpellsOfCharacter(this.ownerId, circle);
+		Cursor spellsCursor = CharacterDatabase.getInstance(context).queryBonusSpells(this.ownerId, circle);
 		if (spellsCursor.moveToFirst()) {
 			for (int i = 0; i < spellsCursor.getCount(); i++) {
 				int id = spellsCursor.getInt(spellsCursor.getColumnIndex("bopg_pk"));
@@ -636,7 +636,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		int rctSubTot = 0;
 		String clone_id;
 
-		spellCursor = CharacterDatabase.getInstance(this.context).querySpellBook(this.ownerId, idSpell, level, "all", true, false, false, false, null);
+		spellCursor = CharacterDatabase.getInstance(this.context).querySpellbook(this.ownerId, idSpell, level, "all", true, false, false, false, null);
 
 		spellCursor.moveToFirst();
 
@@ -704,12 +704,12 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 	 * Called from the background thread. Progress reaches onUpdateProgress on the UI thread.
 	 */
 	@Override
-	public void requestProgressUpdate() {
+	public void onProgress() {
 		this.publishProgress();
 	}
 	protected void onUpdateProgress(Void... x) {
-		// Skips updates when the fragment has no progress view or the task was cancelled.
-		if (fragment.progressView == null) {
+		// Skips updates when the fragment has no running task or the task was cancelled.
+		if (fragment.task == null) {
 			return;
 		}
 		if (this.isCancelled()) {
@@ -722,11 +722,11 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		fragment.updateProgress();
 	}
 	protected void onLoadFinished(Bundle results) {
-		fragment.hideProgress();
+		fragment.reset();
 		listener.onTaskComplete(this, results, this.getActivity());
 	}
 	protected void onLoadCancelled(Bundle results) {
-		fragment.hideProgress();
+		fragment.reset();
 	}
 	public Activity getActivity() {
 		return fragment.getActivity();

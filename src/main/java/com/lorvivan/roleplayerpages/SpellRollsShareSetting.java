@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Boolean setting stored under "party_share_rolls_spells" in "MieImpostazioni". It reads as on
  * until it has been saved, so a fresh install shares spell rolls.
  */
-class SpellRollsShareSetting extends SettingItem {
+class SpellRollsShareSetting extends BaseLoader {
         public SpellRollsShareSetting() {
             super(704);
         }
@@ -39,7 +39,7 @@ class SpellRollsShareSetting extends SettingItem {
         }
 
         @Override
-        public void apply(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+        public void apply(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
             // The switch is toggled first so that saveSetting stores the new value, not the old
             // one.
             callback.setSwitchChecked(!callback.isSwitchChecked());
@@ -47,7 +47,7 @@ class SpellRollsShareSetting extends SettingItem {
         }
 
         @Override
-        public void onCommit(SettingsActivity activity, SettingsListAdapter.SettingsCallback callback) {
+        public void onCommit(SettingsActivity activity, SettingsListAdapter.SettingsViewHolder callback) {
             saveSetting(activity, callback);
         }
 
@@ -55,7 +55,7 @@ class SpellRollsShareSetting extends SettingItem {
          * Only persists the value. Unlike settings that reapply the activity configuration,
          * nothing is refreshed here. apply() writes asynchronously.
          */
-        public void saveSetting(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+        public void saveSetting(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
             boolean isEnabled = callback.isSwitchChecked();
             SharedPreferences settings = settingsActivity.getSharedPreferences("MieImpostazioni", 0);
             SharedPreferences.Editor editor = settings.edit();

@@ -15,10 +15,10 @@ import androidx.core.content.ContextCompat;
  * Lists classes for spell configuration. Each row is tagged with a child id (1 to 6) that drives
  * its colour, switch and click handling.
  */
-class SpellSettingsAdapter extends RecyclerAdapter {
+class SpellSettingsAdapter extends RecyclerEngine {
     private ContentValues viewTypes;
     private String idColumn = "_id";
-    private ItemListener listener;
+    private InventoryItemListener listener;
     public static int animDuration=80;
     public static float dimAlpha = 0.9f;
     /**
@@ -43,12 +43,12 @@ class SpellSettingsAdapter extends RecyclerAdapter {
         colorMap.put("4",R.color.miocol_grigio);
         setKeptIds(keptIds);
         init(ctx, false, keptAnimation, cur, viewTypes, idColumn);
-        typeSixAnimated(true);
+        setTypeSixAnimated(true);
         setFooterEnabled(true);
     }
 
     @Override
-    public void bindDefaultSelected(ViewHolder holder, int i) {
+    public void bindDefaultSelected(RecyclerHolder holder, int i) {
         SpellSettingViewHolder vh = (SpellSettingViewHolder)holder;
         // True for rows bound through bindTypeThreeSelected, which adds child id 5 before calling
         // this.
@@ -132,8 +132,8 @@ class SpellSettingsAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        ViewHolder vh = new SpellSettingViewHolder(inflateLayout(viewGroup,type),this, type);
+    public RecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+        RecyclerHolder vh = new SpellSettingViewHolder(inflateLayout(viewGroup,type),this, type);
         // Type 1 group headers appear without the entry animation.
         if(type!=1) {
             animateIn(animDuration, vh.itemView, R.anim.enter_appear_from_top_half, 4);
@@ -142,7 +142,7 @@ class SpellSettingsAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeFour(ViewHolder holder, int position) {
+    public void bindTypeFour(RecyclerHolder holder, int position) {
         SpellSettingViewHolder vh = (SpellSettingViewHolder)holder;
         // The multiclass row is tagged 6. Its switch is forced checked but hidden.
         addChildIdsOf(vh, 6);
@@ -164,31 +164,31 @@ class SpellSettingsAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void bindTypeOne(ViewHolder holder, int position) {
+    public void bindTypeOne(RecyclerHolder holder, int position) {
         SpellSettingViewHolder vh = (SpellSettingViewHolder)holder;
         vh.title.setText(getStringByName("Nome", vh,false));
     }
 
     @Override
-    public void bindTypeThreeSelected(ViewHolder holder, int position) {
+    public void bindTypeThreeSelected(RecyclerHolder holder, int position) {
         addChildIdsOf(holder, 5);
         bindDefaultSelected(holder, position);
     }
 
     @Override
-    public void onItemBound(int position, View v, ViewHolder vh) {
+    public void onItemBound(int position, View v, RecyclerHolder vh) {
         super.onItemBound(position, v, vh);
         if(isEnabled()&&listener!=null) {
             listener.onItemBound(position, v, vh);
         }
     }
 
-    public void setListener(ItemListener listener) {
+    public void setListener(InventoryItemListener listener) {
         this.listener=listener;
     }
 
     @Override
-    public boolean onItemLongClick(View v, ViewHolder vh) {
+    public boolean onItemLongClick(View v, RecyclerHolder vh) {
         boolean answer = super.onItemLongClick(v, vh);
         if(isEnabled()&&listener!=null) {
             answer = listener.onItemLongClick(v, vh);
@@ -197,7 +197,7 @@ class SpellSettingsAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onItemClick(View view, ViewHolder vh) {
+    public void onItemClick(View view, RecyclerHolder vh) {
         // Rows tagged 4 (not a caster) or 3 (specialization) skip the normal click. They report
         // events 6 and 5 through onItemBound, which reaches the listener only while enabled.
         if (containsAllChildren(vh, 4)) {
@@ -213,7 +213,7 @@ class SpellSettingsAdapter extends RecyclerAdapter {
     }
 
 
-    public static class SpellSettingViewHolder extends ViewHolder {
+    public static class SpellSettingViewHolder extends RecyclerHolder {
 
 
         TextView title, subtitle;
@@ -221,7 +221,7 @@ class SpellSettingsAdapter extends RecyclerAdapter {
         ImageView icon;
         View background;
 
-        public SpellSettingViewHolder(View itemView, ItemListener listener, int type) {
+        public SpellSettingViewHolder(View itemView, InventoryItemListener listener, int type) {
             // Types 0, 3 and 4 share the card views. Type 1 sets only title, so the card bind
             // methods must not get type 1 holders.
             super(itemView, listener, type, false,false);

@@ -42,7 +42,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 	// PAGER
 	private ViewPager pager;
-	private CharacterPagerAdapter pagerAdapter;
+	private TabPagerAdapter pagerAdapter;
 
 	// ELEMENTI GRAFICI UI GENERALI
 	private View
@@ -169,7 +169,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		titleText = view.findViewById(com.lorvivan.roleplayerpages.R.id.txt1);
 		subtitleText = view.findViewById(com.lorvivan.roleplayerpages.R.id.txt3);
 		titleText.setText(title);
-		subtitleText.setText(k0(com.lorvivan.roleplayerpages.R.string.spell_sett_subtitle));
+		subtitleText.setText(getString(com.lorvivan.roleplayerpages.R.string.spell_sett_subtitle));
 
 		helpButton.setVisibility(View.VISIBLE);
 		subtitleText.setVisibility(View.VISIBLE);
@@ -269,48 +269,48 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		attackPage = null;
 
 		// Pager e adapter
-		pagerAdapter = new CharacterPagerAdapter(J(), this.pager);
-		pagerAdapter.E(0, k0(com.lorvivan.roleplayerpages.R.string.spell_sett_spellbook_preferences));
-		pagerAdapter.E(1, k0(com.lorvivan.roleplayerpages.R.string.spellbook_dc));
-		pagerAdapter.E(2, k0(com.lorvivan.roleplayerpages.R.string.spellbook_attack));
+		pagerAdapter = new TabPagerAdapter(getContext(), this.pager);
+		pagerAdapter.addTitle(0, getString(com.lorvivan.roleplayerpages.R.string.spell_sett_spellbook_preferences));
+		pagerAdapter.addTitle(1, getString(com.lorvivan.roleplayerpages.R.string.spellbook_dc));
+		pagerAdapter.addTitle(2, getString(com.lorvivan.roleplayerpages.R.string.spellbook_attack));
 		pager.setAdapter(pagerAdapter);
-		pagerAdapter.j();
+		pagerAdapter.notifyDataSetChanged();
 		// The limit is above the three pages, so no page falls outside it.
 		pager.setOffscreenPageLimit(5);
 
 		// Inflate delle pagine
-		mainPage = S().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_main, null);
-		pagerAdapter.t(mainPage);
+		mainPage = getLayoutInflater().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_main, null);
+		pagerAdapter.addView(mainPage);
 
 		if (sTiri) {
-			defencePage = S().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_defence, null);
-			pagerAdapter.t(defencePage);
+			defencePage = getLayoutInflater().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_defence, null);
+			pagerAdapter.addView(defencePage);
 		}
 
 		if (sAttacco) {
-			attackPage = S().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_attack, null);
-			pagerAdapter.t(attackPage);
+			attackPage = getLayoutInflater().inflate(com.lorvivan.roleplayerpages.R.layout.popup_spells_settings_page_attack, null);
+			pagerAdapter.addView(attackPage);
 		}
 
 		// Avanti/indietro
-		pager.c(new ViewPager.j_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int pos, float posOffset, int posOffsetPixels) {
+			public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
 			}
 
 			@Override
-			public void h(int pos) {
+			public void onPageScrollStateChanged(int pos) {
 			}
 
 			@Override
-			public void m(int pos) {
+			public void onPageSelected(int pos) {
 				// Save replaces next only on the last page, and back shows on any page after the
 				// first.
-				updatePageButtons(pos == pagerAdapter.d() - 1, pos > 0);
+				updatePageButtons(pos == pagerAdapter.getCount() - 1, pos > 0);
 			}
 		});
 
-		pagerAdapter.j();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -332,18 +332,18 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		} else {
 			statisticsPanel.setVisibility(View.VISIBLE);
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "STATISTICA"});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("strength"), k0(com.lorvivan.roleplayerpages.R.string.strength)});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("dexterity"), k0(com.lorvivan.roleplayerpages.R.string.dexterity)});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("constitution"), k0(com.lorvivan.roleplayerpages.R.string.constitution)});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("intelligence"), k0(com.lorvivan.roleplayerpages.R.string.intelligence)});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("wisdom"), k0(com.lorvivan.roleplayerpages.R.string.wisdom)});
-			cursor.addRow(new String[]{"" + CharacterStats.indexOfStat("charisma"), k0(com.lorvivan.roleplayerpages.R.string.charisma)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("strength"), getString(com.lorvivan.roleplayerpages.R.string.strength)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("dexterity"), getString(com.lorvivan.roleplayerpages.R.string.dexterity)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("constitution"), getString(com.lorvivan.roleplayerpages.R.string.constitution)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("intelligence"), getString(com.lorvivan.roleplayerpages.R.string.intelligence)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("wisdom"), getString(com.lorvivan.roleplayerpages.R.string.wisdom)});
+			cursor.addRow(new String[]{"" + CharacterStat.indexOfStat("charisma"), getString(com.lorvivan.roleplayerpages.R.string.charisma)});
 
-			SimpleCursorAdapter adapter = new SimpleCursorAdapter(J(), com.lorvivan.roleplayerpages.R.layout.spinner_item_singleline_light_complementary,
+			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(), com.lorvivan.roleplayerpages.R.layout.spinner_item_singleline_light_complementary,
 					cursor, new String[]{"STATISTICA"}, new int[]{com.lorvivan.roleplayerpages.R.id.text1}, 0);
 			statSpinner.setAdapter(adapter);
 			// A class without a stored stat starts on intelligence.
-			statSpinner.setSelection(AppUtils.findSpinnerPosition(statSpinner, CharacterStats.indexOfStat(b.getString("spellbook_stat_di_riferimento", "intelligence"))));
+			statSpinner.setSelection(AppUtils.findSpinnerPosition(statSpinner, CharacterStat.indexOfStat(b.getString("spellbook_stat_di_riferimento", "intelligence"))));
 		}
 
 		// PREPARAZIONE
@@ -493,8 +493,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 			spellAdapter.swapCursor(mergedCursor, false, true, false);
 		} else {
 			// ADAPTER
-			spellList.setLayoutManager(new LinearLayoutManager(J()));
-			spellAdapter = new SpellSettingsAdapter(J(), false, mergedCursor);
+			spellList.setLayoutManager(new LinearLayoutManager(getContext()));
+			spellAdapter = new SpellSettingsAdapter(getContext(), false, mergedCursor);
 			spellAdapter.setListener(createItemListener());
 			spellList.setAdapter(spellAdapter);
 		}
@@ -505,7 +505,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	 */
 	private void saveAndClose() {
 		hideEditPanel();
-		X2(k0(R.string.save_completed));
+		showSnackbar(getString(R.string.save_completed));
 		refreshList();
 	}
 
@@ -579,10 +579,10 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		// A psionic value of 0 or empty blocks the save. Prepared spells are not blocking: an
 		// empty value is turned into "0" above.
 		if (hasPsionics() && AppUtils.parseIntOr(0, psionicValue.getText().toString()) == 0) {
-			pager.N(0, true);
+			pager.setCurrentItem(0, true);
 			View vCollegata2 = (View) psionicValue.getParent().getParent();
-			AppUtils.animateView(J(), vCollegata2, R.anim.pulse_down_twice);
-			sMessaggio = k0(R.string.spell_sett_error_novaluepsion);
+			AppUtils.animateView(getContext(), vCollegata2, R.anim.pulse_down_twice);
+			sMessaggio = getString(R.string.spell_sett_error_novaluepsion);
 		} else {
 			if (hasCharges()) {
 				boolean caricaDiCircoloTrovata = false;
@@ -606,7 +606,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 				// An empty or zero base is rejected only when the base checkbox is checked.
 				String dataB = dcBaseValue.getText().toString();
 				if (dataB.equals("") || AppUtils.parseIntOr(0, dataB) == 0) {
-					pager.N(1, true);
+					pager.setCurrentItem(1, true);
 					vCollegata = dcBaseCheck;
 				}
 			}
@@ -615,20 +615,20 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 			if (vCollegata == null && hasAttackPage() && attackBaseCheck.isChecked()) {
 				String dataB = attackBaseValue.getText().toString();
 				if (dataB.equals("") || AppUtils.parseIntOr(0, dataB) == 0) {
-					pager.N(2, true);
+					pager.setCurrentItem(2, true);
 					vCollegata = attackBaseCheck;
 				}
 			}
 
 			if (vCollegata != null) {
-				sMessaggio = k0(R.string.spell_sett_error_novaluebase);
-				AppUtils.animateView(J(), vCollegata, R.anim.pulse_down_twice);
+				sMessaggio = getString(R.string.spell_sett_error_novaluebase);
+				AppUtils.animateView(getContext(), vCollegata, R.anim.pulse_down_twice);
 			} else {
 				return true;
 			}
 		}
 
-		X2(sMessaggio);
+		showSnackbar(sMessaggio);
 		return false;
 	}
 
@@ -638,7 +638,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	private boolean goToPreviousPage() {
 		int currentPageIndex = pager.getCurrentItem();
 		if (currentPageIndex != 0) {
-			pager.N(currentPageIndex - 1, true);
+			pager.setCurrentItem(currentPageIndex - 1, true);
 			return true;
 		} else {
 			return false;
@@ -650,8 +650,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	 */
 	private void goToNextPage() {
 		int currentPageIndex = pager.getCurrentItem();
-		if (currentPageIndex != pager.getAdapter().d() - 1) {
-			pager.N(currentPageIndex + 1, true);
+		if (currentPageIndex != pager.getAdapter().getCount() - 1) {
+			pager.setCurrentItem(currentPageIndex + 1, true);
 		}
 	}
 
@@ -697,7 +697,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	 * Imposta il pannello di modifica.
 	 */
 	private void setupEditPanel(int incspell, final Bundle b, final boolean mode) {
-		String sName = k0(R.string.spell_sett_multiclass_title);
+		String sName = getString(R.string.spell_sett_multiclass_title);
 
 		if (!mode) {
 			sName = getSpellbookDatabase().getNomeTipoPg(incspell);
@@ -765,10 +765,10 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		if (multiclassOnly) {
 			getSpellbookDatabase().saveSpellSlots(spellbookId, incspell, jcariche);
 		} else {
-			// The spinner row _id is CharacterStats.indexOfStat, and the same number is used here
+			// The spinner row _id is CharacterStat.indexOfStat, and the same number is used here
 			// as a position in ALL_STAT_KEYS. The two must agree. For example, if
 			// indexOfStat("wisdom") is 4, ALL_STAT_KEYS.get(4) must be the wisdom key.
-			String imod = CharacterStats.ALL_STAT_KEYS.get((int) statSpinner.getSelectedItemId());
+			String imod = (String) CharacterStat.ALL_STAT_KEYS.get((int) statSpinner.getSelectedItemId());
 			// dcNote is read without a null check. This branch runs only for a single class, where
 			// the defence page always exists. The attack fields may be null, and buildDcString
 			// then returns "".
@@ -780,9 +780,9 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 			int preparedFifth = preparedValue != null ? AppUtils.parseIntOr(0, preparedValue.getText().toString()) : 0;
 			int k1cantrip = cantripsValue != null ? AppUtils.parseIntOr(0, cantripsValue.getText().toString()) : 0;
 
-			getSpellbookDatabase().saveSpellbookLevel(spellbookId, incspell, jcariche, preparedFifth, k1cantrip, sMulticlass, imod,
+			getSpellbookDatabase().updateSpellbookSettings(spellbookId, incspell, jcariche, preparedFifth, k1cantrip, sMulticlass, imod,
 					s1tiro, dcgen, s1att, attnotes);
-			getSpellbookDatabase().setSpellbookVisible(spellbookId, incspell, true, false);
+			getSpellbookDatabase().setSpellbookVisibile(spellbookId, incspell, true, false);
 			refreshList();
 		}
 	}
@@ -821,8 +821,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		if (editPanel.getVisibility() == View.VISIBLE) {
 			if (!isBusy()) {
 				markBusy();
-				ViewUtils.hideDialogKeyboard(e2());
-				int duration = AppUtils.animateView(J(), editPanel, R.anim.exit_slide_to_right_simple);
+				KeyboardLayoutListener.hideDialogKeyboard(getDialog());
+				int duration = AppUtils.animateView(getContext(), editPanel, R.anim.exit_slide_to_right_simple);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -831,7 +831,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 					}
 				}, duration);
 
-				duration = AppUtils.animateView(J(), pageBackground, R.anim.exit_alpha);
+				duration = AppUtils.animateView(getContext(), pageBackground, R.anim.exit_alpha);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -852,7 +852,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		// Returns true at once. The panel becomes GONE only after the exit animation, and any
 		// exception at that point is ignored.
 		if (infoContainer3.getVisibility() != View.GONE) {
-			int duration = AppUtils.animateView(J(), infoContainer3, R.anim.exit_disappear_to_bottom_half);
+			int duration = AppUtils.animateView(getContext(), infoContainer3, R.anim.exit_disappear_to_bottom_half);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -878,8 +878,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 			editPanel.setVisibility(View.VISIBLE);
 			pageBackground.setVisibility(View.VISIBLE);
-			int duration = AppUtils.animateView(J(), editPanel, R.anim.enter_slide_from_right);
-			AppUtils.animateView(J(), pageBackground, R.anim.enter_alpha);
+			int duration = AppUtils.animateView(getContext(), editPanel, R.anim.enter_slide_from_right);
+			AppUtils.animateView(getContext(), pageBackground, R.anim.enter_alpha);
 			scheduleBusyReset(duration);
 		}
 	}
@@ -888,7 +888,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	 * Rende visibile la classe nel libro.
 	 */
 	private void applyCircleSetting(int pos) {
-		getSpellbookDatabase().setSpellbookVisible(spellbookId, pos, false, true);
+		getSpellbookDatabase().setSpellbookVisibile(spellbookId, pos, false, true);
 		refreshList();
 	}
 
@@ -911,7 +911,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 		infoContainer3.setVisibility(View.VISIBLE);
 		infoText3.setText(msg);
-		AppUtils.animateView(J(), infoContainer3, R.anim.enter_appear_from_bottom_half);
+		AppUtils.animateView(getContext(), infoContainer3, R.anim.enter_appear_from_bottom_half);
 	}
 
 	/**
@@ -948,14 +948,14 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				i();
+				onBackPressed();
 			}
 		});
 
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInfoMessage(k0(R.string.spell_sett_hint_parameters_visibility));
+				showInfoMessage(getString(R.string.spell_sett_hint_parameters_visibility));
 			}
 		});
 
@@ -1065,7 +1065,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	 * Apre il database della sessione.
 	 */
 	private CharacterDatabase getSpellbookDatabase() {
-		return CharacterDatabase.getInstance(J());
+		return CharacterDatabase.getInstance(getContext());
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		AppUtils.copyRowReplacing(enabledSpells, cursor, "0");
 
 		int tipo = -2;
-		addGroupHeaderIfEmpty(enabledGroup, tipo, k0(R.string.spell_sett_group_enabled));
+		addGroupHeaderIfEmpty(enabledGroup, tipo, getString(R.string.spell_sett_group_enabled));
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		AppUtils.copyRowReplacing(availableSpells, cursor, "0");
 
 		int tipo = -3;
-		addGroupHeaderIfEmpty(availableGroup, tipo, k0(R.string.spell_sett_group_available));
+		addGroupHeaderIfEmpty(availableGroup, tipo, getString(R.string.spell_sett_group_available));
 	}
 
 	/**
@@ -1152,7 +1152,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		AppUtils.copyRowReplacing(unavailableSpells, cursor, "0");
 
 		int tipo = -4;
-		addGroupHeaderIfEmpty(unavailableGroup, tipo, k0(R.string.spell_sett_group_unavailable));
+		addGroupHeaderIfEmpty(unavailableGroup, tipo, getString(R.string.spell_sett_group_unavailable));
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		AppUtils.copyRowReplacing(multiclassSpells, cursor, "3");
 
 		int tipo = -2;
-		addGroupHeaderIfEmpty(enabledGroup, tipo, k0(R.string.spell_sett_group_enabled));
+		addGroupHeaderIfEmpty(enabledGroup, tipo, getString(R.string.spell_sett_group_enabled));
 		addMulticlassHeader();
 	}
 
@@ -1214,17 +1214,17 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 			return;
 		}
 
-		String title = k0(R.string.spell_sett_multiclass_title);
+		String title = getString(R.string.spell_sett_multiclass_title);
 		addGroupRow(gruppo, tipo, title, 4);
 	}
 
 	/**
 	 * Crea il listener delle righe della lista.
 	 */
-	private ItemListener createItemListener() {
-		return new ItemListener() {
+	private InventoryItemListener createItemListener() {
+		return new InventoryItemListener() {
 			@Override
-			public void d(View v, SpellSettingsAdapter.ViewHolder holder) {
+			public void onItemClick(View v, RecyclerEngine.RecyclerHolder holder) {
 				// basta recuperare ID e tipo
 				int incspell;
 				// When the holder's id cannot be read, the click is logged and dropped.
@@ -1248,7 +1248,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 			}
 
 			@Override
-			public void a(int id, View v, SpellSettingsAdapter.ViewHolder holder) {
+			public void onItemBound(int id, View v, RecyclerEngine.RecyclerHolder holder) {
 				int incspell;
 				try {
 					incspell = (int) spellAdapter.getItemIdOf(holder);
@@ -1271,16 +1271,16 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 						resetSpellbook();
 						break;
 					case 5:
-						showInfoMessage(k0(R.string.spell_sett_hint_unavailable_class_unified));
+						showInfoMessage(getString(R.string.spell_sett_hint_unavailable_class_unified));
 						break;
 					case 6:
-						showInfoMessage(k0(R.string.spell_sett_hint_unavailable_class_behavior));
+						showInfoMessage(getString(R.string.spell_sett_hint_unavailable_class_behavior));
 						break;
 				}
 			}
 
 			@Override
-			public boolean b(View l, SpellSettingsAdapter.ViewHolder holder) {
+			public boolean onItemLongClick(View l, RecyclerEngine.RecyclerHolder holder) {
 				return false;
 			}
 		};
@@ -1311,7 +1311,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		});
 	}
 
-	public SpellSettingsDialog showDialog(DialogListener callback, androidx.fragment.app.w_2 fm, int spellbookId,
+	public SpellSettingsDialog showDialog(DialogListener callback, androidx.fragment.app.FragmentManager fm, int spellbookId,
 										  String magicTitle, int spellMode) {
 		c3(false);
 
@@ -1325,7 +1325,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		String sName = getClass().getSimpleName();
 		int mStyleId = R.style.MioDialog;
 		int mLayoutId = R.layout.popup_spells_settings_new;
-		super.a3(this, mStyleId, mLayoutId, fm, sName, false);
+		super.showDialog(this, mStyleId, mLayoutId, fm, sName, false);
 		return this;
 	}
 
@@ -1333,8 +1333,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	// LISTENER ---------------------------------------------------------------------------------
 
 	@Override
-	public void a(BaseDialog2 dialog, Bundle savedInstanceState) {
-		View view = dialog.m0();
+	public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState) {
+		View view = dialog.getView();
 		bindViews(view);
 		setupExtras();
 
@@ -1348,28 +1348,28 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 		// esegue il callback generale
 		if (callback != null) {
-			callback.a(dialog, savedInstanceState);
+			callback.onOverlayShown(dialog, savedInstanceState);
 		}
 	}
 
 	@Override
-	public void b(int q2, Bundle data, BaseDialog2 dialog, Activity activity) {
+	public void onResult(int q2, Bundle data, BaseDialog2 dialog, Activity activity) {
 		if (callback != null) {
-			callback.b(q2, data, dialog, activity);
+			callback.onResult(q2, data, dialog, activity);
 		}
 	}
 
 	@Override
-	public void d(Activity activity, BaseDialog2 dialog) {
+	public void onOverlayAttached(Activity activity, BaseDialog2 dialog) {
 		if (callback != null) {
-			callback.d(activity, dialog);
+			callback.onOverlayAttached(activity, dialog);
 		}
 	}
 
 	@Override
-	public BaseDialog2 h() {
+	public BaseDialog2 getOverlay() {
 		if (callback != null) {
-			return callback.h();
+			return callback.getOverlay();
 		} else {
 			// Without an outer listener there is no dialog to return.
 			return null;
@@ -1377,7 +1377,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	}
 
 	@Override
-	public boolean i() {
+	public boolean onBackPressed() {
 		// Back first steps to the previous page, then closes the edit panel, then the info panel.
 		// Only after those does it pass to the outer listener. The back button goes through the
 		// same path.
@@ -1397,25 +1397,25 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 		// chiude il pannello
 		if (callback != null) {
-			return callback.i();
+			return callback.onBackPressed();
 		} else {
 			return false;
 		}
 	}
 
 	@Override
-	public void l(BaseDialog2 dialog, Bundle data) {
+	public void onOverlayRestored(BaseDialog2 dialog, Bundle data) {
 		if (callback != null) {
-			callback.l(dialog, data);
+			callback.onOverlayRestored(dialog, data);
 		}
 	}
 
 	@Override
-	public Bundle m() {
+	public Bundle getOverlayState() {
 		// rimanda al DialogListener più esterno
 		Bundle b = null;
 		if (callback != null) {
-			b = callback.m();
+			b = callback.getOverlayState();
 		}
 
 		// Never returns null, even without an outer listener.
@@ -1427,10 +1427,10 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	}
 
 	@Override
-	public void q() {
+	public void onOverlayDismissed() {
 		// rimanda al DialogListener più esterno
 		if (callback != null) {
-			callback.q();
+			callback.onOverlayDismissed();
 		}
 	}
 }

@@ -18,15 +18,15 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
     private String writingTitle;
     private String writingText;
     private AsyncTaskFragment fragment;
-    private TaskCallback listener;
+    private ExportListener listener;
 
-    public SpellWriteTask(AsyncTaskFragment fragment, TaskCallback listener, int classId, int mode, String name, String edition, boolean ritual, String dcKey, String metamagic, String handicap,
+    public SpellWriteTask(AsyncTaskFragment fragment, ExportListener listener, int classId, int mode, String name, String edition, boolean ritual, String dcKey, String metamagic, String handicap,
                           String url, String lastModifieStringd, int sourceId, String description, String sources, String dice, String bonusMalus, String extra, int flags, Bundle extras, SpellBonusEditor writer) {
-        if (fragment.i0 != null)
+        if (fragment.task != null)
             return;
         this.listener = listener;
         this.fragment = fragment;
-        fragment.i2(this, this);
+        fragment.attachTask(this, this);
         // The fragment must be assigned first, because getContext() reads it through fragment.J().
         // Both strings are resolved here, on the constructing thread.
         writingTitle = getContext().getString(R.string.writing_data);
@@ -66,7 +66,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
     }
 
     @Override
-    public void a() {
+    public void onProgress() {
         publishProgress();
     }
 
@@ -102,11 +102,11 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
     }
 
     public Activity getActivity() {
-        return fragment.D();
+        return fragment.getActivity();
     }
 
     public Context getContext() {
-        return fragment.J();
+        return fragment.getContext();
     }
 
     @Override
@@ -119,8 +119,8 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
         // A task cancelled before starting skips resetting g0 and publishing progress.
         if (isCancelled())
             return;
-        fragment.g0 = false;
-        a();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override
@@ -134,18 +134,18 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
     }
 
     protected void onCancelledResult(Bundle result) {
-        fragment.z2();
+        fragment.reset();
     }
 
     protected void onResult(Bundle result) {
-        fragment.z2();
+        fragment.reset();
         // listener may be null here, and the check keeps that from throwing.
         if (listener != null)
             listener.onTaskComplete(SpellWriteTask.this, result, getActivity());
     }
 
     protected void onProgress(Void... values) {
-        if (fragment.i0 == null || isCancelled())
+        if (fragment.task == null || isCancelled())
             return;
     }
 }

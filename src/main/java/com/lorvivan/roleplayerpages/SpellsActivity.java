@@ -36,14 +36,14 @@ import java.util.ArrayList;
  * horizontal strip of active spells, and a chooser dialog for preparing spells. It is also the
  * listener for its tabs, its pager, the roll bubble and the dialog results.
  */
-public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener,
-                                                            HostActivity.CardSelectionListener, ResultCallback2
+public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener,
+                                                            RolePlayerActivity.CardSelectionListener, ResultCallback2
 {
     private ViewPager spellPager = null;
-    private CharacterPagerAdapter pagerAdapter = null;
+    private TabPagerAdapter pagerAdapter = null;
     private TabLayout tabLayout = null;
     private RecyclerView activeSpellsRecycler;
-    private ActiveSpellsAdapter activeSpellsAdapter;
+    private OngoingSpellAdapter activeSpellsAdapter;
     private ArrayList<RecyclerView> tempRecycler;
     private ArrayList<TextView> title1Ids;
     private ArrayList<TextView> title2Ids;
@@ -51,8 +51,8 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     private StatDialog spellSettingsFragment;
     private Dialog chooserDialog;
 
-    private AppSnackbar settingsHintBar = null;
-    private AppSnackbar noClassHintBar = null;
+    private RppSnackbar settingsHintBar = null;
+    private RppSnackbar noClassHintBar = null;
 
     private InstructionsFragment instructionsFragment;
     /**
@@ -82,7 +82,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
 
     private void openSpellbookEditor()
     {
-        DialogHelper.showSpellbookEditor(this, idPersonaggio);
+        ConfirmDialog.showSpellChargesEditor(this, characterKey);
     }
 
     private void openSpellList()
@@ -145,7 +145,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                 catch(Exception e){AppUtils.logDebug("DialogSpellSettings dismissed, catch su SpellsActivity: " + e.getMessage());}
             }
         };
-        new SpellSettingsDialog().showWithDialogListener(dialogListener, this.getSupportFragmentManager(), idPersonaggio, nomePersonaggio, edition);
+        new SpellSettingsDialog().showDialog(dialogListener, this.getSupportFragmentManager(), characterKey, characterName, edition);
     }
 
 
@@ -168,11 +168,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         img.setImageResource(AppUtils.getAttrResourceId(this, R.attr.mio_attr_drawable_icon_spell_library, R.drawable.ic_cancel_outline_black_48));
         img.setVisibility(View.VISIBLE);
 
-        CharacterPagerAdapter adapter = new CharacterPagerAdapter(this, pager);
+        TabPagerAdapter adapter = new TabPagerAdapter(this, pager);
         pager.setAdapter(adapter);
 
         //aggiungo tutte le pagine delle metamagie
-        Cursor cursor = database.getTalentiMetamagia(idPersonaggio, 0);
+        Cursor cursor = database.getTalentiMetamagia(characterKey, 0);
         if(cursor.moveToFirst())
         {
             for(int i = 0; i < cursor.getCount(); i++)
@@ -213,7 +213,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     {
         String bonusTotale;
         String bonusBase, nota, bonusDC_ATK, bonusStat, titolo;
-        ArrayList<StatItem> listaBonusDado = new ArrayList<>();
+        ArrayList<RollItem> listaBonusDado = new ArrayList<>();
         String tirabile = extras.getString("stat_base"); //valore del Bonus da Tirare
 
         switch(action)
@@ -245,7 +245,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         bonusTotale = CharacterDatabase.parseStatValue(bonusDC_ATK);
         if(bonusTotale != null){
             bonusStat = getString(R.string.base_value);
-            listaBonusDado.add(new StatItem(
+            listaBonusDado.add(new RollItem(
                     1, null, bonusStat, null, bonusTotale,
                     null, true, false, false, true,
                     true, betweenValues));
@@ -257,8 +257,8 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         if(bonusDC_ATK.contains("STAT"))
         {
             bonusStat = CharacterStat.getStatLabel(this, tirabile,false);
-            bonusTotale = "" + database.computeRemainingCharges(idPersonaggio, tirabile, true, null,null, null);
-            listaBonusDado.add(new StatItem(
+            bonusTotale = "" + database.computeRemainingCharges(characterKey, tirabile, true, null,null, null);
+            listaBonusDado.add(new RollItem(
                     2, null, bonusStat, null, bonusTotale,
                     null, true, false, false,  true,
                     true, betweenValues));
@@ -268,7 +268,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         {
             bonusStat = getString(R.string.proficiency);
             bonusTotale = "" + proficiencyBonus;
-            listaBonusDado.add(new StatItem(
+            listaBonusDado.add(new RollItem(
                     3, null, bonusStat, null, bonusTotale,
                     null, true, false, false,   true,
                     true, betweenValues));
@@ -278,7 +278,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         {
             bonusStat = getString(R.string.spell_level);
             bonusTotale = "" + extras.getInt("circolo");
-            listaBonusDado.add(new StatItem(
+            listaBonusDado.add(new RollItem(
                     4, null, bonusStat, null, bonusTotale,
                     null, true, false, false,   true,
                     true, betweenValues));
@@ -288,7 +288,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         bonusStat = getString(R.string.modifier);
         // The modifier row is added even when its value is "0", because confirming the dialog
         // reads it back by id 5.
-        listaBonusDado.add(new StatItem(
+        listaBonusDado.add(new RollItem(
                 5, null, bonusStat, null, bonusBase,
                 null, true, true, false,    true,
                 true, betweenValues));
@@ -319,7 +319,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                     }
                     case 2:   //attack
                     {
-                        RollResult bonus = ((StatDialog)dialog).getAttackLine(idPersonaggio, true, null);
+                        RollResult bonus = ((StatDialog)dialog).getAttackLine(characterKey, true, null);
                         if(bonus != null){showRollResult(titolo, bonus.getFormula(), bonus.getResult());}
                         break;
                     }
@@ -388,9 +388,9 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     {
         Intent intent = new Intent(host, SpellDetailActivity.class);
 
-        if(readonly){intent.putExtra(SpellDetailActivity.EXTRA_MODE, 2);}
-        else if(chooserMode){intent.putExtra(SpellDetailActivity.EXTRA_MODE, 3);}
-        else{intent.putExtra(SpellDetailActivity.EXTRA_MODE, 1);}
+        if(readonly){intent.putExtra(SpellDetailActivity.originKey, 2);}
+        else if(chooserMode){intent.putExtra(SpellDetailActivity.originKey, 3);}
+        else{intent.putExtra(SpellDetailActivity.originKey, 1);}
 
         intent.putExtra("id_magia", idMagia);
         intent.putExtra("id_magiaattiva", idMagiaAttiva);
@@ -418,18 +418,18 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         // at start, and only PROF rows read it.
         if(edition == 1)
         {
-            proficiencyBonus = database.computeRemainingCharges(idPersonaggio, "proficiency", false, null, null, null);
+            proficiencyBonus = database.computeRemainingCharges(characterKey, "proficiency", false, null, null, null);
         }
     }
 
-    private void checkChooserPages(ViewPager pager, CharacterPagerAdapter adapter)
+    private void checkChooserPages(ViewPager pager, TabPagerAdapter adapter)
     {
         // A count of 0 means neither the metamagic pages nor the plain page had any spell, so the
         // chooser is replaced by an info dialog.
         if(adapter.getCount() == 0)
         {
             chooserDialog.dismiss();
-            DialogHelper.showConfirmDialog(null, this, getString(R.string.spell_choose_3), getString(R.string.spell_choose_4), null,0);
+            ConfirmDialog.showConfirmDialog(null, this, getString(R.string.spell_choose_3), getString(R.string.spell_choose_4), null,0);
         }
         else{pager.setCurrentItem(adapter.getCount() - 1, true);}
     }
@@ -465,13 +465,13 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     {
         int costo = database.getSpellCost(idMagia, tppkSp, -1);
         boolean checked = true;
-        int id = database.getOrInsertLibroMagia(idPersonaggio, idMagia, tppkSp, circolo, costo, chiave, false, checked);
+        int id = database.getOrInsertLibroMagia(characterKey, idMagia, tppkSp, circolo, costo, chiave, false, checked);
 
         return id;
     }
 
 
-    private void populateChooser(int tppkGr, int circolo, ViewPager pager, CharacterPagerAdapter adapter, boolean isBlock, String bopkKey, String title, int offset, Dialog dialog)
+    private void populateChooser(int tppkGr, int circolo, ViewPager pager, TabPagerAdapter adapter, boolean isBlock, String bopkKey, String title, int offset, Dialog dialog)
     {
         final SpellCardAdapter adapterMagie;
         final MatrixCursor toSend;
@@ -492,7 +492,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
             pageTitle = title;
         }
 
-        Cursor cursor = database.querySpellBook(idPersonaggio, tppkGr, circolo - offset, null,
+        Cursor cursor = database.querySpellbook(characterKey, tppkGr, circolo - offset, null,
                 true, betweenEdition, false, true , getSourcesClause());
         //leggo le magie dal DB
         if( !cursor.moveToFirst()){return;}  //e se non ci sono magie interrompo
@@ -503,7 +503,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         for(int i = 0; i < cursor.getCount(); i++)
         {
             int tppkSp = cursor.getInt(18);
-            toSend.addRow(SpellListLoader.buildRow(getApplicationContext(), preferences.getBoolean("listcontentsummary", false),
+            toSend.addRow(SpellListLoader.buildRow(getApplicationContext(), settings.getBoolean("listcontentsummary", false),
                     cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                     cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                     cursor.getString(8), cursor.getString(12), cursor.getInt(14), cursor.getString(15),
@@ -517,13 +517,13 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
 
         RecyclerView listaMagie = (RecyclerView) recycler.findViewById(R.id.recycler1);
         adapterMagie = new SpellCardAdapter(this, toSend);
-        adapterMagie.setListener(new ItemListener()
+        adapterMagie.setListener(new InventoryItemListener()
         {
             @Override
-            public void onItemBound(int type, View view, RecyclerAdapter.ViewHolder holder){}
+            public void onItemBound(int type, View view, RecyclerEngine.RecyclerHolder holder){}
 
             @Override
-            public boolean onItemLongClick(View view, RecyclerAdapter.ViewHolder holder)
+            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder)
             {
                 boolean opened = false;
                 try
@@ -537,10 +537,10 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
             }
 
             @Override
-            public void onItemClick(View view, RecyclerAdapter.ViewHolder holder)
+            public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder)
             {
                 // circolo is used as the index into adapterSpells, so it must be 0..9 here.
-                adapterSpells[circolo].setActive(false);
+                adapterSpells[circolo].setBindEnabled(false);
                 try
                 {
                     // A plain spell uses its adapter item id. A metamagic spell is first stored in
@@ -615,12 +615,12 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
      */
     private void clearSelection(SpellCursorAdapter2 adapterToClear)
     {
-        if(adapterToClear != null){adapterToClear.setActive(false);}
+        if(adapterToClear != null){adapterToClear.setBindEnabled(false);}
         else if(adapterSpells != null)
         {
-            for(RecyclerAdapter adapterPagina : adapterSpells)
+            for(RecyclerEngine adapterPagina : adapterSpells)
             {
-                if(adapterPagina != null) adapterPagina.setActive(false);
+                if(adapterPagina != null) adapterPagina.setBindEnabled(false);
             }
         }
     }
@@ -689,15 +689,15 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     }
 
     /**
-     * Static so any HostActivity can show a cast result. A failed or missing bonus extra leaves an
+     * Static so any RolePlayerActivity can show a cast result. A failed or missing bonus extra leaves an
      * empty array. The snackbar button that adds the spell to the active list appears only when
      * activation was not automatic and the host is this activity; otherwise a short snackbar
      * shows. Returns showResultsOrToast's result.
      */
-    public static boolean handleSpellNotification(final HostActivity host, Intent dati)
+    public static boolean handleSpellNotification(final RolePlayerActivity host, Intent dati)
     {
-        BonusResult[] risultati = new BonusResult[0];
-        try{risultati = (BonusResult[]) dati.getSerializableExtra("notifiche_bonus");}
+        TrackedItem[] risultati = new TrackedItem[0];
+        try{risultati = (TrackedItem[]) dati.getSerializableExtra("notifiche_bonus");}
         catch(Exception e){}
         final String messaggio = dati.getStringExtra("messaggio");
         final int idMagia = dati.getIntExtra("id_magia", -1);
@@ -759,7 +759,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
             }
             if(formulaDc.contains("STAT"))
             {
-                int valoreStat = database.computeRemainingCharges(idPersonaggio, tirabile, true, null, null, null);
+                int valoreStat = database.computeRemainingCharges(characterKey, tirabile, true, null, null, null);
                 totaleDc += valoreStat;
                 if(!dettaglioDc.equalsIgnoreCase("")){dettaglioDc = dettaglioDc + " + ";}
                 dettaglioDc = dettaglioDc + CharacterStat.getStatLabel(this, tirabile, false) + " (" + valoreStat + ")";
@@ -800,7 +800,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
             }
             if(formulaAt.contains("STAT"))
             {
-                int valoreStat = database.computeRemainingCharges(idPersonaggio, tirabile, true, null, null, null);
+                int valoreStat = database.computeRemainingCharges(characterKey, tirabile, true, null, null, null);
                 totaleAt += valoreStat;
                 if(!dettaglioAt.equalsIgnoreCase("")){dettaglioAt = dettaglioAt + " + ";}
                 dettaglioAt = dettaglioAt + CharacterStat.getStatLabel(this, tirabile, false) + " (" + valoreStat + ")";
@@ -841,7 +841,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         spellPager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         activeSpellsRecycler = (RecyclerView) findViewById(R.id.recyclerSpellAttive);
-        pagerAdapter = new CharacterPagerAdapter(this, spellPager);
+        pagerAdapter = new TabPagerAdapter(this, spellPager);
         spellPager.setAdapter(pagerAdapter);
         tabLayout.addOnTabSelectedListener(this);
         spellPager.addOnPageChangeListener(this);
@@ -861,11 +861,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     {
         if(action == 1)
         {
-            database.saveCastingModifiers(idPersonaggio, tppkGr, modificatore, nota, null, null);
+            database.updateSpellbookModifiers(characterKey, tppkGr, modificatore, nota, null, null);
         }
         else if(action == 2)
         {
-            database.saveCastingModifiers(idPersonaggio, tppkGr, null, null, modificatore, nota);
+            database.updateSpellbookModifiers(characterKey, tppkGr, null, null, modificatore, nota);
         }
         AppUtils.showSnackbarShort(this, getString(R.string.save_completed), true);
         refresh();
@@ -877,17 +877,17 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
      */
     private void savePageState()
     {
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("PaginaMagie", spellPager.getCurrentItem());
-        editor.putInt("PersonaggioPaginaMagie", idPersonaggio);
+        editor.putInt("PersonaggioPaginaMagie", characterKey);
         editor.apply();
     }
 
     private void unlockSpellAchievements()
     {
-        Achievements.unlock(this, R.string.achievement_id_spells_bronze);
-        Achievements.increment(this, R.string.achievement_id_spells_silver);
-        Achievements.increment(this, R.string.achievement_id_spells_gold);
+        AchievementsEngine.unlockWithDefaultDelay(this, R.string.achievement_id_spells_bronze);
+        AchievementsEngine.incrementWithDefaultDelay(this, R.string.achievement_id_spells_silver);
+        AchievementsEngine.incrementWithDefaultDelay(this, R.string.achievement_id_spells_gold);
     }
 
     private void addChosenSpell(int idSpell, int tppkGr)
@@ -896,11 +896,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         // tppkGr.
         if(edition == 0)
         {
-            database.prepareSpell(idPersonaggio, idSpell);
+            database.incrementSpellMemory(characterKey, idSpell);
         }
         else
         {
-            database.prepareSpellForGroup(idPersonaggio, idSpell, tppkGr);
+            database.resetSpellMemory(characterKey, idSpell, tppkGr);
         }
         chooserDialog.dismiss();
         refresh();
@@ -941,7 +941,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
 
     private void addActiveSpell(int idMagia, String nomeMagia, int tppkGr, int livClasse)
     {
-        database.insertActiveSpell(idPersonaggio, edition, idMagia, nomeMagia, tppkGr, livClasse);
+        database.addActiveSpell(characterKey, edition, idMagia, nomeMagia, tppkGr, livClasse);
         reloadActiveSpells();
     }
 
@@ -951,7 +951,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
      */
     private void removeActiveSpell(int position)
     {
-        database.deleteActiveSpells("" + position, true, idPersonaggio);
+        database.deleteActiveSpells("" + position, true, characterKey);
         reloadActiveSpells();
         new Handler().postDelayed(new Runnable()
         {
@@ -971,11 +971,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         ArrayList<Integer> arrayIds = new ArrayList<>();
         for(int i = 0; i < 10; i++)
         {
-            adapterSpells[i].setActive(false);
+            adapterSpells[i].setBindEnabled(false);
             arrayIds.addAll(adapterSpells[i].getIdsOf(1));
         }
-        String ids = AppUtils.joinIds(arrayIds);
-        database.removeOneCharge(idPersonaggio, ids);
+        String ids = AppUtils.joinIntList(arrayIds);
+        database.consumeMemory(characterKey, ids);
         AppUtils.showSnackbarShort(this, getString(R.string.spell_remove_charge_one_ok), true);
         refresh();
     }
@@ -985,11 +985,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         ArrayList<Integer> arrayIds = new ArrayList<>();
         for(int i = 0; i < 10; i++)
         {
-            adapterSpells[i].setActive(false);
+            adapterSpells[i].setBindEnabled(false);
             arrayIds.addAll(adapterSpells[i].getIdsOf(1));
         }
-        String ids = AppUtils.joinIds(arrayIds);
-        database.removeAllCharges(idPersonaggio, ids);
+        String ids = AppUtils.joinIntList(arrayIds);
+        database.clearSpellMemory(characterKey, ids);
         AppUtils.showSnackbarShort(this, getString(R.string.spell_remove_charge_all_ok), true);
         refresh();
     }
@@ -1082,15 +1082,15 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
     {
         if(adapterSpells[index] != null)
         {
-            adapterSpells[index].setSubsection(sottosezione);
+            adapterSpells[index].setSelectedPosition(sottosezione);
             adapterSpells[index].swapCursor(cursor, true, true, false);
             enableSelection(adapterSpells[index], 0);
         }
         else
         {
             adapterSpells[index] = new SpellCursorAdapter2(this, cursor);
-            adapterSpells[index].setAutoScroll(false);
-            adapterSpells[index].setSubsection(sottosezione);
+            adapterSpells[index].setAutoCollapse(false);
+            adapterSpells[index].setSelectedPosition(sottosezione);
             adapterSpells[index].setListener(new SpellItemListener(this, index));
             page.setAdapter(adapterSpells[index]);
             int colonne = getResources().getInteger(R.integer.span_colonne_spells);
@@ -1146,7 +1146,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         // character has spells in the library and a bonus row exists.
         if(sbloccaMagie && !hasSpells)
         {
-            Cursor cursor = database.queryCharacterSpells(idPersonaggio, null, "all", null, null, getSourcesClause());
+            Cursor cursor = database.queryCharacterSpells(characterKey, null, "all", null, null, getSourcesClause());
             boolean found = cursor.moveToFirst();
             cursor.close();
             if(found && sbloccaImpostazioni)
@@ -1178,13 +1178,13 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                     @Override
                     public void run()
                     {
-                        adapter.setActive(true);
+                        adapter.setBindEnabled(true);
                     }
                 }, delay);
             }
             else
             {
-                adapter.setActive(true);
+                adapter.setBindEnabled(true);
             }
         }
         else if(adapterSpells != null)
@@ -1196,18 +1196,18 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                     @Override
                     public void run()
                     {
-                        for(RecyclerAdapter adapterPagina : adapterSpells)
+                        for(RecyclerEngine adapterPagina : adapterSpells)
                         {
-                            if(adapterPagina != null) adapterPagina.setActive(true);
+                            if(adapterPagina != null) adapterPagina.setBindEnabled(true);
                         }
                     }
                 }, delay);
             }
             else
             {
-                for(RecyclerAdapter adapterPagina : adapterSpells)
+                for(RecyclerEngine adapterPagina : adapterSpells)
                 {
-                    if(adapterPagina != null) adapterPagina.setActive(true);
+                    if(adapterPagina != null) adapterPagina.setBindEnabled(true);
                 }
             }
         }
@@ -1259,8 +1259,8 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         try
         {
             //ripristina, se possibile, la pagina in cui si era
-            if(preferences.getInt("PersonaggioPaginaMagie", -1) == idPersonaggio)
-            {spellPager.setCurrentItem(preferences.getInt("PaginaMagie", 0));onTabSelected(tabLayout.getTabAt(preferences.getInt("PaginaMagie", 0)));}
+            if(settings.getInt("PersonaggioPaginaMagie", -1) == characterKey)
+            {spellPager.setCurrentItem(settings.getInt("PaginaMagie", 0));onTabSelected(tabLayout.getTabAt(settings.getInt("PaginaMagie", 0)));}
         }
         catch(Exception e){}
 
@@ -1456,7 +1456,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
         sbloccaImpostazioni = false;
         numMagie = 0;
 
-        new SpellListLoader(asyncFragment, new TaskCallback()
+        new SpellListLoader(asyncFragment, new ExportListener()
         {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle extras, Activity communicationProvider2)
@@ -1467,7 +1467,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                 sbloccaModifica = loader.hasPrepared;
                 sbloccaMagie = loader.hasRows;
                 numMagie = loader.spellCount;
-                sbloccaSettings = database.hasSpellcastingLevels(idPersonaggio);
+                sbloccaSettings = database.hasSpellcastingLevels(characterKey);
 
                 // Pages are indexed by circle through tempRecycler, so page i receives results[i].
                 inizializzato = new boolean[10];
@@ -1497,7 +1497,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                 hideLoading();
             }
         },
-        idPersonaggio, edition, preferences.getBoolean("listcontentsummary", false), proficiencyBonus, savedBundle);
+        characterKey, edition, settings.getBoolean("listcontentsummary", false), proficiencyBonus, savedBundle);
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
      */
     public void reloadActiveSpells()
     {
-        Cursor cOrdineMagie = database.getOrderCursor(idPersonaggio);
+        Cursor cOrdineMagie = database.getOrderCursor(characterKey);
         if(!cOrdineMagie.moveToFirst())
         {
             activeSpellsRecycler.setVisibility(View.GONE);
@@ -1533,11 +1533,11 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
             activeSpellsRecycler.setVisibility(View.VISIBLE);
             if(activeSpellsAdapter == null)
             {
-                activeSpellsAdapter = new ActiveSpellsAdapter(this, false, cOrdineMagie);
-                activeSpellsAdapter.setListener(new ItemListener()
+                activeSpellsAdapter = new OngoingSpellAdapter(this, false, cOrdineMagie);
+                activeSpellsAdapter.setItemListener(new InventoryItemListener()
                 {
                     @Override
-                    public void onItemBound(int type, View view,  RecyclerAdapter.ViewHolder holder)
+                    public void onItemBound(int type, View view,  RecyclerEngine.RecyclerHolder holder)
                     {
                         if(type == 1)
                         {   //rimuove la magia attiva
@@ -1557,10 +1557,10 @@ public class SpellsActivity extends HostActivity implements TabLayout.OnTabSelec
                     }
 
                     @Override
-                    public boolean onItemLongClick(View v, RecyclerAdapter.ViewHolder holder){return false;}
+                    public boolean onItemLongClick(View v, RecyclerEngine.RecyclerHolder holder){return false;}
 
                     @Override
-                    public void onItemClick(View v, final RecyclerAdapter.ViewHolder holder)
+                    public void onItemClick(View v, final RecyclerEngine.RecyclerHolder holder)
                     {
                         // Only rows of type 0 open a spell card.
                         if(holder.viewType != 0){return;}

@@ -24,12 +24,12 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.lorvivan.roleplayerpages.SelectableCursorAdapter.RecyclerHolder;
+import com.lorvivan.roleplayerpages.RecyclerEngine.RecyclerHolder;
 
 import java.util.ArrayList;
 
-public class SpellsListActivity extends HostActivity implements ViewPager.OnPageChangeListener,
-		SearchCardBase.FilterListener, HostActivity.CardSelectionListener {
+public class SpellsListActivity extends RolePlayerActivity implements ViewPager.OnPageChangeListener,
+		SearchCardBase.SearchListener, RolePlayerActivity.CardSelectionListener {
 	TabPagerAdapter pagerAdapter = null;
 	RecyclerView favoritesRecycler, knownRecycler, availableRecycler, allRecycler;
 	InstructionsFragment instructionsFragment;
@@ -186,7 +186,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 	}
 
 	private void refreshLoaders() {
-		SourcesLoader.reloadLoaders(true, favoritesLoader, knownLoader, availableLoader, allLoader);
+		SourcesLoader.registerObservers(true, favoritesLoader, knownLoader, availableLoader, allLoader);
 	}
 
 	private void grantSpellAchievements() {
@@ -196,7 +196,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 	}
 
 	private void stopLoaders() {
-		SourcesLoader.stopLoaders(favoritesLoader, knownLoader, availableLoader, allLoader);
+		SourcesLoader.unregisterObservers(favoritesLoader, knownLoader, availableLoader, allLoader);
 	}
 
 	private boolean hasAnySelection() {
@@ -279,7 +279,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 	private void learnSpells(ArrayList ids) {
 		if (ids != null && ids.size() != 0) {
 			new SpellKnowledgeTask(asyncFragment,
-					new TaskCallback() {
+					new ExportListener() {
 						@Override
 						public void onTaskComplete(AsyncTask task, Bundle args, Activity activity) {
 							showSpellLearnedMass();
@@ -438,8 +438,8 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 	}
 
 	private void deleteSpells(final ArrayList ids, final String source) {
-		new DeleteSpellsTask(asyncFragment,
-				new TaskCallback() {
+		new ExportDataTask2(asyncFragment,
+				new ExportListener() {
 					@Override
 					public void onTaskComplete(AsyncTask task, Bundle args, Activity activity) {
 						showDeleteCompleted();
@@ -452,7 +452,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 
 	private void unlearnSpells(ArrayList ids) {
 		new SaveItemsTask(asyncFragment,
-				new TaskCallback() {
+				new ExportListener() {
 					@Override
 					public void onTaskComplete(AsyncTask task, Bundle args, Activity activity) {
 						showSpellUnlearnedMass();
@@ -705,7 +705,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 
 		if (largeScreen) {
 			pagerAdapter.setLayoutMode(4);
-			pagerAdapter.commitPages();
+			pagerAdapter.notifyDataSetChanged();
 
 			// All four pages are kept alive so that every recycler keeps its adapter.
 			viewPager.setOffscreenPageLimit(3);
@@ -718,7 +718,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 			tabLayout.getTabAt(1).setIcon(R.drawable.ic_bookmark_half_white);
 			tabLayout.getTabAt(2).setIcon(R.drawable.ic_allspells_white);
 		} else {
-			pagerAdapter.commitPages();
+			pagerAdapter.notifyDataSetChanged();
 			viewPager.setOffscreenPageLimit(3);
 			tabLayout.setupWithViewPager(viewPager);
 			pagerAdapter.applyIcons(tabLayout, false);
@@ -746,24 +746,24 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		final Bundle tabletArg = new Bundle();
 		tabletArg.putBoolean("tablet", largeScreen);
 		if (invalidate)
-			SourcesLoader.resetLoader(getSupportLoaderManager(), 35);
+			SourcesLoader.destroyLoader(getSupportLoaderManager(), 35);
 
-		SourcesLoader.startLoader(getSupportLoaderManager(), getApplicationContext(), 35,
+		SourcesLoader.initLoader(getSupportLoaderManager(), getApplicationContext(), 35,
 				CharacterDatabase.buildFavoriteSpellsQuery(characterKey),
 				new SourcesLoader.QueryCallback() {
 					@Override
-					public Cursor transform(Cursor source, Bundle data) {
+					public Cursor transformCursor(Cursor source, Bundle data) {
 						return buildSimpleCursor(source,
 								data.getBoolean("tablet") ? getApplicationContext().getString(R.string.spells_favorites) : null);
 					}
 
 					@Override
-					public void onLoadFinished(SourcesLoader loader, Cursor data) {
+					public void onResult(SourcesLoader loader, Cursor data) {
 						favoritesCursor = data;
 						favoritesLoader = loader;
 						// Favorites and all pass restart only for fresh results, not for cached
 						// ones.
-						updateFavorites(!loader.fromCache);
+						updateFavorites(!loader.loadFinished);
 					}
 				},
 				false,
@@ -778,21 +778,21 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		final Bundle tabletArg = new Bundle();
 		tabletArg.putBoolean("tablet", largeScreen);
 		if (invalidate)
-			SourcesLoader.resetLoader(getSupportLoaderManager(), 38);
-		SourcesLoader.startLoader(getSupportLoaderManager(), getApplicationContext(), 38,
+			SourcesLoader.destroyLoader(getSupportLoaderManager(), 38);
+		SourcesLoader.initLoader(getSupportLoaderManager(), getApplicationContext(), 38,
 				CharacterDatabase.buildMagieQuery(filtroFrom, filtroWhere, edition, getSourcesClause()),
 				new SourcesLoader.QueryCallback() {
 					@Override
-					public Cursor transform(Cursor source, Bundle data) {
+					public Cursor transformCursor(Cursor source, Bundle data) {
 						return buildSimpleCursor(source,
 								data.getBoolean("tablet") ? getApplicationContext().getString(R.string.spells_all) : null);
 					}
 
 					@Override
-					public void onLoadFinished(SourcesLoader loader, Cursor data) {
+					public void onResult(SourcesLoader loader, Cursor data) {
 						allCursor = data;
 						allLoader = loader;
-						updateAll(!loader.fromCache);
+						updateAll(!loader.loadFinished);
 					}
 				},
 				false,
@@ -807,20 +807,20 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		final Bundle tabletArg = new Bundle();
 		tabletArg.putBoolean("tablet", largeScreen);
 		if (invalidate)
-			SourcesLoader.resetLoader(getSupportLoaderManager(), 36);
+			SourcesLoader.destroyLoader(getSupportLoaderManager(), 36);
 
-		SourcesLoader.startLoader(getSupportLoaderManager(), getApplicationContext(), 36,
+		SourcesLoader.initLoader(getSupportLoaderManager(), getApplicationContext(), 36,
 				CharacterDatabase.buildSpellBookQuery(characterKey, null, null, filtroFrom, filtroWhere, getSourcesClause()),
 				new SourcesLoader.QueryCallback() {
 					@Override
-					public Cursor transform(Cursor source, Bundle data) {
+					public Cursor transformCursor(Cursor source, Bundle data) {
 						return buildGroupedCursor(source,
 								data.getBoolean("tablet") ? getApplicationContext().getString(R.string.spells_known).toLowerCase() : null,
 								getApplicationContext());
 					}
 
 					@Override
-					public void onLoadFinished(SourcesLoader loader, Cursor data) {
+					public void onResult(SourcesLoader loader, Cursor data) {
 						knownCursor = data;
 						knownLoader = loader;
 						// Only the first load after creation or a restarted filter passes restart.
@@ -842,19 +842,19 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		final Bundle tabletArg = new Bundle();
 		tabletArg.putBoolean("tablet", largeScreen);
 		if (invalidate)
-			SourcesLoader.resetLoader(getSupportLoaderManager(), 37);
-		SourcesLoader.startLoader(getSupportLoaderManager(), getApplicationContext(), 37,
+			SourcesLoader.destroyLoader(getSupportLoaderManager(), 37);
+		SourcesLoader.initLoader(getSupportLoaderManager(), getApplicationContext(), 37,
 				CharacterDatabase.buildClassSpellQuery(characterKey, filtroFrom, filtroWhere, getSourcesClause()),
 				new SourcesLoader.QueryCallback() {
 					@Override
-					public Cursor transform(Cursor source, Bundle data) {
+					public Cursor transformCursor(Cursor source, Bundle data) {
 						return buildGroupedCursor(source,
 								data.getBoolean("tablet") ? getApplicationContext().getString(R.string.available).toLowerCase() : null,
 								getApplicationContext());
 					}
 
 					@Override
-					public void onLoadFinished(SourcesLoader loader, Cursor data) {
+					public void onResult(SourcesLoader loader, Cursor data) {
 						availableCursor = data;
 						availableLoader = loader;
 						updateAvailable(availableFirstLoad);
@@ -1097,7 +1097,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 			if (hasSourceFilter())
 				knownAdapter.clearAll();
 
-			knownAdapter.notifyDataChanged();
+			knownAdapter.notifyChange();
 			knownAdapter.setBindEnabled(true);
 		}
 
@@ -1217,7 +1217,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 			if (hasSourceFilter())
 				availableAdapter.clearAll();
 
-			availableAdapter.notifyDataChanged();
+			availableAdapter.notifyChange();
 			availableAdapter.setBindEnabled(true);
 		}
 
@@ -1344,10 +1344,10 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 			if (largeScreen) defaultTabNum = 0;
 			else defaultTabNum = 1;
 
-			boolean allHasElements = allAdapter != null && allAdapter.getVisibleCount() > 0;
-			boolean availHasElements = availableAdapter != null && availableAdapter.getVisibleCount() > 0;
-			boolean knownHasElements = knownAdapter != null && knownAdapter.getVisibleCount() > 0;
-			boolean favHasElements = favoritesAdapter != null && favoritesAdapter.getVisibleCount() > 0;
+			boolean allHasElements = allAdapter != null && allAdapter.getDataItemCount() > 0;
+			boolean availHasElements = availableAdapter != null && availableAdapter.getDataItemCount() > 0;
+			boolean knownHasElements = knownAdapter != null && knownAdapter.getDataItemCount() > 0;
+			boolean favHasElements = favoritesAdapter != null && favoritesAdapter.getDataItemCount() > 0;
 
 			// Priority order: with no spells at all, the last page is shown with a hint. With none
 			// available, favorites is shown if it has entries, otherwise the last page. With none
@@ -1382,24 +1382,24 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 	public void onSearchShown(int type) {
 		// The FAB is hidden only while this list's search (type 2) is open.
 		if (type == 2)
-			AppUtils.setViewVisibility(fab, View.GONE);
+			AppUtils.setFabVisibility(fab, View.GONE);
 	}
 
 	@Override
 	public void onSearchHidden(int type) {
 		if (type == 2)
-			AppUtils.setViewVisibility(fab, View.VISIBLE);
+			AppUtils.setFabVisibility(fab, View.VISIBLE);
 	}
 
 	public void openCreateSpellScreen() {
 		Intent intento = new Intent(this, CreateSpellActivity.class);
-		intento.putExtra(CreateSpellActivity.EXTRA_MODE, CreateSpellActivity.MODE_NEW);
+		intento.putExtra(CreateSpellActivity.MODE_EXTRA_KEY, CreateSpellActivity.MODE_NEW);
 		this.startActivityForResult(intento, 5);
 	}
 
 	public void openSpellDetail(int spellId, int tppkGr, View v) {
 		Intent intention = new Intent(this, SpellDetailActivity.class);
-		intention.putExtra(SpellDetailActivity.EXTRA_VIEW_MODE, 0);
+		intention.putExtra(SpellDetailActivity.originKey, 0);
 		intention.putExtra("id_magia", spellId);
 		intention.putExtra("tppkGr", tppkGr);
 		Bundle opts = null;
@@ -1462,7 +1462,7 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 
 	@Override
 	public void onBackPressed() {
-		boolean searchClosed = searchCard.closeSearchIfOpen(true);
+		boolean searchClosed = searchCard.tryCloseSearch(true);
 
 		if (searchClosed)
 			expandAppBar();
@@ -1483,22 +1483,22 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		if (aggPref) {
 			if (favoritesAdapter != null)
 				favoritesAdapter.setBindEnabled(false);
-			SourcesLoader.invalidateLoader(getApplicationContext(), 35);
+			SourcesLoader.notifySlots(getApplicationContext(), 35);
 		}
 		if (aggKnown) {
 			if (knownAdapter != null)
 				knownAdapter.setBindEnabled(false);
-			SourcesLoader.invalidateLoader(getApplicationContext(), 36);
+			SourcesLoader.notifySlots(getApplicationContext(), 36);
 		}
 		if (aggAvail) {
 			if (availableAdapter != null)
 				availableAdapter.setBindEnabled(false);
-			SourcesLoader.invalidateLoader(getApplicationContext(), 37);
+			SourcesLoader.notifySlots(getApplicationContext(), 37);
 		}
 		if (aggAll) {
 			if (allAdapter != null)
 				allAdapter.setBindEnabled(false);
-			SourcesLoader.invalidateLoader(getApplicationContext(), 38);
+			SourcesLoader.notifySlots(getApplicationContext(), 38);
 		}
 		if (returnItems)
 			setResult(1);
@@ -1521,9 +1521,9 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 				knownFirstLoad = true;
 				availableFirstLoad = true;
 			}
-			SourcesLoader.setQuery(CharacterDatabase.buildSpellBookQuery(characterKey, null, null, column, sstr, getSourcesClause()), knownLoader);
-			SourcesLoader.setQuery(CharacterDatabase.buildClassSpellQuery(characterKey, column, sstr, getSourcesClause()), availableLoader);
-			SourcesLoader.setQuery(CharacterDatabase.buildMagieQuery(column, sstr, edition, getSourcesClause()), allLoader);
+			SourcesLoader.updateQuery(CharacterDatabase.buildSpellBookQuery(characterKey, null, null, column, sstr, getSourcesClause()), knownLoader);
+			SourcesLoader.updateQuery(CharacterDatabase.buildClassSpellQuery(characterKey, column, sstr, getSourcesClause()), availableLoader);
+			SourcesLoader.updateQuery(CharacterDatabase.buildMagieQuery(column, sstr, edition, getSourcesClause()), allLoader);
 		}
 	}
 
@@ -1558,9 +1558,9 @@ public class SpellsListActivity extends HostActivity implements ViewPager.OnPage
 		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_spells_list, menu);
 
-		boolean allHasElements = allAdapter != null && allAdapter.getVisibleCount() > 0;
-		boolean availHasElements = availableAdapter != null && availableAdapter.getVisibleCount() > 0;
-		boolean knownHasElements = knownAdapter != null && knownAdapter.getVisibleCount() > 0;
+		boolean allHasElements = allAdapter != null && allAdapter.getDataItemCount() > 0;
+		boolean availHasElements = availableAdapter != null && availableAdapter.getDataItemCount() > 0;
+		boolean knownHasElements = knownAdapter != null && knownAdapter.getDataItemCount() > 0;
 
 		// On large screens the pages combine lists, so the filter item depends on several lists.
 		// On phones the favorites page is never filtered and hides the filter item.

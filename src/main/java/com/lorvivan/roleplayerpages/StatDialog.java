@@ -52,7 +52,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 	private boolean hasChanges;
 
 	private TextView selectedText = null;
-	private StatItem selectedItem = null;
+	private RollItem selectedItem = null;
 
 	private LinearLayout containerPrimary;
 	private LinearLayout containerSecondary;
@@ -107,7 +107,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 	private void clearInput() {
 		if (valueEdit != null) {
 			valueEdit.setText("");
-			AppUtils.collapseView(J(), valueEdit);
+			AppUtils.collapseView(getContext(), valueEdit);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 	 * The item becomes selected whatever the new check state. Type 7 tells the listener a check
 	 * changed.
 	 */
-	private void applyItemChange(StatItem item, boolean checked) {
+	private void applyItemChange(RollItem item, boolean checked) {
 		item.isBonusFlag = checked;
 		item.setSelected(true);
 		refreshFormula();
@@ -132,19 +132,19 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		markChanged();
 
 		if (listener != null) {
-			listener.onResult(7, dialogArgs, self(), D());
+			listener.onResult(7, dialogArgs, self(), getActivity());
 		}
 	}
 
 	/**
 	 * Type 6 reports that a new radio target was picked.
 	 */
-	private void selectItem(StatItem item, TextView targetText) {
+	private void selectItem(RollItem item, TextView targetText) {
 		selectedText = targetText;
 		selectedItem = item;
 
 		if (listener != null) {
-			listener.onResult(6, dialogArgs, self(), D());
+			listener.onResult(6, dialogArgs, self(), getActivity());
 		}
 	}
 
@@ -159,7 +159,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		ArrayList checkMasters = new ArrayList();
 
 		for (int i = 0; i < items.size(); i++) {
-			StatItem item = (StatItem) items.get(i);
+			RollItem item = (RollItem) items.get(i);
 
 			if (radioMode) {
 				addRadioItem(container, item);
@@ -173,7 +173,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				checkMasters.add(item);
 				checkHolders.add(holder);
 			} else {
-				updateCheckGroupChild(container, existingIndex, item, (StatItem) checkMasters.get(existingIndex), (CheckGroupHolder) checkHolders.get(existingIndex), true);
+				updateCheckGroupChild(container, existingIndex, item, (RollItem) checkMasters.get(existingIndex), (CheckGroupHolder) checkHolders.get(existingIndex), true);
 			}
 		}
 	}
@@ -204,11 +204,11 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		}
 
 		for (int i = startIndex; i < items.size(); i++) {
-			if (!((StatItem) items.get(i)).isBonusFlag) {
+			if (!((RollItem) items.get(i)).isBonusFlag) {
 				continue;
 			}
 
-			String formula = ((StatItem) items.get(i)).rollFormula;
+			String formula = ((RollItem) items.get(i)).rollFormula;
 			if (!canSum) {
 				total = total + separator + formula;
 				continue;
@@ -231,8 +231,8 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		return total;
 	}
 
-	private CompoundButton addCheckBox(final LinearLayout container, final StatItem item, CheckGroupHolder holder) {
-		S().inflate(R.layout.popup_stats_item_checkbox_child, container);
+	private CompoundButton addCheckBox(final LinearLayout container, final RollItem item, CheckGroupHolder holder) {
+		getLayoutInflater().inflate(R.layout.popup_stats_item_checkbox_child, container);
 
 		final CompoundButton checkBox = (CompoundButton) container.getChildAt(container.getChildCount() - 1);
 		checkBox.setText("" + item.rollFormula);
@@ -252,7 +252,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		return checkBox;
 	}
 
-	private CompoundButton updateCheckGroupChild(LinearLayout container, int masterIndex, StatItem item, StatItem previous, CheckGroupHolder holder, boolean replaceMaster) {
+	private CompoundButton updateCheckGroupChild(LinearLayout container, int masterIndex, RollItem item, RollItem previous, CheckGroupHolder holder, boolean replaceMaster) {
 		View parent = container.getChildAt(masterIndex);
 		LinearLayout children = (LinearLayout) parent.findViewById(R.id.checkgroup_list);
 
@@ -268,8 +268,8 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		return addCheckBox(children, item, holder);
 	}
 
-	private CheckGroupHolder addCheckGroup(final LinearLayout container, final StatItem item, boolean includeZero) {
-		S().inflate(R.layout.popup_stats_item_checkgroup, container);
+	private CheckGroupHolder addCheckGroup(final LinearLayout container, final RollItem item, boolean includeZero) {
+		getLayoutInflater().inflate(R.layout.popup_stats_item_checkgroup, container);
 
 		View parent = container.getChildAt(container.getChildCount() - 1);
 		final CompoundButton master = (CompoundButton) parent.findViewById(R.id.checkgroup_mother);
@@ -300,8 +300,8 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		return holder;
 	}
 
-	private void addRadioItem(LinearLayout container, final StatItem item) {
-		S().inflate(R.layout.popup_stats_item_radiobutton, container);
+	private void addRadioItem(LinearLayout container, final RollItem item) {
+		getLayoutInflater().inflate(R.layout.popup_stats_item_radiobutton, container);
 
 		final int index = container.getChildCount() - 1;
 		View view = container.getChildAt(index);
@@ -396,7 +396,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			@Override
 			public void onClick(View v) {
 				adjustSelected(false, true, true);
-				listener.onResult(4, dialogArgs, self(), D());
+				listener.onResult(4, dialogArgs, self(), getActivity());
 			}
 		});
 
@@ -404,7 +404,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			@Override
 			public void onClick(View v) {
 				adjustSelected(true, true, true);
-				listener.onResult(3, dialogArgs, self(), D());
+				listener.onResult(3, dialogArgs, self(), getActivity());
 			}
 		});
 
@@ -458,7 +458,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			rollButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onResult(2, dialogArgs, self(), D());
+					listener.onResult(2, dialogArgs, self(), getActivity());
 				}
 			});
 		}
@@ -475,7 +475,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			urlIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.openUrl(taskFragment.D(), urlValue, true);
+					AppUtils.openUrl(taskFragment.getActivity(), urlValue, true);
 				}
 			});
 		}
@@ -486,7 +486,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				new FormatEngine(getAppCompatActivity()).enablePreview(overlayText);
 			}
 			infoIcon.setVisibility(View.VISIBLE);
-			AppUtils.setupToggleWithType(J(), infoIcon, textOverlay, (byte) 1);
+			AppUtils.setupToggleWithType(getContext(), infoIcon, textOverlay, (byte) 1);
 		}
 
 		if (optionCheckBox != null && optionLabel != null && !optionLabel.equals("")) {
@@ -495,7 +495,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			optionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					listener.onResult(5, dialogArgs, self(), D());
+					listener.onResult(5, dialogArgs, self(), getActivity());
 				}
 			});
 		} else if (optionCheckBox != null) {
@@ -503,9 +503,9 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		}
 	}
 
-	private int findMatchingIndex(StatItem item, ArrayList items) {
+	private int findMatchingIndex(RollItem item, ArrayList items) {
 		for (int i = 0; i < items.size(); i++) {
-			if (item.sameAs((StatItem) items.get(i))) {
+			if (item.sameAs((RollItem) items.get(i))) {
 				return i;
 			}
 		}
@@ -523,7 +523,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				try {
 					// Only numeric formulas get the extra text. Others are logged and shown
 					// without it.
-					display = display + SheetActivity.L4(Integer.parseInt(formula), 0);
+					display = display + SheetActivity.formatModifierText(Integer.parseInt(formula), 0);
 				} catch (Exception error) {
 					AppUtils.logDebug("DialogStat fallisce nell'aggiungere modificatore su base dieci tra parentesi, errore: " + error.getMessage());
 				}
@@ -538,7 +538,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		String[] formulas;
 
 		if (singleStat) {
-			formulas = new String[]{((StatItem) secondaryItems.get(0)).rollResult};
+			formulas = new String[]{((RollItem) secondaryItems.get(0)).rollResult};
 		} else {
 			formulas = buildFormulaBundle(true, true).getStringArray("formule");
 		}
@@ -551,7 +551,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		for (String formula : formulas) {
 			// A single stat divides by its own formula. Otherwise the denominator part is "0", so
 			// the right side is the base plus the extras.
-			String denominator = singleStat ? ((StatItem) secondaryItems.get(0)).rollFormula : "0";
+			String denominator = singleStat ? ((RollItem) secondaryItems.get(0)).rollFormula : "0";
 			display = AppUtils.joinNonEmpty(display, formatRatio(formula, denominator, value0, value1 + value2), " • ");
 		}
 
@@ -567,17 +567,17 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		if (primaryItems != null && primaryItems.size() > 0) {
 			vanillaToday = false;
 			for (int i = 0; i < primaryItems.size(); i++) {
-				String value = ((StatItem) primaryItems.get(i)).getResultText(stripBrackets, true);
+				String value = ((RollItem) primaryItems.get(i)).getResultText(stripBrackets, true);
 				if (value != null) {
 					today.add(value);
-					levels.add(((StatItem) primaryItems.get(i)).index);
+					levels.add(((RollItem) primaryItems.get(i)).index);
 				}
 			}
 		} else {
 			// With no primary items the first secondary item is the only base, so secondaryItems
 			// must then hold at least one item.
-			today.add(((StatItem) secondaryItems.get(0)).getResultText(stripBrackets, false));
-			levels.add(((StatItem) secondaryItems.get(0)).index);
+			today.add(((RollItem) secondaryItems.get(0)).getResultText(stripBrackets, false));
+			levels.add(((RollItem) secondaryItems.get(0)).index);
 		}
 
 		String[] combined = new String[today.size()];
@@ -679,7 +679,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		}
 		clearInput();
 		refreshFormula();
-		listener.onResult(resultType, dialogArgs, self(), D());
+		listener.onResult(resultType, dialogArgs, self(), getActivity());
 	}
 
 	private void adjustSelected(boolean positiveMode, boolean clearAfter, boolean refresh) {
@@ -702,7 +702,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		// hidden lifts the upper bound of 0 and locked lifts the lower bound of 0.
 		int result = applyDeltaWithLimits(positiveMode, current, step, selectedItem.hidden, selectedItem.locked);
 		selectedText.setText("" + result);
-		AppUtils.animateView(J(), selectedText, R.anim.pulse_down_short);
+		AppUtils.animateView(getContext(), selectedText, R.anim.pulse_down_short);
 		selectedItem.rollFormula = "" + result;
 
 		if (selectedItem.visible) {
@@ -738,7 +738,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 	}
 
 	private void notifyDone() {
-		listener.onResult(1, dialogArgs, self(), D());
+		listener.onResult(1, dialogArgs, self(), getActivity());
 	}
 
 	private void setRollVisible(boolean visible) {
@@ -804,7 +804,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 
 		Iterator iterator = primaryItems.iterator();
 		while (iterator.hasNext()) {
-			if (((StatItem) iterator.next()).isBonusFlag) {
+			if (((RollItem) iterator.next()).isBonusFlag) {
 				return true;
 			}
 		}
@@ -829,14 +829,14 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 	/**
 	 * Returns the first secondary item with that value, or null when there is none.
 	 */
-	public StatItem findByValue(int value) {
+	public RollItem findByValue(int value) {
 		if (secondaryItems == null) {
 			return null;
 		}
 
 		Iterator iterator = secondaryItems.iterator();
 		while (iterator.hasNext()) {
-			StatItem item = (StatItem) iterator.next();
+			RollItem item = (RollItem) iterator.next();
 			if (item.getValue() == value) {
 				return item;
 			}
@@ -868,9 +868,9 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 
 	@Override
 	public void onOverlayShown(BaseDialog2 dialog, Bundle bundle) {
-		View view = dialog.m0();
+		View view = dialog.getView();
 		bindViews(view);
-		AppUtils.closeDialog(e2());
+		AppUtils.closeDialog(getDialog());
 		setInputHint("1");
 
 		// Read before the buttons update, so Done reappears after recreation when there were
@@ -907,14 +907,14 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		Bundle formulaBundle = buildFormulaBundle(false, false);
 		String[] formulas = formulaBundle.getStringArray("formule");
 		int[] indexes = formulaBundle.getIntArray("livelli");
-		BonusSource[] sources = new BonusSource[formulas.length];
+		ParamStore[] sources = new ParamStore[formulas.length];
 
 		// Example: with modifierEnabled off, formula "5", the option checked, excludeIndex 2 and
 		// useD20 give "1d20|5|2". The modifier only applies to plain numbers.
 		for (int i = 0; i < formulas.length; i++) {
 			if (modifierEnabled) {
 				try {
-					formulas[i] = "" + SheetActivity.K4(Integer.parseInt(formulas[i]), 0);
+					formulas[i] = "" + SheetActivity.abilityModifier(Integer.parseInt(formulas[i]), 0);
 				} catch (Exception ignored) {
 				}
 			}
@@ -927,10 +927,10 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				formulas[i] = "1d20|" + formulas[i];
 			}
 
-			sources[i] = new BonusSource(indexes[i], J());
+			sources[i] = new ParamStore(indexes[i], getContext());
 		}
 
-		return DiceRollFactory.rollDice(J(), sides, formulas, getTitle(), title, sources);
+		return DiceRollFactory.rollDice(getContext(), sides, formulas, getTitle(), title, sources);
 	}
 
 	@Override
@@ -945,7 +945,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 		return buildRoll(sides, useD20, -1, title);
 	}
 
-	public StatDialog show(DialogListener listener, androidx.fragment.app.w_2 manager, AsyncTaskFragment taskFragment, int mode, int formulaMode, int extraMode, String title, String extraTitle, String inputValue, String urlValue, String overlayText, String optionLabel, boolean embedGreez, boolean formulaVisible, boolean showMaths, boolean partyMode, ArrayList primaryItems, ArrayList secondaryItems, ArrayList extraItemsA, ArrayList extraItemsB, int originalValue, Bundle bundle) {
+	public StatDialog show(DialogListener listener, androidx.fragment.app.FragmentManager manager, AsyncTaskFragment taskFragment, int mode, int formulaMode, int extraMode, String title, String extraTitle, String inputValue, String urlValue, String overlayText, String optionLabel, boolean embedGreez, boolean formulaVisible, boolean showMaths, boolean partyMode, ArrayList primaryItems, ArrayList secondaryItems, ArrayList extraItemsA, ArrayList extraItemsB, int originalValue, Bundle bundle) {
 		setRetainOnRestore(true);
 		this.listener = listener;
 		this.mode = mode;

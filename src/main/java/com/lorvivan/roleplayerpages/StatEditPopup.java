@@ -36,12 +36,12 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
     private View formulaLayout,diceSelectorView;
 
     //Stato dello strumento dadi
-    public static PendingNotification getDiceSelectorState(Bundle dialogState)
+    public static PageData getDiceSelectorState(Bundle dialogState)
     {
         // The bundle must not be null. Returns null when no dice selector state was saved, as with
         // states built by buildState(false).
         if(dialogState.getSerializable("statoDiceSelector")!=null)
-            return (PendingNotification) dialogState.getSerializable("statoDiceSelector");
+            return (PageData) dialogState.getSerializable("statoDiceSelector");
         else
             return null;
     }
@@ -59,7 +59,7 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         return dialogState.getBoolean("proficiente",false);
     }
     //------------------------------------------------------Creazione dialog---------------------------------------------------------------
-    public StatEditPopup show(BaseDialog2.DialogListener listener,androidx.fragment.app.w_2 manager,String statName, CharacterSheet characterSheet)
+    public StatEditPopup show(BaseDialog2.DialogListener listener,androidx.fragment.app.FragmentManager manager,String statName, CharacterSheet characterSheet)
     {
         this.setRetainOnRestore(true);
         // Fields are set before showing because onOverlayShown reads statName, sheet and both
@@ -80,12 +80,12 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
     public void onOverlayShown(BaseDialog2 dialog2, Bundle dialogState)
     {
         //Bind view
-        this.bindViews(dialog2.m0());
+        this.bindViews(dialog2.getView());
         //Imposta contesto nella sheet
         if(sheet !=null)
-            sheet.setContext(J());
+            sheet.setContext(getContext());
         //Applica opzioni dice selector
-        diceSelectorController =new DiceSelector((androidx.appcompat.app.d_2) J(),null,diceSelectorView,false, sheet.getCharacterId());
+        diceSelectorController =new DiceSelector((androidx.appcompat.app.AppCompatActivity) getContext(),null,diceSelectorView,false, sheet.getCharacterId());
         diceSelectorController.setAllowed(false,true,true);
 
         //Variabili da inizializzare
@@ -99,13 +99,13 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         if(firstOpening)
         {
             //Inizializza
-            this.statTitle= CharacterStat.getStatLabel(J(),statName,true);
+            this.statTitle= CharacterStat.getStatLabel(getContext(),statName,true);
             //Se è un tiro salvezza imposta subtitle con formula adatta
             if(formulaAllowed)
             {
                 // populateFields later replaces this subtitle when getTitleLabel returns a
                 // non-null label.
-                subtitleText.setText(k0(R.string.stat_edit_subtitle_formula));//Subtitle maggiore: tiro salvezza
+                subtitleText.setText(getString(R.string.stat_edit_subtitle_formula));//Subtitle maggiore: tiro salvezza
                 // Without a standard formula, formula stays null and the dice selector is the only
                 // formula option.
                 String stdFormula= CharacterStat.getFormula(statName,sheet.getEdition());
@@ -164,24 +164,24 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
             listener.onOverlayAttached(activity,dialog2);
     }
     @Override
-    public BaseDialog2 getLinkedOverlay()
+    public BaseDialog2 getOverlay()
     {
         if(listener!=null)
-            return listener.getLinkedOverlay();
+            return listener.getOverlay();
         return null;
     }
     @Override
-    public boolean isOverlayActive()
+    public boolean onBackPressed()
     {
         if(listener!=null)
-            return listener.isOverlayActive();
+            return listener.onBackPressed();
         return false;
     }
     @Override
-    public void onOverlayUpdated(BaseDialog2 dialog2, Bundle dialogState)
+    public void onOverlayRestored(BaseDialog2 dialog2, Bundle dialogState)
     {
         if(listener!=null)
-            listener.onOverlayUpdated(dialog2,dialogState);
+            listener.onOverlayRestored(dialog2,dialogState);
     }
     @Override
     public void onOverlayDismissed()
@@ -276,12 +276,12 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         //Titolo
         titleText.setText(statTitle);
         //Titolo edizione
-        String titleString= CharacterStat.getTitleLabel(J(),statName);
+        String titleString= CharacterStat.getTitleLabel(getContext(),statName);
         if(titleString!=null)
             subtitleText.setText(titleString);
         //Formula standard
         if(formula !=null)
-            formulaText.setText(formula.toDisplayString(J()));
+            formulaText.setText(formula.toDisplayString(getContext()));
         proficientCheck.setChecked(proficientSel);
 
         //Valori senza controllo
@@ -320,8 +320,8 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
                         // into the text field.
                         formulaStdRadio.setChecked(true);
                         // The slice is rolled only to read its modifier text.
-                        Dice tempDice=firstFormula.getSlice(pos).roll(J(),firstFormula,null);//Cerca dado utilizzato
-                        formulaStdEdit.setText(tempDice.getModifierText());//Imposta modificatore
+                        RollResult tempDice=firstFormula.getSlice(pos).roll(getContext(),firstFormula,null);//Cerca dado utilizzato
+                        formulaStdEdit.setText(tempDice.getValuesText());//Imposta modificatore
                     }
                 }
 
@@ -466,7 +466,7 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         {
             formulaLayout.setVisibility(View.VISIBLE);
             //Mostra tastierino se cliccato
-            Utils.showKeyboard(J(), formulaStdEdit);
+            Utils.showKeyboard(getContext(), formulaStdEdit);
         }
         else
             formulaLayout.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         {
             valueEdit.setVisibility(View.VISIBLE);
             //Mostra tastierino se cliccato
-            Utils.showKeyboard(J(), valueEdit);
+            Utils.showKeyboard(getContext(), valueEdit);
         }
         else
             valueEdit.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
         {
             diceSelectorView.setVisibility(View.VISIBLE);
             //Chiudi tastierino se presente
-            Utils.collapseView(J(), diceSelectorView);
+            Utils.collapseView(getContext(), diceSelectorView);
         }
         else
             diceSelectorView.setVisibility(View.GONE);
@@ -510,9 +510,9 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
             queryId=1;
 
         //Rispondi al listener
-        listener.onResult(queryId,buildState(false),getCurrentDialog(),D());
+        listener.onResult(queryId,buildState(false),getOverlay(),getActivity());
 
         //Chiudi
-        b2();
+        dismiss();
     }
 }

@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import android.content.Context;
 
-class StorageSetting extends SettingItem
+class StorageSetting extends BaseLoader
 {
 	public StorageSetting()
 	{

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * Switch setting saved as a boolean under "sottotitolischeda" in "MieImpostazioni".
  */
-class SubtitleSettingItem extends SettingItem {
+class SubtitleSettingItem extends BaseLoader {
 
     @Override
     public Integer getIconAttr() {

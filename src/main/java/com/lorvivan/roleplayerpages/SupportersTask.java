@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 class SupportersTask extends RemoteTask {
 
-    public SupportersTask(Context c, Bundle b, Callback callback) {
+    public SupportersTask(Context c, Bundle b, JsonResultCallback callback) {
         super(c, b, callback);
 
         // The request is sent from the constructor, so creating the task starts the fetch.

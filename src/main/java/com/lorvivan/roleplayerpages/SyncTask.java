@@ -10,12 +10,12 @@ import android.os.Bundle;
 //che lo ospita. Il task viene avviato dal costruttore.
 public class SyncTask extends AsyncTask implements ProgressReporter {
 
-    private TaskCallback callback;
+    private ExportListener callback;
     private AsyncTaskFragment fragment;
     private int mode;
 
 	@Override
-	public void publishStart(){
+	public void onProgress(){
 		publishProgress(new Void[0]);
 	}
 	
@@ -28,24 +28,24 @@ public class SyncTask extends AsyncTask implements ProgressReporter {
 			return null;
 		}
 		//Si registra a task in fragment
-		fragment.i2(this, this);
+		fragment.attachTask(this, this);
 		// Modes 1 and 2 select the database operation; any other mode does nothing.
 		if(mode==1){
-			CharacterDatabase.getInstance(getContext()).x9(true, false, false, true, true, true, true, true, true);
+			CharacterDatabase.getInstance(getContext()).updateCharacterFlags(true, false, false, true, true, true, true, true, true);
 		}
 		if(mode==2){
-			CharacterDatabase.getInstance(getContext()).p3(true, true, false);
+			CharacterDatabase.getInstance(getContext()).refreshBonusFlags(true, true, false);
 		}
 		return null;
 	}
 	
 	//Metodi presi direttamente da fragment
 	public Activity getActivity(){
-		return fragment.D();
+		return fragment.getActivity();
 	}
 	
 	public Context getContext(){
-		return fragment.J();
+		return fragment.getContext();
 	}
 	
 	/**
@@ -53,13 +53,13 @@ public class SyncTask extends AsyncTask implements ProgressReporter {
 	 */
 	protected void handleCancel(Bundle cancelResult){
 		//Il cancel riporta stato al fragment
-		fragment.z2();
+		fragment.reset();
 	}
 	
 	protected void handleResult(Bundle result){
 		//Il task ha finito, aggiorna stato fragment
 		//Controlla se il callback è impostato
-		fragment.z2();
+		fragment.reset();
 		if(callback!=null){
 			callback.onTaskComplete(this, result, getActivity());
 		}
@@ -70,11 +70,11 @@ public class SyncTask extends AsyncTask implements ProgressReporter {
 	}
 	
 	//Task diretto impostato da fragment
-	public SyncTask(AsyncTaskFragment fragment, TaskCallback callback, int mode){
+	public SyncTask(AsyncTaskFragment fragment, ExportListener callback, int mode){
 		this.callback=callback;
 		this.fragment=fragment;
 		//Imposta riferimento a task corrente
-		fragment.i2(this, this);
+		fragment.attachTask(this, this);
 		this.mode=mode;
 		execute(new String[0]);
 	}
@@ -86,7 +86,7 @@ public class SyncTask extends AsyncTask implements ProgressReporter {
 		}
 		//Mostra i preliminari a inizio task.
 		//Se task è stato cancellato non riporta nulla e termina.
-		publishStart();
+		onProgress();
 	}
 	
 	@Override

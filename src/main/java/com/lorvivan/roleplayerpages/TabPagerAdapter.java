@@ -176,7 +176,7 @@ class TabPagerAdapter extends PagerAdapter {
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 // When enabled, the stored id is resolved as a theme attribute with a fallback
                 // drawable; otherwise it is passed as is.
-                tabs.getTabAt(i).q(enabled ? Utils.getAttrResourceId(context, (int) iconIds.get(i), R.drawable.ic_cancel_outline_black_48) : (int) iconIds.get(i));
+                tabs.getTabAt(i).setIcon(enabled ? Utils.getAttrResourceId(context, (int) iconIds.get(i), R.drawable.ic_cancel_outline_black_48) : (int) iconIds.get(i));
             }
         }
     }

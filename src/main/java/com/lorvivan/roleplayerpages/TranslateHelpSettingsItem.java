@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Settings row that opens translation help in the host activity.
  */
-class TranslateHelpSettingsItem extends SettingItem {
+class TranslateHelpSettingsItem extends BaseLoader {
 
     private boolean translatorMode;
 
@@ -43,7 +43,7 @@ class TranslateHelpSettingsItem extends SettingItem {
     }
 
     @Override
-    public void apply(SettingsActivity host, SettingsListAdapter.SettingsCallback callback) {
+    public void apply(SettingsActivity host, SettingsListAdapter.SettingsViewHolder callback) {
         host.openTranslateHelp();
     }
 }

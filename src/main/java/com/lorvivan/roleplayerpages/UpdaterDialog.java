@@ -23,16 +23,16 @@ import org.json.JSONArray;
  * Lists downloadable packages, shows a details panel for the chosen one, and forwards every Host
  * callback to the caller given in showDialog.
  */
-public class UpdaterDialog extends DialogEngineFragment implements DialogEngineFragment.Host, JsonResultCallback
+public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, JsonResultCallback
 {
-    private DialogEngineFragment.Host listener;
+    private BaseDialog2.Host listener;
     private TextView titleText, bodyText, statusText, infoText4, detailTitle, detailSubtitle;
     private Button downloadButton;
     private RecyclerView recyclerView;
     private DownloadListAdapter adapter;
     private View background, loadingView, detailsLayout;
     private ImageView backButton, helpButton;
-    private HostActivity dataSource;
+    private RolePlayerActivity dataSource;
     private View closeButton, infoContainer4;
     private TextView detailInfo;
     private ScrollView scrollView;
@@ -91,7 +91,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
         detailTitle.setText(author);
         detailSubtitle.setText(description);
         detailInfo.setText(details);
-        downloadButton.setText(AppUtils.appendNewline(k0(R.string.download))+"\u2248"+subtitle);
+        downloadButton.setText(AppUtils.appendNewline(getString(R.string.download))+"\u2248"+subtitle);
 		downloadButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -113,7 +113,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
     private void fetchUpdates()
     {
         //Loads the package list; the result arrives in onJsonResult
-        new PackagesLoader(J(), null, this);
+        new PackagesLoader(getContext(), null, this);
     }
 
     //############################################When our Loader ends with a result, update the view
@@ -167,7 +167,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 
     private int getSpanCount()
     {
-        return J().getResources().getInteger(R.integer.span_colonne_expansions);
+        return getContext().getResources().getInteger(R.integer.span_colonne_expansions);
     }
 
     private void showResults(Cursor cursor)
@@ -191,7 +191,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 			adapter.swapCursor(cursor, false, true, false);
 		else
 		{
-			adapter=new DownloadListAdapter(J(), askName, cursor);
+			adapter=new DownloadListAdapter(getContext(), askName, cursor);
 			adapter.setListener(new InventoryItemListener()
 			{
 				@Override
@@ -214,15 +214,15 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 						openSettings();
 						return;
 					}
-					String name=holder.getString("name");
+					String name=holder.getExtraString("name");
 					// The download URL is the fixed package base followed by the row's filename
 					// column.
-					String internal="https://downloads.example/the20/packages/"+holder.getString("filename");
-					String description=holder.getString("description");
-					String author=holder.getString("author");
-					String date=holder.getString("date");
-					String lang=holder.getString("locale");
-					String subtitle=holder.getString("size");
+					String internal="https://downloads.example/the20/packages/"+holder.getExtraString("filename");
+					String description=holder.getExtraString("description");
+					String author=holder.getExtraString("author");
+					String date=holder.getExtraString("date");
+					String lang=holder.getExtraString("locale");
+					String subtitle=holder.getExtraString("size");
 					// Arguments are positional: the name fills the title, and the author and date
 					// become the first two parts of the info line.
 					showDetails(name, description, author, date, lang, internal, subtitle);
@@ -235,7 +235,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 	
 
     @Override
-    public void onResult(int id, Bundle args, DialogEngineFragment ref, Activity context)
+    public void onResult(int id, Bundle args, BaseDialog2 ref, Activity context)
     {
         if(listener!=null)
             listener.onResult(id,args, ref, context);
@@ -253,10 +253,10 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
         if(!isAnimating())
         {
             lockAnimation();
-			KeyboardLayoutListener.hideDialogKeyboard(e2());
+			KeyboardLayoutListener.hideDialogKeyboard(getDialog());
             // The panel becomes GONE and the animation lock is released only once the exit
             // animation has finished. Until then, new show/hide requests are ignored.
-            int dur=AppUtils.animateView(J(), detailsLayout, R.anim.exit_slide_to_right_simple);
+            int dur=AppUtils.animateView(getContext(), detailsLayout, R.anim.exit_slide_to_right_simple);
             new Handler().postDelayed(new Runnable()
             {
                 @Override
@@ -267,7 +267,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
                 }
             }, dur);
             // The background fades out in parallel and is hidden on its own animation duration.
-            dur=AppUtils.animateView(J(), background, R.anim.exit_alpha);
+            dur=AppUtils.animateView(getContext(), background, R.anim.exit_alpha);
             new Handler().postDelayed(new Runnable()
             {
                 @Override
@@ -288,7 +288,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
         if(infoContainer4.getVisibility() == View.GONE)
             return false;
 
-        int dur=AppUtils.animateView(J(), infoContainer4, R.anim.exit_disappear_to_bottom_half);
+        int dur=AppUtils.animateView(getContext(), infoContainer4, R.anim.exit_disappear_to_bottom_half);
         new Handler().postDelayed(new Runnable()
         {
             @Override
@@ -369,7 +369,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
             @Override
             public void onClick(View v)
             {
-                showInfo(k0(R.string.settings_updater_hints), true);
+                showInfo(getString(R.string.settings_updater_hints), true);
             }
         });
 
@@ -403,13 +403,13 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
         {
             if(error)
             {
-                statusText.setText(AppUtils.appendNewline(k0(R.string.symbol_cuteface_damn))
-						+k0(R.string.cloud_error_connection));
+                statusText.setText(AppUtils.appendNewline(getString(R.string.symbol_cuteface_damn))
+						+getString(R.string.cloud_error_connection));
             }
             if(noData)
             {
-                statusText.setText(k0(R.string.symbol_cuteface_nothinghere)+
-						k0(R.string.settings_updater_window_none));
+                statusText.setText(getString(R.string.symbol_cuteface_nothinghere)+
+						getString(R.string.settings_updater_window_none));
             }
             if(working)
             {
@@ -441,8 +441,8 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 
             detailsLayout.setVisibility(View.VISIBLE);
             background.setVisibility(View.VISIBLE);
-            int dur=AppUtils.animateView(J(), detailsLayout, R.anim.enter_slide_from_right);
-            AppUtils.animateView(J(), background, R.anim.enter_alpha);
+            int dur=AppUtils.animateView(getContext(), detailsLayout, R.anim.enter_slide_from_right);
+            AppUtils.animateView(getContext(), background, R.anim.enter_alpha);
             unlockAfterDelay(dur);
         }
     }
@@ -459,19 +459,19 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
             closeButton.setVisibility(View.VISIBLE);
         else
             closeButton.setVisibility(View.GONE);
-        AppUtils.animateView(J(), infoContainer4, R.anim.enter_appear_from_bottom_half);
+        AppUtils.animateView(getContext(), infoContainer4, R.anim.enter_appear_from_bottom_half);
     }
 
     private void setInfoTexts()
     {
-        titleText.setText(k0(R.string.settings_updater_title));
+        titleText.setText(getString(R.string.settings_updater_title));
         bodyText.setText(R.string.settings_updater_text);
         bodyText.setVisibility(View.VISIBLE);
     }
 
     private void openSettings()
     {
-        SettingsActivity.launch(D());
+        SettingsActivity.launch(getActivity());
     }
 
     private void startDownload(String url)
@@ -486,19 +486,19 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
 				// is shown and the dialog stays open.
 				if(DownloadPackageTask.getUriFromBundle(results)==null)
 				{
-					showSnackbar(k0(R.string.error_cache_file));
+					showSnackbar(getString(R.string.error_cache_file));
 				}
 				else
 				{
 					// On success, the task results reach the caller with result id 1.
-					getListener().onResult(1, results, UpdaterDialog.this, D());
-					b2();
+					getListener().onResult(1, results, UpdaterDialog.this, getActivity());
+					dismiss();
 				}
 			}
 		}, url);
     }
 
-    public UpdaterDialog showDialog(Host caller, androidx.fragment.app.w_2 fm, HostActivity activity)
+    public UpdaterDialog showDialog(Host caller, androidx.fragment.app.FragmentManager fm, RolePlayerActivity activity)
     {
         // Both are stored before showing because onOverlayShown uses listener and startDownload
         // uses dataSource.
@@ -509,11 +509,11 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
     }
 
     @Override
-    public void onOverlayShown(DialogEngineFragment po, Bundle state)
+    public void onOverlayShown(BaseDialog2 po, Bundle state)
     {
         // Views must be bound first, since every following step touches them. The fetch starts
         // only after the click listeners are set.
-        hostBodyView(po.m0());
+        hostBodyView(po.getView());
 
         hostResie();
 
@@ -527,20 +527,20 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
             listener.onOverlayShown(po, state);
     }
     
-    public DialogEngineFragment.Host getListener()
+    public BaseDialog2.Host getListener()
     {
         return listener;
     }
 
     @Override
-    public void onOverlayAttached(Activity context, DialogEngineFragment attacher)
+    public void onOverlayAttached(Activity context, BaseDialog2 attacher)
     {
         if(listener!=null)
             listener.onOverlayAttached(context, attacher);
     }
 
     @Override
-    public DialogEngineFragment getOverlay()
+    public BaseDialog2 getOverlay()
     {
         if(listener!=null)
             return listener.getOverlay();
@@ -558,7 +558,7 @@ public class UpdaterDialog extends DialogEngineFragment implements DialogEngineF
     }
 	
 	@Override
-	public void onOverlayRestored(DialogEngineFragment po, Bundle state)
+	public void onOverlayRestored(BaseDialog2 po, Bundle state)
 	{
 		if(listener!=null)
 		listener.onOverlayRestored(po, state);

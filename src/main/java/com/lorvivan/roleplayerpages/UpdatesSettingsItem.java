@@ -2,7 +2,7 @@ package com.lorvivan.roleplayerpages;
 
 import android.content.Context;
 
-class UpdatesSettingsItem extends SettingItem
+class UpdatesSettingsItem extends BaseLoader
   {
   public UpdatesSettingsItem()
     { super(207); }

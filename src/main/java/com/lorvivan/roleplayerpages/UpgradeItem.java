@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Allows the user to upgrade
  */
-class UpgradeItem extends SettingItem
+class UpgradeItem extends BaseLoader
 {
 	private boolean highlighted;
 

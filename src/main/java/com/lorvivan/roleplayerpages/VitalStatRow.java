@@ -107,7 +107,7 @@ class VitalStatRow extends CharacterStat {
         }
 
         // The bar is also hidden when the paired value is non-zero.
-        if (!state.hidden && sheet.getValue(getAlternateKey()).getIntValue() != 0) {
+        if (!state.hidden && sheet.getValue(getAlternateKey()).getBonus() != 0) {
             state.hidden = true;
         }
 

@@ -55,11 +55,11 @@ class WeightUnitSetting extends BaseLoader {
     }
 
     @Override
-    public void onPrepare(SettingsActivity settingsActivity, SettingsListAdapter.SettingsCallback callback) {
+    public void onPrepare(SettingsActivity settingsActivity, SettingsListAdapter.SettingsViewHolder callback) {
         savePreference(settingsActivity,callback);
     }
 
-    public void savePreference(SettingsActivity settingsContext, SettingsListAdapter.SettingsCallback callback) {
+    public void savePreference(SettingsActivity settingsContext, SettingsListAdapter.SettingsViewHolder callback) {
         // Any checked index other than 1, including none, stores false.
         boolean res = (callback.getCheckedIndex()==1);
         SharedPreferences.Editor editor = settingsContext.getSharedPreferences("MieImpostazioni", settingsContext.MODE_PRIVATE).edit();

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * once.
  */
 public class WriteCharacterTask extends AsyncTask implements ProgressListener {
-    private TaskCallback listener;
+    private ExportListener listener;
     private AsyncTaskFragment fragment;
-    private PopupHelper progressDialog;
+    private ConfirmDialog progressDialog;
 
     CharacterSheet characterRecord;
     String name;
@@ -28,7 +28,7 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
     String domainKeyPrefix = "domini_";
 
     private Context getAppContext() {
-        return fragment.getHostContext().getApplicationContext();
+        return fragment.getContext().getApplicationContext();
     }
 
     private CharacterDatabase getDatabase() {
@@ -36,7 +36,7 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
     }
 
     @Override
-    public void requestProgressUpdate() {
+    public void onProgress() {
         publishProgress(new Void[0]);
     }
 
@@ -86,51 +86,51 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
             getDatabase().insertClassBonuses(true, true, true, false);
         }
 
-        ((HostActivity) getActivity()).saveLastCharacter(characterId);
-        CharacterController.savePartyObsolete(getAppContext(), true);
-        ((HostActivity) getActivity()).saveCharacterColor(characterId);
+        ((RolePlayerActivity) getActivity()).saveLastCharacter(characterId);
+        PartyEngine.savePartyObsolete(getAppContext(), true);
+        ((RolePlayerActivity) getActivity()).saveCharacterColor(characterId);
         // Runs after all inserts, so the rebuilt tables include the new character.
-        getDatabase().rebuildTables();
+        getDatabase().rebuildTables(false, true);
         // Always null, so the finish callbacks receive a null Bundle.
         return null;
     }
 
     public Activity getActivity() {
-        return fragment.getHostActivity();
+        return fragment.getActivity();
     }
 
     protected void finishCancelled(Bundle result) {
-        fragment.onTaskFinished();
+        fragment.reset();
     }
 
     protected void finishWithResult(Bundle result) {
-        fragment.onTaskFinished();
+        fragment.reset();
         if (listener != null)
             listener.onTaskComplete(this, result, getActivity());
     }
 
     protected void updateProgressDialog(Void... progresses) {
-        if (fragment.runningTask == null || isCancelled()) return;
+        if (fragment.task == null || isCancelled()) return;
 
         // A new dialog helper is created when there is none or the previous dialog is no longer
         // showing.
-        if (progressDialog == null || fragment.loadingDialog == null || !fragment.loadingDialog.isShowing())
-            progressDialog = new PopupHelper(null);
+        if (progressDialog == null || fragment.progressDialog == null || !fragment.progressDialog.isShowing())
+            progressDialog = new ConfirmDialog(null);
 
-        fragment.loadingDialog = progressDialog.updateLoadingDialog(
-                fragment.getHostContext(),
+        fragment.progressDialog = progressDialog.updateLoadingDialog(
+                fragment.getContext(),
                 titleText,
                 messageText,
-                fragment.getDialogCancelable(),
-                fragment.getDialogCancelListener(),
-                fragment.getDialogDismissListener()
+                fragment.getProgressKey(),
+                fragment.getLastKey(),
+                fragment.getProgressMessage()
         );
     }
 
-    public WriteCharacterTask(AsyncTaskFragment fragment, TaskCallback listener, String name, String alias, CharacterSheet character, ContentValues baseList, Bundle classesList, Bundle idsList) {
+    public WriteCharacterTask(AsyncTaskFragment fragment, ExportListener listener, String name, String alias, CharacterSheet character, ContentValues baseList, Bundle classesList, Bundle idsList) {
         // If a task is already running this returns early, leaving the object unattached and never
         // executed.
-        if (fragment.runningTask != null) return;
+        if (fragment.task != null) return;
         this.listener = listener;
         this.fragment = fragment;
         fragment.attachTask(this, this);
@@ -167,8 +167,8 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
     @Override
     protected void onPreExecute() {
         if (isCancelled()) return;
-        fragment.taskCompleted = false;
-        requestProgressUpdate();
+        fragment.idle = false;
+        onProgress();
     }
 
     @Override

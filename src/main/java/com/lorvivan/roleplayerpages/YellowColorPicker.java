@@ -1,6 +1,6 @@
 package com.lorvivan.roleplayerpages;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 class YellowColorPicker extends Bonus2 {
     @Override
@@ -10,7 +10,7 @@ class YellowColorPicker extends Bonus2 {
     }
 
     @Override
-    public void onFormulaEntered(d_2 activity, int i, String str) {
+    public void onSave(AppCompatActivity activity, int i, String str) {
         // -1 means nothing was saved, so the current bonus value is kept.
         int saveFormula = saveFormula(activity, i, str);
         if (saveFormula != -1) {

@@ -1,0 +1,294 @@
+package com.lorvivan.roleplayerpages;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+/**
+ * The inventory of the current character: its items (Inventari joined with Oggetti) shown by
+ * InventoryAdapter2, filtered by the search card (SearchCardInventory, sheet 3). A tap opens the
+ * item in InventoryItemDialog. Weights are stored in grams and shown in ounces when the
+ * "weightunitpounds" setting is on. Reached from the bottom bar only with the full purchase.
+ */
+public class InventoryActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener,
+        SearchCardBase.SearchListener {
+
+    /**
+     * The item types (Oggetti.tipo) by id, each with the attribute of its icon.
+     */
+    public static final LinkedHashMap<String, Integer> ITEM_TYPES = new LinkedHashMap<String, Integer>() {{
+        put("0", R.attr.mio_attr_drawable_icon_package);
+        put("1", R.attr.mio_attr_drawable_icon_shield);
+        put("2", R.attr.mio_attr_drawable_icon_inventory_paperdoll);
+        put("3", R.attr.mio_attr_drawable_icon_medal);
+        put("4", R.attr.mio_attr_drawable_icon_inventory_backpack);
+        put("5", R.attr.mio_attr_drawable_icon_wand);
+        put("6", R.attr.mio_attr_drawable_icon_flash);
+        put("7", R.attr.mio_attr_drawable_icon_spell);
+    }};
+
+    private static final double OUNCES_PER_GRAM = 0.035274;
+
+    private RecyclerView recycler;
+    private InventoryAdapter2 adapter;
+    private String filter = null;
+    private InventoryItemDialog itemDialog;
+    private SearchCardInventory searchCard;
+    private InventorySettingsWeightFragment weightFragment;
+
+    public static int getItemTypeIconAttr(int type) {
+        Integer attr = ITEM_TYPES.get("" + type);
+        return attr != null ? attr : R.attr.mio_attr_drawable_icon_x;
+    }
+
+    /**
+     * The name of an item type, from the plural list when plural is set. Unknown types give "".
+     */
+    public static String getItemTypeName(Context context, int type, boolean plural) {
+        String[] names = context.getResources().getStringArray(
+                plural ? R.array.inventory_item_types_plural : R.array.inventory_item_types);
+        return (type >= 0 && type < names.length) ? names[type] : "";
+    }
+
+    /**
+     * Slots: 0 deposit, 1 backpack, 2 to 12 the paperdoll slots.
+     */
+    public static String getSlotName(Context context, int slot) {
+        switch (slot) {
+            case 0: return context.getString(R.string.inventory_deposit);
+            case 1: return context.getString(R.string.inventory_backpack);
+            case 2: return context.getString(R.string.inventory_slot_head);
+            case 3: return context.getString(R.string.inventory_slot_arms);
+            case 4: return context.getString(R.string.inventory_slot_hands);
+            case 5: return context.getString(R.string.inventory_slot_chest);
+            case 6: return context.getString(R.string.inventory_slot_belt);
+            case 7: return context.getString(R.string.inventory_slot_legs);
+            case 8: return context.getString(R.string.inventory_slot_feet);
+            case 9: return context.getString(R.string.inventory_slot_shoulders);
+            case 10: return context.getString(R.string.inventory_slot_neck);
+            case 11: return context.getString(R.string.inventory_slot_extra_1);
+            case 12: return context.getString(R.string.inventory_slot_extra_2);
+            default: return context.getString(R.string.inventory_carried);
+        }
+    }
+
+    public static boolean isEquippedSlot(int slot) {
+        return slot > 1;
+    }
+
+    /**
+     * The position of a paperdoll slot in the list of slot views, which starts at slot 2.
+     */
+    public static int slotToListIndex(int slot) {
+        return slot - 2;
+    }
+
+    public static double gramsToOunces(double grams) {
+        return grams * OUNCES_PER_GRAM;
+    }
+
+    public static double ouncesToGrams(double ounces) {
+        return ounces / OUNCES_PER_GRAM;
+    }
+
+    /**
+     * At most the given decimals, without trailing zeros: 2.50 gives "2.5", 3.0 gives "3".
+     */
+    public static String formatDecimal(double value, int decimals) {
+        String text = String.format(Locale.US, "%." + decimals + "f", value);
+        if (text.contains(".")) text = text.replaceAll("0+$", "").replaceAll("\\.$", "");
+        return text;
+    }
+
+    /**
+     * A weight already in the unit of the setting, with its unit when withUnit is set.
+     */
+    public static String formatWeight(Context context, double weight, boolean withUnit) {
+        boolean ounces = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE)
+                .getBoolean("weightunitpounds", false);
+        return formatWeight(ounces ? 1 : 2, context, weight, withUnit);
+    }
+
+    /**
+     * A weight in the given unit (1 ounces, 2 grams), with its unit when withUnit is set.
+     */
+    public static String formatWeight(int unit, Context context, double weight, boolean withUnit) {
+        String text = formatDecimal(weight, 2);
+        if (!withUnit) return text;
+        return text + " " + context.getString(unit == 1 ? R.string.ou : R.string.gr);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        configure(true, R.layout.inventory, R.style.MioTemaInventario_Scuro, this, null);
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
+        recycler = findViewById(R.id.recycler);
+        recycler.setLayoutManager(new LinearLayoutManager(this));
+        searchCard = (SearchCardInventory) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
+        weightFragment = (InventorySettingsWeightFragment) getSupportFragmentManager().findFragmentById(R.id.weight_fragment);
+        showWeightLimits(false);
+        loadItems();
+    }
+
+    /**
+     * The weight limits of the character are edited in their own panel; hiding it saves them.
+     */
+    private void showWeightLimits(boolean show) {
+        if (weightFragment == null || weightFragment.getView() == null) return;
+        boolean shown = weightFragment.getView().getVisibility() == View.VISIBLE;
+        if (shown && !show) weightFragment.saveWeights();
+        weightFragment.getView().setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean isWeightLimitsShown() {
+        return weightFragment != null && weightFragment.getView() != null
+                && weightFragment.getView().getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    protected void onPause() {
+        // Limits being edited are kept when the screen is left.
+        if (isWeightLimitsShown()) weightFragment.saveWeights();
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadItems();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_inventory, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_filter:
+                if (searchCard != null) searchCard.tryOpenSearch();
+                return true;
+            case R.id.menu_weight:
+                showWeightLimits(!isWeightLimitsShown());
+                return true;
+            case R.id.menu_new:
+                // Mode 6 of CreateItemActivity creates a new item.
+                startActivity(new Intent(this, CreateItemActivity.class).putExtra(CreateItemActivity.TYPE_EXTRA, 6));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private boolean isWeightInOunces() {
+        return settings.getBoolean("weightunitpounds", false);
+    }
+
+    private void loadItems() {
+        if (characterKey < 0) return;
+        boolean ounces = isWeightInOunces();
+        Cursor cursor = database.queryInventoryItems(characterKey, -1, -1, -1, null, filter, ounces);
+        if (adapter == null) {
+            adapter = ounces ? new InventoryAdapter2(this, cursor, 1) : new InventoryAdapter2(this, cursor);
+            adapter.setListener(new InventoryItemListener() {
+                @Override
+                public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
+                }
+
+                @Override
+                public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                    openItem(adapter.getIntByName("og_pk", holder, false), adapter.getIntByName("_id", holder, false));
+                }
+
+                @Override
+                public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                    return false;
+                }
+            });
+            recycler.setAdapter(adapter);
+        } else adapter.swapCursor(cursor, false, true, false);
+    }
+
+    private void openItem(int itemId, int inventoryId) {
+        new InventoryItemDialog().configure(new BaseDialog2.DialogListener() {
+            @Override
+            public BaseDialog2 getOverlay() {
+                return itemDialog;
+            }
+
+            @Override
+            public boolean onBackPressed() {
+                return false;
+            }
+
+            @Override
+            public void onOverlayAttached(Activity activity, BaseDialog2 dialog) {
+                ((InventoryActivity) activity).itemDialog = (InventoryItemDialog) dialog;
+            }
+
+            @Override
+            public void onOverlayRestored(BaseDialog2 dialog, Bundle savedContent) {
+            }
+
+            @Override
+            public void onOverlayDismissed() {
+                loadItems();
+            }
+
+            @Override
+            public Bundle getOverlayState() {
+                return null;
+            }
+
+            @Override
+            public void onOverlayShown(BaseDialog2 dialog, Bundle savedContent) {
+            }
+
+            @Override
+            public void onResult(int id, Bundle args, BaseDialog2 dialog, Activity activity) {
+                loadItems();
+            }
+        }, getSupportFragmentManager(), true, itemId, inventoryId, characterKey, edition, isWeightInOunces());
+    }
+
+    @Override
+    public void filterByColumn(String columnName, String where, int sheetId, boolean force) {
+        if (sheetId != 3) return;
+        filter = AppUtils.hasNonBlankText(where) ? where : null;
+        loadItems();
+    }
+
+    @Override
+    public void onSearchShown(int openedSheet) {
+        if (fab != null) fab.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onSearchHidden(int openedSheet) {
+        if (fab != null) fab.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onUrisChanged(Uri... uris) {
+        if (uris != null && uris.length > 0) loadItems();
+    }
+
+    @Override
+    public void onReset() {
+        loadItems();
+    }
+}
