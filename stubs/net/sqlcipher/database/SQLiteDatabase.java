@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,12 +20,6 @@ import java.util.regex.Pattern;
 public class SQLiteDatabase {
 
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
-    public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
-    public static final int CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE;
-    public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
-    public static final int CONFLICT_IGNORE = android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE;
-
     /** Cursor factory type of the open calls; the stand-in always uses Android's default cursors. */
     public interface CursorFactory {
     }
@@ -60,14 +53,6 @@ public class SQLiteDatabase {
 
     public static SQLiteDatabase openDatabase(String path, String key, CursorFactory factory, int flags) {
         return wrap(() -> new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags)));
-    }
-
-    public static SQLiteDatabase openOrCreateDatabase(String path, String key, CursorFactory factory) {
-        return openDatabase(path, key, factory, OPEN_READWRITE | CREATE_IF_NECESSARY);
-    }
-
-    public static SQLiteDatabase openOrCreateDatabase(File file, String key, CursorFactory factory) {
-        return openOrCreateDatabase(file.getPath(), key, factory);
     }
 
     public void execSQL(String sql) {
@@ -129,24 +114,12 @@ public class SQLiteDatabase {
         return wrap(() -> db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
     }
 
-    public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
-        return wrap(() -> db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
-    }
-
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return wrap(() -> db.insert(table, nullColumnHack, values));
     }
 
     public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
         return wrap(() -> db.insertOrThrow(table, nullColumnHack, values));
-    }
-
-    public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
-        return wrap(() -> db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm));
-    }
-
-    public long replace(String table, String nullColumnHack, ContentValues values) {
-        return wrap(() -> db.replace(table, nullColumnHack, values));
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
@@ -167,10 +140,6 @@ public class SQLiteDatabase {
 
     public void endTransaction() {
         wrap(() -> { db.endTransaction(); return null; });
-    }
-
-    public boolean inTransaction() {
-        return db.inTransaction();
     }
 
     public int getVersion() {

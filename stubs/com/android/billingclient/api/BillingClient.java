@@ -30,11 +30,9 @@ public class BillingClient {
 
     private static final List<Purchase> purchases = new ArrayList<>();
 
-    private final PurchasesUpdatedListener purchasesListener;
     private boolean connected;
 
-    private BillingClient(PurchasesUpdatedListener purchasesListener) {
-        this.purchasesListener = purchasesListener;
+    private BillingClient() {
     }
 
     /** Test hook: records an unacknowledged, purchased item; nothing in the app calls this. */
@@ -116,10 +114,9 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private PurchasesUpdatedListener listener;
 
+        /** No purchase flow ever starts here, so the listener is never called. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
             return this;
         }
 
@@ -128,7 +125,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient();
         }
     }
 }

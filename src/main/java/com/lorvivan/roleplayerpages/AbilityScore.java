@@ -99,7 +99,7 @@ class AbilityScore implements Serializable, Comparable {
     private ArrayList collectBonuses(SkillCollection collection, boolean active) {
         ArrayList result = new ArrayList();
         addBonuses(collection, result, getEffects(), active);
-        addBonuses(collection, result, collection.getBonusList(), active);
+        addBonuses(collection, result, collection.getMassiveBonuses(), active);
         return result;
     }
 

@@ -1031,7 +1031,7 @@ public class AsyncTaskFragment extends Fragment {
             dismissDialog(progressDialog);
             idle=true;
             task=null;
-            // The finish callback is skipped when D() returns null. The dialog is still dismissed
+            // The finish callback is skipped when getActivity() returns null. The dialog is still dismissed
             // and the state reset.
             if (getActivity()!=null) {
                 ((LoadApp) getActivity()).startLoad(true, false,false, result);

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 public class BubbleFragment extends Fragment implements View.OnClickListener {
 
     public static int DEFAULT_MODE = 1;
+    public static int MODE_SPELL = 2;
 
     public static int STATE_HIDDEN = 0;
     public static int STATE_SHOWN = 1;

@@ -71,7 +71,7 @@ class CategoryItem extends CharacterStat implements Comparable
 				r.getSubtitle(),//name
 				r.getFormulaOr(""),//rule
 				r.getLabelOr(""),//detail
-				!r.isEnabled(),//hidden
+				r.isEnabled(),//selected
 				category);
 	}
 

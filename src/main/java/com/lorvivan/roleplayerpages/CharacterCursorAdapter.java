@@ -75,8 +75,8 @@ import androidx.core.content.ContextCompat;
      */
     private void bindIconImage(ItemViewHolder vh, String name) {
         String base64Icon = getString(cursor.getColumnIndex("icona"), vh, false);
-        vh.iconView.loader.setInitialsView(vh.iconText, name);
-        vh.iconView.loader.loadImage(base64Icon, 1);
+        vh.iconView.loader.setLabel(vh.iconText, name);
+        vh.iconView.loader.loadFromEncodedString(base64Icon, 1);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public static Cursor queryTalents(SQLiteDatabase db, String condition) {
-        return queryTableRows(db, "Talenti", condition);
+        return queryLinkedClosure(db, "Talenti", condition);
     }
 
 
@@ -968,26 +968,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * Builds the result from characters 1, 2 and 3 in turn at each index, for as many indices as
-     * fragment 1 has. One catch covers both appends, so when fragment 2 has no character at i,
-     * fragment 3's character at i is dropped too. Example: "ab", "c", "de" gives "acd" and then
-     * "b", so "acdb".
-     */
-    public static String interleaveFragments() {
-        String result = "";
-        for (int i = 0; i < AppUtils.getFragment(1).length(); i++) {
-            result = result + AppUtils.getFragment(1).charAt(i);
-            // the other fragments may be shorter: their missing characters are skipped
-            try {
-                result = result + AppUtils.getFragment(2).charAt(i);
-                result = result + AppUtils.getFragment(3).charAt(i);
-            } catch (Exception e) {}
-        }
-        return result;
-    }
-
-
-    /**
      * Database key builder. Written from its name over character sources the project itself
      * defines (this package's name and the database file name), taking one character of each in
      * turn until both are used up. It is not the original key, which the code hides and which is
@@ -1593,7 +1573,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             int col_fk_origin_comeTal = cursor.getInt(cursor.getColumnIndex("col_como_origin_talento"));
             boolean common_itemBonus1Based = taPg_pk > -1 && col_fk_origin_comeTal == 7;
             Bonus2 modTemp = new BonusFactory().createBonus(tipologia)
-                    .loadFromDbRow(context, cursor.getInt(cursor.getColumnIndex("bo_pk")),
+                    .initFromRecord(context, cursor.getInt(cursor.getColumnIndex("bo_pk")),
                             cursor.getInt(cursor.getColumnIndex("og_pk")), cursor.getInt(cursor.getColumnIndex("ta_pk")),
                             cursor.getInt(cursor.getColumnIndex("m_pk")), cursor.getInt(cursor.getColumnIndex("tp_pk")), -1, tipologia,
                             cursor.getString(cursor.getColumnIndex("chiave_bonus")),
@@ -1606,7 +1586,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                             formulaDefaultVisibility == null || formulaDefaultVisibility.equalsIgnoreCase("TRUE"), resolFormulaMode,
                             cursor.getInt(cursor.getColumnIndex("activ_mode_min")),
                             cursor.getInt(cursor.getColumnIndex("activ_mode_max")))
-                    .setAll(bonusPgId, chiavePg, cursor.getInt(cursor.getColumnIndex("in_pk")), taPg_pk,
+                    .setCharacterData(bonusPgId, chiavePg, cursor.getInt(cursor.getColumnIndex("in_pk")), taPg_pk,
                             cursor.getInt(cursor.getColumnIndex("mat_pk")), cursor.getInt(cursor.getColumnIndex("liv_pk")),
                             cursor.getInt(cursor.getColumnIndex("cariche_res")),
                             visibile != null && visibile.equalsIgnoreCase("TRUE"), attivazioni, bonusLabels[0], null, bonusLabels[1], strValRecuperato, attivo, common_itemBonus1Based);
@@ -1618,7 +1598,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     ? resolveLevelValue(context, cursor, chiavePg, sheetParentSpell)
                     : 0;
 
-            modTemp.setBonusDescription(context, new ParamStore(livelloSuSpellEffect, context), sheetPg, sqlSrt, parentMods);
+            modTemp.computeLevelBonus(context, new ParamStore(livelloSuSpellEffect, context), sheetPg, sqlSrt, parentMods);
 
             modList.add(modTemp);
             // The loop is driven by getCount, so the cursor must advance exactly once per row.
@@ -2775,7 +2755,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 statoBo = bonusList.get(i2);
             }
 
-            String val = buildCellValue(context, fromCursor, cStat, statoBo, previewEnabled);
+            String val = getStatValue(context, fromCursor, cStat, statoBo, previewEnabled);
 
             if (val != null) {
                 // When risolviDadi is set it wins and the roll total replaces the formula. Only
@@ -3144,10 +3124,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    private void createDefaults(boolean z, boolean z1, boolean z2, boolean z3) {
-        createCharacter("1_nuovo", z, z1, z2, z3);
-        createData(z, z1, z2, z3);
-    }
 
 
     // Joins the shown columns of the current row: values are separated by " | ", columns in
@@ -4587,7 +4563,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         if (item == null) return null;
 
         String bonus = context.getString(R.string.symbol_emoji_play_forward) + " "
-                + item.getDisplayParts(context)[1];
+                + item.buildDisplayParts(context)[1];
 
         return new TrackedItem(bonus);
     }
@@ -5910,7 +5886,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     // Reads the stat value either from the cursor row or from the given stat; null when only selected stats are wanted and it is not selected.
-    private static String getStatValue(Context context, boolean fromCursor, Cursor cursor, StatEntry stat, boolean onlySelected) {
+    private static String getStatValue(Context context, boolean fromCursor, Cursor cursor, Bonus2 stat, boolean onlySelected) {
         if (!fromCursor && stat == null) {
             return null;
         }
@@ -5921,8 +5897,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             // The flag is read as text and counts as selected only for "TRUE", in any letter case.
             selected = cursor.getString(cursor.getColumnIndex("stat_selezionata")).equalsIgnoreCase("TRUE");
         } else {
-            value = stat.evaluate(true, false, context, null).asString();
-            selected = stat.isSelected();
+            value = stat.resolveFormula(true, false, context, null).toFormulaString();
+            selected = stat.isVisible();
         }
         if (onlySelected && !selected) {
             return null;
@@ -6434,6 +6410,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         row.clear();
     }
 
+
+
+    /** Runs buildSpellBookQuery: the character's spell-book entries with the same filters. */
+    public Cursor queryCharacterSpells(int pgId, String level, String metaFilter, String additionalJoin, String additionalAnd, String soPkAnd) {
+        return getReadableDb().rawQuery(buildSpellBookQuery(pgId, level, metaFilter, additionalJoin, additionalAnd, soPkAnd), null);
+    }
 
 
     /**
@@ -7936,7 +7918,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 	
 	public Cursor getEntryCursor(int id) {
-		return queryTableRows(getReadableDb(), "BonusMalus", "_id = " + id);
+		return getReadableDb().rawQuery("SELECT * FROM BonusMalus WHERE _id = " + id, null);
 	}
 
 	
@@ -8774,8 +8756,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 	public ArrayList getContentList(int contentType, int[] ids, String filter, boolean firstOption, boolean secondOption,
-			ListLoadOption firstListOption, ListLoadOption secondListOption) {
-		return loadContentList(context, getReadableDb(), contentType, ids, filter, firstOption, secondOption,
+			CharacterSheet firstListOption, CharacterSheet secondListOption) {
+		return loadBonuses(context, getReadableDb(), contentType, ids, filter, firstOption, secondOption,
 				null, null, firstListOption, secondListOption);
 	}
 
@@ -9174,7 +9156,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 	public ArrayList loadTalentRows(int p_tppk, boolean p_manageCarTot, boolean pv_boolFilterHidden, CharacterSheet p_infoTrans, CharacterSheet p_infoExt) {
-		return queryBonusList(p_tppk, new int[]{2, 11}, null, p_manageCarTot, pv_boolFilterHidden, p_infoTrans, p_infoExt);
+		return getContentList(p_tppk, new int[]{2, 11}, null, p_manageCarTot, pv_boolFilterHidden, p_infoTrans, p_infoExt);
 	}
 
 
@@ -9334,7 +9316,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 	public ArrayList loadFeatureRows(int p_tppk, boolean p_manageCarTot, boolean pv_boolFilterHidden, CharacterSheet p_infoTrans, CharacterSheet p_infoExt) {
-		return queryBonusList(p_tppk, new int[]{1, 9, 10},null, p_manageCarTot, pv_boolFilterHidden, p_infoTrans, p_infoExt);
+		return getContentList(p_tppk, new int[]{1, 9, 10},null, p_manageCarTot, pv_boolFilterHidden, p_infoTrans, p_infoExt);
 	}
 
 
@@ -9937,7 +9919,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         Boolean nuAbilitato = null;
 
         TrackedItem bonusResult;
-        int editPk = actionItem.getPk();
+        int editPk = actionItem.getBoId();
         Cursor resultQuery = queryBonusRows(null,""+editPk);
         if (resultQuery.moveToFirst()) {
 
@@ -9989,7 +9971,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if (checkForBonusPg)
                 updateCharacterFlags(false, false, oneShotActivationMode, variableActivationMode, clearEditDice, oneShotActivationMode, classBonusUnavail, equipBonus, false);
 
-            editItemName = actionItem.getLabels(context)[1];
+            editItemName = actionItem.buildDisplayParts(context)[1];
 
             // If the activation call gives no state, the one-shot flag stands in for it.
             if (nuAbilitato==null) nuAbilitato = isOneShot;
@@ -10194,7 +10176,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public Cursor queryByIdAndString(int nPk, String sortbyPrefs) {
-        return queryStatRows(getReadableDb(),nPk,sortbyPrefs);
+        return queryStatRow(getReadableDb(),nPk,sortbyPrefs);
     }
 
 
@@ -14766,7 +14748,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             total += circle;
         }
         if (formula.contains("STAT")) {
-            total += getStatModifier(characterId, stat, true, null, null, null);
+            total += computeRemainingCharges(characterId, stat, true, null, null, null);
         }
         String constant = extractConstant(formula);
         // bonus is always added. A constant that is not an integer makes Integer.parseInt throw
@@ -14891,7 +14873,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
         for (String entryId : entryList.getLabels(nuovoIdPg)) {
             insertCharacterStat(getDatabase(), sourceCharacter.getCharacterId(), sourceCharacter.getCharacterName(),
-                    COL_TYPE, entryId, 0, entryList.getLabelOr(""), entryList.isUsed(sourceCharacter), entryList.isDisabled());
+                    COL_TYPE, entryId, 0, entryList.getLabelOr(""), entryList.isUsed(sourceCharacter), entryList.isEnabled());
         }
     }
 
@@ -15552,28 +15534,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Rows of a table matching a raw SQL condition (none: every row). */
-    public static Cursor queryTableRows(SQLiteDatabase db, String table, String condition) {
-        return db.rawQuery("SELECT * FROM " + table + (AppUtils.hasNonBlankText(condition) ? " WHERE " + condition : ""), null);
-    }
-
-
-    public static Cursor getTalentsCursor(SQLiteDatabase db, String condition) {
-        return queryTableRows(db, "Talenti", condition);
-    }
-
-
-    /** The stat rows of one type (tipo_stat) of a character. */
-    public static Cursor queryStatsByType(SQLiteDatabase db, int characterId, String statType) {
-        return db.rawQuery("SELECT * FROM Personaggi WHERE id_pg = ? AND tipo_stat = ?",
-                new String[]{"" + characterId, statType});
-    }
-
-
-    /** The stat rows of a character, ordered by the given column list (none: by _id). */
-    public static Cursor queryStatRows(SQLiteDatabase db, int characterId, String orderBy) {
-        return db.rawQuery("SELECT * FROM Personaggi WHERE id_pg = ? ORDER BY "
-                + (AppUtils.hasNonBlankText(orderBy) ? orderBy : "_id"), new String[]{"" + characterId});
+    /**
+     * Characters (id_pg, nome) whose classes belong to an edition and that have no stat of the
+     * given type yet.
+     */
+    public static Cursor queryStatsByType(SQLiteDatabase db, int edition, String statType) {
+        return db.rawQuery("SELECT DISTINCT tabPg.id_pg, tabPg.nome FROM Personaggi tabPg, Livelli, TipiPg"
+                + " WHERE Livelli.ChiavePg = tabPg.id_pg AND Livelli.ChiaveTipoPg = TipiPg._id AND TipiPg.edizione = ?"
+                + " AND NOT EXISTS (SELECT _id FROM Personaggi WHERE id_pg = tabPg.id_pg AND tipo_stat = ?)",
+                new String[]{"" + edition, statType});
     }
 
 
@@ -15596,17 +15565,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /** Null when the two texts are equal, otherwise the first one. */
     public static String nullIfSame(String text, String other) {
         return text != null && text.equals(other) ? null : text;
-    }
-
-
-    /** The number in a stat text, or null when it holds none (e.g. "+2" gives 2). */
-    public static Integer parseStatValue(String value) {
-        if (value == null) return null;
-        try {
-            return Integer.valueOf(value.trim().replace("+", ""));
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
 
@@ -15790,45 +15748,29 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Sources of an edition whose name contains the filter, with the so_pk condition of key when given. */
-    public Cursor getSourcesFilterCursor(int editionId, String filter, String key, Context context) {
-        String query = "SELECT _id, nome, descrizione, name_ascii FROM Sources WHERE ed_pk = " + editionId;
+    /**
+     * Sources of an edition whose name contains the filter, for the source pickers; sourcesClause
+     * is the screen's source condition (e.g. "IN (1,2)") applied to the source ids.
+     */
+    public Cursor getSourcesFilterCursor(int editionId, String filter, String sourcesClause, Context context) {
+        String query = "SELECT _id, nome, locale, descrizione, name_ascii FROM Sources WHERE ed_pk = " + editionId;
         String[] args = null;
         if (AppUtils.hasNonBlankText(filter)) {
             query += " AND name_ascii LIKE ?";
             args = new String[]{"%" + AppUtils.removeAccents(filter) + "%"};
         }
+        if (AppUtils.hasNonBlankText(sourcesClause)) query += " AND _id " + sourcesClause;
         return getReadableDb().rawQuery(query + " ORDER BY name_ascii", args);
     }
 
 
-    /**
-     * Spells of the classes a character has (buildClassSpellQuery); classIds limits the classes
-     * unless "all", circles the circles, additionalAnd and soPkAnd are raw conditions.
-     */
-    public Cursor queryCharacterSpells(int characterId, String additionalJoin, String classIds, String circles, String additionalAnd, String soPkAnd) {
-        String condition = additionalAnd;
-        if (classIds != null && !classIds.equalsIgnoreCase("all"))
-            condition = AppUtils.joinNonEmpty(condition, "TipiPg._id IN (" + classIds + ")", " AND ");
-        if (circles != null) condition = AppUtils.joinNonEmpty(condition, "TipiMagie.circolo IN (" + circles + ")", " AND ");
-        return getReadableDb().rawQuery(buildClassSpellQuery(characterId, additionalJoin, condition, soPkAnd), null);
-    }
-
-
-    /** Name of a bonus row: its own name, else the name of its BonusMalus-owning record. */
+    /** Name of a character bonus (its own, else the item, feat, spell or class it comes from) and, when asked, its description. */
     public String[] listIds(int bonusId, boolean withDescription) {
-        Cursor cursor = getReadableDb().rawQuery("SELECT nome, descrizione FROM BonusPersonaggi WHERE _id = ?", new String[]{"" + bonusId});
-        String[] result = new String[]{null, null};
-        if (cursor.moveToFirst()) {
-            result[0] = cursor.getString(0);
-            if (withDescription) result[1] = cursor.getString(1);
-        }
-        cursor.close();
-        return result;
+        return getBonusInfo(getReadableDb(), bonusId, withDescription);
     }
 
 
-    /** Names of the given ids of a table, joined with ", "; BonusPersonaggi rows fall back to their BonusMalus key. */
+    /** Names of the given character bonuses (see listIds), joined with ", "; bonuses without a name are skipped. */
     public String joinNames(ArrayList ids, String table, String parentTable) {
         String names = "";
         for (Object id : ids) {
@@ -16054,13 +15996,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** One value of a stat: the stat row's own value, or the value of one of its bonuses. */
-    private static String buildCellValue(Context context, boolean fromCursor, Cursor statCursor, Bonus2 bonus, boolean preview) {
-        if (fromCursor) return statCursor.getString(statCursor.getColumnIndex("valore_stat"));
-        return bonus == null ? null : "" + bonus.getPrecomputedValue();
-    }
-
-
     /**
      * Removes the stat rows of one type of a character whose value is the given one (every row of
      * the type with allOfType); each non-null filter (note, temporary modifier, proficiency,
@@ -16148,13 +16083,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         cleanOrphanBonuses(db, true, true, false);
         deleteOrphanDadi();
         db.rawExecSQL("VACUUM;");
-    }
-
-
-    /** Bonus rows of a character's records, loaded as Bonus2 objects. */
-    public ArrayList queryBonusList(int characterId, int[] types, String whereClause, boolean onlyActive, boolean onlyVisible,
-                                    CharacterSheet sheet, CharacterSheet parentSheet) {
-        return loadBonuses(context, getReadableDb(), characterId, types, whereClause, onlyActive, onlyVisible, null, null, sheet, parentSheet);
     }
 
 
@@ -16249,12 +16177,18 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Ability modifier of a stat: (value - 10) / 2 rounded down, with the temporary modifier when asked. */
-    public int getStatModifier(int characterId, String stat, boolean withTemporary, ArrayList<String> globalLists, String sceneSql, CharacterSheet sheet) {
-        String[] values = getStatValues(getReadableDb(), characterId, stat);
-        int value = AppUtils.parseIntOr(10, values[0]);
-        if (withTemporary) value += AppUtils.parseIntOr(0, values[1]);
-        return Math.floorDiv(value - 10, 2);
+    /**
+     * Value of a character's stat for a dice formula: the stored value, plus the temporary
+     * modifier unless skipManual, plus (for stats) the active bonuses on it; requireBase10 turns
+     * an ability score into its modifier. Names already in ignoreList are not counted again.
+     */
+    public int getStatValue(int characterId, String statName, int dieType, boolean requireBase10, boolean isStat, boolean skipManual,
+                            boolean allowHits, ArrayList ignoreList, String sceneSql, CharacterSheet sheet) {
+        String[] values = getStatValues(getReadableDb(), characterId, statName);
+        int value = AppUtils.parseIntOr(0, values[0]);
+        if (!skipManual) value += AppUtils.parseIntOr(0, values[1]);
+        if (isStat) value += computeTotalValue(context, getReadableDb(), characterId, false, statName, ignoreList, sceneSql, sheet, sheet);
+        return requireBase10 ? Math.floorDiv(value - 10, 2) : value;
     }
 
 

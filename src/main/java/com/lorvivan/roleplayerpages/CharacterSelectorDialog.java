@@ -226,7 +226,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
             // Edit mode follows the possibly forced flag, while the enabled state follows the
             // controller's real connection. The two can differ.
             partyAdapter.setReadOnly(controller.isLoading());
-            partyAdapter.setShowAddRow(controller.isSignedIn());
+            partyAdapter.setShowAddRow(controller.isAllowed());
             partyAdapter.setPartyEnabled(controller.isConnected());
             partyAdapter.swapCursor(cursor, false, false, false);
             // The adapter is only moved between recyclers when the mode actually changes.
@@ -240,7 +240,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
             partyAdapter = new PartyAdapter(getContext(), false, selectorKey, cursor);
             partyAdapter.setInEditMode(isConnected);
             partyAdapter.setReadOnly(controller.isLoading());
-            partyAdapter.setShowAddRow(controller.isSignedIn());
+            partyAdapter.setShowAddRow(controller.isAllowed());
             partyAdapter.setPartyEnabled(controller.isConnected());
             partyAdapter.setListener(createMembersListener());
             switchPartyMode(isConnected);
@@ -392,7 +392,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
             PartyEngine.getInstance(getHostActivity(), this, new ChangeListener() {
                 @Override
                 public void onChanged(PartyEngine controller, boolean isConnected) {
-                    PlayerCharacter character = controller.getParty().findMember(key);
+                    PlayerCharacter character = controller.getParty().getItem(key);
                     // A key that is no longer in the party is reported as a failed event 6, which
                     // shows the generic error.
                     if (character == null) {
@@ -489,7 +489,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
     }
 
     private void loadBackground() {
-        ImageLoadingController loader = loadingBgImage.loader;
+        ImageLoadingController loader = loadingBgImage.controller;
         loader.loadFromDatabase(CharacterDatabase.getInstance(getContext()).buildImageQuery(pgId, "pg_background", false), CharacterDatabase.getInstance(getContext()));
     }
 
@@ -652,7 +652,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                 if (controller.isLoading()) {
                     return;
                 }
-                controller.addPartyMember(createPartyListener(false));
+                controller.tryToRefreshParty(createPartyListener(false));
             }
         });
     }
@@ -817,7 +817,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                 if (controller.isLoading()) {
                     return;
                 }
-                controller.refreshCharacter(createPartyListener(false));
+                controller.tryToRefreshCharacter(createPartyListener(false));
             }
         });
     }
@@ -910,7 +910,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                     showConfirmOverlay(message, false, null, false, !isNpc, isNpc, key, false);
                     return;
                 }
-                controller.removeMember(key);
+                controller.removePlayer(key);
             }
         });
     }
@@ -945,7 +945,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                     showConfirmOverlay(getString(R.string.party_leave_warn_text), false, null, false, false, false, -1, true);
                     return;
                 }
-                controller.leaveParty();
+                controller.tryToLeaveParty();
             }
         });
     }
@@ -1067,7 +1067,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
         withController(new ChangeListener() {
             @Override
             public void onChanged(PartyEngine controller, boolean isConnected) {
-                controller.setCharacterValue(key, initiative, createPartyListener(false));
+                controller.tryToSetValue(key, initiative, createPartyListener(false));
             }
         });
     }
@@ -1101,7 +1101,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                     return;
                 }
                 hideAccountPanel(true);
-                controller.sync();
+                controller.refreshCharacters(false);
             }
         });
     }
@@ -1182,7 +1182,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                 controller.init(getHostActivity(), CharacterSelectorDialog.this);
                 controller.refreshState();
                 if (!controller.isLoading()) {
-                    if (controller.isSignedIn()) {
+                    if (controller.isAllowed()) {
                         reloadCharacters();
                     } else {
                         showErrorAndReload(false, null);
@@ -1251,7 +1251,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
         withController(new ChangeListener() {
             @Override
             public void onChanged(PartyEngine controller, boolean isConnected) {
-                controller.joinParty(code);
+                controller.tryToJoinParty(code);
             }
         });
     }
@@ -1749,7 +1749,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
 
     public void setNpcImage(byte[] imageData) {
         imageBytes = imageData;
-        npcImage.loader.loadBytes(imageData, 1);
+        npcImage.loader.loadFromByteArray(imageData, 1);
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class CharacterSelectorDialog extends BaseDialog2 implements DataResultLi
                 if (imageUri != null) {
                     try {
                         accountImage.loader.setPlaceholder(ContextCompat.getDrawable(getContext(), Utils.getAttrResourceId(getContext(), R.attr.mio_attr_drawable_icon_account_circle, R.drawable.ic_account_circle_black_48dp)));
-                        accountImage.loader.loadUri(imageUri);
+                        accountImage.loader.loadFromUrl(imageUri);
                         imageLoaded = true;
                     } catch (Exception e) {
                         Utils.logDebug("DialogCharacterSelector: " + e.getMessage());

@@ -244,7 +244,7 @@ public class CharacterSheet {
      */
     private void applyDerivedBonuses() {
 
-        ArrayList singleEntries = CharacterDatabase.getInstance(this.context).queryBonusList(this.characterId,
+        ArrayList singleEntries = CharacterDatabase.getInstance(this.context).getContentList(this.characterId,
                 new int[]{6},
                 null, true, false,
                 null, this);
@@ -261,7 +261,7 @@ public class CharacterSheet {
 
         }
 
-        ArrayList multiEntries = CharacterDatabase.getInstance(this.context).queryBonusList(this.characterId,
+        ArrayList multiEntries = CharacterDatabase.getInstance(this.context).getContentList(this.characterId,
                 new int[]{8},
                 null, true, false,
                 null, this);

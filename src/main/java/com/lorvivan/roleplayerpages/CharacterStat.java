@@ -533,7 +533,7 @@ class CharacterStat implements Serializable {
      * Acts only when the stat is disabled and has no extra entries; it enables it, stores the flag
      * in the database and returns true.
      */
-    public boolean fixSingleBase(Context ctx) { if (!isEnabled() && getAllEntries().size() == 1) { setEnabled(true); CharacterDatabase.getInstance(ctx).updateTipoMagiaBooleans(getIndex(), getStatKey(), (String) null, (String) null, (String) null, (String) null, Boolean.TRUE, false); Utils.logDebug("Corretta stat " + getDisplayName() + " che aveva un valore base solo ed era deselezionato!"); return true; } return false; }
+    public boolean fixSingleBase(Context ctx) { if (!isEnabled() && getAllEntries().size() == 1) { setEnabled(true); CharacterDatabase.getInstance(ctx).updateTipoMagiaBooleans(getIndex(), getStatKey(), (String) null, (String) null, (String) null, (Boolean) null, Boolean.TRUE, false); Utils.logDebug("Corretta stat " + getDisplayName() + " che aveva un valore base solo ed era deselezionato!"); return true; } return false; }
 
     public boolean isEnabled() { return enabled; }
 

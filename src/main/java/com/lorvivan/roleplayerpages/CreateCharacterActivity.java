@@ -1088,8 +1088,8 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
         boolean isCreateFlow = mode == MODE_CREATE;
         // readIntent must run first so the create/edit mode is known. setupHost configures the
         // host before super.onCreate inflates the layout.
-        setupHost(false, R.layout.edit_sheet, R.style.MioTemaScheda_Scuro, this, createPurchaseListener())
-                .enableFab(true).enableCollapsingBar().setFabListeners(new CreateListener(), new LongClickLoader());
+        configure(false, R.layout.edit_sheet, R.style.MioTemaScheda_Scuro, this, createPurchaseListener())
+                .setCoordinatorEnabled(true).setFabListeners(new CreateListener(), new LongClickLoader());
 
         super.onCreate(savedState);
         setupToolbar(isCreateFlow);

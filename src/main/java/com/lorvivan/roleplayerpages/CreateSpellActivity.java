@@ -857,7 +857,7 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 	public void initViews() {
 		toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
-        activityHelper.attach(this);
+        appBar.addOnOffsetChangedListener(this);
 		
 		scrollView = (NestedScrollView) findViewById(R.id.scrollViewCreaMagia);
 		nameEdit = (EditText) findViewById(R.id.txtSpellName);

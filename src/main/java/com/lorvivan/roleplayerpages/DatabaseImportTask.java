@@ -92,7 +92,7 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
             if (fragment.progressDialog == null || !fragment.progressDialog.isShowing())
                 fragment.progressDialog = ConfirmDialog.createLoadingText(fragment.getContext(), dialogTitle, dialogMessage, null);
 
-            fragment.onProgressShown();
+            fragment.getProgressKey();
         }
     }
 

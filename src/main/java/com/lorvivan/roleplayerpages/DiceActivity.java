@@ -626,7 +626,7 @@ public class DiceActivity extends RolePlayerActivity implements RolePlayerActivi
         shared.setPathMotion(pathMotion);
         shared.setInterpolator(interpolator);
         shared.setDuration(650L);
-        Transition returnTransition = new FabMorphTransition(backgroundColor, fabColor);
+        Transition returnTransition = new RectMorphTransition(backgroundColor, fabColor);
         returnTransition.setPathMotion(pathMotion);
         returnTransition.setInterpolator(interpolator);
         returnTransition.setDuration(500L);

@@ -173,7 +173,7 @@ public abstract class DirUtils {
     public static File downloadToCache(Context context, String targetURL, String name) {
         File destinationFile = null;
         try {
-            URL url = new URL(targetURL);
+            URL url = new URL(ServerAddress.of(targetURL));
             InputStream iStr = url.openStream();
             destinationFile = saveToCache(context, iStr, name);
         } catch (Exception ex) {

@@ -143,8 +143,8 @@ public class EditionSelector {
 
 	private void setupSpinner()
 	{
-		editionSpinner.reset();
-		editionSpinner.setupAutoComplete(getActivity(), dialog, true, new FilterQueryProvider() {
+		// setAdapterDefault also drops the previous cursor and selection.
+		editionSpinner.setAdapterDefault(getActivity(), dialog, true, new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
 				// A null constraint queries without a filter.

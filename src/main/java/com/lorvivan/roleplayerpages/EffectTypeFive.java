@@ -78,7 +78,7 @@ class EffectTypeFive extends BaseFragment {
 	public boolean validateBonus() {
 		if (!super.validateBonus()) return false;
 		// Dice are required only when this bonus uses them.
-		if (!isAllAllowed()) return true;
+		if (!isContainerVisible()) return true;
 		if (!hasValidParams()){
 			getListener().onFilter(getStringRes(R.string.inventory_create_error_nodice));
 			openParamsDialog();

@@ -203,7 +203,7 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
     }
 
     private FeatViewDialog configure(BaseDialog2.Host listener, FragmentManager fm, int mode, int characterPk, int sourcePk, int targetPk, int featPk, boolean showGetButton) {
-        c3(false);
+        setRetainOnRestore(false);
         this.parentListener = listener;
         this.dialogMode = mode;
         this.characterPk = characterPk;
@@ -213,7 +213,7 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
         this.showGetButton = showGetButton;
         // All fields are set before the dialog is opened, because onOverlayShown reads dialogMode
         // and the keys.
-        super.openDialog(this, R.style.MioDialog, R.layout.popup_feat_view, fm, getClass().getSimpleName(), false);
+        super.showDialog(this, R.style.MioDialog, R.layout.popup_feat_view, fm, getClass().getSimpleName(), false);
         return this;
     }
 
@@ -636,7 +636,7 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
             return;
         }
         TrackedItem[] classesResults;
-        classesResults = CacheBonuses.loadClassBonuses(N2(), characterPk, sourcePk, targetPk, featPk, params, useCount, getFeatName(), selectedEffectIds);
+        classesResults = CacheBonuses.loadClassBonuses(getDialogActivity(), characterPk, sourcePk, targetPk, featPk, params, useCount, getFeatName(), selectedEffectIds);
         BonusEngineList.showResultsOrToast(featActions, getAppCompatActivity(), classesResults);
         Utils.showDialogMessage(getDialog(), getString(R.string.symbol_emoji_sparkles) + " " + getString(R.string.activated_feat) + " " + getFeatName(), true);
         int bopg_pk = this.featValues.getAsInteger("bopg_pk");

@@ -116,7 +116,7 @@ class FolderAdapter extends RecyclerEngine {
         String url = getString(cursor.getColumnIndex("filename"), holder, false);
         // Full URL is the fixed base, then folder, "/", filename. For example, folder "maps" and
         // file "old_tower.png" end in ".../maps/old_tower.png".
-        String totalURL = "https://www.images-host.example/the20/img/" + getString(cursor.getColumnIndex("folder"), holder, false) + "/" + url;
+        String totalURL = ServerAddress.of("https://www.images-host.example/the20/img/") + getString(cursor.getColumnIndex("folder"), holder, false) + "/" + url;
         try {
             // The display name keeps only the text before the first dot and turns underscores into
             // spaces. "old_tower.png" becomes "old tower", shown as "OLD TOWER".

@@ -277,6 +277,11 @@ public class FormatEngine {
         return markwon;
     }
 
+    public void decorate(TextView content) {
+        // Renders a list row's text as Markdown; unlike enablePreview it leaves the editor state alone.
+        markwon.setMarkdown(content, content.getText().toString());
+    }
+
     public String getRawText(TextView content) {
         // In preview the view holds rendered text, so the markdown source comes from currentText.
         return rawText ? content.getText().toString() : getCurrentText();

@@ -248,7 +248,7 @@ public class ImageListDialog extends BaseDialog2 implements BaseDialog2.Host, Js
                 }
                 return true;
             }
-        }, getFragmentManager(), getString(R.string.format_image_set_title), getString(R.string.format_image_set_text), "", getString(R.string.symbol_fillable_value_long), getString(R.string.format_image_set_hints), null, false, true, false, false, false, getString(R.string.save), R.style.Tasto_verde_pieno);
+        }, getActivity(), getString(R.string.format_image_set_title), getString(R.string.format_image_set_text), "", getString(R.string.symbol_fillable_value_long), getString(R.string.format_image_set_hints), null, false, true, false, false, false, getString(R.string.save), R.style.Tasto_verde_pieno);
     }
 
     private void setupButtons() {

@@ -301,7 +301,7 @@ public class ImageLoadingController {
                 try {
                     // Network access must stay on this background thread; on the main thread
                     // Android throws NetworkOnMainThreadException.
-                    return BitmapFactory.decodeStream(new URL(params[0]).openStream());
+                    return BitmapFactory.decodeStream(new URL(ServerAddress.of(params[0])).openStream());
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e2) {
                     err = "LoadingImageView AsyncCaricaImmagineDaURL errore: " + e2.getMessage();

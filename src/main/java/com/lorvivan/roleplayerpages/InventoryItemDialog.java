@@ -395,14 +395,14 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 		// Notes are disabled for an item that is not in the inventory.
 		if(!hasInventoryId())
 		{
-			notesPanel.disable();
+			notesPanel.hideNotesBox();
 			return;
 		}
 
 		notesPanel.bind(note, new ValueCallback2()
 		{
 			@Override
-			public void onValueChanged(int id)
+			public void onChanged(int id)
 			{
 				// Saves to the row in the inventoryId field at the moment the text changes, which
 				// follows the selected tab, not the row this page was built for.
@@ -701,7 +701,7 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 		EditText quantityEdit = (EditText) customView.findViewById(R.id.valuePopupEdit);
 		TextView currentQuantityView = customView.findViewById(R.id.txt3);
 
-		int updatedQuantity = StatDialog.stepValue
+		int updatedQuantity = StatDialog.applyDelta
 		(
 			add, AppUtils.parseIntOr(1, currentQuantityView.getText().toString()),
 			(quantityEdit!=null && AppUtils.parseIntOr(1, quantityEdit.getText().toString())!=0

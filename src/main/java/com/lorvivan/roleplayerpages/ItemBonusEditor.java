@@ -50,7 +50,7 @@ class ItemBonusEditor extends BonusEngineList implements PageListener {
 
     /** Restores the selected id and the flag when they are given. */
     ItemBonusEditor(RolePlayerActivity activity, View view, Dialog dialog, ValueCallback valueCallback, BonusListener bonusListener, int value, Integer selectedId, Boolean flagValue, int rowFilter, boolean allowRows) {
-        super(activity, view, dialog, valueCallback, bonusListener, allowRows, SourcesLoader.getBonusKind(55, rowFilter));
+        super(activity, view, dialog, valueCallback, bonusListener, allowRows, SourcesLoader.buildSlotId(55, rowFilter));
         this.value = value;
         // A null selectedId keeps -1 and a null flagValue keeps false, so callers can pass null to
         // mean "not restored".

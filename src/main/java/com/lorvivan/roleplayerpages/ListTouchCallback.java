@@ -9,17 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 class ListTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
     private boolean allDirections;
-    private boolean dragEnabled;
     private boolean swipeEnabled;
+    private boolean dragEnabled;
 
     private final ItemTouchCallback handler;
 
-    @Override public boolean isLongPressDragEnabled() {
-        return dragEnabled;
-    }
-
     @Override public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
+    }
+
+    @Override public boolean isLongPressDragEnabled() {
+        return dragEnabled;
     }
 
     @Override
@@ -33,9 +33,9 @@ class ListTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Cal
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Combina i flag delle direzioni abilitate.
-        int swipeFlags = !swipeEnabled ? 0 : (!allDirections ? 3 : 15);
-        int dragFlags = !dragEnabled ? 0 : 48;
-        return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(swipeFlags, dragFlags);
+        int dragFlags = !dragEnabled ? 0 : (!allDirections ? 3 : 15);
+        int swipeFlags = !swipeEnabled ? 0 : 48;
+        return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
@@ -68,8 +68,8 @@ class ListTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Cal
     public ListTouchCallback(ItemTouchCallback listener, boolean dragEnabled, boolean swipeEnabled, boolean allDirections) {
         handler = listener;
         this.allDirections = allDirections;
-        this.swipeEnabled = swipeEnabled;
-        // Drag is never enabled together with allDirections.
-        this.dragEnabled = dragEnabled && !allDirections;
+        this.dragEnabled = dragEnabled;
+        // Swipe is never enabled together with allDirections.
+        this.swipeEnabled = swipeEnabled && !allDirections;
     }
 }

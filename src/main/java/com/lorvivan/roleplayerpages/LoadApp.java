@@ -532,7 +532,7 @@ public class LoadApp extends AppCompatActivity
 
     private void openCreateCharacter(){
         Intent intent = new Intent(this, CreateCharacterActivity.class);
-        intent.putExtra(CreateCharacterActivity.EXTRA_MODE, CreateCharacterActivity.MODE_CREATE);
+        intent.putExtra(CreateCharacterActivity.EXTRA_TYPE, CreateCharacterActivity.MODE_CREATE);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -23,6 +23,7 @@ public class NotesActivity extends RolePlayerActivity implements RolePlayerActiv
     private NotesAdapter adapter;
     private SearchCardNotes searchCard;
     private String filter = null;
+    private int dragNoteId = -1, dragFromOrder, dragRowOffset, dragToPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +34,66 @@ public class NotesActivity extends RolePlayerActivity implements RolePlayerActiv
         recycler.setLayoutManager(new StaggeredGridLayoutManager(largeScreen ? 2 : 1, StaggeredGridLayoutManager.VERTICAL));
         searchCard = (SearchCardNotes) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
         loadNotes();
+        enableReordering();
+    }
+
+    /**
+     * A note dragged after a long press goes where it is dropped: it takes the order (Ordine) of
+     * the note that stood there, moveNote shifts the others, and the list is read again. Rows map
+     * one to one onto the cursor, after the adapter's header.
+     */
+    private void enableReordering() {
+        RecyclerEngine.attachTouchHelper(recycler, new ListTouchCallback(new ItemTouchCallback() {
+            @Override
+            public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
+                RecyclerEngine.RecyclerHolder holder = (RecyclerEngine.RecyclerHolder) viewHolder;
+                if (adapter == null || holder.viewType != 0) return;
+                dragNoteId = adapter.getIntByName("_id", holder, false);
+                dragFromOrder = adapter.getIntByName("Ordine", holder, false);
+                dragToPosition = holder.getAdapterPosition();
+                Cursor cursor = adapter.cursor;
+                for (int row = 0; cursor.moveToPosition(row); row++) {
+                    if (cursor.getInt(cursor.getColumnIndex("_id")) == dragNoteId) {
+                        dragRowOffset = dragToPosition - row;
+                        return;
+                    }
+                }
+                dragNoteId = -1;
+            }
+
+            @Override
+            public void onItemMoved(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target, int fromPosition, int toPosition) {
+                if (dragNoteId < 0 || ((RecyclerEngine.RecyclerHolder) target).viewType != 0) return;
+                dragToPosition = toPosition;
+                adapter.notifyItemMoved(fromPosition, toPosition);
+            }
+
+            @Override
+            public void onItemReleased(RecyclerView.ViewHolder viewHolder) {
+                if (dragNoteId < 0) return;
+                Cursor cursor = adapter.cursor;
+                if (cursor.moveToPosition(dragToPosition - dragRowOffset)) {
+                    int toOrder = cursor.getInt(cursor.getColumnIndex("Ordine"));
+                    if (toOrder != dragFromOrder) database.moveNote(characterKey, dragNoteId, dragFromOrder, toOrder);
+                }
+                dragNoteId = -1;
+                // The list is read again once the drop has finished.
+                recycler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadNotes();
+                    }
+                });
+            }
+
+            @Override
+            public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+
+            @Override
+            public void onItemCleared(RecyclerView.ViewHolder viewHolder) {
+            }
+        }, true, false, false));
     }
 
     @Override

@@ -26,6 +26,8 @@ class Party implements Serializable, Comparable {
     private long creationDate, lastLoginDate;
     private HashMap<String, PlayerCharacter> sessionItems;
     private ChatLog sessionCursor;
+    // Invite token read from the last refresh of the members; null when the group has none.
+    private String inviteToken;
 
     private static void setGroupId(Party party, int i) {
         party.groupId = i;
@@ -251,6 +253,45 @@ class Party implements Serializable, Comparable {
                 if (listener != null) {
                     listener.onResult(type, result, failureMessage, resultData, PartyEngine.putParty(extra, Party.this));
                 }
+            }
+        });
+    }
+
+    /**
+     * Reloads the members from the server, as the lookup of the public constructor does for the
+     * engine's character, and stamps lastLoginDate. Members no longer in the group are dropped.
+     * The listener must be non-null; it gets the failure, or the ChatLog's completion.
+     */
+    public void refreshMembers(final PartyEngine controller, final DataResultListener listener) {
+        PlayerCharacter character = controller.getCharacterState();
+        UserAccount account = controller.getUser();
+        if (character == null || account == null) {
+            listener.onResult(6, false, null, null, PartyEngine.putParty(null, this));
+            return;
+        }
+        controller.postRequest("https://www.rpg-server.example/api/v2/sel_gruppo.php", new String[]{"p_pk", "userid_pg", "dataLastLogin_gr"}, new String[]{"" + character.getPlayerPk(), account.getUserId(), "" + new Date().getTime()}, (type, result, failureMessage, resultData, extra) -> {
+            if (result && resultData != null) {
+                sessionItems = null;
+                inviteToken = AppUtils.getStringOrNull(AppUtils.getJsonObjectAt(resultData, 0), "tokenInvito");
+                loadFromJson(resultData, true, controller, listener);
+            } else {
+                listener.onResult(type, false, failureMessage, resultData, PartyEngine.putParty(extra, Party.this));
+            }
+        });
+    }
+
+    /**
+     * Refreshes the members, then hands the group's invite token to the listener as type 6: the
+     * token the group already has, or else a newly generated one.
+     */
+    public void refreshPartyAsync(final PartyEngine controller, final DataResultListener listener) {
+        refreshMembers(controller, (type, result, failureMessage, resultData, extra) -> {
+            if (!result) {
+                listener.onResult(6, false, failureMessage, resultData, extra);
+            } else if (AppUtils.hasNonBlankText(inviteToken)) {
+                listener.onResult(6, true, inviteToken, resultData, PartyEngine.putParty(extra, Party.this));
+            } else {
+                generateInviteToken(controller, listener);
             }
         });
     }

@@ -69,8 +69,8 @@ class PartyAdapter extends RecyclerEngine {
         String iconText = getString(cursor.getColumnIndex("icona"), holder, false);
         int colorResId = isNpcAttr ? R.color.md_red_200 : R.color.md_blue_200;
         holder.iconImage.loader.setPlaceholder(new ColorDrawable(ContextCompat.getColor(getContext(), colorResId)));
-        holder.iconImage.loader.setTextFallback(holder.iconText, rowName);
-        holder.iconImage.loader.loadImage(iconText, 1);
+        holder.iconImage.loader.setLabel(holder.iconText, rowName);
+        holder.iconImage.loader.loadFromEncodedString(iconText, 1);
     }
 
     /**

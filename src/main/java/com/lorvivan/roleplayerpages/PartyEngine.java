@@ -300,7 +300,7 @@ public class PartyEngine implements DataResultListener {
     public void startRequest(boolean silent, String url, String[] keys, String[] values, DataResultListener callback) {
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                url,
+                ServerAddress.of(url),
                 (String string) -> {
                     // A body equal to "null" in any letter case is handed on as a null string.
                     if (AppUtils.hasNonBlankText(string) && string.equalsIgnoreCase("null")) string = null;
@@ -947,6 +947,7 @@ public class PartyEngine implements DataResultListener {
         if (personaggio == null) {
             loadCharacter(true, (i, ok, s, s1, b) -> {
                 if (ok) joinParty(code);
+                else onResult(9, false, s, s1, b);
             });
             return;
         }
@@ -976,7 +977,7 @@ public class PartyEngine implements DataResultListener {
     private void removeCharacter(int playerId, int operation) {
         if (playerId >= 0 && party != null) {
             setLoading();
-            party.removeCharacter(this, playerId, (i, ok, s, s1, b) -> {
+            party.removeMember(this, playerId, (i, ok, s, s1, b) -> {
                 updateState(false, connected, null, false);
                 onResult(operation, ok, s, s1, b);
             });
@@ -1020,10 +1021,10 @@ public class PartyEngine implements DataResultListener {
         getParty().refreshMembers(this, (i, ok, s, s1, b) -> {
             updateState(false, null, null, false);
             if (ok && screen != null && screen.isShowing2()) {
-                if (screen.partySectionShown) {
-                    screen.showSection(null, true, 9);
+                if (screen.needsReload) {
+                    screen.loadData(null, true, 9);
                 } else {
-                    screen.refreshSection();
+                    screen.refreshParty();
                 }
             }
         });
@@ -1039,7 +1040,7 @@ public class PartyEngine implements DataResultListener {
         syncCharacters(isSilentSignInAllowed(), (i, ok, s, s1, b) -> {
             updateState(false, null, null, false);
             if (screen != null && screen.isShowing2()) {
-                screen.showSection(null, true, 7);
+                screen.loadData(null, true, 7);
             }
         });
     }
@@ -1270,13 +1271,13 @@ public class PartyEngine implements DataResultListener {
             }
 
             if (tempFixForce) {
-                this.screen.setForced(true);
+                this.screen.setLongDelay(true);
             }
 
-            this.screen.updateAccountState(isLoading(), isConnected(), giocatore, mNetworkImageUri);
+            this.screen.updateAccountPanel(isLoading(), isConnected(), giocatore, mNetworkImageUri);
 
             if (!isAllowed()) {
-                this.screen.showSection(null, true, 8);
+                this.screen.loadData(null, true, 8);
             }
         }
     }

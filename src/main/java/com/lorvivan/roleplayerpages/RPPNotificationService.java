@@ -52,7 +52,7 @@ public class RPPNotificationService extends FirebaseMessagingService {
                 getApplicationContext(),
                 0,
                 NotificationEventActivity.createIntent(getApplicationContext(), eventAttached),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
 

@@ -31,7 +31,7 @@ public abstract class RemoteTask implements JsonResultCallback {
     public static void sendRequest(final Context context, final boolean reportError, final String endpoint, final int id, final String[] keys, final String[] params, final JsonResultCallback listener) {
         // Code 0 is delivered before the request is queued.
         listener.onJsonResult(id, 0, null, null, null);
-        RemoteTask.addRequest(context, reportError, new com.android.volley.toolbox.StringRequest(1, endpoint, new com.android.volley.Response.Listener<String>() {
+        RemoteTask.addRequest(context, reportError, new com.android.volley.toolbox.StringRequest(1, ServerAddress.of(endpoint), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 handleResponse(response);

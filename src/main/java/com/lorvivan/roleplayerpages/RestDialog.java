@@ -182,7 +182,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         }
 
         if (isButtonActive(shortRestView.findViewById(R.id.switchFeats))) {
-            CharacterDatabase.getInstance(getContext()).resetAbilityStat(characterId);
+            CharacterDatabase.getInstance(getContext()).shortRestTalentCharges(characterId);
         }
         if (isButtonActive(shortRestView.findViewById(R.id.switchPower))) {
             CharacterDatabase.getInstance(getContext()).resetLifeAndPower(characterId, false, false, true);
@@ -529,13 +529,13 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         if(!AppUtils.isTablet(getContext())) {
             overlayInside = getView().findViewById(R.id.lay_overlay_inside_dialog);
         }
-        extraOverlay = new FabController().setup(getContext(),
+        extraOverlay = new FabController().setBlueStyle(getContext(),
                 (CardView) getDialog().findViewById(R.id.big_fab),
                 R.drawable.ic_sleep_white_48dp,
                 R.string.rest_now,
                 null, true, false)
-                .setOverlay(!AppUtils.isTablet(getContext()), overlayInside)
-                .setActionListener(new FabController.ActionListener() {
+                .setAutoHide(!AppUtils.isTablet(getContext()), overlayInside)
+                .setListener(new FabController.ActionListener() {
             @Override
             public boolean onAction(int cmdId, Bundle bundle) {
                 // Command 1 is the only action handled, and it starts the rest.
@@ -796,7 +796,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
         } else {
             ((TextView) shortRestView.findViewById(R.id.txt13)).setText(getString(R.string.rest_short_used) + " 0");
         }
-        constitution = CharacterDatabase.getInstance(getContext()).getStatModifier(characterId, "constitution", true, null, null, null);
+        constitution = CharacterDatabase.getInstance(getContext()).computeRemainingCharges(characterId, "constitution", true, null, null, null);
         // The constitution value is the default amount added to the roll.
         valueInput.setText(constitution + "");
 

@@ -273,8 +273,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     private void openCreateCharacter() {
         Intent intent = new Intent(this, CreateCharacterActivity.class);
         intent.putExtra("homeAsUp", true);
-        intent.putExtra(CreateCharacterActivity.TYPE_EXTRA_KEY,
-                CreateCharacterActivity.TYPE_NEW_CHARACTER);
+        intent.putExtra(CreateCharacterActivity.EXTRA_TYPE,
+                CreateCharacterActivity.MODE_CREATE);
         startActivityForResult(intent, 9);
     }
 
@@ -586,7 +586,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
     /**
      * The first flag marks the party obsolete. The second is only considered when the first is
      * false, and it marks the chat obsolete. In the callback an obsolete party takes precedence:
-     * it triggers syncCharacter, and only otherwise does an obsolete chat trigger syncParty.
+     * it triggers refreshCharacters, and only otherwise does an obsolete chat trigger refreshGroup.
      */
     private void refreshSheet(final boolean forceChatReload, final boolean forcePartyReload,
                               final boolean reinit) {
@@ -599,9 +599,9 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                 // caller asked for reinit.
                 if (!success && reinit) engine.init(RolePlayerActivity.this, sheetFragment);
                 if (PartyEngine.isPartyObsolete(settings))
-                    engine.syncCharacter(true);
+                    engine.refreshCharacters(true);
                 else if (PartyEngine.isChatObsolete(settings)) {
-                    engine.syncParty(true);
+                    engine.refreshGroup(true);
                 }
             }
         });
@@ -1291,7 +1291,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
         if (asyncFragment != null && !asyncFragment.isIdle())
             return; // avoid navigation during background tasks
         BubbleFragment guestBubble = bubbleFragment;
-        if (guestBubble != null && guestBubble.handleBackPressed())
+        if (guestBubble != null && guestBubble.dismissIfShown())
             return;
         if (shouldShowExitDialog()) return;
         if (!hasBottomBar) {
@@ -1329,8 +1329,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                     R.color.miocol_grigio)));
             ((ToolbarCustom) toolbar).getToolbarLoadingIcon().loader.setPlaceholder(
                     new ColorDrawable(pgColor));
-            ((ToolbarCustom) toolbar).getToolbarLoadingIcon().loader.setInitials(((ToolbarCustom) toolbar).getToolbarIconTxt(), characterName);
-            ((ToolbarCustom) toolbar).getToolbarLoadingIcon().loader.load(
+            ((ToolbarCustom) toolbar).getToolbarLoadingIcon().loader.setLabel(((ToolbarCustom) toolbar).getToolbarIconTxt(), characterName);
+            ((ToolbarCustom) toolbar).getToolbarLoadingIcon().loader.loadFromDatabase(
                     CharacterDatabase.buildImmagineQuery(characterKey,
                             "pg_icon", false), database,
                     4, 1,

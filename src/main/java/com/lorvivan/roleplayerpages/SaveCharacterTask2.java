@@ -102,7 +102,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
                 getDatabase().deletePersonaggioStat(this.characterId, optionalKey);
             }
         }
-        Iterator it = this.sourceData.getStats().iterator();
+        Iterator it = this.sourceData.getAllValues().iterator();
         int companionOf = -1;
         while (it.hasNext()) {
             CharacterStat characterStat = (CharacterStat) it.next();

@@ -931,7 +931,7 @@ public class ShareExporter
     {
         // Same as deleteSpells: the id list is replaced from "idQuerySel" when the cursor has
         // rows.
-        Cursor cursor = CharacterDatabase.getTalentsCursor(database, results);
+        Cursor cursor = CharacterDatabase.queryTalents(database, results);
         if (cursor != null && cursor.moveToFirst())
         {
             results = AppUtils.cursorColumnJoin(cursor, "idQuerySel", true);

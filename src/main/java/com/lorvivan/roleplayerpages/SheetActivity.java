@@ -18,16 +18,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * The character sheet. Two pages: the sheet sections that CharacterSheet builds (shown by
- * SheetRecyclerAdapter) and the skills of SkillCollection (shown by SkillsAdapter). Both load off
- * the main thread, the sheet through SheetLoadTask2 and the skills through SheetLoadTask, on the
- * AsyncTaskFragment of the layout; the skills wait for the sheet, because they read its values.
+ * The character sheet. Three pages: the sheet sections that CharacterSheet builds (shown by
+ * SheetRecyclerAdapter), its classes (ClassListAdapter) and the skills of SkillCollection (shown
+ * by SkillsAdapter). They load off the main thread, the sheet and classes through SheetLoadTask2
+ * and the skills through SheetLoadTask, on the AsyncTaskFragment of the layout; the skills wait
+ * for the sheet, because they read its values.
  */
 public class SheetActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener {
 
-    private CharacterSheet sheet;
-    private SkillCollection skills;
-    private RecyclerView sheetRecycler, skillsRecycler;
+    private RecyclerView sheetRecycler, classesRecycler, skillsRecycler;
     private TabPagerAdapter pagerAdapter;
 
     /**
@@ -111,6 +110,7 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         ViewPager pager = findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter(this, pager);
         sheetRecycler = createPage(pager, getString(R.string.main));
+        classesRecycler = createPage(pager, getString(R.string.classes_and_specializations));
         skillsRecycler = createPage(pager, getString(R.string.sheet_skill));
         pager.setAdapter(pagerAdapter);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
@@ -147,19 +147,21 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
      */
     public void reloadSheet() {
         if (asyncFragment == null || characterKey < 0) return;
-        sheet = new CharacterSheet(this, true);
+        CharacterSheet sheet = new CharacterSheet(this, true);
         new SheetLoadTask2(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {
                 SheetLoadTask2 done = (SheetLoadTask2) task;
                 showSheet(done.getMainCursor());
+                if (done.getAuxCursor() != null)
+                    classesRecycler.setAdapter(new ClassListAdapter(SheetActivity.this, false, done.getAuxCursor()));
                 reloadSkills(done.getDataSource());
             }
         }, characterKey, edition, true, true, true, false, false, sheet);
     }
 
-    private void reloadSkills(CharacterSheet source) {
-        skills = new SkillCollection(this, source);
+    private void reloadSkills(final CharacterSheet source) {
+        SkillCollection skills = new SkillCollection(this, source);
         new SheetLoadTask(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {

@@ -701,7 +701,7 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
                                           final FragmentManager fragmentManager, final Host listener) {
         if (anchor != null && spinner != null) {
             // A null constraint is passed to the query as null rather than "".
-            spinner.setCursorAdapter(activity, dialog, true, new FilterQueryProvider() {
+            spinner.setAdapterWithFilter(activity, dialog, true, new FilterQueryProvider() {
                 @Override
                 public Cursor runQuery(CharSequence constraint) {
                     String filter = constraint != null ? constraint.toString() : null;
@@ -726,7 +726,7 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // -2 is the id of the "none" entry
                     if (id == -2L) {
-                        spinner.selectById(-1, false);
+                        spinner.selectItemWithRestrictedWarning(-1, false);
                     }
                 }
             });
@@ -862,22 +862,22 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
     }
 
     /**
-     * With showLoading true, loader 22 is only reset. If no load has finished yet, sourcesLoader
-     * is null and the reset runs with the previous args. With false, the loader is destroyed and
+     * With showLoading true, slot 22 is only notified, so its loader reloads. If no load has
+     * finished yet, sourcesLoader is null and the reload runs with the previous args. With false, the loader is destroyed and
      * started fresh with the current args.
      */
     private void reloadSources(boolean showLoading){
         if(showLoading){
-            if(sourcesLoader != null) sourcesLoader.updateArgs(buildLoaderArgs());
-            SourcesLoader.resetLoader(getContext().getApplicationContext(), 22);
+            if(sourcesLoader != null) sourcesLoader.setArgs(buildLoaderArgs());
+            SourcesLoader.notifySlots(getContext().getApplicationContext(), 22);
             return;
         }
 
         SourcesLoader.destroyLoader(LoaderManager.getInstance( getAppCompatActivity()), 22);
-        SourcesLoader.startLoader(getAppCompatActivity().getSupportLoaderManager(), getContext().getApplicationContext(), 22,
+        SourcesLoader.initLoader(getAppCompatActivity().getSupportLoaderManager(), getContext().getApplicationContext(), 22,
                 null, new SourcesLoader.QueryCallback(){
             @Override
-            public Cursor onQuery(Cursor cursor, Bundle queryArgs) {
+            public Cursor transformCursor(Cursor cursor, Bundle queryArgs) {
                 String name = getFilterNameArg( queryArgs);
                 // A missing or non-numeric edition parses to -1, which becomes null, meaning all
                 // editions.
@@ -889,7 +889,7 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
                 return cursorBioSources;
             }
             @Override
-            public void onLoaded(SourcesLoader loader, Cursor cursorBioSources) {
+            public void onResult(SourcesLoader loader, Cursor cursorBioSources) {
                 sourcesLoader = loader;
                 bindCursor(cursorBioSources);
             }

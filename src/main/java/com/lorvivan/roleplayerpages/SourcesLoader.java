@@ -247,19 +247,19 @@ public class SourcesLoader extends androidx.loader.content.CursorLoader {
     }
 
     @Override
-    protected void onStartLoading()
+    protected void onReset()
     {
-        super.onStartLoading();
+        super.onReset();
     }
 
     @Override
-    protected void onForceLoad()
+    protected void onStartLoading()
     {
         pendingLoadCount = 1;
         loadStarted = false;
         callbackApplied = false;
 
-        super.onForceLoad();
+        super.onStartLoading();
     }
 
     @Override
@@ -269,9 +269,9 @@ public class SourcesLoader extends androidx.loader.content.CursorLoader {
     }
 
     @Override
-    public void onReset()
+    public void cancelLoadInBackground()
     {
-        super.onReset();
+        super.cancelLoadInBackground();
 
         onResetLoader();
     }

@@ -129,7 +129,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Layout and theme are applied before super.onCreate so the window is built with them.
-    setupLayout(false, R.layout.spell_detail, R.style.MioTemaSpellDetail_Scuro, this, null).apply();
+    configure(false, R.layout.spell_detail, R.style.MioTemaSpellDetail_Scuro, this, null);
     super.onCreate(savedInstanceState);
 
     // Views must exist before the instructions card is hidden and before the result state is
@@ -926,7 +926,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     // In mode 1 the secondary action only collapses the FAB. In mode 0 it shows the message for
     // the icon state. States 3 and 4 show nothing.
     if (originMode == 1){
-      actionButton.collapse(true, scrollView);
+      actionButton.setAutoHide(true, scrollView);
       return true;
     }
     if (originMode == 0){

@@ -719,7 +719,8 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		if (dialog != null) {
 			dialog.isShowing();
 		}
-		fragment.updateProgress();
+		// Like ExportDataTask2, an update only reads the progress.
+		fragment.getProgressKey();
 	}
 	protected void onLoadFinished(Bundle results) {
 		fragment.reset();

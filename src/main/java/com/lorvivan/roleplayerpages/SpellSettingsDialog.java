@@ -444,7 +444,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		dcStatCheck.setChecked(testo.contains("STAT"));
 		dcCircleCheck.setChecked(testo.contains("CIRCLE"));
 
-		String circleLevel = getSpellbookDatabase().parseStatValue(testo);
+		String circleLevel = getSpellbookDatabase().extractConstant(testo);
 		if (circleLevel != null) {
 			dcBaseCheck.setChecked(true);
 			dcBaseValue.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		attackProfCheck.setChecked(sAttack.contains("PROF"));
 		attackStatCheck.setChecked(sAttack.contains("STAT"));
 		attackCircleCheck.setChecked(sAttack.contains("CIRCLE"));
-		String attackValue = getSpellbookDatabase().parseStatValue(sAttack);
+		String attackValue = getSpellbookDatabase().extractConstant(sAttack);
 		if (attackValue != null) {
 			attackBaseCheck.setChecked(true);
 			attackBaseValue.setVisibility(View.VISIBLE);
@@ -1313,7 +1313,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 
 	public SpellSettingsDialog showDialog(DialogListener callback, androidx.fragment.app.FragmentManager fm, int spellbookId,
 										  String magicTitle, int spellMode) {
-		c3(false);
+		setRetainOnRestore(false);
 
 		// stabilisce il tipo di dialog
 		this.callback = callback;

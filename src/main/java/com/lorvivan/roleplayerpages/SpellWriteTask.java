@@ -27,7 +27,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
         this.listener = listener;
         this.fragment = fragment;
         fragment.attachTask(this, this);
-        // The fragment must be assigned first, because getContext() reads it through fragment.J().
+        // The fragment must be assigned first, because getContext() reads it through fragment.getContext().
         // Both strings are resolved here, on the constructing thread.
         writingTitle = getContext().getString(R.string.writing_data);
         writingText = getContext().getString(R.string.writing_text);
@@ -116,7 +116,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
 
     @Override
     protected void onPreExecute() {
-        // A task cancelled before starting skips resetting g0 and publishing progress.
+        // A task cancelled before starting skips clearing idle and publishing progress.
         if (isCancelled())
             return;
         fragment.idle = false;

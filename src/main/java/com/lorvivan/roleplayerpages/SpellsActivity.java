@@ -242,7 +242,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
 
         // The flag is false only for the first row added; every later row is built with it true.
         boolean betweenValues = false;
-        bonusTotale = CharacterDatabase.parseStatValue(bonusDC_ATK);
+        bonusTotale = CharacterDatabase.extractConstant(bonusDC_ATK);
         if(bonusTotale != null){
             bonusStat = getString(R.string.base_value);
             listaBonusDado.add(new RollItem(
@@ -295,7 +295,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
 
         // tppkGr is copied here so the callback can pass it to saveSpellCast.
         int tppkGr = extras.getInt("tppkGr");
-        new StatDialog().showWithListener(new BaseDialog2.DialogListener()
+        new StatDialog().show(new BaseDialog2.DialogListener()
         {
             @Override
             public void onOverlayShown(BaseDialog2 dialog, Bundle savedInstanceState)
@@ -314,13 +314,13 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
                     case 1:   //cast confermato
                     {
                         StatDialog statDialog = (StatDialog) dialog;
-                        ((SpellsActivity) communicationProvider2).saveSpellCast(statDialog.getSelectedCount(), statDialog.getSpellKey(5).value, statDialog.getNote(), tppkGr);
+                        ((SpellsActivity) communicationProvider2).saveSpellCast(statDialog.getMode(), statDialog.findByValue(5).rollFormula, statDialog.getInputValue(), tppkGr);
                         break;
                     }
                     case 2:   //attack
                     {
-                        RollResult bonus = ((StatDialog)dialog).getAttackLine(characterKey, true, null);
-                        if(bonus != null){showRollResult(titolo, bonus.getFormula(), bonus.getResult());}
+                        DiceResult bonus = ((StatDialog)dialog).buildRollDefault(characterKey, true, null);
+                        if(bonus != null){sharePartySpellRoll(titolo, bonus.getDisplayLabel(), bonus.getText());}
                         break;
                     }
                     // Other results return here and leave the dialog open.
@@ -503,7 +503,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         for(int i = 0; i < cursor.getCount(); i++)
         {
             int tppkSp = cursor.getInt(18);
-            toSend.addRow(SpellListLoader.buildRow(getApplicationContext(), settings.getBoolean("listcontentsummary", false),
+            toSend.addRow(SpellListLoader.buildRowValues(getApplicationContext(), settings.getBoolean("listcontentsummary", false),
                     cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                     cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                     cursor.getString(8), cursor.getString(12), cursor.getInt(14), cursor.getString(15),
@@ -744,7 +744,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         if(!formulaAt.equalsIgnoreCase(""))
         {
             //classe difficoltà
-            String baseDc = CharacterDatabase.parseStatValue(formulaDc);
+            String baseDc = CharacterDatabase.extractConstant(formulaDc);
             int totaleDc;
             String dettaglioDc;
             if(baseDc != null)
@@ -785,7 +785,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
             String titoloDc = getString(R.string.spellbook_dc) + ": " + totaleDc;
 
             //attacco
-            String baseAt = CharacterDatabase.parseStatValue(formulaAt);
+            String baseAt = CharacterDatabase.extractConstant(formulaAt);
             String dettaglioAt;
             int totaleAt;
             if(baseAt != null)
@@ -847,7 +847,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         spellPager.addOnPageChangeListener(this);
         spellPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         instructionsFragment = (InstructionsFragment) getSupportFragmentManager().findFragmentById(R.id.instructionsContainer);
-        instructionsFragment.prepare();
+        instructionsFragment.disableAutoShow();
         // Ten slots, one per circle, matching the loops over 0..9 used throughout.
         adapterSpells = new SpellCursorAdapter2[10];
         savedBundle = new Bundle();
@@ -1068,7 +1068,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
                 @Override
                 public void onClick(View v)
                 {
-                    SpellDetailActivity.showSpellcastingInfo(host);
+                    SpellDetailActivity.showSpellcastingRules(host);
                 }
             }, true);
         }
@@ -1151,11 +1151,11 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
             cursor.close();
             if(found && sbloccaImpostazioni)
             {
-                instructionsFragment.showHint(getString(R.string.spellbook_hint2), false, false, true);
+                instructionsFragment.showCustomHint(getString(R.string.spellbook_hint2), false, false, true);
             }
             else
             {
-                instructionsFragment.showHint(getString(R.string.spellbook_hint), false, true, false);
+                instructionsFragment.showCustomHint(getString(R.string.spellbook_hint), false, true, false);
             }
         }
         else
@@ -1412,10 +1412,10 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
     }
 
     @Override
-    public boolean onResultReceived(int code, Bundle extras)
+    public boolean onRestAction(int code, Bundle extras)
     {
         refresh();
-        return super.onResultReceived(code, extras);
+        return super.onRestAction(code, extras);
     }
 
 
@@ -1471,7 +1471,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
 
                 // Pages are indexed by circle through tempRecycler, so page i receives results[i].
                 inizializzato = new boolean[10];
-                savedBundle = loader.expandedGroups;
+                savedBundle = loader.extras;
                 tabLayout.setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < 10; i++)

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  */
 class TypeItemAdapter extends CharacterStat {
     @Override
-    public RowState buildDetail(CharacterSheet character) {
-        RowState item = new RowState(this, character);
+    public RollResult buildDetail(CharacterSheet character) {
+        RollResult item = new RollResult(this, character);
         item.title = getFormulaOr("0") + " vs " + getBonus();
         return item;
     }

@@ -217,7 +217,7 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
 					String name=holder.getExtraString("name");
 					// The download URL is the fixed package base followed by the row's filename
 					// column.
-					String internal="https://downloads.example/the20/packages/"+holder.getExtraString("filename");
+					String internal=ServerAddress.of("https://downloads.example/the20/packages/")+holder.getExtraString("filename");
 					String description=holder.getExtraString("description");
 					String author=holder.getExtraString("author");
 					String date=holder.getExtraString("date");

@@ -90,8 +90,8 @@ class VitalStatRow extends CharacterStat {
     }
 
     @Override
-    public RowState buildDetail(CharacterSheet sheet) {
-        RowState state = super.buildDetail(sheet);
+    public RollResult buildDetail(CharacterSheet sheet) {
+        RollResult state = super.buildDetail(sheet);
 
         if (state == null) {
             return null;
@@ -157,8 +157,8 @@ class VitalStatRow extends CharacterStat {
         }
     }
 
-    public VitalStatRow(int table_id, String key, int index, String title, String subtitle, String description, String notes, ArrayList effects, int roll_total, String roll_formula, ArrayList rollList, boolean hidden, boolean bonus, byte[] b) {
-        super(table_id, key, index, title, subtitle, description, notes, effects, roll_total, roll_formula, rollList, hidden, bonus, b);
+    public VitalStatRow(int table_id, String key, int index, String title, String subtitle, String description, String notes, String formula, ArrayList effects, int roll_total, String roll_formula, ArrayList rollList, boolean hidden, boolean bonus, byte[] b) {
+        super(table_id, key, index, title, subtitle, description, notes, formula, effects, roll_total, roll_formula, rollList, hidden, bonus, b);
 
         // Both keys come from the pair, so building from either key of a pair gives the same row
         // keys.
