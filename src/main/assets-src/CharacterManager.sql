@@ -2,7 +2,8 @@
 -- SQLCipher stand-in opens it without a key). copyDatabaseFromAssets copies it on first launch and
 -- the import code attaches it. The tables are the ones CharacterDatabase.onCreate creates at schema
 -- version 105; the contents themselves (classes, skills, feats, spells, items) come from
--- Contents.rpp through DataImporter while VersioneContenuti is below 13.
+-- Contents.rpp through DataImporter while VersioneContenuti is below 13 (it starts at 1: "0" marks
+-- an empty database that onCreate made, which LoadApp replaces with this copy).
 -- Build: sqlite3 src/main/assets/CharacterManager.rpp < src/main/assets-src/CharacterManager.sql
 PRAGMA user_version = 105;
 CREATE TABLE Abilita (_id INTEGER PRIMARY KEY AUTOINCREMENT, nome STRING NOT NULL, descrizione STRING, stat INTEGER NOT NULL, senza_addestram BOOLEAN NOT NULL DEFAULT FALSE, url STRING, edizione INTEGER NOT NULL DEFAULT 0, id_importazione INTEGER DEFAULT -1, so_pk INTEGER NOT NULL DEFAULT -1, last_modified INTEGER DEFAULT -1, name_ascii STRING);
@@ -38,7 +39,7 @@ CREATE INDEX IF NOT EXISTS idx_BonusPersonaggi_p_pk ON BonusPersonaggi (p_pk);
 CREATE INDEX IF NOT EXISTS idx_BonusMalus_og_pk ON BonusMalus (og_pk);
 CREATE INDEX IF NOT EXISTS idx_TipiMagie_id_magia ON TipiMagie (id_magia);
 
-INSERT INTO Settings (Chiave, Valore) VALUES ('VersioneContenuti', '0');
+INSERT INTO Settings (Chiave, Valore) VALUES ('VersioneContenuti', '1');
 INSERT INTO Edizioni (_id, Nome, Custom) VALUES (0, 'Third edition', 'FALSE');
 INSERT INTO Edizioni (_id, Nome, Custom) VALUES (1, 'Fifth edition', 'FALSE');
 -- Source ids 1 and 2 are the ones DataImporter gives edition 0 and edition 1 content.
