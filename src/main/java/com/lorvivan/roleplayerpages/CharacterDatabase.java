@@ -13408,7 +13408,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 null,
                 null
         );
-        db.execSQL(sqlImport);
+        getDatabase().execSQL(sqlImport);
     }
 
 

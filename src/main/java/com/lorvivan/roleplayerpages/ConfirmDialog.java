@@ -432,15 +432,15 @@ class ConfirmDialog {
         // style with no entry here makes getAsInteger return null, and unboxing that for inflate
         // throws a NullPointerException. So every button with non-null text needs a style listed
         // here.
-        values_connected.put("2131952132", R.layout.button_rosso_pieno);
-        values_connected.put("2131952133", R.layout.button_rosso_vuoto);
-        values_connected.put("2131952120", R.layout.button_blu_pieno);
-        values_connected.put("2131952121", R.layout.button_blu_vuoto);
-        values_connected.put("2131952134", R.layout.button_verde_pieno);
-        values_connected.put("2131952135", R.layout.button_verde_vuoto);
-        values_connected.put("2131952128", R.layout.button_grigio_pieno);
-        values_connected.put("2131952129", R.layout.button_grigio_vuoto);
-        values_connected.put("2131952130", R.layout.button_nero_vuoto);
+        values_connected.put("" + R.style.Tasto_rosso_pieno, R.layout.button_rosso_pieno);
+        values_connected.put("" + R.style.Tasto_rosso_vuoto, R.layout.button_rosso_vuoto);
+        values_connected.put("" + R.style.Tasto_blu_pieno, R.layout.button_blu_pieno);
+        values_connected.put("" + R.style.Tasto_blu_vuoto, R.layout.button_blu_vuoto);
+        values_connected.put("" + R.style.Tasto_verde_pieno, R.layout.button_verde_pieno);
+        values_connected.put("" + R.style.Tasto_verde_vuoto, R.layout.button_verde_vuoto);
+        values_connected.put("" + R.style.Tasto_grigio_pieno, R.layout.button_grigio_pieno);
+        values_connected.put("" + R.style.Tasto_grigio_vuoto, R.layout.button_grigio_vuoto);
+        values_connected.put("" + R.style.Tasto_nero_vuoto, R.layout.button_nero_vuoto);
 
         final NumberPickerDialog custom_dialog = new NumberPickerDialog(activity, R.style.MioDialog);
 

@@ -1089,7 +1089,7 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
         // readIntent must run first so the create/edit mode is known. setupHost configures the
         // host before super.onCreate inflates the layout.
         configure(false, R.layout.edit_sheet, R.style.MioTemaScheda_Scuro, this, createPurchaseListener())
-                .setCoordinatorEnabled(true).setFabListeners(new CreateListener(), new LongClickLoader());
+                .setCoordinatorEnabled(true).disableWarning().setFabListeners(new CreateListener(), new LongClickLoader());
 
         super.onCreate(savedState);
         setupToolbar(isCreateFlow);

@@ -93,7 +93,7 @@ public class CreateItemActivity extends RolePlayerActivity implements AppBarLayo
         // The "tipo" key holds the selected item type (updateTag), not the create/edit mode.
         // restoreState reads the same keys back.
         outState.putInt("tipo", updateTag);
-        outState.putString("peso", peso.getText().toString());
+        outState.putDouble("peso", AppUtils.parseLocaleDouble(0.0, peso.getText().toString()));
         outState.putString("url", url.getText().toString());
         outState.putInt("idManuale", updateManualeContainerSpinnerManuali.getSelectedItemId());
         if (fragment != null)
@@ -572,12 +572,10 @@ public class CreateItemActivity extends RolePlayerActivity implements AppBarLayo
             totalScrollRange = appBarLayout.getTotalScrollRange();
 
         // only refresh the menu when the toolbar becomes fully collapsed or leaves that state
-        if (totalScrollRange + verticalOffset == 0)
-            expanded = true;
-        else if (expanded)
-            expanded = false;
-        else
+        boolean collapsed = totalScrollRange + verticalOffset == 0;
+        if (collapsed == expanded)
             return;
+        expanded = collapsed;
         invalidateOptionsMenu();
     }
 

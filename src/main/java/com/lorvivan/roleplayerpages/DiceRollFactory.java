@@ -224,7 +224,7 @@ public class DiceRollFactory {
             // shows its text as is.
             resultAfflictions += multiResults ? context.getString(R.string.symbol_dot) +
                     possibleResultsObj[i].getText() : possibleResultsObj[i].getText();
-            resultStr += (!resultStr.equals("") ? AppUtils.appendNewline(resultStr) : resultStr) + possibleResultsObj[i]
+            resultStr = (!resultStr.equals("") ? AppUtils.appendNewline(resultStr) : resultStr) + possibleResultsObj[i]
                     .getValue();
             // The sum is used only for the combined result; for rolls of 3 and 5 it is 8.
             resultInt += possibleResultsObj[i].getValue();

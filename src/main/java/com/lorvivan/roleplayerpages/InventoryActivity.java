@@ -139,7 +139,8 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
         recycler.setLayoutManager(new LinearLayoutManager(this));
         searchCard = (SearchCardInventory) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
         weightFragment = (InventorySettingsWeightFragment) getSupportFragmentManager().findFragmentById(R.id.weight_fragment);
-        showWeightLimits(false);
+        // The weight panel starts hidden, with nothing to save yet.
+        if (weightFragment != null && weightFragment.getView() != null) weightFragment.getView().setVisibility(View.GONE);
         loadItems();
     }
 

@@ -292,7 +292,7 @@ public void bindDefaultSelected(RecyclerHolder h, int position) {
 }
 
 @Override
-public void bindTypeFiveSelected(RecyclerHolder h, int position) {
+public void bindTypeThreeSelected(RecyclerHolder h, int position) {
     bindDefaultSelected(h, position);
 }
 
@@ -392,7 +392,7 @@ public void bindTypeTwo(RecyclerHolder h, int position) {
  * looks those up.
  */
 @Override
-public void bindTypeThreeSelected(RecyclerHolder h, int position) {
+public void bindTypeFiveSelected(RecyclerHolder h, int position) {
     SettingsViewHolder holder = (SettingsViewHolder) h;
     String title = getStringByName("TITOLO", h, false);
     int key = getIntOrByName("KEY", h, false, 0);

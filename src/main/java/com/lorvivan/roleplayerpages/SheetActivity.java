@@ -147,7 +147,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
      */
     public void reloadSheet() {
         if (asyncFragment == null || characterKey < 0) return;
-        CharacterSheet sheet = new CharacterSheet(this, true);
+        // Not the advanced (editing) mode: the sheet shows totals with their bonuses and modifiers.
+        CharacterSheet sheet = new CharacterSheet(this, false);
         new SheetLoadTask2(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {
@@ -171,7 +172,7 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
                         false, proficiency, true, !proficiency, !proficiency);
                 skillsRecycler.setAdapter(adapter);
             }
-        }, characterKey, false, true, source, skills, getSourcesClause());
+        }, characterKey, true, true, source, skills, getSourcesClause());
     }
 
     private void showSheet(Cursor cursor) {

@@ -89,8 +89,8 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
         ((RolePlayerActivity) getActivity()).saveLastCharacter(characterId);
         PartyEngine.savePartyObsolete(getAppContext(), true);
         ((RolePlayerActivity) getActivity()).saveCharacterColor(characterId);
-        // Runs after all inserts, so the rebuilt tables include the new character.
-        getDatabase().rebuildTables(false, true);
+        // Runs after all inserts, so the rebuilt skill links include the new character.
+        CharacterDatabase.rebuildCharacterAbilities(getDatabase().getDatabase());
         // Always null, so the finish callbacks receive a null Bundle.
         return null;
     }

@@ -7,12 +7,18 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadAppTest {
+
+    @Before
+    public void freshDatabase() throws Exception {
+        StartApp.forgetInstances(CharacterDatabase.class);
+    }
 
     @Test
     public void firstStartCopiesTheDatabaseImportsContentsAndShowsTheMenu() {

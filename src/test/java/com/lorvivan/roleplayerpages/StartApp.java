@@ -74,6 +74,18 @@ public class StartApp {
         }
     }
 
+    /**
+     * Tests share one process: drops the process-wide singletons (the static "instance" of each
+     * class) that would keep the previous test's database or session.
+     */
+    static void forgetInstances(Class<?>... owners) throws ReflectiveOperationException {
+        for (Class<?> owner : owners) {
+            java.lang.reflect.Field field = owner.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     static void print(View view, Activity activity) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

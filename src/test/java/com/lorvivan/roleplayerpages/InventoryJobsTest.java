@@ -1,0 +1,144 @@
+package com.lorvivan.roleplayerpages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+
+/** A tall screen: the inventory's search card and drag-and-drop panel sit above the list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class InventoryJobsTest {
+
+    /** Each test starts on its own files, so the shared database helper is opened again. */
+    @Before
+    public void freshDatabase() throws Exception {
+        StartApp.forgetInstances(CharacterDatabase.class);
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.clearTestPurchases();
+    }
+
+    /** A character of the bundled contents, made the current one. */
+    static int newCharacter(Activity activity) {
+        CharacterDatabase db = CharacterDatabase.getInstance(activity);
+        int id = db.createCharacter(0, "Tester", new CharacterSheet(activity, false), "Tester", "M");
+        db.addCharacterLevel(id, intOf(db, "SELECT _id FROM TipiPg WHERE edizione = 0 LIMIT 1"), 1, -1);
+        activity.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit().putInt("UltimoPgUtilizzato", id).commit();
+        return id;
+    }
+
+    /** Leaves the character without the items every new character gets. */
+    private static void emptyInventory(CharacterDatabase db, int pg) {
+        db.getDatabase().delete("Inventari", "p_pk = ?", new String[]{"" + pg});
+    }
+
+    static int intOf(CharacterDatabase db, String sql) {
+        Cursor c = db.getReadableDb().rawQuery(sql, null);
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        StartApp.settle();
+        return activity;
+    }
+
+    @Test
+    public void inventoryTabOpensOnlyWithTheFullPurchase() {
+        Activity app = StartApp.launch();
+        int pg = newCharacter(app);
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        emptyInventory(db, pg);
+        int item = intOf(db, "SELECT _id FROM Oggetti WHERE edizione = 0 ORDER BY _id LIMIT 1");
+        db.addInventoryItem(item, pg, 0, 1, 3, true, null);
+
+        NotesActivity host = open(NotesActivity.class, null);
+        host.findViewById(R.id.btmBar_3).performClick();
+        assertNull(Shadows.shadowOf(host).getNextStartedActivity());
+        // the purchase offer is shown instead
+        assertNotNull(host.getSupportFragmentManager().findFragmentByTag("ChoiceDialog"));
+
+        BillingClient.addTestPurchase("role_player_pages_full");
+        host = open(NotesActivity.class, null);
+        host.findViewById(R.id.btmBar_3).performClick();
+        Intent next = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(InventoryActivity.class.getName(), next.getComponent().getClassName());
+        InventoryActivity inventory = open(InventoryActivity.class, next);
+        // the list holds the character's one item
+        assertEquals(1, ((RecyclerView) inventory.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void weightLimitsAreStoredInGramsWhateverTheUnit() {
+        Activity app = StartApp.launch();
+        int pg = newCharacter(app);
+        app.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit().putBoolean("weightunitpounds", true).commit();
+
+        InventoryActivity inventory = open(InventoryActivity.class, null);
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_weight);
+        View panel = inventory.findViewById(R.id.weight_fragment);
+        panel.findViewById(R.id.add).performClick();
+        ((EditText) panel.findViewById(R.id.edtxt)).setText("Light load");
+        ((EditText) panel.findViewById(R.id.edtxt1)).setText("100");
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_weight);
+
+        Cursor limits = CharacterDatabase.getInstance(app).getMaxWeightPrefs(pg);
+        assertTrue(limits.moveToFirst());
+        assertEquals("Light load", limits.getString(0));
+        assertEquals(2834.95, limits.getDouble(1), 0.01);
+        limits.close();
+    }
+
+    @Test
+    public void weightTotalsCountQuantitiesOfTheChosenPlaces() {
+        Activity app = StartApp.launch();
+        int pg = newCharacter(app);
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        emptyInventory(db, pg);
+        int item = intOf(db, "SELECT _id FROM Oggetti WHERE edizione = 0 AND peso > 0 ORDER BY _id LIMIT 1");
+        Cursor c = db.getItemDetails(item);
+        c.moveToFirst();
+        double grams = c.getDouble(c.getColumnIndex("peso"));
+        c.close();
+        db.addInventoryItem(item, pg, 0, 0, 2, true, null);  // deposit
+        db.addInventoryItem(item, pg, 0, 1, 3, true, null);  // backpack
+        db.addInventoryItem(item, pg, 0, 5, 1, true, null);  // chest, equipped
+
+        assertEquals(6 * grams, db.getTotalWeight(pg, true, true, true), 0.001);
+        assertEquals(4 * grams, db.getTotalWeight(pg, true, true, false), 0.001);
+        assertEquals(2 * grams, db.getTotalWeight(pg, false, false, true), 0.001);
+        Cursor ounces = db.queryInventoryItems(pg, 2, -1, -1, null, null, true);
+        assertTrue(ounces.moveToFirst());
+        assertEquals(InventoryActivity.gramsToOunces(grams), ounces.getDouble(ounces.getColumnIndex("peso")), 0.001);
+        ounces.close();
+        assertEquals(1000, InventoryActivity.ouncesToGrams(InventoryActivity.gramsToOunces(1000)), 1e-9);
+        assertEquals("2.5 " + app.getString(R.string.ou), InventoryActivity.formatWeight(1, app, 2.50, true));
+    }
+}
