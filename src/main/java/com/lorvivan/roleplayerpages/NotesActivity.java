@@ -114,7 +114,11 @@ public class NotesActivity extends RolePlayerActivity implements RolePlayerActiv
 
                 @Override
                 public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                    openNote(adapter.getIntByName("_id", holder, false));
+                    try {
+                        openNote((int) adapter.getItemIdOf(holder));
+                    } catch (Exception e) {
+                        AppUtils.logDebug("NotesActivity: " + e.getMessage());
+                    }
                 }
 
                 @Override

@@ -1,6 +1,7 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lorvivan.roleplayerpages.server.ContentServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +50,61 @@ public class NotesJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), titles);
         }
+    }
+
+    /** The texts of the notes list's rows (txt1 and txt2), top to bottom, and their holders. */
+    private static List<RecyclerView.ViewHolder> rows(NotesActivity notes, List<String> texts) {
+        RecyclerView list = notes.findViewById(R.id.recycler);
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(list.getChildAt(i), row);
+            if (row.isEmpty()) continue;
+            texts.add(row.get(0) + " / " + ((TextView) list.getChildAt(i).findViewById(R.id.txt2)).getText());
+            holders.add(list.getChildViewHolder(list.getChildAt(i)));
+        }
+        return holders;
+    }
+
+    /** From LoadApp to the last character's sheet, then its notes by the bottom bar's fourth tab. */
+    private static NotesActivity notesFromTheSheet() {
+        Activity sheet = StartApp.launch();
+        sheet.findViewById(R.id.btmBar_4).performClick();
+        return InventoryJobsTest.open(NotesActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+    }
+
+    /** Taps the format tool with the given id in the detail's format panel, on the given tab. */
+    private static void clickTool(NotesDetailActivity detail, int tab, int toolId) {
+        TabLayout tabs = detail.findViewById(R.id.format_tabs);
+        tabs.selectTab(tabs.getTabAt(tab));
+        RecyclerView tools = detail.findViewById(R.id.format_recycler);
+        tools.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        tools.layout(0, 0, 3000, 400);
+        RecyclerEngine adapter = (RecyclerEngine) tools.getAdapter();
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            RecyclerEngine.RecyclerHolder holder = (RecyclerEngine.RecyclerHolder) tools.getChildViewHolder(tools.getChildAt(i));
+            try {
+                if (adapter.getItemIdOf(holder) != toolId) continue;
+            } catch (Exception notARow) {
+                continue;
+            }
+            holder.itemView.performClick();
+            StartApp.settle();
+            return;
+        }
+        throw new AssertionError("no format tool " + toolId + " among " + tools.getChildCount() + " of " + adapter.getItemCount()
+                + " shown " + tools.isShown() + " tabs " + tabs.getTabCount());
+    }
+
+    /** The first laid-out row of the given view type in a list. */
+    private static RecyclerEngine.RecyclerHolder rowOfType(RecyclerView list, int viewType) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerEngine.RecyclerHolder holder = (RecyclerEngine.RecyclerHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (holder.viewType == viewType) return holder;
+        }
+        throw new AssertionError("no row of type " + viewType);
     }
 
     private static int noteId(CharacterDatabase db, int pg, String title) {
@@ -118,5 +180,78 @@ public class NotesJobsTest {
         db.moveNote(pg, noteId(db, pg, "D"), 3, 0);
         db.moveNote(pg, noteId(db, pg, "B"), 2, 0);
         assertEquals(List.of("C", "A", "D", "B"), titles(InventoryJobsTest.open(NotesActivity.class, null)));
+    }
+
+    @Test
+    public void aTappedNoteOpensAndAFormatToolsEditIsSavedAndListed() {
+        Activity app = StartApp.launch();
+        int pg = InventoryJobsTest.newCharacter(app);
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        for (String title : new String[]{"First", "Second", "Third"}) db.insertNote(pg, title, title + " words", db.getNextNoteOrder(pg), "", false);
+
+        NotesActivity notes = notesFromTheSheet();
+        List<String> texts = new ArrayList<>();
+        List<RecyclerView.ViewHolder> holders = rows(notes, texts);
+        assertEquals(3, holders.size());
+        holders.get(1).itemView.performClick();
+        NotesDetailActivity detail = InventoryJobsTest.open(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity());
+        assertEquals(texts.get(1).split(" / ")[0], ((EditText) detail.findViewById(R.id.edtxt1)).getText().toString());
+
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        StartApp.settle();
+        EditText body = detail.findViewById(R.id.edtxt2);
+        body.requestFocus();
+        body.setSelection(0, body.getText().toString().indexOf(' '));
+        clickTool(detail, 0, 3);
+        String bold = body.getText().toString();
+        assertTrue(bold, bold.startsWith("**"));
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_save);
+
+        Cursor saved = db.getNoteById(noteId(db, pg, texts.get(1).split(" / ")[0]));
+        saved.moveToFirst();
+        assertEquals(bold, saved.getString(1));
+        saved.close();
+        List<String> after = new ArrayList<>();
+        rows(notesFromTheSheet(), after);
+        assertEquals(texts.get(1).split(" / ")[0] + " / " + bold.replace("**", ""), after.get(1));
+    }
+
+    @Test
+    public void theSecondToolsTabsGalleryInsertsAPickedImage() throws Exception {
+        HttpServer server = ContentServer.start(0, "stubs/www");
+        String saved = System.getProperty(ServerAddress.PROPERTY);
+        System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Activity app = StartApp.launch();
+            int pg = InventoryJobsTest.newCharacter(app);
+            CharacterDatabase db = CharacterDatabase.getInstance(app);
+            db.insertNote(pg, "Map", "", db.getNextNoteOrder(pg), "", false);
+            NotesActivity notes = notesFromTheSheet();
+            rows(notes, new ArrayList<>()).get(0).itemView.performClick();
+            NotesDetailActivity detail = InventoryJobsTest.open(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity());
+            Shadows.shadowOf(detail).clickMenuItem(R.id.menu_edit);
+            StartApp.settle();
+            EditText body = detail.findViewById(R.id.edtxt2);
+            body.requestFocus();
+
+            clickTool(detail, 1, 20);
+            ImageListDialog gallery = (ImageListDialog) detail.getSupportFragmentManager().findFragmentByTag("ImageListDialog");
+            RecyclerView images = gallery.getDialog().findViewById(R.id.popup_lista);
+            // the gallery opens on its folders: a tap on the folder shows its images
+            rowOfType(images, 1).itemView.performClick();
+            StartApp.settle();
+            rowOfType(images, 0).itemView.performClick();
+            StartApp.settle();
+
+            assertTrue(body.getText().toString(), body.getText().toString().matches("(?s).*!\\[.*\\]\\(http://127\\.0\\.0\\.1:\\d+/.*\\.png\\).*"));
+            Shadows.shadowOf(detail).clickMenuItem(R.id.menu_save);
+            Cursor note = db.getNoteById(noteId(db, pg, "Map"));
+            note.moveToFirst();
+            assertTrue(note.getString(1).contains(".png)"));
+            note.close();
+        } finally {
+            server.stop(0);
+            System.setProperty(ServerAddress.PROPERTY, saved == null ? "http://127.0.0.1:8089" : saved);
+        }
     }
 }
