@@ -48,7 +48,12 @@ public class NotesActivity extends RolePlayerActivity implements RolePlayerActiv
             public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
                 RecyclerEngine.RecyclerHolder holder = (RecyclerEngine.RecyclerHolder) viewHolder;
                 if (adapter == null || holder.viewType != 0) return;
-                dragNoteId = adapter.getIntByName("_id", holder, false);
+                try {
+                    // moves the cursor to the held row, which the order is then read from
+                    dragNoteId = (int) adapter.getItemIdOf(holder);
+                } catch (Exception e) {
+                    return;
+                }
                 dragFromOrder = adapter.getIntByName("Ordine", holder, false);
                 dragToPosition = holder.getAdapterPosition();
                 Cursor cursor = adapter.cursor;
