@@ -2,6 +2,8 @@ package com.lorvivan.roleplayerpages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.android.volley.RequestQueue;
+
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,15 +68,45 @@ public class StartApp {
         }
     }
 
-    /** Lets delayed posts, animations and background tasks run until the app is idle. */
+    /**
+     * Lets delayed posts, animations and background tasks run until the app is idle: nothing queued
+     * on the main looper and no background task or web request running, six turns in a row (an
+     * endless animation keeps it busy for all 100 turns).
+     */
     static void settle() {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0, quiet = 0; i < 100 && quiet < 6; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy() {
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !main.isIdle() || main.getNextScheduledTaskTime().toMillis() > 0 || tasks.getActiveCount() > 0
+                || !tasks.getQueue().isEmpty() || webRequestsRunning();
+    }
+
+    /** Whether the app's Volley queue (RequestQueues) holds a request that has not finished. */
+    private static boolean webRequestsRunning() {
+        try {
+            java.lang.reflect.Field instance = RequestQueues.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object queues = instance.get(null);
+            if (queues == null) return false;
+            java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(((RequestQueues) queues).getRequestQueue());
+            synchronized (requests) {
+                return !requests.isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
