@@ -13,17 +13,19 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
  * The inventory of the current character: its items (Inventari joined with Oggetti) shown by
  * InventoryAdapter2, filtered by the search card (SearchCardInventory, sheet 3). A tap opens the
- * item in InventoryItemDialog. Weights are stored in grams and shown in ounces when the
+ * item in InventoryItemDialog; a long press drags it (PaperdollDragNdrop) to the backpack, the
+ * storage or a paperdoll slot. Weights are stored in grams and shown in ounces when the
  * "weightunitpounds" setting is on. Reached from the bottom bar only with the full purchase.
  */
 public class InventoryActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener,
-        SearchCardBase.SearchListener {
+        SearchCardBase.SearchListener, DragDropPages.DragListener {
 
     /**
      * The item types (Oggetti.tipo) by id, each with the attribute of its icon.
@@ -47,6 +49,8 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
     private InventoryItemDialog itemDialog;
     private SearchCardInventory searchCard;
     private InventorySettingsWeightFragment weightFragment;
+    private PaperdollDragNdrop dragNdrop;
+    private ArrayList<View> slotViews = new ArrayList<>();
 
     public static int getItemTypeIconAttr(int type) {
         Integer attr = ITEM_TYPES.get("" + type);
@@ -141,6 +145,11 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
         weightFragment = (InventorySettingsWeightFragment) getSupportFragmentManager().findFragmentById(R.id.weight_fragment);
         // The weight panel starts hidden, with nothing to save yet.
         if (weightFragment != null && weightFragment.getView() != null) weightFragment.getView().setVisibility(View.GONE);
+        dragNdrop = new PaperdollDragNdrop(this, this);
+        // The paperdoll slot views, in slot order from 2 (see slotToListIndex).
+        for (int id : new int[]{R.id.pdoll_testa, R.id.pdoll_bracciodx, R.id.pdoll_manodx, R.id.pdoll_torso, R.id.pdoll_cintura,
+                R.id.pdoll_pantaloni, R.id.pdoll_stivali, R.id.pdoll_spalladx, R.id.pdoll_collo, R.id.pdoll_extra_1, R.id.pdoll_extra_2})
+            slotViews.add(findViewById(id));
         loadItems();
     }
 
@@ -212,12 +221,32 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
 
                 @Override
                 public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                    openItem(adapter.getIntByName("og_pk", holder, false), adapter.getIntByName("_id", holder, false));
+                    int inventoryId;
+                    try {
+                        inventoryId = (int) adapter.getItemIdOf(holder);
+                    } catch (Exception e) {
+                        return;
+                    }
+                    // getItemIdOf left the cursor on the tapped row.
+                    openItem(adapter.getIntByName("og_pk", holder, false), inventoryId);
                 }
 
                 @Override
                 public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                    return false;
+                    int inventoryId;
+                    try {
+                        inventoryId = (int) adapter.getItemIdOf(holder);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    // Index 0 of the drop targets shows the backpack, storage, remove and slot targets; the
+                    // item's own place is no target.
+                    int slot = adapter.getIntByName("slot", holder, false);
+                    dragNdrop.buildDropTargets(true, slotViews, true);
+                    dragNdrop.disableTarget(slot);
+                    dragNdrop.startDragWithInflate(null, 0, inventoryId, PaperdollDragNdrop.newArguments(true,
+                            adapter.getIntByName("quantita", holder, false), slot, adapter.getIntByName("tipo", holder, false)), true, 1);
+                    return true;
                 }
             });
             recycler.setAdapter(adapter);
@@ -264,6 +293,33 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
                 loadItems();
             }
         }, getSupportFragmentManager(), true, itemId, inventoryId, characterKey, edition, isWeightInOunces());
+    }
+
+    @Override
+    public void onDragStarted(int dragId, Bundle extras) {
+    }
+
+    @Override
+    public void onPageEntered(int dragId, Bundle extras, DragDropPages.Page index) {
+    }
+
+    @Override
+    public void onDragMoved(int dragId, Bundle extras) {
+    }
+
+    @Override
+    public void onPageExited(int dragId, Bundle extras, DragDropPages.Page index) {
+    }
+
+    /**
+     * Page ids 0 and 1 are the storage and the backpack, 2 to 12 the paperdoll slots: the slot the
+     * dragged inventory row (dragId) moves to, whole.
+     */
+    @Override
+    public void onDropped(int dragId, boolean stopDrag, Bundle extras, DragDropPages.Page index) {
+        if (index == null || index.getId() < 0 || index.getId() == PaperdollDragNdrop.getCurrentSlot(extras)) return;
+        database.consumeInventory(dragId, index.getId(), PaperdollDragNdrop.getQuantity(extras), true);
+        loadItems();
     }
 
     @Override

@@ -227,7 +227,7 @@ class InventoryAdapter2 extends RecyclerEngine {
         this.layoutMap.put("7", R.layout.recycler_std_divider_empty);
         setKeptIds(typesToKeep);
         init(context, true, false, cursor, this.layoutMap, this.idColumn);
-        setStacked(true, false);
+        setTypeSixAnimated(true);
         setSlideAnimated(false);
         setSelectAll(false);
         setTypeThreeAnimated(true);

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 
 
 /** A tall screen: the inventory's search card and drag-and-drop panel sit above the list. */
@@ -68,6 +72,84 @@ public class InventoryJobsTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.settle();
         return activity;
+    }
+
+    /**
+     * A new character holding 2 Copper, 3 Gold and 5 Silver (9 g each) in the backpack, listed in
+     * that order, its inventory reached from the sheet's bottom bar with the full version bought.
+     */
+    private static InventoryActivity inventoryWithCoins() {
+        int pg = SheetJobsTest.createCharacter("Wizard", 1, 0);
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        emptyInventory(db, pg);
+        db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Copper' AND edizione = 0"), pg, 0, 1, 2, true, null);
+        db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Gold' AND edizione = 0"), pg, 0, 1, 3, true, null);
+        db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Silver' AND edizione = 0"), pg, 0, 1, 5, true, null);
+        BillingClient.addTestPurchase("role_player_pages_full");
+        Activity sheet = StartApp.launch();
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        return open(InventoryActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+    }
+
+    private static View row(InventoryActivity inventory, int position) {
+        return ((RecyclerView) inventory.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListShowsEachItemsNameDetailQuantityAndWeight() {
+        InventoryActivity inventory = inventoryWithCoins();
+        View gold = row(inventory, 1);
+        assertEquals("Gold", text(gold, R.id.txt1));
+        assertEquals("Coins", text(gold, R.id.txt2));
+        assertEquals("x3", text(gold, R.id.txt4));
+        assertEquals("27 " + inventory.getString(R.string.gr), text(gold, R.id.txt5));
+        assertEquals("Copper", text(row(inventory, 0), R.id.txt1));
+    }
+
+    @Test
+    public void aTappedRowOpensItsOwnItemAndItsQuantityIsSaved() {
+        InventoryActivity inventory = inventoryWithCoins();
+        row(inventory, 1).performClick();
+        StartApp.settle();
+        InventoryItemDialog dialog = (InventoryItemDialog) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
+        View window = dialog.getDialog().getWindow().getDecorView();
+        assertEquals("Gold", text(window, R.id.itemName));
+
+        window.findViewById(R.id.view).performClick();
+        window.findViewById(R.id.add).performClick();
+        CharacterDatabase db = CharacterDatabase.getInstance(inventory);
+        assertEquals(4, intOf(db, "SELECT quantita FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+    }
+
+    @Test
+    public void anItemDraggedOntoASlotIsEquippedThere() {
+        InventoryActivity inventory = inventoryWithCoins();
+        // The drop targets pulse until the drag ends, so the clock is not run in between.
+        assertTrue(row(inventory, 1).performLongClick());
+
+        // The window's drag events: start, a move over the chest slot, the end.
+        View window = inventory.getWindow().getDecorView();
+        View chest = inventory.findViewById(R.id.pdoll_torso);
+        int[] at = new int[2];
+        chest.getLocationInWindow(at);
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+                .setX(at[0] + chest.getWidth() / 2f).setY(at[1] + chest.getHeight() / 2f).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+
+        CharacterDatabase db = CharacterDatabase.getInstance(inventory);
+        assertEquals(5, intOf(db, "SELECT slot FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+        int pg = intOf(db, "SELECT p_pk FROM Inventari LIMIT 1");
+        assertEquals(27, db.getTotalWeight(pg, true, false, false), 0.001);
+        assertEquals(63, db.getTotalWeight(pg, false, true, false), 0.001);
+        // the list was read again: its Gold row is now in slot 5
+        RecyclerEngine adapter = (RecyclerEngine) ((RecyclerView) inventory.findViewById(R.id.recycler)).getAdapter();
+        adapter.cursor.moveToPosition(1);
+        assertEquals(5, adapter.cursor.getInt(adapter.cursor.getColumnIndex("slot")));
     }
 
     @Test
