@@ -70,6 +70,7 @@ class Party implements Serializable, Comparable {
             @Override
             public void onResult(int type, boolean result, String failureMessage, JSONArray resultData, Bundle extra) {
                 if (result) {
+                    PlayerCharacter.setGroupId(character, groupId);
                     addItem(session, character);
                 }
                 if (listener != null) {

@@ -66,6 +66,13 @@ class PlayerCharacter implements Serializable {
 		character.serverId = serverId;
 	}
 
+	/**
+	 * Lets a party record the group a character has just joined, which its later updates send.
+	 */
+	static void setGroupId(PlayerCharacter character, int groupId) {
+		character.groupId = groupId;
+	}
+
 	public void parseJson(JSONArray array, int index) {
 		JSONObject obj;
 		obj = AppUtils.getJsonObjectAt(array, index);

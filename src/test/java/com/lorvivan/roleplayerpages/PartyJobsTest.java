@@ -2,21 +2,34 @@ package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvivan.roleplayerpages.server.PartyServer;
 import com.sun.net.httpserver.HttpServer;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,16 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The party jobs against the stand-in PartyServer: sign in/out, character sync, managing the
- * party, shared rolls and the refresh pushes. The sheet's own resume starts the party engine.
+ * The party jobs against the stand-in PartyServer, from the character switcher that the sheet's
+ * toolbar opens: sign in/out, character sync, managing the party, shared rolls in its chat and
+ * the refresh pushes. The sheet's own resume starts the party engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartyJobsTest {
@@ -63,21 +83,32 @@ public class PartyJobsTest {
     }
 
     @Test
-    public void silentSignInLoadsTheUserAndSignOutForgetsIt() {
+    public void theSwitchersAccountPanelSignsInSyncsAndSignsOut() throws Exception {
         createCharacter();
-        SheetActivity sheet = openSheet("u1");
-        PartyEngine engine = engine(sheet);
+        Activity sheet = StartApp.launch();
+        View switcher = openSwitcher(sheet);
 
-        assertTrue(engine.isConnected());
-        assertEquals("u1", engine.getUser().getUserId());
-        assertTrue(prefs().getBoolean("was_signed_in", false));
+        signIn(sheet, switcher, "u1");
+        assertEquals("Player u1", ((TextView) switcher.findViewById(R.id.txtAccountTitle)).getText().toString());
+        assertEquals(View.VISIBLE, row(switcher, -1).findViewById(R.id.btn_create).getVisibility());
 
-        engine.signOut();
+        // another device left an older copy of Aria on the server: the sync sends the local one
+        post("rep_personaggio.php", "_id_pg=-1&userid_pg=u1&p_pk=0&nome=Old&iniziativa=0&icona=&id_gruppo=-1&lastModified=1");
+        switcher.findViewById(R.id.vAccountCard).performClick();
+        View sync = switcher.findViewById(R.id.btn_sync);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        sync.performClick();
         StartApp.settle();
-        assertFalse(engine.isConnected());
-        assertNull(engine.getUser());
+        assertTrue(post("sel_personaggio.php", "userid_pg=u1&p_pk=0").contains("\"nome\":\"Aria\""));
+
+        switcher.findViewById(R.id.vAccountCard).performClick();
+        switcher.findViewById(R.id.btn_logout).performClick();
+        confirm(switcher);
+        switcher.findViewById(R.id.vAccountCard).performClick();
+        assertEquals(View.VISIBLE, switcher.findViewById(R.id.btn_login).getVisibility());
         assertNull(GoogleSignIn.getLastSignedInAccount(sheet));
         assertFalse(prefs().getBoolean("allow_silent_signin", true));
+        assertFalse(engine((RolePlayerActivity) sheet).isConnected());
     }
 
     @Test
@@ -100,36 +131,118 @@ public class PartyJobsTest {
     }
 
     @Test
-    public void newPartyGetsAnInviteCodeAndLeavingEmptiesIt() throws Exception {
+    public void aPartyCreatedInTheSwitcherShowsItsInviteCodeAndLeavingEmptiesIt() throws Exception {
         createCharacter();
-        PartyEngine engine = engine(openSheet("u1"));
-        String code = createParty(engine);
+        Activity sheet = StartApp.launch();
+        View switcher = openSwitcher(sheet);
+        signIn(sheet, switcher, "u1");
 
-        assertEquals(5, code.length());
-        assertEquals(1, engine.getParty().itemCount());
-        assertTrue(post("sel_gruppo.php", "tokenInvito=" + code).contains("\"nome\":\"Aria\""));
-
-        engine.tryToLeaveParty();
+        row(switcher, -1).findViewById(R.id.btn_create).performClick();
         StartApp.settle();
-        assertNull(engine.getParty());
+        Dialog invite = ShadowDialog.getLatestDialog();
+        String code = ((TextView) invite.findViewById(R.id.txt2)).getText().toString().trim().replaceAll("(?s).*\\s", "");
+        assertEquals(5, code.length());
+        assertTrue(post("sel_gruppo.php", "tokenInvito=" + code).contains("\"nome\":\"Aria\""));
+        find(invite.getWindow().getDecorView(), sheet.getString(R.string.menu_close)).performClick();
+        assertEquals("Aria", ((TextView) row(switcher, 1).findViewById(R.id.txt1)).getText().toString());
+
+        memberAction(row(switcher, 1), R.id.pulsantiera_btn1_lay);
+        confirm(switcher);
+        assertEquals(View.VISIBLE, row(switcher, -1).findViewById(R.id.btn_create).getVisibility());
         assertTrue(post("sel_personaggio.php", "userid_pg=u1&p_pk=0").contains("\"id_gruppo\":\"-1\""));
+        assertNull(engine((RolePlayerActivity) sheet).getParty());
     }
 
     @Test
-    public void joiningByCodeShowsTheOtherMemberWhoCanBeKicked() throws Exception {
-        int group = seedGroup("QWERT");
-        createCharacter();
-        PartyEngine engine = engine(openSheet("u1"));
+    public void joiningWithAnotherUsersCodeShowsTheirMemberWhoCanBeKicked() throws Exception {
+        seedGroup("QWERT");
+        Activity sheet = joinParty("QWERT");
+        View switcher = switcher(sheet);
+        assertEquals("Aria", ((TextView) row(switcher, 1).findViewById(R.id.txt1)).getText().toString());
+        assertEquals("Bram", ((TextView) row(switcher, 2).findViewById(R.id.txt1)).getText().toString());
 
-        engine.tryToJoinParty("QWERT");
-        StartApp.settle();
-        assertEquals(2, engine.getParty().itemCount());
-        assertEquals(group, engine.getParty().getId());
-
-        engine.removePlayer(1);
-        StartApp.settle();
-        assertEquals(1, engine.getParty().itemCount());
+        memberAction(row(switcher, 2), R.id.pulsantiera_btn1_lay);
+        confirm(switcher);
         assertTrue(post("sel_personaggio.php", "userid_pg=u2&p_pk=1").contains("\"id_gruppo\":\"-1\""));
+        assertEquals(1, engine((RolePlayerActivity) sheet).getParty().itemCount());
+    }
+
+    @Test
+    public void theInitiativeSetOnTheOwnRowReachesTheParty() throws Exception {
+        seedGroup("QWERT");
+        Activity sheet = joinParty("QWERT");
+        View own = row(switcher(sheet), 1);
+
+        memberAction(own, R.id.pulsantiera_btn2_lay);
+        ((EditText) own.findViewById(R.id.et_initiative)).setText("12.5");
+        own.findViewById(R.id.btn_save).performClick();
+        StartApp.settle();
+        assertEquals("12", ((TextView) row(switcher(sheet), 1).findViewById(R.id.tv_initiative)).getText().toString());
+        String aria = post("sel_personaggio.php", "userid_pg=u1&p_pk=0");
+        assertTrue(aria.contains("\"iniziativa\":\"12.5\""));
+        // and Aria stays in the party she joined
+        assertTrue(aria.contains("\"id_gruppo\":\"1\""));
+    }
+
+    @Test
+    public void anNpcWithAPortraitIsSavedInTheParty() throws Exception {
+        seedGroup("QWERT");
+        Activity sheet = joinParty("QWERT");
+        View switcher = switcher(sheet);
+        row(switcher, -1).findViewById(R.id.btn_add).performClick();
+        View editor = switcher.findViewById(R.id.lay_NPC);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+
+        // the portrait: a picture picked from the gallery, then cropped
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.pgIconImg).performClick();
+        Intent pick = shadowOf(sheet).getNextStartedActivity();
+        shadowOf(sheet).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent cropIntent = shadowOf(sheet).getNextStartedActivity();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        shadowOf(sheet).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        ((EditText) editor.findViewById(R.id.et_npc_name)).setText("Goblin");
+        ((EditText) editor.findViewById(R.id.et_npc_initiative)).setText("3");
+        editor.findViewById(R.id.btn_npc_save).performClick();
+        StartApp.settle();
+
+        assertEquals(View.GONE, editor.getVisibility());
+        assertTrue(post("sel_gruppo.php", "tokenInvito=QWERT").matches("(?s).*\"nome\":\"Goblin\",\"iniziativa\":\"3.0\",\"icona\":\"[^\"]+\".*"));
+        // the server's refresh push brings the new member into the list
+        Robolectric.setupService(RPPNotificationService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").addData("msg_type", "party_refresh").build());
+        StartApp.settle();
+        View npc = row(switcher, 1);
+        assertEquals("Goblin", ((TextView) npc.findViewById(R.id.txt1)).getText().toString());
+        assertEquals(sheet.getString(R.string.party_npc_subtitle), ((TextView) npc.findViewById(R.id.txt2)).getText().toString());
+    }
+
+    @Test
+    public void aRollFromTheDiceButtonShowsInThePartyChat() throws Exception {
+        seedGroup("QWERT");
+        Activity sheet = joinParty("QWERT");
+        ((CharacterSelectorDialog) ((SheetActivity) sheet).getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog")).dismiss();
+
+        sheet.findViewById(R.id.fab).performClick();
+        Intent roller = shadowOf(sheet).getNextStartedActivity();
+        ShadowChoreographer.setPaused(true);
+        Activity dice = Robolectric.buildActivity(DiceActivity.class, roller).setup().get();
+        StartApp.settle();
+        ((RecyclerView) dice.findViewById(R.id.calcolatrice_dadi).findViewById(R.id.recycler3)).getChildAt(0).performClick();
+        dice.findViewById(R.id.btn_throw).performClick();
+        String formula = shadowOf(dice).getResultIntent().getStringExtra("res_form");
+        shadowOf(sheet).receiveResult(roller, shadowOf(dice).getResultCode(), shadowOf(dice).getResultIntent());
+        StartApp.settle();
+        String roll = post("sel_gruppo_chat.php", "id_gruppo_reg=1&data=-1").replaceAll("(?s).*\"note\":\"([^\"]*)\".*", "$1");
+        assertTrue(roll, roll.startsWith(formula + " ("));
+
+        // with two members the party page opens on its chat
+        assertNotNull(find(openSwitcher(sheet).findViewById(R.id.recycler2), roll));
     }
 
     @Test
@@ -210,6 +323,81 @@ public class PartyJobsTest {
         assertFalse(engine.isLoading());
         assertFalse(engine.isAllowed());
         assertNull(engine.queryCharacters(2, true, true));
+    }
+
+    /** Opens the character switcher from the sheet's toolbar and taps its Party tab. */
+    private static View openSwitcher(Activity sheet) {
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        View switcher = switcher(sheet);
+        ((TabLayout) switcher.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        return switcher;
+    }
+
+    private static View switcher(Activity sheet) {
+        return ((CharacterSelectorDialog) ((SheetActivity) sheet).getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView();
+    }
+
+    /** The account panel's sign-in button; Google's sign-in screen answers with the given account. */
+    private static void signIn(Activity sheet, View switcher, String account) {
+        switcher.findViewById(R.id.vAccountCard).performClick();
+        switcher.findViewById(R.id.btn_login).performClick();
+        StartApp.settle();
+        Intent google = shadowOf(sheet).getNextStartedActivity();
+        GoogleSignIn.signInForTest(GoogleSignInAccount.forTest(account, "Player " + account, null));
+        shadowOf(sheet).receiveResult(google, Activity.RESULT_OK, google);
+        StartApp.settle();
+    }
+
+    /** Aria's sheet, signed in as u1 from the switcher, whose Join button joined the code's party. */
+    private Activity joinParty(String code) {
+        createCharacter();
+        Activity sheet = StartApp.launch();
+        View switcher = openSwitcher(sheet);
+        signIn(sheet, switcher, "u1");
+        row(switcher, -1).findViewById(R.id.btn_join).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.autocompl_1)).setText(code);
+        find(dialog.getWindow().getDecorView(), sheet.getString(R.string.party_join_btn)).performClick();
+        StartApp.settle();
+        return sheet;
+    }
+
+    /** The party page's list row at a position (negative: from the end), scrolled into view. */
+    private static View row(View switcher, int position) {
+        RecyclerView list = switcher.findViewById(R.id.recycler2);
+        int index = position < 0 ? list.getAdapter().getItemCount() + position : position;
+        list.scrollToPosition(index);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** A tap on a member row's card opens its menu; then a tap on one of its actions. */
+    private static void memberAction(View row, int action) {
+        row.findViewById(R.id.lay_1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.findViewById(action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The red button of the switcher's confirmation overlay. */
+    private static void confirm(View switcher) {
+        View overlay = switcher.findViewById(R.id.char_selector_overlay_container);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.findViewById(R.id.btn_overlay_red).performClick();
+        StartApp.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The character sheet's "add member" action: creates the group and returns its invite code. */
