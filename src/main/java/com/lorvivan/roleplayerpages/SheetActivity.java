@@ -18,16 +18,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * The character sheet. Three pages: the sheet sections that CharacterSheet builds (shown by
- * SheetRecyclerAdapter), its classes (ClassListAdapter) and the skills of SkillCollection (shown
- * by SkillsAdapter). They load off the main thread, the sheet and classes through SheetLoadTask2
- * and the skills through SheetLoadTask, on the AsyncTaskFragment of the layout; the skills wait
- * for the sheet, because they read its values.
+ * The character sheet. Four pages: the sheet sections that CharacterSheet builds (shown by
+ * SheetRecyclerAdapter), its classes (ClassListAdapter), the skills of SkillCollection (shown
+ * by SkillsAdapter) and the character's feats (shown by SheetListAdapter). They load off the main
+ * thread, the sheet and classes through SheetLoadTask2 and the skills through SheetLoadTask, on
+ * the AsyncTaskFragment of the layout; the skills wait for the sheet, because they read its
+ * values. A stat card opens StatDialog, a skill SkillEditorDialog and a feat FeatViewDialog; the
+ * menu's new adds a skill or a feat, on their pages.
  */
 public class SheetActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener {
 
-    private RecyclerView sheetRecycler, classesRecycler, skillsRecycler;
+    private RecyclerView sheetRecycler, classesRecycler, skillsRecycler, featsRecycler;
     private TabPagerAdapter pagerAdapter;
+    private ViewPager pager;
+    private CharacterSheet characterSheet;
+    private FeatsChooseDialog featsChooser;
 
     /**
      * The modifier of an ability score on base ten: 10 and 11 give 0, 8 and 9 give -1, 14 gives
@@ -107,12 +112,19 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         configure(true, R.layout.sheet, R.style.MioTemaScheda_Scuro, this, null);
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
-        ViewPager pager = findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter(this, pager);
         sheetRecycler = createPage(pager, getString(R.string.main));
         classesRecycler = createPage(pager, getString(R.string.classes_and_specializations));
         skillsRecycler = createPage(pager, getString(R.string.sheet_skill));
+        featsRecycler = createPage(pager, getString(R.string.Feats_n_Traits));
         pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                invalidateOptionsMenu();
+            }
+        });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         if (savedInstanceState == null) showCreatedNotice(getIntent().getStringExtra("notifica"));
         reloadSheet();
@@ -153,6 +165,7 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
             @Override
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {
                 SheetLoadTask2 done = (SheetLoadTask2) task;
+                characterSheet = done.getDataSource();
                 showSheet(done.getMainCursor());
                 if (done.getAuxCursor() != null)
                     classesRecycler.setAdapter(new ClassListAdapter(SheetActivity.this, false, done.getAuxCursor()));
@@ -168,16 +181,59 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {
                 // Edition 1 rates skills by proficiency; the others by class skills and untrained use.
                 boolean proficiency = source.getEdition() == 1;
-                SkillsAdapter adapter = new SkillsAdapter(SheetActivity.this, ((SheetLoadTask) task).getCursor(),
+                final SkillsAdapter adapter = new SkillsAdapter(SheetActivity.this, ((SheetLoadTask) task).getCursor(),
                         false, proficiency, true, !proficiency, !proficiency);
+                adapter.setItemListener(new InventoryItemListener() {
+                    @Override
+                    public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
+                    }
+
+                    @Override
+                    public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                        // A tap on a skill (type 0) edits it.
+                        if (holder.viewType == 0)
+                            showSkill(holder.getBindingAdapterPosition(), adapter.getIntByName("idSkill", holder, true));
+                    }
+
+                    @Override
+                    public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                        return false;
+                    }
+                });
                 skillsRecycler.setAdapter(adapter);
+                showFeats();
             }
         }, characterKey, true, true, source, skills, getSourcesClause());
     }
 
+    /**
+     * The feats of the character, as the query of CharacterDatabase groups them (here by name).
+     */
+    private void showFeats() {
+        final SheetListAdapter adapter = new SheetListAdapter(this,
+                database.getReadableDb().rawQuery(database.buildSpellUnionQuery(characterKey, 0, false), null));
+        adapter.setSheetClickListener(new InventoryItemListener() {
+            @Override
+            public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
+            }
+
+            @Override
+            public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                // A tap on a feat (type 0) opens it.
+                if (holder.viewType == 0) showFeat(adapter.getIntByName("_id", holder, true));
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
+                return false;
+            }
+        });
+        featsRecycler.setAdapter(adapter);
+    }
+
     private void showSheet(Cursor cursor) {
         if (cursor == null) return;
-        SheetRecyclerAdapter adapter = new SheetRecyclerAdapter(this, false, cursor);
+        final SheetRecyclerAdapter adapter = new SheetRecyclerAdapter(this, false, cursor);
         adapter.setItemListener(new InventoryItemListener() {
             @Override
             public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
@@ -185,8 +241,9 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
 
             @Override
             public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                // Only the stat cards (type 0) open the editor.
-                if (holder.viewType == 0) editCharacter();
+                // Only the stat cards (type 0) open their stat; column 0 holds its index.
+                if (holder.viewType == 0)
+                    showStat((String) CharacterStat.ALL_STAT_KEYS.get(adapter.getInt(0, holder, true)));
             }
 
             @Override
@@ -195,6 +252,161 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
             }
         });
         sheetRecycler.setAdapter(adapter);
+    }
+
+    /**
+     * The values of a stat in StatDialog: + and - change the value chosen among its rows, Done
+     * writes the damage taken or consumed value (row 2), the modifier (row 4) and the note, then
+     * the sheet loads again. A paired stat (hit points, power, experience) writes them on its
+     * current value.
+     */
+    private void showStat(final String key) {
+        final CharacterStat stat = characterSheet.getValue(key);
+        if (stat == null) return;
+        final String valueKey = stat.getAlternateKey() != null ? stat.getAlternateKey() : key;
+        new StatDialog().show(new SheetDialogHost() {
+            @Override
+            public void onResult(int type, Bundle args, BaseDialog2 dialog, Activity activity) {
+                // Only Done (1) writes; the other results leave the dialog open.
+                if (type != 1) return;
+                StatDialog statDialog = (StatDialog) dialog;
+                RollItem consumed = statDialog.findByValue(2), modifier = statDialog.findByValue(4);
+                if (consumed != null)
+                    database.updateTipoMagiaBooleans(characterKey, valueKey, consumed.rollFormula, null, null, null, null, false);
+                if (modifier != null)
+                    database.updateTipoMagiaBooleans(characterKey, valueKey, null, modifier.rollFormula, null, null, null, false);
+                database.updateTipoMagiaBooleans(characterKey, key, null, null, statDialog.getInputValue(), null, null, true);
+                dialog.dismiss();
+                reloadSheet();
+            }
+        }, getSupportFragmentManager(), asyncFragment, 0, stat.hasCap() ? 3 : 1, 0, stat.getDisplayName(), "",
+                stat.getLabelOr(""), null, null, null, false, true, CharacterStat.isAbilityKey(key), false,
+                stat.buildEntries(characterSheet), stat.buildDisplayRows(characterSheet), stat.collectBonuses(characterSheet, true),
+                stat.collectBonuses(characterSheet, false), stat.getAlternateKey() != null ? 2 : 4, null);
+    }
+
+    /**
+     * The skill editor: skillId -1 creates a skill of this edition, any other edits that skill.
+     * Saving reloads the skills; save and next opens a new one.
+     */
+    private void showSkill(int position, int skillId) {
+        new SkillEditorDialog().showSkillDialog(new SheetDialogHost() {
+            @Override
+            public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
+                // 4 is a cancel; 2 is save and next.
+                if (result == 4) return;
+                reloadSheet();
+                if (result == 2) showSkill(-1, -1);
+            }
+        }, getSupportFragmentManager(), asyncFragment, position, edition, "", skillId);
+    }
+
+    /**
+     * A feat of the character (instancePk, a Talenti_Pg row): its charges, activation and roll.
+     * Editing the feat opens FeatEditorDialog on it; using it reloads the sheet.
+     */
+    private void showFeat(int instancePk) {
+        new FeatViewDialog().newEditDialog(new SheetDialogHost() {
+            @Override
+            public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
+                if (result == 3) editFeat(((FeatViewDialog) dialog).readTargetPk(args));
+                else reloadSheet();
+            }
+        }, getSupportFragmentManager(), characterKey, edition, instancePk, false);
+    }
+
+    /**
+     * The feats of this edition to choose from: a feat opens in FeatViewDialog, where get adds it
+     * and customize adds and opens it; create opens FeatEditorDialog.
+     */
+    private void chooseFeats() {
+        featsChooser = new FeatsChooseDialog().show(new SheetDialogHost() {
+            @Override
+            public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
+                if (result == 1)
+                    new FeatEditorDialog().newCreateDialog(featEditorHost, getSupportFragmentManager(), asyncFragment,
+                            characterKey, edition, "");
+                else if (result == 2) viewFeat(args.getInt("id"));
+            }
+        }, getSupportFragmentManager(), 0, edition, getSourcesClause());
+    }
+
+    private void viewFeat(int featPk) {
+        new FeatViewDialog().newInstanceDialog(new SheetDialogHost() {
+            @Override
+            public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
+                int featPk = ((FeatViewDialog) dialog).readTargetPk(args);
+                // 1 customize, 2 get, 3 edit.
+                if (result == 3) editFeat(featPk);
+                if (result != 1 && result != 2) return;
+                dialog.dismiss();
+                addFeat(featPk, result == 1);
+            }
+        }, getSupportFragmentManager(), characterKey, edition, featPk, true);
+    }
+
+    private void editFeat(int featPk) {
+        new FeatEditorDialog().newPresetDialog(featEditorHost, getSupportFragmentManager(), asyncFragment, characterKey,
+                edition, featPk, "");
+    }
+
+    /**
+     * Hears FeatEditorDialog, whose results carry the feat under "taPk": 1 created, 2 created and
+     * added now, 3 also customized, 4 saved, 5 an existing feat picked by its name.
+     */
+    private final SheetDialogHost featEditorHost = new SheetDialogHost() {
+        @Override
+        public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
+            if (featsChooser != null && featsChooser.isShowing2()) featsChooser.reloadCursor();
+            if (result == 2 || result == 3 || result == 5) addFeat(args.getInt("taPk"), result == 3);
+            else reloadSheet();
+        }
+    };
+
+    /**
+     * The feat becomes the character's, chosen (origin 6), with no class and no charges of its
+     * own; customize opens it.
+     */
+    private void addFeat(int featPk, boolean customize) {
+        int instancePk = database.insertTalentoPg(characterKey, featPk, -1, -1, 0, 0, 0, "", 6, true);
+        reloadSheet();
+        if (customize) showFeat(instancePk);
+    }
+
+    /**
+     * The sheet's dialogs: only their results matter here.
+     */
+    private abstract static class SheetDialogHost implements BaseDialog2.Host {
+        @Override
+        public BaseDialog2 getOverlay() {
+            return null;
+        }
+
+        @Override
+        public boolean onBackPressed() {
+            return false;
+        }
+
+        @Override
+        public void onOverlayAttached(Activity activity, BaseDialog2 dialog) {
+        }
+
+        @Override
+        public void onOverlayRestored(BaseDialog2 dialog, Bundle savedContent) {
+        }
+
+        @Override
+        public void onOverlayDismissed() {
+        }
+
+        @Override
+        public Bundle getOverlayState() {
+            return null;
+        }
+
+        @Override
+        public void onOverlayShown(BaseDialog2 dialog, Bundle savedContent) {
+        }
     }
 
     /**
@@ -211,6 +423,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_sheet, menu);
+        // New adds a skill or a feat, on their pages.
+        menu.findItem(R.id.menu_new).setVisible(pager.getCurrentItem() >= 2);
         return true;
     }
 
@@ -220,7 +434,18 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
             editCharacter();
             return true;
         }
+        if (item.getItemId() == R.id.menu_new) {
+            if (pager.getCurrentItem() == 3) chooseFeats();
+            else showSkill(-1, -1);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onRestAction(int which, Bundle args) {
+        reloadSheet();
+        return super.onRestAction(which, args);
     }
 
     @Override

@@ -699,8 +699,9 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			current = AppUtils.parseIntOr(0, formula);
 		}
 
-		// hidden lifts the upper bound of 0 and locked lifts the lower bound of 0.
-		int result = applyDeltaWithLimits(positiveMode, current, step, selectedItem.hidden, selectedItem.locked);
+		// locked lifts the upper bound of 0 and hidden lifts the lower bound of 0: the damage taken
+		// (hidden only) goes from 0 down, the death saves (locked only) from 0 up.
+		int result = applyDeltaWithLimits(positiveMode, current, step, selectedItem.locked, selectedItem.hidden);
 		selectedText.setText("" + result);
 		AppUtils.animateView(getContext(), selectedText, R.anim.pulse_down_short);
 		selectedItem.rollFormula = "" + result;

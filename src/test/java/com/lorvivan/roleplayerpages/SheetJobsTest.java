@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
@@ -57,16 +66,48 @@ public class SheetJobsTest {
     /** The texts of a sheet page, laid out in full, as "id: text" lines. */
     static ArrayList<String> pageTexts(Activity sheet, int page) {
         ViewPager pager = sheet.findViewById(R.id.pager);
-        pager.setOffscreenPageLimit(2);
+        pager.setOffscreenPageLimit(3);
         pager.setCurrentItem(page);
         StartApp.settle();
-        View recycler = pager.getChildAt(page);
+        return listTexts(((TabPagerAdapter) pager.getAdapter()).getViewAt(page), sheet);
+    }
+
+    /** The texts of a list laid out in full, as "id: text" lines. */
+    static ArrayList<String> listTexts(View recycler, Activity activity) {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1000, 20000);
         ArrayList<String> texts = new ArrayList<>();
-        collect(recycler, sheet, texts);
+        collect(recycler, activity, texts);
         return texts;
+    }
+
+    /** The row of a list laid out by listTexts that shows text. */
+    static RecyclerEngine.RecyclerHolder row(RecyclerView list, Activity activity, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<String> texts = new ArrayList<>();
+            collect(list.getChildAt(i), activity, texts);
+            for (String line : texts)
+                if (line.endsWith(": " + text)) return (RecyclerEngine.RecyclerHolder) list.getChildViewHolder(list.getChildAt(i));
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** The row of a sheet page laid out by pageTexts that shows text. */
+    static RecyclerEngine.RecyclerHolder row(Activity sheet, int page, String text) {
+        return row((RecyclerView) ((TabPagerAdapter) ((ViewPager) sheet.findViewById(R.id.pager)).getAdapter()).getViewAt(page), sheet, text);
+    }
+
+    /** The dialog the screen shows under the tag of its class. */
+    static Dialog dialog(Activity activity, String tag) {
+        return ((BaseDialog2) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Opens the rest dialog from the bottom bar. */
+    static Dialog rest(Activity sheet) {
+        sheet.findViewById(R.id.btmBar_5).performClick();
+        StartApp.settle();
+        return ((RolePlayerActivity) sheet).dialogFragment.getDialog();
     }
 
     private static void collect(View view, Activity activity, ArrayList<String> texts) {
@@ -146,20 +187,148 @@ public class SheetJobsTest {
     }
 
     @Test
-    public void aFullRestFromTheBottomBarClearsTheDamageTaken() {
+    public void damageEnteredOnHitPointsShowsOnTheSheetAndAFullRestHealsIt() {
         int id = createCharacter("Wizard", 3, 0, "life", "20");
         Activity sheet = StartApp.launch();
         CharacterDatabase db = CharacterDatabase.getInstance(sheet);
-        db.updateTipoMagiaBooleans(id, "current_life", "-5", null, null, null, null, true);
+        pageTexts(sheet, 0);
 
-        sheet.findViewById(R.id.btmBar_5).performClick();
+        row(sheet, 0, "Hit points").itemView.performClick();
+        Dialog stat = dialog(sheet, "StatDialog");
+        // the damage taken is the chosen value: 9 taken off it
+        ((TextView) stat.findViewById(R.id.valuePopupEdit)).setText("9");
+        stat.findViewById(R.id.sub).performClick();
+        stat.findViewById(R.id.done).performClick();
         StartApp.settle();
-        android.app.Dialog rest = ((RolePlayerActivity) sheet).dialogFragment.getDialog();
-        ((android.widget.CompoundButton) rest.findViewById(R.id.switchSheet)).setChecked(true);
-        ((android.widget.CompoundButton) rest.findViewById(R.id.cbLife)).setChecked(true);
+
+        assertEquals("-9", db.queryStringArray(id, "current_life")[0]);
+        assertEquals("txt2: 11/20", valueOf(pageTexts(sheet, 0), "Hit points"));
+
+        Dialog rest = rest(sheet);
+        ((CompoundButton) rest.findViewById(R.id.switchSheet)).setChecked(true);
+        ((CompoundButton) rest.findViewById(R.id.cbLife)).setChecked(true);
         rest.findViewById(R.id.big_fab_lay1).performClick();
         StartApp.settle();
 
         assertEquals("0", db.queryStringArray(id, "current_life")[0]);
+        assertEquals("txt2: 20/20", valueOf(pageTexts(sheet, 0), "Hit points"));
+    }
+
+    @Test
+    public void fifthEditionRestsHealWithTheHitDiceOrInFull() {
+        int id = createCharacter("Warlock", 3, 1, "life", "20", "hit_dice", "3d8");
+        Activity sheet = StartApp.launch();
+        CharacterDatabase db = CharacterDatabase.getInstance(sheet);
+        db.updateTipoMagiaBooleans(id, "current_life", "-30", null, null, null, null, true);
+
+        Dialog rest = rest(sheet);
+        ((TabLayout) rest.findViewById(R.id.tabs)).getTabAt(1).select();
+        // the hit dice are rolled and added to the current hit points
+        ((CompoundButton) rest.findViewById(R.id.switchHitDice)).setChecked(true);
+        rest.findViewById(R.id.big_fab_lay1).performClick();
+        StartApp.settle();
+
+        int afterShortRest = Integer.parseInt(db.queryStringArray(id, "current_life")[0]);
+        assertTrue(afterShortRest > -30 && afterShortRest <= 0);
+        assertEquals("3d8", db.queryStringArray(id, "hit_dice")[2]);
+
+        rest = rest(sheet);
+        ((TabLayout) rest.findViewById(R.id.tabs)).getTabAt(0).select();
+        ((CompoundButton) rest.findViewById(R.id.switchSheet)).setChecked(true);
+        rest.findViewById(R.id.big_fab_lay1).performClick();
+        StartApp.settle();
+
+        assertEquals("0", db.queryStringArray(id, "current_life")[0]);
+    }
+
+    @Test
+    public void aSkillIsEditedAndANewOneAddedFromTheSkillsTab() {
+        createCharacter("Wizard", 3, 0, "strength", "14", "dexterity", "16");
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 2);
+
+        row(sheet, 2, "Climb").itemView.performClick();
+        Dialog skill = dialog(sheet, "SkillEditorDialog");
+        // Climb rests on dexterity now
+        ((AutoCompleteSpinner) skill.findViewById(R.id.spinnerStat)).selectItemId(2);
+        skill.findViewById(R.id.btn_save_skill).performClick();
+        StartApp.settle();
+
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_new);
+        skill = dialog(sheet, "SkillEditorDialog");
+        ((TextView) skill.findViewById(R.id.txt1)).setText("Balance");
+        ((AutoCompleteSpinner) skill.findViewById(R.id.spinnerStat)).selectItemId(1);
+        skill.findViewById(R.id.btn_save_skill).performClick();
+        StartApp.settle();
+
+        ArrayList<String> skills = pageTexts(sheet, 2);
+        assertEquals("skillValoreTot: 3", skills.get(skills.indexOf("skillClass: Climb") + 1));
+        assertEquals("skillValoreTot: 2", skills.get(skills.indexOf("skillClass: Balance") + 1));
+    }
+
+    @Test
+    public void featsAreChosenCreatedAndEditedFromTheFeatsPage() {
+        createCharacter("Wizard", 3, 0);
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 3);
+
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_new);
+        Dialog chooser = dialog(sheet, "FeatsChooseDialog");
+        RecyclerView feats = chooser.findViewById(R.id.popup_lista);
+        listTexts(feats, sheet);
+        row(feats, sheet, "Toughness").itemView.performClick();
+        dialog(sheet, "FeatViewDialog").findViewById(R.id.btn_get).performClick();
+        StartApp.settle();
+
+        chooser.findViewById(R.id.img_create).performClick();
+        Dialog editor = dialog(sheet, "FeatEditorDialog");
+        ((TextView) editor.findViewById(R.id.txt1)).setText("Quick Study");
+        ((CompoundButton) editor.findViewById(R.id.cb_add_to_sheet)).setChecked(true);
+        editor.findViewById(R.id.btn_save_feat).performClick();
+        StartApp.settle();
+
+        // saved and added, the new feat opens: its feat is edited from there
+        Dialog feat = dialog(sheet, "FeatViewDialog");
+        feat.findViewById(R.id.imgEdit).performClick();
+        feat.findViewById(R.id.btn_edit_feat).performClick();
+        StartApp.settle();
+        editor = dialog(sheet, "FeatEditorDialog");
+        ((TextView) editor.findViewById(R.id.txt1)).setText("Quicker Study");
+        editor.findViewById(R.id.btn_save_feat).performClick();
+        StartApp.settle();
+
+        ArrayList<String> page = pageTexts(sheet, 3);
+        assertTrue(page.toString(), page.contains("txt1: Toughness"));
+        assertTrue(page.toString(), page.contains("txt1: Quicker Study"));
+    }
+
+    @Test
+    public void aFeatsChargesAreUsedOneAtATimeOrAsTheActivationChooses() {
+        int id = createCharacter("Wizard", 3, 0);
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Cursor toughness = db.getReadableDb().rawQuery("SELECT _id FROM Talenti WHERE nome = 'Toughness'", null);
+        toughness.moveToFirst();
+        // a feat of the character with 3 charges a day (the first commit has no editor for them)
+        int instance = db.insertTalentoPg(id, toughness.getInt(0), -1, 3, 3, 0, 0, "", 6, false);
+        toughness.close();
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 3);
+
+        row(sheet, 3, "Toughness").itemView.performClick();
+        Dialog feat = dialog(sheet, "FeatViewDialog");
+        feat.findViewById(R.id.pulsantiera_btn1_lay).performClick();
+        StartApp.settle();
+        assertTrue(pageTexts(sheet, 3).contains("txt4: x 2"));
+
+        feat.findViewById(R.id.pulsantiera_btn2_lay).performClick();
+        Dialog activation = dialog(sheet, "AdvancedActivationDialog");
+        ((SeekBar) activation.findViewById(R.id.seekbarCharges)).setProgress(1);
+        activation.findViewById(R.id.btn_ok).performClick();
+        StartApp.settle();
+
+        Cursor charges = db.getCharacterFeat(instance);
+        charges.moveToFirst();
+        assertEquals(0, charges.getInt(charges.getColumnIndex("cariche_res")));
+        charges.close();
     }
 }
