@@ -282,7 +282,7 @@ public class SheetJobsTest {
 
         chooser.findViewById(R.id.img_create).performClick();
         Dialog editor = dialog(sheet, "FeatEditorDialog");
-        ((TextView) editor.findViewById(R.id.txt1)).setText("Quick Study");
+        ((TextView) editor.findViewById(R.id.popup_header).findViewById(R.id.txt1)).setText("Quick Study");
         ((CompoundButton) editor.findViewById(R.id.cb_add_to_sheet)).setChecked(true);
         editor.findViewById(R.id.btn_save_feat).performClick();
         StartApp.settle();
@@ -291,9 +291,8 @@ public class SheetJobsTest {
         Dialog feat = dialog(sheet, "FeatViewDialog");
         feat.findViewById(R.id.imgEdit).performClick();
         feat.findViewById(R.id.btn_edit_feat).performClick();
-        StartApp.settle();
         editor = dialog(sheet, "FeatEditorDialog");
-        ((TextView) editor.findViewById(R.id.txt1)).setText("Quicker Study");
+        ((TextView) editor.findViewById(R.id.popup_header).findViewById(R.id.txt1)).setText("Quicker Study");
         editor.findViewById(R.id.btn_save_feat).performClick();
         StartApp.settle();
 
