@@ -258,7 +258,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
      * The values of a stat in StatDialog: + and - change the value chosen among its rows, Done
      * writes the damage taken or consumed value (row 2), the modifier (row 4) and the note, then
      * the sheet loads again. A paired stat (hit points, power, experience) writes them on its
-     * current value.
+     * current value. A base row that can be chosen is the stat's value, or, beside the total of
+     * hit points or power, their modifier.
      */
     private void showStat(final String key) {
         final CharacterStat stat = characterSheet.getValue(key);
@@ -270,7 +271,10 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
                 // Only Done (1) writes; the other results leave the dialog open.
                 if (type != 1) return;
                 StatDialog statDialog = (StatDialog) dialog;
-                RollItem consumed = statDialog.findByValue(2), modifier = statDialog.findByValue(4);
+                RollItem base = statDialog.findByValue(0), consumed = statDialog.findByValue(2), modifier = statDialog.findByValue(4);
+                if (base != null && base.isCharacterFlag)
+                    database.updateTipoMagiaBooleans(characterKey, key, base.rollResult == null ? base.rollFormula : null,
+                            base.rollResult == null ? null : base.rollFormula, null, null, null, false);
                 if (consumed != null)
                     database.updateTipoMagiaBooleans(characterKey, valueKey, consumed.rollFormula, null, null, null, null, false);
                 if (modifier != null)
@@ -335,12 +339,12 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         new FeatViewDialog().newInstanceDialog(new SheetDialogHost() {
             @Override
             public void onResult(int result, Bundle args, BaseDialog2 dialog, Activity activity) {
-                int featPk = ((FeatViewDialog) dialog).readTargetPk(args);
+                int shownPk = ((FeatViewDialog) dialog).readTargetPk(args);
                 // 1 customize, 2 get, 3 edit.
-                if (result == 3) editFeat(featPk);
+                if (result == 3) editFeat(shownPk);
                 if (result != 1 && result != 2) return;
                 dialog.dismiss();
-                addFeat(featPk, result == 1);
+                addFeat(shownPk, result == 1);
             }
         }, getSupportFragmentManager(), characterKey, edition, featPk, true);
     }
