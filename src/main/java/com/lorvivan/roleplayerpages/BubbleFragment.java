@@ -153,6 +153,7 @@ public class BubbleFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.bubble_overlay, parent, false);
+        bindViews();
         return rootView;
     }
 
@@ -267,7 +268,6 @@ public class BubbleFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initState();
-        bindViews();
     }
 
     @Override

@@ -15721,10 +15721,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Sum of skill ranks of a character, limited by a raw SQL condition on AbilitaPg when given. */
+    /** Sum of skill ranks of a character, limited to the skills of the given sources clause when given. */
     public int queryIntByQuery(int characterId, String condition) {
-        Cursor cursor = getReadableDb().rawQuery("SELECT SUM(gradi) FROM AbilitaPg WHERE p_pk = " + characterId
-                + (AppUtils.hasNonBlankText(condition) ? " AND " + condition : ""), null);
+        // The sources condition (e.g. "IN (1)") applies to the skill's so_pk, as in buildAbilityQuery.
+        Cursor cursor = getReadableDb().rawQuery("SELECT SUM(tabAbiPg.gradi) FROM AbilitaPg tabAbiPg, Abilita tabAbi WHERE tabAbiPg.p_pk = ?"
+                + " AND tabAbiPg.ab_pk = tabAbi._id" + qualifyClause("tabAbi", condition), new String[]{"" + characterId});
         int total = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         cursor.close();
         return total;

@@ -2435,6 +2435,8 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
 
     public void saveNewCharacter(final boolean checkedState) {
 
+        // trackInputs replaced the radios' saveGender listeners, so the choice is read here.
+        saveGender(maleRadio.isChecked());
         saveSelections(characterData, typeSelector, sourcesSelector);
 
         // True when a companion owner id was chosen. -1 means none.
@@ -2452,6 +2454,7 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
 
     public void saveExistingCharacter() {
 
+        saveGender(maleRadio.isChecked());
         saveSelections(characterData, typeSelector, sourcesSelector);
         // Unlike the create path, which passes the info text to the task separately, the edit path
         // writes it into the sheet data before saving.

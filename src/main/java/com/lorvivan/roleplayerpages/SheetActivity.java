@@ -205,7 +205,18 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         intent.putExtra(CreateCharacterActivity.EXTRA_TYPE, CreateCharacterActivity.MODE_EDIT);
         intent.putExtra(CreateCharacterActivity.EXTRA_ID, characterKey);
         intent.putExtra("homeAsUp", true);
-        startActivity(intent);
+        startActivityForResult(intent, 8);
+    }
+
+    /**
+     * The editor's results: 4 saved, 5 class edited, 6 deleted with another character active, 7
+     * deleted with none left. Each is announced on URI 11, which reloads the header and the sheet
+     * of the last used character, or goes back to LoadApp when there is none.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 8 && resultCode >= 4 && resultCode <= 7) SourcesLoader.notifySlots(this, 11);
+        else super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

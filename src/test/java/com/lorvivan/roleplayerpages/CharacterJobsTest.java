@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +36,13 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Launcher menu, creating, editing and deleting a character, and the unsaved-changes guard. */
+/**
+ * Launcher menu, creating (both editions), editing and deleting a character from its sheet, its
+ * images, the class dialog, and the unsaved-changes guard.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterJobsTest {
 
@@ -45,30 +51,94 @@ public class CharacterJobsTest {
         StartApp.forgetInstances(CharacterDatabase.class);
     }
 
-    /** Menu item 0 of the launcher, then the create screen's menu_next and menu_save with one class. */
-    private static CreateCharacterActivity createCharacter(String name) {
+    /** Menu item 0 of the launcher opens the create screen. */
+    private static CreateCharacterActivity openCreateScreen() {
         Activity loader = StartApp.launch();
         ListView menu = loader.findViewById(R.id.listview1);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         Intent intent = Shadows.shadowOf(loader).getNextStartedActivity();
         assertEquals(CreateCharacterActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CreateCharacterActivity.class, intent).setup().get();
+    }
 
-        CreateCharacterActivity create = Robolectric.buildActivity(CreateCharacterActivity.class, intent).setup().get();
+    /** menu_next, then the name and a level of the class picked in the class dialog. */
+    private static void nameAndClass(CreateCharacterActivity create, String name, String className) {
         Shadows.shadowOf(create).clickMenuItem(R.id.menu_next);
-        StartApp.settle();
         ((EditText) create.findViewById(R.id.valueCharName)).setText(name);
-        create.findViewById(R.id.add_class).performClick();
-        StartApp.settle();
-        ClassEditorPopup popup = (ClassEditorPopup) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup");
-        ListView classes = popup.getView().findViewById(R.id.list_classes);
-        classes.performItemClick(null, 0, 0);
-        StartApp.settle();
-        LinearLayout rows = create.findViewById(R.id.linear);
-        assertEquals(1, rows.getChildCount());
-        ((EditText) rows.getChildAt(0).findViewById(R.id.editText)).setText("3");
+        pickClass(openClassDialog(create), className);
+        ViewGroup rows = create.findViewById(R.id.linear);
+        ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.editText)).setText("3");
+    }
+
+    /** The launcher's create screen, saved with one class: its sheet opens. */
+    private static CreateCharacterActivity createCharacter(String name) {
+        CreateCharacterActivity create = openCreateScreen();
+        nameAndClass(create, name, "Wizard");
         Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
         StartApp.settle();
         return create;
+    }
+
+    private static ClassEditorPopup openClassDialog(CreateCharacterActivity create) {
+        create.findViewById(R.id.add_class).performClick();
+        ShadowLooper.idleMainLooper();
+        return (ClassEditorPopup) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup");
+    }
+
+    /** The row of a list, laid out in full, that shows the text; null when none does. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildViewHolder(list.getChildAt(i));
+        }
+        return null;
+    }
+
+    private static RecyclerView.ViewHolder classRow(ClassEditorPopup popup, String className) {
+        return row((RecyclerView) popup.getView().findViewById(R.id.list_classes), className);
+    }
+
+    private static void pickClass(ClassEditorPopup popup, String className) {
+        classRow(popup, className).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor of the class dialog, filled and saved: the class task runs. */
+    private static void saveClass(ClassEditorPopup popup, String name, int magicType) {
+        View dialog = popup.getView();
+        ((EditText) dialog.findViewById(R.id.txt_class_name)).setText(name);
+        dialog.findViewById(magicType).performClick();
+        dialog.findViewById(R.id.btn_save_class).performClick();
+        StartApp.settle();
+    }
+
+    /** The card of the create screen that shows the label, tapped. */
+    private static void clickCard(CreateCharacterActivity create, String label) {
+        row((RecyclerView) create.findViewById(R.id.recycler1), label).itemView.performClick();
+        StartApp.settle();
+    }
+
+    /** In the dice dialog of a card, the first die is tapped and the formula saved. */
+    private static void saveFirstDie() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView dice = dialog.findViewById(R.id.recycler3);
+        dice.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        dice.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < dice.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = dice.getChildViewHolder(dice.getChildAt(i));
+            if (holder.getItemViewType() == 0) {
+                holder.itemView.performClick();
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        View save = dialog.findViewById(R.id.bt_save);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static int lastCharacter(Activity activity) {
@@ -78,12 +148,36 @@ public class CharacterJobsTest {
         return id;
     }
 
-    private static CreateCharacterActivity openEditor(int characterId) {
-        Intent intent = new Intent().putExtra(CreateCharacterActivity.EXTRA_TYPE, CreateCharacterActivity.MODE_EDIT)
-                .putExtra(CreateCharacterActivity.EXTRA_ID, characterId);
+    /** The sheet of the last character, from the launcher. */
+    private static SheetActivity openSheet() {
+        Activity sheet = StartApp.launch();
+        assertTrue(sheet instanceof SheetActivity);
+        return (SheetActivity) sheet;
+    }
+
+    /** The sheet's menu_edit: the editor, with the request the sheet started it for. */
+    private static CreateCharacterActivity openEditor(SheetActivity sheet) {
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_edit);
+        Intent intent = Shadows.shadowOf(sheet).peekNextStartedActivityForResult().intent;
         CreateCharacterActivity edit = Robolectric.buildActivity(CreateCharacterActivity.class, intent).setup().get();
         StartApp.settle();
         return edit;
+    }
+
+    /** The editor has finished: its result goes back to the sheet. */
+    private static void returnToSheet(SheetActivity sheet, CreateCharacterActivity edit) {
+        assertTrue(edit.isFinishing());
+        Intent intent = Shadows.shadowOf(sheet).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(sheet).receiveResult(intent, Shadows.shadowOf(edit).getResultCode(), Shadows.shadowOf(edit).getResultIntent());
+        StartApp.settle();
+    }
+
+    private static String header(Activity sheet, int view) {
+        return ((TextView) sheet.findViewById(view)).getText().toString();
+    }
+
+    private static String stat(Activity activity, int characterId, String key) {
+        return CharacterDatabase.getInstance(activity).queryStringArray(characterId, key)[0];
     }
 
     /** Clicks the button of the latest dialog that shows the given text. */
@@ -120,37 +214,104 @@ public class CharacterJobsTest {
     }
 
     @Test
-    public void editRenamesTheCharacterAndDeleteRemovesIt() {
-        int id = lastCharacter(createCharacter("Aldric"));
+    public void fifthEditionCharacterKeepsHitDiceDamageAndGender() {
+        CreateCharacterActivity create = openCreateScreen();
+        ((ViewGroup) create.findViewById(R.id.rg_editions)).findViewWithTag("1").performClick();
+        // fifth edition has no class yet: one is written in the class dialog and picked
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_next);
+        ((EditText) create.findViewById(R.id.valueCharName)).setText("Brenna");
+        ClassEditorPopup classes = openClassDialog(create);
+        classes.getView().findViewById(R.id.img_create).performClick();
+        saveClass(classes, "Fighter", R.id.rb_magic_none);
+        pickClass(classes, "Fighter");
+        ((EditText) ((ViewGroup) create.findViewById(R.id.linear)).getChildAt(0).findViewById(R.id.editText)).setText("2");
+        create.findViewById(R.id.rbFemale).performClick();
+        assertFalse(((RadioButton) create.findViewById(R.id.rbMale)).isChecked());
 
-        CreateCharacterActivity edit = openEditor(id);
-        assertEquals("Aldric", ((EditText) edit.findViewById(R.id.valueCharName)).getText().toString());
+        clickCard(create, create.getString(R.string.hit_dice));
+        saveFirstDie();
+        clickCard(create, create.getString(R.string.damage));
+        saveFirstDie();
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+
+        int id = lastCharacter(create);
+        assertEquals(1, CharacterDatabase.getInstance(create).getEdizioneByLivello(false, id));
+        assertEquals("F", stat(create, id, "pgprefs_genere"));
+        // the first die is a d2; the hit dice serve the rests, the damage shows on the sheet
+        assertEquals("1d2", stat(create, id, "hit_dice"));
+        ArrayList<String> sheet = SheetJobsTest.pageTexts(openSheet(), 0);
+        assertEquals("txt2: 1d2", SheetJobsTest.valueOf(sheet, create.getString(R.string.damage)));
+    }
+
+    @Test
+    public void anAttackAndASourcesFilterAreSavedAndTheSheetOpensWithItsSkills() {
+        CreateCharacterActivity create = openCreateScreen();
+        create.findViewById(R.id.rb_source_only).performClick();
+        StartApp.settle();
+        Dialog sources = ShadowDialog.getLatestDialog();
+        row((RecyclerView) sources.findViewById(R.id.popup_lista), "Core rules").itemView.performClick();
+        sources.findViewById(R.id.imgDone).performClick();
+        StartApp.settle();
+        nameAndClass(create, "Aldric", "Wizard");
+        clickCard(create, create.getString(R.string.attacks));
+        Dialog attacks = ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) attacks.findViewById(R.id.contenitore)).getChildAt(0)).setText("5");
+        assertEquals("5", ((TextView) attacks.findViewById(R.id.txt3)).getText().toString());
+        attacks.findViewById(R.id.bt_save).performClick();
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+
+        int id = lastCharacter(create);
+        assertEquals("5", stat(create, id, "attacks"));
+        ArrayList<String> skills = SheetJobsTest.pageTexts(openSheet(), 2);
+        assertEquals("skillClass: Climb", skills.get(0));
+    }
+
+    @Test
+    public void editingFromTheSheetShowsTheNewHeaderAndDeletingLeavesForTheNextCharacterThenLoadApp() {
+        createCharacter("Aldric");
+        // a second character, "Aria", the last used
+        int aria = SheetJobsTest.createCharacter("Wizard", 1, 0);
+        SheetActivity sheet = openSheet();
+
+        CreateCharacterActivity edit = openEditor(sheet);
         ((EditText) edit.findViewById(R.id.valueCharName)).setText("Brenna");
+        pickClass(openClassDialog(edit), "Battle Scholar");
+        ViewGroup rows = edit.findViewById(R.id.linear);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.editText)).setText("1");
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
         StartApp.settle();
-        CharacterDatabase database = CharacterDatabase.getInstance(edit);
-        assertEquals("Brenna", database.getNomePersonaggio(id));
-        assertEquals(Activity.RESULT_FIRST_USER + 3, Shadows.shadowOf(edit).getResultCode());
+        returnToSheet(sheet, edit);
+        assertEquals("Brenna", header(sheet, R.id.toolbarTitle));
+        assertTrue(header(sheet, R.id.toolbarSubtitle), header(sheet, R.id.toolbarSubtitle).contains("Battle Scholar"));
 
-        CreateCharacterActivity delete = openEditor(id);
-        Shadows.shadowOf(delete).clickMenuItem(R.id.menu_delete);
-        clickDialogButton(delete.getString(R.string.ok));
-        assertFalse(database.characterExists(id));
-        // no character is left: result 7 and no last-used character
-        assertEquals(7, Shadows.shadowOf(delete).getResultCode());
-        assertTrue(delete.isFinishing());
-        assertNull(database.getLastUsedCharacter(delete.getSharedPreferences("MieImpostazioni", 0)));
+        edit = openEditor(sheet);
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_delete);
+        clickDialogButton(edit.getString(R.string.ok));
+        assertFalse(CharacterDatabase.getInstance(edit).characterExists(aria));
+        returnToSheet(sheet, edit);
+        assertEquals("Aldric", header(sheet, R.id.toolbarTitle));
+
+        edit = openEditor(sheet);
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_delete);
+        clickDialogButton(edit.getString(R.string.ok));
+        returnToSheet(sheet, edit);
+        assertTrue(sheet.isFinishing());
+        assertEquals(LoadApp.class.getName(), Shadows.shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void leavingTheEditorWithUnsavedChangesAsksFirst() {
         int id = lastCharacter(createCharacter("Aldric"));
+        SheetActivity sheet = openSheet();
 
-        CreateCharacterActivity edit = openEditor(id);
+        CreateCharacterActivity edit = openEditor(sheet);
         edit.onBackPressed();
         assertTrue("no change, no question", edit.isFinishing());
+        Shadows.shadowOf(sheet).getNextStartedActivityForResult();
 
-        edit = openEditor(id);
+        edit = openEditor(sheet);
         ((EditText) edit.findViewById(R.id.valueCharName)).setText("Brenna");
         edit.onBackPressed();
         assertFalse(edit.isFinishing());
@@ -191,17 +352,8 @@ public class CharacterJobsTest {
         assertNull(database.lookupValue("DeleteDadiOrfani"));
     }
 
-    @Test
-    public void aPickedAndCroppedIconIsSavedWithTheCharacter() throws Exception {
-        int id = lastCharacter(createCharacter("Aldric"));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        CreateCharacterActivity edit = openEditor(id);
-        edit.findViewById(R.id.sheet_avatar).performClick();
+    /** The avatar of the editor tapped, a photo picked and cropped. */
+    private static void pickAndCropIcon(CreateCharacterActivity edit, File photo) {
         Intent pick = Shadows.shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Shadows.shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -212,15 +364,117 @@ public class CharacterJobsTest {
         StartApp.settle();
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
         StartApp.settle();
+    }
 
-        Cursor icon = CharacterDatabase.getInstance(edit).getReadableDb()
+    private static byte[] savedIcon(Activity activity, int id) {
+        Cursor icon = CharacterDatabase.getInstance(activity).getReadableDb()
                 .rawQuery(CharacterDatabase.buildImmagineQuery(id, "pg_icon", false), null);
-        assertTrue(icon.moveToFirst());
-        byte[] bytes = icon.getBlob(0);
+        byte[] bytes = icon.moveToFirst() ? icon.getBlob(0) : null;
         icon.close();
+        return bytes;
+    }
+
+    /** The bubble of an avatar that has an image: option 2 picks another, 1 removes it. */
+    private static void tapBubble(CreateCharacterActivity edit, int drawable) {
+        edit.findViewById(R.id.sheet_avatar).performClick();
+        StartApp.settle();
+        ViewGroup bubbles = edit.findViewById(R.id.bubble_list);
+        for (int i = 0; i < bubbles.getChildCount(); i++) {
+            View button = bubbles.getChildAt(i).findViewById(R.id.btn_1);
+            if (drawable == Shadows.shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId()) {
+                button.performClick();
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no bubble");
+    }
+
+    @Test
+    public void anIconIsPickedCroppedThenReplacedAndRemoved() throws Exception {
+        int id = lastCharacter(createCharacter("Aldric"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SheetActivity sheet = openSheet();
+
+        CreateCharacterActivity edit = openEditor(sheet);
+        edit.findViewById(R.id.sheet_avatar).performClick();
+        pickAndCropIcon(edit, photo);
+        byte[] first = savedIcon(edit, id);
         // the crop is square
-        Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap saved = BitmapFactory.decodeByteArray(first, 0, first.length);
         assertEquals(saved.getWidth(), saved.getHeight());
+        returnToSheet(sheet, edit);
+
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit = openEditor(sheet);
+        tapBubble(edit, R.drawable.ic_account_circle_white_48dp);
+        pickAndCropIcon(edit, photo);
+        assertFalse(java.util.Arrays.equals(first, savedIcon(edit, id)));
+        returnToSheet(sheet, edit);
+
+        edit = openEditor(sheet);
+        tapBubble(edit, R.drawable.ic_undo_white_48dp);
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+        assertNull(savedIcon(edit, id));
+    }
+
+    @Test
+    public void aClassIsWrittenEditedSharedAndDeletedInTheClassDialog() {
+        CreateCharacterActivity create = openCreateScreen();
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_next);
+        ClassEditorPopup classes = openClassDialog(create);
+        // domains are not offered for a level
+        assertNull(classRow(classes, "Fire"));
+        classes.getView().findViewById(R.id.img_create).performClick();
+        saveClass(classes, "Runecaster", R.id.rb_magic_circles);
+        CharacterDatabase database = CharacterDatabase.getInstance(create);
+        int runecaster = SheetJobsTest.classId(database, "Runecaster");
+        Cursor row = CharacterDatabase.queryPlayerType(database.getReadableDb(), false, runecaster);
+        row.moveToFirst();
+        assertEquals("TRUE", row.getString(row.getColumnIndex("MagiaCircoli")));
+        row.close();
+
+        // the search card finds it
+        View search = classes.getView().findViewById(R.id.search_fragment);
+        search.findViewById(R.id.search_btn).performClick();
+        ((EditText) search.findViewById(R.id.search_box)).setText("rune");
+        ShadowLooper.idleMainLooper();
+        assertNull(classRow(classes, "Wizard"));
+        assertNotNull(classRow(classes, "Runecaster"));
+
+        // a long press selects it: edit, then share
+        classRow(classes, "Runecaster").itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ToolbarCustom toolbar = classes.getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Runecaster", ((EditText) classes.getView().findViewById(R.id.txt_class_name)).getText().toString());
+        saveClass(classes, "Rune Priest", R.id.rb_magic_divine);
+        assertEquals("Rune Priest", database.getRoleName(runecaster));
+
+        ((EditText) search.findViewById(R.id.search_box)).setText("");
+        ShadowLooper.idleMainLooper();
+        classRow(classes, "Rune Priest").itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(create.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet"));
+
+        classRow(classes, "Rune Priest").itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        clickDialogButton(create.getString(R.string.menu_delete));
+        Cursor deleted = CharacterDatabase.queryPlayerType(database.getReadableDb(), false, runecaster);
+        assertEquals(0, deleted.getCount());
+        deleted.close();
+        assertNull(classRow(classes, "Rune Priest"));
     }
 
     @Test
