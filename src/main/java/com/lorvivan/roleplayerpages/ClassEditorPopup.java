@@ -129,8 +129,9 @@ public class ClassEditorPopup extends BaseDialog2 implements BaseDialog2.DialogL
         if (Utils.hasNonBlankText(searchCondition)) {
             condition = condition == null ? searchCondition : condition + " AND " + searchCondition;
         }
-        // A level is taken in a base or prestige class; domains are chosen from their class row.
-        Cursor cursor = database.getClassTypes(false, !multiSelect, edition, null, condition);
+        // A level is taken in a base or prestige class (domains are chosen from their class row);
+        // the spell editor also lists the domains.
+        Cursor cursor = database.getClassTypes(multiSelect, !multiSelect, edition, null, condition);
         MatrixCursor rows = new MatrixCursor(new String[]{"_id", "Nome", "CHECKED"});
         if (cursor.moveToFirst()) {
             do {

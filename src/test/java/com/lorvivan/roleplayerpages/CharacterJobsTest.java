@@ -117,11 +117,12 @@ public class CharacterJobsTest {
     /** The card of the create screen that shows the label, tapped. */
     private static void clickCard(CreateCharacterActivity create, String label) {
         row((RecyclerView) create.findViewById(R.id.recycler1), label).itemView.performClick();
-        StartApp.settle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** In the dice dialog of a card, the first die is tapped and the formula saved. */
     private static void saveFirstDie() {
+        StartApp.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView dice = dialog.findViewById(R.id.recycler3);
         dice.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -259,11 +260,17 @@ public class CharacterJobsTest {
         ((EditText) ((ViewGroup) attacks.findViewById(R.id.contenitore)).getChildAt(0)).setText("5");
         assertEquals("5", ((TextView) attacks.findViewById(R.id.txt3)).getText().toString());
         attacks.findViewById(R.id.bt_save).performClick();
+        clickCard(create, create.getString(R.string.strength));
+        View strength = create.getSupportFragmentManager().findFragmentByTag("StatEditPopup").getView();
+        ((EditText) strength.findViewById(R.id.etValore)).setText("14");
+        strength.findViewById(R.id.savePopup).performClick();
         Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
         StartApp.settle();
 
         int id = lastCharacter(create);
         assertEquals("5", stat(create, id, "attacks"));
+        assertEquals("14", stat(create, id, "strength"));
+        assertEquals("1", stat(create, id, "sources_handbooks"));
         ArrayList<String> skills = SheetJobsTest.pageTexts(openSheet(), 2);
         assertEquals("skillClass: Climb", skills.get(0));
     }
@@ -377,13 +384,13 @@ public class CharacterJobsTest {
     /** The bubble of an avatar that has an image: option 2 picks another, 1 removes it. */
     private static void tapBubble(CreateCharacterActivity edit, int drawable) {
         edit.findViewById(R.id.sheet_avatar).performClick();
-        StartApp.settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ViewGroup bubbles = edit.findViewById(R.id.bubble_list);
         for (int i = 0; i < bubbles.getChildCount(); i++) {
             View button = bubbles.getChildAt(i).findViewById(R.id.btn_1);
             if (drawable == Shadows.shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId()) {
                 button.performClick();
-                StartApp.settle();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 return;
             }
         }
