@@ -230,14 +230,8 @@ public class ClassEditorPopup extends BaseDialog2 implements BaseDialog2.DialogL
         });
     }
 
-    /** The classes the character already has are kept; the others are deleted after a confirmation. */
+    /** The checked classes are deleted after a confirmation. */
     private void confirmDelete() {
-        for (Integer id : checked) {
-            if (values != null && values.containsKey("" + id)) {
-                showSnackbar(getString(R.string.class_editor_delete_in_use));
-                return;
-            }
-        }
         ConfirmDialog.showConfirmDialog(new ConfirmDialog.ResultListener() {
             @Override
             public boolean onDialogResult(int requestId, int actionId, Bundle result, Dialog dialog) {
