@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (the Play Store billing service exists only on
- * a device). It connects at once and sells nothing, so it always answers unpaid: a purchase exists
- * only after a test's own call to addTestPurchase. Answers are posted to the main looper, as the
- * real client delivers them.
+ * a device). It connects at once and describes every product asked for, but sells nothing: a
+ * purchase flow ends as if the buyer closed the store's sheet, so it always answers unpaid and a
+ * purchase exists only after a test's own call to addTestPurchase. Answers are posted to the main
+ * looper, as the real client delivers them.
  */
 package com.android.billingclient.api;
 
@@ -31,8 +32,10 @@ public class BillingClient {
     private static final List<Purchase> purchases = new ArrayList<>();
 
     private boolean connected;
+    private final PurchasesUpdatedListener purchasesListener;
 
-    private BillingClient() {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
+        this.purchasesListener = purchasesListener;
     }
 
     /** Test hook: records an unacknowledged, purchased item; nothing in the app calls this. */
@@ -60,15 +63,23 @@ public class BillingClient {
         connected = false;
     }
 
-    /** The stand-in store lists no products. */
+    /** The stand-in store describes each product asked for, at one sample price. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         BillingResult result = result(BillingResponseCode.OK);
-        post(() -> listener.onSkuDetailsResponse(result, new ArrayList<>()));
+        List<SkuDetails> details = new ArrayList<>();
+        if (connected) {
+            for (String sku : params.getSkus()) details.add(new SkuDetails(sku, "\u20ac4.99"));
+        }
+        post(() -> listener.onSkuDetailsResponse(result, details));
     }
 
-    /** Nothing can be bought here: the flow never starts and no purchase is made. */
+    /** The flow starts, and the buyer leaves it without paying: no purchase is made. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return result(BillingResponseCode.BILLING_UNAVAILABLE);
+        BillingResult result = result(BillingResponseCode.OK);
+        if (result.getResponseCode() == BillingResponseCode.OK && purchasesListener != null) {
+            post(() -> purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        }
+        return result;
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
@@ -114,9 +125,11 @@ public class BillingClient {
     }
 
     public static final class Builder {
+        private PurchasesUpdatedListener listener;
 
-        /** No purchase flow ever starts here, so the listener is never called. */
+        /** Told how each purchase flow ended. */
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -125,7 +138,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 }

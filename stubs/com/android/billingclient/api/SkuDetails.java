@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Billing's SkuDetails: a product of the store. The stand-in store lists
- * none, so nothing builds one yet.
+ * Stand-in for Google Play Billing's SkuDetails: a product of the store, as the stand-in
+ * BillingClient describes it.
  */
 package com.android.billingclient.api;
 

@@ -16,6 +16,10 @@ public final class SkuDetailsParams {
         this.type = type;
     }
 
+    List<String> getSkus() {
+        return skus;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }

@@ -52,6 +52,8 @@ public class DeleteDataTask extends AsyncTask implements ProgressReporter {
         if (Utils.hasNonBlankText(dataKey)) {
             // The match count is taken before the key is added to the deleted list.
             nuovaChiavePg = CharacterDatabase.getInstance(getContext()).countMatchingRows(dataKey);
+            // The deleted characters' dice sets may have lost their owner: cleared on quit.
+            CharacterDatabase.getInstance(getContext()).scheduleOrphanDiceCleanup();
             PartyEngine.addDeletedCharacter(getContext(), dataKey);
             success = true;
         }

@@ -7,20 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -56,6 +63,10 @@ public class RemoteJobsTest {
         System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         StartApp.forgetInstances(CharacterDatabase.class, PartyEngine.class, RequestQueues.class);
         GoogleSignIn.signInForTest(null);
+        // FileProvider keeps the roots of its paths, which outlive the previous test's files
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -66,6 +77,7 @@ public class RemoteJobsTest {
             // the connection-error test stops it itself
         }
         System.setProperty(ServerAddress.PROPERTY, savedAddress == null ? "http://127.0.0.1:8089" : savedAddress);
+        BillingClient.clearTestPurchases();
     }
 
     @Test
@@ -81,14 +93,55 @@ public class RemoteJobsTest {
         assertTrue(unlocked(id));
     }
 
+    /** Signed in, the switcher's achievements button opens the player's list with what was unlocked. */
     @Test
-    public void updaterListsPackagesAndHandsTheDownloadToTheImport() {
+    public void switcherOpensTheAchievementsOfTheSignedInPlayer() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PartyJobsTest.createCharacter();
-        SettingsActivity settings = openUpdater();
+        GoogleSignIn.signInForTest(GoogleSignInAccount.forTest("achiever", "Achiever", null));
+        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        StartApp.settle();
+        AchievementsEngine.unlockWithDefaultDelay(sheet, R.string.achievement_id_export);
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        View switcher = ((CharacterSelectorDialog) sheet.getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView();
+        switcher.findViewById(R.id.vAccountCard).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, switcher.findViewById(R.id.btn_achievements).getVisibility());
+        switcher.findViewById(R.id.btn_achievements).performClick();
+        StartApp.settle();
+
+        Intent list = shadowOf(sheet).getNextStartedActivity();
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", list.getAction());
+        assertEquals(List.of(app.getString(R.string.achievement_id_export)), list.getStringArrayListExtra(AchievementsClient.EXTRA_UNLOCKED));
+    }
+
+    /** Info lists the supporters from the server, each with its level; a supporter leads to the upgrade. */
+    @Test
+    public void infoPageListsTheSupporters() {
+        SettingsActivity settings = SettingsJobsTest.openSettingsFromSwitcher();
+        SettingsJobsTest.tap(settings, R.string.settings_info_title);
+        View supporter = SettingsJobsTest.row(settings, "Sample Supporter");
+        assertNotNull(supporter);
+        assertTrue(hasText(supporter, app.getString(R.string.settings_support_level_3)));
+
+        supporter.performClick();
+        StartApp.settle();
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ChoiceDialog"));
+    }
+
+    /** Data > updates: a downloaded package is imported as an export, and its dice sets are saved. */
+    @Test
+    public void updaterDownloadsAPackageWhoseImportSavesItsDiceSets() {
+        BillingClient.addTestPurchase("role_player_pages_full");
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        SettingsActivity settings = SettingsJobsTest.openSettingsFromSwitcher();
+        SettingsJobsTest.tap(settings, R.string.settings_data);
+        SettingsJobsTest.tap(settings, R.string.settings_updater_title);
         View dialog = updater(settings).getDialog().getWindow().getDecorView();
         RecyclerView list = dialog.findViewById(R.id.popup_lista);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        layOut(list);
         View item = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (hasText(list.getChildAt(i), "Sample dice")) item = list.getChildAt(i);
@@ -101,8 +154,29 @@ public class RemoteJobsTest {
 
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(RPPFileActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3, next.getIntExtra("tipo_manuale_activity", 0));
-        assertNotNull(next.getStringExtra("uri_manuale_file"));
+        assertEquals(2, next.getIntExtra("tipo_manuale_activity", 0));
+        RPPFileActivity file = Robolectric.buildActivity(RPPFileActivity.class, next).setup().get();
+        StartApp.settle();
+        View conflicts = ((DialogFragment) file.getSupportFragmentManager().findFragmentByTag("conflitti"))
+                .getDialog().getWindow().getDecorView();
+        RecyclerView rows = conflicts.findViewById(R.id.recycler1);
+        layOut(rows);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_check).performClick();
+        layOut(rows);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_save).performClick();
+        StartApp.settle();
+
+        assertTrue(file.isFinishing());
+        Cursor set = CharacterDatabase.getInstance(app).getReadableDb()
+                .rawQuery("SELECT Formula FROM Dadi WHERE Nome = ?", new String[]{"Sample sword"});
+        assertTrue(set.moveToFirst());
+        assertEquals("1d8+2", set.getString(0));
+        set.close();
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
     }
 
     @Test

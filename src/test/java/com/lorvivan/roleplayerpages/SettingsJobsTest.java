@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUIModeManager;
 
 import java.io.File;
 
@@ -58,14 +62,51 @@ public class SettingsJobsTest {
         return settings;
     }
 
+    /**
+     * The settings the way a user opens them: the sheet's toolbar opens the character switcher,
+     * whose settings button opens them.
+     */
+    static SettingsActivity openSettingsFromSwitcher() {
+        DataJobsTest.newCharacter(StartApp.launch());
+        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        StartApp.settle();
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        CharacterSelectorDialog picker = (CharacterSelectorDialog) sheet.getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog");
+        picker.getDialog().findViewById(R.id.bt_settings).performClick();
+        Intent next;
+        do {
+            next = Shadows.shadowOf(sheet).getNextStartedActivity();
+        } while (!SettingsActivity.class.getName().equals(next.getComponent().getClassName()));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        StartApp.settle();
+        return settings;
+    }
+
     /** The row of the shown page whose title is the given string, scrolled into view, or null. */
-    private static View row(SettingsActivity settings, int title) {
+    static View row(SettingsActivity settings, int title) {
+        return row(settings, settings.getString(title));
+    }
+
+    static View row(SettingsActivity settings, String title) {
         RecyclerView recycler = settings.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
             recycler.scrollToPosition(i);
             ShadowLooper.idleMainLooper();
             RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
-            if (holder != null && hasText(holder.itemView, settings.getString(title))) return holder.itemView;
+            if (holder != null && hasText(holder.itemView, title)) return holder.itemView;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
         return null;
     }
@@ -79,7 +120,7 @@ public class SettingsJobsTest {
         return false;
     }
 
-    private static void tap(SettingsActivity settings, int title) {
+    static void tap(SettingsActivity settings, int title) {
         View row = row(settings, title);
         assertNotNull(settings.getString(title), row);
         row.performClick();
@@ -95,6 +136,63 @@ public class SettingsJobsTest {
         assertTrue(settings.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).getBoolean("MantieniSveglio", false));
         tap(settings, R.string.settings_app_keepawake);
         assertFalse(settings.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).getBoolean("MantieniSveglio", true));
+    }
+
+    /** A choice row shows its options as radio buttons; the one picked is saved and applied. */
+    @Test
+    public void themeRowSavesAndAppliesThePickedTheme() {
+        SettingsActivity settings = openSettingsFromSwitcher();
+        tap(settings, R.string.settings_app);
+        assertEquals(View.GONE, row(settings, R.string.settings_app_keepawake).findViewById(R.id.radioGroup).getVisibility());
+        View theme = row(settings, R.string.settings_app_theme_choose);
+        assertEquals(View.GONE, theme.findViewById(R.id.switch1).getVisibility());
+        RadioButton dark = theme.findViewById(R.id.rb2);
+        assertEquals(settings.getString(R.string.settings_app_theme_dark), dark.getText().toString());
+
+        dark.performClick();
+        StartApp.settle();
+        assertEquals(1, settings.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).getInt("TemaApplicazione", 0));
+        assertFalse(((RadioButton) theme.findViewById(R.id.rb1)).isChecked());
+        ShadowUIModeManager uiMode = Shadow.extract(settings.getSystemService(UiModeManager.class));
+        assertEquals(UiModeManager.MODE_NIGHT_YES, uiMode.getApplicationNightMode());
+    }
+
+    /**
+     * Deleting a character from the switcher marks the dice sets that lost their owner; quitting
+     * the app deletes them.
+     */
+    @Test
+    public void quitAfterDeletingACharacterClearsItsOrphanDice() {
+        Activity launcher = StartApp.launch();
+        CharacterDatabase db = CharacterDatabase.getInstance(launcher);
+        int gone = db.createCharacter(0, "Gone", new CharacterSheet(launcher, false), "Gone", "M");
+        db.addCharacterLevel(gone, 1, 1, -1);
+        DataJobsTest.newCharacter(launcher);
+        db.getDatabase().execSQL("INSERT INTO Dadi (Nome, Formula, Standalone) VALUES (?, ?, 'FALSE')", new Object[]{"Lost", "1d4"});
+        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        StartApp.settle();
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        View switcher = ((CharacterSelectorDialog) sheet.getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView();
+        RecyclerView characters = switcher.findViewById(R.id.recycler1);
+        for (int i = 0; i < characters.getChildCount(); i++) {
+            if (hasText(characters.getChildAt(i), "Gone")) characters.getChildViewHolder(characters.getChildAt(i)).itemView.performLongClick();
+        }
+        ((androidx.appcompat.widget.Toolbar) switcher.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        StartApp.settle();
+        switcher.findViewById(R.id.btn_overlay_red).performClick();
+        StartApp.settle();
+        assertFalse(db.characterExists(gone));
+
+        sheet.onBackPressed();
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View quit = find(sheet.getWindow().getDecorView(), sheet.getString(R.string.menu_quit));
+        quit.performClick();
+        StartApp.settle();
+        android.database.Cursor lost = db.getReadableDb().rawQuery("SELECT _id FROM Dadi WHERE Nome = ?", new String[]{"Lost"});
+        assertEquals(0, lost.getCount());
+        lost.close();
     }
 
     @Test
@@ -151,20 +249,26 @@ public class SettingsJobsTest {
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(SourceEditorDialog.class.getSimpleName()));
     }
 
-    /** The billing stand-in answers unpaid and sells nothing; only the test hook makes a purchase. */
+    /**
+     * The purchase dialog offers the full version at the store's price; the stand-in store's flow
+     * ends without a purchase, so the version stays locked until a purchase exists.
+     */
     @Test
     public void fullVersionStaysLockedUnlessPurchased() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = openSettingsFromSwitcher();
         assertFalse(settings.hasFullPurchase());
         tap(settings, R.string.settings_info_title);
         tap(settings, R.string.settings_support_upgrade_title);
-        ChoiceDialog choice = null;
-        for (androidx.fragment.app.Fragment f : settings.getSupportFragmentManager().getFragments())
-            if (f instanceof ChoiceDialog) choice = (ChoiceDialog) f;
+        ChoiceDialog choice = (ChoiceDialog) settings.getSupportFragmentManager().findFragmentByTag("ChoiceDialog");
         assertNotNull(choice);
+        assertTrue(((TextView) choice.getDialog().findViewById(R.id.txt2)).getText().length() > 0);
         choice.getDialog().findViewById(R.id.rel_1).performClick();
+        assertTrue(((RadioButton) choice.getDialog().findViewById(R.id.rb1)).isChecked());
+        ShadowToast.reset();
         choice.getDialog().findViewById(R.id.btn_ok).performClick();
         StartApp.settle();
+        // the flow ran to its end: no bug report, no purchase
+        assertNull(ShadowToast.getLatestToast());
         assertFalse(settings.hasFullPurchase());
 
         BillingClient.addTestPurchase("role_player_pages_full");

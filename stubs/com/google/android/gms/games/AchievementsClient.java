@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play Games' AchievementsClient: keeps each player's achievements in memory
  * for the process. An achievement exists once it is first unlocked or incremented; increments
- * unlock it when they reach its total steps (1 unless a test sets another with setTotalSteps).
+ * unlock it when they reach its total steps (1 unless a test sets another with setTotalSteps). Its
+ * achievements screen is an intent that lists the player's unlocked achievements.
  */
 package com.google.android.gms.games;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 
 public class AchievementsClient {
     static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
+    public static final String EXTRA_UNLOCKED = "unlocked";
 
     /** Steps reached, by player and then by achievement id. */
     private static final Map<String, Map<String, Integer>> steps = new HashMap<>();
@@ -82,7 +84,14 @@ public class AchievementsClient {
         return Tasks.forResult(null);
     }
 
+    /** The achievements screen of the player, which lists the ids it unlocked under EXTRA_UNLOCKED. */
     public Task<Intent> getAchievementsIntent() {
-        return Tasks.forResult(new Intent(ACTION_SHOW_ACHIEVEMENTS));
+        ArrayList<String> unlocked = new ArrayList<>();
+        synchronized (AchievementsClient.class) {
+            for (Map.Entry<String, Integer> entry : mine().entrySet()) {
+                if (entry.getValue() >= total(entry.getKey())) unlocked.add(entry.getKey());
+            }
+        }
+        return Tasks.forResult(new Intent(ACTION_SHOW_ACHIEVEMENTS).putStringArrayListExtra(EXTRA_UNLOCKED, unlocked));
     }
 }
