@@ -5,8 +5,9 @@
  * (the20/img/<folder>/<file>) of ImageListLoader and FolderAdapter, the sheet placeholder image
  * (the20/img/chars/hooded_stealth.png), and the supporters list (data/supporters_v2.json) of
  * SupportersTask. It serves, to GET or POST, the files of a folder
- * (default stubs/www, which holds a small example of each; the .rpp package is a one-dice export
- * and the .png files plain placeholders), and the party endpoints of PartyServer on the same address.
+ * (default stubs/www, which holds a small example of each; the .rpp package is a one-feat export,
+ * made by the app, with the feat's dice set, and the .png files plain placeholders), and the party
+ * endpoints of PartyServer on the same address.
  * Start it from the project folder with
  *     java -cp target/classes com.lorvivan.roleplayerpages.server.ContentServer [port] [folder]
  * or ContentServer.start(port, folder) from a test, then run the app with

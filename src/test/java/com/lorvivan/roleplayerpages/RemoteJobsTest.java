@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,7 +99,7 @@ public class RemoteJobsTest {
     public void switcherOpensTheAchievementsOfTheSignedInPlayer() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PartyJobsTest.createCharacter();
-        GoogleSignIn.signInForTest(GoogleSignInAccount.forTest("achiever", "Achiever", null));
+        GoogleSignIn.signInForTest(GoogleSignInAccount.forTest("lister", "Lister", null));
         SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
         StartApp.settle();
         AchievementsEngine.unlockWithDefaultDelay(sheet, R.string.achievement_id_export);
@@ -131,7 +132,7 @@ public class RemoteJobsTest {
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ChoiceDialog"));
     }
 
-    /** Data > updates: a downloaded package is imported as an export, and its dice sets are saved. */
+    /** Data > updates: a downloaded package is imported as an export, with the dice sets of its feat. */
     @Test
     public void updaterDownloadsAPackageWhoseImportSavesItsDiceSets() {
         BillingClient.addTestPurchase("role_player_pages_full");
@@ -144,7 +145,7 @@ public class RemoteJobsTest {
         layOut(list);
         View item = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), "Sample dice")) item = list.getChildAt(i);
+            if (hasText(list.getChildAt(i), "Sample feat")) item = list.getChildAt(i);
         }
         assertNotNull(item);
 
@@ -155,6 +156,8 @@ public class RemoteJobsTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(RPPFileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("tipo_manuale_activity", 0));
+        // the import dialog animates without end: its frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
         RPPFileActivity file = Robolectric.buildActivity(RPPFileActivity.class, next).setup().get();
         StartApp.settle();
         View conflicts = ((DialogFragment) file.getSupportFragmentManager().findFragmentByTag("conflitti"))
@@ -167,11 +170,13 @@ public class RemoteJobsTest {
         StartApp.settle();
 
         assertTrue(file.isFinishing());
-        Cursor set = CharacterDatabase.getInstance(app).getReadableDb()
-                .rawQuery("SELECT Formula FROM Dadi WHERE Nome = ?", new String[]{"Sample sword"});
-        assertTrue(set.moveToFirst());
-        assertEquals("1d8+2", set.getString(0));
-        set.close();
+        // the feat came with its dice set, which the dice roller lists
+        Cursor sets = CharacterDatabase.getInstance(app).getReadableDb()
+                .rawQuery(CharacterDatabase.buildStandaloneDiceQuery(null), null);
+        boolean listed = false;
+        while (sets.moveToNext()) listed |= "Sample sword".equals(sets.getString(1)) && "1d8+2".equals(sets.getString(2));
+        sets.close();
+        assertTrue(listed);
     }
 
     private static void layOut(RecyclerView list) {
