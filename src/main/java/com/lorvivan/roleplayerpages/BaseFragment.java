@@ -382,15 +382,15 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
   }
 
   /**
-   * Flow by case: a new bonus goes to onSelectionChanged. An existing one goes to onAdd. With
-   * save-and-new on an existing bonus, a clone is taken before onAdd so the next entry starts from
-   * the saved values. Failed validation notifies nobody.
+   * Flow by case: an existing bonus goes to onSelectionChanged, which replaces it at its index. A
+   * new one goes to onAdd. With save-and-new on a new bonus, a clone is taken before onAdd so the
+   * next entry starts from the saved values. Failed validation notifies nobody.
    */
   public void onSaveClicked(final boolean multiEditor) {
     syncBonusFromViews();
     if (validateBonus()) {
       if (listener != null) {
-        if (isNewBonus()) {
+        if (!isNewBonus()) {
           listener.onSelectionChanged(getBonus(), multiEditor);
           if (multiEditor) {
             animateContainerSwap();
@@ -906,7 +906,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
    */
   private void updateSaveButtonText() {
     visibilityMap = new HashMap<>();
-    ((Button) saveAndNewButton).setText(isNewBonus() ? R.string.saveAndNext : R.string.saveAndNew);
+    ((Button) saveAndNewButton).setText(isNewBonus() ? R.string.saveAndNew : R.string.saveAndNext);
   }
 
   public void restoreDiceState(PageData savedState) {

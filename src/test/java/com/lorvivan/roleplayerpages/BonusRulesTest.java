@@ -1,15 +1,37 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+/** A tall screen: the item editor's bonus list sits below its fields. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
 public class BonusRulesTest {
 
     private Activity host;
@@ -70,5 +92,124 @@ public class BonusRulesTest {
 
         assertEquals("16 (+3)", shown(sheet(id), "strength"));
         assertEquals("9 (-1)", shown(sheet(id), "dexterity"));
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.clearTestPurchases();
+    }
+
+    private int barbarian;
+
+    /** A Barbarian 3 with strength 14, the full version bought, and the item editor's tips seen. */
+    private Activity barbarianSheet() {
+        barbarian = SheetJobsTest.createCharacter("Barbarian", 3, 0, "strength", "14");
+        BillingClient.addTestPurchase("role_player_pages_full");
+        Activity sheet = StartApp.launch();
+        android.content.SharedPreferences.Editor tips = sheet.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
+        tips.commit();
+        return sheet;
+    }
+
+    /** The activity the given one started last, built and settled. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return InventoryJobsTest.open(type, intent);
+    }
+
+    /** Taps the row of a list that shows the given text. */
+    private static void tapRow(View list, String text) {
+        RecyclerView recycler = (RecyclerView) list;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        recycler.layout(0, 0, 1000, recycler.getMeasuredHeight());
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (shows(recycler.getChildAt(i), text)) {
+                recycler.getChildViewHolder(recycler.getChildAt(i)).itemView.performClick();
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** From the item editor's bonus list: add, a sheet value of the given type, then its editor. */
+    private static View newSheetBonus(CreateItemActivity editor, int type) {
+        editor.findViewById(R.id.btnBonusAdd).performClick();
+        StartApp.settle();
+        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(R.string.bonus_sheet));
+        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(type));
+        return editor.findViewById(R.id.bonusConfigurator);
+    }
+
+    /** Types a whole number as the bonus value on the formula picker's number keys. */
+    private static void value(View configurator, String digit) {
+        configurator.findViewById(R.id.diceSelector).performClick();
+        StartApp.settle();
+        Dialog dice = ShadowDialog.getLatestDialog();
+        TabLayout tabs = dice.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if ("123".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        StartApp.settle();
+        tapRow(dice.findViewById(R.id.recycler3), digit);
+        dice.findViewById(R.id.btn_save).performClick();
+        StartApp.settle();
+    }
+
+    /** Names the item in the editor, gives it a type, keeps it for the characters and saves it. */
+    private static void saveItem(CreateItemActivity editor, String name) {
+        ((EditText) editor.findViewById(R.id.txtName)).setText(name);
+        tapRow(editor.findViewById(R.id.recycler1), "Wearable");
+        ((CheckBox) editor.findViewById(R.id.cbAutoCreate)).setChecked(true);
+        Shadows.shadowOf(editor).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+    }
+
+    private static int count(Activity activity, String sql, String... args) {
+        return SpellJobsTest.intOf(activity, sql, args);
+    }
+
+    @Test
+    public void itemBonusesMadeInTheEditorRaiseTheSheet() {
+        Activity sheet = barbarianSheet();
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = next(sheet, InventoryActivity.class);
+
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity editor = next(inventory, CreateItemActivity.class);
+        View configurator = newSheetBonus(editor, R.string.bonus_sheet_modifier);
+        tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getString(R.string.bonus_when_always));
+        value(configurator, "2");
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        saveItem(editor, "Belt of Testing");
+
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        editor = next(inventory, CreateItemActivity.class);
+        configurator = newSheetBonus(editor, R.string.bonus_sheet_regen);
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        // refused without a value: the editor stays open
+        assertEquals(View.VISIBLE, configurator.getVisibility());
+        value(configurator, "2");
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        saveItem(editor, "Ring of Testing");
+
+        assertEquals(1, count(sheet, "SELECT COUNT(*) FROM BonusMalus b JOIN Oggetti o ON o._id = b.og_pk"
+                + " WHERE o.nome = ? AND b.tipo_bonus = 5", "Ring of Testing"));
+        assertEquals(1, count(sheet, "SELECT COUNT(*) FROM Inventari i JOIN Oggetti o ON o._id = i.og_pk"
+                + " WHERE o.nome = ? AND i.p_pk = ?", "Belt of Testing", "" + barbarian));
+        Activity after = StartApp.launch();
+        assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(after, 0), "Strength"));
+        // Climb rests on strength: 2 from 14 becomes 3
+        assertEquals("skillValoreTot: 3", SheetJobsTest.pageTexts(after, 2).get(1));
     }
 }
