@@ -261,6 +261,10 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
 
             @Override
             public void onResult(int id, Bundle args, BaseDialog2 dialog, Activity activity) {
+                // Code 1 is the dialog's edit button: the item opens in its editor (mode 7).
+                if (id == 1)
+                    activity.startActivity(new Intent(activity, CreateItemActivity.class)
+                            .putExtra(CreateItemActivity.TYPE_EXTRA, 7).putExtra(CreateItemActivity.ID_EXTRA, itemId));
                 loadItems();
             }
         }, getSupportFragmentManager(), true, itemId, inventoryId, characterKey, edition, isWeightInOunces());

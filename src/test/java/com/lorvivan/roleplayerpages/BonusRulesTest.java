@@ -121,17 +121,18 @@ public class BonusRulesTest {
 
     /** Taps the row of a list that shows the given text. */
     private static void tapRow(View list, String text) {
+        row(list, text).performClick();
+        StartApp.settle();
+    }
+
+    /** The row of a list, laid out in full, that shows the given text. */
+    private static View row(View list, String text) {
         RecyclerView recycler = (RecyclerView) list;
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         recycler.layout(0, 0, 1000, recycler.getMeasuredHeight());
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (shows(recycler.getChildAt(i), text)) {
-                recycler.getChildViewHolder(recycler.getChildAt(i)).itemView.performClick();
-                StartApp.settle();
-                return;
-            }
-        }
+        for (int i = 0; i < recycler.getChildCount(); i++)
+            if (shows(recycler.getChildAt(i), text)) return recycler.getChildViewHolder(recycler.getChildAt(i)).itemView;
         throw new AssertionError("no row " + text);
     }
 
@@ -175,6 +176,15 @@ public class BonusRulesTest {
         StartApp.settle();
     }
 
+    /** A sheet modifier on strength (the first choice), always on, of the given value. */
+    private static void strengthBonus(CreateItemActivity editor, String digit) {
+        View configurator = newSheetBonus(editor, R.string.bonus_sheet_modifier);
+        tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getString(R.string.bonus_when_always));
+        value(configurator, digit);
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        StartApp.settle();
+    }
+
     private static int count(Activity activity, String sql, String... args) {
         return SpellJobsTest.intOf(activity, sql, args);
     }
@@ -187,15 +197,12 @@ public class BonusRulesTest {
 
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
         CreateItemActivity editor = next(inventory, CreateItemActivity.class);
-        View configurator = newSheetBonus(editor, R.string.bonus_sheet_modifier);
-        tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getString(R.string.bonus_when_always));
-        value(configurator, "2");
-        configurator.findViewById(R.id.btnBonusSave).performClick();
+        strengthBonus(editor, "2");
         saveItem(editor, "Belt of Testing");
 
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
         editor = next(inventory, CreateItemActivity.class);
-        configurator = newSheetBonus(editor, R.string.bonus_sheet_regen);
+        View configurator = newSheetBonus(editor, R.string.bonus_sheet_regen);
         configurator.findViewById(R.id.btnBonusSave).performClick();
         // refused without a value: the editor stays open
         assertEquals(View.VISIBLE, configurator.getVisibility());
@@ -211,5 +218,32 @@ public class BonusRulesTest {
         assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(after, 0), "Strength"));
         // Climb rests on strength: 2 from 14 becomes 3
         assertEquals("skillValoreTot: 3", SheetJobsTest.pageTexts(after, 2).get(1));
+    }
+
+    @Test
+    public void anEditedBonusReplacesItsValueAndADeletedOneStopsCounting() {
+        Activity sheet = barbarianSheet();
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = next(sheet, InventoryActivity.class);
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity editor = next(inventory, CreateItemActivity.class);
+        strengthBonus(editor, "2");
+        strengthBonus(editor, "3");
+
+        // a tap on the row edits the bonus: its value cleared and set to 4
+        tapRow(editor.findViewById(R.id.lista_bonus), "Modifier [2] Strength");
+        View configurator = editor.findViewById(R.id.bonusConfigurator);
+        configurator.findViewById(R.id.imgCancel).performClick();
+        value(configurator, "4");
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        StartApp.settle();
+        row(editor.findViewById(R.id.lista_bonus), "Modifier [3] Strength").findViewById(R.id.bonus_delete).performClick();
+        StartApp.settle();
+        saveItem(editor, "Belt of Testing");
+
+        assertEquals(1, count(sheet, "SELECT COUNT(*) FROM BonusMalus b JOIN Oggetti o ON o._id = b.og_pk WHERE o.nome = ?",
+                "Belt of Testing"));
+        // only the edited +4 counts: 14 + 4
+        assertEquals("txt2: 18 (+4)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(StartApp.launch(), 0), "Strength"));
     }
 }
