@@ -164,7 +164,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         this.valueCallback = valueCallback;
         this.listener = listener;
         this.layoutInflater = activity.getLayoutInflater();
-        this.title = activity.characterName;
+        this.title = activity.getSourcesClause();
         this.loaderUri = loaderUri;
         this.initialFlag = initialFlag;
         // Built before the views are bound, so addHeaderRow works right after construction.
