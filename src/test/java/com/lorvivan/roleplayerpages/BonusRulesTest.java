@@ -1,12 +1,12 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.tabs.TabLayout;
@@ -26,12 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** A tall screen: the item editor's bonus list sits below its fields. */
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h3000dp")
 public class BonusRulesTest {
 
     private Activity host;
@@ -106,7 +104,7 @@ public class BonusRulesTest {
         barbarian = SheetJobsTest.createCharacter("Barbarian", 3, 0, "strength", "14");
         BillingClient.addTestPurchase("role_player_pages_full");
         Activity sheet = StartApp.launch();
-        android.content.SharedPreferences.Editor tips = sheet.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor tips = sheet.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
         tips.commit();
         return sheet;
@@ -119,10 +117,22 @@ public class BonusRulesTest {
         return InventoryJobsTest.open(type, intent);
     }
 
+    /** Runs what a click posted and the short loads it starts (StartApp.settle is for whole screens). */
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Taps the row of a list that shows the given text. */
     private static void tapRow(View list, String text) {
         row(list, text).performClick();
-        StartApp.settle();
+        idle();
     }
 
     /** The row of a list, laid out in full, that shows the given text. */
@@ -147,7 +157,7 @@ public class BonusRulesTest {
     /** From the item editor's bonus list: add, a sheet value of the given type, then its editor. */
     private static View newSheetBonus(CreateItemActivity editor, int type) {
         editor.findViewById(R.id.btnBonusAdd).performClick();
-        StartApp.settle();
+        idle();
         tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(R.string.bonus_sheet));
         tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(type));
         return editor.findViewById(R.id.bonusConfigurator);
@@ -156,15 +166,15 @@ public class BonusRulesTest {
     /** Types a whole number as the bonus value on the formula picker's number keys. */
     private static void value(View configurator, String digit) {
         configurator.findViewById(R.id.diceSelector).performClick();
-        StartApp.settle();
+        idle();
         Dialog dice = ShadowDialog.getLatestDialog();
         TabLayout tabs = dice.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if ("123".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
-        StartApp.settle();
+        idle();
         tapRow(dice.findViewById(R.id.recycler3), digit);
         dice.findViewById(R.id.btn_save).performClick();
-        StartApp.settle();
+        idle();
     }
 
     /** Names the item in the editor, gives it a type, keeps it for the characters and saves it. */
@@ -182,7 +192,7 @@ public class BonusRulesTest {
         tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getString(R.string.bonus_when_always));
         value(configurator, digit);
         configurator.findViewById(R.id.btnBonusSave).performClick();
-        StartApp.settle();
+        idle();
     }
 
     private static int count(Activity activity, String sql, String... args) {
@@ -236,14 +246,14 @@ public class BonusRulesTest {
         configurator.findViewById(R.id.imgCancel).performClick();
         value(configurator, "4");
         configurator.findViewById(R.id.btnBonusSave).performClick();
-        StartApp.settle();
+        idle();
         row(editor.findViewById(R.id.lista_bonus), "Modifier [3] Strength").findViewById(R.id.bonus_delete).performClick();
-        StartApp.settle();
+        idle();
         saveItem(editor, "Belt of Testing");
 
         assertEquals(1, count(sheet, "SELECT COUNT(*) FROM BonusMalus b JOIN Oggetti o ON o._id = b.og_pk WHERE o.nome = ?",
                 "Belt of Testing"));
         // only the edited +4 counts: 14 + 4
-        assertEquals("txt2: 18 (+4)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(StartApp.launch(), 0), "Strength"));
+        assertEquals("18 (+4)", shown(new CharacterSheet(sheet, false).load(barbarian, 0, false, true, true), "strength"));
     }
 }
