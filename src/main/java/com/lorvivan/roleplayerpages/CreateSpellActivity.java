@@ -313,6 +313,8 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 
 			@Override
 			public void onOverlayDismissed() {
+				// A closed popup has no class list left to refresh.
+				choiceFragment = null;
 			}
 		}, getSupportFragmentManager(), this, database, edition, getSourcesClause(), asyncFragment);
 	}

@@ -913,7 +913,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 					}
 					actionMode = startSupportActionMode(new ActionMode.Callback() {
 						@Override
-						public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+						public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 							int itemCount = favoritesAdapter.countItems(null);
 							// Finishing here leaves the action mode empty when nothing is
 							// selectable.
@@ -931,7 +931,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 						}
 
 						@Override
-						public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+						public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 							favoritesAdapter.setSelection(extras, null);
 							return true;
 						}
@@ -1033,7 +1033,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 					}
 					actionMode = startSupportActionMode(new ActionMode.Callback() {
 						@Override
-						public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+						public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 							int itemCount = knownAdapter.countItems(null);
 							if (itemCount == 0) {
 								actionMode.finish();
@@ -1049,7 +1049,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 						}
 
 						@Override
-						public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+						public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 							knownAdapter.setSelection(extras, null);
 							return true;
 						}
@@ -1152,7 +1152,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 					}
 					actionMode = startSupportActionMode(new ActionMode.Callback() {
 						@Override
-						public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+						public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 							int itemCount = availableAdapter.countItems(null);
 							if (itemCount == 0) {
 								actionMode.finish();
@@ -1168,7 +1168,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 						}
 
 						@Override
-						public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+						public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 							availableAdapter.setSelection(extras, null);
 							return true;
 						}
@@ -1268,7 +1268,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 					}
 					actionMode = startSupportActionMode(new ActionMode.Callback() {
 						@Override
-						public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+						public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 							int itemCount = allAdapter.countItems(null);
 							if (itemCount == 0) {
 								actionMode.finish();
@@ -1282,7 +1282,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 						}
 
 						@Override
-						public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+						public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 							allAdapter.setSelection(extras, null);
 							return true;
 						}
