@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 
@@ -110,7 +112,6 @@ public class SpellJobsTest {
     }
 
     /** The activity the screen started last, built the way Android starts it. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -274,6 +275,21 @@ public class SpellJobsTest {
         assertEquals(View.VISIBLE, create.findViewById(R.id.container_bonus).findViewById(R.id.btnBonusAdd).getVisibility());
 
         ((EditText) create.findViewById(R.id.txtSpellName)).setText("Frost Needle");
+        // the spell resistance dialog refuses to save without a choice
+        create.findViewById(R.id.valueSpellres).performClick();
+        Dialog resistance = ShadowDialog.getLatestDialog();
+        resistance.findViewById(R.id.bt_save).performClick();
+        assertTrue(resistance.isShowing());
+        resistance.findViewById(R.id.radioButton1).performClick();
+        resistance.findViewById(R.id.radioButton2).performClick();
+        resistance.findViewById(R.id.bt_save).performClick();
+        assertEquals(create.getString(R.string.no), ((TextView) create.findViewById(R.id.valueSpellres)).getText().toString());
+        create.findViewById(R.id.valueComponents).performClick();
+        Dialog components = ShadowDialog.getLatestDialog();
+        components.findViewById(R.id.cb_1).performClick();
+        components.findViewById(R.id.cb_3).performClick();
+        components.findViewById(R.id.bt_save).performClick();
+        idle();
         create.findViewById(R.id.diceSelector).performClick();
         idle();
         Dialog dice = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("DiceQuickCreateDialog")).getDialog();
@@ -294,6 +310,7 @@ public class SpellJobsTest {
         StartApp.settle();
 
         int frost = spell(create, "Frost Needle");
+        assertEquals("V;M FALSE", stringOf(create, "SELECT componenti || ' ' || res_spell FROM Magie WHERE _id = ?", "" + frost));
         assertEquals("1d8", stringOf(create, "SELECT d.Formula FROM Magie m JOIN Dadi d ON d._id = m.id_dadi WHERE m._id = ?", "" + frost));
         assertEquals(2, intOf(create, "SELECT circolo FROM TipiMagie WHERE id_magia = ? AND id_tipoPg = ?", "" + frost, "" + wizardClass(create)));
         Shadows.shadowOf(lists).receiveResult(new Intent(lists, CreateSpellActivity.class), Shadows.shadowOf(create).getResultCode(),
@@ -388,6 +405,29 @@ public class SpellJobsTest {
         idle();
         assertEquals("1 0", memory(detail, book)[0] + " " + memory(detail, book)[1]);
         assertTrue(detail.isFinishing());
+
+    }
+
+    @Test
+    public void aSorcerersChargesLeftOnEachCircleAreSetFromTheSpellbooksEditor() {
+        SheetJobsTest.createCharacter("Sorcerer", 3, 0);
+        Activity sheet = StartApp.launch();
+        int pg = characterOf(sheet);
+        CharacterDatabase db = CharacterDatabase.getInstance(sheet);
+        int sorcerer = SheetJobsTest.classId(db, "Sorcerer");
+        db.saveSpellSlots(pg, sorcerer, new int[]{5, 3, 0, 0, 0, 0, 0, 0, 0, 0});
+        db.setSpellbookVisibile(pg, sorcerer, true, false);
+        SpellsActivity spells = spellbook(sheet);
+
+        menu(spells, R.id.menu_edit);
+        Dialog charges = ShadowDialog.getLatestDialog();
+        assertTrue(texts(charges.getWindow().getDecorView()).containsAll(Arrays.asList("5/5", "3/3")));
+        ViewGroup bars = charges.findViewById(R.id.linear3);
+        ((SeekBar) bars.getChildAt(1)).setProgress(1);
+        charges.findViewById(R.id.imgSave).performClick();
+        idle();
+        assertEquals(1, db.getResidualMemory(pg, 1, sorcerer));
+        assertEquals(3, db.getTotalMemory(pg, 1, sorcerer));
     }
 
     /** The list of a circle's page in the spellbook. */
