@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -299,9 +298,7 @@ public class SpellJobsTest {
         create.findViewById(R.id.add_class).performClick();
         idle();
         Dialog classes = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup")).getDialog();
-        ListView classList = classes.findViewById(R.id.list_classes);
-        int wizard = texts(classList).indexOf("Wizard");
-        classList.performItemClick(classList.getChildAt(wizard), wizard, wizard);
+        row(classes.findViewById(R.id.list_classes), "Wizard").itemView.performClick();
         classes.findViewById(R.id.btn_ok).performClick();
         idle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.valuePopupEdit)).setText("2");
