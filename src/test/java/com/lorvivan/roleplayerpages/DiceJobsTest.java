@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,29 @@ public class DiceJobsTest {
         StartApp.settle();
         assertNull(savedSet(dice, "Long sword"));
 
+    }
+
+    @Test
+    public void aTappedLevelOfTheFormulaOpensItsEditorAndTakesAMaximum() {
+        Activity start = StartApp.launch();
+        SpellJobsTest.createWizard(start, 1);
+        Intent intent = new Intent(start, DiceActivity.class).putExtra("req_set", -1).putExtra("req_form", "1d20|[LT]");
+        DiceActivity dice = Robolectric.buildActivity(DiceActivity.class, intent).setup().get();
+        StartApp.settle();
+        View editor = dice.findViewById(R.id.calcolatrice_overlay);
+        assertEquals(View.GONE, editor.getVisibility());
+
+        // the second row after the list header is the character level
+        ((RecyclerView) dice.findViewById(R.id.recycler1))
+                .findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals(View.VISIBLE, dice.findViewById(R.id.overlay_cap_floor).getVisibility());
+        ((EditText) dice.findViewById(R.id.overlay_cap)).setText("10");
+        dice.findViewById(R.id.overlay_ok).performClick();
+        assertEquals(View.GONE, editor.getVisibility());
+
+        dice.findViewById(R.id.btn_throw).performClick();
+        assertTrue(Shadows.shadowOf(dice).getResultIntent().getStringExtra("res_form").contains("[<=]10"));
     }
 
     @Test
