@@ -692,6 +692,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     private static void insertTalentsFromBonuses(SQLiteDatabase db, boolean fullUpdate, boolean refreshBonuses) {
         // adds the talents granted by active talent bonuses that are not yet in the character's talents
         db.execSQL("INSERT INTO Talenti_Pg (p_pk,ta_pk,cariche_tot,cariche_res,tp_pk,bopg_pk,short_rest,origine) SELECT  tabBonusPg.p_pk p_pk,  tabBonus.chiave_bonus ta_pk,  tabBonus.valore_bonus cariche_tot,  tabBonusPg.cariche_res cariche_res,  -1 tp_pk,  tabBonusPg._id chiaveBonusPg,  0 short_rest,  5 origine  FROM  BonusMalus tabBonus,  BonusPersonaggi tabBonusPg  WHERE \ttabBonus.tipo_bonus = 3 AND \ttabBonus._id = tabBonusPg.bo_pk AND \ttabBonusPg.numero_attivazioni > 0  AND NOT EXISTS (SELECT 'topomao' FROM Talenti_Pg WHERE bopg_pk = chiaveBonusPg)");
+        // the granted talents' own bonuses get their character rows, as a talent added by hand does
+        insertMissingTalentBonuses(db, false, false);
         if (refreshBonuses) {
             refreshPgBonuses(db, true, false, true);
         }
@@ -8477,8 +8479,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		if (isMetamagicTalent(idTalento)) {
 			addMetamagicToBook(new int[]{idPg}, new int[]{id}, getHandicap(idTalento));
 		}
-		// The spell budget is recounted only when the caller asks for it and the talent carries
-		// bonuses. budgetAlCaricamento itself is not stored.
+		// The talent's bonuses get their character rows only when the caller asks for it and the
+		// talent carries bonuses. budgetAlCaricamento itself is not stored.
 		if (budgetAlCaricamento && hasBonusForTalento(idTalento)) {
 			countAvailableSpells(true, false);
 		}
@@ -9919,7 +9921,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         Boolean nuAbilitato = null;
 
         TrackedItem bonusResult;
-        int editPk = actionItem.getBoId();
+        int editPk = actionItem.getBonusPgId();
         Cursor resultQuery = queryBonusRows(null,""+editPk);
         if (resultQuery.moveToFirst()) {
 
@@ -15771,14 +15773,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Names of the given character bonuses (see listIds), joined with ", "; bonuses without a name are skipped. */
+    /** The ids of the parent rows (parentTable) of the given rows of table, comma-separated: see buildIdListFilter. */
     public String joinNames(ArrayList ids, String table, String parentTable) {
-        String names = "";
-        for (Object id : ids) {
-            String[] name = listIds(Integer.parseInt("" + id), false);
-            if (name[0] != null) names = AppUtils.joinNonEmpty(names, name[0], ", ");
-        }
-        return names;
+        return buildIdListFilter(ids, table, parentTable);
     }
 
 
@@ -16049,15 +16046,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** Recounts the spells granted by bonuses (stale ones removed, missing ones added) and returns how many there are. */
-    public int countAvailableSpells(boolean addMissing, boolean onlyActive) {
-        SQLiteDatabase db = getDatabase();
-        deleteOrphanBookEntries(db, onlyActive);
-        if (addMissing) insertBonusSpellsIntoBook(db, true, true, true);
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM LibroMagie WHERE bopg_pk IS NOT NULL AND bopg_pk > -1", null);
-        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        cursor.close();
-        return count;
+    /**
+     * The feats' counterpart of insertSpellBonuses and insertClassBonuses: every feat of a character
+     * gets the character rows of its bonuses; returns how many were added when counted.
+     */
+    public int countAvailableSpells(boolean updateBonuses, boolean countInserted) {
+        return insertMissingTalentBonuses(getDatabase(), updateBonuses, countInserted);
     }
 
 

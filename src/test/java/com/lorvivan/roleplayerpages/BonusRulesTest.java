@@ -135,14 +135,18 @@ public class BonusRulesTest {
         idle();
     }
 
-    /** The row of a list, laid out in full, that shows the given text. */
+    /** The row of a list that shows the given text, the list scrolled to each row in turn. */
     private static View row(View list, String text) {
         RecyclerView recycler = (RecyclerView) list;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        recycler.layout(0, 0, 1000, recycler.getMeasuredHeight());
-        for (int i = 0; i < recycler.getChildCount(); i++)
-            if (shows(recycler.getChildAt(i), text)) return recycler.getChildViewHolder(recycler.getChildAt(i)).itemView;
+        for (int position = 0; position < recycler.getAdapter().getItemCount(); position++) {
+            // a horizontal list (the choices of a bonus) shows one row at a time
+            recycler.scrollToPosition(position);
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+            recycler.layout(0, 0, 1000, recycler.getMeasuredHeight());
+            for (int i = 0; i < recycler.getChildCount(); i++)
+                if (shows(recycler.getChildAt(i), text)) return recycler.getChildViewHolder(recycler.getChildAt(i)).itemView;
+        }
         throw new AssertionError("no row " + text);
     }
 
@@ -154,13 +158,17 @@ public class BonusRulesTest {
         return false;
     }
 
-    /** From the item editor's bonus list: add, a sheet value of the given type, then its editor. */
-    private static View newSheetBonus(CreateItemActivity editor, int type) {
+    /** From an editor's bonus list: add, a sheet value of the given type, then its editor. */
+    private static View newSheetBonus(View editor, int type) {
         editor.findViewById(R.id.btnBonusAdd).performClick();
         idle();
-        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(R.string.bonus_sheet));
-        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getString(type));
+        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getContext().getString(R.string.bonus_sheet));
+        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getContext().getString(type));
         return editor.findViewById(R.id.bonusConfigurator);
+    }
+
+    private static View newSheetBonus(Activity editor, int type) {
+        return newSheetBonus(editor.getWindow().getDecorView(), type);
     }
 
     /** Types a whole number as the bonus value on the formula picker's number keys. */
@@ -188,8 +196,13 @@ public class BonusRulesTest {
 
     /** A sheet modifier on strength (the first choice), always on, of the given value. */
     private static void strengthBonus(CreateItemActivity editor, String digit) {
+        strengthBonus(editor.getWindow().getDecorView(), R.string.bonus_when_always, digit);
+    }
+
+    /** A sheet modifier on strength (the first choice), on when the given choice says, of the given value. */
+    private static void strengthBonus(View editor, int when, String digit) {
         View configurator = newSheetBonus(editor, R.string.bonus_sheet_modifier);
-        tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getString(R.string.bonus_when_always));
+        tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getContext().getString(when));
         value(configurator, digit);
         configurator.findViewById(R.id.btnBonusSave).performClick();
         idle();
@@ -255,5 +268,92 @@ public class BonusRulesTest {
                 "Belt of Testing"));
         // only the edited +4 counts: 14 + 4
         assertEquals("18 (+4)", shown(new CharacterSheet(sheet, false).load(barbarian, 0, false, true, true), "strength"));
+    }
+
+    @Test
+    public void aBonusAddedFromTheInventorysItemDialogRaisesTheSheet() {
+        Activity sheet = barbarianSheet();
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = next(sheet, InventoryActivity.class);
+        tapRow(inventory.findViewById(R.id.recycler), "Gold");
+        InventoryItemDialog dialog = (InventoryItemDialog) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
+        dialog.getDialog().findViewById(R.id.imgEdit).performClick();
+        idle();
+        CreateItemActivity editor = next(inventory, CreateItemActivity.class);
+        strengthBonus(editor, "2");
+        Shadows.shadowOf(editor).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+
+        assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(StartApp.launch(), 0), "Strength"));
+    }
+
+    /** The feat editor opened from the sheet's Feats page, the feat named and its effects shown. */
+    private static Dialog newFeat(Activity sheet, String name) {
+        SheetJobsTest.pageTexts(sheet, 3);
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_new);
+        SheetJobsTest.dialog(sheet, "FeatsChooseDialog").findViewById(R.id.img_create).performClick();
+        idle();
+        Dialog editor = SheetJobsTest.dialog(sheet, "FeatEditorDialog");
+        ((TextView) editor.findViewById(R.id.popup_header).findViewById(R.id.txt1)).setText(name);
+        editor.findViewById(R.id.lay_feat_effects).performClick();
+        return editor;
+    }
+
+    @Test
+    public void aFeatsBonusCountsOnceTheFeatIsAddedToTheSheet() {
+        Activity sheet = barbarianSheet();
+        Dialog editor = newFeat(sheet, "Might of Testing");
+        strengthBonus(editor.getWindow().getDecorView(), R.string.bonus_when_always, "2");
+        ((CheckBox) editor.findViewById(R.id.cb_add_to_sheet)).setChecked(true);
+        editor.findViewById(R.id.btn_save_feat).performClick();
+        StartApp.settle();
+
+        assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(sheet, 0), "Strength"));
+    }
+
+    @Test
+    public void aFeatsActivationChoosesWhichOfItsBonusesCount() {
+        // a custom feat from the Feats page with two strength bonuses that count while active
+        Activity sheet = barbarianSheet();
+        Dialog editor = newFeat(sheet, "Rage of Testing");
+        strengthBonus(editor.getWindow().getDecorView(), R.string.bonus_when_active, "2");
+        strengthBonus(editor.getWindow().getDecorView(), R.string.bonus_when_active, "4");
+        editor.findViewById(R.id.btn_save_feat).performClick();
+        StartApp.settle();
+
+        // its charges: the first commit gives a character's feat charges only through a "Bonus feat"
+        // effect, here an item's, 3 charges from any character level (no range: always)
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = next(sheet, InventoryActivity.class);
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity item = next(inventory, CreateItemActivity.class);
+        item.findViewById(R.id.btnBonusAdd).performClick();
+        idle();
+        tapRow(item.findViewById(R.id.recycler_bonuses_selector), item.getString(R.string.bonus_feat));
+        View configurator = item.findViewById(R.id.bonusConfigurator);
+        ((AutoCompleteSpinner) configurator.findViewById(R.id.sp_bonus_what_key)).selectItemId(
+                count(sheet, "SELECT _id FROM Talenti WHERE nome = ?", "Rage of Testing"));
+        tapRow(configurator.findViewById(R.id.recycler_effects_activation), item.getString(R.string.bonus_when_lvl_pg));
+        View charges = configurator.findViewById(R.id.recycler_effects_params);
+        tapRow(charges, item.getString(R.string.bonus_charges_tot));
+        ((EditText) row(charges, item.getString(R.string.bonus_charges_tot)).findViewById(R.id.et1)).setText("3");
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        idle();
+        saveItem(item, "Charm of Rage");
+
+        // its charges open the advanced activation, where only the +4 is chosen
+        Activity after = StartApp.launch();
+        SheetJobsTest.pageTexts(after, 3);
+        SheetJobsTest.row(after, 3, "Rage of Testing").itemView.performClick();
+        SheetJobsTest.dialog(after, "FeatViewDialog").findViewById(R.id.pulsantiera_btn2_lay).performClick();
+        idle();
+        Dialog activation = SheetJobsTest.dialog(after, "AdvancedActivationDialog");
+        ((CheckBox) activation.findViewById(R.id.cbEffectsAll)).setChecked(false);
+        tapRow(activation.findViewById(R.id.container_bonus).findViewById(R.id.lista_bonus), "Modifier [4] Strength");
+        activation.findViewById(R.id.btn_ok).performClick();
+        StartApp.settle();
+
+        // 14 + 4: the +2 left out does not count
+        assertEquals("txt2: 18 (+4)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(after, 0), "Strength"));
     }
 }
