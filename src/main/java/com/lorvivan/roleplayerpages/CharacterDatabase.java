@@ -1201,6 +1201,14 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
     //<editor-fold desc="IMPORT">
 
+    // The bonuses of one kind of imported content: those of the content created new, then those of
+    // the content it overwrites.
+    private void applyStatusFlags(boolean onlyInventari, boolean onlyTalenti, boolean onlyMagie, boolean onlyClassi) {
+        importBonusMalus("1_nuovo", onlyInventari, onlyTalenti, onlyMagie, onlyClassi);
+        overwriteImportedBonuses(onlyInventari, onlyTalenti, onlyMagie, onlyClassi);
+    }
+
+
     // cancella i bonus dei contenuti da sovrascrivere e li reimporta dal database esterno
     private void overwriteImportedBonuses(boolean onlyInventari, boolean onlyTalenti, boolean onlyMagie, boolean onlyClassi) {
         // This table, key and content-type choice must stay the same as the branch logic in
@@ -10011,13 +10019,13 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         if (checkTable(true,"BonusMalus")) {
 
             if (treeBonus)
-                overwriteImportedBonuses(true,false,false,false);
+                applyStatusFlags(true,false,false,false);
             if (itemBonus)
-                overwriteImportedBonuses(false,true,false,false);
+                applyStatusFlags(false,true,false,false);
             if (spellBonus)
-                overwriteImportedBonuses(false,false,true,false);
+                applyStatusFlags(false,false,true,false);
             if (feat_SkillBonus)
-                overwriteImportedBonuses(false, false, false, true);
+                applyStatusFlags(false, false, false, true);
 
         }
 
@@ -11936,7 +11944,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
     public void addImportedRecord(int recordId, String guid, String ownerGuid, String content, String recordJson) {
-        insertImportedRecord(getDatabase(), recordId, guid, ownerGuid, content, recordJson);
+        updateSource(getDatabase(), recordId, guid, ownerGuid, content, recordJson);
     }
 
 
@@ -14361,10 +14369,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     public void createBonusMalusTable(SQLiteDatabase database) {
         // Placeholder {n} takes the n-th name after the pattern, so a new column needs both a new
         // placeholder and a name appended at the same position.
-        database.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL, {4} STRING NOT NULL, {5} INTEGER NOT NULL, {6} INTEGER DEFAULT 0, {7} BOOLEAN NOT NULL, {8} INTEGER NOT NULL DEFAULT 1, {9} INTEGER DEFAULT -1, {10} STRING, {11} INTEGER DEFAULT 0, {12} INTEGER DEFAULT -1, {13} INTEGER DEFAULT -1, {14} INTEGER DEFAULT -1, {15} INTEGER DEFAULT -1, {16} BOOLEAN DEFAULT 'TRUE', {17} INTEGER DEFAULT 0,  {18} INTEGER DEFAULT -1, {19} INTEGER DEFAULT -1);",
+        database.execSQL(MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} INTEGER NOT NULL, {3} INTEGER NOT NULL, {4} STRING NOT NULL, {5} INTEGER NOT NULL, {6} INTEGER DEFAULT 0, {7} BOOLEAN NOT NULL, {8} INTEGER NOT NULL DEFAULT 1, {9} INTEGER DEFAULT -1, {10} STRING, {11} INTEGER DEFAULT 0, {12} INTEGER DEFAULT -1, {13} INTEGER DEFAULT -1, {14} INTEGER DEFAULT -1, {15} INTEGER DEFAULT -1, {16} BOOLEAN DEFAULT 'TRUE', {17} INTEGER DEFAULT 0,  {18} INTEGER DEFAULT -1, {19} INTEGER DEFAULT -1, {20} INTEGER DEFAULT -1);",
                 "BonusMalus", "_id", "og_pk", "tipo_bonus", "chiave_bonus", "valore_bonus", "circolo", "giornaliera",
                 "activationMode", "livello_classe", "note_bonus", "differenza_set", "ta_pk", "m_pk", "tp_pk",
-                "id_importazione", "default_visibility", "resolFormulaMode", "activ_mode_min", "activ_mode_max"));
+                "id_importazione", "default_visibility", "resolFormulaMode", "activ_mode_min", "activ_mode_max", "tm_pk"));
     }
 
 
@@ -15946,6 +15954,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         addColumnIfMissing(db, "BonusPersonaggi", "id_importazione", "INTEGER DEFAULT -1");
         addColumnIfMissing(db, "Inventari", "id_importazione", "INTEGER DEFAULT -1");
         addColumnIfMissing(db, "Talenti_Pg", "id_importazione", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "BonusMalus", "tm_pk", "INTEGER DEFAULT -1");
     }
 
 
@@ -16114,19 +16123,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    /** A GestioneImport row for a record read from an import file. */
-    private static void insertImportedRecord(SQLiteDatabase db, int recordId, String contentType, String externalText, String problem, String solution) {
-        ContentValues values = new ContentValues();
-        values.put("tipo_contenuto", contentType);
-        values.put("id_esterno", recordId);
-        values.put("testo_est_1", externalText);
-        values.put("problema", problem == null ? "" : problem);
-        values.put("soluzione", solution);
-        values.put("name_ascii", externalText == null ? null : AppUtils.removeAccentsChars(externalText, false));
-        db.insert("GestioneImport", null, values);
-    }
-
-
     /** Empties the import table and, with clearData, drops the import ids left on the imported rows. */
     private static void cleanupImportTables(SQLiteDatabase db, boolean clearData) {
         db.delete("GestioneImport", null, null);
@@ -16292,6 +16288,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         createImportTable(database);
         createCurrencyTable(database);
         createFavoriteSpellsTable(database);
+        createSpecializzazioniTable(database);
         // Indexes are created last, after every table they refer to exists.
         createIndexes(database);
     }

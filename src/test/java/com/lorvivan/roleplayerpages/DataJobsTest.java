@@ -10,9 +10,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
@@ -44,6 +64,12 @@ public class DataJobsTest {
         Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                 "android.permission.READ_MEDIA_AUDIO");
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.clearTestPurchases();
+        ShadowChoreographer.setPaused(false);
     }
 
     /** A copy of the live database, as a backup the user keeps outside the app. */
@@ -144,5 +170,266 @@ public class DataJobsTest {
         net.sqlcipher.database.SQLiteDatabase db = CharacterDatabase.openDatabaseAt(export.getAbsolutePath());
         assertEquals(2, RPPFileActivity.checkFileType(app, db, 0, export));
         db.close();
+    }
+
+    /** The editor of every handbook, opened from the character switcher's handbooks button. */
+    private static SourceEditorDialog openHandbooks(Activity sheet) {
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        BaseDialog2 picker = (BaseDialog2) ((RolePlayerActivity) sheet).getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
+        picker.getDialog().findViewById(R.id.bt_handbooks).performClick();
+        StartApp.settle();
+        return (SourceEditorDialog) ((RolePlayerActivity) sheet).getSupportFragmentManager().findFragmentByTag("SourceEditorDialog");
+    }
+
+    /** Types a name in the open editor and taps its save button. */
+    private static void saveAs(View editor, String name) {
+        ((EditText) editor.findViewById(R.id.edtxt1)).setText(name);
+        editor.findViewById(R.id.big_fab_lay1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aHandbookIsAddedAndRenamedRefusingBlankAndDuplicateNames() {
+        newCharacter(StartApp.launch());
+        Activity sheet = StartApp.launch();
+        SourceEditorDialog editor = openHandbooks(sheet);
+        View root = editor.getView();
+        RecyclerView list = root.findViewById(R.id.popup_lista);
+        // each handbook counts its contents: "17 classes • 1 spells..."
+        TextView counts = row(list, "Core rules").findViewById(R.id.txt2);
+        assertTrue(counts.getText().toString(), counts.getText().toString().matches(
+                "\\d+ " + Pattern.quote(app.getString(R.string.import_progress_analyze_classes)) + " .*"));
+        root.findViewById(R.id.imgAdd).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        saveAs(root, " ");
+        saveAs(root, "Core rules");
+        assertEquals(2, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Core rules"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", " "));
+        saveAs(root, "Homebrew");
+        assertEquals(1, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Homebrew"));
+
+        StartApp.settle();
+        tapRow(list, "Homebrew");
+        root.findViewById(R.id.imgEdit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        saveAs(root, "");
+        saveAs(root, "Core rules");
+        assertEquals(1, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Homebrew"));
+        saveAs(root, "Homebrew tales");
+        assertEquals(0, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Homebrew"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Homebrew tales"));
+        StartApp.settle();
+        row(list, "Homebrew tales");
+    }
+
+    /** The creation screen's "only these handbooks": a tap selects a handbook, a second tap drops it. */
+    @Test
+    public void handbooksChosenForANewCharacterFilterItsClassesAndAreSaved() {
+        Activity loader = StartApp.launch();
+        SQLiteDatabase db = CharacterDatabase.getInstance(loader).getDatabase();
+        int homebrew = CharacterDatabase.insertSource(db, "Homebrew", null, null, 0, "en", false);
+        db.execSQL("UPDATE TipiPg SET so_pk = " + homebrew + " WHERE Nome = 'Wizard' AND edizione = 0");
+        ListView menu = loader.findViewById(R.id.listview1);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        CreateCharacterActivity create = Robolectric.buildActivity(CreateCharacterActivity.class,
+                Shadows.shadowOf(loader).getNextStartedActivity()).setup().get();
+        StartApp.settle();
+
+        create.findViewById(R.id.rb_source_only).performClick();
+        StartApp.settle();
+        SourceEditorDialog picker = (SourceEditorDialog) create.getSupportFragmentManager().findFragmentByTag("SourceEditorDialog");
+        RecyclerView list = picker.getView().findViewById(R.id.popup_lista);
+        tapRow(list, "Homebrew");
+        tapRow(list, "Core rules");
+        tapRow(list, "Core rules");
+        picker.getView().findViewById(R.id.imgDone).performClick();
+        StartApp.settle();
+        assertEquals("Homebrew", ((TextView) create.findViewById(R.id.tv_source_only)).getText().toString());
+
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_next);
+        StartApp.settle();
+        ((EditText) create.findViewById(R.id.valueCharName)).setText("Nuovo");
+        create.findViewById(R.id.add_class).performClick();
+        StartApp.settle();
+        ClassEditorPopup popup = (ClassEditorPopup) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup");
+        ListView classes = popup.getView().findViewById(R.id.list_classes);
+        assertEquals(1, classes.getAdapter().getCount());
+        assertEquals("Wizard", classes.getAdapter().getItem(0));
+        classes.performItemClick(null, 0, 0);
+        StartApp.settle();
+        LinearLayout rows = create.findViewById(R.id.linear);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.editText)).setText("1");
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+        assertEquals(homebrew, count("SELECT valore_stat FROM Personaggi WHERE tipo_stat = 'sources_handbooks'"));
+    }
+
+    /** A character with a level, a feat, a spell and an item of its own that carries a bonus. */
+    private static int exportedCharacter(Activity activity, String name) {
+        CharacterDatabase db = CharacterDatabase.getInstance(activity);
+        int wizard = SpellJobsTest.intOf(activity, "SELECT _id FROM TipiPg WHERE Nome = 'Wizard'");
+        int edition = SpellJobsTest.intOf(activity, "SELECT edizione FROM TipiPg WHERE Nome = 'Wizard'");
+        int id = db.createCharacter(edition, name, new CharacterSheet(activity, false), name, "M");
+        db.addCharacterLevel(id, wizard, 2, -1);
+        db.insertTalentoPg(id, SpellJobsTest.intOf(activity, "SELECT _id FROM Talenti WHERE edizione = ? LIMIT 1", "" + edition),
+                wizard, -1, 0, 0, 0, null, 0, false);
+        db.getOrInsertLibroMagia(id, SpellJobsTest.intOf(activity, "SELECT _id FROM Magie WHERE nome = 'Light Bolt'"), wizard, 1, null, null, false, true);
+        int ring = db.insertItem(db.getDatabase(), "Ring of " + name, "", 0, 0, false, null, -1, true, edition, -1, -1)[0];
+        // a +2 to strength, its value a saved formula as the bonus editor stores it
+        int two = CharacterDatabase.insertDice(db.getDatabase(), "Ring", "2", false);
+        db.insertBonusMalus(ring, -1, -1, -1, 1, "strength", two, 0, false, 1, 1, 0, "", true, 0, -1, -1, true);
+        db.addInventoryItem(ring, id, 0, 1, 1, true, null);
+        activity.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit().putInt("UltimoPgUtilizzato", id).commit();
+        return id;
+    }
+
+    /** The row of a list that shows the given text, scrolled into view. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            // a frame lays the list out, also while frames wait for the clock
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && find(holder.itemView, text) != null) return holder.itemView;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void tapRow(RecyclerView list, String text) {
+        row(list, text).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Pauses and stops a screen, as Android does when the user opens another one over it. */
+    private static void leave(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(Shadows.shadowOf(activity), "controller");
+        controller.pause().stop();
+    }
+
+    /** In the import's conflicts dialog: opens the row of name, then its choices, and takes the one labelled choice. */
+    private static void choose(View conflicts, String name, int choice) {
+        tapRow(conflicts.findViewById(R.id.recycler1), name);
+        conflicts.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = find(conflicts.findViewById(R.id.lay_1), conflicts.getContext().getString(choice));
+        ((View) row.getParent()).performClick();
+        StartApp.settle();
+    }
+
+    /** The conflicts header's check button, then its save button, which starts the import. */
+    private static void confirmImport(View conflicts) {
+        RecyclerView rows = conflicts.findViewById(R.id.recycler1);
+        rows.scrollToPosition(0);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_check).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_save).performClick();
+        StartApp.settle();
+    }
+
+    /** The first column of the first row of a query on the live database, -1 without rows. */
+    private static int count(String sql, String... args) {
+        Cursor cursor = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDb().rawQuery(sql, args);
+        int value = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return value;
+    }
+
+    /**
+     * Two characters shared from the switcher, one renamed since, come back through the settings'
+     * import row: Aldo updates the local one, Bruna is created new, her ring too, Aldo's ring is kept.
+     */
+    @Test
+    public void anExportOfCharactersImportsWithTheChosenSolutions() throws Exception {
+        BillingClient.addTestPurchase("role_player_pages_full");
+        Activity start = StartApp.launch();
+        int aldo = exportedCharacter(start, "Aldo");
+        int bruna = exportedCharacter(start, "Bruna");
+        RolePlayerActivity sheet = (RolePlayerActivity) StartApp.launch();
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        BaseDialog2 picker = (BaseDialog2) sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
+        RecyclerView characters = picker.getDialog().findViewById(R.id.recycler1);
+        row(characters, "Aldo").performLongClick();
+        tapRow(characters, "Bruna");
+        ((Toolbar) picker.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
+        StartApp.settle();
+        ((DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
+        StartApp.settle();
+        Intent send = Shadows.shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File export = new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        CharacterDatabase.getInstance(app).getDatabase().execSQL("UPDATE Personaggi SET nome = 'Brunilde' WHERE id_pg = " + bruna);
+        leave(sheet);
+
+        SettingsActivity settings = openSettings();
+        settings.importData();
+        ShadowActivity shadow = Shadows.shadowOf(settings);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+        leave(settings);
+        // the progress dialog's animations loop on after it closes: frames run only as the clock advances
+        ShadowChoreographer.setPaused(true);
+        RPPFileActivity rpp = Robolectric.buildActivity(RPPFileActivity.class, shadow.getNextStartedActivity()).setup().get();
+        StartApp.settle();
+        View conflicts = ((DialogFragment) rpp.getSupportFragmentManager().findFragmentByTag("conflitti")).getDialog().getWindow().getDecorView();
+        choose(conflicts, "Aldo", R.string.import_solution_update_button);
+        choose(conflicts, "Ring of Bruna", R.string.import_solution_new_btn);
+        choose(conflicts, "Ring of Aldo", R.string.import_solution_keep_button);
+        confirmImport(conflicts);
+
+        assertEquals(app.getString(R.string.import_progress_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("SELECT COUNT(*) FROM Personaggi WHERE id_pg = " + aldo));
+        assertEquals("Brunilde", CharacterDatabase.getInstance(app).getNomePersonaggio(bruna));
+        assertEquals(2, count("SELECT COUNT(*) FROM Oggetti WHERE nome = 'Ring of Bruna'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Oggetti WHERE nome = 'Ring of Aldo'"));
+        for (String name : new String[]{"Aldo", "Bruna"}) {
+            int id = count("SELECT id_pg FROM Personaggi WHERE nome = ? AND id_pg NOT IN (" + aldo + ", " + bruna + ")", name);
+            assertEquals(name, 1, count("SELECT COUNT(*) FROM Livelli WHERE ChiavePg = " + id));
+            assertEquals(name, 1, count("SELECT COUNT(*) FROM Talenti_Pg WHERE p_pk = " + id));
+            assertEquals(name, 1, count("SELECT COUNT(*) FROM LibroMagie WHERE id_pg = " + id));
+            // the ring and its bonus: Bruna's new copy, the kept Aldo's one
+            assertEquals(name, 1, count("SELECT COUNT(*) FROM Inventari, BonusPersonaggi, BonusMalus, Oggetti WHERE Inventari.p_pk = " + id
+                    + " AND BonusPersonaggi.in_pk = Inventari._id AND BonusMalus._id = BonusPersonaggi.bo_pk AND Oggetti._id = Inventari.og_pk"
+                    + " AND BonusMalus.og_pk = Oggetti._id AND Oggetti.nome = 'Ring of " + name + "'"));
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM Inventari WHERE og_pk = (SELECT MAX(_id) FROM Oggetti WHERE nome = 'Ring of Bruna')"));
+    }
+
+    /** An export opened from a file manager (ACTION_VIEW, no request type) brings back an item deleted since. */
+    @Test
+    public void anExportOpenedFromAFileManagerImportsWhatIsMissing() throws Exception {
+        newCharacter(StartApp.launch());
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        int lantern = db.insertItem(db.getDatabase(), "Lantern", "", 0, 0, false, null, -1, true, 0, -1, -1)[0];
+        SettingsActivity settings = openSettings();
+        settings.startDataExport();
+        StartApp.settle();
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
+        Intent send = Shadows.shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File export = new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        db.getDatabase().delete("Oggetti", "_id = " + lantern, null);
+        leave(settings);
+
+        ShadowChoreographer.setPaused(true);
+        RPPFileActivity rpp = Robolectric.buildActivity(RPPFileActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(export), app, RPPFileActivity.class)).setup().get();
+        StartApp.settle();
+        confirmImport(((DialogFragment) rpp.getSupportFragmentManager().findFragmentByTag("conflitti")).getDialog().getWindow().getDecorView());
+
+        assertEquals(app.getString(R.string.import_progress_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("SELECT COUNT(*) FROM Oggetti WHERE nome = 'Lantern'"));
+        assertTrue(rpp.isFinishing());
     }
 }
