@@ -326,7 +326,7 @@ public class DataJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View row = find(conflicts.findViewById(R.id.lay_1), conflicts.getContext().getString(choice));
         ((View) row.getParent()).performClick();
-        StartApp.settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** The conflicts header's check button, then its save button, which starts the import. */
@@ -387,6 +387,7 @@ public class DataJobsTest {
         choose(conflicts, "Aldo", R.string.import_solution_update_button);
         choose(conflicts, "Ring of Bruna", R.string.import_solution_new_btn);
         choose(conflicts, "Ring of Aldo", R.string.import_solution_keep_button);
+        StartApp.settle();
         confirmImport(conflicts);
 
         assertEquals(app.getString(R.string.import_progress_completed), ShadowToast.getTextOfLatestToast());
