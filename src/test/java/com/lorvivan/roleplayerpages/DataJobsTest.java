@@ -254,11 +254,9 @@ public class DataJobsTest {
         create.findViewById(R.id.add_class).performClick();
         StartApp.settle();
         ClassEditorPopup popup = (ClassEditorPopup) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup");
-        ListView classes = popup.getView().findViewById(R.id.list_classes);
-        assertEquals(1, classes.getAdapter().getCount());
-        assertEquals("Wizard", classes.getAdapter().getItem(0));
-        classes.performItemClick(null, 0, 0);
-        StartApp.settle();
+        RecyclerView classes = popup.getView().findViewById(R.id.list_classes);
+        assertEquals(1, classes.getAdapter().getItemCount());
+        tapRow(classes, "Wizard");
         LinearLayout rows = create.findViewById(R.id.linear);
         ((EditText) rows.getChildAt(0).findViewById(R.id.editText)).setText("1");
         Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
