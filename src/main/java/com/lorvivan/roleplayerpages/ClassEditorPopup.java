@@ -41,7 +41,6 @@ public class ClassEditorPopup extends BaseDialog2 implements BaseDialog2.DialogL
     private DialogListener listener;
     private DialogListener sheetListener;
     private AsyncTaskFragment taskFragment;
-    private ContentValues values;
     private CharacterDatabase database;
     private int edition;
     private String sourcesClause;
@@ -81,15 +80,11 @@ public class ClassEditorPopup extends BaseDialog2 implements BaseDialog2.DialogL
         return args != null && args.getBoolean(KEY_POINTS);
     }
 
-    /**
-     * values holds the ids of the classes (and domains) the character already has: those are
-     * not deleted. sheetListener receives the results of the handbook editor.
-     */
+    /** sheetListener receives the results of the handbook editor. */
     public ClassEditorPopup open(DialogListener listener, FragmentManager fm, Activity activity, CharacterDatabase database,
                                  int edition, String sourcesClause, AsyncTaskFragment taskFragment, ContentValues values,
                                  DialogListener sheetListener) {
         this.taskFragment = taskFragment;
-        this.values = values;
         this.sheetListener = sheetListener;
         return start(listener, fm, database, edition, sourcesClause, false);
     }

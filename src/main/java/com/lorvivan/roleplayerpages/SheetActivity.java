@@ -183,21 +183,12 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
                 boolean proficiency = source.getEdition() == 1;
                 final SkillsAdapter adapter = new SkillsAdapter(SheetActivity.this, ((SheetLoadTask) task).getCursor(),
                         false, proficiency, true, !proficiency, !proficiency);
-                adapter.setItemListener(new InventoryItemListener() {
-                    @Override
-                    public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
-                    }
-
+                adapter.setItemListener(new SheetTapListener() {
                     @Override
                     public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
                         // A tap on a skill (type 0) edits it.
                         if (holder.viewType == 0)
                             showSkill(holder.getBindingAdapterPosition(), adapter.getIntByName("idSkill", holder, true));
-                    }
-
-                    @Override
-                    public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                        return false;
                     }
                 });
                 skillsRecycler.setAdapter(adapter);
@@ -212,20 +203,11 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     private void showFeats() {
         final SheetListAdapter adapter = new SheetListAdapter(this,
                 database.getReadableDb().rawQuery(database.buildSpellUnionQuery(characterKey, 0, false), null));
-        adapter.setSheetClickListener(new InventoryItemListener() {
-            @Override
-            public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
-            }
-
+        adapter.setSheetClickListener(new SheetTapListener() {
             @Override
             public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
                 // A tap on a feat (type 0) opens it.
                 if (holder.viewType == 0) showFeat(adapter.getIntByName("_id", holder, true));
-            }
-
-            @Override
-            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                return false;
             }
         });
         featsRecycler.setAdapter(adapter);
@@ -234,21 +216,12 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     private void showSheet(Cursor cursor) {
         if (cursor == null) return;
         final SheetRecyclerAdapter adapter = new SheetRecyclerAdapter(this, false, cursor);
-        adapter.setItemListener(new InventoryItemListener() {
-            @Override
-            public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
-            }
-
+        adapter.setItemListener(new SheetTapListener() {
             @Override
             public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
                 // Only the stat cards (type 0) open their stat; column 0 holds its index.
                 if (holder.viewType == 0)
                     showStat((String) CharacterStat.ALL_STAT_KEYS.get(adapter.getInt(0, holder, true)));
-            }
-
-            @Override
-            public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                return false;
             }
         });
         sheetRecycler.setAdapter(adapter);
@@ -375,6 +348,20 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         int instancePk = database.insertTalentoPg(characterKey, featPk, -1, -1, 0, 0, 0, "", 6, true);
         reloadSheet();
         if (customize) showFeat(instancePk);
+    }
+
+    /**
+     * The sheet's lists: only a tap on a row matters here.
+     */
+    private abstract static class SheetTapListener implements InventoryItemListener {
+        @Override
+        public void onItemBound(int position, View boundView, RecyclerEngine.RecyclerHolder holder) {
+        }
+
+        @Override
+        public boolean onItemLongClick(View view, RecyclerEngine.RecyclerHolder holder) {
+            return false;
+        }
     }
 
     /**

@@ -290,7 +290,7 @@ public class DataJobsTest {
             // a frame lays the list out, also while frames wait for the clock
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && find(holder.itemView, text) != null) return holder.itemView;
+            if (holder != null && CharacterJobsTest.find(holder.itemView, text) != null) return holder.itemView;
         }
         throw new AssertionError("no row " + text);
     }
@@ -298,17 +298,6 @@ public class DataJobsTest {
     private static void tapRow(RecyclerView list, String text) {
         row(list, text).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Pauses and stops a screen, as Android does when the user opens another one over it. */
@@ -322,7 +311,7 @@ public class DataJobsTest {
         tapRow(conflicts.findViewById(R.id.recycler1), name);
         conflicts.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View row = find(conflicts.findViewById(R.id.lay_1), conflicts.getContext().getString(choice));
+        View row = CharacterJobsTest.find(conflicts.findViewById(R.id.lay_1), conflicts.getContext().getString(choice));
         ((View) row.getParent()).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

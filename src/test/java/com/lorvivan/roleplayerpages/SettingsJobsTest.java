@@ -100,17 +100,6 @@ public class SettingsJobsTest {
         return null;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
         if (view instanceof ViewGroup) {
@@ -187,7 +176,7 @@ public class SettingsJobsTest {
 
         sheet.onBackPressed();
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        View quit = find(sheet.getWindow().getDecorView(), sheet.getString(R.string.menu_quit));
+        View quit = CharacterJobsTest.find(sheet.getWindow().getDecorView(), sheet.getString(R.string.menu_quit));
         quit.performClick();
         StartApp.settle();
         android.database.Cursor lost = db.getReadableDb().rawQuery("SELECT _id FROM Dadi WHERE Nome = ?", new String[]{"Lost"});
