@@ -21,7 +21,7 @@ import java.util.Locale;
  * The inventory of the current character: its items (Inventari joined with Oggetti) shown by
  * InventoryAdapter2, filtered by the search card (SearchCardInventory, sheet 3). A tap opens the
  * item in InventoryItemDialog; a long press drags it (PaperdollDragNdrop) to the backpack, the
- * storage or a paperdoll slot. Weights are stored in grams and shown in ounces when the
+ * storage, a paperdoll slot or "Remove". Weights are stored in grams and shown in ounces when the
  * "weightunitpounds" setting is on. Reached from the bottom bar only with the full purchase.
  */
 public class InventoryActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener,
@@ -159,7 +159,10 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
     private void showWeightLimits(boolean show) {
         if (weightFragment == null || weightFragment.getView() == null) return;
         boolean shown = weightFragment.getView().getVisibility() == View.VISIBLE;
-        if (shown && !show) weightFragment.saveWeights();
+        if (shown && !show) {
+            weightFragment.saveWeights();
+            showCarriedWeight();
+        }
         weightFragment.getView().setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -239,21 +242,51 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
                     } catch (Exception e) {
                         return false;
                     }
-                    // Index 0 of the drop targets shows the backpack, storage, remove and slot targets; the
-                    // item's own place is no target.
-                    int slot = adapter.getIntByName("slot", holder, false);
-                    dragNdrop.buildDropTargets(true, slotViews, true);
-                    dragNdrop.disableTarget(slot);
-                    dragNdrop.startDragWithInflate(null, 0, inventoryId, PaperdollDragNdrop.newArguments(true,
-                            adapter.getIntByName("quantita", holder, false), slot, adapter.getIntByName("tipo", holder, false)), true, 1);
+                    startMove(inventoryId, adapter.getIntByName("quantita", holder, false),
+                            adapter.getIntByName("slot", holder, false), adapter.getIntByName("tipo", holder, false));
                     return true;
                 }
             });
             recycler.setAdapter(adapter);
         } else adapter.swapCursor(cursor, false, true, false);
+        showCarriedWeight();
+    }
+
+    @Override
+    public void updateToolbarHeader() {
+        super.updateToolbarHeader();
+        showCarriedWeight();
+    }
+
+    /**
+     * The toolbar's subtitle shows the weight carried (equipped and in the backpack) beside the
+     * character's weight limits, both stored in grams and shown in the unit of the setting.
+     */
+    private void showCarriedWeight() {
+        double carried = database.getTotalWeight(characterKey, true, true, false);
+        String text = formatWeight(this, isWeightInOunces() ? gramsToOunces(carried) : carried, true);
+        Cursor limits = database.getMaxWeightPrefs(characterKey);
+        while (limits.moveToNext()) {
+            double limit = limits.getDouble(1);
+            text += " / " + limits.getString(0) + " " + formatWeight(this, isWeightInOunces() ? gramsToOunces(limit) : limit, true);
+        }
+        limits.close();
+        getSupportActionBar().setSubtitle(text);
+    }
+
+    /**
+     * Drags an inventory row to another place: index 0 of the drop targets shows the backpack,
+     * storage, remove and slot targets; the row's own place is no target.
+     */
+    private void startMove(int inventoryId, int quantity, int slot, int type) {
+        dragNdrop.buildDropTargets(true, slotViews, true);
+        dragNdrop.disableTarget(slot);
+        dragNdrop.startDragWithInflate(null, 0, inventoryId, PaperdollDragNdrop.newArguments(true, quantity, slot, type), true, 1);
     }
 
     private void openItem(int itemId, int inventoryId) {
+        // The dialog's third argument (allowQuantityEdit) is read there as "bonuses not usable":
+        // false lets the row's bonuses show their state and be switched.
         new InventoryItemDialog().configure(new BaseDialog2.DialogListener() {
             @Override
             public BaseDialog2 getOverlay() {
@@ -290,13 +323,20 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
 
             @Override
             public void onResult(int id, Bundle args, BaseDialog2 dialog, Activity activity) {
-                // Code 1 is the dialog's edit button: the item opens in its editor (mode 7).
+                // Code 1 is the dialog's edit button: the item opens in its editor (mode 7). Code 7
+                // discards a row left at quantity 0; code 3 is the move icon, whose row is dragged as
+                // a long press drags it. Their arguments hold the row's id under the tab key.
                 if (id == 1)
                     activity.startActivity(new Intent(activity, CreateItemActivity.class)
                             .putExtra(CreateItemActivity.TYPE_EXTRA, 7).putExtra(CreateItemActivity.ID_EXTRA, itemId));
+                else if (id == 7)
+                    database.deleteInventoryItems("" + InventoryItemDialog.readTabArg(args), true, characterKey);
+                else if (id == 3)
+                    startMove(InventoryItemDialog.readTabArg(args), InventoryItemDialog.readQuantityArg(args),
+                            InventoryItemDialog.readSlotArg(args), InventoryItemDialog.readTypeArg(args));
                 loadItems();
             }
-        }, getSupportFragmentManager(), true, itemId, inventoryId, characterKey, edition, isWeightInOunces());
+        }, getSupportFragmentManager(), false, itemId, inventoryId, characterKey, edition, isWeightInOunces());
     }
 
     @Override
@@ -317,12 +357,14 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
 
     /**
      * Page ids 0 and 1 are the storage and the backpack, 2 to 12 the paperdoll slots: the slot the
-     * dragged inventory row (dragId) moves to, whole.
+     * dragged inventory row (dragId) moves to, whole. Page -2 ("Remove") takes the row out of the
+     * inventory; -1 (equip) names no slot.
      */
     @Override
     public void onDropped(int dragId, boolean stopDrag, Bundle extras, DragDropPages.Page index) {
-        if (index == null || index.getId() < 0 || index.getId() == PaperdollDragNdrop.getCurrentSlot(extras)) return;
-        database.consumeInventory(dragId, index.getId(), PaperdollDragNdrop.getQuantity(extras), true);
+        if (index == null || index.getId() == -1 || index.getId() == PaperdollDragNdrop.getCurrentSlot(extras)) return;
+        if (index.getId() == -2) database.deleteInventoryItems("" + dragId, true, characterKey);
+        else database.consumeInventory(dragId, index.getId(), PaperdollDragNdrop.getQuantity(extras), true);
         loadItems();
     }
 

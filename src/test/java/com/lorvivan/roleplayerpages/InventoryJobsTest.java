@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 
 /** A tall screen: the inventory's search card and drag-and-drop panel sit above the list. */
@@ -85,10 +90,35 @@ public class InventoryJobsTest {
         db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Copper' AND edizione = 0"), pg, 0, 1, 2, true, null);
         db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Gold' AND edizione = 0"), pg, 0, 1, 3, true, null);
         db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Silver' AND edizione = 0"), pg, 0, 1, 5, true, null);
+        return inventory();
+    }
+
+    /** The current character's inventory, reached from the sheet's bottom bar with the full version bought. */
+    private static InventoryActivity inventory() {
         BillingClient.addTestPurchase("role_player_pages_full");
         Activity sheet = StartApp.launch();
         sheet.findViewById(R.id.btmBar_3).performClick();
         return open(InventoryActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+    }
+
+    /** The window's drag events of a drag already started: start, a move over the given target, the end. */
+    private static void dropOnto(InventoryActivity inventory, int targetId) {
+        View window = inventory.getWindow().getDecorView();
+        View target = inventory.findViewById(targetId);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+                .setX(at[0] + target.getWidth() / 2f).setY(at[1] + target.getHeight() / 2f).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+    }
+
+    /** The item dialog of the list's row at the given position, opened by a tap: its window. */
+    private static View openItem(InventoryActivity inventory, int position) {
+        row(inventory, position).performClick();
+        StartApp.settle();
+        InventoryItemDialog dialog = (InventoryItemDialog) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
+        return dialog.getDialog().getWindow().getDecorView();
     }
 
     private static View row(InventoryActivity inventory, int position) {
@@ -113,10 +143,7 @@ public class InventoryJobsTest {
     @Test
     public void aTappedRowOpensItsOwnItemAndItsQuantityIsSaved() {
         InventoryActivity inventory = inventoryWithCoins();
-        row(inventory, 1).performClick();
-        StartApp.settle();
-        InventoryItemDialog dialog = (InventoryItemDialog) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
-        View window = dialog.getDialog().getWindow().getDecorView();
+        View window = openItem(inventory, 1);
         assertEquals("Gold", text(window, R.id.itemName));
 
         window.findViewById(R.id.view).performClick();
@@ -130,16 +157,7 @@ public class InventoryJobsTest {
         InventoryActivity inventory = inventoryWithCoins();
         // The drop targets pulse until the drag ends, so the clock is not run in between.
         assertTrue(row(inventory, 1).performLongClick());
-
-        // The window's drag events: start, a move over the chest slot, the end.
-        View window = inventory.getWindow().getDecorView();
-        View chest = inventory.findViewById(R.id.pdoll_torso);
-        int[] at = new int[2];
-        chest.getLocationInWindow(at);
-        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
-        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
-                .setX(at[0] + chest.getWidth() / 2f).setY(at[1] + chest.getHeight() / 2f).build());
-        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        dropOnto(inventory, R.id.pdoll_torso);
 
         CharacterDatabase db = CharacterDatabase.getInstance(inventory);
         assertEquals(5, intOf(db, "SELECT slot FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
@@ -222,5 +240,97 @@ public class InventoryJobsTest {
         ounces.close();
         assertEquals(1000, InventoryActivity.ouncesToGrams(InventoryActivity.gramsToOunces(1000)), 1e-9);
         assertEquals("2.5 " + app.getString(R.string.ou), InventoryActivity.formatWeight(1, app, 2.50, true));
+    }
+
+    @Test
+    public void anItemLeftAtQuantityZeroAndDiscardedLeavesTheInventory() {
+        InventoryActivity inventory = inventoryWithCoins();
+        View window = openItem(inventory, 1);
+        window.findViewById(R.id.view).performClick();
+        ((EditText) window.findViewById(R.id.valuePopupEdit)).setText("3");
+        window.findViewById(R.id.sub).performClick();
+        // the snackbar offering the discard shows for a few seconds only
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        CharacterJobsTest.find(window, inventory.getString(R.string.inventory_discard)).performClick();
+        StartApp.settle();
+
+        CharacterDatabase db = CharacterDatabase.getInstance(inventory);
+        assertEquals(0, intOf(db, "SELECT COUNT(*) FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+        assertEquals(2, ((RecyclerView) inventory.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theItemDialogsMoveIconDragsTheItemToTheChosenSlot() {
+        InventoryActivity inventory = inventoryWithCoins();
+        View window = openItem(inventory, 1);
+        window.findViewById(R.id.imgMove).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        dropOnto(inventory, R.id.pdoll_collo);
+
+        CharacterDatabase db = CharacterDatabase.getInstance(inventory);
+        assertEquals(10, intOf(db, "SELECT slot FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+        assertEquals(3, intOf(db, "SELECT quantita FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+    }
+
+    @Test
+    public void anItemDroppedOnRemoveIsGone() {
+        InventoryActivity inventory = inventoryWithCoins();
+        assertTrue(row(inventory, 2).performLongClick());
+        dropOnto(inventory, R.id.dragNdrop_target_drop);
+
+        CharacterDatabase db = CharacterDatabase.getInstance(inventory);
+        assertEquals(0, intOf(db, "SELECT COUNT(*) FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Silver'"));
+        assertEquals(2, ((RecyclerView) inventory.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theCarriedWeightIsShownBesideTheLimitsInTheChosenUnit() {
+        int pg = SheetJobsTest.createCharacter("Wizard", 1, 0);
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        emptyInventory(db, pg);
+        db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Gold' AND edizione = 0"), pg, 0, 1, 3, true, null);
+        db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Silver' AND edizione = 0"), pg, 0, 5, 1, true, null);
+        InventoryActivity inventory = inventory();
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_weight);
+        View panel = inventory.findViewById(R.id.weight_fragment);
+        panel.findViewById(R.id.add).performClick();
+        ((EditText) panel.findViewById(R.id.edtxt)).setText("Light load");
+        ((EditText) panel.findViewById(R.id.edtxt1)).setText("100");
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_weight);
+        // 3 Gold in the backpack and 1 Silver worn, 9 g each
+        String gr = " " + inventory.getString(R.string.gr), ou = " " + inventory.getString(R.string.ou);
+        assertEquals("36" + gr + " / Light load 100" + gr, text(inventory.getWindow().getDecorView(), R.id.toolbarSubtitle));
+
+        // the unit setting, from the switcher's settings
+        inventory.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        ((CharacterSelectorDialog) inventory.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog"))
+                .getDialog().findViewById(R.id.bt_settings).performClick();
+        SettingsActivity settings = open(SettingsActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
+        SettingsJobsTest.tap(settings, R.string.settings_inventory);
+        SettingsJobsTest.row(settings, R.string.settings_inventory_weightMeasure).findViewById(R.id.rb2).performClick();
+        StartApp.settle();
+
+        inventory = inventory();
+        assertEquals("1.27" + ou + " / Light load 3.53" + ou, text(inventory.getWindow().getDecorView(), R.id.toolbarSubtitle));
+    }
+
+    @Test
+    public void theItemDialogsBonusSwitchShowsTheBonusState() {
+        int pg = SheetJobsTest.createCharacter("Wizard", 1, 0);
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        emptyInventory(db, pg);
+        int gold = intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Gold' AND edizione = 0");
+        db.addInventoryItem(gold, pg, 0, 1, 3, true, null);
+        // a +2 strength bonus of the item, switched on by hand (activation mode 2), now on
+        db.getDatabase().execSQL("INSERT INTO Dadi (Nome, Formula) VALUES ('+2', '2')");
+        db.getDatabase().execSQL("INSERT INTO BonusMalus (og_pk, tipo_bonus, chiave_bonus, valore_bonus, giornaliera, activationMode)"
+                + " VALUES (?, 1, 'strength', (SELECT MAX(_id) FROM Dadi), 'FALSE', 2)", new Object[]{gold});
+        db.insertInventoryBonuses(true, true, false);
+        db.getDatabase().execSQL("UPDATE BonusPersonaggi SET numero_attivazioni = 1");
+
+        View window = openItem(inventory(), 0);
+        CompoundButton toggle = window.findViewById(R.id.bonus_toggle);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        assertTrue(toggle.isChecked());
     }
 }
