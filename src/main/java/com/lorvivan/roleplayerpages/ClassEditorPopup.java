@@ -118,7 +118,7 @@ public class ClassEditorPopup extends BaseDialog2 implements BaseDialog2.DialogL
 
         String condition = Utils.hasNonBlankText(sourcesClause) ? "so_pk " + sourcesClause : null;
         if (multiSelect) {
-            String casters = "(MagiaCariche LIKE 'TRUE' OR MagiaCircoli LIKE 'TRUE' OR PoteriPsichici LIKE 'TRUE')";
+            String casters = "(MagiaCariche LIKE 'TRUE' OR MagiaCircoli LIKE 'TRUE' OR MagiaDivina LIKE 'TRUE' OR PoteriPsichici LIKE 'TRUE')";
             condition = condition == null ? casters : condition + " AND " + casters;
         }
         if (Utils.hasNonBlankText(searchCondition)) {

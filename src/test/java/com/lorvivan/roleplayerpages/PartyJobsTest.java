@@ -340,7 +340,7 @@ public class PartyJobsTest {
     }
 
     /** The account panel's sign-in button; Google's sign-in screen answers with the given account. */
-    private static void signIn(Activity sheet, View switcher, String account) {
+    static void signIn(Activity sheet, View switcher, String account) {
         switcher.findViewById(R.id.vAccountCard).performClick();
         switcher.findViewById(R.id.btn_login).performClick();
         StartApp.settle();

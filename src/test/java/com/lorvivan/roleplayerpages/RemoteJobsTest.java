@@ -45,8 +45,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Achievements, content packages from the stand-in ContentServer, news, and notifications.
@@ -94,19 +96,25 @@ public class RemoteJobsTest {
         assertTrue(unlocked(id));
     }
 
-    /** Signed in, the switcher's achievements button opens the player's list with what was unlocked. */
+    /** Signed in from the switcher, a backup and an export unlock their achievements, which its achievements button lists. */
     @Test
     public void switcherOpensTheAchievementsOfTheSignedInPlayer() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PartyJobsTest.createCharacter();
-        GoogleSignIn.signInForTest(GoogleSignInAccount.forTest("lister", "Lister", null));
-        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        SheetActivity sheet = (SheetActivity) StartApp.launch();
+        PartyJobsTest.signIn(sheet, openSwitcher(sheet), "lister");
+        SettingsActivity settings = SettingsJobsTest.settingsButton(sheet, openSwitcher(sheet));
+        SettingsJobsTest.tap(settings, R.string.settings_data);
+        SettingsJobsTest.tap(settings, R.string.settings_data_backup_title);
+        SettingsJobsTest.tap(settings, R.string.settings_data_export);
+        View export = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet"))
+                .getDialog().getWindow().getDecorView();
+        export.findViewById(R.id.view4).performClick();
+        ((TextView) export.findViewById(R.id.etFileName)).setText("Lister's data");
+        export.findViewById(R.id.imgSave).performClick();
         StartApp.settle();
-        AchievementsEngine.unlockWithDefaultDelay(sheet, R.string.achievement_id_export);
-        sheet.findViewById(R.id.toolbarCliccabile).performClick();
-        StartApp.settle();
-        View switcher = ((CharacterSelectorDialog) sheet.getSupportFragmentManager()
-                .findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView();
+
+        View switcher = openSwitcher(sheet);
         switcher.findViewById(R.id.vAccountCard).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, switcher.findViewById(R.id.btn_achievements).getVisibility());
@@ -115,7 +123,15 @@ public class RemoteJobsTest {
 
         Intent list = shadowOf(sheet).getNextStartedActivity();
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", list.getAction());
-        assertEquals(List.of(app.getString(R.string.achievement_id_export)), list.getStringArrayListExtra(AchievementsClient.EXTRA_UNLOCKED));
+        assertEquals(Set.of(app.getString(R.string.achievement_id_backup), app.getString(R.string.achievement_id_export)),
+                new HashSet<>(list.getStringArrayListExtra(AchievementsClient.EXTRA_UNLOCKED)));
+    }
+
+    private static View openSwitcher(SheetActivity sheet) {
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        return ((CharacterSelectorDialog) sheet.getSupportFragmentManager()
+                .findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView();
     }
 
     /** Info lists the supporters from the server, each with its level; a supporter leads to the upgrade. */

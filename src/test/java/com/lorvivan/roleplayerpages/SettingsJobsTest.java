@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.lorvivan.roleplayerpages.server.ContentServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +76,12 @@ public class SettingsJobsTest {
         StartApp.settle();
         CharacterSelectorDialog picker = (CharacterSelectorDialog) sheet.getSupportFragmentManager()
                 .findFragmentByTag("CharacterSelectorDialog");
-        picker.getDialog().findViewById(R.id.bt_settings).performClick();
+        return settingsButton(sheet, picker.getDialog().getWindow().getDecorView());
+    }
+
+    /** The open switcher's settings button, and the settings it starts. */
+    static SettingsActivity settingsButton(Activity sheet, View switcher) {
+        switcher.findViewById(R.id.bt_settings).performClick();
         Intent next;
         do {
             next = Shadows.shadowOf(sheet).getNextStartedActivity();
@@ -266,5 +273,26 @@ public class SettingsJobsTest {
         assertTrue(settings.hasFullPurchase());
         tap(settings, R.string.settings_info_title);
         assertNull(row(settings, R.string.settings_support_upgrade_title));
+    }
+
+    /** Info's Supporters group folds and unfolds its supporters (the stand-in server's list); a supporter leads to the upgrade. */
+    @Test
+    public void supportersGroupFoldsAndUnfolds() throws Exception {
+        HttpServer server = ContentServer.start(0, "stubs/www");
+        String saved = System.getProperty(ServerAddress.PROPERTY);
+        System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            SettingsActivity settings = openSettingsFromSwitcher();
+            tap(settings, R.string.settings_info_title);
+            tap(settings, R.string.settings_info_group_supporters);
+            assertNull(row(settings, "Sample Supporter"));
+            tap(settings, R.string.settings_info_group_supporters);
+            row(settings, "Sample Supporter").performClick();
+            StartApp.settle();
+            assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ChoiceDialog"));
+        } finally {
+            server.stop(0);
+            System.setProperty(ServerAddress.PROPERTY, saved == null ? "http://127.0.0.1:8089" : saved);
+        }
     }
 }

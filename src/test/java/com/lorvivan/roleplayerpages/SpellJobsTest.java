@@ -327,6 +327,35 @@ public class SpellJobsTest {
         assertEquals("1d8", stringOf(edit, "SELECT d.Formula FROM Magie m JOIN Dadi d ON d._id = m.id_dadi WHERE m._id = ?", "" + frost));
     }
 
+    /** The editor's class picker lists the divine classes and their domains: a Cleric's new spell is in its list. */
+    @Test
+    public void theEditorGivesANewSpellAClericAndADomainLevel() {
+        SheetJobsTest.createCharacter("Cleric", 3, 0);
+        SpellsListActivity lists = fullLists(spellbook(StartApp.launch()));
+        lists.findViewById(R.id.fab).performClick();
+        CreateSpellActivity create = next(lists, CreateSpellActivity.class);
+        ((EditText) create.findViewById(R.id.txtSpellName)).setText("Sacred Flame");
+        create.findViewById(R.id.add_class).performClick();
+        idle();
+        RecyclerView classes = ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("ClassEditorPopup"))
+                .getDialog().findViewById(R.id.list_classes);
+        row(classes, "Cleric").itemView.performClick();
+        row(classes, "Fire").itemView.performClick();
+        classes.getRootView().findViewById(R.id.btn_ok).performClick();
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.valuePopupEdit)).setText("1");
+        confirm();
+        create.findViewById(R.id.fab).performClick();
+        StartApp.settle();
+
+        assertEquals("Cleric Fire", stringOf(create, "SELECT group_concat(p.Nome, ' ') FROM (SELECT p.Nome FROM TipiMagie t "
+                + "JOIN TipiPg p ON p._id = t.id_tipoPg WHERE t.id_magia = ? AND t.circolo = 1 ORDER BY p.Nome) p", "" + spell(create, "Sacred Flame")));
+        Shadows.shadowOf(lists).receiveResult(new Intent(lists, CreateSpellActivity.class), Shadows.shadowOf(create).getResultCode(),
+                Shadows.shadowOf(create).getResultIntent());
+        idle();
+        assertTrue(texts(laidOut(lists.availableRecycler)).contains("Sacred Flame"));
+    }
+
     @Test
     public void theSpellbookIsSetUpFromTheSettingsDialogAndAnEmptiedDcBaseIsRefused() {
         Activity sheet = wizardSheet();
