@@ -9178,7 +9178,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	/**
 	 * A null result gives 0. Elements 0, 1 and 3 are read, and anything unparseable counts as 0.
 	 * For example, base "3", bonus "x" and extra "2" give 5 when p_translateMemory is set, or 3
-	 * otherwise. pv_boolReduce only decides whether normalizeCharges is applied to the total.
+	 * otherwise. With pv_boolReduce the total, an ability score, gives its modifier instead.
 	 */
 	public int computeTotalCharges(int p_idPg, String p_idTppk, int p_iTransC, boolean pv_boolReduce, boolean pv_boolFilterHidden, boolean p_translateMemory, boolean p_takeUses, ArrayList p_filter, String p_sec, CharacterSheet pv_infoExt) {
 		String[] arrCharges = resolveImportRows(p_idPg, p_idTppk, p_iTransC, pv_boolFilterHidden, p_takeUses, true, false, p_filter, p_sec, pv_infoExt);
@@ -9197,7 +9197,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 				iTotal += iBonus + iExtra;
 			}
 
-			return pv_boolReduce ? SheetActivity.normalizeCharges(iTotal, 0) : iTotal;
+			return pv_boolReduce ? SheetActivity.abilityModifier(iTotal, 0) : iTotal;
 		}
 	}
 
@@ -9331,8 +9331,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 	/**
-	 * This always uses transform code 2 and always adds bonus and extra. The caller's flag only
-	 * controls normalisation.
+	 * This always uses transform code 2 and always adds bonus and extra. The caller's flag turns
+	 * the total, an ability score, into its modifier.
 	 */
 	public int computeRemainingCharges(int p_idPg, String p_idTppk, boolean p_translateMemory, ArrayList p_filter, String p_sec, CharacterSheet pv_infoExt) {
 		return computeTotalCharges(p_idPg, p_idTppk, 2, p_translateMemory, true, true, true, p_filter, p_sec, pv_infoExt);

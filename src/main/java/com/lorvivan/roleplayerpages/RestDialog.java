@@ -797,7 +797,7 @@ public class RestDialog extends BaseDialog2 implements BaseDialog2.DialogListene
             ((TextView) shortRestView.findViewById(R.id.txt13)).setText(getString(R.string.rest_short_used) + " 0");
         }
         constitution = CharacterDatabase.getInstance(getContext()).computeRemainingCharges(characterId, "constitution", true, null, null, null);
-        // The constitution value is the default amount added to the roll.
+        // The constitution modifier is the default amount added to the roll.
         valueInput.setText(constitution + "");
 
         // The options form a chain: the malus option needs apply-current, and apply-current needs

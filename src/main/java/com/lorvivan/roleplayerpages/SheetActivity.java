@@ -23,8 +23,10 @@ import com.google.android.material.tabs.TabLayout;
  * by SkillsAdapter) and the character's feats (shown by SheetListAdapter). They load off the main
  * thread, the sheet and classes through SheetLoadTask2 and the skills through SheetLoadTask, on
  * the AsyncTaskFragment of the layout; the skills wait for the sheet, because they read its
- * values. A stat card opens StatDialog, a skill SkillEditorDialog and a feat FeatViewDialog; the
- * menu's new adds a skill or a feat, on their pages.
+ * values. A stat card and a skill open their values in StatDialog, a feat FeatViewDialog; the
+ * menu's new adds a skill or a feat, on their pages. On the skills page the menu's edit switches
+ * between the visible skills with their totals and every skill with its ranks, class skill box,
+ * visibility and edit button (SkillEditorDialog).
  */
 public class SheetActivity extends RolePlayerActivity implements RolePlayerActivity.MediaListener {
 
@@ -32,6 +34,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     private TabPagerAdapter pagerAdapter;
     private ViewPager pager;
     private CharacterSheet characterSheet;
+    private SkillCollection skillCollection;
+    private boolean editingSkills;
     private FeatsChooseDialog featsChooser;
 
     /**
@@ -48,13 +52,6 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     public static String formatModifierText(int score, int bonus) {
         int modifier = abilityModifier(score, bonus);
         return "(" + (modifier > 0 ? "+" : "") + modifier + ")";
-    }
-
-    /**
-     * Charges never go below the given minimum.
-     */
-    public static int normalizeCharges(int charges, int minimum) {
-        return Math.max(charges, minimum);
     }
 
     /**
@@ -175,26 +172,43 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     }
 
     private void reloadSkills(final CharacterSheet source) {
-        SkillCollection skills = new SkillCollection(this, source);
+        final SkillCollection skills = new SkillCollection(this, source);
         new SheetLoadTask(asyncFragment, new ExportListener() {
             @Override
             public void onTaskComplete(AsyncTask task, Bundle data, Activity activity) {
+                skillCollection = skills;
                 // Edition 1 rates skills by proficiency; the others by class skills and untrained use.
+                // While editing (kept type 1) the rows show their edit views instead of their totals.
                 boolean proficiency = source.getEdition() == 1;
                 final SkillsAdapter adapter = new SkillsAdapter(SheetActivity.this, ((SheetLoadTask) task).getCursor(),
-                        false, proficiency, true, !proficiency, !proficiency);
+                        false, proficiency, true, !proficiency, !proficiency, editingSkills ? new int[]{1} : new int[0]);
                 adapter.setItemListener(new SheetTapListener() {
                     @Override
                     public void onItemClick(View view, RecyclerEngine.RecyclerHolder holder) {
-                        // A tap on a skill (type 0) edits it.
-                        if (holder.viewType == 0)
+                        // A tap on a skill (type 0) opens its values.
+                        if (holder.viewType == 0) showSkillValues(adapter.getIntByName("_id", holder, true));
+                    }
+
+                    @Override
+                    public void onItemBound(int id, View view, RecyclerEngine.RecyclerHolder holder) {
+                        // The edit button (1) edits the skill; the ranks (0), visibility (2),
+                        // proficiency (3) and class skill box (4) are written as they change.
+                        if (id == 1) {
                             showSkill(holder.getBindingAdapterPosition(), adapter.getIntByName("idSkill", holder, true));
+                            return;
+                        }
+                        SkillsAdapter.SkillViewHolder row = (SkillsAdapter.SkillViewHolder) holder;
+                        database.updateCharacterSkill(characterKey, adapter.getIntByName("_id", holder, true), null, null,
+                                id == 0 ? adapter.getIntByName("gradi", holder, true) : null,
+                                id == 3 || id == 4 ? row.classCheckBox.isChecked() : null,
+                                id == 2 ? row.visibilityButton.getTag().toString().equalsIgnoreCase("TRUE") : null,
+                                id == 3 ? row.proficiencySeekBar.getProgress() / 2.0 : null);
                     }
                 });
                 skillsRecycler.setAdapter(adapter);
                 showFeats();
             }
-        }, characterKey, true, true, source, skills, getSourcesClause());
+        }, characterKey, !editingSkills, true, source, skills, getSourcesClause());
     }
 
     /**
@@ -232,7 +246,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
      * writes the damage taken or consumed value (row 2), the modifier (row 4) and the note, then
      * the sheet loads again. A paired stat (hit points, power, experience) writes them on its
      * current value. A base row that can be chosen is the stat's value, or, beside the total of
-     * hit points or power, their modifier.
+     * hit points or power, their modifier. Roll (2) rolls a d20 with the stat and shares it with
+     * the party.
      */
     private void showStat(final String key) {
         final CharacterStat stat = characterSheet.getValue(key);
@@ -241,9 +256,15 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
         new StatDialog().show(new SheetDialogHost() {
             @Override
             public void onResult(int type, Bundle args, BaseDialog2 dialog, Activity activity) {
+                StatDialog statDialog = (StatDialog) dialog;
+                if (type == 2) {
+                    DiceResult roll = statDialog.buildRollDefault(characterKey, true, null);
+                    if (roll != null) sharePartySheetRoll(key, roll.getDisplayLabel(), roll.getText(), false);
+                    dialog.dismiss();
+                    return;
+                }
                 // Only Done (1) writes; the other results leave the dialog open.
                 if (type != 1) return;
-                StatDialog statDialog = (StatDialog) dialog;
                 RollItem base = statDialog.findByValue(0), consumed = statDialog.findByValue(2), modifier = statDialog.findByValue(4);
                 if (base != null && base.isCharacterFlag)
                     database.updateTipoMagiaBooleans(characterKey, key, base.rollResult == null ? base.rollFormula : null,
@@ -257,9 +278,39 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
                 reloadSheet();
             }
         }, getSupportFragmentManager(), asyncFragment, 0, stat.hasCap() ? 3 : 1, 0, stat.getDisplayName(), "",
-                stat.getLabelOr(""), null, null, null, false, true, CharacterStat.isAbilityKey(key), false,
+                stat.getLabelOr(""), null, null, null, false, true, CharacterStat.isAbilityKey(key), true,
                 stat.buildEntries(characterSheet), stat.buildDisplayRows(characterSheet), stat.collectBonuses(characterSheet, true),
                 stat.collectBonuses(characterSheet, false), stat.getAlternateKey() != null ? 2 : 4, null);
+    }
+
+    /**
+     * The values of a skill (characterSkillId, an AbilitaPg row) in StatDialog, as a stat's: its
+     * ability modifier, class bonus, ranks, proficiency and modifier, then its bonuses. Roll (2)
+     * rolls a d20 with the total and shares it with the party; Done writes the modifier (row 4)
+     * and the note.
+     */
+    private void showSkillValues(int characterSkillId) {
+        final AbilityScore skill = skillCollection.getPgSkill(characterSkillId);
+        if (skill == null) return;
+        new StatDialog().show(new SheetDialogHost() {
+            @Override
+            public void onResult(int type, Bundle args, BaseDialog2 dialog, Activity activity) {
+                StatDialog statDialog = (StatDialog) dialog;
+                if (type == 2) {
+                    DiceResult roll = statDialog.buildRollDefault(characterKey, true, null);
+                    if (roll != null) sharePartySkillRoll(skill.getName(), roll.getDisplayLabel(), roll.getText());
+                    dialog.dismiss();
+                    return;
+                }
+                if (type != 1) return;
+                database.updateCharacterSkill(characterKey, skill.getId(), AppUtils.parseIntOr(0, statDialog.findByValue(4).rollFormula),
+                        statDialog.getInputValue(), null, null, null, null);
+                dialog.dismiss();
+                reloadSheet();
+            }
+        }, getSupportFragmentManager(), asyncFragment, 0, 1, 0, skill.getName(), "", skill.labelOr(""), null, null, null,
+                false, true, false, true, null, skill.buildRows(this, skillCollection), skill.getClassBonuses(skillCollection),
+                skill.getOtherBonuses(skillCollection), 4, null);
     }
 
     /**
@@ -351,7 +402,8 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     }
 
     /**
-     * The sheet's lists: only a tap on a row matters here.
+     * The sheet's lists: a tap on a row matters here, and on the skills page what their edit
+     * views report.
      */
     private abstract static class SheetTapListener implements InventoryItemListener {
         @Override
@@ -433,7 +485,11 @@ public class SheetActivity extends RolePlayerActivity implements RolePlayerActiv
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_edit) {
-            editCharacter();
+            // On the skills page edit switches the skills' edit views on and off.
+            if (pager.getCurrentItem() == 2) {
+                editingSkills = !editingSkills;
+                reloadSheet();
+            } else editCharacter();
             return true;
         }
         if (item.getItemId() == R.id.menu_new) {

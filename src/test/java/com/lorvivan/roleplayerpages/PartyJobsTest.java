@@ -283,6 +283,38 @@ public class PartyJobsTest {
     }
 
     @Test
+    public void aStatAndASkillRolledOnTheSheetShowTheirResultAndReachThePartyChatUnlessTurnedOff() throws Exception {
+        SheetJobsTest.createCharacter("Fighter", 4, 0, "strength", "16");
+        SheetActivity sheet = openSheet("u1");
+        PartyEngine engine = engine(sheet);
+        createParty(engine);
+        String chat = "id_gruppo_reg=" + engine.getParty().getId() + "&data=-1";
+
+        // each roll shows its result, and the chat gets a roll of the stat's type (an ability, 2) and a skill roll (6)
+        assertTrue(rollOnTheSheet(sheet, 0, "Strength").matches("Strength \\d+"));
+        assertTrue(rollOnTheSheet(sheet, 2, "Climb").matches("Climb \\d+"));
+        StartApp.settle();
+        String shared = post("sel_gruppo_chat.php", chat);
+        assertTrue(shared, shared.matches("(?s).*\"tipo\":\"2\"[^}]*\"testo\":\"Strength\".*"));
+        assertTrue(shared, shared.matches("(?s).*\"tipo\":\"6\"[^}]*\"testo\":\"Climb\".*"));
+
+        prefs().edit().putBoolean("party_share_rolls_sheet", false).putBoolean("party_share_rolls_skills", false).commit();
+        rollOnTheSheet(sheet, 0, "Strength");
+        rollOnTheSheet(sheet, 2, "Climb");
+        StartApp.settle();
+        assertEquals(shared, post("sel_gruppo_chat.php", chat));
+    }
+
+    /** Taps the row of a sheet page that shows the name, then its dialog's Roll: the result shown. */
+    private static String rollOnTheSheet(Activity sheet, int page, String name) {
+        SheetJobsTest.pageTexts(sheet, page);
+        SheetJobsTest.row(sheet, page, name).itemView.performClick();
+        SheetJobsTest.dialog(sheet, "StatDialog").findViewById(R.id.roll).performClick();
+        Dialog result = ShadowDialog.getLatestDialog();
+        return ((TextView) result.findViewById(R.id.txt1)).getText() + " " + ((TextView) result.findViewById(R.id.txt2)).getText();
+    }
+
+    @Test
     public void partyRefreshPushReloadsTheMembers() throws Exception {
         createCharacter();
         PartyEngine engine = engine(openSheet("u1"));

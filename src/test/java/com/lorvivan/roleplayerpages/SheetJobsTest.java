@@ -1,6 +1,7 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -216,13 +217,15 @@ public class SheetJobsTest {
 
     @Test
     public void fifthEditionRestsHealWithTheHitDiceOrInFull() {
-        int id = createCharacter("Warlock", 3, 1, "life", "20", "hit_dice", "3d8");
+        int id = createCharacter("Warlock", 3, 1, "life", "20", "hit_dice", "3d8", "constitution", "14");
         Activity sheet = StartApp.launch();
         CharacterDatabase db = CharacterDatabase.getInstance(sheet);
         db.updateTipoMagiaBooleans(id, "current_life", "-30", null, null, null, null, true);
 
         Dialog rest = rest(sheet);
         ((TabLayout) rest.findViewById(R.id.tabs)).getTabAt(1).select();
+        // the constitution modifier is added to the roll
+        assertEquals("2", ((TextView) rest.findViewById(R.id.edtxtValFissoRiposo)).getText().toString());
         // the hit dice are rolled and added to the current hit points
         ((CompoundButton) rest.findViewById(R.id.switchHitDice)).setChecked(true);
         rest.findViewById(R.id.big_fab_lay1).performClick();
@@ -241,13 +244,21 @@ public class SheetJobsTest {
         assertEquals("0", db.queryStringArray(id, "current_life")[0]);
     }
 
+    /** The skills page's edit views, switched on or off by the menu's edit, laid out in full. */
+    static ArrayList<String> editSkills(Activity sheet) {
+        pageTexts(sheet, 2);
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_edit);
+        StartApp.settle();
+        return pageTexts(sheet, 2);
+    }
+
     @Test
     public void aSkillIsEditedAndANewOneAddedFromTheSkillsTab() {
         createCharacter("Wizard", 3, 0, "strength", "14", "dexterity", "16");
         Activity sheet = StartApp.launch();
-        pageTexts(sheet, 2);
+        editSkills(sheet);
 
-        row(sheet, 2, "Climb").itemView.performClick();
+        row(sheet, 2, "Climb").itemView.findViewById(R.id.btn_edit).performClick();
         Dialog skill = dialog(sheet, "SkillEditorDialog");
         // Climb rests on dexterity now
         ((AutoCompleteSpinner) skill.findViewById(R.id.spinnerStat)).selectItemId(2);
@@ -261,9 +272,64 @@ public class SheetJobsTest {
         skill.findViewById(R.id.btn_save_skill).performClick();
         StartApp.settle();
 
-        ArrayList<String> skills = pageTexts(sheet, 2);
+        ArrayList<String> skills = editSkills(sheet);
         assertEquals("skillValoreTot: 3", skills.get(skills.indexOf("skillClass: Climb") + 1));
         assertEquals("skillValoreTot: 2", skills.get(skills.indexOf("skillClass: Balance") + 1));
+    }
+
+    @Test
+    public void ranksClassSkillsAndVisibilitySetOnTheSkillsPageAreStoredAndItsTotalsFollow() {
+        int id = createCharacter("Fighter", 4, 0, "strength", "16", "pgprefs_skillBonusSeDiClasse", "3");
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insertAbility("Jump", "", 1, false, "", 0, 0);
+        db.insertAbility("Swim", "", 1, false, "", 0, 0);
+        CharacterDatabase.rebuildCharacterAbilities(db.getDatabase());
+        Activity sheet = StartApp.launch();
+        editSkills(sheet);
+
+        ((TextView) row(sheet, 2, "Climb").itemView.findViewById(R.id.skillValoreGradi)).setText("4");
+        ((TextView) row(sheet, 2, "Jump").itemView.findViewById(R.id.skillValoreGradi)).setText("2");
+        row(sheet, 2, "Climb").itemView.findViewById(R.id.skillClass).performClick();
+        row(sheet, 2, "Swim").itemView.findViewById(R.id.btn_show).performClick();
+        Cursor stored = db.getReadableDb().rawQuery("SELECT group_concat(gradi || di_classe || visibile) FROM (SELECT p.* FROM AbilitaPg p"
+                + " JOIN Abilita a ON a._id = p.ab_pk WHERE p.p_pk = ? ORDER BY a.nome)", new String[]{"" + id});
+        stored.moveToFirst();
+        assertEquals("4TRUETRUE,2FALSETRUE,0FALSEFALSE", stored.getString(0));
+        stored.close();
+
+        ArrayList<String> skills = editSkills(sheet);
+        // Climb: 4 ranks, +3 from strength 16 and 3 as a class skill; Jump: 2 ranks and +3; Swim hidden
+        assertEquals("skillValoreTot: 10", skills.get(skills.indexOf("skillClass: Climb") + 1));
+        assertEquals("skillValoreTot: 5", skills.get(skills.indexOf("skillClass: Jump") + 1));
+        assertFalse(skills.toString(), skills.toString().contains("Swim"));
+    }
+
+    @Test
+    public void aSkillsValuesShowItsAbilityModifierClassBonusAndRanksAndAChangedModifierCounts() {
+        int id = createCharacter("Fighter", 4, 0, "strength", "16", "pgprefs_skillBonusSeDiClasse", "3");
+        CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Cursor climb = db.getReadableDb().rawQuery("SELECT _id FROM AbilitaPg WHERE p_pk = ?", new String[]{"" + id});
+        climb.moveToFirst();
+        // 4 ranks in a class skill, as the skills page's edit views store them
+        db.updateCharacterSkill(id, climb.getInt(0), null, null, 4, true, null, null);
+        climb.close();
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 2);
+
+        row(sheet, 2, "Climb").itemView.performClick();
+        Dialog values = dialog(sheet, "StatDialog");
+        // the total, then strength 16, the class skill bonus, the ranks and the modifier, chosen
+        assertEquals("[txt1: Climb, txt2: 10, radioButton: Strength, text: 3, radioButton: Class skill, text: 3, radioButton: Points,"
+                + " text: 4, radioButton: Modifier, text: 0]", listTexts(values.getWindow().getDecorView(), sheet).subList(0, 10).toString());
+        ((TextView) values.findViewById(R.id.valuePopupEdit)).setText("2");
+        values.findViewById(R.id.add).performClick();
+        assertEquals("12", ((TextView) values.findViewById(R.id.txt2)).getText().toString());
+        values.findViewById(R.id.done).performClick();
+        StartApp.settle();
+
+        assertEquals(2, SpellJobsTest.intOf(sheet, "SELECT mod_temp FROM AbilitaPg WHERE p_pk = ?", "" + id));
+        ArrayList<String> skills = pageTexts(sheet, 2);
+        assertEquals("skillValoreTot: 12", skills.get(skills.indexOf("skillClass: Climb") + 1));
     }
 
     @Test

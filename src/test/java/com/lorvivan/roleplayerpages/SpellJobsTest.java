@@ -427,6 +427,28 @@ public class SpellJobsTest {
         assertEquals(3, db.getTotalMemory(pg, 1, sorcerer));
     }
 
+    @Test
+    public void aWizardsSpellDcAddsTheIntelligenceModifierToItsBaseAndTheCircle() {
+        SheetJobsTest.createCharacter("Wizard", 3, 0, "intelligence", "16");
+        Activity sheet = StartApp.launch();
+        int pg = characterOf(sheet);
+        int[] slots = {3, 4, 2, 0, 0, 0, 0, 0, 0, 0};
+        learnLightBolt(sheet, pg, slots);
+        // the settings dialog's DC: base 10, the intelligence and the circle
+        CharacterDatabase.getInstance(sheet).updateSpellbookSettings(pg, wizardClass(sheet), slots, 0, 0, false, "intelligence",
+                "10|STAT|CIRCLE", "", "", "");
+        SpellsActivity spells = spellbook(sheet);
+
+        View circle1 = row(circlePage(spells, 1), "Wizard").itemView;
+        assertTrue(texts(circle1).contains("DC 14"));
+        circle1.findViewById(R.id.text4).performClick();
+        idle();
+        ArrayList<String> dc = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        dc.removeIf(String::isEmpty);
+        // 10, +3 for intelligence 16 and +1 for the circle
+        assertEquals("[Spell save DC, 14, Base value, 10, Intelligence, +3, Level, +1]", dc.subList(0, 8).toString());
+    }
+
     /** The list of a circle's page in the spellbook. */
     private static RecyclerView circlePage(SpellsActivity spells, int circle) {
         ViewPager pager = spells.findViewById(R.id.pager);
