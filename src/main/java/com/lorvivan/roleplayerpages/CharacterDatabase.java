@@ -14264,7 +14264,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
     // Resets every bonus of the character and recharges the talents and spells granted by those bonuses
     public void restoreBonusResources(int characterId, boolean bonusFilter) {
-        Cursor cursor = queryBonuses(null, null, "" + characterId, null, null, null, null, bonusFilter, false, false, true, true, false, false, false);
+        Cursor cursor = queryBonusPersonaggiFiltered(null, null, "" + characterId, null, null, null, null, bonusFilter, false, false, true, true, false, false, false);
         // With no bonuses the method returns before the UPDATEs below, so they never run with an
         // empty IN list.
         if (!cursor.moveToFirst()) {
@@ -14413,8 +14413,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 database.execSQL("UPDATE Livelli SET " + slotAssignments + " WHERE ChiavePg = " + characterId);
                 if (fullRest) {
                     for (; index < cursor.getCount(); index++) {
-                        // Column 2 of the levels cursor is read as the class id.
-                        int classId = cursor.getInt(2);
+                        // Column 1 of the levels cursor (ChiaveTipoPg) is the class id.
+                        int classId = cursor.getInt(1);
                         if (!skipsMemoryReset(classId)) {
                             String where = baseWhere + " AND id_tipoPg = " + classId;
                             getDatabase().execSQL("UPDATE LibroMagie SET memoria_residua = memoria_totale WHERE " + where);
@@ -14423,7 +14423,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     }
                 } else {
                     for (; index < cursor.getCount(); index++) {
-                        int classId = cursor.getInt(2);
+                        int classId = cursor.getInt(1);
                         // On a partial rest, these classes lose their preparation entirely.
                         // Zeroing memoria_totale makes querySpellbook list these spells as
                         // unprepared.
@@ -16087,34 +16087,6 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         cleanOrphanBonuses(db, true, true, false);
         deleteOrphanDadi();
         db.rawExecSQL("VACUUM;");
-    }
-
-
-    /** Bonuses linked to a character (or to the given records), with the columns restoreBonusResources reads. */
-    public Cursor queryBonuses(String bonusIds, String itemIds, String characterIds, String featIds, String spellIds, String levelIds,
-                               String types, boolean onlyActive, boolean onlyVisible, boolean onlyDaily, boolean includeItems,
-                               boolean includeFeats, boolean includeSpells, boolean includeLevels, boolean onlyCharged) {
-        String query = "SELECT tabBonusPg._id, tabBonusPg.bo_pk, tabBonusPg.p_pk, tabBonusPg.in_pk, tabBonusPg.taPg_pk, tabBonusPg.mat_pk,"
-                + " tabBonusPg.liv_pk, tabBonusPg.cariche_res, tabBonusPg.numero_attivazioni, tabBonus.tipo_bonus, tabBonus.giornaliera"
-                + " FROM BonusPersonaggi tabBonusPg, BonusMalus tabBonus WHERE tabBonusPg.bo_pk = tabBonus._id";
-        if (bonusIds != null) query += " AND tabBonusPg._id IN (" + bonusIds + ")";
-        if (characterIds != null) query += " AND tabBonusPg.p_pk IN (" + characterIds + ")";
-        if (itemIds != null) query += " AND tabBonusPg.in_pk IN (" + itemIds + ")";
-        if (featIds != null) query += " AND tabBonusPg.taPg_pk IN (" + featIds + ")";
-        if (spellIds != null) query += " AND tabBonusPg.mat_pk IN (" + spellIds + ")";
-        if (levelIds != null) query += " AND tabBonusPg.liv_pk IN (" + levelIds + ")";
-        if (types != null) query += " AND tabBonus.tipo_bonus IN (" + types + ")";
-        if (onlyActive) query += " AND tabBonusPg.numero_attivazioni > 0";
-        if (onlyVisible) query += " AND UPPER(tabBonusPg.visibile) = 'TRUE'";
-        if (onlyDaily) query += " AND UPPER(tabBonus.giornaliera) = 'TRUE'";
-        String origins = "";
-        if (includeItems) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.in_pk > -1", " OR ");
-        if (includeFeats) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.taPg_pk > -1", " OR ");
-        if (includeSpells) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.mat_pk > -1", " OR ");
-        if (includeLevels) origins = AppUtils.joinNonEmpty(origins, "tabBonusPg.liv_pk > -1", " OR ");
-        if (AppUtils.hasNonBlankText(origins)) query += " AND (" + origins + ")";
-        if (onlyCharged) query += " AND tabBonusPg.cariche_res > 0";
-        return getReadableDb().rawQuery(query, null);
     }
 
 

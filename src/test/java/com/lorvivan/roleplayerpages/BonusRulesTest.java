@@ -1,6 +1,7 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -322,24 +324,8 @@ public class BonusRulesTest {
         StartApp.settle();
 
         // its charges: the first commit gives a character's feat charges only through a "Bonus feat"
-        // effect, here an item's, 3 charges from any character level (no range: always)
-        sheet.findViewById(R.id.btmBar_3).performClick();
-        InventoryActivity inventory = next(sheet, InventoryActivity.class);
-        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
-        CreateItemActivity item = next(inventory, CreateItemActivity.class);
-        item.findViewById(R.id.btnBonusAdd).performClick();
-        idle();
-        tapRow(item.findViewById(R.id.recycler_bonuses_selector), item.getString(R.string.bonus_feat));
-        View configurator = item.findViewById(R.id.bonusConfigurator);
-        ((AutoCompleteSpinner) configurator.findViewById(R.id.sp_bonus_what_key)).selectItemId(
-                count(sheet, "SELECT _id FROM Talenti WHERE nome = ?", "Rage of Testing"));
-        tapRow(configurator.findViewById(R.id.recycler_effects_activation), item.getString(R.string.bonus_when_lvl_pg));
-        View charges = configurator.findViewById(R.id.recycler_effects_params);
-        tapRow(charges, item.getString(R.string.bonus_charges_tot));
-        ((EditText) row(charges, item.getString(R.string.bonus_charges_tot)).findViewById(R.id.et1)).setText("3");
-        configurator.findViewById(R.id.btnBonusSave).performClick();
-        idle();
-        saveItem(item, "Charm of Rage");
+        // effect, here an item's
+        featItem(sheet, "Rage of Testing", "Charm of Rage");
 
         // its charges open the advanced activation, where only the +4 is chosen
         Activity after = StartApp.launch();
@@ -355,5 +341,51 @@ public class BonusRulesTest {
 
         // 14 + 4: the +2 left out does not count
         assertEquals("txt2: 18 (+4)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(after, 0), "Strength"));
+    }
+
+    /** An item made from the inventory whose "Bonus feat" effect grants the feat, 3 charges from any character level (no range: always). */
+    private static void featItem(Activity sheet, String feat, String name) {
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = next(sheet, InventoryActivity.class);
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity item = next(inventory, CreateItemActivity.class);
+        item.findViewById(R.id.btnBonusAdd).performClick();
+        idle();
+        tapRow(item.findViewById(R.id.recycler_bonuses_selector), item.getString(R.string.bonus_feat));
+        View configurator = item.findViewById(R.id.bonusConfigurator);
+        ((AutoCompleteSpinner) configurator.findViewById(R.id.sp_bonus_what_key)).selectItemId(
+                count(sheet, "SELECT _id FROM Talenti WHERE nome = ? AND edizione = 0", feat));
+        tapRow(configurator.findViewById(R.id.recycler_effects_activation), item.getString(R.string.bonus_when_lvl_pg));
+        View charges = configurator.findViewById(R.id.recycler_effects_params);
+        tapRow(charges, item.getString(R.string.bonus_charges_tot));
+        ((EditText) row(charges, item.getString(R.string.bonus_charges_tot)).findViewById(R.id.et1)).setText("3");
+        configurator.findViewById(R.id.btnBonusSave).performClick();
+        idle();
+        saveItem(item, name);
+    }
+
+    @Test
+    public void aRestWithTotalChargesRechargesAFeatAnItemGrants() {
+        Activity sheet = barbarianSheet();
+        featItem(sheet, "Toughness", "Torc of Grit");
+        Activity after = StartApp.launch();
+        SheetJobsTest.pageTexts(after, 3);
+        SheetJobsTest.row(after, 3, "Toughness").itemView.performClick();
+        Dialog feat = SheetJobsTest.dialog(after, "FeatViewDialog");
+        feat.findViewById(R.id.pulsantiera_btn1_lay).performClick();
+        StartApp.settle();
+        assertEquals("2/3", ((TextView) feat.findViewById(R.id.txtCariche)).getText().toString());
+        feat.dismiss();
+
+        Dialog rest = SheetJobsTest.rest(after);
+        ((CompoundButton) rest.findViewById(R.id.switchEffects)).setChecked(true);
+        ((CompoundButton) rest.findViewById(R.id.cbFixed)).setChecked(true);
+        rest.findViewById(R.id.big_fab_lay1).performClick();
+        StartApp.settle();
+
+        assertFalse(rest.isShowing());
+        SheetJobsTest.pageTexts(after, 3);
+        SheetJobsTest.row(after, 3, "Toughness").itemView.performClick();
+        assertEquals("3/3", ((TextView) SheetJobsTest.dialog(after, "FeatViewDialog").findViewById(R.id.txtCariche)).getText().toString());
     }
 }

@@ -238,9 +238,12 @@ public class SheetJobsTest {
         rest = rest(sheet);
         ((TabLayout) rest.findViewById(R.id.tabs)).getTabAt(0).select();
         ((CompoundButton) rest.findViewById(R.id.switchSheet)).setChecked(true);
+        // the spells too: the rest completes and the dialog closes
+        ((CompoundButton) rest.findViewById(R.id.switchSpellbook)).setChecked(true);
         rest.findViewById(R.id.big_fab_lay1).performClick();
         StartApp.settle();
 
+        assertFalse(rest.isShowing());
         assertEquals("0", db.queryStringArray(id, "current_life")[0]);
     }
 

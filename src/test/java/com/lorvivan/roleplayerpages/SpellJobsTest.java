@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -432,6 +433,10 @@ public class SpellJobsTest {
         assertEquals("1 0", memory(detail, book)[0] + " " + memory(detail, book)[1]);
         assertTrue(detail.isFinishing());
 
+        // the prepared spell is back after a long rest
+        longRestOfSpells(spells);
+        assertEquals("1 1", memory(spells, book)[0] + " " + memory(spells, book)[1]);
+
     }
 
     @Test
@@ -441,19 +446,36 @@ public class SpellJobsTest {
         int pg = characterOf(sheet);
         CharacterDatabase db = CharacterDatabase.getInstance(sheet);
         int sorcerer = SheetJobsTest.classId(db, "Sorcerer");
-        db.saveSpellSlots(pg, sorcerer, new int[]{5, 3, 0, 0, 0, 0, 0, 0, 0, 0});
+        db.saveSpellSlots(pg, sorcerer, new int[]{6, 5, 0, 0, 0, 0, 0, 0, 0, 0});
         db.setSpellbookVisibile(pg, sorcerer, true, false);
+        db.getOrInsertLibroMagia(pg, lightBolt(sheet), sorcerer, 1, null, null, false, true);
         SpellsActivity spells = spellbook(sheet);
 
         menu(spells, R.id.menu_edit);
         Dialog charges = ShadowDialog.getLatestDialog();
-        assertTrue(texts(charges.getWindow().getDecorView()).containsAll(Arrays.asList("5/5", "3/3")));
+        assertTrue(texts(charges.getWindow().getDecorView()).containsAll(Arrays.asList("6/6", "5/5")));
         ViewGroup bars = charges.findViewById(R.id.linear3);
-        ((SeekBar) bars.getChildAt(1)).setProgress(1);
+        ((SeekBar) bars.getChildAt(1)).setProgress(3);
         charges.findViewById(R.id.imgSave).performClick();
         idle();
-        assertEquals(1, db.getResidualMemory(pg, 1, sorcerer));
-        assertEquals(3, db.getTotalMemory(pg, 1, sorcerer));
+        assertEquals(3, db.getResidualMemory(pg, 1, sorcerer));
+        assertEquals(5, db.getTotalMemory(pg, 1, sorcerer));
+
+        // a long rest restores the circle's charges
+        longRestOfSpells(spells);
+        assertEquals(5, db.getResidualMemory(pg, 1, sorcerer));
+        assertTrue(texts(laidOut(circlePage(spells, 1))).contains("5 / 5"));
+    }
+
+    /** A long rest from the bottom bar with the spells on: the dialog closes and the rest's message shows. */
+    static void longRestOfSpells(Activity screen) {
+        Dialog rest = SheetJobsTest.rest(screen);
+        ((CompoundButton) rest.findViewById(R.id.switchSpellbook)).setChecked(true);
+        rest.findViewById(R.id.big_fab_lay1).performClick();
+        // the message waits for the bars shown before it
+        StartApp.settle();
+        assertFalse(rest.isShowing());
+        assertNotNull(CharacterJobsTest.find(screen.getWindow().getDecorView(), "Aria " + screen.getString(R.string.rest_ok)));
     }
 
     @Test
