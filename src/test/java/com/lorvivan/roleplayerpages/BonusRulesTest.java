@@ -27,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,17 +159,17 @@ public class BonusRulesTest {
         return false;
     }
 
-    /** From an editor's bonus list: add, a sheet value of the given type, then its editor. */
-    private static View newSheetBonus(View editor, int type) {
+    /** From an editor's bonus list: add, a value of the given group (sheet value, skill) and type, then its editor. */
+    private static View newBonus(View editor, int group, int type) {
         editor.findViewById(R.id.btnBonusAdd).performClick();
         idle();
-        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getContext().getString(R.string.bonus_sheet));
+        tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getContext().getString(group));
         tapRow(editor.findViewById(R.id.recycler_bonuses_selector), editor.getContext().getString(type));
         return editor.findViewById(R.id.bonusConfigurator);
     }
 
     private static View newSheetBonus(Activity editor, int type) {
-        return newSheetBonus(editor.getWindow().getDecorView(), type);
+        return newBonus(editor.getWindow().getDecorView(), R.string.bonus_sheet, type);
     }
 
     /** Types a whole number as the bonus value on the formula picker's number keys. */
@@ -201,11 +202,26 @@ public class BonusRulesTest {
 
     /** A sheet modifier on strength (the first choice), on when the given choice says, of the given value. */
     private static void strengthBonus(View editor, int when, String digit) {
-        View configurator = newSheetBonus(editor, R.string.bonus_sheet_modifier);
+        modifier(editor, R.string.bonus_sheet, R.string.bonus_sheet_modifier, when, digit);
+    }
+
+    /** A modifier of the given group and type on its first choice, on when the given choice says, of the given value. */
+    private static void modifier(View editor, int group, int type, int when, String digit) {
+        View configurator = newBonus(editor, group, type);
         tapRow(configurator.findViewById(R.id.recycler_effects_activation), editor.getContext().getString(when));
         value(configurator, digit);
         configurator.findViewById(R.id.btnBonusSave).performClick();
         idle();
+    }
+
+    /** The value a sheet page's row shows beside the named bonus in its dialog, opened by a tap. */
+    private static String bonusIn(Activity sheet, int page, String row, String bonus) {
+        SheetJobsTest.row(sheet, page, row).itemView.performClick();
+        Dialog values = SheetJobsTest.dialog(sheet, "StatDialog");
+        ArrayList<String> texts = SheetJobsTest.listTexts(values.getWindow().getDecorView(), sheet);
+        values.dismiss();
+        StartApp.settle();
+        return texts.get(texts.indexOf("checkgroup_mother: " + bonus) + 1);
     }
 
     private static int count(Activity activity, String sql, String... args) {
@@ -221,7 +237,13 @@ public class BonusRulesTest {
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
         CreateItemActivity editor = next(inventory, CreateItemActivity.class);
         strengthBonus(editor, "2");
-        saveItem(editor, "Belt of Testing");
+        saveItem(editor, "Belt of Might");
+
+        // a modifier on Climb, the first skill
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        editor = next(inventory, CreateItemActivity.class);
+        modifier(editor.getWindow().getDecorView(), R.string.bonus_skill, R.string.bonus_skill_modifier, R.string.bonus_when_always, "2");
+        saveItem(editor, "Climbing Claws");
 
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
         editor = next(inventory, CreateItemActivity.class);
@@ -236,11 +258,13 @@ public class BonusRulesTest {
         assertEquals(1, count(sheet, "SELECT COUNT(*) FROM BonusMalus b JOIN Oggetti o ON o._id = b.og_pk"
                 + " WHERE o.nome = ? AND b.tipo_bonus = 5", "Ring of Testing"));
         assertEquals(1, count(sheet, "SELECT COUNT(*) FROM Inventari i JOIN Oggetti o ON o._id = i.og_pk"
-                + " WHERE o.nome = ? AND i.p_pk = ?", "Belt of Testing", "" + barbarian));
+                + " WHERE o.nome = ? AND i.p_pk = ?", "Belt of Might", "" + barbarian));
         Activity after = StartApp.launch();
         assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(after, 0), "Strength"));
-        // Climb rests on strength: 2 from 14 becomes 3
-        assertEquals("skillValoreTot: 3", SheetJobsTest.pageTexts(after, 2).get(1));
+        assertEquals("text: +2", bonusIn(after, 0, "Strength", "Belt of Might"));
+        // Climb rests on strength: 2 from 14 becomes 3, and the claws add 2
+        assertEquals("skillValoreTot: 5", SheetJobsTest.pageTexts(after, 2).get(1));
+        assertEquals("text: 2", bonusIn(after, 2, "Climb", "Climbing Claws"));
     }
 
     @Test
@@ -309,6 +333,7 @@ public class BonusRulesTest {
         StartApp.settle();
 
         assertEquals("txt2: 16 (+3)", SheetJobsTest.valueOf(SheetJobsTest.pageTexts(sheet, 0), "Strength"));
+        assertEquals("text: +2", bonusIn(sheet, 0, "Strength", "Might of Testing"));
     }
 
     @Test
