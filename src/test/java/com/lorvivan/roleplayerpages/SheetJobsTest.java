@@ -285,7 +285,8 @@ public class SheetJobsTest {
         db.insertAbility("Swim", "", 1, false, "", 0, 0);
         CharacterDatabase.rebuildCharacterAbilities(db.getDatabase());
         Activity sheet = StartApp.launch();
-        editSkills(sheet);
+        // the legend above the skills reads as sentences
+        assertEquals("txt3: Ranks cost 2 points each outside class skills. Class skills get the class skill bonus.", editSkills(sheet).get(2));
 
         ((TextView) row(sheet, 2, "Climb").itemView.findViewById(R.id.skillValoreGradi)).setText("4");
         ((TextView) row(sheet, 2, "Jump").itemView.findViewById(R.id.skillValoreGradi)).setText("2");
