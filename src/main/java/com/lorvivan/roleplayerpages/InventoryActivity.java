@@ -248,7 +248,11 @@ public class InventoryActivity extends RolePlayerActivity implements RolePlayerA
                 }
             });
             recycler.setAdapter(adapter);
-        } else adapter.swapCursor(cursor, false, true, false);
+        } else {
+            // The unit may have changed in the settings since the adapter was made.
+            adapter.setKeptIds(ounces ? new int[]{1} : new int[0]);
+            adapter.swapCursor(cursor, false, true, false);
+        }
         showCarriedWeight();
     }
 

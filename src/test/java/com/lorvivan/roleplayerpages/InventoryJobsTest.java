@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -95,10 +96,31 @@ public class InventoryJobsTest {
 
     /** The current character's inventory, reached from the sheet's bottom bar with the full version bought. */
     private static InventoryActivity inventory() {
+        return inventoryScreen().get();
+    }
+
+    private static ActivityController<InventoryActivity> inventoryScreen() {
         BillingClient.addTestPurchase("role_player_pages_full");
         Activity sheet = StartApp.launch();
         sheet.findViewById(R.id.btmBar_3).performClick();
-        return open(InventoryActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+        ActivityController<InventoryActivity> screen = Robolectric.buildActivity(InventoryActivity.class,
+                Shadows.shadowOf(sheet).getNextStartedActivity()).setup();
+        StartApp.settle();
+        return screen;
+    }
+
+    /** The weight unit (rb1 grams, rb2 ounces) chosen in the settings the switcher opens over the inventory, then back to it. */
+    private static void weightUnit(ActivityController<InventoryActivity> screen, int unit) {
+        InventoryActivity inventory = screen.get();
+        inventory.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        SettingsActivity settings = SettingsJobsTest.settingsButton(inventory, ((CharacterSelectorDialog) inventory
+                .getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog")).getDialog().getWindow().getDecorView());
+        SettingsJobsTest.tap(settings, R.string.settings_inventory);
+        SettingsJobsTest.row(settings, R.string.settings_inventory_weightMeasure).findViewById(unit).performClick();
+        StartApp.settle();
+        screen.pause().stop().restart().resume();
+        StartApp.settle();
     }
 
     /** The window's drag events of a drag already started: start, a move over the given target, the end. */
@@ -289,7 +311,8 @@ public class InventoryJobsTest {
         emptyInventory(db, pg);
         db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Gold' AND edizione = 0"), pg, 0, 1, 3, true, null);
         db.addInventoryItem(intOf(db, "SELECT _id FROM Oggetti WHERE nome = 'Silver' AND edizione = 0"), pg, 0, 5, 1, true, null);
-        InventoryActivity inventory = inventory();
+        ActivityController<InventoryActivity> screen = inventoryScreen();
+        InventoryActivity inventory = screen.get();
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_weight);
         View panel = inventory.findViewById(R.id.weight_fragment);
         panel.findViewById(R.id.add).performClick();
@@ -300,18 +323,12 @@ public class InventoryJobsTest {
         String gr = " " + inventory.getString(R.string.gr), ou = " " + inventory.getString(R.string.ou);
         assertEquals("36" + gr + " / Light load 100" + gr, text(inventory.getWindow().getDecorView(), R.id.toolbarSubtitle));
 
-        // the unit setting, from the switcher's settings
-        inventory.findViewById(R.id.toolbarCliccabile).performClick();
-        StartApp.settle();
-        ((CharacterSelectorDialog) inventory.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog"))
-                .getDialog().findViewById(R.id.bt_settings).performClick();
-        SettingsActivity settings = open(SettingsActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
-        SettingsJobsTest.tap(settings, R.string.settings_inventory);
-        SettingsJobsTest.row(settings, R.string.settings_inventory_weightMeasure).findViewById(R.id.rb2).performClick();
-        StartApp.settle();
-
-        inventory = inventory();
+        // back from the settings, the toolbar and the rows follow the unit chosen there
+        weightUnit(screen, R.id.rb2);
         assertEquals("1.27" + ou + " / Light load 3.53" + ou, text(inventory.getWindow().getDecorView(), R.id.toolbarSubtitle));
+        assertEquals("0.95" + ou, text(row(inventory, 0), R.id.txt5));
+        weightUnit(screen, R.id.rb1);
+        assertEquals("27" + gr, text(row(inventory, 0), R.id.txt5));
     }
 
     @Test
