@@ -11,13 +11,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutJobsTest {
@@ -25,6 +34,12 @@ public class LayoutJobsTest {
     private static final int[] TABS = {R.id.btmBar_1, R.id.btmBar_2, R.id.btmBar_3, R.id.btmBar_4, R.id.btmBar_5};
     private static final int[] LABELS = {R.id.txtDrawer1, R.id.txtDrawer2, R.id.txtDrawer3, R.id.txtDrawer4, R.id.txtDrawer5};
     private static final int[] ICONS = {R.id.imgDrawer1, R.id.imgDrawer2, R.id.imgDrawer3, R.id.imgDrawer4, R.id.imgDrawer5};
+
+    @After
+    public void unpaid() {
+        ShadowChoreographer.setPaused(false);
+        BillingClient.clearTestPurchases();
+    }
 
     /**
      * Each of the five tabs holds its own icon and label; the host's tab shows its label and the
@@ -58,5 +73,45 @@ public class LayoutJobsTest {
         Intent next = Shadows.shadowOf(notes).getNextStartedActivity();
         assertEquals(SheetActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(notes.isFinishing());
+    }
+
+    /**
+     * The rest tab's popup is a card at least as wide as a platform dialog on a phone (280 dp);
+     * during a drag the inventory's targets, its paperdoll slots and its floating button lie
+     * between the toolbar and the bottom bar.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void aPopupIsAWideCardAndTheDropTargetsLieBetweenTheBars() {
+        SheetJobsTest.createCharacter("Wizard", 1, 0);
+        BillingClient.addTestPurchase("role_player_pages_full");
+        Activity sheet = StartApp.launch();
+        float dp = sheet.getResources().getDisplayMetrics().density;
+        assertTrue(SheetJobsTest.rest(sheet).getWindow().getDecorView().getWidth() >= 280 * dp);
+        assertNotNull(((RolePlayerActivity) sheet).dialogFragment.getView().getBackground());
+
+        sheet.findViewById(R.id.btmBar_3).performClick();
+        InventoryActivity inventory = InventoryJobsTest.open(InventoryActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+        // the targets pulse for as long as the drag lasts: frames are paused and the clock run
+        ShadowChoreographer.setPaused(true);
+        ((RecyclerView) inventory.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // the targets move onto their anchors, a disabled one off the screen
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        int top = windowY(inventory.findViewById(R.id.toolbar)) + inventory.findViewById(R.id.toolbar).getHeight();
+        int bottom = windowY(inventory.findViewById(R.id.bottomBarFragment));
+        for (int id : new int[]{R.id.dragNdrop_target_backpack, R.id.dragNdrop_target_deposit, R.id.dragNdrop_target_drop, R.id.pdoll_testa,
+                R.id.pdoll_collo, R.id.pdoll_spalladx, R.id.pdoll_bracciodx, R.id.pdoll_torso, R.id.pdoll_manodx, R.id.pdoll_cintura,
+                R.id.pdoll_pantaloni, R.id.pdoll_stivali, R.id.pdoll_extra_1, R.id.pdoll_extra_2, R.id.fab}) {
+            View target = inventory.findViewById(id);
+            String name = inventory.getResources().getResourceEntryName(id);
+            assertTrue(name, target.getAlpha() == 0 && id == R.id.dragNdrop_target_deposit
+                    || target.getWidth() > 0 && windowY(target) >= top && windowY(target) + target.getHeight() <= bottom);
+        }
+    }
+
+    private static int windowY(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 }
