@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +168,9 @@ public class NotesJobsTest {
         assertEquals(4, Shadows.shadowOf(detail).getResultCode());
     }
 
+    /** A phone screen (411 x 891 dp): the four rows lie between the toolbar and the bottom bar. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void notesAreOrderedAndMovedByTheirOrder() {
         Activity app = StartApp.launch();
         int pg = InventoryJobsTest.newCharacter(app);
