@@ -18,6 +18,7 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -107,6 +108,33 @@ public class LayoutJobsTest {
             assertTrue(name, target.getAlpha() == 0 && id == R.id.dragNdrop_target_deposit
                     || target.getWidth() > 0 && windowY(target) >= top && windowY(target) + target.getHeight() <= bottom);
         }
+    }
+
+    /**
+     * With the toolbar and the bottom bar shown, the sheet's page tabs and the spellbook's level
+     * tabs lie between the two bars, beside the floating button.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void theSheetAndSpellTabsLieBetweenTheBarsBesideTheFloatingButton() {
+        SheetJobsTest.createCharacter("Wizard", 3, 0);
+        // the spellbook's tip card bounces for as long as it shows: frames are paused and the clock run
+        ShadowChoreographer.setPaused(true);
+        Activity sheet = StartApp.launch();
+        assertBetweenTheBars(sheet, sheet.findViewById(R.id.tabs));
+        sheet.findViewById(R.id.btmBar_2).performClick();
+        Activity spells = Robolectric.buildActivity(SpellsActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertBetweenTheBars(spells, spells.findViewById(R.id.tabs));
+    }
+
+    private static void assertBetweenTheBars(Activity screen, View view) {
+        View toolbar = screen.findViewById(R.id.toolbar);
+        int[] at = new int[2], fab = new int[2];
+        view.getLocationInWindow(at);
+        screen.findViewById(R.id.fab).getLocationInWindow(fab);
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && at[1] >= windowY(toolbar) + toolbar.getHeight()
+                && at[1] + view.getHeight() <= windowY(screen.findViewById(R.id.bottomBarFragment)) && at[0] + view.getWidth() <= fab[0]);
     }
 
     private static int windowY(View view) {
