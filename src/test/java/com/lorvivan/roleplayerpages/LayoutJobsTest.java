@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
@@ -107,6 +110,33 @@ public class LayoutJobsTest {
             assertTrue(name, target.getAlpha() == 0 && id == R.id.dragNdrop_target_deposit
                     || target.getWidth() > 0 && windowY(target) >= top && windowY(target) + target.getHeight() <= bottom);
         }
+    }
+
+    /** The delete-note popup's button has a width and lies inside its window; a tap deletes the note. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void aConfirmPopupsButtonLiesInsideItsWindowAndDeletes() {
+        int pg = SheetJobsTest.createCharacter("Wizard", 1, 0);
+        Activity sheet = StartApp.launch();
+        CharacterDatabase db = CharacterDatabase.getInstance(sheet);
+        db.insertNote(pg, "Map", "words", 0, "", false);
+        sheet.findViewById(R.id.btmBar_4).performClick();
+        NotesActivity notes = InventoryJobsTest.open(NotesActivity.class, Shadows.shadowOf(sheet).getNextStartedActivity());
+        RecyclerView list = notes.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.txt2) != null) list.getChildAt(i).performClick();
+        NotesDetailActivity detail = InventoryJobsTest.open(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity());
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        StartApp.settle();
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View ok = ((ViewGroup) window.findViewById(R.id.linear)).getChildAt(0);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue(ok.getWidth() > 0 && ok.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + ok.getWidth() <= window.getWidth() && at[1] + ok.getHeight() <= window.getHeight());
+        ok.performClick();
+        Cursor left = db.queryItemsByOwner(pg, null);
+        assertEquals(0, left.getCount());
+        left.close();
     }
 
     private static int windowY(View view) {
