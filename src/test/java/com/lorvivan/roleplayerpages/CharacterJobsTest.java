@@ -181,11 +181,11 @@ public class CharacterJobsTest {
         return CharacterDatabase.getInstance(activity).queryStringArray(characterId, key)[0];
     }
 
-    /** Clicks the button of the latest dialog that shows the given text. */
+    /** Clicks the button of the latest dialog's button row that shows the given text. */
     private static void clickDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        View button = find(dialog.getWindow().getDecorView(), text);
+        View button = find(dialog.findViewById(R.id.linear), text);
         assertNotNull("no button " + text, button);
         button.performClick();
         StartApp.settle();
