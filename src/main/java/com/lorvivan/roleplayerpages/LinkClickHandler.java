@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import io.noties.markwon.ext.tables.TableRowSpan;
+
 /**
  * Movement method for rendered Markdown: a tap on a link goes to the click listener, a long press
  * to the long click listener, each with the link's url. A link a listener does not consume opens
- * as usual. With disableLinks, taps on links do nothing.
+ * as usual. With disableLinks, taps on links do nothing. A plain text stays unclickable, so a touch off
+ * its links and tables, or on any with disableLinks, reaches the view that holds it (a list row).
  */
 class LinkClickHandler extends LinkMovementMethod {
 
@@ -50,17 +53,29 @@ class LinkClickHandler extends LinkMovementMethod {
     }
 
     @Override
+    public void initialize(TextView widget, Spannable text) {
+        super.initialize(widget, text);
+        if (!widget.onCheckIsTextEditor()) {
+            widget.setClickable(false);
+            widget.setLongClickable(false);
+        }
+    }
+
+    @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                pressedSpan = findSpan(widget, buffer, event);
+                pressedSpan = findSpan(widget, buffer, event, ClickableSpan.class);
                 pressTime = event.getEventTime();
-                if (pressedSpan != null) {
+                if (!disableLinks && (pressedSpan != null || findSpan(widget, buffer, event, TableRowSpan.class) != null)) {
                     return true;
+                }
+                if (!widget.onCheckIsTextEditor()) {
+                    return false;
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                ClickableSpan span = findSpan(widget, buffer, event);
+                ClickableSpan span = findSpan(widget, buffer, event, ClickableSpan.class);
                 boolean samePress = span != null && span == pressedSpan;
                 pressedSpan = null;
                 if (samePress) {
@@ -116,7 +131,7 @@ class LinkClickHandler extends LinkMovementMethod {
         return null;
     }
 
-    private static ClickableSpan findSpan(TextView widget, Spannable buffer, MotionEvent event) {
+    private static <T> T findSpan(TextView widget, Spannable buffer, MotionEvent event, Class<T> type) {
         Layout layout = widget.getLayout();
         if (layout == null) {
             return null;
@@ -125,7 +140,7 @@ class LinkClickHandler extends LinkMovementMethod {
         int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
         int line = layout.getLineForVertical(y);
         int offset = layout.getOffsetForHorizontal(line, x);
-        ClickableSpan[] spans = buffer.getSpans(offset, offset, ClickableSpan.class);
+        T[] spans = buffer.getSpans(offset, offset, type);
         return spans.length > 0 ? spans[0] : null;
     }
 }

@@ -219,6 +219,23 @@ public class NotesJobsTest {
         assertEquals(texts.get(1).split(" / ")[0] + " / " + bold.replace("**", ""), after.get(1));
     }
 
+    /** A finger on a row's rendered description (its link disabled there) opens the note; in the note, the link opens. */
+    @Test
+    public void aFingerOnANotesDescriptionOpensItAndOnItsLinkOpensTheLink() {
+        Activity app = StartApp.launch();
+        app.getSharedPreferences("MieImpostazioni", 0).edit().putBoolean("WarningUrlEsterni", false).apply();
+        int pg = InventoryJobsTest.newCharacter(app);
+        CharacterDatabase.getInstance(app).insertNote(pg, "Harbor", "[rumors of ships](https://harbor.example/)", 0, "", false);
+
+        NotesActivity notes = notesFromTheSheet();
+        StartApp.touch(notes.findViewById(R.id.txt2), 50);
+        NotesDetailActivity detail = InventoryJobsTest.open(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity());
+        EditText body = detail.findViewById(R.id.edtxt2);
+        assertEquals("Harbor", ((EditText) detail.findViewById(R.id.edtxt1)).getText().toString());
+        StartApp.touch(body, body.getTotalPaddingLeft() + 5, body.getTotalPaddingTop() + 5, 50);
+        assertEquals("https://harbor.example/", Shadows.shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void theSecondToolsTabsGalleryInsertsAPickedImage() throws Exception {
         HttpServer server = ContentServer.start(0, "stubs/www");

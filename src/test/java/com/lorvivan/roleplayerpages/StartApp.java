@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,6 +122,22 @@ public class StartApp {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** A finger's tap (down, then up after the given time) at the view's centre, sent to its window. */
+    static void touch(View view, long pressMillis) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, pressMillis);
+    }
+
+    /** A finger's tap at a point of the view (its own coordinates), sent to its window. */
+    static void touch(View view, float x, float y, long pressMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        ShadowLooper.idleMainLooper(pressMillis, TimeUnit.MILLISECONDS);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + pressMillis, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        settle();
     }
 
     static void print(View view, Activity activity) {
