@@ -1,6 +1,7 @@
 package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,27 @@ public class InventoryJobsTest {
         window.findViewById(R.id.add).performClick();
         CharacterDatabase db = CharacterDatabase.getInstance(inventory);
         assertEquals(4, intOf(db, "SELECT quantita FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+    }
+
+    /** A finger on the item dialog's name leaves it open; a finger outside its card closes it. */
+    @Test
+    public void aFingerOnTheItemDialogsCardLeavesItOpenAndOneOutsideClosesIt() {
+        InventoryActivity inventory = inventoryWithCoins();
+        View window = openItem(inventory, 1);
+        BaseDialog2 dialog = (BaseDialog2) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
+        View name = window.findViewById(R.id.itemName);
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        fingerTap(window, at[0] + name.getWidth() / 2f, at[1] + name.getHeight() / 2f);
+        assertTrue(dialog.isShowing2());
+        fingerTap(window, window.getWidth() / 2f, window.getHeight() + 30);
+        assertFalse(dialog.isShowing2());
+    }
+
+    private static void fingerTap(View window, float x, float y) {
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
