@@ -181,19 +181,10 @@ public class InventoryJobsTest {
         InventoryActivity inventory = inventoryWithCoins();
         View window = openItem(inventory, 1);
         BaseDialog2 dialog = (BaseDialog2) inventory.getSupportFragmentManager().findFragmentByTag("InventoryItemDialog");
-        View name = window.findViewById(R.id.itemName);
-        int[] at = new int[2];
-        name.getLocationInWindow(at);
-        fingerTap(window, at[0] + name.getWidth() / 2f, at[1] + name.getHeight() / 2f);
+        StartApp.touch(window.findViewById(R.id.itemName), 50);
         assertTrue(dialog.isShowing2());
-        fingerTap(window, window.getWidth() / 2f, window.getHeight() + 30);
+        StartApp.touch(window, window.getWidth() / 2f, window.getHeight() + 30, 50);
         assertFalse(dialog.isShowing2());
-    }
-
-    private static void fingerTap(View window, float x, float y) {
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
