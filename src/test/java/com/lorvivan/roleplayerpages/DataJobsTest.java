@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -306,14 +309,23 @@ public class DataJobsTest {
         controller.pause().stop();
     }
 
-    /** In the import's conflicts dialog: opens the row of name, then its choices, and takes the one labelled choice. */
+    /** A finger's tap at the centre of the part of view that shows on the window, sent to that window. */
+    private static void tap(View window, View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("not on the window: " + view, view.getGlobalVisibleRect(shown));
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        // frames wait for the clock: it runs in steps, so the views shown are laid out before the next tap
+        for (int i = 0; i < 8; i++) ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+    }
+
+    /** In the import's conflicts dialog, with a finger: opens the row of name, then its choices, and takes the one labelled choice. */
     private static void choose(View conflicts, String name, int choice) {
-        tapRow(conflicts.findViewById(R.id.recycler1), name);
-        conflicts.findViewById(R.id.fab).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(conflicts, row(conflicts.findViewById(R.id.recycler1), name));
+        tap(conflicts, conflicts.findViewById(R.id.fab));
         View row = CharacterJobsTest.find(conflicts.findViewById(R.id.lay_1), conflicts.getContext().getString(choice));
-        ((View) row.getParent()).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(conflicts, (View) row.getParent());
     }
 
     /** The conflicts header's check button, then its save button, which starts the import. */
@@ -340,6 +352,7 @@ public class DataJobsTest {
      * import row: Aldo updates the local one, Bruna is created new, her ring too, Aldo's ring is kept.
      */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void anExportOfCharactersImportsWithTheChosenSolutions() throws Exception {
         BillingClient.addTestPurchase("role_player_pages_full");
         Activity start = StartApp.launch();
