@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -172,6 +173,34 @@ public class InventoryJobsTest {
         window.findViewById(R.id.add).performClick();
         CharacterDatabase db = CharacterDatabase.getInstance(inventory);
         assertEquals(4, intOf(db, "SELECT quantita FROM Inventari, Oggetti WHERE og_pk = Oggetti._id AND nome = 'Gold'"));
+    }
+
+    /** A finger on a type's radio circle in the new-item page chooses that type, and the item saves. */
+    @Test
+    public void aFingerOnATypesRadioChoosesTheTypeAndTheItemSaves() {
+        SheetJobsTest.createCharacter("Wizard", 1, 0);
+        InventoryActivity inventory = inventory();
+        SharedPreferences.Editor tips = inventory.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
+        tips.commit();
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity item = open(CreateItemActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
+        ((EditText) item.findViewById(R.id.txtName)).setText("Cloak of Testing");
+        RecyclerView types = item.findViewById(R.id.recycler1);
+        View radio = ((View) CharacterJobsTest.find(types, "Wearable").getParent()).findViewById(R.id.rb1);
+        int[] at = new int[2];
+        radio.getLocationInWindow(at);
+        View window = item.getWindow().getDecorView();
+        float x = at[0] + radio.getWidth() / 2f, y = at[1] + radio.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.settle();
+        int checked = 0;
+        for (int i = 0; i < types.getChildCount(); i++) if (((CompoundButton) types.getChildAt(i).findViewById(R.id.rb1)).isChecked()) checked++;
+        assertEquals(1, checked);
+        Shadows.shadowOf(item).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+        assertEquals(1, intOf(CharacterDatabase.getInstance(item), "SELECT COUNT(*) FROM Oggetti WHERE nome = 'Cloak of Testing'"));
     }
 
     @Test
