@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -185,6 +186,27 @@ public class InventoryJobsTest {
         assertTrue(dialog.isShowing2());
         StartApp.touch(window, window.getWidth() / 2f, window.getHeight() + 30, 50);
         assertFalse(dialog.isShowing2());
+    }
+
+    /** A finger on a type's radio circle in the new-item page chooses that type, and the item saves. */
+    @Test
+    public void aFingerOnATypesRadioChoosesTheTypeAndTheItemSaves() {
+        SheetJobsTest.createCharacter("Wizard", 1, 0);
+        InventoryActivity inventory = inventory();
+        SharedPreferences.Editor tips = inventory.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
+        tips.commit();
+        Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+        CreateItemActivity item = open(CreateItemActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
+        ((EditText) item.findViewById(R.id.txtName)).setText("Cloak of Testing");
+        RecyclerView types = item.findViewById(R.id.recycler1);
+        StartApp.touch(((View) CharacterJobsTest.find(types, "Wearable").getParent()).findViewById(R.id.rb1), 50);
+        int checked = 0;
+        for (int i = 0; i < types.getChildCount(); i++) if (((CompoundButton) types.getChildAt(i).findViewById(R.id.rb1)).isChecked()) checked++;
+        assertEquals(1, checked);
+        Shadows.shadowOf(item).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+        assertEquals(1, intOf(CharacterDatabase.getInstance(item), "SELECT COUNT(*) FROM Oggetti WHERE nome = 'Cloak of Testing'"));
     }
 
     @Test
