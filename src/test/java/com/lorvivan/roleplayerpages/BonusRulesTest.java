@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -107,9 +105,7 @@ public class BonusRulesTest {
         barbarian = SheetJobsTest.createCharacter("Barbarian", 3, 0, "strength", "14");
         BillingClient.addTestPurchase("role_player_pages_full");
         Activity sheet = StartApp.launch();
-        SharedPreferences.Editor tips = sheet.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
-        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
-        tips.commit();
+        InventoryJobsTest.itemEditorTipsSeen(sheet);
         return sheet;
     }
 

@@ -82,6 +82,13 @@ public class InventoryJobsTest {
         return activity;
     }
 
+    /** Marks the item editor's tips seen, as a user who dismissed them (their cards bounce for ever). */
+    static void itemEditorTipsSeen(Context context) {
+        SharedPreferences.Editor tips = context.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
+        tips.commit();
+    }
+
     /**
      * A new character holding 2 Copper, 3 Gold and 5 Silver (9 g each) in the backpack, listed in
      * that order, its inventory reached from the sheet's bottom bar with the full version bought.
@@ -193,9 +200,7 @@ public class InventoryJobsTest {
     public void aFingerOnATypesRadioChoosesTheTypeAndTheItemSaves() {
         SheetJobsTest.createCharacter("Wizard", 1, 0);
         InventoryActivity inventory = inventory();
-        SharedPreferences.Editor tips = inventory.getSharedPreferences("Tips_instructions", Context.MODE_PRIVATE).edit();
-        for (int i = 0; i < 10; i++) tips.putBoolean("ISTR_CreateItemActivity_" + i, true);
-        tips.commit();
+        itemEditorTipsSeen(inventory);
         Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
         CreateItemActivity item = open(CreateItemActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
         ((EditText) item.findViewById(R.id.txtName)).setText("Cloak of Testing");
