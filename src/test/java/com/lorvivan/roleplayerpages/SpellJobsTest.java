@@ -95,7 +95,12 @@ public class SpellJobsTest {
 
     /** Lets the screen's loaders, tasks and animations run, about a second. */
     private static void idle() {
-        for (int i = 0; i < 20; i++) {
+        idle(20);
+    }
+
+    /** Runs the clock for steps of 250 ms, letting the background tasks work between them. */
+    private static void idle(int steps) {
+        for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
@@ -472,10 +477,15 @@ public class SpellJobsTest {
         Dialog rest = SheetJobsTest.rest(screen);
         ((CompoundButton) rest.findViewById(R.id.switchSpellbook)).setChecked(true);
         rest.findViewById(R.id.big_fab_lay1).performClick();
-        // the message waits for the bars shown before it
+        // the message waits for the bars shown before it, then shows for its own time: it is looked for while the clock runs
+        View message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            idle(1);
+            message = CharacterJobsTest.find(screen.getWindow().getDecorView(), "Aria " + screen.getString(R.string.rest_ok));
+        }
         StartApp.settle();
         assertFalse(rest.isShowing());
-        assertNotNull(CharacterJobsTest.find(screen.getWindow().getDecorView(), "Aria " + screen.getString(R.string.rest_ok)));
+        assertNotNull(message);
     }
 
     @Test
