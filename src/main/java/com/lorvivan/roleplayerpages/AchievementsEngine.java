@@ -84,12 +84,12 @@ abstract class AchievementsEngine {
     public static void incrementAfterDelay(final Context act, final int stringId, int delay) {
         // Throws when the current thread already has a Looper
         try {
-            // The Handler below needs a Looper on the current thread. prepare() is tried first,
+            // The Handler below posts to the main Looper. prepare() is tried first,
             // and it throws if one already exists.
             Looper.prepare();
         } catch (Exception e) {}
 
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 AchievementsEngine.incrementAchievement(act, stringId, 1, true, 150, null);
@@ -146,7 +146,7 @@ abstract class AchievementsEngine {
                 Looper.prepare();
             } catch (Exception e) {
             }
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AchievementsEngine.unlockAchievement(act, stringId, true, 150, null);
@@ -217,7 +217,14 @@ abstract class AchievementsEngine {
             @Override
             public void run() {
                 try {
-                    MediaPlayer.create(context, R.raw.sound_achievement_2).start();
+                    MediaPlayer mp = MediaPlayer.create(context, R.raw.sound_achievement_2);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer p) {
+                            p.release();
+                        }
+                    });
+                    mp.start();
                 } catch (Exception e) {
                 }
             }
