@@ -192,8 +192,8 @@ public abstract class AppUtils {
             float[] y = new float[]{viewY, pos[1]};
 
             AnimatorSet animator = new AnimatorSet();
-            ObjectAnimator movex = ObjectAnimator.ofFloat(view, "translationX", x).setDuration(dura);
-            ObjectAnimator movey = ObjectAnimator.ofFloat(view, "translationY", y).setDuration(dura);
+            ObjectAnimator movex = ObjectAnimator.ofFloat(view, "x", x).setDuration(dura);
+            ObjectAnimator movey = ObjectAnimator.ofFloat(view, "y", y).setDuration(dura);
 
             animator.setInterpolator(new DecelerateInterpolator());
             animator.playTogether(movex, movey);
@@ -782,7 +782,7 @@ public abstract class AppUtils {
         final ArrayList<Boolean> discount = new ArrayList<>(1);
         discount.add(0, false);
 
-        groupRowsBoolList.addOnAttachStateChangeListener(
+        final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
@@ -791,7 +791,8 @@ public abstract class AppUtils {
                     public void onViewDetachedFromWindow(View v) {
                         discount.add(0, true);
                     }
-                });
+                };
+        groupRowsBoolList.addOnAttachStateChangeListener(ascoltoStacco);
 
         int anteAnance = 0;
         // A GONE view is not measured; as INVISIBLE it takes part in layout, and the reveal waits
@@ -805,6 +806,7 @@ public abstract class AppUtils {
             @Override
             public void run()
             {
+                groupRowsBoolList.removeOnAttachStateChangeListener(ascoltoStacco);
                 // The flag turns true once the view is detached; the posted reveal is then
                 // skipped, since starting a reveal on a detached view throws.
                 if (!discount.get(0)) {
@@ -815,7 +817,7 @@ public abstract class AppUtils {
 
         // The returned time is the 200 ms wait (only for a GONE view), plus durata when positive,
         // plus the reveal's own length, read from a separate animator that is never started.
-        return (anteAnance + (int) createCircularReveal(groupRowsBoolList, 0, 0, 0f, 0f, durata).getDuration());
+        return (anteAnance + (int) revealLength(createCircularReveal(groupRowsBoolList, 0, 0, 0f, 0f, durata)));
     }
 
     /**
@@ -831,7 +833,7 @@ public abstract class AppUtils {
         final ArrayList<Boolean> discount = new ArrayList<>(1);
         discount.add(0, false);
 
-        qualeCoso.addOnAttachStateChangeListener(
+        final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
@@ -840,7 +842,8 @@ public abstract class AppUtils {
                     public void onViewDetachedFromWindow(View v) {
                         discount.add(0, true);
                     }
-                });
+                };
+        qualeCoso.addOnAttachStateChangeListener(ascoltoStacco);
 
         // The radius shrinks to 0 from max(w, h) / 1.6, e.g. from 300 px for a 320 × 480 view.
         // When it ends the view becomes GONE.
@@ -852,12 +855,13 @@ public abstract class AppUtils {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
+                qualeCoso.removeOnAttachStateChangeListener(ascoltoStacco);
                 qualeCoso.setVisibility(View.GONE);
             }
         });
         unrevelator.start();
 
-        return (int) unrevelator.getDuration();
+        return (int) revealLength(unrevelator);
     }
 
     /**
@@ -879,12 +883,23 @@ public abstract class AppUtils {
             cutter.setDuration(durata);
             AnimatorSet tothefuture = new AnimatorSet();
             tothefuture.playSequentially(cutter, unrevelator);
-            tothefuture.setDuration(cutter.getDuration() + unrevelator.getDuration());
 
             return tothefuture;
         }
 
         return unrevelator;
+    }
+
+    /** Length of an animator made by createCircularReveal: a set lasts its hold plus its reveal. */
+    private static long revealLength(Animator animator) {
+        if (!(animator instanceof AnimatorSet)) {
+            return animator.getDuration();
+        }
+        long length = 0;
+        for (Animator child : ((AnimatorSet) animator).getChildAnimations()) {
+            length += child.getDuration();
+        }
+        return length;
     }
 
     /**
@@ -899,7 +914,7 @@ public abstract class AppUtils {
         final ArrayList<Boolean> discount = new ArrayList<>(1);
         discount.add(0, false);
 
-        vista.addOnAttachStateChangeListener(
+        final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
@@ -908,7 +923,8 @@ public abstract class AppUtils {
                     public void onViewDetachedFromWindow(View v) {
                         discount.add(0, true);
                     }
-                });
+                };
+        vista.addOnAttachStateChangeListener(ascoltoStacco);
 
         if (vista.getVisibility() == View.GONE) {
             vista.setVisibility(View.INVISIBLE);
@@ -918,12 +934,18 @@ public abstract class AppUtils {
         // The radius grows from 0 to max(w, h) / 1.6, e.g. 300 px for a 320 × 480 view. A view
         // that was GONE gets 200 ms more of initial hold.
         Animator circle = createCircularReveal(vista, centroX, centroY, 0f, Math.max(vista.getWidth(), vista.getHeight()) / 1.6f, durata);
+        circle.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                vista.removeOnAttachStateChangeListener(ascoltoStacco);
+            }
+        });
         // The view turns VISIBLE before start; the clip, which begins at radius 0, keeps it
         // covered until the reveal opens.
         vista.setVisibility(View.VISIBLE);
         circle.start();
 
-        return (int) circle.getDuration();
+        return (int) revealLength(circle);
     }
 
 
