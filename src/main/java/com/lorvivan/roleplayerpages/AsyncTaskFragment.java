@@ -692,7 +692,9 @@ public class AsyncTaskFragment extends Fragment {
             // task. Every start method ignores the call while task is non-null.
             idle=true;
             task=null;
-            ((LoadApp) getActivity()).startLoad(true, false,true, nextScreen);
+            if (getActivity()!=null) {
+                ((LoadApp) getActivity()).startLoad(true, false,true, nextScreen);
+            }
         }
 
         @Override
@@ -753,7 +755,9 @@ public class AsyncTaskFragment extends Fragment {
             dismissDialog(progressDialog);
             idle=true;
             task=null;
-            ((LoadApp) getActivity()).startLoad(false,result, false, null);
+            if (getActivity()!=null) {
+                ((LoadApp) getActivity()).startLoad(false,result, false, null);
+            }
         }
 
         @Override
