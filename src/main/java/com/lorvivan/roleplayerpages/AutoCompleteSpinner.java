@@ -221,28 +221,31 @@ public class AutoCompleteSpinner extends AppCompatAutoCompleteTextView implement
 			public Cursor runQuery(CharSequence constraint) {
 				// This runs on the filter's worker thread, so list callbacks and text writes are
 				// moved back to the UI thread.
-				cursor=filterQueryProvider.runQuery(constraint);
+				synchronized(AutoCompleteSpinner.this)
+				{
+					cursor=filterQueryProvider.runQuery(constraint);
 
-				// A pending id takes priority over auto-selecting the first row. keepSelection
-				// suppresses auto-select for this one query only and is cleared right after.
-				if(bufferedId!=null)
-				{
-					selectItemId(bufferedId);
-				}
-				else
-				{
-					if(!AutoCompleteSpinner.this.keepSelection)
+					// A pending id takes priority over auto-selecting the first row. keepSelection
+					// suppresses auto-select for this one query only and is cleared right after.
+					if(bufferedId!=null)
 					{
-						if(autoSelectFirst && selectedId==null)
+						selectItemId(bufferedId);
+					}
+					else
+					{
+						if(!AutoCompleteSpinner.this.keepSelection)
 						{
-							selectFirstItem(true);
+							if(autoSelectFirst && selectedId==null)
+							{
+								selectFirstItem(true);
+							}
 						}
 					}
+
+					AutoCompleteSpinner.this.keepSelection=false;
+
+					return cursor;
 				}
-
-				AutoCompleteSpinner.this.keepSelection=false;
-
-				return cursor;
 			}
 		});
 
@@ -561,13 +564,16 @@ public class AutoCompleteSpinner extends AppCompatAutoCompleteTextView implement
 
 	private void selectItemFromClick(int id)
 	{
-		selectedId=id;
-		bufferedId=null;
+		synchronized(this)
+		{
+			selectedId=id;
+			bufferedId=null;
 
-		hideAndDismiss();
-		hideCover();
-		// The immediate path writes the text and forwards the click to itemClickListener.
-		restoreSelection(false,true);
+			hideAndDismiss();
+			hideCover();
+			// The immediate path writes the text and forwards the click to itemClickListener.
+			restoreSelection(false,true);
+		}
 	}
 
 	public AutoCompleteSpinner(Context context, AttributeSet attrs) {
