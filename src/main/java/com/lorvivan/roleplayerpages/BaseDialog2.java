@@ -238,7 +238,7 @@ public class BaseDialog2 extends androidx.fragment.app.DialogFragment {
             this.manageWindow =  manageWindow;
             if(manageWindow) AchievementsEngine.configurePopups(getActivity(), getView());
             // A fresh show passes no saved content; onActivityCreated passes the restored bundle instead.
-            this.host.onOverlayShown(this, null);
+            if(host != null) host.onOverlayShown(this, null);
         }
         return this;
     }
