@@ -206,7 +206,7 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
     setViewVisibilityFlag(circleEditText, true, rangeVisible);
     setViewVisibilityFlag(circleAvailableTextView, true, rangeVisible);
     setViewVisibilityFlag(bonusLayoutContainer, true, conditionVisible);
-    setupParamsList(0, null, null, null, grandTwoVisible, grandThreeVisible, parentVisible, grandFiveVisible, grandFiveOptional, grandFiveOptional);
+    setupParamsList(0, null, null, null, grandTwoVisible, grandThreeVisible, parentVisible, grandFiveVisible, grandFiveOptional, grandSevenVisible);
     refreshWhatList();
   }
 
@@ -740,8 +740,8 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
       public boolean onLongClick(View v) {
         String title = hiddenCheckBox.getText().toString().toUpperCase();
         ConfirmDialog.showSimpleDialog(null, getContext(), title, getStringRes(R.string.bonus_hints_conditional));
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Returning true consumes the long click so the checkbox is not toggled.
+        return true;
       }
     });
   }
@@ -809,10 +809,9 @@ public abstract class BaseFragment implements CompoundButton.OnCheckedChangeList
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // The listener removes itself before dismissing so a second tap cannot dismiss twice. It
-        // is set only from the constructor, so afterwards back does nothing on this instance.
-        backButton.setOnClickListener(null);
-        dismissBonus(false);
+        // A tracked dismiss is ignored once the panel is hidden, so a second tap cannot dismiss
+        // twice while the listener stays bound for later openings.
+        dismissBonus(true);
       }
     });
     AppUtils.setupToggle(getContext(), (ImageView) helpImageView, helpTextScrollView);
