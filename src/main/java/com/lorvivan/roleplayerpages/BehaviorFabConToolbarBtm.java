@@ -28,6 +28,7 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
      * exists and is empty.
      */
     private boolean noAccessibilityServices;
+    private Snackbar.SnackbarLayout watchedSnackbar;
 
     public BehaviorFabConToolbarBtm(Context type, AttributeSet attrs) {
         super(type, attrs);
@@ -39,6 +40,10 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
      * itself.
      */
     private void watchSnackbarDetach(final View child, final Snackbar.SnackbarLayout dependency) {
+        if (this.watchedSnackbar == dependency) {
+            return;
+        }
+        this.watchedSnackbar = dependency;
         dependency.addOnAttachStateChangeListener(new android.view.View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -48,6 +53,9 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 try {
+                    if (BehaviorFabConToolbarBtm.this.watchedSnackbar == dependency) {
+                        BehaviorFabConToolbarBtm.this.watchedSnackbar = null;
+                    }
                     BehaviorFabConToolbarBtm.this.snackbarTranslation = 0.0f;
                     BehaviorFabConToolbarBtm.this.applyTranslation(child);
                     dependency.removeOnAttachStateChangeListener(this);
@@ -135,8 +143,8 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
             watchSnackbarDetach(child, (Snackbar.SnackbarLayout) dependency);
         if (dependency instanceof SnackbarEchoLayout && dependency.getVisibility() == View.VISIBLE)
             awaitEchoLayout(child, dependency);
-        // Only these three dependency types return true. The listeners above are registered on
-        // every call.
+        // Only these three dependency types return true. The snackbar listener is registered once
+        // per snackbar; the echo listener on every call.
         return dependency instanceof ToolbarBottomLayout || dependency instanceof Snackbar.SnackbarLayout || dependency instanceof SnackbarEchoLayout;
     }
 
