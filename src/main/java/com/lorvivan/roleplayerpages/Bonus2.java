@@ -136,7 +136,8 @@ class Bonus2 implements Cloneable, Serializable {
     }
 
     public Integer getRangeValueOr(Integer aNnFallback) {
-        Integer lnRange = this.getRangeValue();
+        Integer[] laRange = this.getRangeBounds();
+        Integer lnRange = laRange != null ? laRange[0] : null;
         return lnRange != null ? lnRange : aNnFallback;
     }
 
@@ -614,7 +615,7 @@ class Bonus2 implements Cloneable, Serializable {
     public Bonus2 setBonusValue(Integer bonusValue) {
         // A change between two positive values keeps boId. Any change involving zero, a negative
         // value or null clears it: 3 to 5 keeps the row, while 3 to -12 forces a new insert.
-        if (bonusValue != this.bonusValue) {
+        if (bonusValue == null ? this.bonusValue != null : !bonusValue.equals(this.bonusValue)) {
             if (!(bonusValue != null && this.bonusValue != null && bonusValue > 0 && this.bonusValue > 0)) {
                 this.markChanged(3, "" + bonusValue, false);
             }
@@ -755,6 +756,8 @@ class Bonus2 implements Cloneable, Serializable {
         aStatusSalvataggio.putInt("boPk", boId);
         aStatusSalvataggio.putInt("ogPk", ogId);
         aStatusSalvataggio.putInt("taPk", taId);
+        aStatusSalvataggio.putInt("formulaPk", formulaPk);
+        aStatusSalvataggio.putInt("sourcePk", sourcePk);
         aStatusSalvataggio.putInt("idStandalone", standaloneId);
         aStatusSalvataggio.putInt("tipoBonus", bonusType);
         aStatusSalvataggio.putString("chiaveBonus", bonusKey);
@@ -800,6 +803,8 @@ class Bonus2 implements Cloneable, Serializable {
         boId = aPnStato.getInt("boPk");
         ogId = aPnStato.getInt("ogPk");
         taId = aPnStato.getInt("taPk");
+        formulaPk = aPnStato.getInt("formulaPk", -1);
+        sourcePk = aPnStato.getInt("sourcePk", -1);
         standaloneId = aPnStato.getInt("idStandalone");
         bonusType = aPnStato.getInt("tipoBonus");
         bonusKey = aPnStato.getString("chiaveBonus");
