@@ -272,6 +272,9 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         reinitialize();
 
         bonusEngine.fromBundle(activity, state.getBundle("statoLista"));
+        this.detectClassLevelSlices();
+        this.detectPowerConsumed();
+        this.detectSlotConsumed();
         refreshAll();
         refreshToggle();
 
