@@ -266,7 +266,9 @@ public class ButtonPanel
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onResult(id, createProgressBundle());
+                    if (listener != null) {
+                        listener.onResult(id, createProgressBundle());
+                    }
                 }
             }, msDelay);
         }
