@@ -322,6 +322,7 @@ public class CacheBonuses {
                 .queryFiltered(pgKey, levelA, levelC, isLoot, true, true, true, true, true, true, true, false, false);
         boolean isPermanent = levelB != -1 ? CharacterDatabase.getInstance(getOwner()).isTalentoPgOrigine(levelB) : false;
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return;
         }
         BonusFactory factory = new BonusFactory();
@@ -398,6 +399,7 @@ public class CacheBonuses {
         if (bonuses != null && position >= 0 && bonuses.size() > position) {
             bonuses.remove(position);
             bonuses.add(position, bonus);
+            bonus.setCollectionIndex(position);
         } else {
             addBonus(bonus);
         }
