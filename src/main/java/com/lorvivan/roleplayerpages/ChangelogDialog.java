@@ -255,6 +255,8 @@ public class ChangelogDialog extends BaseDialog2 implements BaseDialog2.DialogLi
             }
         }
 
+        pageImages.recycle();
+
         view = getLayoutInflater().inflate(R.layout.changelog_page_list, pager, false);
         changelogList = (RecyclerView) view.findViewById(R.id.changelog_list);
         okButton = view.findViewById(R.id.btn_ok);
