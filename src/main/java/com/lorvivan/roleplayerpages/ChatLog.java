@@ -51,11 +51,10 @@ import org.json.JSONObject;
 
 	// Adds every record of the response, then reloads the cursor.
 	void parseRecords(final JSONArray data, final PartyEngine controller, final PlayerCharacter character, final Party group, final DataResultListener listener) {
-		// The first record is handled before any check. After that, the loop stops at the first
-		// index that returns no object or throws.
+		// The loop stops at the first index that returns no object or throws.
 		int i = 0;
 		JSONObject currentRecord = Utils.getJsonObjectAt(data, i);
-		do {
+		while (currentRecord != null) {
 			// A record without "data" yields -1, which noteTimestamp ignores once a real timestamp
 			// has been seen.
 			long timestamp = Utils.optLong(currentRecord , "data", -1);
@@ -77,7 +76,7 @@ import org.json.JSONObject;
 			if (!hasNext) {
 				break;
 			}
-		}while (true);
+		}
 		
 		// The listener is notified with result code 10 once the cursor is reloaded.
 		startLoad(controller, character, group, listener, 10);
