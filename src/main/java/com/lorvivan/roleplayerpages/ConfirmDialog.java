@@ -447,7 +447,7 @@ class ConfirmDialog {
         // The soft input mode is set before show so it applies when the window first appears.
         if (showKeyboard) {
             custom_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            custom_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            custom_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         custom_dialog.setContentView(R.layout.popup_std_multipurpose);
         custom_dialog.show();
@@ -837,9 +837,9 @@ class ConfirmDialog {
 
     private static void positionSeekBarBubble(SeekBar mSeekBar, TextView mTxtSeekbar, int nMin, int nPadding) {
         // Maps progress onto the track between the thumb offsets. With width 500, offset 20, max
-        // 10 and progress 5: 5*460/10 = 230, so x = bar x + 230 + 10. getMax must be non-zero
-        // here, since integer division by zero throws ArithmeticException.
-        int nXAxisPosition = (nPadding * (mSeekBar.getWidth() - 2 * mSeekBar.getThumbOffset()) / mSeekBar.getMax());
+        // 10 and progress 5: 5*460/10 = 230, so x = bar x + 230 + 10. A max of 0 puts the label
+        // at the start of the track.
+        int nXAxisPosition = mSeekBar.getMax() == 0 ? 0 : (nPadding * (mSeekBar.getWidth() - 2 * mSeekBar.getThumbOffset()) / mSeekBar.getMax());
         mTxtSeekbar.setVisibility(View.VISIBLE);
         mTxtSeekbar.setText("" + (nMin + nPadding));
         mTxtSeekbar.setX(mSeekBar.getX() + nXAxisPosition + mSeekBar.getThumbOffset() / 2);
