@@ -2533,6 +2533,22 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
 
         addAttackRow();
 
+        CharacterStat storedAttacks = characterData.getValue("attacks");
+        String[] storedValues = storedAttacks != null ? storedAttacks.getLabels(null) : null;
+
+        if (storedValues != null) {
+
+            for (String attack : storedValues) {
+
+                if (AppUtils.hasNonBlankText(attack)) {
+                    attackInput.requestFocus();
+                    attackInput.setText(attack);
+                }
+
+            }
+
+        }
+
         if (edition == 1) {
 
             CheckBox proficiencyToggle = popupDialog.findViewById(R.id.cb_proficiency_popup);
