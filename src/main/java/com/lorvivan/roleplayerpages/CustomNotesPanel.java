@@ -77,6 +77,7 @@ public class CustomNotesPanel {
             textField.setText(text);
         } else {
             openButton.setVisibility(View.VISIBLE);
+            textField.setText("");
             textField.setVisibility(View.INVISIBLE);
         }
 
