@@ -517,7 +517,9 @@ public class DataImporter  extends SQLiteOpenHelper {
         // Runs only when edition 0 has no rows in CharacterDatabase yet, so repeating this step
         // does not duplicate skills.
         Cursor check = cdb.getAbilityCursorByEdition(edition, null, null);
-        if (!check.moveToFirst()) {
+        boolean noSkills = !check.moveToFirst();
+        check.close();
+        if (noSkills) {
             Cursor clas = querySkillsEdition0(db);
             if (clas.moveToFirst()) {
                 for (int i = 0; i < clas.getCount(); i++) {
@@ -1059,7 +1061,7 @@ public class DataImporter  extends SQLiteOpenHelper {
                     needed = "";
                 else
                     needed = "X";
-                String descriptor = power.getString(16);
+                String descriptor = power.getString(17);
                 if (descriptor.equalsIgnoreCase("None") || descriptor.contains("text"))
                     descriptor = "";
                 else
