@@ -72,6 +72,8 @@ public class DatabaseImportTask extends AsyncTask implements ProgressReporter {
             fileType = RPPFileActivity.checkFileType(context, importedDatabase, 0, recordFile);
         } catch (Exception ex) {
             return buildResult(2, 0, ex.getMessage());
+        } finally {
+            importedDatabase.close();
         }
 
         return buildResult(1, fileType, "");
