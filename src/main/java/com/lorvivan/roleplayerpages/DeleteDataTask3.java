@@ -91,7 +91,7 @@ public class DeleteDataTask3 extends AsyncTask implements ProgressReporter {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return deleteInBackground((String[]) params);
+		return deleteInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
