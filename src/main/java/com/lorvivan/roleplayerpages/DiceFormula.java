@@ -140,7 +140,7 @@ class DiceFormula implements Serializable {
                 return null;
             }
             ++n2;
-            dadoFormula.appendSlice(slice);
+            dadoFormula.slices.add(slice);
             if (slice.isParenOpen()) {
                 ++n3;
             }
