@@ -974,7 +974,7 @@ class DicePanel {
      */
     private void refreshPanel(boolean applyFormulaAction, boolean scroll) {
         Cursor cursor = formula.toCursor(activity);
-        sliceAdapter.swapCursor(formula.toCursor(activity), false, true, false);
+        sliceAdapter.swapCursor(cursor, false, true, false);
         boolean vuota = !cursor.moveToFirst();
         setHintVisible(vuota);
         if (!vuota && scroll) {
@@ -997,6 +997,12 @@ class DicePanel {
     }
 
     private void restartOperatorLoader() {
+        if (operatorLoader == null) {
+            if (hasAnyTab()) {
+                startOperatorLoader();
+            }
+            return;
+        }
         operatorLoader.setArgs(buildLoaderArgs());
         SourcesLoader.notifySlots(activity, 42);
     }
@@ -1050,6 +1056,10 @@ class DicePanel {
     }
 
     private void restartSliceLoader() {
+        if (sliceLoader == null) {
+            startSliceLoader();
+            return;
+        }
         sliceLoader.setArgs(buildLoaderArgs());
         SourcesLoader.notifySlots(activity, 41);
     }
