@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,6 +50,8 @@ public abstract class DirUtils {
             } catch (Exception e) {
                 result = 2;
                 AppUtils.logDebug("MioFileHelper.copyFile(InputStream,OutputStream) ERRORE: " + e.getMessage());
+                closeQuietly(targetStream);
+                closeQuietly(iStr);
             }
         }
         return result;
@@ -60,7 +63,8 @@ public abstract class DirUtils {
         if (targetFile != null) {
             try {
                 OutputStream oStr = new FileOutputStream(targetFile);
-                result = copyStream(iStr, oStr, storageDir, fileName, replacePolicy);
+                result = copyStream(iStr, oStr, storageDir, fileName, (byte) 2);
+                closeQuietly(oStr);
             } catch (Exception e) {
                 result = 2;
                 AppUtils.logDebug("MioFileHelper.copyFile(InputStream,String) ERRORE: " + e.getMessage());
@@ -75,6 +79,7 @@ public abstract class DirUtils {
             File targetFile = new File(targetFilepath);
             InputStream iStr = new FileInputStream(targetFile);
             result = copyStreamToFile(iStr, storageDir, fileName, replacePolicy);
+            closeQuietly(iStr);
         } catch (Exception e) {
             result = 2;
             AppUtils.logDebug("MioFileHelper.copyFile(String,String) ERRORE: " + e.getMessage());
@@ -223,8 +228,12 @@ public abstract class DirUtils {
         byte[] buffer_byte = new byte[buf_size];
         int len;
         // Reads until end of stream (-1); the whole content is held in memory.
-        while ((len = iStr.read(buffer_byte)) != -1) {
-            buffer.write(buffer_byte, 0, len);
+        try {
+            while ((len = iStr.read(buffer_byte)) != -1) {
+                buffer.write(buffer_byte, 0, len);
+            }
+        } finally {
+            closeQuietly(iStr);
         }
         byte[] streamBytes = buffer.toByteArray();
         return streamBytes;
@@ -243,13 +252,13 @@ public abstract class DirUtils {
 
     public static File uniqueFile(File targetFile, int count) {
         String fname, fname2, path, ext;
-        // The folder part is the absolute path with the name text removed.
-        fname = targetFile.getAbsolutePath().replace(targetFile.getName(), "");
+        // The folder part is the parent of the absolute path.
+        fname = targetFile.getAbsoluteFile().getParent();
         fname2 = targetFile.getName();
         path = fname;
         String[] s = fname2.split("\\.");
         // The extension is the text after the last dot: "a.b.txt" gives ".txt" and the base "a.b".
-        ext = "." + s[s.length - 1];
+        ext = s.length > 1 ? "." + s[s.length - 1] : "";
         fname2 = fname2.replace(ext, "");
         while (targetFile.exists()) {
             fname = fname2 + count + ext;
@@ -257,6 +266,15 @@ public abstract class DirUtils {
             count++;
         }
         return targetFile;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException ignored) {
+        }
     }
 
     public static String readAssetText(Context context, String fname) {
