@@ -59,9 +59,15 @@ public class DownloadPackageTask extends AsyncTask<String, Void, Bundle> impleme
         fragment.attachTask(this, this);
 
         try {
-            // Short fixed pause before the download; an interruption only ends the wait early.
+            // Short fixed pause before the download; an interruption ends the wait early.
             Thread.sleep(400);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
+
+        // Se l'attività è stata annullata durante la pausa, esce.
+        if (isCancelled()) {
+            return null;
         }
 
         // Scarica il file
