@@ -252,9 +252,9 @@ public abstract class DragDropPages {
         if(view == null) return null;
         float offset = AppUtils.getDensity(context) * 10f;
         float[] from;
-        // With fromCurrentPos the view's current X and Y are the base; otherwise the bounce runs
-        // from translation 0 to offset.
-        if(fromCurrentPos) from = new float[] { view.getX(), view.getY() };
+        // With fromCurrentPos the view's current translation X and Y are the base; otherwise the
+        // bounce runs from translation 0 to offset.
+        if(fromCurrentPos) from = new float[] { view.getTranslationX(), view.getTranslationY() };
         else from = new float[] { 0f, 0f };
         float[] to = new float[2];
         to[0] = from[0];
