@@ -166,7 +166,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Expo
             runChoice();
         } else {
             String message = ShareTaskRunner.getMsg(bundle);
-            Utils.showSnackbarShort(getActivity(), message, true);
+            Utils.showSnackbarShort(parentActivity, message, true);
             String errore = ShareTaskRunner.getLog(bundle);
             Utils.logDebug(errore);
             refreshLoading();
@@ -477,6 +477,7 @@ public class ExportBottomSheet extends BottomSheetDialogFragment implements Expo
         }
 
         showProgress();
+        releaseRunner();
         createRunner();
         toggleSheet(true);
     }
