@@ -106,6 +106,7 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
         Cursor cursor = CharacterDatabase.getInstance(getContext()).getFeat(targetPk);
         if (!cursor.moveToFirst()) {
             Utils.reportBug(getContext(), 16, null);
+            cursor.close();
             dismiss();
             return;
         }
@@ -243,6 +244,7 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
         Cursor cursor = CharacterDatabase.getInstance(getContext()).getCharacterFeat(featPk);
         if (!cursor.moveToFirst()) {
             Utils.reportBug(getContext(), 13, null);
+            cursor.close();
             dismiss();
             return;
         }
@@ -326,6 +328,8 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
 
     private void setupExistingFeat(boolean stateManaged) {
         loadFeat();
+        if (featValues == null)
+            return;
         // Edit buttons appear only in the feats tab. The sheet view gets a read-only layout.
         bindFeatValues(stateManaged);
         bindClickListeners();
@@ -443,6 +447,8 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
 
     private void setupNewFeat(Bundle savedInstanceState) {
         loadFeatInstance();
+        if (featValues == null)
+            return;
         bindFeatSummary();
         bindInstanceClickListeners();
         setupDescription(true);
