@@ -82,7 +82,7 @@ class FolderAdapter extends RecyclerEngine {
     public void onItemBound(int position, View view, RecyclerHolder holder) {
         super.onItemBound(position, view, holder);
         // Only position 1 has its URL text rendered again here, from the extra saved earlier.
-        if (position == 1) {
+        if (position == 1 && ((FolderViewHolder) holder).urlView != null) {
             bindUrlText((FolderViewHolder) holder);
         }
         if (isEnabled() && listener != null) {
