@@ -304,10 +304,10 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 		}
 		if (c2 != null) {
 			addGroupCursor(targetGroupId, c2);
-			c2.close();
 		}
+		Cursor oldCursor = cursor;
 		cursor = c;
-		if (!c.isClosed()) c.close();
+		if (!oldCursor.isClosed()) oldCursor.close();
 		if (positions.size() > 0) {
 			notifyItemRangeRemoved((Integer) positions.get(0), positions.size());
 			notifyItemChanged((Integer) positions.get(0) - 1);
@@ -404,8 +404,9 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 			}
 			cursor.moveToNext();
 		}
+		Cursor oldCursor = cursor;
 		cursor = c;
-		if (!c.isClosed()) c.close();
+		if (!oldCursor.isClosed()) oldCursor.close();
 		if (positions.size() > 0) {
 			notifyItemRangeInserted((Integer) positions.get(0), positions.size());
 			notifyItemChanged((Integer) positions.get(0) - 1);
