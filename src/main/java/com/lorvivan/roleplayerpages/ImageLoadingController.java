@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -301,7 +302,12 @@ public class ImageLoadingController {
                 try {
                     // Network access must stay on this background thread; on the main thread
                     // Android throws NetworkOnMainThreadException.
-                    return BitmapFactory.decodeStream(new URL(ServerAddress.of(params[0])).openStream());
+                    InputStream in = new URL(ServerAddress.of(params[0])).openStream();
+                    try {
+                        return BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e2) {
                     err = "LoadingImageView AsyncCaricaImmagineDaURL errore: " + e2.getMessage();
