@@ -92,7 +92,7 @@ class ImportConflictsAdapter extends RecyclerEngine {
             if (isOnContent)
                 holder.pgIconImage.setAlpha(1f);
             else
-                holder.contentImage.setAlpha(.6f);
+                holder.contentImage.setAlpha(1f);
             holder.titleText.setAlpha(1f);
             holder.subtitleText.setAlpha(1f);
             holder.iconText.setAlpha(1f);
