@@ -1670,6 +1670,7 @@ public class ImportStyles extends BaseDialog2 implements BaseDialog2.Host {
 	private void openRecord(Long id) {
 		if (isBusy()) return;
 
+		final int previousPage = currentPage;
 		currentPage = P_BUSY;
 
 		updateHeader(false, true, false, null);
@@ -1678,7 +1679,7 @@ public class ImportStyles extends BaseDialog2 implements BaseDialog2.Host {
 		Cursor c = db.query("GestioneImport", null, "_id = " + id, null, null, null, null, null);
 
 		if (c.moveToFirst()) loadCurrentRow(c);
-		else {c.close(); return; }
+		else {c.close(); currentPage = previousPage; refreshHeader(); return; }
 
 		String idEsterno       = getExternalId();
 		String idLocale        = getLocaleId();
