@@ -428,12 +428,18 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 		{
 			cursor = queryCurrentItem();
 			if(cursor == null || !cursor.moveToFirst())
+			{
+				if(cursor != null)
+					cursor.close();
 				return;
+			}
 		}
 
 		final int quantity = cursor.getInt(cursor.getColumnIndex("quantita"));
 		int inventorySlot = cursor.getInt(cursor.getColumnIndex("slot"));
 		boolean itemIsStackable = cursor.getString(cursor.getColumnIndex("stackable")).equalsIgnoreCase("TRUE");
+		if(invenRows == null)
+			cursor.close();
 
 		//Init item views
 		final View detailLayout = quantitiesLayout.findViewById(R.id.view);
@@ -483,6 +489,7 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 			// More than one matching row is required, so a single row for this item and slot never
 			// shows the merge option.
 			boolean duplicateFound = duplicateItemRows.moveToFirst() && duplicateItemRows.getCount()>1;
+			duplicateItemRows.close();
 			if(duplicateFound)
 			{
 				mergeStacksLayout.setVisibility(View.VISIBLE);
