@@ -52,7 +52,7 @@ class ListTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Cal
         if (actionState == 2) {
             handler.onItemSelected(viewHolder);
         } else if (actionState == 1) {
-            handler.onItemCleared(viewHolder);
+            handler.onItemSelected(viewHolder);
         }
 
         // Other action states reach only the base class.
