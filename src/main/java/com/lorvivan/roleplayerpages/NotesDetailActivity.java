@@ -244,7 +244,7 @@ public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDi
     public void initViews() {
         // Colore di default in base al tema
         int defaultColor = AppUtils.applyDarkTheme(this) ? 0xFF455963 : 0xFFFFFFFF;
-        color = defaultColor;
+        savedColor = color = defaultColor;
         // Imposta la barra
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         configureToolbarHelper(true, this, true);
@@ -312,6 +312,8 @@ public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDi
             // Taking a new snapshot makes hasUnsavedChanges false. savedToDb survives recreation
             // so result 3 is set again in onCreate.
             wasModified = false;
+            removeTextWatcher();
+            addTextWatcher();
             savedTitle = nuovoTitolo;
             savedBody = nuovaNota;
             savedColor = color;
@@ -350,7 +352,8 @@ public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDi
 
     /**
      * The body is set 350 ms later, the same length as the shared-element transition, and stays
-     * invisible until then. applyEditableState runs again once it is filled.
+     * invisible until then; when edit mode was restored, the restored body text is kept instead.
+     * applyEditableState runs again once it is filled.
      */
     public void loadNote() {
         Cursor nota = CharacterDatabase.getInstance(this).getNoteById(noteId);
@@ -366,11 +369,15 @@ public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDi
         }
         nota.close();
         // Ricrea il testo
+        final boolean keepRestoredBody = isEditing;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 bodyField.setVisibility(View.VISIBLE);
-                bodyField.setText(savedBody);
+                if (!keepRestoredBody)
+                    bodyField.setText(savedBody);
+                else
+                    formatBarController.setCurrentText(bodyField.getText().toString());
                 applyEditableState();
             }
         }, 350);
