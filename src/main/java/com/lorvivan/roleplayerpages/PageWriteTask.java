@@ -90,6 +90,7 @@ public class PageWriteTask extends AsyncTask<String, Void, Bundle> implements Pr
                         // Existing rows are left alone.
                         CharacterDatabase.getInstance(getContext()).addInventoryItem(targetId,levelId,0,0,1,false,null);
                     }
+                    inventoryRows.close();
                     levelRows.moveToNext();
                 }
                 // Bonuses are inserted once, after all levels, and only when at least one level
