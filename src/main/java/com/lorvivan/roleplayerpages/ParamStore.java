@@ -30,7 +30,7 @@ class ParamStore implements Serializable {
     }};
 
     private ArrayList<String> keys = new ArrayList<String>();
-    private Bundle values = new Bundle();
+    private HashMap<String, String> values = new HashMap<String, String>();
 
     ParamStore() {
     }
@@ -81,10 +81,10 @@ class ParamStore implements Serializable {
                 keys.add(key);
 
             if (intValue == null)
-                values.putString(key, null);
+                values.put(key, null);
             else
-                values.putString(key, "" + intValue);
-            values.putString(key + "txt_", label);
+                values.put(key, "" + intValue);
+            values.put(key + "txt_", label);
         }
     }
 
@@ -94,7 +94,7 @@ class ParamStore implements Serializable {
     public void updateIfPresent(String key, int value) {
         // Aggiorno il valore se esiste nello store
         if (hasKey(key)) {
-            values.putString(key, "" + value);
+            values.put(key, "" + value);
         }
     }
 
@@ -122,7 +122,8 @@ class ParamStore implements Serializable {
     }
 
     public String getText(String key) {
-        return values.getString(key + "txt_", "");
+        String text = values.get(key + "txt_");
+        return text != null ? text : "";
     }
 
     public int getIntOr(String key, int or) {
@@ -139,7 +140,7 @@ class ParamStore implements Serializable {
     public Integer getInt(String key) {
         if (hasKey(key)) {
             try {
-                String string = values.getString(key);
+                String string = values.get(key);
                 int result = Integer.parseInt(string);
                 return result;
             } catch (Exception ex) {}
