@@ -407,16 +407,13 @@ public class PartyEngine implements DataResultListener {
             return;
         }
 
-        // The parked pair is cleared only after the retried request completes, so the pending
-        // callback is still set when its result arrives.
+        // The parked pair is cleared before the retry, so a new failure can park it again.
         StringRequest request = pendingRequest;
-        if (request != null && pendingCallback != null) {
-            addRequest(request, (i, ok, s, s1, b) -> {
-                pendingCallback.onResult(i, ok, s, s1, b);
-
-                pendingRequest = null;
-                pendingCallback = null;
-            });
+        DataResultListener callback = pendingCallback;
+        if (request != null && callback != null) {
+            pendingRequest = null;
+            pendingCallback = null;
+            addRequest(request, callback);
         }
     }
 
@@ -557,12 +554,13 @@ public class PartyEngine implements DataResultListener {
     }
 
     /**
-     * A device id is required before the user is created. Without one the method returns and
-     * reports no result.
+     * A device id is required before the user is created. Without one the sign-in is reported as
+     * failed.
      */
     private void loadUser(boolean silent) {
         if (getDeviceId() == null) {
             AppUtils.logDebug("PartyEngine().lettiUtente - non pu\u00f2 inizializzare l'utente se manca il deviceID attale");
+            onResult(3, false, silent ? null : "#4 " + getStringResource(R.string.cloud_error_connection), null, null);
             return;
         }
 
