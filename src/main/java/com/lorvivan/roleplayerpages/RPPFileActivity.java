@@ -114,7 +114,8 @@ public class RPPFileActivity extends BillingBaseActivity {
 
         outState.putBoolean("warningRipristinoBackup", showRestoreWarning);
 
-        outState.putString("uri", fileUri.toString());
+        if (fileUri != null)
+            outState.putString("uri", fileUri.toString());
 
         super.onSaveInstanceState(outState);
     }
@@ -387,7 +388,7 @@ private void startAnalysis() {
                 boolean risultato = fetchResult.getBoolean("result");
                 String messaggio = fetchResult.getString("resultMsg");
 
-                finishRestore(risultato, messaggio);
+                ((RPPFileActivity) activity).finishRestore(risultato, messaggio);
             }, fileUri);
         }
     }
