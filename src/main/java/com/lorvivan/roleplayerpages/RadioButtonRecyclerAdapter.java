@@ -204,7 +204,7 @@ abstract class RadioButtonRecyclerAdapter extends RecyclerEngine {
         // The new id is set and the clicked row's texts are captured before notifyChange. The
         // rebind then shows the edit texts on the new row.
         setSelectedId(id);
-        storeSelectedTexts(radioHolder);
+        setSelectedTexts(getFirstValue(id), getSecondValue(id));
         notifyChange();
         super.onItemClick(item, rh);
 
