@@ -117,8 +117,8 @@ public abstract class RecyclerEngine extends RecyclerView.Adapter implements Inv
         return stacked;
     }
     public boolean isEmpty() {
-        // Counts groupKeys, the folded groups, not rows: true when no group is folded.
-        return getUniqueKeyCount() == 0 ;
+        // Counts the visible data rows, without header and footer: true when none is shown.
+        return getDataItemCount() <= 0 ;
     }
     public boolean isSelectionActive(){
         return selectionActive;
@@ -1141,8 +1141,7 @@ public abstract class RecyclerEngine extends RecyclerView.Adapter implements Inv
         notifyChange();
     }
     public void resetSelection(){
-        clearAll();
-        notifyChange();
+        clearSelection(true);
     }
     public void toggleSelection(RecyclerHolder holder, boolean resetAdapter) {
         Integer databaseId;
@@ -1225,9 +1224,8 @@ public abstract class RecyclerEngine extends RecyclerView.Adapter implements Inv
     }
 
     public boolean isHolderSelected(RecyclerHolder holder){
-        // The id comes from k, so a row whose id was shifted there is looked up under the shifted
-        // id.
-        return containsSelected((int) getItemIdFor(holder));
+        // The id is the raw database id, the same one stored when the row was selected.
+        return containsSelected(getDatabaseId(holder));
     }
 
     public ArrayList getSelectedIds() {
@@ -1255,7 +1253,8 @@ public abstract class RecyclerEngine extends RecyclerView.Adapter implements Inv
         if(parentId == null){
             return selectedIds == null? 0 : selectedIds.size();
         }else {
-            return getIdsOf(parentId).size();
+            ArrayList ids = getIdsOf(parentId);
+            return ids == null ? 0 : ids.size();
         }
     }
 
