@@ -14,6 +14,7 @@ class RecyclerSelector extends RelativeLayout {
     private int animationDuration = 250;
     private int[] icons;
     private float disabledAlpha = .6f;
+    private Runnable pendingHide;
 
     public RecyclerSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,6 +63,7 @@ class RecyclerSelector extends RelativeLayout {
     }
 
     private void showWithAnimation(Integer animazione) {
+        pendingHide = null;
         // An already visible view is left alone, so its animation is not restarted.
         if (getVisibility() == VISIBLE) return;
 
@@ -81,12 +83,16 @@ class RecyclerSelector extends RelativeLayout {
 
             // Visibility changes 100 ms before the reported duration ends. For example, a duration
             // of 250 hides the view at 150 ms.
-            new Handler().postDelayed(new Runnable() {
+            pendingHide = new Runnable() {
                 @Override
                 public void run() {
-                    setVisibility(nasconditostato);
+                    if (pendingHide == this) {
+                        pendingHide = null;
+                        setVisibility(nasconditostato);
+                    }
                 }
-            }, animationDurationReceived - 100);
+            };
+            new Handler().postDelayed(pendingHide, animationDurationReceived - 100);
         }
     }
 }
