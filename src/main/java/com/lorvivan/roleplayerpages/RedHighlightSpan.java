@@ -22,8 +22,8 @@ class RedHighlightSpan extends ReplacementSpan
     @Override
     public void draw(Canvas canvas, CharSequence text, int beginOffset, int endOffset, float basePlacement, int bufferTop, int placement, int bufferBottom, Paint paint)
     {
-        //Se fine testo e non è un asterisco attaccato ad altro testo, metti il rosso
-        if(endOffset==text.length() && (text.charAt(beginOffset)!='*' || isStandaloneStar(text,'*',beginOffset,endOffset)))
+        //Se fine testo e inizia con un carattere elencato (come in getSize), metti il rosso
+        if(endOffset==text.length() && ('#'==text.charAt(beginOffset) ||'>'==text.charAt(beginOffset) ||'-'==text.charAt(beginOffset) ||'+'==text.charAt(beginOffset) ||isStandaloneStar(text,text.charAt(beginOffset),beginOffset,endOffset)||Character.isDigit(text.charAt(beginOffset))||Character.isWhitespace(text.charAt(beginOffset))))
         {
             //Imposta rosso e disegna
             paint.setColor(Color.RED);
