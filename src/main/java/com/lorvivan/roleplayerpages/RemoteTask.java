@@ -57,10 +57,13 @@ public abstract class RemoteTask implements JsonResultCallback {
                 if (AppUtils.hasNonBlankText(response)) {
                     if (response.equalsIgnoreCase("null"))
                         response = null;
-                    else if (!reportError)
+                    else if (!reportError) {
                         listener.onJsonResult(id, 2, response, null, null);
-                    else
+                        return;
+                    } else {
                         listener.onJsonResult(id, 3, response, null, null);
+                        return;
+                    }
                 }
 
                 listener.onJsonResult(id, 2, response, null, null);
@@ -141,6 +144,9 @@ public abstract class RemoteTask implements JsonResultCallback {
 
             @Override
             public void onJsonResult(int idRequest, int idResult, String errorMessage, JSONArray result, Bundle mBundle) {
+
+                if (idResult == 0)
+                    return;
 
                 boolean connected = false;
 
