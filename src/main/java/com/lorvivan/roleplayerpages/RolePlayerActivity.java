@@ -305,6 +305,7 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
             }
             if (mediaListener != null && pendingUris != null) mediaListener.onUrisChanged(
                     (Uri[]) pendingUris.toArray(new Uri[0]));
+            clearPendingUris();
         }
     }
 
@@ -1335,8 +1336,8 @@ public abstract class RolePlayerActivity extends BillingBaseActivity implements 
                             "pg_icon", false), database,
                     4, 1,
                     2);
-            pgQuery.close();
         }
+        if (pgQuery != null) pgQuery.close();
     }
 
     interface MediaListener {
