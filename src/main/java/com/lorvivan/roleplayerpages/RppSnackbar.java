@@ -156,7 +156,7 @@ public class RppSnackbar extends BaseTransientBottomBar<RppSnackbar>
 
   // <editor-fold defaultstate="collapsed" desc="GETTERS">
   public RppSnackbar withDuration(int duration)
-    { return (RppSnackbar) super.setDuration(duration == BaseTransientBottomBar.LENGTH_SHORT ? 1 : duration); }
+    { return (RppSnackbar) super.setDuration(duration); }
 
   public int getActionTextColor()
     { return getActionButton().getCurrentTextColor(); }
