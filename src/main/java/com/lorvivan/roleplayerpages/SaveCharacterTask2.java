@@ -176,7 +176,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
                 ArrayList<Integer> integerArrayList = this.extraIds.getIntegerArrayList(this.domainPrefix + typeId);
                 for (int j = 0; j < integerArrayList.size(); j++) {
                     if (isMissingLink(getDatabase(), integerArrayList.get(j).intValue(), typeId)) {
-                        addedTypes = Utils.joinWithComma(addedTypes, "" + typeId);
+                        addedTypes = Utils.joinWithComma(addedTypes, "" + integerArrayList.get(j).intValue());
                         rowId = getDatabase().addCharacterLevel(this.characterId, integerArrayList.get(j).intValue(), 1, typeId);
                     } else {
                         rowId = getDatabase().setLevel(this.characterId, integerArrayList.get(j).intValue(), typeId, 1);
