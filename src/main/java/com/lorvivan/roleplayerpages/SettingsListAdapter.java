@@ -431,7 +431,7 @@ public void bindTypeFiveSelected(RecyclerHolder h, int position) {
         // The text after the first " - " becomes the subtitle. "Ann - Art" gives the title "Ann"
         // and the subtitle "Art". "A - B - C" gives the subtitle "B" and the title "A - C".
         if (title.contains(" - ")) {
-            String split[] = title.split(" - ");
+            String split[] = title.split(" - ", -1);
             String subTitle = split[1];
             title = title.replace(" - " + subTitle, "");
 
@@ -554,7 +554,8 @@ public void bindTypeFiveSelected(RecyclerHolder h, int position) {
     holder.star3View.setVisibility(star3Visibility);
     holder.star4View.setVisibility(star4Visibility);
     holder.star5View.setVisibility(star5Visibility);
-    animateIn(animationDuration, h.itemView, R.anim.enter_appear_from_bottom_half, 4);
+    if (animateEnabled)
+        animateIn(animationDuration, h.itemView, R.anim.enter_appear_from_bottom_half, 4);
 }
 
 @Override
