@@ -254,6 +254,7 @@ public class ShareExporter
         } catch (Exception e)
         {
             AppUtils.logDebug("ImportExportEngine.analizzaFile() 3: " + e.getMessage());
+            closeDatabase();
             return 1;
         }
 
@@ -1313,6 +1314,7 @@ public class ShareExporter
             closeDatabase();
         } catch (Exception e) {
             AppUtils.logDebug("ImportExportEngine Data import fallito: " + e.getMessage());
+            closeDatabase();
             returnCode = 4;
         }
 
