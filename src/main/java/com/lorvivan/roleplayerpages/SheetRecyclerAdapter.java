@@ -20,6 +20,8 @@ class SheetRecyclerAdapter extends RecyclerEngine {
 
         boolean selected = false;
 
+        final Handler scaleHandler = new Handler();
+
         TextView titleView;
         TextView valueView;
         TextView extraView;
@@ -157,6 +159,8 @@ class SheetRecyclerAdapter extends RecyclerEngine {
 
         final float scaleValue = (float) value / 100;
 
+        vh.scaleHandler.removeCallbacksAndMessages(null);
+
         // When the bar already has that scale, nothing happens, so rebinding the same value does
         // not restart the animation.
         if (vh.progressView.getScaleX() == scaleValue)
@@ -167,7 +171,7 @@ class SheetRecyclerAdapter extends RecyclerEngine {
         } else {
             // The handler posts to the looper of the binding thread. After 250 ms the bar animates
             // for 550 ms, and any failure is silently ignored.
-            Handler handler = new Handler();
+            Handler handler = vh.scaleHandler;
             handler.postDelayed(new Runnable() {
 
                 @Override
