@@ -21,6 +21,7 @@ public class SlideAnimator {
     
     private boolean enabled = true;
     private boolean animating = false;
+    private int resetToken = 0;
     /**
      * Starts at 2, which makes getSlideDistance use backView's width.
      */
@@ -46,11 +47,14 @@ public class SlideAnimator {
     private void resetAnimatingAfter(int channel) {
         // A Handler built without a looper binds to the calling thread's looper, so this must run
         // on a thread that has one.
+        final int token = ++resetToken;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                animating = false;
+                if (token == resetToken) {
+                    animating = false;
+                }
             }
         }, channel);
     }
