@@ -472,7 +472,7 @@ public class SnackbarQueue {
         } else {
             this.sizeCache = new ArrayList();
         }
-        this.sequence = 0;
+        this.sequence++;
         this.duration = 250;
         this.container = null;
         this.maxVisible = this.offsetX.length;
@@ -481,6 +481,10 @@ public class SnackbarQueue {
             // loop pass.
             for (int i = 0;i < this.views.size();i++) {
                 hideView(i, 0, false, false);
+                View echo = getViewAt(i);
+                if (echo != null && echo.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) echo.getParent()).removeView(echo);
+                }
             }
             this.views.clear();
         } else {
