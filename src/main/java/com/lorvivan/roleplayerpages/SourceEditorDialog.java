@@ -152,7 +152,7 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
                 cursor.close();
                 toolsContainer.setVisibility(View.VISIBLE);
             }
-            else return;
+            else { cursor.close(); return; }
         }
 
         // Null columns become "", so setText never gets null and setFieldsVisibility treats them
