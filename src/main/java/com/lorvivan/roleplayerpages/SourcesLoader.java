@@ -250,6 +250,8 @@ public class SourcesLoader extends androidx.loader.content.CursorLoader {
     protected void onReset()
     {
         super.onReset();
+
+        SourcesLoader.unregisterObservers(this);
     }
 
     @Override
@@ -341,7 +343,11 @@ public class SourcesLoader extends androidx.loader.content.CursorLoader {
         // If more requests came in during this load, this result is dropped and one new load is
         // started instead of delivering stale data.
         if (origPendingCount > 1)
+        {
+            if (data != null && !data.isClosed())
+                data.close();
             onContentChanged();
+        }
         else
         {
             // With the callback skipped during loading, the transform is applied here once, to the
@@ -351,7 +357,9 @@ public class SourcesLoader extends androidx.loader.content.CursorLoader {
                 if (callback != null)
                 {
                     callbackApplied = true;
-                    data = callback.transformCursor(lastCursor, args);
+                    Cursor callbackCursor = callback.transformCursor(lastCursor, args);
+                    if (callbackCursor != null)
+                        data = callbackCursor;
                 }
             }
 
