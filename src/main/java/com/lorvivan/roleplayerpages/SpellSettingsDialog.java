@@ -43,6 +43,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 	// PAGER
 	private ViewPager pager;
 	private TabPagerAdapter pagerAdapter;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 
 	// ELEMENTI GRAFICI UI GENERALI
 	private View
@@ -293,7 +294,10 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		}
 
 		// Avanti/indietro
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (pageChangeListener != null) {
+			pager.removeOnPageChangeListener(pageChangeListener);
+		}
+		pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
 			}
@@ -308,7 +312,8 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 				// first.
 				updatePageButtons(pos == pagerAdapter.getCount() - 1, pos > 0);
 			}
-		});
+		};
+		pager.addOnPageChangeListener(pageChangeListener);
 
 		pagerAdapter.notifyDataSetChanged();
 	}
@@ -1079,6 +1084,7 @@ public class SpellSettingsDialog extends BaseDialog2 implements BaseDialog2.Dial
 		firstSpellId = -1;
 
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 			return;
 		}
 
