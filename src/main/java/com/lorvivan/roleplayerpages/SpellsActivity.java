@@ -50,6 +50,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
 
     private StatDialog spellSettingsFragment;
     private Dialog chooserDialog;
+    private DialogInterface.OnDismissListener chooserDismissListener;
 
     private RppSnackbar settingsHintBar = null;
     private RppSnackbar noClassHintBar = null;
@@ -155,6 +156,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         // the old dialog lost.
         if(chooserDialog != null && chooserDialog.isShowing()){chooserDialog.dismiss();}
         chooserDialog = new Dialog(this, R.style.MioDialog);
+        chooserDismissListener = null;
         chooserDialog.setContentView(R.layout.popup_std_viewpager);
         chooserDialog.show();
 
@@ -495,7 +497,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         Cursor cursor = database.querySpellbook(characterKey, tppkGr, circolo - offset, null,
                 true, betweenEdition, false, true , getSourcesClause());
         //leggo le magie dal DB
-        if( !cursor.moveToFirst()){return;}  //e se non ci sono magie interrompo
+        if( !cursor.moveToFirst()){cursor.close();return;}  //e se non ci sono magie interrompo
         // Rows are copied into a MatrixCursor so the database cursor can be closed at once. The
         // copy stays open for the adapter until the dialog is dismissed. Columns are read by fixed
         // position from querySpellBook's result.
@@ -560,14 +562,17 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         listaMagie.setLayoutManager(new StaggeredGridLayoutManager(colonne, StaggeredGridLayoutManager.VERTICAL));
         listaMagie.setAdapter(adapterMagie);
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        final DialogInterface.OnDismissListener previousDismiss = chooserDismissListener;
+        chooserDismissListener = new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
                 toSend.close();
+                if(previousDismiss != null){previousDismiss.onDismiss(dialog);}
             }
-        });
+        };
+        dialog.setOnDismissListener(chooserDismissListener);
 
         adapter.addTab(recycler, pageTitle);
         adapter.notifyDataSetChanged();
@@ -1526,6 +1531,7 @@ public class SpellsActivity extends RolePlayerActivity implements TabLayout.OnTa
         Cursor cOrdineMagie = database.getOrderCursor(characterKey);
         if(!cOrdineMagie.moveToFirst())
         {
+            cOrdineMagie.close();
             activeSpellsRecycler.setVisibility(View.GONE);
         }
         else
