@@ -1513,7 +1513,7 @@ public class SpellsListActivity extends RolePlayerActivity implements ViewPager.
 			filtroWhere = sstr;
 
 			knownLoaded = false;
-			favoritesLoaded = false;
+			availableLoaded = false;
 			allLoaded = false;
 
 			// restart makes the next known and available loads behave like a first load.
