@@ -58,6 +58,7 @@ public class SplashScreen {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (state != 1) return;
                 hideTexts();
             }
         }, elementsDelay);
