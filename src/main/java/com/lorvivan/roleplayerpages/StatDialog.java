@@ -408,7 +408,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 			}
 		});
 
-		// A long press starts repeating the change until the finger is lifted
+		// A long press starts repeating the change until the finger is lifted or the touch is cancelled
 		subButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -418,9 +418,10 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				subButton.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						// Only the lift ends the repetition. Returning false lets the button keep
-						// handling the touch as usual.
-						if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+						// Only the lift or a cancelled touch ends the repetition. Returning false
+						// lets the button keep handling the touch as usual.
+						if (event.getActionMasked() != MotionEvent.ACTION_UP
+								&& event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
 							return false;
 						}
 
@@ -441,7 +442,8 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				addButton.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+						if (event.getActionMasked() != MotionEvent.ACTION_UP
+								&& event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
 							return false;
 						}
 
@@ -732,7 +734,7 @@ public class StatDialog extends BaseDialog2 implements BaseDialog2.DialogListene
 				}
 
 				// Repeated steps skip the formula refresh and input clearing. cancelRollAndNotify
-				// does both once when the finger is lifted.
+				// does both once when the press ends.
 				adjustSelected(positiveMode, false, false);
 			}
 		});
