@@ -130,6 +130,9 @@ public class StatEditPopup extends BaseDialog2 implements BaseDialog2.DialogList
             // values already held by the fields.
             defaultValue=getStatValue(optionsDialogState);
             proficient=isProficient(optionsDialogState);
+            //Ripristina subtitle del tiro salvezza
+            if(formulaAllowed)
+                subtitleText.setText(getString(R.string.stat_edit_subtitle_formula));
             //Carica strumento dadi
             diceSelectorController.restoreState(getDiceSelectorState(optionsDialogState));
         }
