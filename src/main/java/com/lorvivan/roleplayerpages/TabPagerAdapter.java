@@ -140,11 +140,17 @@ class TabPagerAdapter extends PagerAdapter {
         if (counts == null)
             counts = new ArrayList();
 
+        while (counts.size() < position)
+            counts.add(null);
+
         counts.add(position, count);
     }
     public void addIconId(int position, int iconId) {
         if (iconIds == null)
             iconIds = new ArrayList();
+
+        while (iconIds.size() < position)
+            iconIds.add(null);
 
         iconIds.add(position, iconId);
     }
@@ -174,6 +180,8 @@ class TabPagerAdapter extends PagerAdapter {
         // changes.
         if (iconIds != null && tabs != null && iconIds.size() >= tabs.getTabCount()) {
             for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (iconIds.get(i) == null)
+                    continue;
                 // When enabled, the stored id is resolved as a theme attribute with a fallback
                 // drawable; otherwise it is passed as is.
                 tabs.getTabAt(i).setIcon(enabled ? Utils.getAttrResourceId(context, (int) iconIds.get(i), R.drawable.ic_cancel_outline_black_48) : (int) iconIds.get(i));
