@@ -181,7 +181,7 @@ public class TagChipsView implements View.OnClickListener
         if(item.removable)
         {
             container.removeViewAt(index);
-            items.remove(item);
+            items.remove(index);
         }
     }
 
