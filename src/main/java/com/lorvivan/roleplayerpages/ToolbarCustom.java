@@ -191,7 +191,7 @@ public class ToolbarCustom extends Toolbar {
         if (this.subtitleView == null) {
             super.setSubtitle(charSequence);
         } else {
-            setSubtitleText(charSequence.toString());
+            setSubtitleText(charSequence == null ? "" : charSequence.toString());
         }
     }
 
@@ -199,7 +199,7 @@ public class ToolbarCustom extends Toolbar {
     public void setTitle(CharSequence charSequence) {
         if (this.titleView != null) {
             this.titleView.setText(charSequence);
-            this.titleView.setVisibility(!charSequence.equals("") ? View.VISIBLE : View.GONE);
+            this.titleView.setVisibility(charSequence != null && !charSequence.equals("") ? View.VISIBLE : View.GONE);
             return;
         }
         super.setTitle(charSequence);
