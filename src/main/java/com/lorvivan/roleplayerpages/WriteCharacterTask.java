@@ -27,8 +27,11 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
     String messageText;
     String domainKeyPrefix = "domini_";
 
+    private Context appContext;
+
     private Context getAppContext() {
-        return fragment.getContext().getApplicationContext();
+        if (appContext == null) appContext = fragment.getContext().getApplicationContext();
+        return appContext;
     }
 
     private CharacterDatabase getDatabase() {
@@ -86,9 +89,14 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
             getDatabase().insertClassBonuses(true, true, true, false);
         }
 
-        ((RolePlayerActivity) getActivity()).saveLastCharacter(characterId);
+        // Without an activity (rotated during the write) the same preferences are written through
+        // the application context, so the new character still opens and keeps its colour.
+        RolePlayerActivity activity = (RolePlayerActivity) getActivity();
+        if (activity != null) activity.saveLastCharacter(characterId);
+        else getAppContext().getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE).edit().putInt("UltimoPgUtilizzato", characterId)
+                .putInt("Pg_Color_" + characterId, Utils.getDefaultColor(getAppContext())).apply();
         PartyEngine.savePartyObsolete(getAppContext(), true);
-        ((RolePlayerActivity) getActivity()).saveCharacterColor(characterId);
+        if (activity != null) activity.saveCharacterColor(characterId);
         // Runs after all inserts, so the rebuilt skill links include the new character.
         CharacterDatabase.rebuildCharacterAbilities(getDatabase().getDatabase());
         // Always null, so the finish callbacks receive a null Bundle.
