@@ -591,6 +591,8 @@ public class NotesDetailActivity extends RolePlayerActivity implements ConfirmDi
         savedColor = savedInstanceState.getInt("coloreNelDb");
         applyColor();
         wasModified = savedInstanceState.getBoolean("wasModified");
+        removeTextWatcher();
+        addTextWatcher();
         savedBody = savedInstanceState.getString("testoNelDb");
 
     }
