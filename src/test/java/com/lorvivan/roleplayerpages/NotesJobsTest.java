@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.text.Spanned;
@@ -24,9 +25,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +170,60 @@ public class NotesJobsTest {
         detail.onDialogResult(3, 0, null, null);
         assertEquals(-1, noteId(db, pg, "Map"));
         assertEquals(4, Shadows.shadowOf(detail).getResultCode());
+    }
+
+    /** A title edited again after a save is asked about on leaving the editor, and the offered save keeps it. */
+    @Test
+    public void aTitleEditedAgainAfterASaveIsOfferedForSavingOnBack() {
+        Activity app = StartApp.launch();
+        int pg = InventoryJobsTest.newCharacter(app);
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        db.insertNote(pg, "Map", "the tower", db.getNextNoteOrder(pg), "", false);
+        NotesActivity notes = notesFromTheSheet();
+        rows(notes, new ArrayList<>()).get(0).itemView.performClick();
+        NotesDetailActivity detail = InventoryJobsTest.open(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity());
+        EditText title = detail.findViewById(R.id.edtxt1);
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        StartApp.settle();
+        title.setText("Old map");
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        StartApp.settle();
+        title.setText("New map");
+        detail.onBackPressed();
+        StartApp.settle();
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt != null && prompt.isShowing());
+        CharacterJobsTest.find(prompt.getWindow().getDecorView(), detail.getString(R.string.save)).performClick();
+        StartApp.settle();
+        assertTrue(noteId(db, pg, "New map") >= 0);
+    }
+
+    /** A note's body edited and not yet saved stays in the editor when the screen turns, and is saved from there. */
+    @Test
+    public void aNotesUnsavedBodyStaysWhenTheScreenTurns() {
+        Activity app = StartApp.launch();
+        int pg = InventoryJobsTest.newCharacter(app);
+        CharacterDatabase db = CharacterDatabase.getInstance(app);
+        db.insertNote(pg, "Map", "the tower", db.getNextNoteOrder(pg), "", false);
+        NotesActivity notes = notesFromTheSheet();
+        rows(notes, new ArrayList<>()).get(0).itemView.performClick();
+        ActivityController<NotesDetailActivity> screen = Robolectric.buildActivity(NotesDetailActivity.class, Shadows.shadowOf(notes).getNextStartedActivity()).setup();
+        StartApp.settle();
+        Shadows.shadowOf(screen.get()).clickMenuItem(R.id.menu_edit);
+        StartApp.settle();
+        ((EditText) screen.get().findViewById(R.id.edtxt2)).setText("the old tower");
+        screen.recreate();
+        StartApp.settle();
+
+        assertEquals("the old tower", ((EditText) screen.get().findViewById(R.id.edtxt2)).getText().toString());
+        Shadows.shadowOf(screen.get()).clickMenuItem(R.id.menu_save);
+        Cursor saved = db.getNoteById(noteId(db, pg, "Map"));
+        saved.moveToFirst();
+        assertEquals("the old tower", saved.getString(1));
+        saved.close();
     }
 
     /** A phone screen (411 x 891 dp): the four rows lie between the toolbar and the bottom bar. */
