@@ -174,7 +174,7 @@ private void startAnalysis() {
                 SourcesLoader.notifySlots(importOwnerContext, 11);
         }
 
-        finish();
+        closeParentActivity();
     }
 
     private void finishRestore(boolean success, String msg) {
