@@ -108,6 +108,30 @@ public class DataJobsTest {
     }
 
     @Test
+    public void aBackupRestoredFromTheLauncherWhileTheScreenTurnsClosesTheTurnedScreen() throws Exception {
+        Activity loader = StartApp.launch();
+        File backup = backupOfLiveDatabase("backup.rpp");
+        ListView menu = loader.findViewById(R.id.listview1);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        ShadowActivity shadow = Shadows.shadowOf(loader);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        ActivityController<RPPFileActivity> screen = Robolectric.buildActivity(RPPFileActivity.class, shadow.getNextStartedActivity()).setup();
+
+        // the screen turns while the restore runs
+        AsyncTaskFragment tasks = (AsyncTaskFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.async);
+        for (int i = 0; i < 200 && !(tasks.task instanceof RestoreBackupTask); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(tasks.task instanceof RestoreBackupTask);
+        screen.recreate();
+        StartApp.settle();
+
+        assertEquals(app.getString(R.string.settings_restore_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void filesThatAreNotTheRightRppAreRefused() throws Exception {
         StartApp.launch();
         File other = new File(app.getFilesDir(), "other.rpp");
