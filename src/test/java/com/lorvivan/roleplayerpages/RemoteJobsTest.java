@@ -148,6 +148,21 @@ public class RemoteJobsTest {
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ChoiceDialog"));
     }
 
+    /** A supporter whose name ends in " - " (an empty subtitle) is listed under the name before it. */
+    @Test
+    public void infoPageListsASupporterWithAnEmptySubtitle() throws Exception {
+        java.nio.file.Path www = java.nio.file.Files.createTempDirectory("www");
+        java.nio.file.Files.createDirectories(www.resolve("data"));
+        java.nio.file.Files.writeString(www.resolve("data/supporters_v2.json"), "[{\"name\": \"Ann - \", \"level\": 2}]");
+        server.stop(0);
+        server = ContentServer.start(0, www.toString());
+        System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+
+        SettingsActivity settings = SettingsJobsTest.openSettingsFromSwitcher();
+        SettingsJobsTest.tap(settings, R.string.settings_info_title);
+        assertNotNull(SettingsJobsTest.row(settings, "Ann"));
+    }
+
     /** Data > updates: a downloaded package is imported as an export, with the dice sets of its feat. */
     @Test
     public void updaterDownloadsAPackageWhoseImportSavesItsDiceSets() {
