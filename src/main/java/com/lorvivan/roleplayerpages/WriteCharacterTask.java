@@ -61,6 +61,7 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
 
         characterId = getDatabase().createCharacter(type, name, characterRecord, alias, "M");
         int idStat;
+        String bonusTypes = Utils.joinStrings((String[]) columns);
 
         for (int i = 0; i < columns.length; i++) {
             idStat = Integer.parseInt((String) columns[i]);
@@ -81,11 +82,12 @@ public class WriteCharacterTask extends AsyncTask implements ProgressListener {
                 domainIds = stats.getIntegerArrayList(domainKeyPrefix + idStat);
                 for (int j = 0; j < domainIds.size(); j++) {
                     getDatabase().addCharacterLevel(characterId, (int) domainIds.get(j), 1, idStat);
+                    bonusTypes = Utils.joinWithComma(bonusTypes, "" + domainIds.get(j));
                 }
             }
         }
 
-        if (getDatabase().hasBonusForTipoPg(Utils.joinStrings((String[]) columns))) {
+        if (getDatabase().hasBonusForTipoPg(bonusTypes)) {
             getDatabase().insertClassBonuses(true, true, true, false);
         }
 
