@@ -276,6 +276,23 @@ public class CharacterJobsTest {
     }
 
     @Test
+    public void theAttacksDialogOfTheEditorShowsTheStoredAttack() {
+        CreateCharacterActivity create = openCreateScreen();
+        nameAndClass(create, "Aldric", "Wizard");
+        clickCard(create, create.getString(R.string.attacks));
+        Dialog attacks = ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) attacks.findViewById(R.id.contenitore)).getChildAt(0)).setText("5");
+        attacks.findViewById(R.id.bt_save).performClick();
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+
+        CreateCharacterActivity edit = openEditor(openSheet());
+        clickCard(edit, edit.getString(R.string.attacks));
+        attacks = ShadowDialog.getLatestDialog();
+        assertEquals("5", ((EditText) ((ViewGroup) attacks.findViewById(R.id.contenitore)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void editingFromTheSheetShowsTheNewHeaderAndDeletingLeavesForTheNextCharacterThenLoadApp() {
         createCharacter("Aldric");
         // a second character, "Aria", the last used
