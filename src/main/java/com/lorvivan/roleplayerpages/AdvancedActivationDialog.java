@@ -170,9 +170,9 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
 
 
         // Maps progress onto the track between the two thumb offsets using integer math. Width
-        // 500, thumb offset 20, max 10 and progress 3 give 3 * 460 / 10 = 138. getMax() must not
-        // be 0, or this divides by zero.
-        final int progressRatio = progress * (seekBar.getWidth() - seekBar.getThumbOffset() * 2) / seekBar.getMax();
+        // 500, thumb offset 20, max 10 and progress 3 give 3 * 460 / 10 = 138. A max of 0 puts
+        // the label at the start of the track.
+        final int progressRatio = seekBar.getMax() == 0 ? 0 : progress * (seekBar.getWidth() - seekBar.getThumbOffset() * 2) / seekBar.getMax();
         // Adds half the thumb offset, so an offset of 20 moves the label another 10 px right.
         label.setX(seekBar.getX() + progressRatio + seekBar.getThumbOffset() / 2);
     }
@@ -185,8 +185,7 @@ public class AdvancedActivationDialog extends BaseDialog2 implements BaseDialog2
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Any exception is dropped, such as the division by zero when max is 0. The label
-                // then stays visible but keeps its earlier text.
+                // Any exception is dropped. The label then stays visible but keeps its earlier text.
                 try {
                     updateSeekbarLabel(seekBar, label, labelValueModifier, progress);
                 } catch (Exception ex) {
