@@ -52,8 +52,11 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
         execute(new String[0]);
     }
 
+    private Context appContext;
+
     private Context getAppContext() {
-        return this.fragment.getContext().getApplicationContext();
+        if (this.appContext == null) this.appContext = this.fragment.getContext().getApplicationContext();
+        return this.appContext;
     }
 
     private CharacterDatabase getDatabase() {
