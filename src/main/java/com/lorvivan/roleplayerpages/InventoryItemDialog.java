@@ -529,8 +529,8 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 			public boolean onLongClick(View view)
 			{
 				// A long press starts a repeating task, and a one-shot touch listener cancels it
-				// on ACTION_UP and then removes itself. Returning false lets the button still see
-				// the event.
+				// on ACTION_UP or ACTION_CANCEL and then removes itself. Returning false lets the
+				// button still see the event.
 				final RollTask repeatTask = newQuantityRepeatTask(root, itemId, inventoryId, false);
 
 				subButton.setOnTouchListener(new View.OnTouchListener()
@@ -538,7 +538,7 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent)
 					{
-						if(motionEvent.getActionMasked()!= MotionEvent.ACTION_UP)
+						if(motionEvent.getActionMasked()!= MotionEvent.ACTION_UP && motionEvent.getActionMasked()!= MotionEvent.ACTION_CANCEL)
 							return false;
 
 						if(repeatTask != null)
@@ -565,7 +565,7 @@ public class InventoryItemDialog extends BaseDialog2 implements BaseDialog2.Dial
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent)
 					{
-						if(motionEvent.getActionMasked()!= MotionEvent.ACTION_UP)
+						if(motionEvent.getActionMasked()!= MotionEvent.ACTION_UP && motionEvent.getActionMasked()!= MotionEvent.ACTION_CANCEL)
 							return false;
 
 						if(repeatTask != null)
