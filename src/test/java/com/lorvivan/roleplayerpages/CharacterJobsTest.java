@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -212,6 +217,46 @@ public class CharacterJobsTest {
         Intent sheet = Shadows.shadowOf(create).getNextStartedActivity();
         assertEquals(SheetActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals("creatoprimopg", sheet.getStringExtra("notifica"));
+    }
+
+    @Test
+    public void aCharacterSavedWhileTheScreenTurnsIsTheOneItsSheetOpens() {
+        Activity loader = StartApp.launch();
+        ListView menu = loader.findViewById(R.id.listview1);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ActivityController<CreateCharacterActivity> screen = Robolectric.buildActivity(CreateCharacterActivity.class,
+                Shadows.shadowOf(loader).getNextStartedActivity()).setup();
+        CreateCharacterActivity create = screen.get();
+        nameAndClass(create, "Aldric", "Wizard");
+
+        // the write reaches the database while the turned screen is gone and the new one not yet made
+        ArrayList<Runnable> writes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(writes::add);
+        Shadows.shadowOf(create).clickMenuItem(R.id.menu_save);
+        create.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+            @Override public void onActivityPreCreated(Activity activity, Bundle state) {
+                if (!writes.isEmpty()) writes.remove(0).run();
+            }
+        });
+        screen.recreate();
+        ShadowPausedAsyncTask.reset();
+        writes.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        StartApp.settle();
+
+        Cursor named = CharacterDatabase.getInstance(create).getReadableDb().rawQuery("SELECT DISTINCT id_pg FROM Personaggi WHERE nome = ?", new String[]{"Aldric"});
+        assertTrue(named.moveToFirst());
+        int id = named.getInt(0);
+        named.close();
+        assertEquals(id, create.getSharedPreferences("MieImpostazioni", 0).getInt("UltimoPgUtilizzato", -1));
+        Intent sheet = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(SheetActivity.class.getName(), sheet.getComponent().getClassName());
     }
 
     @Test
