@@ -2,11 +2,14 @@ package com.lorvivan.roleplayerpages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -334,6 +338,38 @@ public class SheetJobsTest {
         assertEquals(2, SpellJobsTest.intOf(sheet, "SELECT mod_temp FROM AbilitaPg WHERE p_pk = ?", "" + id));
         ArrayList<String> skills = pageTexts(sheet, 2);
         assertEquals("skillValoreTot: 12", skills.get(skills.indexOf("skillClass: Climb") + 1));
+    }
+
+    @Test
+    public void aLongPressOnPlusThatTheScreenTakesOverStopsChangingTheValue() {
+        createCharacter("Fighter", 4, 0, "strength", "16");
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 2);
+
+        row(sheet, 2, "Climb").itemView.performClick();
+        Dialog values = dialog(sheet, "StatDialog");
+        ((TextView) values.findViewById(R.id.valuePopupEdit)).setText("1");
+        TextView total = values.findViewById(R.id.txt2);
+        String before = total.getText().toString();
+        // held down until the change repeats, then the gesture is taken from the button
+        View add = values.findViewById(R.id.add);
+        long down = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, add.getWidth() / 2f, add.getHeight() / 2f, 0));
+        assertTrue(add.performLongClick());
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
+        add.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, add.getWidth() / 2f, add.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        ArrayList<String> shown = listTexts(values.getWindow().getDecorView(), sheet);
+
+        // the change stops with the gesture, and the total counts it
+        StartApp.settle();
+        assertEquals(shown, listTexts(values.getWindow().getDecorView(), sheet));
+        assertNotEquals(before, total.getText().toString());
     }
 
     @Test
