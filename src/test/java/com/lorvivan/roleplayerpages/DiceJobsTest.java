@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -144,6 +145,28 @@ public class DiceJobsTest {
         assertEquals(start.getString(R.string.dice_hint_divided_zero),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt4)).getText().toString());
         assertNull(DiceRollFactory.rollWithDefaults(start, id, new String[0], null, null));
+    }
+
+    @Test
+    public void aSavedSetThrownFromTheSheetShowsItsTotal() {
+        SheetJobsTest.createCharacter("Wizard", 1, 0);
+        Activity sheet = StartApp.launch();
+        // equal dice multiplied in a row: 2 times 1 times 1
+        CharacterDatabase.insertDice(CharacterDatabase.getInstance(sheet).getDatabase(), "Twice", "2d1|[x]1d1|[x]1d1", true);
+        sheet.findViewById(R.id.fab).performClick();
+        Intent intent = Shadows.shadowOf(sheet).getNextStartedActivityForResult().intent;
+        ActivityController<DiceActivity> controller = Robolectric.buildActivity(DiceActivity.class, intent).setup();
+        DiceActivity dice = controller.get();
+        StartApp.settle();
+        dice.findViewById(R.id.imgList).performClick();
+        StartApp.settle();
+        ((RecyclerView) dice.findViewById(R.id.recycler2)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        dice.findViewById(R.id.btn_throw).performClick();
+        controller.pause().stop().destroy();
+
+        Shadows.shadowOf(sheet).receiveResult(intent, Shadows.shadowOf(dice).getResultCode(), Shadows.shadowOf(dice).getResultIntent());
+        StartApp.settle();
+        assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt2)).getText().toString());
     }
 
     @Test
