@@ -950,7 +950,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     return false;
   }
 
-  private void openTargetDialog(boolean canTargetSelf, boolean canTargetCharacters){
+  private void openTargetDialog(boolean canCutStatic, boolean chooseFiltri){
     targetDialogFragment = new CharacterPickerFragment().show(new BaseDialog2.DialogListener() {
       @Override
       public void onOverlayShown(BaseDialog2 dialog, Bundle savedState) {}
@@ -1079,7 +1079,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     dialog.setContentView(R.layout.popup_std_recycler);
     dialog.show();
     AppUtils.closeDialog(dialog);
-    final View goodbye = dialog.findViewById(R.id.imgSave);
+    final View saveButton = dialog.findViewById(R.id.imgSave);
     TextView txt = (TextView) dialog.findViewById(R.id.txt1);
     TextView subtitle = (TextView) dialog.findViewById(R.id.txt3);
     final RecyclerView list = (RecyclerView) dialog.findViewById(R.id.popup_lista);
@@ -1088,7 +1088,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     pendingUnlearn = new Bundle();
     subtitle.setVisibility(View.VISIBLE);
 
-    goodbye.setOnClickListener(new View.OnClickListener() {
+    saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (forLearning) saveClassKnowledge(true); else saveManualKnowledge(true, list);
@@ -1103,43 +1103,43 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       title = getString(R.string.spell_knowledge);
       subtitleText = getString(R.string.select_class_know_spell);
       String[] k = learnableClasses.keySet().toArray(new String[0]);
-      for (String class12 : k){
-        String[] us = learnableClasses.getStringArray(class12);
-        int clkey = Integer.parseInt(class12);
-        int creed = Integer.parseInt(us[0]);
+      for (String classKey : k){
+        String[] us = learnableClasses.getStringArray(classKey);
+        int clkey = Integer.parseInt(classKey);
+        int circleLevel = Integer.parseInt(us[0]);
         int point = Integer.parseInt(us[1]);
         String spellbookAs = us[2];
-        String in = us[3];
-        boolean vase = knownSpells.containsKey(class12);
-        mce.addRow(new String[]{"" + clkey, "" + vase, spellbookAs, "" + creed, "" + point, in, "false", "0"});
+        String psionic = us[3];
+        boolean known = knownSpells.containsKey(classKey);
+        mce.addRow(new String[]{"" + clkey, "" + known, spellbookAs, "" + circleLevel, "" + point, psionic, "false", "0"});
       }
     }else{
       title = getString(R.string.spell_learn_manually_title);
       subtitleText = getString(R.string.spell_learn_manually_text);
       String[] k = spellbookClasses.keySet().toArray(new String[0]);
-      for (String class12 : k){
+      for (String classKey : k){
         // The manual list covers only character classes that can't learn the spell from their
         // list.
-        if (learnableClasses.containsKey(class12)) continue;
-        int clkey = Integer.parseInt(class12);
-        String spellbookAs = spellbookClasses.getStringArray(class12)[0];
-        String in = spellbookClasses.getStringArray(class12)[1];
-        int creed, point;
-        boolean vase, quest;
-        if (knownSpells.containsKey(class12)){
-          String[] usd = knownSpells.getStringArray(class12);
+        if (learnableClasses.containsKey(classKey)) continue;
+        int clkey = Integer.parseInt(classKey);
+        String spellbookAs = spellbookClasses.getStringArray(classKey)[0];
+        String psionic = spellbookClasses.getStringArray(classKey)[1];
+        int circleLevel, point;
+        boolean known, solo;
+        if (knownSpells.containsKey(classKey)){
+          String[] usd = knownSpells.getStringArray(classKey);
           // Known rows start with the stored circle and points. Unknown rows start at 0.
-          creed = Integer.parseInt(usd[2]);
+          circleLevel = Integer.parseInt(usd[2]);
           point = Integer.parseInt(usd[3]);
-          vase = true;
-          quest = true;
+          known = true;
+          solo = true;
         }else {
-          vase = false;
-          quest = false;
-          creed = 0;
+          known = false;
+          solo = false;
+          circleLevel = 0;
           point = 0;
         }
-        mce.addRow(new String[]{"" + clkey, "" + vase, spellbookAs, "" + creed, "" + point, in, "" + quest, "0"});
+        mce.addRow(new String[]{"" + clkey, "" + known, spellbookAs, "" + circleLevel, "" + point, psionic, "" + solo, "0"});
       }
       ImageView infoimg = (ImageView)dialog.findViewById(R.id.imgHelp);
       View vs = dialog.findViewById(R.id.scrollTxtOver);
@@ -1157,14 +1157,14 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
       @Override
       public void onItemBound(int actionId, View view, RecyclerEngine.RecyclerHolder holder) {
         if (actionId == 1){ // CHECK
-          SpellListAdapter.SpellViewHolder boarding = (SpellListAdapter.SpellViewHolder) holder;
-          if (boarding.knownCheck.isChecked()){
-            onRowLearned(boarding, goodbye);
+          SpellListAdapter.SpellViewHolder row = (SpellListAdapter.SpellViewHolder) holder;
+          if (row.knownCheck.isChecked()){
+            onRowLearned(row, saveButton);
           }else{
-            onRowUnselected(boarding, goodbye);
+            onRowUnselected(row, saveButton);
           }
         }else if (actionId == 2 || actionId == 3 || actionId == 4){ // TEXTCHANGED
-          onRowEdited((SpellListAdapter.SpellViewHolder) holder, goodbye);
+          onRowEdited((SpellListAdapter.SpellViewHolder) holder, saveButton);
         }
       }
 
@@ -1182,25 +1182,25 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     if (!forLearning) adapter.addKeptIds(1);
   }
 
-  private void onRowLearned(SpellListAdapter.SpellViewHolder boarding, View save){
-    String circle = boarding.circleField.getText().toString();
-    String points = boarding.pointsField.getText().toString();
-    boolean solo = boarding.soloCheck.isChecked();
+  private void onRowLearned(SpellListAdapter.SpellViewHolder row, View save){
+    String circle = row.circleField.getText().toString();
+    String points = row.pointsField.getText().toString();
+    boolean solo = row.soloCheck.isChecked();
     // Non-numeric circle or points become 0.
-    storeSpellSelection(true, (int)boarding.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
+    storeSpellSelection(true, (int)row.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
     updateSectionVisibility(save);
   }
 
-  private void onRowUnselected(SpellListAdapter.SpellViewHolder boarding, View save){
-    markSpellUnset((int)boarding.getItemId());
+  private void onRowUnselected(SpellListAdapter.SpellViewHolder row, View save){
+    markSpellUnset((int)row.getItemId());
     updateSectionVisibility(save);
   }
 
-  private void onRowEdited(SpellListAdapter.SpellViewHolder boarding, View save){
-    String circle = boarding.circleField.getText().toString();
-    String points = boarding.pointsField.getText().toString();
-    boolean solo = boarding.soloCheck.isChecked();
-    storeSpellSelection(false, (int)boarding.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
+  private void onRowEdited(SpellListAdapter.SpellViewHolder row, View save){
+    String circle = row.circleField.getText().toString();
+    String points = row.pointsField.getText().toString();
+    boolean solo = row.soloCheck.isChecked();
+    storeSpellSelection(false, (int)row.getItemId(), AppUtils.parseIntOr(0, circle), AppUtils.parseIntOr(0, points), solo);
     updateSectionVisibility(save);
   }
 
@@ -1233,14 +1233,14 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   }
 
   public boolean allChargesValid(){
-    int fission;
-    String[] generator = selectedSpells.keySet().toArray(new String[0]);
-    if (generator.length > 0){
-      for (String key : generator) {
+    int circleLevel;
+    String[] keys = selectedSpells.keySet().toArray(new String[0]);
+    if (keys.length > 0){
+      for (String key : keys) {
         // Circles must be 0 to 9 to match the ten charge slots. Unparsable text counts as -1 and
         // fails.
-        fission = AppUtils.parseIntOr(-1, selectedSpells.getStringArray(key)[0]);
-        if (fission > 9 || fission < 0) return false;
+        circleLevel = AppUtils.parseIntOr(-1, selectedSpells.getStringArray(key)[0]);
+        if (circleLevel > 9 || circleLevel < 0) return false;
       }
     }
     return true;
