@@ -863,7 +863,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     CharacterDatabase.insertCharacterStat(database.getDatabase(), characterKey, characterName, "pgdice_last_power_consumed", "" + amount, 0, null, false, null);
   }
 
-  private void showUnderConstruction(ArrayList alCDe, boolean includePsdBonus, boolean canCutStatic, boolean chooseFiltri){
+  private void showUnderConstruction(ArrayList alCDe, boolean includePsdBonus, boolean canTargetSelf, boolean canTargetCharacters){
     AppUtils.showSnackbarShort(this, getString(R.string.under_construction), true);
   }
 
@@ -950,7 +950,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
     return false;
   }
 
-  private void openTargetDialog(boolean canCutStatic, boolean chooseFiltri){
+  private void openTargetDialog(boolean canTargetSelf, boolean canTargetCharacters){
     targetDialogFragment = new CharacterPickerFragment().show(new BaseDialog2.DialogListener() {
       @Override
       public void onOverlayShown(BaseDialog2 dialog, Bundle savedState) {}
