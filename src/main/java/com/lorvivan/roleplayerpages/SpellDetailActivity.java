@@ -1221,8 +1221,7 @@ public class SpellDetailActivity extends RolePlayerActivity implements TagChipsV
   public void storeSpellSelection(boolean justLearned, int id_class, int circleLevel, int points, boolean solo){
     if (pendingUnlearn.containsKey("" + id_class)) pendingUnlearn.remove("" + id_class);
     if (justLearned && (knownSpells.containsKey("" + id_class) || selectedSpells.containsKey("" + id_class))) return;
-    String[] pubbles = new String[]{"" + circleLevel, "" + points, "" + solo};
-    selectedSpells.putStringArray("" + id_class, pubbles);
+    selectedSpells.putStringArray("" + id_class, new String[]{"" + circleLevel, "" + points, "" + solo});
   }
 
   public void markSpellUnset(int id_class){
