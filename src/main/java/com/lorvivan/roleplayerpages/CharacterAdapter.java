@@ -61,11 +61,11 @@ class CharacterAdapter extends RecyclerEngine {
     public boolean onItemLongClick(View anchor, RecyclerHolder holder) {
         // The base result is returned only when nothing is forwarded. An enabled listener's answer
         // replaces it entirely.
-        boolean emv = super.onItemLongClick(anchor, holder);
+        boolean handled = super.onItemLongClick(anchor, holder);
         if (isEnabled() && listener != null) {
             return listener.onItemLongClick(anchor, holder);
         }
-        return emv;
+        return handled;
     }
 
     @Override

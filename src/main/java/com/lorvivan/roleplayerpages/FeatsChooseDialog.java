@@ -238,7 +238,7 @@ public class FeatsChooseDialog extends BaseDialog2 implements BaseDialog2.Dialog
 		SourceEditorDialog.create("Talenti", selectionKind, selection, null, this, new SelectionListener()
 		{
 			@Override
-			public void onItemSelected(int a, String foo){
+			public void onItemSelected(int which, String data){
 				finishActionMode(false);
 				reloadCursor();	
 			}
