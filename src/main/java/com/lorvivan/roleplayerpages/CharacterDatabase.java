@@ -796,15 +796,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * lists is non-blank, each blank list becomes -1 and all four IN tests must hold together.
      * Example: only selectedTalents "4" matches rows with ta_pk 4 and -1 in og_pk, m_pk and tp_pk.
      */
-    public static Cursor queryBonusMalus(SQLiteDatabase db, boolean usePreliminaryDatabase, String selectedOrigins, String selectedTalents, String selectedMagics, String selectedItems,boolean includeNumbers, boolean includeCurrencies, boolean includeLanguages,boolean includeActivations, boolean includeExtra, boolean includeDamages, boolean includeMovements, boolean includeDailyActivations, boolean isActiveEffect) {
+    public static Cursor queryBonusMalus(SQLiteDatabase db, boolean usePreliminaryDatabase, String selectedItems, String selectedTalents, String selectedMagics, String selectedClasses,boolean includeNumbers, boolean includeCurrencies, boolean includeLanguages,boolean includeActivations, boolean includeExtra, boolean includeDamages, boolean includeMovements, boolean includeDailyActivations, boolean isActiveEffect) {
 
         final String connettore = usePreliminaryDatabase ? "esterno." : "";
 
         String selectionClause = "";
 
-        if (AppUtils.hasNonBlankText(selectedOrigins) || AppUtils.hasNonBlankText(selectedTalents) || AppUtils.hasNonBlankText(selectedMagics) || AppUtils.hasNonBlankText(selectedItems)) {
-            if (!AppUtils.hasNonBlankText(selectedOrigins)){
-                selectedOrigins = "-1";
+        if (AppUtils.hasNonBlankText(selectedItems) || AppUtils.hasNonBlankText(selectedTalents) || AppUtils.hasNonBlankText(selectedMagics) || AppUtils.hasNonBlankText(selectedClasses)) {
+            if (!AppUtils.hasNonBlankText(selectedItems)){
+                selectedItems = "-1";
             }
             if (!AppUtils.hasNonBlankText(selectedTalents)) {
                 selectedTalents = "-1";
@@ -812,11 +812,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if (!AppUtils.hasNonBlankText(selectedMagics)) {
                 selectedMagics = "-1";
             }
-            if (!AppUtils.hasNonBlankText(selectedItems)) {
-                selectedItems = "-1";
+            if (!AppUtils.hasNonBlankText(selectedClasses)) {
+                selectedClasses = "-1";
             }
-            selectionClause = " AND og_pk IN (" + selectedOrigins + ") AND ta_pk IN (" + selectedTalents + ") AND m_pk"
-                    + " IN (" + selectedMagics + ") AND tp_pk IN (" + selectedItems + ")";
+            selectionClause = " AND og_pk IN (" + selectedItems + ") AND ta_pk IN (" + selectedTalents + ") AND m_pk"
+                    + " IN (" + selectedMagics + ") AND tp_pk IN (" + selectedClasses + ")";
         }
 
         String typeConsidered = null;
