@@ -257,8 +257,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String buildBonusDescription(SQLiteDatabase db, boolean davvero, Context context, int tipoBonus, int chiaveBonus, int valoreBonus, int idOriginTable) {
-        return describeBonuses(db, davvero, context, tipoBonus, chiaveBonus, valoreBonus, idOriginTable, true, true, true, true, true, true, true, false, false);
+    public static String buildBonusDescription(SQLiteDatabase db, boolean usePreliminaryDatabase, Context context, int itemId, int talentId, int magicId, int classId) {
+        return describeBonuses(db, usePreliminaryDatabase, context, itemId, talentId, magicId, classId, true, true, true, true, true, true, true, false, false);
     }
 
 
@@ -376,11 +376,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static String describeBonuses(SQLiteDatabase db, boolean davvero, Context context, int tipoBonus, int chiaveBonus, int valoreBonus, int idOriginTable,
-            boolean cantrips, boolean sessione, boolean unHitMod, boolean selTipoBMClasseFisso, boolean selTipoBMclassico, boolean ridEl, boolean ridConsumo, boolean spesso, boolean categoria) {
+    public static String describeBonuses(SQLiteDatabase db, boolean usePreliminaryDatabase, Context context, int itemId, int talentId, int magicId, int classId,
+            boolean includeNumbers, boolean includeCurrencies, boolean includeLanguages, boolean includeActivations, boolean includeExtra, boolean includeDamages, boolean includeMovements, boolean includeDailyActivations, boolean isActiveEffect) {
         String description = "";
-        Cursor cursor = queryBonusMalus(db, davvero, "" + tipoBonus, "" + chiaveBonus, "" + valoreBonus, "" + idOriginTable,
-                cantrips, sessione, unHitMod, selTipoBMClasseFisso, selTipoBMclassico, ridEl, ridConsumo, spesso, categoria);
+        Cursor cursor = queryBonusMalus(db, usePreliminaryDatabase, "" + itemId, "" + talentId, "" + magicId, "" + classId,
+                includeNumbers, includeCurrencies, includeLanguages, includeActivations, includeExtra, includeDamages, includeMovements, includeDailyActivations, isActiveEffect);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 description = "";
@@ -389,7 +389,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                     // first row gets no leading break.
                     boolean daily = cursor.getString(cursor.getColumnIndex("giornaliera"))
                             .equalsIgnoreCase("TRUE");
-                    String[] bonusTexts = buildBonusSummary(context, db, true, true, davvero,
+                    String[] bonusTexts = buildBonusSummary(context, db, true, true, usePreliminaryDatabase,
                             cursor.getInt(cursor.getColumnIndex("tipo_bonus")),
                             cursor.getString(cursor.getColumnIndex("chiave_bonus")),
                             cursor.getInt(cursor.getColumnIndex("valore_bonus")), daily,
