@@ -10616,7 +10616,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 
-    public int insertBonusMalus(int itemPk,int abilityPk,int m_pk,int tp_pk,int tipo_bonus,String chiaveIponsu,int valoreBonus,
+    public int insertBonusMalus(int itemPk,int abilityPk,int m_pk,int tp_pk,int tipo_bonus,String chiaveBonus,int valoreBonus,
                                 int circoloSpellBonus,boolean giornaliero,int activationMode,int livelloClasse,
                                 int differenzaSet,String note_bonus,boolean default_visibility,int resolFormulaMode,
                                 int activMin,int activMax,boolean insertAndApply) {
@@ -10629,7 +10629,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         cvForInsert.put("m_pk", m_pk);
         cvForInsert.put("tp_pk", tp_pk);
         cvForInsert.put("tipo_bonus", tipo_bonus);
-        cvForInsert.put("chiave_bonus", chiaveIponsu);
+        cvForInsert.put("chiave_bonus", chiaveBonus);
         cvForInsert.put("valore_bonus", valoreBonus);
         cvForInsert.put("circolo", circoloSpellBonus);
         // default_visibility is stored as "true" or "false", while giornaliera below is stored as
