@@ -3924,7 +3924,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     };
 
     //ritorna un riassunto del bonus selezionato
-    public static String[] buildBonusSummary(Context context, SQLiteDatabase database, boolean showChargeNote, boolean isBonus, boolean allowFallbackBookMagie, int category, String targetEntryId,
+    public static String[] buildBonusSummary(Context context, SQLiteDatabase database, boolean showChargeNote, boolean isBonus, boolean usePreliminaryDatabase, int category, String targetEntryId,
                                              int charges, boolean isEachDayCharges, int levelKey, int equipping, int activationType, int startRound, boolean conditional, int tipo, DiceFormula bomo, String note, int valore_a_base, String preconditionalFormulaOverride) {
 
         String out[] = new String[3];
@@ -3978,7 +3978,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 // back to getDiceFormula. The same rule applies in every case below.
                 String dice_formula_abi = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_abi = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_abi = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 // A formula of exactly "0" prints the note text instead of a modifier and sets the
                 // returned flag to "true".
                 if (AppUtils.hasNonBlankText(dice_formula_abi) && dice_formula_abi.equals("0")) { //se è uguale a 0 si deve evidenziare il test
@@ -4000,16 +4000,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
                 String dice_formula_sk = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_sk = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_sk = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 if (AppUtils.hasNonBlankText(dice_formula_sk) && dice_formula_sk.equals("0")) {
                     // targetEntryId must hold an integer in cases 2, 3 and 4, or parseInt throws
                     // NumberFormatException.
-                    out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + getAbilityName(database, allowFallbackBookMagie, Integer.parseInt(targetEntryId));
+                    out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + getAbilityName(database, usePreliminaryDatabase, Integer.parseInt(targetEntryId));
                     infiniteCharges = true;
                 } else {
                     dice_formula = nullIfSame(dice_formula, dice_formula_sk);
                     out[1] = context.getString(R.string.bonus_riassunto_modifier_1) + dice_formula + " [" + dice_formula_sk + "] " +
-                            getAbilityName(database, allowFallbackBookMagie, Integer.parseInt(targetEntryId));
+                            getAbilityName(database, usePreliminaryDatabase, Integer.parseInt(targetEntryId));
 
                 }
 
@@ -4023,7 +4023,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 if (showChargeNote)
                     out[1] += context.getString(R.string.bonus_riassunto_grants);
 
-                out[1] += " " + getTalentName(database, allowFallbackBookMagie, Integer.parseInt(targetEntryId)) + " ";
+                out[1] += " " + getTalentName(database, usePreliminaryDatabase, Integer.parseInt(targetEntryId)) + " ";
 
 
                 if (isBonus)
@@ -4061,7 +4061,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 out[1] = "";
                 if (showChargeNote)
                     out[1] += context.getString(R.string.bonus_riassunto_grants);
-                out[1] += " " + getMagicName(database, allowFallbackBookMagie, Integer.parseInt(targetEntryId)) + " ";
+                out[1] += " " + getMagicName(database, usePreliminaryDatabase, Integer.parseInt(targetEntryId)) + " ";
                 if (isBonus) {
                     out[1] += context.getString(R.string.bonus_riassunto_as_bonus_spell);
                 }
@@ -4094,7 +4094,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
                 String dice_formula_hp = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_hp = getDiceFormula(database, allowFallbackBookMagie, 0 - charges, context);
+                    dice_formula_hp = getDiceFormula(database, usePreliminaryDatabase, 0 - charges, context);
                 dice_formula = nullIfSame(dice_formula, dice_formula_hp);
 
                 out[1] = context.getString(R.string.bonus_riassunto_consumable_1) + dice_formula + " [" + dice_formula_hp + "] " + context.getString(R.string.bonus_riassunto_consumable_2) + " " +
@@ -4108,7 +4108,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
                 String dice_formula_add = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_add = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_add = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 out[1] = context.getString(R.string.bonus_riassunto_adds_entry_1) + " [" + dice_formula_add + "]  " + context.getString(R.string.bonus_riassunto_adds_entry_2) + " " +
                         CharacterStat.getSaveLabel(context, targetEntryId) + " " + context.getString(R.string.bonus_riassunto_adds_entry_3);
                 out[1] += after_bonus;
@@ -4120,7 +4120,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
                 String dice_formula_sett = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_sett = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_sett = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 dice_formula = nullIfSame(dice_formula, dice_formula_sett);
                 // The base value is mentioned only when positive; 0 or less adds nothing.
                 String base = (valore_a_base > 0) ? " " + context.getString(R.string.bonus_riassunto_adds_values_set_3) + " " + valore_a_base : "";
@@ -4134,7 +4134,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 out[0] = context.getString(R.string.bonus_sheet_allstats);
                 String dice_formula_allABI = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_allABI = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_allABI = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 if (AppUtils.hasNonBlankText(dice_formula_allABI) && dice_formula_allABI.equals("0")) { //se è uguale a 0 si deve evidenziare il test
                     out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + context.getString(R.string.bonus_riassunto_all_ability_scores);
                     infiniteCharges = true;
@@ -4152,7 +4152,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 out[0] = context.getString(R.string.bonus_sheet_allsaves);
                 String dice_formula_allSA = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_allSA = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_allSA = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 if (AppUtils.hasNonBlankText(dice_formula_allSA) && dice_formula_allSA.equals("0")) { //se è uguale a 0 si deve evidenziare il test
                     out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + context.getString(R.string.bonus_riassunto_all_saves);
                     infiniteCharges = true;
@@ -4170,7 +4170,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 out[0] = context.getString(R.string.bonus_skill_all);
                 String dice_formula_allSK = preconditionalFormulaOverride;
                 if (!AppUtils.hasNonBlankText(preconditionalFormulaOverride))
-                    dice_formula_allSK = getDiceFormula(database, allowFallbackBookMagie, charges, context);
+                    dice_formula_allSK = getDiceFormula(database, usePreliminaryDatabase, charges, context);
                 if (AppUtils.hasNonBlankText(dice_formula_allSK) && dice_formula_allSK.equals("0")) { //se è uguale a 0 si deve evidenziare il test
                     out[1] = context.getString(R.string.bonus_riassunto_note_1) + " " + context.getString(R.string.bonus_riassunto_all_skills);
                     infiniteCharges = true;
