@@ -2030,9 +2030,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 	public static String getDiceFormula(
-			SQLiteDatabase db, boolean importatoDaspaziRole,
+			SQLiteDatabase db, boolean usePreliminaryDatabase,
 			int ID_Dado, Context context) {
-		return evaluateDiceFormula(db, importatoDaspaziRole, ID_Dado, true, context);
+		return evaluateDiceFormula(db, usePreliminaryDatabase, ID_Dado, true, context);
 	}
 
 
@@ -2040,9 +2040,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * Returns "" when no row has that id. The "esterno." prefix works as in evaluateDiceFormula.
 	 */
 	public static String getItemName(
-			SQLiteDatabase db, boolean importatoDaspaziRole, int ID_Oggetto) {
+			SQLiteDatabase db, boolean usePreliminaryDatabase, int ID_Oggetto) {
 		String nomeOggetto = "";
-		Cursor c = db.rawQuery("SELECT nome FROM " + ((importatoDaspaziRole)? "esterno.": "") +
+		Cursor c = db.rawQuery("SELECT nome FROM " + ((usePreliminaryDatabase)? "esterno.": "") +
 			"Oggetti WHERE _id = " + ID_Oggetto, null);
 		if (c.moveToFirst()) {
 			nomeOggetto = c.getString(0);
@@ -2178,15 +2178,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
 
 	/**
-	 * With importatoDaspaziRole the query reads the "esterno" schema, so that database must be
+	 * With usePreliminaryDatabase the query reads the "esterno" schema, so that database must be
 	 * attached. Returns null when no die has the id. A null or empty formula is returned as read
 	 * and never converted.
 	 */
 	private static String evaluateDiceFormula(
-			SQLiteDatabase db, boolean importatoDaspaziRole,
+			SQLiteDatabase db, boolean usePreliminaryDatabase,
 			int ID_Dado, boolean convertiFormulaInTesto, Context context) {
 		String formula_ottimizzata = null;
-		Cursor c = db.rawQuery("SELECT Formula FROM " + ((importatoDaspaziRole)? "esterno.": "") +
+		Cursor c = db.rawQuery("SELECT Formula FROM " + ((usePreliminaryDatabase)? "esterno.": "") +
 			"Dadi WHERE _id = " + ID_Dado, null);
 		if(c.moveToFirst()) {
 			formula_ottimizzata=c.getString(0);
@@ -2205,10 +2205,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * Returns "" when no row has that id.
 	 */
 	public static String getAbilityName(
-			SQLiteDatabase db, boolean importatoDaspaziRole,
+			SQLiteDatabase db, boolean usePreliminaryDatabase,
 			int idAbilita) {
 		String nomeAbilita="";
-		Cursor c = db.rawQuery("SELECT nome FROM "+ ((importatoDaspaziRole)? "esterno.": "") +
+		Cursor c = db.rawQuery("SELECT nome FROM "+ ((usePreliminaryDatabase)? "esterno.": "") +
 			"Abilita WHERE _id = " + idAbilita, null);
 		if (c.moveToFirst()) {
 			nomeAbilita = c.getString(0);
