@@ -4942,7 +4942,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * cursor adapters require. Null or blank filters are ignored. The result is ordered by the
      * accent-stripped name.
      */
-    public static Cursor queryLevels(SQLiteDatabase db, int edition, boolean showIdColumn, String filtroNomePg, String pgNameInside, boolean eUgualePrecisa, Integer notPgId) {
+    public static Cursor queryLevels(SQLiteDatabase db, int edition, boolean showIdColumn, String filtroNomePg, String pgNameInside, boolean ignoreCase, Integer notPgId) {
         boolean hasWhere = false;
         // hasWhere decides whether each following condition opens with WHERE or joins with AND;
         // each block that adds a condition sets it.
@@ -4973,7 +4973,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             if(hasWhere)  createFrase += " AND ";
             else          createFrase += " WHERE ";
             // ---
-            if(!eUgualePrecisa)  createFrase += "Personaggi.nome = '"+pgNameInsideFormatted+"'";
+            if(!ignoreCase)      createFrase += "Personaggi.nome = '"+pgNameInsideFormatted+"'";
             else                 createFrase += " UPPER (Personaggi.nome) = UPPER ('"+pgNameInsideFormatted+"')";
             hasWhere = true;
         } // hasNonBlankText(pgNameInside)
@@ -12306,9 +12306,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public Cursor getLevelRows(int charClass, boolean isMulticlass, String sheetName, String sheetTypeName,
-                               boolean boolean_orderByLevel, Integer arg_multiclassChar) {
-        return queryLevels(getReadableDb(), charClass, isMulticlass, sheetName, sheetTypeName, boolean_orderByLevel, arg_multiclassChar);
+    public Cursor getLevelRows(int edition, boolean showIdColumn, String filtroNomePg, String pgNameInside,
+                               boolean ignoreCase, Integer notPgId) {
+        return queryLevels(getReadableDb(), edition, showIdColumn, filtroNomePg, pgNameInside, ignoreCase, notPgId);
     }
 
 
