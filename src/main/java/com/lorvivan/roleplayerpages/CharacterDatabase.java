@@ -4698,16 +4698,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 int tppkTalentoMagia  = AppUtils.getIntByName(c, "col_como_talento_magia_tppk", -1);
                 // Priority runs classe, magia, talento, talento_classe, talento_magia; when all
                 // are -1 the result stays -1 and the character-wide sum is used.
-                int tppkFacciamoFinta = tppkClasse != -1 ? tppkClasse
+                int tppkTrovato = tppkClasse != -1 ? tppkClasse
                         : tppkMagia != -1 ? tppkMagia
                         : tppkTalento != -1 ? tppkTalento
                         : tppkTalentoClasse != -1 ? tppkTalentoClasse
                         : tppkTalentoMagia;
 
-                if(tppkFacciamoFinta != -1) {
+                if(tppkTrovato != -1) {
                     // An in-memory sheet takes precedence over counting levels in the database.
-                    if(sheet != null) livelloCl = sheet.getClassValue(tppkFacciamoFinta, -1);
-                    else              livelloCl = CharacterDatabase.countLevels(db, pgId, tppkFacciamoFinta);
+                    if(sheet != null) livelloCl = sheet.getClassValue(tppkTrovato, -1);
+                    else              livelloCl = CharacterDatabase.countLevels(db, pgId, tppkTrovato);
                 }
             }
         }
@@ -7376,12 +7376,12 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /**
      * The key list matches either as chiave_bonus for tipo_bonus 3 or as ta_pk.
      */
-    public Cursor getBonusMalusIdsByKey(String chiaveChiaiviTalenti) {
+    public Cursor getBonusMalusIdsByKey(String chiaviTalenti) {
         String query = "SELECT _id FROM BonusMalus WHERE " +
                 "(tipo_bonus = 3 AND " +
-                "chiave_bonus IN (" + chiaveChiaiviTalenti + ") )" +
+                "chiave_bonus IN (" + chiaviTalenti + ") )" +
                 " OR " +
-                "(ta_pk IN (" + chiaveChiaiviTalenti + ") )";
+                "(ta_pk IN (" + chiaviTalenti + ") )";
         return getReadableDb().rawQuery(query, null);
     }
 
@@ -14898,23 +14898,23 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      */
     public String getSpellCostDescription(int idMagia) {
         SQLiteDatabase db = this.getReadableDb();
-        String descrCospession = null;
+        String descrizioneCosti = null;
         //recupera i costi di ogni classe che conosce l'incantesimo
         Cursor costi = db.rawQuery("SELECT TipiPg.Nome, TipiMagie.costo_potere FROM TipiPg, TipiMagie WHERE TipiMagie.id_magia = "+idMagia+" AND TipiMagie.id_tipoPg = TipiPg._id AND TipiMagie.costo_potere > 0 ORDER BY TipiPg.Nome", null);
         if (costi.moveToFirst()) {
-            descrCospession="";
+            descrizioneCosti="";
             for (int i=0;i<costi.getCount();i++){
                 if (!costi.isNull(1) && costi.getInt(1) != 0) {
                     // The separator goes only between entries, so there is no leading or trailing
                     // line break.
-                    if (!descrCospession.equalsIgnoreCase("")) descrCospession = descrCospession.concat(System.getProperty("line.separator"));
-                    descrCospession = descrCospession.concat(costi.getString(0)).concat(" ").concat(costi.getString(1));
+                    if (!descrizioneCosti.equalsIgnoreCase("")) descrizioneCosti = descrizioneCosti.concat(System.getProperty("line.separator"));
+                    descrizioneCosti = descrizioneCosti.concat(costi.getString(0)).concat(" ").concat(costi.getString(1));
                 }
                 costi.moveToNext();
             }
         }
         costi.close();
-        return descrCospession;
+        return descrizioneCosti;
     }
 
 
