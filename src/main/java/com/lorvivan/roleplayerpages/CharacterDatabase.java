@@ -609,7 +609,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * With usePreliminaryDatabase, the tables are read from the schema "esterno", which must be
      * attached to db. The caller closes the returned cursor.
      */
-    public static Cursor queryMagicTypes(int idMagia, SQLiteDatabase db, boolean usePreliminaryDatabase, boolean checkA2Z) {
+    public static Cursor queryMagicTypes(int idMagia, SQLiteDatabase db, boolean usePreliminaryDatabase, boolean orderByName) {
         final String connettore;
         if (usePreliminaryDatabase){
             connettore = "esterno.";
@@ -630,7 +630,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 " AND TipiMagie.id_tipoPg = TipiPg._id";
         final String ORDERED_QUERY = BASE_QUERY + " ORDER BY name_ascii";
         final Cursor resultCursor;
-        if (checkA2Z) {
+        if (orderByName) {
             resultCursor = db.rawQuery(ORDERED_QUERY,null);
         } else {
             resultCursor = db.rawQuery(BASE_QUERY,null);
