@@ -143,7 +143,7 @@ class SpellCursorAdapter2 extends RecyclerEngine {
 
 	@Override
 	public void bindDefaultSelected(RecyclerEngine.RecyclerHolder holder, int p2) {
-		int primiEfficaci, usLevel, utili, color;
+		int tppkSp, usLevel, tppkGr, color;
 		String primiLabel;
 		SpellViewHolder vh = (SpellViewHolder) holder;
 		boolean showLeft;
@@ -155,14 +155,14 @@ class SpellCursorAdapter2 extends RecyclerEngine {
 		int idUni = cursor.getInt(0);
 		color = cursor.getInt(5);
 		usLevel = cursor.getInt(7);
-		utili = cursor.getInt(8);
+		tppkGr = cursor.getInt(8);
 		String originalName = cursor.getString(1);
 		String sourceName = cursor.getString(2);
 		String descriptionText = cursor.getString(3);
 		String infoText = cursor.getString(4);
 		String formulaAt = cursor.getString(10);
 		// The level in column 7 sets the child ids and the label. The row is drawn dimmed only at
-		// level 0, unless column 6 is 0 and utili is -1.
+		// level 0, unless column 6 is 0 and tppkGr is -1.
 		switch (usLevel) {
 			case -2:
 			case 1:
@@ -176,7 +176,7 @@ class SpellCursorAdapter2 extends RecyclerEngine {
 				showLeft = true;
 				break;
 			case 0:
-				if (cursor.getInt(6) == 0 && utili == -1) {
+				if (cursor.getInt(6) == 0 && tppkGr == -1) {
 					replaceChildIdsOf(holder, 2);
 					showLeft = true;
 				} else  {
@@ -191,14 +191,14 @@ class SpellCursorAdapter2 extends RecyclerEngine {
 				showLeft = true;
 				break;
 		}
-		// When utili is -1, child id 3 takes the place of child id 1.
-		if (utili == -1) {
+		// When tppkGr is -1, child id 3 takes the place of child id 1.
+		if (tppkGr == -1) {
 			removeChildIdsFrom(holder,1);
 			addChildIdsOf(holder, 3);
 		} else {
 			removeChildIdsFrom(holder,3);
 		}
-		primiEfficaci = cursor.getInt(15);
+		tppkSp = cursor.getInt(15);
 		bindFields(vh, originalName, sourceName, descriptionText, primiLabel, infoText, formulaAt, color, showLeft);
 
 		// The selection holds a row id, not an adapter position.
@@ -208,27 +208,27 @@ class SpellCursorAdapter2 extends RecyclerEngine {
 		AppUtils.setStrikethrough(vh.titleText, !visibilitaUtilizzabile);
 		AppUtils.setStrikethrough(vh.subtitleText, !visibilitaUtilizzabile);
 		// Unlike bindTypeOne, tppkGr here holds column 8 as it is, not a negated id.
-		holder.putExtraInt("tppkGr", utili);
-		holder.putExtraInt("tppkSp", primiEfficaci);
+		holder.putExtraInt("tppkGr", tppkGr);
+		holder.putExtraInt("tppkSp", tppkSp);
 		holder.putExtraInt("circolo", cursor.getInt(9));
 		holder.putExtraInt("id_magia", cursor.getInt(11));
 	}
 
 	@Override
 	public void bindTypeThreeSelected(RecyclerEngine.RecyclerHolder holder, int p2) {
-		boolean doppioccione;
+		boolean showSecondCard;
 		SpellViewHolder vh = (SpellViewHolder) holder;
-		int primiEfficaci = cursor.getInt(15);
+		int tppkSp = cursor.getInt(15);
 		int circolo = cursor.getInt(9);
 		int tppkGr = cursor.getInt(8);
 		holder.putExtraInt("tppkGr", tppkGr);
 		holder.putExtraInt("circolo", circolo);
-		holder.putExtraInt("tppkSp", primiEfficaci);
+		holder.putExtraInt("tppkSp", tppkSp);
 		// The second card shows only when column 16 is "true", in any case.
-		doppioccione = cursor.getString(16).equalsIgnoreCase("true");
+		showSecondCard = cursor.getString(16).equalsIgnoreCase("true");
 		vh.iconImage.setImageResource(AppUtils.getAttrResourceId(getContext(), R.attr.mio_attr_drawable_icon_add, R.drawable.ic_clear_black_48dp));
 		vh.titleText.setText(getContext().getString(R.string.memorize));
-		if (!doppioccione) {
+		if (!showSecondCard) {
 			vh.cardRight.setVisibility(View.GONE);
 		} else {
 			vh.cardRight.setVisibility(View.VISIBLE);
