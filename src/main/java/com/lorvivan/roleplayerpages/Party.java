@@ -167,9 +167,9 @@ class Party implements Serializable, Comparable {
         for (int i = 0; i < l.size(); i++) {
             Map.Entry me = (Map.Entry) l.get(i);
             PlayerCharacter character = (PlayerCharacter) me.getValue();
-            boolean hig = (protagonist != null && protagonist.equals(character));
+            boolean isCurrentMember = (protagonist != null && protagonist.equals(character));
             boolean offline = character.getPlayerPk() == -1;
-            realCursor.addRow(PartyAdapter.buildRow(character.getServerId(), character.getName(), character.getInitiative(), character.getIcon(), hig, offline, !condizione_controlla));
+            realCursor.addRow(PartyAdapter.buildRow(character.getServerId(), character.getName(), character.getInitiative(), character.getIcon(), isCurrentMember, offline, !condizione_controlla));
         }
         return realCursor;
     }
@@ -226,9 +226,9 @@ class Party implements Serializable, Comparable {
         });
     }
 
-    public void sendUpdate(PartyEngine controller, int logType, int logType2, String logValue, String gggemiti, String logValueExtra, boolean ggdadi, DataResultListener listener) {
+    public void sendUpdate(PartyEngine controller, int logType, int logType2, String logValue, String value, String logValueExtra, boolean isInit, DataResultListener listener) {
         // Needs sessionCursor, which is set by loadFromJson or the private constructor.
-        sessionCursor.addLocalEntry(controller, controller.getCharacterState(), this, logType, getId(), logType2, logValue, gggemiti, logValueExtra, ggdadi, true, listener);
+        sessionCursor.addLocalEntry(controller, controller.getCharacterState(), this, logType, getId(), logType2, logValue, value, logValueExtra, isInit, true, listener);
     }
 
     public void syncSession(PartyEngine controller, DataResultListener listener) {
