@@ -134,7 +134,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 				int idSpell = cursor.getInt(10);
 				int myChargesTotal = cursor.getInt(cursor.getColumnIndex("CaricheCircolo" + circle));
 				int myChargesResult = cursor.getInt(cursor.getColumnIndex("CaricheResCircolo" + circle));
-				int karmaBucket = CharacterDatabase.getInstance(this.context).sumCaricheRes(this.ownerId, circle, idSpell);
+				int memRes = CharacterDatabase.getInstance(this.context).sumCaricheRes(this.ownerId, circle, idSpell);
 				// Reset per spellbook so the header's count and error reflect only that
 				// spellbook's rows.
 				this.spellCount = 0;
@@ -200,7 +200,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 						}
 						// A free-slot row is appended only while fewer entries are counted than
 						// the limit.
-						int c2 = addPreparedSpells(rowsCursor, idSpell, circle, usedPrepared < maxPrepared, karmaBucket);
+						int c2 = addPreparedSpells(rowsCursor, idSpell, circle, usedPrepared < maxPrepared, memRes);
 
 						// Replaced by the infinity symbol below when the total is -1.
 						available = myChargesResult + " / " + myChargesTotal;
@@ -254,7 +254,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 					this.hasPrepared = true;
 					int c2;
 					if (mode == 1) {
-						c2 = addPowerSpells(rowsCursor, idSpell, circle, karmaBucket);
+						c2 = addPowerSpells(rowsCursor, idSpell, circle, memRes);
 					} else {
 						c2 = addSpellsAtLevel(rowsCursor, idSpell, circle, myChargesResult);
 					}
@@ -526,7 +526,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 	 * Returns the row count. MemRes is -1 when the summed charges are positive, else 0.
 	 */
 	private int addPowerSpells(MatrixCursor tableSpells, int idSpell, int circle, int memRes) {
-		int usoSorte = 0;
+		int rowCount = 0;
 		Cursor spellCursor;
 		String clone_id;
 
@@ -551,18 +551,18 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 					spellCursor.getInt(14),spellCursor.getString(15),spellCursor.getInt(16), rowMemRes, idSpell, tppkRow, circle, clone_id, spellCursor.getInt(22),spellCursor.getInt(24),spellCursor.getString(25),spellCursor.getInt(26),spellCursor.getInt(28)));
 
 			spellCursor.moveToNext();
-			usoSorte++;
+			rowCount++;
 			this.hasSpells = true;
 
 		}
 
 		spellCursor.close();
 
-		return usoSorte;
+		return rowCount;
 	}
 
 	private int addSpellsAtLevel(MatrixCursor tableSpells, int idSpell, int circle, int memRes) {
-		int usoSorte = 0;
+		int rowCount = 0;
 		Cursor spellCursor;
 		String pkClone;
 
@@ -588,13 +588,13 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 					spellCursor.getInt(14),spellCursor.getString(15),spellCursor.getInt(16), memRes, idSpell, tppkRow, circle, pkClone, spellCursor.getInt(22),spellCursor.getInt(24),spellCursor.getString(25),spellCursor.getInt(26),spellCursor.getInt(28)));
 
 			spellCursor.moveToNext();
-			usoSorte++;
+			rowCount++;
 			this.hasSpells = true;
 
 		}
 		spellCursor.close();
 
-		return usoSorte;
+		return rowCount;
 	}
 
 	/**
