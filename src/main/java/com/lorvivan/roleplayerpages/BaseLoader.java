@@ -9,8 +9,8 @@ import android.content.Context;
 abstract class BaseLoader {
     private int id;
 
-    public BaseLoader(int imipost) {
-        id = imipost;
+    public BaseLoader(int loaderId) {
+        id = loaderId;
     }
 
     public int getId() {

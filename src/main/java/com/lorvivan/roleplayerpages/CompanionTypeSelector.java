@@ -205,10 +205,10 @@ public class CompanionTypeSelector
      * Reloads the candidates for a new type or excluded character. The current radio choice is
      * kept unless no companions remain.
      */
-    public void setup(int vTProToShow,
+    public void setup(int typeId,
                       Integer skipPk)
     {
-        loadCompanions(vTProToShow, skipPk);
+        loadCompanions(typeId, skipPk);
         updateVisibility();
     }
 

@@ -80,7 +80,7 @@ public class NotificationEventActivity extends BillingBaseActivity implements Bi
         try {
             NotificationEvent params = (NotificationEvent) getIntent().getExtras().getSerializable("NotificationEventParams");
             return params;
-        } catch (Exception xxx) {
+        } catch (Exception e) {
             return null;
         }
 
