@@ -45,8 +45,8 @@ class FeatListAdapter extends RecyclerEngine
 		final boolean hasChargedMagic = getBooleanByName("MagiaCariche",holder, false);
 		final boolean hasLeveledMagic = getBooleanByName("MagiaCircoli",holder, false);
 		final boolean hasDivineMagic = getBooleanByName("MagiaDivina",holder, false);
-		final boolean hasTukiMagic = getBooleanByName("PoteriPsichici",holder, false);
-		final int MagicKind = (hasChargedMagic || hasDivineMagic || hasLeveledMagic|| hasTukiMagic ? 1 : 0); 
+		final boolean hasPsionicPowers = getBooleanByName("PoteriPsichici",holder, false);
+		final int MagicKind = (hasChargedMagic || hasDivineMagic || hasLeveledMagic|| hasPsionicPowers ? 1 : 0); 
 		final int AptitudeKind = MagicAptitude == 0 ? 1 : 0;
 
 		if (AptitudeKind == 1) {
@@ -56,7 +56,7 @@ class FeatListAdapter extends RecyclerEngine
 			holder.addChildren(2);
 		}
 		
-		if (hasTukiMagic) {
+		if (hasPsionicPowers) {
 			holder.addChildren(3);
 		}
 		

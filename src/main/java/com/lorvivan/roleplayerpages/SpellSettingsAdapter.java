@@ -56,7 +56,7 @@ class SpellSettingsAdapter extends RecyclerEngine {
 
         boolean isEnabled = getStringByName("spellbook_visibile", vh,false).equalsIgnoreCase("TRUE");
         //spec gemella?
-        boolean isSpecZoppa = (getIntByName("tppk_specializzato", vh,false)!=-1);
+        boolean isSpecialized = (getIntByName("tppk_specializzato", vh,false)!=-1);
         //classe di lancio?
         boolean isSpellcaster = getStringByName("MagiaCariche", vh,false).equalsIgnoreCase("TRUE")
                 || getStringByName("MagiaCircoli", vh,false).equalsIgnoreCase("TRUE")
@@ -69,7 +69,7 @@ class SpellSettingsAdapter extends RecyclerEngine {
             addChildIdsOf(vh, 1);
         } else if(!isSpellcaster) {
             addChildIdsOf(vh, 4);
-        } else if(isSpecZoppa) {
+        } else if(isSpecialized) {
             addChildIdsOf(vh, 3);
         } else {
             addChildIdsOf(vh, 2);
@@ -78,7 +78,7 @@ class SpellSettingsAdapter extends RecyclerEngine {
         vh.toggle.setOnCheckedChangeListener(null);
         // Enabled rows keep their switch even when the class is no longer a caster, so they can
         // still be turned off.
-        boolean shouldHaveButton = (isSpellcaster && !isSpecZoppa) || isEnabled;
+        boolean shouldHaveButton = (isSpellcaster && !isSpecialized) || isEnabled;
         vh.title.setText(getStringByName("Nome", vh,false));
 
         //se mostrabile
@@ -109,7 +109,7 @@ class SpellSettingsAdapter extends RecyclerEngine {
             vh.toggle.setEnabled(false);
             if(!isSpellcaster) {
                 vh.subtitle.setText(R.string.spell_sett_hint_unavailable_class_behavior_short);
-            } else if(!isSpecZoppa) {
+            } else if(!isSpecialized) {
                 vh.subtitle.setText("");
             } else {
                 vh.subtitle.setText(R.string.spell_sett_hint_unavailable_class_unified_short);
