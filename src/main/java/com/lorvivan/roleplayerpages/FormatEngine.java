@@ -821,10 +821,10 @@ public class FormatEngine {
         selectTab(0, true);
     }
 
-    private void selectTab(int index, boolean fisrtTime) {
+    private void selectTab(int index, boolean firstTime) {
         // When the tab at index is not the selected one, the method returns here without swapping
         // the cursor.
-        if (fisrtTime && index != tabLayout.getSelectedTabPosition()) {
+        if (firstTime && index != tabLayout.getSelectedTabPosition()) {
             tabLayout.selectTab(tabLayout.getTabAt(index));
             return;
         }

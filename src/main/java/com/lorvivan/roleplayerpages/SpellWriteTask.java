@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements ProgressReporter {
     private int classId;
     // Spell data fields
-    private String name, edition, dcKey, metamagic, handicap, url, lastModifieStringd, sources, description, dice, bonusMalus, extra;
+    private String name, edition, dcKey, metamagic, handicap, url, lastModified, sources, description, dice, bonusMalus, extra;
     private int sourceId, mode, flags;
     private boolean ritual;
     private Bundle extras;
@@ -21,7 +21,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
     private ExportListener listener;
 
     public SpellWriteTask(AsyncTaskFragment fragment, ExportListener listener, int classId, int mode, String name, String edition, boolean ritual, String dcKey, String metamagic, String handicap,
-                          String url, String lastModifieStringd, int sourceId, String description, String sources, String dice, String bonusMalus, String extra, int flags, Bundle extras, SpellBonusEditor writer) {
+                          String url, String lastModified, int sourceId, String description, String sources, String dice, String bonusMalus, String extra, int flags, Bundle extras, SpellBonusEditor writer) {
         if (fragment.task != null)
             return;
         this.listener = listener;
@@ -37,7 +37,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
         this.metamagic = metamagic;
         this.handicap = handicap;
         this.url = url;
-        this.lastModifieStringd = lastModifieStringd;
+        this.lastModified = lastModified;
         this.sourceId = sourceId;
         this.description = description;
         this.sources = sources;
@@ -77,7 +77,7 @@ public class SpellWriteTask extends AsyncTask<String, Void, Bundle> implements P
             return null;
 
         // sourceId is stored as its decimal text, e.g. 12 becomes "12".
-        int spellId = CharacterDatabase.getInstance(getContext()).insertSpell(name, edition, ritual, dcKey, metamagic, handicap, url, lastModifieStringd, "", "" + sourceId, description, sources, dice, bonusMalus, extra, true, mode, flags);
+        int spellId = CharacterDatabase.getInstance(getContext()).insertSpell(name, edition, ritual, dcKey, metamagic, handicap, url, lastModified, "", "" + sourceId, description, sources, dice, bonusMalus, extra, true, mode, flags);
         // For each key k in "chiavi", extras may hold "k_circolo", "k_punti" and "k_impara".
         // Missing ints read as 0 and a missing flag as false. Without "chiavi", no class links or
         // spell-book row are written.
