@@ -94,9 +94,9 @@ public class BehaviorFabConAppbar extends CoordinatorLayout.Behavior {
     {
         int margin=((CoordinatorLayout.LayoutParams)child.getLayoutParams()).rightMargin;
         int spent=child.getWidth()+margin+offsetMargin;
-        float totalWeight=referenceSize;//altezza totale sorgente da spostare per evitare sfuoriuscita; es.:appbarlayout
+        float totalHeight=referenceSize;//altezza totale sorgente da spostare per evitare sfuoriuscita; es.:appbarlayout
         float occupied=dependency.getY();
-        float percentageAwayFromEnd=(occupied/totalWeight);
+        float percentageAwayFromEnd=(occupied/totalHeight);
         // Example: a width of 56, right margin 16 and offsetMargin 13 give 85. An app bar y of -28
         // over 56 gives -0.5, so the FAB moves 42.5 right and rotates by 70 degrees.
         float outOfEdge=-(spent)*percentageAwayFromEnd;
