@@ -42,7 +42,7 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
         return buildResult(calculateStats[0], itemType, calculateStats[1], manualId, createdAndAssigned);
     }
 
-    public AsyncDialogTask(AsyncTaskFragment asyncTaskFragment, ExportListener taskCallback, String str, String str2, int i, double d, boolean z, String str3, int i2, int i3, int i4, ItemBonusEditor itemBonusEditor) {
+    public AsyncDialogTask(AsyncTaskFragment asyncTaskFragment, ExportListener taskCallback, String name, String description, int itemType, double weight, boolean createdAndAssigned, String notes, int quantity, int ownerId, int manualId, ItemBonusEditor itemBonusEditor) {
         // only one task may be attached to the fragment at a time
         if (asyncTaskFragment.task != null) {
             // An instance that returns here is never attached or executed, so its fields stay
@@ -56,16 +56,16 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
         asyncTaskFragment.attachTask(this, this);
         this.dialogTitle = getContext().getString(R.string.writing_data);
         this.dialogMessage = getContext().getString(R.string.writing_text);
-        this.name = str;
-        this.description = str2;
-        this.notes = str3;
-        this.itemType = i;
-        this.weight = d;
-        this.createdAndAssigned = z;
-        this.quantity = i2;
-        this.ownerId = i3;
+        this.name = name;
+        this.description = description;
+        this.notes = notes;
+        this.itemType = itemType;
+        this.weight = weight;
+        this.createdAndAssigned = createdAndAssigned;
+        this.quantity = quantity;
+        this.ownerId = ownerId;
         this.bonusEditor = itemBonusEditor;
-        this.manualId = i4;
+        this.manualId = manualId;
         // execute passes a String[], which the cast in doInBackground relies on.
         execute(new String[0]);
     }
@@ -93,13 +93,13 @@ public class AsyncDialogTask extends AsyncTask implements ProgressListener {
     /**
      * Keys must match the static getters above; a missing key reads back as 0 or false.
      */
-    private Bundle buildResult(int i, int i2, int i3, int i4, boolean z) {
+    private Bundle buildResult(int itemId, int itemType, int inventoryId, int manualId, boolean createdAndAssigned) {
         Bundle bundle = new Bundle();
-        bundle.putInt("idOggetto", i);
-        bundle.putInt("idInventario", i3);
-        bundle.putInt("tipoOggetto", i2);
-        bundle.putInt("idManuale", i4);
-        bundle.putBoolean("createdAndAssigned", z);
+        bundle.putInt("idOggetto", itemId);
+        bundle.putInt("idInventario", inventoryId);
+        bundle.putInt("tipoOggetto", itemType);
+        bundle.putInt("idManuale", manualId);
+        bundle.putBoolean("createdAndAssigned", createdAndAssigned);
         return bundle;
     }
 
