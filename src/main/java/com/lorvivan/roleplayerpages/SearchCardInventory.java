@@ -69,57 +69,57 @@ public class SearchCardInventory extends SearchCardBase implements SearchCardBas
             if (reset) {
                 disable();
             }
-            String str2;
+            String conditions;
             if (reset) {
                 this.searchBox.setText("");
                 // Only the switches are cleared. The type boxes keep their ticks but are ignored
                 // while the type switch is off.
                 this.customTypeSwitch.setChecked(false);
                 this.customFilterSwitch.setChecked(false);
-                str2 = "";
+                conditions = "";
             } else {
                 // The five-character cut below assumes every fragment in this branch starts with "
                 // AND ". For example, " AND Oggetti.tipo!=1" as the first fragment becomes
                 // "Oggetti.tipo!=1".
-                str2 = "" + buildLikeCondition("Oggetti", "name_ascii", this.searchBox, true, false);
+                conditions = "" + buildLikeCondition("Oggetti", "name_ascii", this.searchBox, true, false);
                 // A ticked box excludes its type. Boxes and tipo values do not line up in order:
                 // box 4 excludes 0, box 5 excludes 4 and box 8 excludes 5.
                 if (this.customTypeSwitch.isChecked()) {
                     if (this.typeCheckBox1.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=1";
+                        conditions = conditions + " AND Oggetti.tipo!=1";
                     }
                     if (this.typeCheckBox2.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=2";
+                        conditions = conditions + " AND Oggetti.tipo!=2";
                     }
                     if (this.typeCheckBox3.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=3";
+                        conditions = conditions + " AND Oggetti.tipo!=3";
                     }
                     if (this.typeCheckBox4.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=0";
+                        conditions = conditions + " AND Oggetti.tipo!=0";
                     }
                     if (this.typeCheckBox5.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=4";
+                        conditions = conditions + " AND Oggetti.tipo!=4";
                     }
                     if (this.typeCheckBox6.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=6";
+                        conditions = conditions + " AND Oggetti.tipo!=6";
                     }
                     if (this.typeCheckBox7.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=7";
+                        conditions = conditions + " AND Oggetti.tipo!=7";
                     }
                     if (this.typeCheckBox8.isChecked()) {
-                        str2 = str2 + " AND Oggetti.tipo!=5";
+                        conditions = conditions + " AND Oggetti.tipo!=5";
                     }
                 }
                 // Both spellings of the flag text are accepted.
                 if (this.customFilterSwitch.isChecked()) {
-                    str2 = str2 + " AND (Oggetti.custom = 'TRUE' OR Oggetti.custom = 'true')";
+                    conditions = conditions + " AND (Oggetti.custom = 'TRUE' OR Oggetti.custom = 'true')";
                 }
             }
             // drop the leading " AND "
-            String substring = !str2.equals("") ? str2.substring(5) : str2;
+            String searchString = !conditions.equals("") ? conditions.substring(5) : conditions;
             // Re-enabled before applying, so later toggles query again after a reset.
             enable();
-            applyFilter("", substring, refresh);
+            applyFilter("", searchString, refresh);
         }
     }
 

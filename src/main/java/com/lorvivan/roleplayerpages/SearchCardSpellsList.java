@@ -95,7 +95,7 @@ public class SearchCardSpellsList extends SearchCardBase implements SearchCardBa
             if (reset) {
                 disable();
             }
-            String str2;
+            String conditions;
             if (reset) {
                 this.searchBox.setText("");
                 // Only the switches are cleared. Advanced fields and component boxes keep their
@@ -103,60 +103,60 @@ public class SearchCardSpellsList extends SearchCardBase implements SearchCardBa
                 this.customSwitch.setChecked(false);
                 this.advancedSwitch.setChecked(false);
                 this.componentsSwitch.setChecked(false);
-                str2 = "";
+                conditions = "";
             } else {
                 // The five-character cut below assumes every fragment starts with " AND ". This
                 // holds whichever fragment happens to come first.
-                str2 = "" + buildLikeCondition("Magie", "name_ascii", this.searchBox, true, false);
+                conditions = "" + buildLikeCondition("Magie", "name_ascii", this.searchBox, true, false);
                 if (this.customSwitch.isChecked()) {
-                    str2 = str2 + " AND (Magie.custom = 'TRUE' OR Magie.custom = 'true')";
+                    conditions = conditions + " AND (Magie.custom = 'TRUE' OR Magie.custom = 'true')";
                 }
                 // Each filled autocomplete field adds a condition on its own column, appended in
                 // field order.
                 if (this.advancedSwitch.isChecked()) {
-                    String str3 = str2 + buildGlobCondition("Magie", "scuola", this.schoolField, true, false);
+                    String str3 = conditions + buildGlobCondition("Magie", "scuola", this.schoolField, true, false);
                     String str4 = str3 + buildGlobCondition("Magie", "tempo_casting", this.castingTimeField, true, false);
                     String str5 = str4 + buildGlobCondition("Magie", "raggio_azione", this.rangeField, true, false);
                     String str6 = str5 + buildGlobCondition("Magie", "bersaglio", this.targetField, true, false);
                     String str7 = str6 + buildGlobCondition("Magie", "durata", this.durationField, true, false);
                     String str8 = str7 + buildGlobCondition("Magie", "tiro_salv", this.savingThrowField, true, false);
-                    str2 = str8 + buildGlobCondition("Magie", "descrittori", this.descriptorField, true, false);
+                    conditions = str8 + buildGlobCondition("Magie", "descrittori", this.descriptorField, true, false);
                 }
                 // With rb2 checked every ticked letter must appear; otherwise none may. For
                 // example, V and M ticked with rb2 gives " AND Magie.componenti LIKE '%V%' AND
                 // Magie.componenti LIKE '%M%'".
                 if (this.componentsSwitch.isChecked()) {
-                    String str;
+                    String likeOperator;
                     if (this.likeRadio.isChecked()) {
-                        str = " LIKE '%";
+                        likeOperator = " LIKE '%";
                     } else {
-                        str = " NOT LIKE '%";
+                        likeOperator = " NOT LIKE '%";
                     }
                     if (this.componentVCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "V%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "V%'";
                     }
                     if (this.componentSCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "S%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "S%'";
                     }
                     if (this.componentMCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "M%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "M%'";
                     }
                     if (this.componentFCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "F%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "F%'";
                     }
                     if (this.componentDCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "D%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "D%'";
                     }
                     if (this.componentXCheck.isChecked()) {
-                        str2 = str2 + " AND Magie.componenti" + str + "X%'";
+                        conditions = conditions + " AND Magie.componenti" + likeOperator + "X%'";
                     }
                 }
             }
             // drop the leading " AND "
-            String substring = !str2.equals("") ? str2.substring(5) : str2;
+            String searchString = !conditions.equals("") ? conditions.substring(5) : conditions;
             // Re-enabled before applying, so later edits query again after a reset.
             enable();
-            applyFilter("", substring, refresh);
+            applyFilter("", searchString, refresh);
         }
     }
 
