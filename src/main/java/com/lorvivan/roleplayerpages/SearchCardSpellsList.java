@@ -114,13 +114,13 @@ public class SearchCardSpellsList extends SearchCardBase implements SearchCardBa
                 // Each filled autocomplete field adds a condition on its own column, appended in
                 // field order.
                 if (this.advancedSwitch.isChecked()) {
-                    String str3 = conditions + buildGlobCondition("Magie", "scuola", this.schoolField, true, false);
-                    String str4 = str3 + buildGlobCondition("Magie", "tempo_casting", this.castingTimeField, true, false);
-                    String str5 = str4 + buildGlobCondition("Magie", "raggio_azione", this.rangeField, true, false);
-                    String str6 = str5 + buildGlobCondition("Magie", "bersaglio", this.targetField, true, false);
-                    String str7 = str6 + buildGlobCondition("Magie", "durata", this.durationField, true, false);
-                    String str8 = str7 + buildGlobCondition("Magie", "tiro_salv", this.savingThrowField, true, false);
-                    conditions = str8 + buildGlobCondition("Magie", "descrittori", this.descriptorField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "scuola", this.schoolField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "tempo_casting", this.castingTimeField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "raggio_azione", this.rangeField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "bersaglio", this.targetField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "durata", this.durationField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "tiro_salv", this.savingThrowField, true, false);
+                    conditions = conditions + buildGlobCondition("Magie", "descrittori", this.descriptorField, true, false);
                 }
                 // With rb2 checked every ticked letter must appear; otherwise none may. For
                 // example, V and M ticked with rb2 gives " AND Magie.componenti LIKE '%V%' AND
