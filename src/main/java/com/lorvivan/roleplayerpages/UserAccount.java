@@ -37,8 +37,8 @@ import org.json.JSONObject;
 			@Override
 			public void onResult(int reason, boolean success, String message, JSONArray responses, Bundle extras) {
 				// The listener sees success only when the server also returned data.
-				boolean rehash = success && responses != null;
-				listener.onResult(reason, rehash, message, responses, PartyEngine.putUser(extras, UserAccount.this));
+				boolean hasData = success && responses != null;
+				listener.onResult(reason, hasData, message, responses, PartyEngine.putUser(extras, UserAccount.this));
 			}
 		});
 	}
