@@ -509,11 +509,11 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
     }
 
     @Override
-    public void onOverlayShown(BaseDialog2 po, Bundle state)
+    public void onOverlayShown(BaseDialog2 dialog, Bundle state)
     {
         // Views must be bound first, since every following step touches them. The fetch starts
         // only after the click listeners are set.
-        hostBodyView(po.getView());
+        hostBodyView(dialog.getView());
 
         hostResie();
 
@@ -524,7 +524,7 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
 		fetchUpdates();
 		setupInfoListeners();
         if(listener!=null)
-            listener.onOverlayShown(po, state);
+            listener.onOverlayShown(dialog, state);
     }
     
     public BaseDialog2.Host getListener()
@@ -533,10 +533,10 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
     }
 
     @Override
-    public void onOverlayAttached(Activity context, BaseDialog2 attacher)
+    public void onOverlayAttached(Activity context, BaseDialog2 dialog)
     {
         if(listener!=null)
-            listener.onOverlayAttached(context, attacher);
+            listener.onOverlayAttached(context, dialog);
     }
 
     @Override
@@ -558,10 +558,10 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
     }
 	
 	@Override
-	public void onOverlayRestored(BaseDialog2 po, Bundle state)
+	public void onOverlayRestored(BaseDialog2 dialog, Bundle state)
 	{
 		if(listener!=null)
-		listener.onOverlayRestored(po, state);
+		listener.onOverlayRestored(dialog, state);
 	}
 	
 	@Override
