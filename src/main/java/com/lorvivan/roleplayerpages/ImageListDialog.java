@@ -237,10 +237,10 @@ public class ImageListDialog extends BaseDialog2 implements BaseDialog2.Host, Js
     private void showUrlInputDialog() {
         ConfirmDialog.showAdapterDialog(new ConfirmDialog.ResultListener() {
             @Override
-            public boolean onDialogResult(int i, int i2, Bundle bundle, Dialog dialog) {
+            public boolean onDialogResult(int requestId, int actionId, Bundle result, Dialog dialog) {
                 // A missing key reads as an empty string. Blank input aborts with a snackbar
                 // instead of selecting.
-                String url = bundle.getString("inputText", "");
+                String url = result.getString("inputText", "");
                 if (Utils.hasNonBlankText(url)) {
                     selectUrl(ImageListDialog.this, url);
                 } else {
