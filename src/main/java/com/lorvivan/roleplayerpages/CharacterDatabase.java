@@ -2670,9 +2670,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 
         // Restituisce il numero di righe aggiornate
         final String consumoWhereQuery = "bopg_pk" + " = " + libroId;
-        ContentValues briciole = new ContentValues();
-        briciole.put("memoria_residua",sottrai);
-        return getDatabase().update("LibroMagie", briciole, consumoWhereQuery, null);
+        ContentValues cv = new ContentValues();
+        cv.put("memoria_residua",sottrai);
+        return getDatabase().update("LibroMagie", cv, consumoWhereQuery, null);
     }
 
 
@@ -7856,8 +7856,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	 * circles, otherwise 0, and a stored -1 becomes 1. A circle outside 0 to 9 leaves both memory
 	 * columns NULL.
 	 */
-	public void addSpellsToBook(int pgPk, String maghe) {
-		String[] spellIds = splitIdList(maghe);
+	public void addSpellsToBook(int pgPk, String spellList) {
+		String[] spellIds = splitIdList(spellList);
 		String spellsSubquery = 	" SELECT "+pgPk+", magia, tppk, "+
 									" (CASE memtot WHEN -1 THEN 1 ELSE memtot END) memtot, " +
 									" (CASE memres WHEN -1 THEN 1 ELSE memres END) memres, " +
@@ -8988,7 +8988,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	public Cursor getEditions(String idClagliari) {
+	public Cursor getEditions(String filter) {
 		String query = "SELECT _id, Nome, Custom FROM Edizioni";
 		return getReadableDb().rawQuery(query, null);
 	}
