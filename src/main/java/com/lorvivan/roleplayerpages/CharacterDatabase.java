@@ -7198,11 +7198,11 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * The column is CaricheCircolo followed by the circle number, so circolo must be 0 to 9. A
      * matching Livelli row is expected, because the result of moveToFirst is not checked.
      */
-    public int getCaricheCircolo(int id, int circolo, int pgt) {
+    public int getCaricheCircolo(int id, int circolo, int chiaveTipoPg) {
         SQLiteDatabase database = getReadableDb();
         String colonna = "CaricheCircolo" + Integer.toString(circolo);
         Cursor c = database.rawQuery("SELECT " + colonna + " FROM Livelli WHERE ChiavePg = " + id +
-                " AND ChiaveTipoPg = " + pgt, null);
+                " AND ChiaveTipoPg = " + chiaveTipoPg, null);
         c.moveToFirst();
 
         return c.getInt(0);
@@ -7650,8 +7650,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void updateMagieFlags(boolean resetAllowed, boolean resetMusical, boolean resetLibro) {
-        insertBonusSpellsIntoBook(getDatabase(), resetAllowed, resetMusical, resetLibro);
+    public void updateMagieFlags(boolean fromItems, boolean fromFeats, boolean fromClasses) {
+        insertBonusSpellsIntoBook(getDatabase(), fromItems, fromFeats, fromClasses);
     }
 
 
@@ -9058,7 +9058,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	public void deleteBonusMalus(ArrayList bonusIDs, boolean updateStackOverflow, boolean removeOrfanDice) {
+	public void deleteBonusMalus(ArrayList bonusIDs, boolean updateStackables, boolean removeOrfanDice) {
 		//Cancella i bonuspersonaggi associati a questo bonus
 		deleteBonusesByIds(bonusIDs);
 
@@ -9072,7 +9072,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		if (removeOrfanDice)
 			deleteOrphanDadi();
 
-		if (updateStackOverflow)
+		if (updateStackables)
 			updateStackableItems(getDatabase());
 	}
 
@@ -13850,16 +13850,16 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /**
      * calculate the new quantity of an item in inventory
      * @param charId a character's ID
-     * @param themId an item's ID
+     * @param itemId an item's ID
      * @param condition include only items that are equipped / not equipped
      * @return new total quantity of item
      */
-    public int sumInventoryQuantity(int charId, int themId, Boolean condition) {
+    public int sumInventoryQuantity(int charId, int itemId, Boolean condition) {
         // SUM over no matching rows yields NULL, not 0.
         String queryPre = "SELECT SUM (quantita) " +
                 " FROM Inventari" +
                 " WHERE p_pk = " + charId +
-                " AND og_pk = " + themId;
+                " AND og_pk = " + itemId;
 
         // true counts only rows with slot > 0, false only rows with slot = 0, and null counts
         // every slot.
@@ -14063,10 +14063,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * runs the query built by buildCharacterStatsQuery
      * @return a dataset based on the given arguments
      */
-    public Cursor getCursorByIdAndName(int packageChars, String sortOrder) {
+    public Cursor getCursorByIdAndName(int pgId, String sortOrder) {
         SQLiteDatabase db = getReadableDb();
         // compongo la query
-        String query = buildCharacterStatsQuery(packageChars, sortOrder);
+        String query = buildCharacterStatsQuery(pgId, sortOrder);
         // eseguo la ricerca
         Cursor stats = db.rawQuery(query, null);
         return stats;
@@ -14924,9 +14924,9 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      * getters.
      */
     public Cursor getBonusCursor(int _id) {
-        String riffQuery = this.buildSourcesQuery(_id, null, null, null,
+        String query = this.buildSourcesQuery(_id, null, null, null,
                 false, false, false, null);
-        return this.getReadableDb().rawQuery(riffQuery, null);
+        return this.getReadableDb().rawQuery(query, null);
     }
 
 
