@@ -239,7 +239,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         // The filter is built only when at least one origin is excluded. With all three true no
         // filter is added. With all three false nothing is appended either, so the filter stays
         // empty and bonuses of every origin are copied.
-        if ((!fromItems || !fromFeats || !fromClasses) && (!fromItems || !fromFeats || !fromClasses)) {
+        if (!fromItems || !fromFeats || !fromClasses) {
             if (fromItems)
                 filter = Utils.joinAnd("", "tabBonus.og_pk > -1");
             if (fromFeats)
