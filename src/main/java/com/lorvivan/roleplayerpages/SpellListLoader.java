@@ -572,7 +572,7 @@ public class SpellListLoader extends AsyncTask<String, Void, Bundle> implements 
 		for (int i = 0; i < spellCursor.getCount(); i++) {
 
 			// Normalizes to 0 or -1. After the first row the value stays fixed.
-			if (memRes == 0) memRes = 0; else memRes = -1;
+			if (memRes != 0) memRes = -1;
 
 			if (spellCursor.getString(21) != null) {
 				pkClone = CharacterDatabase.getInstance(context).getTalentName(spellCursor.getInt(21));
