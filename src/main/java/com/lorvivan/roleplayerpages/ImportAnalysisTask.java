@@ -62,15 +62,15 @@ public class ImportAnalysisTask extends AsyncTask<String, Void, Bundle> implemen
         result = importer.importFile(uri);
         switch (result) {
             case 0:
-                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + (int) result);
+                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + result);
                 resultText = getContext().getString(R.string.error_opening_file);
                 break;
             case 1:
-                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + (int) result);
+                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + result);
                 resultText = getContext().getString(R.string.error_file_dbtype);
                 break;
             case 2:
-                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + (int) result);
+                AppUtils.logDebug("AsyncAnalisiImportDati doInBackground risultato: " + result);
                 resultText = getContext().getString(R.string.error_file_rpp_invalid);
                 break;
         }

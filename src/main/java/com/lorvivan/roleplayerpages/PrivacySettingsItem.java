@@ -11,7 +11,7 @@ class PrivacySettingsItem extends BaseLoader {
 
     @Override // com.lorvivan.roleplayerpages.BaseLoader
     public Integer getIconAttr() {
-        return Integer.valueOf((int) R.attr.mio_attr_drawable_icon_info);
+        return Integer.valueOf(R.attr.mio_attr_drawable_icon_info);
     }
 
     @Override // com.lorvivan.roleplayerpages.BaseLoader

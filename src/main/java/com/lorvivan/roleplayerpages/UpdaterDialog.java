@@ -69,7 +69,7 @@ public class UpdaterDialog extends BaseDialog2 implements BaseDialog2.Host, Json
 
         background=view.findViewById(R.id.pageBg);
 
-        detailsLayout=(View)view.findViewById(R.id.layDetails);
+        detailsLayout=view.findViewById(R.id.layDetails);
         downloadButton=(Button)detailsLayout.findViewById(R.id.btn_download);
         backButton=(ImageView)detailsLayout.findViewById(R.id.imgBack);
         detailTitle=(TextView)detailsLayout.findViewById(R.id.txt1);
