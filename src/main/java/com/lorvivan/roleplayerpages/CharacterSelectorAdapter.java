@@ -24,9 +24,8 @@ class CharacterSelectorAdapter extends RecyclerEngine {
     private SharedPreferences preferences;
 
     private void setCardColor(boolean kept, CharacterViewHolder holder) {
-        // Both branches tint the same card. Kept ids get the divider colour, others the card
-        // background.
-        tintView(kept ? holder.cardView : holder.cardView, kept ? (int) R.attr.mio_attr_divider_color : R.attr.cardBackgroundColor);
+        // Kept ids get the divider colour, others the card background.
+        tintView(holder.cardView, kept ? R.attr.mio_attr_divider_color : R.attr.cardBackgroundColor);
     }
 
     /**
