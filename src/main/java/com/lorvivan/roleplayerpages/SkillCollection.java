@@ -62,10 +62,10 @@ public class SkillCollection {
         String tot = result + "";
         String idSkill = pgSkillId + "";
         String tipo = entryType + "";
-        String tottaleAssegnati = totalRanks + "";
+        String totaleAssegnati = totalRanks + "";
         String moltiplicatore = multiplier + "";
 
-        return new String[]{id, nome, diclasse, senzaaddest, add, visibile, qlt, tot, idSkill, tipo, tottaleAssegnati, moltiplicatore};
+        return new String[]{id, nome, diclasse, senzaaddest, add, visibile, qlt, tot, idSkill, tipo, totaleAssegnati, moltiplicatore};
     }
 
     /**
