@@ -166,12 +166,12 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Gestisce parte generale callback scrittura
-	private void initialize(PartyEngine secondary, int serverId, UserAccount v, int n, int groupId, String s, byte[] icon, double initiative, long time, DataResultListener p) {
+	private void initialize(PartyEngine secondary, int serverId, UserAccount owner, int playerPk, int groupId, String name, byte[] icon, double initiative, long time, DataResultListener p) {
 		//Imposta proprietari
-		owner = v;
+		this.owner = owner;
 		//Imposta modifiche
-		playerPk = n;
-		name = s;
+		this.playerPk = playerPk;
+		this.name = name;
 		this.icon = icon;
 		lastModified = time;
 		this.groupId = groupId;
@@ -231,8 +231,8 @@ class PlayerCharacter implements Serializable {
 	}
 
 	//Costruttore
-	public PlayerCharacter(int sId, UserAccount owner, int pk, int groupId, String s, byte[] iconBytes, double initiative, long time, DataResultListener p) {
-		initialize(null, sId, owner, pk, groupId, s, iconBytes, initiative, time, p);
+	public PlayerCharacter(int serverId, UserAccount owner, int pk, int groupId, String name, byte[] iconBytes, double initiative, long time, DataResultListener p) {
+		initialize(null, serverId, owner, pk, groupId, name, iconBytes, initiative, time, p);
 	}
 
 	//Carica il personaggio dal db locale.
