@@ -8,10 +8,10 @@ import org.json.JSONArray;
 	final ChatFetchCallback fetchCallback;
 
 	@Override
-	public void onResult(int state, boolean success, String message, JSONArray responses4, Bundle extras) {
+	public void onResult(int state, boolean success, String message, JSONArray responses, Bundle extras) {
 		// Reports the end of the cursor reload to the original listener as success, with the group
 		// added to extras.
-		fetchCallback.listener.onResult(state, true, message, responses4, PartyEngine.putParty(extras, fetchCallback.group));
+		fetchCallback.listener.onResult(state, true, message, responses, PartyEngine.putParty(extras, fetchCallback.group));
 	}
 
 	ChatPageCallback(ChatFetchCallback fetchCallback) {

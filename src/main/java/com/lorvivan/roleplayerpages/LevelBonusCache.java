@@ -9,10 +9,10 @@ class LevelBonusCache extends CacheBonuses {
 
 	private int classId = -1, ownerId = -1;
 	
-	LevelBonusCache(RolePlayerActivity h, Integer id, int ow) {
+	LevelBonusCache(RolePlayerActivity h, Integer id, int ownerId) {
 		super(h);
 		setClassId(id);
-		ownerId = ow;
+		this.ownerId = ownerId;
 	}
 
 	@Override

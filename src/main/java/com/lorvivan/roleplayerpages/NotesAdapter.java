@@ -77,11 +77,11 @@ class NotesAdapter extends RecyclerEngine
         // Columns 1 and 2 fill the title and subtitle.
         notesViewHolder.titleView.setText(this.getString(1, RecyclerHolder, false));
         notesViewHolder.subtitleView.setText(this.getString(2, RecyclerHolder, false));
-        final String string2 = this.getString(3, RecyclerHolder, false);
+        final String colorText = this.getString(3, RecyclerHolder, false);
         // Column 3 holds the card colour as decimal text, and blank text gives -1. Non-numeric
         // text makes parseInt throw NumberFormatException.
-        if (AppUtils.hasNonBlankText(string2)) {
-            this.setCardColor(notesViewHolder.card, Integer.parseInt(string2));
+        if (AppUtils.hasNonBlankText(colorText)) {
+            this.setCardColor(notesViewHolder.card, Integer.parseInt(colorText));
         }
         else {
             this.setCardColor(notesViewHolder.card, -1);
