@@ -148,19 +148,19 @@ class SheetListAdapter extends RecyclerEngine {
 		// cariche_tot 0 leaves the row untouched. A total of -1, or no remaining cariche_res,
 		// disables the texts and dims the description to 0.6. Any other total with charges left
 		// keeps it at full alpha.
-		boolean habilita = true;
+		boolean usable = true;
 		float alpha = 1;
 		if (quantita != 0) {
 			alpha = 0.6f;
 			if (quantita == -1 || quantita_res == 0) {
-				habilita = false;
+				usable = false;
 			} else {
 				alpha = 1;
 			}
 		}
-		viewHolder.titleView.setEnabled(habilita);
-		viewHolder.quantityView.setEnabled(habilita);
-		viewHolder.nameView.setEnabled(habilita);
+		viewHolder.titleView.setEnabled(usable);
+		viewHolder.quantityView.setEnabled(usable);
+		viewHolder.nameView.setEnabled(usable);
 		viewHolder.descriptionView.setAlpha(alpha);
 		AppUtils.setStrikethrough(viewHolder.titleView, !abilitato);
 		AppUtils.setStrikethrough(viewHolder.descriptionView, !abilitato);
