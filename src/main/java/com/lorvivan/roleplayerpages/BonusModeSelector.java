@@ -7,7 +7,7 @@ import java.util.HashMap;
 class BonusModeSelector extends RadioButtonRecyclerAdapter
 {
 
-  private boolean enabled2 = true;
+  private boolean splitEnabled = true;
 
   @Override
     protected boolean shouldAnimateEntry()
@@ -27,22 +27,22 @@ class BonusModeSelector extends RadioButtonRecyclerAdapter
     }
 
   /**
-   * Icons and titles are filled only when enabled2 is true. Subtitles are always filled, so with
-   * enabled2 false only the subtitles are present.
+   * Icons and titles are filled only when splitEnabled is true. Subtitles are always filled, so
+   * with splitEnabled false only the subtitles are present.
    */
   @Override
     protected HashMap createIconResMap()
     {
       HashMap map = new HashMap();
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (0, R.attr.mio_attr_drawable_icon_link);
 	}
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (1, R.attr.mio_attr_drawable_icon_link_off);
 	}
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (2, R.attr.mio_attr_drawable_icon_target);
 	}
@@ -63,15 +63,15 @@ class BonusModeSelector extends RadioButtonRecyclerAdapter
     protected HashMap createTitleResMap()
     {
       HashMap map = new HashMap();
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (0, R.string.bonus_resolve_dynamic);
 	}
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (1, R.string.bonus_resolve_static);
 	}
-      if (enabled2)
+      if (splitEnabled)
 	{
 	  map.put (2, R.string.bonus_resolve_first);
 	}
@@ -88,7 +88,7 @@ class BonusModeSelector extends RadioButtonRecyclerAdapter
   public BonusModeSelector(Context context, int selected, boolean enabled, int... ids) {
     super (context, selected, ids);
     // Field initializers run only after super() returns, so any map built during super() sees
-    // enabled2 as false; setState rebuilds the maps with the real flag.
+    // splitEnabled as false; setState rebuilds the maps with the real flag.
     setState (selected, enabled);
   }
 
@@ -96,7 +96,7 @@ class BonusModeSelector extends RadioButtonRecyclerAdapter
   {
     this.setSelectedId (selectedId);
     // The flag must be set before initMaps, which reads it.
-    this.enabled2 = enableSplit;
+    this.splitEnabled = enableSplit;
     initMaps (true);
   }
   

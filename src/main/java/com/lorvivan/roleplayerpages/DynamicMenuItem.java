@@ -4,7 +4,7 @@ import android.content.Context;
 
 class DynamicMenuItem extends BaseLoader
 {
-	private int id2;
+	private int preferenceId;
 	private String label;
 	
 	@Override
@@ -22,9 +22,9 @@ class DynamicMenuItem extends BaseLoader
 	
 	@Override
 	public String getPreferenceKey(){
-		// The preference key is id2 as text, not the id given to the base class, e.g. id2 42 gives
-		// "42".
-		return id2+"";
+		// The preference key is preferenceId as text, not the id given to the base class, e.g.
+		// preferenceId 42 gives "42".
+		return preferenceId+"";
 	}
 
 	@Override
@@ -34,10 +34,10 @@ class DynamicMenuItem extends BaseLoader
 		activity.showUpgrade();
 	}
 	
-	public DynamicMenuItem(int id, String label, int id2){
+	public DynamicMenuItem(int id, String label, int preferenceId){
 		super(id);
 		this.label=label;
-		this.id2=id2;
+		this.preferenceId=preferenceId;
 	}
 
 }
