@@ -59,15 +59,15 @@ class TrackedItem implements Serializable
   }
 
 
-  public TrackedItem(String id, int lbl, boolean fl, String nm, Integer cnt, String event, String aux)
+  public TrackedItem(String id, int level, boolean flagged, String name, Integer count, String event, String extra)
   {
     this.id = id;
-    level = lbl;
-    flagged = fl;
-    name = nm;
-    count = cnt;
+    this.level = level;
+    this.flagged = flagged;
+    this.name = name;
+    this.count = count;
     note = event;
-    extra = aux;
+    this.extra = extra;
   }
 
   
