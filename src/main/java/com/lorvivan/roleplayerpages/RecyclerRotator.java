@@ -31,13 +31,13 @@ class RecyclerRotator extends FrameLayout {
 
             // Over 400 ms the offset path is: left 15 in the first 100 ms, up 15 in the next, then
             // back right and back down. Meanwhile the 250 ms rotation runs from 100 ms to 350 ms.
-            ObjectAnimator trasherX = ObjectAnimator.ofFloat(this, "translationX", 0f, -15f, -15f, 0f, 0f);
-            trasherX.setDuration(400);
-            ObjectAnimator trasherY = ObjectAnimator.ofFloat(this, "translationY", 0f, 0f, -15f, -15f, 0f);
-            trasherY.setDuration(400);
+            ObjectAnimator shakeX = ObjectAnimator.ofFloat(this, "translationX", 0f, -15f, -15f, 0f, 0f);
+            shakeX.setDuration(400);
+            ObjectAnimator shakeY = ObjectAnimator.ofFloat(this, "translationY", 0f, 0f, -15f, -15f, 0f);
+            shakeY.setDuration(400);
 
             AnimatorSet setAnimation = new AnimatorSet();
-            setAnimation.playTogether(animationRotation, trasherX, trasherY);
+            setAnimation.playTogether(animationRotation, shakeX, shakeY);
             setAnimation.start();
         }
     }
@@ -54,13 +54,13 @@ class RecyclerRotator extends FrameLayout {
             animationRotation.setStartDelay(100);
 
             // Mirror of the flip: offsets of +15 move the view right, then down, then back.
-            ObjectAnimator trasherX = ObjectAnimator.ofFloat(this, "translationX", 0f, 15f, 15f, 0f, 0f);
-            trasherX.setDuration(400);
-            ObjectAnimator trasherY = ObjectAnimator.ofFloat(this, "translationY", 0f, 0f, 15f, 15f, 0f);
-            trasherY.setDuration(400);
+            ObjectAnimator shakeX = ObjectAnimator.ofFloat(this, "translationX", 0f, 15f, 15f, 0f, 0f);
+            shakeX.setDuration(400);
+            ObjectAnimator shakeY = ObjectAnimator.ofFloat(this, "translationY", 0f, 0f, 15f, 15f, 0f);
+            shakeY.setDuration(400);
 
             AnimatorSet setAnimation = new AnimatorSet();
-            setAnimation.playTogether(animationRotation, trasherX, trasherY);
+            setAnimation.playTogether(animationRotation, shakeX, shakeY);
             setAnimation.start();
         }
     }
