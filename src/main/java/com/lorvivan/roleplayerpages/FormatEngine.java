@@ -865,13 +865,13 @@ public class FormatEngine {
             image = "";
         }
         // Type "0" for group codes and "3" for the others; spacers use "7".
-        String is0Figlio0 = isGroupCode(id) ? "0" : "3"; //gruppo o figlio
+        String rowType = isGroupCode(id) ? "0" : "3"; //gruppo o figlio
 
         // Example: id 13 has no symbol, so text is "" and image holds its icon attribute, with
         // bgFull "true" and type "0"; id 3 gets the bold symbol text, image "", bgFull "false" and
         // type "3".
         return new String[]{"" + id, labelText(activity, id), text, image,
-                "" + (isPreviewCode(id)), is0Figlio0};
+                "" + (isPreviewCode(id)), rowType};
     }
 
     //riga vuota per gli id negativi
