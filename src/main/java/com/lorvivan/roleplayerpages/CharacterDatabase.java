@@ -8044,10 +8044,10 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 	
-	public Cursor queryFiltered(int first, int second, int third, int fourth, boolean flag0, boolean flag1, boolean flag2,
-			boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8) {
-		return queryBonusMalus(getReadableDb(), false, "" + first, "" + second, "" + third, "" + fourth,
-				flag0, flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8);
+	public Cursor queryFiltered(int itemId, int talentId, int magicId, int classId, boolean includeNumbers, boolean includeCurrencies, boolean includeLanguages,
+			boolean includeActivations, boolean includeExtra, boolean includeDamages, boolean includeMovements, boolean includeDailyActivations, boolean isActiveEffect) {
+		return queryBonusMalus(getReadableDb(), false, "" + itemId, "" + talentId, "" + magicId, "" + classId,
+				includeNumbers, includeCurrencies, includeLanguages, includeActivations, includeExtra, includeDamages, includeMovements, includeDailyActivations, isActiveEffect);
 	}
 
 	
