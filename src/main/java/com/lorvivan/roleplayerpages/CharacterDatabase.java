@@ -12824,7 +12824,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 	}
 
 
-	public int deleteSpells(String id_import, boolean bool1) {
+	public int deleteSpells(String id_import, boolean removeOrphanDice) {
 		int numeroMagieEliminate;
 
 		String query_string;
@@ -12855,15 +12855,15 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		numeroMagieEliminate = getDatabase().delete("LibroMagie", query_string,
 				null);
 		/********/
-		if (bool1)
+		if (removeOrphanDice)
 			deleteOrphanDadi();
 
 		return numeroMagieEliminate;
 	}
 
 
-	public void importCharacterSpells(boolean bool_1) {
-		if (bool_1) {
+	public void importCharacterSpells(boolean containsCharacters) {
+		if (containsCharacters) {
 			getDatabase()
 					.execSQL(
 							"INSERT INTO Magie_Preferite (p_pk,m_pk) "
@@ -12910,7 +12910,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
 		// without the character spells already copied, the spell book is rebuilt from the imported spells
 		insertSpellBook(false, null,
 				null,
-				bool_1 ? null
+				containsCharacters ? null
 						: "SELECT id_locale FROM GestioneImport "
 								+ " WHERE tipo_contenuto = '#spells;' AND "
 								+ "  soluzione IN ('2_sovrascrivi','1_nuovo')");
