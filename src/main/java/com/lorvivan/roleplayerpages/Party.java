@@ -226,9 +226,9 @@ class Party implements Serializable, Comparable {
         });
     }
 
-    public void sendUpdate(PartyEngine controller, int logType, int logType2, String logValue, String value, String logValueExtra, boolean isInit, DataResultListener listener) {
+    public void sendUpdate(PartyEngine controller, int assocId, int mode, String text, String value, String note, boolean isInit, DataResultListener listener) {
         // Needs sessionCursor, which is set by loadFromJson or the private constructor.
-        sessionCursor.addLocalEntry(controller, controller.getCharacterState(), this, logType, getId(), logType2, logValue, value, logValueExtra, isInit, true, listener);
+        sessionCursor.addLocalEntry(controller, controller.getCharacterState(), this, assocId, getId(), mode, text, value, note, isInit, true, listener);
     }
 
     public void syncSession(PartyEngine controller, DataResultListener listener) {
