@@ -762,25 +762,25 @@ public abstract class AppUtils {
      * UTILITY GRAFICA
      ******************************* */
 
-    public static int animateExit(Context ctx, View qualeStronzo, int duration) {
+    public static int animateExit(Context ctx, View view, int duration) {
         // The reveal closes towards the measured centre of the view.
-        return AppUtils.animateRevealOut(ctx, qualeStronzo, (qualeStronzo.getMeasuredWidth() / 2), (qualeStronzo.getMeasuredHeight() / 2), duration, R.anim.exit_slide_rotate_to_bottom);
+        return AppUtils.animateRevealOut(ctx, view, (view.getMeasuredWidth() / 2), (view.getMeasuredHeight() / 2), duration, R.anim.exit_slide_rotate_to_bottom);
     }
 
     /**
      * Rivela una view con un reveal circolare dal centro, dopo averla resa misurabile se era GONE.
      *
      * @param ctx     context
-     * @param groupRowsBoolList  view da rivelare
+     * @param view  view da rivelare
      * @param durata  ritardo iniziale del reveal
      * @param targetResId  risorsa animazione
      * @return durata complessiva stimata
      */
-    public static int animateRevealIn(final Context ctx, final View groupRowsBoolList,
+    public static int animateRevealIn(final Context ctx, final View view,
                         final int durata, final int targetResId) {
         // se la view viene staccata prima del reveal, il reveal non parte
-        final ArrayList<Boolean> discount = new ArrayList<>(1);
-        discount.add(0, false);
+        final ArrayList<Boolean> detached = new ArrayList<>(1);
+        detached.add(0, false);
 
         final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
@@ -789,49 +789,49 @@ public abstract class AppUtils {
                     }
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        discount.add(0, true);
+                        detached.add(0, true);
                     }
                 };
-        groupRowsBoolList.addOnAttachStateChangeListener(ascoltoStacco);
+        view.addOnAttachStateChangeListener(ascoltoStacco);
 
-        int anteAnance = 0;
+        int delay = 0;
         // A GONE view is not measured; as INVISIBLE it takes part in layout, and the reveal waits
         // 200 ms before reading its measured size.
-        if (groupRowsBoolList.getVisibility() == View.GONE) {
-            groupRowsBoolList.setVisibility(View.INVISIBLE);
-            anteAnance = 200;
+        if (view.getVisibility() == View.GONE) {
+            view.setVisibility(View.INVISIBLE);
+            delay = 200;
         }
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run()
             {
-                groupRowsBoolList.removeOnAttachStateChangeListener(ascoltoStacco);
+                view.removeOnAttachStateChangeListener(ascoltoStacco);
                 // The flag turns true once the view is detached; the posted reveal is then
                 // skipped, since starting a reveal on a detached view throws.
-                if (!discount.get(0)) {
-                    AppUtils.animateCircularReveal(ctx, groupRowsBoolList, groupRowsBoolList.getMeasuredWidth() / 2, groupRowsBoolList.getMeasuredHeight() / 2, durata, targetResId);
+                if (!detached.get(0)) {
+                    AppUtils.animateCircularReveal(ctx, view, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2, durata, targetResId);
                 }
             }
-        }, anteAnance);
+        }, delay);
 
         // The returned time is the 200 ms wait (only for a GONE view), plus durata when positive,
         // plus the reveal's own length, read from a separate animator that is never started.
-        return (anteAnance + (int) revealLength(createCircularReveal(groupRowsBoolList, 0, 0, 0f, 0f, durata)));
+        return (delay + (int) revealLength(createCircularReveal(view, 0, 0, 0f, 0f, durata)));
     }
 
     /**
      * Nasconde una view con un reveal circolare inverso, poi la mette GONE.
      *
      * @param ctx       context
-     * @param qualeCoso view da nascondere
+     * @param view view da nascondere
      * @param durata    ritardo iniziale
      * @param targetResId   risorsa animazione
      * @return durata dell'animazione
      */
-    public static int animateRevealOut(Context ctx, View qualeCoso, int centroX, int centroY, int durata, int targetResId) {
-        final ArrayList<Boolean> discount = new ArrayList<>(1);
-        discount.add(0, false);
+    public static int animateRevealOut(Context ctx, View view, int centroX, int centroY, int durata, int targetResId) {
+        final ArrayList<Boolean> detached = new ArrayList<>(1);
+        detached.add(0, false);
 
         final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
@@ -840,28 +840,28 @@ public abstract class AppUtils {
                     }
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        discount.add(0, true);
+                        detached.add(0, true);
                     }
                 };
-        qualeCoso.addOnAttachStateChangeListener(ascoltoStacco);
+        view.addOnAttachStateChangeListener(ascoltoStacco);
 
         // The radius shrinks to 0 from max(w, h) / 1.6, e.g. from 300 px for a 320 × 480 view.
         // When it ends the view becomes GONE.
-        Animator unrevelator = createCircularReveal(qualeCoso, centroX, centroY, Math.max(qualeCoso.getWidth(), qualeCoso.getHeight()) / 1.6f, 0f, durata);
-        unrevelator.addListener(new AnimatorListenerAdapter() {
+        Animator reveal = createCircularReveal(view, centroX, centroY, Math.max(view.getWidth(), view.getHeight()) / 1.6f, 0f, durata);
+        reveal.addListener(new AnimatorListenerAdapter() {
 
             @Override
 
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                qualeCoso.removeOnAttachStateChangeListener(ascoltoStacco);
-                qualeCoso.setVisibility(View.GONE);
+                view.removeOnAttachStateChangeListener(ascoltoStacco);
+                view.setVisibility(View.GONE);
             }
         });
-        unrevelator.start();
+        reveal.start();
 
-        return (int) revealLength(unrevelator);
+        return (int) revealLength(reveal);
     }
 
     /**
@@ -871,23 +871,23 @@ public abstract class AppUtils {
      * @param durata      attesa iniziale
      * @return animatore
      */
-    public static Animator createCircularReveal(View vista, int centroX, int centroY, float crattePartenza, float crattePriciue, int durata) {
-        Animator unrevelator;
+    public static Animator createCircularReveal(View vista, int centroX, int centroY, float startRadius, float endRadius, int durata) {
+        Animator reveal;
 
-        unrevelator = ViewAnimationUtils.createCircularReveal(vista, centroX, centroY, crattePartenza, crattePriciue);
+        reveal = ViewAnimationUtils.createCircularReveal(vista, centroX, centroY, startRadius, endRadius);
         if (durata > 0) {
             // This animator keeps the start radius for durata ms, so the set first holds the
             // starting clip and then runs the real reveal. Total length is durata plus the
             // reveal's length, e.g. 200 + 300 = 500 ms.
-            Animator cutter = ViewAnimationUtils.createCircularReveal(vista, centroX, centroY, crattePartenza, crattePartenza);
-            cutter.setDuration(durata);
-            AnimatorSet tothefuture = new AnimatorSet();
-            tothefuture.playSequentially(cutter, unrevelator);
+            Animator hold = ViewAnimationUtils.createCircularReveal(vista, centroX, centroY, startRadius, startRadius);
+            hold.setDuration(durata);
+            AnimatorSet sequence = new AnimatorSet();
+            sequence.playSequentially(hold, reveal);
 
-            return tothefuture;
+            return sequence;
         }
 
-        return unrevelator;
+        return reveal;
     }
 
     /** Length of an animator made by createCircularReveal: a set lasts its hold plus its reveal. */
@@ -911,8 +911,8 @@ public abstract class AppUtils {
      * @return durata dell'animazione
      */
     public static int animateCircularReveal(Context ctx, final View vista, int centroX, int centroY, int durata, int container) {
-        final ArrayList<Boolean> discount = new ArrayList<>(1);
-        discount.add(0, false);
+        final ArrayList<Boolean> detached = new ArrayList<>(1);
+        detached.add(0, false);
 
         final View.OnAttachStateChangeListener ascoltoStacco =
                 new View.OnAttachStateChangeListener() {
@@ -921,7 +921,7 @@ public abstract class AppUtils {
                     }
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        discount.add(0, true);
+                        detached.add(0, true);
                     }
                 };
         vista.addOnAttachStateChangeListener(ascoltoStacco);
@@ -1997,8 +1997,8 @@ public abstract class AppUtils {
         ver.startAnimation(anim);
     }
 
-    public static int animateEnter(Context ctx, View qualeTroi, int durata) {
-        return AppUtils.animateRevealIn(ctx, qualeTroi, durata, R.anim.enter_slide_rotate_from_bottom);
+    public static int animateEnter(Context ctx, View view, int durata) {
+        return AppUtils.animateRevealIn(ctx, view, durata, R.anim.enter_slide_rotate_from_bottom);
     }
 
     public static void scrollToLastItem(RecyclerView frecuencia) {
