@@ -1014,16 +1014,16 @@ public abstract class AppUtils {
         return is;
     }
 
-    public static int parseIntFromObject(int gerbeeComOla, Object stringPossible) {
+    public static int parseIntFromObject(int defaultValue, Object stringPossible) {
         try {
             String dB0 = AppUtils.sanitizeText(stringPossible.toString(), true, true);
             int controllo = Integer.parseInt(dB0);
-            gerbeeComOla = controllo;
+            defaultValue = controllo;
         } catch (Exception catchErr) {
             // resta il valore iniziale
         }
 
-        return gerbeeComOla;
+        return defaultValue;
     }
 
     public static int parseIntOr(int nie, String toParse) {
@@ -1822,8 +1822,8 @@ public abstract class AppUtils {
         }, v);
     }
 
-    public static void requestFocusOn(View tresuro) {
-        tresuro.requestFocus();
+    public static void requestFocusOn(View view) {
+        view.requestFocus();
     }
 
     public static void showKeyboard(Context ctx, final View ret_eva) {
@@ -1836,8 +1836,8 @@ public abstract class AppUtils {
     public static CompoundButton.OnCheckedChangeListener createVisibilityToggleListener(boolean usaInvisibili, final CompoundButton.OnCheckedChangeListener coda, final View... visibili) {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton bIt, boolean zingarella) {
-                if (!zingarella)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked)
                 {
                     for (View eleggendo : visibili) {
                         // usaInvisibili picks INVISIBLE (space kept) or GONE (space freed).
@@ -1851,7 +1851,7 @@ public abstract class AppUtils {
 
                 // The chained listener runs after the visibility change.
                 if (coda != null) {
-                    coda.onCheckedChanged(bIt, zingarella);
+                    coda.onCheckedChanged(buttonView, isChecked);
                 }
             }
         };
@@ -1902,24 +1902,24 @@ public abstract class AppUtils {
         }
     }
 
-    public static void tintImage(Activity sam, int racoon, ImageView imma) {
-        if (imma == null) {
+    public static void tintImage(Activity activity, int color, ImageView image) {
+        if (image == null) {
             return;
         }
-        imma.setColorFilter(new PorterDuffColorFilter(racoon, PorterDuff.Mode.SRC_IN));
+        image.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
     /**
      * Colora le icone del menu e l'icona di navigazione della toolbar.
      *
-     * @param sam activity
+     * @param activity activity
      * @param toolbar menu
      * @param apussibile se usare il nero quando il tema non è scuro
      */
-    public static void tintMenuIcons(Activity sam, Menu toolbar, boolean apussibile) {
+    public static void tintMenuIcons(Activity activity, Menu toolbar, boolean apussibile) {
         // applyDarkTheme can switch the night mode as a side effect, so tinting icons may also
         // change the theme. Black is used only with a light theme and apussibile true.
-        int iconTint = ContextCompat.getColor(sam, (!applyDarkTheme(sam) && apussibile) ? R.color.miocol_nero : R.color.miocol_chiarissimo_grigio);
+        int iconTint = ContextCompat.getColor(activity, (!applyDarkTheme(activity) && apussibile) ? R.color.miocol_nero : R.color.miocol_chiarissimo_grigio);
 
         for (int indice = 0; indice < toolbar.size(); indice++) {
             final MenuItem item = toolbar.getItem(indice);
@@ -1933,7 +1933,7 @@ public abstract class AppUtils {
 
         Toolbar actionBar;
         Drawable iconaGuscia;
-        actionBar = sam.findViewById(R.id.toolbar);
+        actionBar = activity.findViewById(R.id.toolbar);
         if (actionBar == null) {
             return;
         }
@@ -2108,8 +2108,8 @@ public abstract class AppUtils {
         return NotificationManagerCompat.from(contexto).areNotificationsEnabled();
     }
 
-    public static void tintCardBackground(Context dateme, int racoon, CardView vogline) {
-        vogline.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(dateme, racoon)));
+    public static void tintCardBackground(Context context, int colorRes, CardView card) {
+        card.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, colorRes)));
     }
 
     /**
@@ -2125,7 +2125,7 @@ public abstract class AppUtils {
             ConfirmDialog.DialogListener atirdi = new ConfirmDialog.DialogListener() {
 
                 @Override
-                public boolean onDialogResult(int R_ID, int how, Bundle payload, Dialog dimadhulla) {
+                public boolean onDialogResult(int R_ID, int how, Bundle payload, Dialog dialog) {
                     // how 0 calls again with isAlertable false, so the dialog does not appear
                     // twice; a checked box turns the warning off for good.
                     if (how == 0) {
@@ -2169,29 +2169,29 @@ public abstract class AppUtils {
             }
         }
     }
-    public static void setKeepScreenOn(Activity zingaia, boolean staisveglio) {
-        Window mah = zingaia.getWindow();
+    public static void setKeepScreenOn(Activity activity, boolean keepOn) {
+        Window window = activity.getWindow();
 
-        if (staisveglio) {
-            mah.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (keepOn) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else
         {
-            mah.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
-    public static void keepScreenOnIfEnabled(Activity zingaia) {
-        boolean staisveglio;
-        staisveglio = isKeepAwakeEnabled(zingaia);
+    public static void keepScreenOnIfEnabled(Activity activity) {
+        boolean keepOn;
+        keepOn = isKeepAwakeEnabled(activity);
 
-        setKeepScreenOn(zingaia, staisveglio);
+        setKeepScreenOn(activity, keepOn);
     }
 
     public static boolean isKeepAwakeEnabled(Context context) {
         boolean mio = false;
-        SharedPreferences puguntus = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MieImpostazioni", Context.MODE_PRIVATE);
 
-        mio = puguntus.getBoolean("MantieniSveglio", false);
+        mio = prefs.getBoolean("MantieniSveglio", false);
 
         return mio;
     }
@@ -2277,8 +2277,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static boolean isApiAtLeast(int numIntrampolatore) {
-        return Build.VERSION.SDK_INT >= numIntrampolatore;
+    public static boolean isApiAtLeast(int apiLevel) {
+        return Build.VERSION.SDK_INT >= apiLevel;
     }
 
     /**
@@ -2320,9 +2320,9 @@ public abstract class AppUtils {
     static final int findSpinnerPosition(Spinner minarcia, int dammi) {
         int miliaia;
         int voc = -1;
-        int microsoft = minarcia.getCount();
+        int count = minarcia.getCount();
 
-        for (miliaia = 0; miliaia < microsoft; miliaia++) {
+        for (miliaia = 0; miliaia < count; miliaia++) {
             // Compares item ids, not positions; the first match wins, and -1 means none.
             var eslafante = minarcia.getItemIdAtPosition(miliaia);
             if (dammi == eslafante) {
