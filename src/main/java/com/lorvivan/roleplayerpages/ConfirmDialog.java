@@ -215,19 +215,19 @@ class ConfirmDialog {
      * Elaborazione interna del risultato dei dialog, crea un bundle con i dati generati e lo restituisce
      * @param id valore del dialog
      * @param check stato checkbox
-     * @param sYouFuckingTyped testo immesso nell'autocomplete field
+     * @param inputText testo immesso nell'autocomplete field
      * @param chosenNumberInput view con i numeri inseriti
      * @param minNumber limite minimo concesso
      * @param maxNumber limite massimo concesso
      */
-    private static Bundle buildResultBundle(int id, boolean check, String sYouFuckingTyped, EditText chosenNumberInput, Integer minNumber, Integer maxNumber) {
+    private static Bundle buildResultBundle(int id, boolean check, String inputText, EditText chosenNumberInput, Integer minNumber, Integer maxNumber) {
         int value;
         Bundle result = new Bundle();
         // Listeners read the results back under these keys: variabileDiComodo, cbchecked,
         // inputText, selectedNumber.
         result.putInt("variabileDiComodo", id);
         result.putBoolean("cbchecked", check);
-        result.putString("inputText", sYouFuckingTyped);
+        result.putString("inputText", inputText);
         // The typed number, with 0 as the fallback passed to parseIntOr, is clamped to whichever
         // bounds are set. For example, with min 1 and max 10, 15 becomes 10 and -3 becomes 1. A
         // null bound leaves that side open.
@@ -660,11 +660,11 @@ class ConfirmDialog {
                 public void onClick(View v) {
                     boolean willDismiss = true;
                     if (dialogListener != null) {
-                        String sYouFuckingTyped = fieldRef.getText().toString();
+                        String inputText = fieldRef.getText().toString();
                         // The id stored in the bundle comes from the dialog's getValue. The number
                         // is re-read from the field and clamped at click time, not taken from the
                         // seek bar.
-                        willDismiss = dialogListener.onDialogResult(requestId, 1, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), sYouFuckingTyped, valuePopupEdt, minimum, maximum), dialogRef);
+                        willDismiss = dialogListener.onDialogResult(requestId, 1, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), inputText, valuePopupEdt, minimum, maximum), dialogRef);
                     }
                     // The keyboard is hidden even when the listener keeps the dialog open. With no
                     // listener the dialog always closes.
@@ -691,8 +691,8 @@ class ConfirmDialog {
                 public void onClick(View v) {
                     boolean willDismiss = true;
                     if (dialogListener != null) {
-                        String sYouFuckingTyped = fieldRef.getText().toString();
-                        willDismiss = dialogListener.onDialogResult(requestId, 2, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), sYouFuckingTyped, valuePopupEdt, minimum, maximum), dialogRef);
+                        String inputText = fieldRef.getText().toString();
+                        willDismiss = dialogListener.onDialogResult(requestId, 2, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), inputText, valuePopupEdt, minimum, maximum), dialogRef);
                     }
                     KeyboardLayoutListener.hideDialogKeyboard(dialogRef);
                     if (willDismiss) {
@@ -718,10 +718,10 @@ class ConfirmDialog {
                 public void onClick(View v) {
                     boolean willDismiss = true;
                     if (dialogListener != null) {
-                        String sYouFuckingTyped = fieldRef.getText().toString();
+                        String inputText = fieldRef.getText().toString();
                         // Button 1 reports actionId 0, so the first button of every variant is
                         // action 0.
-                        willDismiss = dialogListener.onDialogResult(requestId, 0, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), sYouFuckingTyped, valuePopupEdt, minimum, maximum), dialogRef);
+                        willDismiss = dialogListener.onDialogResult(requestId, 0, createResultBundle(dialogRef.getValue(), checkBoxRef.isChecked(), inputText, valuePopupEdt, minimum, maximum), dialogRef);
                     }
                     KeyboardLayoutListener.hideDialogKeyboard(dialogRef);
                     if (willDismiss) {
