@@ -33,10 +33,10 @@ public class ImageLoadingController {
     private TextView label;
     private String labelText;
     private int borderWidth = 1, loadState = 0;
-    public ImageLoadingController(ImageView iv, Drawable paches, float alph) {
+    public ImageLoadingController(ImageView iv, Drawable placeholder, float alpha) {
         imageView = iv;
-        placeholder = paches;
-        alpha = alph;
+        this.placeholder = placeholder;
+        this.alpha = alpha;
     }
 
     static CharacterDatabase getDatabase(ImageLoadingController controller) {
