@@ -331,7 +331,7 @@ public class CacheBonuses {
             int pidType = cursor.getInt(cursor.getColumnIndex("tipo_bonus"));
             String chiave_bonus = cursor.getString(cursor.getColumnIndex("chiave_bonus"));
             int rawValue = cursor.getInt(cursor.getColumnIndex("valore_bonus"));
-            int crest = cursor.getInt(cursor.getColumnIndex("circolo"));
+            int circle = cursor.getInt(cursor.getColumnIndex("circolo"));
             // Stored booleans are the text TRUE, compared without regard to case.
             boolean default_visibility = cursor.getString(cursor.getColumnIndex("default_visibility")).equalsIgnoreCase("TRUE");
             int resolFormulaMode = cursor.getInt(cursor.getColumnIndex("resolFormulaMode"));
@@ -345,7 +345,7 @@ public class CacheBonuses {
             Bonus2 bonus = factory.createBonus(pidType);
             bonus.initFromRecord(getOwner(), persistId, pgKey, levelA,
                     levelC, isLoot, -1,
-                    pidType, chiave_bonus, rawValue, crest, level_req,
+                    pidType, chiave_bonus, rawValue, circle, level_req,
                     is_consumable, activationMode, diffSet, note, default_visibility,
                     resolFormulaMode,
                     req_mode_min_circle, req_mode_max_circle);
