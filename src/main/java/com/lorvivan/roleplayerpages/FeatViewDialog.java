@@ -629,10 +629,10 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
         if (params == null)
             params = new ParamStore(getDiceLevel(), getContext());
 
-        CharacterDatabase myMiodbh;
+        CharacterDatabase database;
         int useCount;
         try {
-            myMiodbh = CharacterDatabase.getInstance(getContext());
+            database = CharacterDatabase.getInstance(getContext());
             // With charge-on-use on, bonuses are computed once per charge spent. With it off, they
             // are computed once, however many charges are taken. For example, 3 charges with the
             // flag off gives useCount 1, but all 3 charges are still consumed below.
@@ -650,10 +650,10 @@ public class FeatViewDialog extends BaseDialog2 implements BaseDialog2.Host, Bon
         // for the chosen charge count. Otherwise the charges are taken from the instance itself,
         // and the character table is marked as modified.
         if (bopg_pk != -1) {
-            myMiodbh.createBonusFromRecord(null, bopg_pk, expectedCharges);
+            database.createBonusFromRecord(null, bopg_pk, expectedCharges);
         } else {
-            myMiodbh.useCharges(featPk, expectedCharges);
-            myMiodbh.markTableModified("Personaggi", characterPk + "");
+            database.useCharges(featPk, expectedCharges);
+            database.markTableModified("Personaggi", characterPk + "");
         }
         // Refreshes the effects and the activation buttons only while the dialog is still on
         // screen. Activation can finish after it has been closed.
