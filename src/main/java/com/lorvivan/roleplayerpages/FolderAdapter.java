@@ -92,14 +92,14 @@ class FolderAdapter extends RecyclerEngine {
 
     @Override
     public boolean onItemLongClick(View anchor, RecyclerHolder holder) {
-        boolean emv = super.onItemLongClick(anchor, holder);
+        boolean handled = super.onItemLongClick(anchor, holder);
         if (isEnabled() && listener != null) {
-            boolean emv1 = listener.onItemLongClick(anchor, holder);
+            boolean listenerHandled = listener.onItemLongClick(anchor, holder);
             // The base and listener results are OR-ed, so the long click counts as handled if
             // either side handled it.
-            emv = emv || emv1;
+            handled = handled || listenerHandled;
         }
-        return emv;
+        return handled;
     }
 
     @Override

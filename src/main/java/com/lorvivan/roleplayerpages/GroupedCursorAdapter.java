@@ -431,9 +431,9 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 		((CheckBox)holder.checkBox).setText(cursor.getString(cursor.getColumnIndex("Nome")));
 		// CHECKED is compared with "TRUE" ignoring case; any other text leaves the box unchecked.
 		boolean isChecked = cursor.getString(cursor.getColumnIndex("CHECKED")).equalsIgnoreCase("TRUE");
-		CheckBox chb = ((CheckBox)holder.checkBox);
-		if(isChecked) chb.setChecked(true);
-		else chb.setChecked(false);
+		CheckBox checkBox = ((CheckBox)holder.checkBox);
+		if(isChecked) checkBox.setChecked(true);
+		else checkBox.setChecked(false);
 	}
 
 	@Override
