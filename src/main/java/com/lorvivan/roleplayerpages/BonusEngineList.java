@@ -1167,7 +1167,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
                                      public boolean onDialogResult(int resultCode, int actionId, Bundle params, Dialog d) {
                                          // The chosen count is dispatched as action 1.
                                          int nCaricheDaUtilizzare = params.getInt("selectedNumber");
-                                         dispatchAction(1, e, nCaricheDaUtilizzare);
+                                         dispatchAction(BonusCursorAdapter.ACTION_USE, e, nCaricheDaUtilizzare);
                                          return true;
                                      }
                                  }, getActivity(), title, text, true,
@@ -1198,28 +1198,28 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         TrackedItem tag = null;
 
         switch (action) {
-            case 1:
+            case BonusCursorAdapter.ACTION_USE:
                 tag = createMultiUseDialog(e, nCaricheDaUtilizzare, true);
                 break;
-            case 2:
+            case BonusCursorAdapter.ACTION_ACTIVATE:
                 tag = createEffectDialog(e, true, true);
                 break;
-            case 3:
+            case BonusCursorAdapter.ACTION_RECHARGE:
                 tag = useEffectNoRefresh(e);
                 break;
-            case 4:
+            case BonusCursorAdapter.ACTION_DEACTIVATE:
                 tag = useEffectAndRefresh(e);
                 break;
-            case 5:
+            case BonusCursorAdapter.ACTION_OPEN:
                 handleLinkClick(e);
                 break;
-            case 6:
+            case BonusCursorAdapter.ACTION_CONFIGURE:
                 handleSelection(e);
                 break;
-            case 7:
+            case BonusCursorAdapter.ACTION_REMOVE:
                 removeEffectRow(e);
                 break;
-            case 8:
+            case BonusCursorAdapter.ACTION_USE_MULTIPLE:
                 showMultiUseDialog(e);
                 break;
             case 9:
