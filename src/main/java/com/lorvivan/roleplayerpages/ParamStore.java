@@ -1,7 +1,6 @@
 package com.lorvivan.roleplayerpages;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import java.io.Serializable;
 import java.util.ArrayList;

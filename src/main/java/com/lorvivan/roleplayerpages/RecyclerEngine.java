@@ -1718,11 +1718,6 @@ public abstract class RecyclerEngine extends RecyclerView.Adapter implements Inv
         return result;
     }
 
-    private int getUniqueKeyCount(){
-        Integer[] keys = groupKeys;
-        return keys == null ? 0 : keys.length;
-    }
-
     private int getHolderPosition(View itemView){
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         return lp.getViewLayoutPosition();
