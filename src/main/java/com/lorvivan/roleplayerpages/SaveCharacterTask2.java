@@ -153,7 +153,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
         }
         getDatabase().reloadLinkedData();
         // The keys of values are type ids as strings. A non-numeric key makes parseInt throw.
-        String[] levelKeys = (String[]) this.values.keySet().toArray(new String[this.values.size()]);
+        String[] levelKeys = this.values.keySet().toArray(new String[this.values.size()]);
         ArrayList<Integer> keptIds = new ArrayList<>();
         String addedTypes = "";
         long rowId = 0;
@@ -161,7 +161,7 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
             int typeId = Integer.parseInt(levelKeys[i]);
             // The linked type is kept only if it is itself among the levels being saved; otherwise
             // it is stored as -1.
-            int linkedType = this.spellIds.containsKey(new StringBuilder().append("").append(typeId).toString()) ? this.spellIds.getInt("" + typeId) : -1;
+            int linkedType = this.spellIds.containsKey("" + typeId) ? this.spellIds.getInt("" + typeId) : -1;
             if (!this.values.containsKey("" + linkedType)) {
                 linkedType = -1;
             }
