@@ -176,13 +176,13 @@ public class SaveCharacterTask2 extends AsyncTask implements ProgressListener {
             keptIds.add(Integer.valueOf((int) rowId));
             // Ids under "domini_<typeId>" are saved at level 1 with typeId as their link.
             if (this.extraIds.containsKey(this.domainPrefix + typeId)) {
-                ArrayList<Integer> integerArrayList = this.extraIds.getIntegerArrayList(this.domainPrefix + typeId);
-                for (int j = 0; j < integerArrayList.size(); j++) {
-                    if (isMissingLink(getDatabase(), integerArrayList.get(j).intValue(), typeId)) {
-                        addedTypes = Utils.joinWithComma(addedTypes, "" + integerArrayList.get(j).intValue());
-                        rowId = getDatabase().addCharacterLevel(this.characterId, integerArrayList.get(j).intValue(), 1, typeId);
+                ArrayList<Integer> domainIds = this.extraIds.getIntegerArrayList(this.domainPrefix + typeId);
+                for (int j = 0; j < domainIds.size(); j++) {
+                    if (isMissingLink(getDatabase(), domainIds.get(j).intValue(), typeId)) {
+                        addedTypes = Utils.joinWithComma(addedTypes, "" + domainIds.get(j).intValue());
+                        rowId = getDatabase().addCharacterLevel(this.characterId, domainIds.get(j).intValue(), 1, typeId);
                     } else {
-                        rowId = getDatabase().setLevel(this.characterId, integerArrayList.get(j).intValue(), typeId, 1);
+                        rowId = getDatabase().setLevel(this.characterId, domainIds.get(j).intValue(), typeId, 1);
                     }
                     keptIds.add(Integer.valueOf((int) rowId));
                 }
