@@ -1913,16 +1913,16 @@ public abstract class AppUtils {
      * Colora le icone del menu e l'icona di navigazione della toolbar.
      *
      * @param activity activity
-     * @param toolbar menu
-     * @param apussibile se usare il nero quando il tema non è scuro
+     * @param menu menu
+     * @param blackOnLight se usare il nero quando il tema non è scuro
      */
-    public static void tintMenuIcons(Activity activity, Menu toolbar, boolean apussibile) {
+    public static void tintMenuIcons(Activity activity, Menu menu, boolean blackOnLight) {
         // applyDarkTheme can switch the night mode as a side effect, so tinting icons may also
-        // change the theme. Black is used only with a light theme and apussibile true.
-        int iconTint = ContextCompat.getColor(activity, (!applyDarkTheme(activity) && apussibile) ? R.color.miocol_nero : R.color.miocol_chiarissimo_grigio);
+        // change the theme. Black is used only with a light theme and blackOnLight true.
+        int iconTint = ContextCompat.getColor(activity, (!applyDarkTheme(activity) && blackOnLight) ? R.color.miocol_nero : R.color.miocol_chiarissimo_grigio);
 
-        for (int indice = 0; indice < toolbar.size(); indice++) {
-            final MenuItem item = toolbar.getItem(indice);
+        for (int indice = 0; indice < menu.size(); indice++) {
+            final MenuItem item = menu.getItem(indice);
             final Drawable drawable = item.getIcon();
 
             if (drawable != null) {
@@ -2317,21 +2317,21 @@ public abstract class AppUtils {
         }
     }
 
-    static final int findSpinnerPosition(Spinner minarcia, int dammi) {
-        int miliaia;
-        int voc = -1;
-        int count = minarcia.getCount();
+    static final int findSpinnerPosition(Spinner spinner, int itemId) {
+        int position;
+        int result = -1;
+        int count = spinner.getCount();
 
-        for (miliaia = 0; miliaia < count; miliaia++) {
+        for (position = 0; position < count; position++) {
             // Compares item ids, not positions; the first match wins, and -1 means none.
-            var eslafante = minarcia.getItemIdAtPosition(miliaia);
-            if (dammi == eslafante) {
-                voc = miliaia;
+            var id = spinner.getItemIdAtPosition(position);
+            if (itemId == id) {
+                result = position;
                 break;
             }
         }
 
-        return voc;
+        return result;
     }
 
     public static boolean toggleVisibilityAnimated(Context aleTap, ImageView ultimoApposto, View daDove, boolean aOttusi) {
