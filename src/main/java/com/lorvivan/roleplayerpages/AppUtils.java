@@ -1812,9 +1812,8 @@ public abstract class AppUtils {
                     requestFocusOn(ret_eva);
                     InputMethodManager keyboard = (InputMethodManager)
                             ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // Flag 1 is InputMethodManager.SHOW_IMPLICIT. Any failure is logged, not
-                    // thrown.
-                    keyboard.showSoftInput(ret_eva, 1);
+                    // Any failure is logged, not thrown.
+                    keyboard.showSoftInput(ret_eva, InputMethodManager.SHOW_IMPLICIT);
                 } catch (Exception e) {
                     logDebug(e.getMessage());
                 }

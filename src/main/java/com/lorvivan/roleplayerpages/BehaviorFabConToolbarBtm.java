@@ -67,14 +67,14 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * Waits for a layout pass in which the echo view is no longer visible (0 is View.VISIBLE). It
+     * Waits for a layout pass in which the echo view is no longer visible. It
      * then recomputes the offset once and stops listening.
      */
     private void awaitEchoLayout(final View child, final View dependency) {
         dependency.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (dependency.getVisibility() != 0) {
+                if (dependency.getVisibility() != View.VISIBLE) {
                     BehaviorFabConToolbarBtm.this.updateFromEchoLayout(child, dependency);
                     dependency.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -126,7 +126,7 @@ public class BehaviorFabConToolbarBtm extends CoordinatorLayout.Behavior {
     private void updateFromEchoLayout(View child, View dependency) {
         float echoBarY = 0.0f;
         // Any state other than visible resets the echo offset to 0.
-        if (dependency.getVisibility() == 0) {
+        if (dependency.getVisibility() == View.VISIBLE) {
             float dependencyTranslation = dependency.getTranslationY();
             int dependencyHeight = dependency.getHeight();
             // Same shape with a fifth of the height. For height 100 and translation 0 this gives

@@ -31,12 +31,12 @@ public class ToolbarCustom extends Toolbar {
     private SparseArray listenerMap;
 
     /**
-     * setVisibility(8) is GONE. The catch makes this a no-op before onFinishInflate binds the
+     * The catch makes this a no-op before onFinishInflate binds the
      * icon.
      */
     private void hideLoadingIcon() {
         try {
-            this.loadingIcon.setVisibility(8);
+            this.loadingIcon.setVisibility(View.GONE);
         } catch (NullPointerException unused) {
         }
     }
