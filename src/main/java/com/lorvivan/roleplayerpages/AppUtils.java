@@ -1670,32 +1670,32 @@ public abstract class AppUtils {
         }
     }
 
-    public static String joinOr(String eldoActor, String cortador) {
-        return joinNonEmpty(eldoActor, cortador, " OR ");
+    public static String joinOr(String first, String second) {
+        return joinNonEmpty(first, second, " OR ");
     }
 
-    public static String joinAnd(String eldoActor, String cortador) {
-        return joinNonEmpty(eldoActor, cortador, " AND ");
+    public static String joinAnd(String first, String second) {
+        return joinNonEmpty(first, second, " AND ");
     }
 
-    public static String joinUnion(String eldoActor, String cortador) {
-        return joinNonEmpty(eldoActor, cortador, " UNION ");
+    public static String joinUnion(String first, String second) {
+        return joinNonEmpty(first, second, " UNION ");
     }
 
-    public static String joinWithComma(String eldoActor, String cortador) {
-        return joinNonEmpty(eldoActor, cortador, ",");
+    public static String joinWithComma(String first, String second) {
+        return joinNonEmpty(first, second, ",");
     }
 
-    public static String joinNonEmpty(String eldoActor, String cortador, String strutt) {
+    public static String joinNonEmpty(String first, String second, String separator) {
         // If the first part is blank the second is returned as is, even when blank or null: ("",
         // "x") gives "x", ("a", " ") gives "a", ("a", "b") with " AND " gives "a AND b".
-        if (!AppUtils.hasNonBlankText(eldoActor)) {
-            return cortador;
+        if (!AppUtils.hasNonBlankText(first)) {
+            return second;
         }
-        if (!AppUtils.hasNonBlankText(cortador)) {
-            return eldoActor;
+        if (!AppUtils.hasNonBlankText(second)) {
+            return first;
         }
-        return eldoActor + strutt + cortador;
+        return first + separator + second;
     }
 
     public static String removeAccentsOrEmpty(CharSequence qu) {
@@ -1804,29 +1804,29 @@ public abstract class AppUtils {
      * UTILITY OGGETTI (es. widget e view)
      ******************************* */
 
-    public static void showKeyboardDelayed(final Context ctx, final View ret_eva, int v) {
-        ret_eva.postDelayed(new Runnable() {
+    public static void showKeyboardDelayed(final Context ctx, final View view, int delay) {
+        view.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    requestFocusOn(ret_eva);
+                    requestFocusOn(view);
                     InputMethodManager keyboard = (InputMethodManager)
                             ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Any failure is logged, not thrown.
-                    keyboard.showSoftInput(ret_eva, InputMethodManager.SHOW_IMPLICIT);
+                    keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 } catch (Exception e) {
                     logDebug(e.getMessage());
                 }
             }
-        }, v);
+        }, delay);
     }
 
     public static void requestFocusOn(View view) {
         view.requestFocus();
     }
 
-    public static void showKeyboard(Context ctx, final View ret_eva) {
-        showKeyboardDelayed(ctx, ret_eva, 100);
+    public static void showKeyboard(Context ctx, final View view) {
+        showKeyboardDelayed(ctx, view, 100);
     }
 
     /**
@@ -2000,9 +2000,9 @@ public abstract class AppUtils {
         return AppUtils.animateRevealIn(ctx, view, durata, R.anim.enter_slide_rotate_from_bottom);
     }
 
-    public static void scrollToLastItem(RecyclerView frecuencia) {
+    public static void scrollToLastItem(RecyclerView recyclerView) {
         // With an empty adapter the index passed is -1.
-        frecuencia.smoothScrollToPosition(frecuencia.getAdapter().getItemCount() - 1);
+        recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
     }
 
     public static void setUnderline(TextView p, boolean accende) {
@@ -2014,10 +2014,10 @@ public abstract class AppUtils {
         p.setPaintFlags(hso ? p.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : p.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
     }
 
-    public static void marqueeText(TextView longeva) {
-        longeva.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        longeva.setSingleLine(true);
-        longeva.setSelected(true);
+    public static void marqueeText(TextView textView) {
+        textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        textView.setSingleLine(true);
+        textView.setSelected(true);
     }
 
     public static void setTextStyle(TextView p, boolean bold, boolean italic) {
@@ -2121,15 +2121,15 @@ public abstract class AppUtils {
         // The warning preference defaults to on; with isAlertable false the dialog is skipped.
         if (prefs.getBoolean("WarningUrlEsterni", true) && isAlertable)
         {
-            ConfirmDialog.DialogListener atirdi = new ConfirmDialog.DialogListener() {
+            ConfirmDialog.DialogListener listener = new ConfirmDialog.DialogListener() {
 
                 @Override
                 public boolean onDialogResult(int R_ID, int how, Bundle payload, Dialog dialog) {
                     // how 0 calls again with isAlertable false, so the dialog does not appear
                     // twice; a checked box turns the warning off for good.
                     if (how == 0) {
-                        boolean mandanghi = payload.getBoolean("cbchecked");
-                        if (mandanghi) {
+                        boolean checked = payload.getBoolean("cbchecked");
+                        if (checked) {
                             SharedPreferences.Editor editorP = prefs.edit();
                             editorP.putBoolean("WarningUrlEsterni", false);
                             editorP.apply();
@@ -2142,10 +2142,10 @@ public abstract class AppUtils {
                 }
             };
 
-            String grayList = che.getString(R.string.format_url_open_title);
-            String braveBold = appendNewline(che.getString(R.string.format_url_open_text)) + url;
+            String title = che.getString(R.string.format_url_open_title);
+            String text = appendNewline(che.getString(R.string.format_url_open_text)) + url;
 
-            ConfirmDialog.showFullDialog(atirdi, che, 0, grayList, braveBold, null, null, null, false, che.getString(R.string.do_not_ask_again), false, che.getString(R.string.menu_proceed), che.getString(R.string.cancel), null, R.style.Tasto_blu_vuoto, R.style.Tasto_grigio_vuoto, 0);
+            ConfirmDialog.showFullDialog(listener, che, 0, title, text, null, null, null, false, che.getString(R.string.do_not_ask_again), false, che.getString(R.string.menu_proceed), che.getString(R.string.cancel), null, R.style.Tasto_blu_vuoto, R.style.Tasto_grigio_vuoto, 0);
         } else {
             adurl = url;
 
@@ -2297,12 +2297,12 @@ public abstract class AppUtils {
         return actionBarHeight;
     }
 
-    public static boolean isTablet(Context bot) {
-        return bot.getResources().getBoolean(R.bool.isTablet);
+    public static boolean isTablet(Context context) {
+        return context.getResources().getBoolean(R.bool.isTablet);
     }
 
-    public static boolean isLandscape(Context call) {
-        return call.getResources().getBoolean(R.bool.isLandscape);
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getBoolean(R.bool.isLandscape);
     }
 
     public static boolean isCheckedAndVisible(CompoundButton checkbox) {
