@@ -1064,7 +1064,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
     
     // [interactions]
-    private TrackedItem useEffectAndRefresh(Bonus2 e) {
+    private TrackedItem deactivateEffect(Bonus2 e) {
 
         TrackedItem tag = e.deactivate(getActivity());
 
@@ -1073,12 +1073,12 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         return tag;
     }
 
-    private TrackedItem createEffectDialog(Bonus2 e, boolean increment, boolean isAutomatic) {
+    private TrackedItem activateEffect(Bonus2 e, boolean refresh, boolean isAutomatic) {
 
         ParamStore params = new ParamStore(getDefaultId(), getActivity());
         TrackedItem tag = e.activate(getActivity(), params, isAutomatic);
 
-        if (increment) {
+        if (refresh) {
             refreshToggle();
             refreshAll();
         }
@@ -1087,9 +1087,9 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
     }
 
     /**
-     * Refreshes the list but, unlike useEffectAndRefresh, not the toggle.
+     * Refreshes the list but, unlike deactivateEffect, not the toggle.
      */
-    private TrackedItem useEffectNoRefresh(Bonus2 e) {
+    private TrackedItem rechargeEffect(Bonus2 e) {
 
         TrackedItem tag = e.recharge(getActivity());
 
@@ -1097,7 +1097,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         return tag;
     }
 
-    private TrackedItem createMultiUseDialog(Bonus2 effect, int selectedNumber, boolean callback) {
+    private TrackedItem useEffectCharges(Bonus2 effect, int selectedNumber, boolean refresh) {
         String title = effect.getName();
         TrackedItem result = null;
 
@@ -1110,7 +1110,7 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
         result = effect.spendOn(getActivity(), getPgKey(),
                 selectedNumber, params, title);
 
-        if (callback) {
+        if (refresh) {
             refreshToggle();
             refreshAll();
         }
@@ -1199,16 +1199,16 @@ public abstract class BonusEngineList implements ListActionListener, ValueCallba
 
         switch (action) {
             case BonusCursorAdapter.ACTION_USE:
-                tag = createMultiUseDialog(e, nCaricheDaUtilizzare, true);
+                tag = useEffectCharges(e, nCaricheDaUtilizzare, true);
                 break;
             case BonusCursorAdapter.ACTION_ACTIVATE:
-                tag = createEffectDialog(e, true, true);
+                tag = activateEffect(e, true, true);
                 break;
             case BonusCursorAdapter.ACTION_RECHARGE:
-                tag = useEffectNoRefresh(e);
+                tag = rechargeEffect(e);
                 break;
             case BonusCursorAdapter.ACTION_DEACTIVATE:
-                tag = useEffectAndRefresh(e);
+                tag = deactivateEffect(e);
                 break;
             case BonusCursorAdapter.ACTION_OPEN:
                 handleLinkClick(e);
