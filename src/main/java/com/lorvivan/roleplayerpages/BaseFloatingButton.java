@@ -1,12 +1,15 @@
 package com.lorvivan.roleplayerpages;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Subclasses get a FloatingActionButton built with a null context and null attributes.
+ * Subclasses get a FloatingActionButton built with their own context and attributes.
  */
 public abstract class BaseFloatingButton extends FloatingActionButton {
-    protected BaseFloatingButton() {
-        super(null, null);
+    protected BaseFloatingButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
