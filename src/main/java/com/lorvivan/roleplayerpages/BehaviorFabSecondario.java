@@ -27,10 +27,7 @@ public class BehaviorFabSecondario extends CoordinatorLayout.Behavior {
     }
 
     public boolean evaluateFab(CoordinatorLayout parent, BaseFloatingButton primary, View secondary) {
-        if (secondary instanceof FloatingActionButton) {
-            // No primary button is ever available here
-            throw null;
-        }
+        // The child's own size and position are left as they are.
         return false;
     }
 
