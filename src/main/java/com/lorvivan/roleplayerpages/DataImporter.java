@@ -297,10 +297,9 @@ public class DataImporter  extends SQLiteOpenHelper {
                     // weight is stored in pounds, converted to grams
                     int itemId = cdb.insertItem(cdb.getDatabase(), name, itemDescription, categoryCheck, weight * 453.592, false, "", -1, false, edition, source, power.getInt(0))[0];
                     if (spellName != null) {
-                        // Single quotes are doubled, which is the SQL escape inside a string
-                        // literal. "Mage's Armor" becomes "Mage''s Armor". The spell is looked up
-                        // in the item's own edition.
-                        Integer cpc = cdb.findSpellId(spellName.replace("'", "''"), edition, null);
+                        // The name is bound as a query parameter, so it is passed as it is. The
+                        // spell is looked up in the item's own edition.
+                        Integer cpc = cdb.findSpellId(spellName, edition, null);
                         if (cpc != null) {
                             Cursor spell = cdb.getSpellbookCursor(cpc);
                             if (spell.moveToFirst())
@@ -1097,7 +1096,7 @@ public class DataImporter  extends SQLiteOpenHelper {
                     stringDescription = stringDescription + Html.fromHtml(focusCost);
 
                 // This lookup only logs names already present; the power is inserted either way.
-                Integer cpc = cdb.findSpellId(power.getString(0).replace("'", "''"), edition, null);
+                Integer cpc = cdb.findSpellId(power.getString(0), edition, null);
                 if (cpc!=null)
                     Log.d("--------->", "POTERE DOPPIO: "+power.getString(0)+", EDIZIONE "+edition);
                 int idSpell = cdb.insertSpell(power.getString(0), stringDescription, c, range, duration, target, saving, resistance, "", "", "", "" + AppUtils.getDefaultColor(context), mainclass, needed, descriptor, false, edition, edition0Source);
