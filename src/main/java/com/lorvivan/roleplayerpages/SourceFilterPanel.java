@@ -368,9 +368,9 @@ public class SourceFilterPanel
      */
     private void showExcludeMode(boolean modify)
     {
-        excludeMode = true;
         if (modify)
         {
+            excludeMode = true;
             rbSourceExcept.setChecked(true);
         }
         tvSourceExclude.setVisibility(View.VISIBLE);
@@ -389,9 +389,9 @@ public class SourceFilterPanel
 
     private void showOnlyMode(boolean modify)
     {
-        excludeMode = false;
         if (modify)
         {
+            excludeMode = false;
             rbSourceOnly.setChecked(true);
         }
         tvSourceExclude.setVisibility(View.GONE);

@@ -321,6 +321,24 @@ public class CharacterJobsTest {
     }
 
     @Test
+    public void leavingTheExceptPickerWithBackKeepsTheOnlySources() {
+        CreateCharacterActivity create = openCreateScreen();
+        create.findViewById(R.id.rb_source_only).performClick();
+        StartApp.settle();
+        Dialog sources = ShadowDialog.getLatestDialog();
+        row((RecyclerView) sources.findViewById(R.id.popup_lista), "Core rules").itemView.performClick();
+        sources.findViewById(R.id.imgDone).performClick();
+        StartApp.settle();
+        create.findViewById(R.id.rb_source_except).performClick();
+        StartApp.settle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        StartApp.settle();
+
+        assertTrue(((RadioButton) create.findViewById(R.id.rb_source_only)).isChecked());
+        assertEquals(View.VISIBLE, create.findViewById(R.id.tv_source_only).getVisibility());
+    }
+
+    @Test
     public void theAttacksDialogOfTheEditorShowsTheStoredAttack() {
         CreateCharacterActivity create = openCreateScreen();
         nameAndClass(create, "Aldric", "Wizard");
