@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /*package*/ class ChatLog implements Serializable {
 	/**
 	 * Entries received from the server. Local entries stay in pendingEntries until a successful
-	 * fetch clears them with resetPending.
+	 * fetch clears them with resetPending, or until their post fails.
 	 */
 	private ArrayList entries;
 	private ArrayList pendingEntries;
@@ -129,7 +129,9 @@ import org.json.JSONObject;
 						  final String value, final String note, final boolean isInit, final String pgName, final boolean isLocal, final boolean updatePartyScreen, final DataResultListener doWhenComplete, final int resultCode) {
 		PageRecord newRecord = new PageRecord(serverId, assocId, assocGroup, mode, timestamp, text, value, note, pgName);
 
-		// A local entry is kept as pending and posted to the server. The response is ignored.
+		// A local entry is kept as pending and posted to the server. If the post fails, the entry
+		// leaves the log and the reloaded log reports the failure, so it is not shown as sent
+		// until the next fetch drops it.
 		if (isLocal) {
 			pendingEntries.add(newRecord);
 			controller.startRequest(true, "https://api.roleplay.example/the20/api/v2/ins_registro.php",
@@ -138,8 +140,16 @@ import org.json.JSONObject;
 					new String[]{""+assocId, ""+timestamp, ""+mode, text, value, note, ""+assocGroup,
 							""+ isInit}, new DataResultListener() {
 						@Override
-						public void onResult(int result, boolean success, String message, JSONArray lista, Bundle extra) {
-
+						public void onResult(int result, boolean success, final String message, JSONArray lista, Bundle extra) {
+							if (!success) {
+								pendingEntries.remove(newRecord);
+								startLoad(controller, character, group, new DataResultListener() {
+									@Override
+									public void onResult(int reloaded, boolean done, String none, JSONArray rows, Bundle extras) {
+										doWhenComplete.onResult(reloaded, false, message, rows, extras);
+									}
+								}, resultCode);
+							}
 						}
 					});
 		} else {

@@ -283,6 +283,25 @@ public class PartyJobsTest {
     }
 
     @Test
+    public void aRollTheServerFailsToStoreIsNotShownAsSentInThePartyChat() throws Exception {
+        createCharacter();
+        SheetActivity sheet = openSheet("u1");
+        PartyEngine engine = engine(sheet);
+        createParty(engine);
+        // the chat's insert answers with a server error
+        server.createContext("/the20/api/v2/ins_registro.php", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+
+        sheet.sharePartySkillRoll("Stealth", "1d20+3", "17");
+        StartApp.settle();
+
+        assertEquals("null", post("sel_gruppo_chat.php", "id_gruppo_reg=" + engine.getParty().getId() + "&data=-1"));
+        assertEquals(0, engine.queryParty(false).getCount());
+    }
+
+    @Test
     public void aStatAndASkillRolledOnTheSheetShowTheirResultAndReachThePartyChatUnlessTurnedOff() throws Exception {
         SheetJobsTest.createCharacter("Fighter", 4, 0, "strength", "16");
         SheetActivity sheet = openSheet("u1");
