@@ -335,6 +335,10 @@ public class LoadApp extends AppCompatActivity
         settings = getSharedPreferences("MieImpostazioni", 0);
         if (savedInstanceState != null) {
             menuOpened = savedInstanceState.getBoolean("apertoMenuPrincipale", false);
+            // A menu that was open has already opened the pending event, which handleIntent has
+            // read again from the same intent.
+            if (menuOpened)
+                pendingEvent = null;
             showSplashAnim = savedInstanceState.getBoolean("splashscreenAnim", true);
             loadState = savedInstanceState.getInt("statoLoad", 0);
         }

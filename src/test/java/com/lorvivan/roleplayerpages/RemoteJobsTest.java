@@ -282,6 +282,28 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void anEventTheLauncherOpenedIsNotOpenedAgainWhenItsMenuIsRecreated() {
+        org.robolectric.android.controller.ActivityController<LoadApp> launcher = Robolectric.buildActivity(LoadApp.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("msg_evento_interno", "evento_notifica_settings_updater")).setup();
+        StartApp.settle();
+        assertEquals(1, eventPagesOpened());
+
+        // the screen turns with the menu open
+        launcher.recreate();
+        StartApp.settle();
+        assertEquals(0, eventPagesOpened());
+    }
+
+    private int eventPagesOpened() {
+        int opened = 0;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (NotificationEventActivity.class.getName().equals(next.getComponent().getClassName())) opened++;
+        }
+        return opened;
+    }
+
+    @Test
     public void disabledNotificationsAreWarnedOnceOnTheSheet() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         PartyJobsTest.createCharacter();
