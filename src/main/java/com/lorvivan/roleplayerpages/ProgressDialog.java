@@ -334,9 +334,10 @@ public class ProgressDialog extends NumberPickerDialog {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The 1300 ms delay is only for the first pass. Restarts begin at once, so the
-                // loop has no gap.
+                // loop has no gap, and stop once the dialog is dismissed.
                 lineAnimSet.setStartDelay(0);
-                lineAnimSet.start();
+                if (isShowing())
+                    lineAnimSet.start();
             }
         });
 
@@ -344,7 +345,8 @@ public class ProgressDialog extends NumberPickerDialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                shakeAnimSet.start();
+                if (isShowing())
+                    shakeAnimSet.start();
             }
         });
 
@@ -383,7 +385,7 @@ public class ProgressDialog extends NumberPickerDialog {
     /**
      * Starts the exit chain: the box opens after durationMillis, then the puzzle pieces fly in,
      * then the group leaves. The puzzle and exit sets restart each other on end, so that pair
-     * keeps cycling.
+     * keeps cycling until the dialog is dismissed.
      */
     public Dialog dismissAnimated(int durationMillis) {
 
@@ -434,7 +436,8 @@ public class ProgressDialog extends NumberPickerDialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                puzzleField.start();
+                if (isShowing())
+                    puzzleField.start();
             }
         });
 

@@ -403,7 +403,7 @@ public class DataJobsTest {
         ShadowActivity shadow = Shadows.shadowOf(settings);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
         leave(settings);
-        // the progress dialog's animations loop on after it closes: frames run only as the clock advances
+        // the progress dialog's animations loop while it shows: frames run only as the clock advances
         ShadowChoreographer.setPaused(true);
         RPPFileActivity rpp = Robolectric.buildActivity(RPPFileActivity.class, shadow.getNextStartedActivity()).setup().get();
         StartApp.settle();
@@ -430,6 +430,40 @@ public class DataJobsTest {
                     + " AND BonusMalus.og_pk = Oggetti._id AND Oggetti.nome = 'Ring of " + name + "'"));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM Inventari WHERE og_pk = (SELECT MAX(_id) FROM Oggetti WHERE nome = 'Ring of Bruna')"));
+    }
+
+    /** An import's dialog closed as the import ends, and one closed during its exit animation, stop animating. */
+    @Test
+    public void aProgressDialogStopsAnimatingOnceClosed() {
+        Activity start = StartApp.launch();
+        ShadowChoreographer.setPaused(true);
+        ProgressDialog importing = new ProgressDialog(start, R.style.MioDialog);
+        importing.showAnimated();
+        frames(3000);
+        importing.dismiss();
+        ProgressDialog leaving = new ProgressDialog(start, R.style.MioDialog);
+        leaving.showAnimated();
+        leaving.dismissAnimated(500);
+        frames(3000);
+        leaving.dismiss();
+        // each loop may finish the pass it is in
+        frames(6000);
+
+        View line = importing.findViewById(R.id.imgLineHori);
+        View piece = leaving.findViewById(R.id.imgPz1);
+        float lineAt = line.getTranslationY(), pieceAlpha = piece.getAlpha();
+        for (int frame = 0; frame < 40; frame++) {
+            frames(50);
+            assertEquals(lineAt, line.getTranslationY(), 0);
+            assertEquals(pieceAlpha, piece.getAlpha(), 0);
+        }
+    }
+
+    /** Runs the paused frames for the given time, one 50 ms frame at a time. */
+    private static void frames(int millis) {
+        for (int time = 0; time < millis; time += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** An export opened from a file manager (ACTION_VIEW, no request type) brings back an item deleted since. */
