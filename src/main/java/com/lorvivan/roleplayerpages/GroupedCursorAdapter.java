@@ -422,7 +422,7 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 
 	public void bindItem(ItemViewHolder holder, int pos) {
 		applyMargins(holder, pos);
-		if(viewType == 24 || viewType == 25) bindCheckbox(holder, pos);
+		if((viewType == 24 || viewType == 25) && holder.rowType != 7) bindCheckbox(holder, pos);
 	}
 
 	private void bindCheckbox(ItemViewHolder holder, int pos) {
@@ -501,7 +501,7 @@ public class GroupedCursorAdapter extends RecyclerView.Adapter<GroupedCursorAdap
 			this.layoutType = layoutType;
 
 			// The checkbox ignores touches so the row's own click handler receives them.
-			if(viewType == 24 || viewType == 25){
+			if((viewType == 24 || viewType == 25) && rowType != 7){
 				checkBox = v.findViewById(R.id.cb_1);
 				checkBox.setClickable(false);
 				checkBox.setFocusable(false);

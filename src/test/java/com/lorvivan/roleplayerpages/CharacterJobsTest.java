@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -336,6 +338,21 @@ public class CharacterJobsTest {
 
         assertTrue(((RadioButton) create.findViewById(R.id.rb_source_only)).isChecked());
         assertEquals(View.VISIBLE, create.findViewById(R.id.tv_source_only).getVisibility());
+    }
+
+    /** The class dialog's list of checkbox rows, with a divider row (type 7) after a class. */
+    @Test
+    public void aCheckboxClassListLaysOutADividerRow() {
+        CreateCharacterActivity create = openCreateScreen();
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "Nome", "CHECKED", "recycler_tipo_gruppo_o_figlio"});
+        rows.addRow(new Object[]{1, "Wizard", "TRUE", 0});
+        rows.addRow(new Object[]{2, "", "FALSE", 7});
+        RecyclerView list = new RecyclerView(create);
+        list.setLayoutManager(new LinearLayoutManager(create));
+        list.setAdapter(new GroupedCursorAdapter(create, rows, 25, null, R.layout.class_editor_checkbox_item));
+
+        assertNotNull(row(list, "Wizard"));
+        assertEquals(2, list.getChildCount());
     }
 
     @Test
