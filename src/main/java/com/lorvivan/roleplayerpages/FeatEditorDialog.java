@@ -318,13 +318,13 @@ public class FeatEditorDialog extends BaseDialog2 implements BaseDialog2.Host, V
 	}
 
 	/**
-	 * The name is quoted for an SQL literal by doubling apostrophes, so "Dodge's" is looked up as
-	 * "Dodge''s". With allowNameOfEditedItem the feat's own featPk is excluded, letting an edit
-	 * keep its name. A result of -1 means no other feat has the name.
+	 * The name is passed as it is, since findFeatId binds it as a parameter. With
+	 * allowNameOfEditedItem the feat's own featPk is excluded, letting an edit keep its name. A
+	 * result of -1 means no other feat has the name.
 	 */
 	private boolean checkNameUnique(boolean allowNameOfEditedItem, boolean silent) {
 		// cerca un talento con lo stesso nome nel manuale, escludendo eventualmente quello in modifica
-		String featName = getName().replace("'", "''");
+		String featName = getName();
 		// Passing null disables the exclusion; otherwise featPk is boxed.
 		Integer idToExclude = allowNameOfEditedItem ? featPk : null;
 		int pk = CharacterDatabase.getInstance(getContext()).findFeatId(featName, handbookPk, idToExclude);

@@ -408,6 +408,27 @@ public class SheetJobsTest {
     }
 
     @Test
+    public void aFeatNameWithAnApostropheAlreadyTakenIsRefused() {
+        createCharacter("Wizard", 3, 0);
+        Activity sheet = StartApp.launch();
+        pageTexts(sheet, 3);
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_new);
+        Dialog chooser = dialog(sheet, "FeatsChooseDialog");
+
+        // the same name saved twice: the second editor warns and keeps it open
+        for (int i = 0; i < 2; i++) {
+            chooser.findViewById(R.id.img_create).performClick();
+            Dialog editor = dialog(sheet, "FeatEditorDialog");
+            ((TextView) editor.findViewById(R.id.popup_header).findViewById(R.id.txt1)).setText("Mage's Focus");
+            editor.findViewById(R.id.btn_save_feat).performClick();
+            StartApp.settle();
+        }
+
+        assertEquals(1, SpellJobsTest.intOf(sheet, "SELECT COUNT(*) FROM Talenti WHERE nome = ?", "Mage's Focus"));
+        assertTrue(dialog(sheet, "FeatEditorDialog").isShowing());
+    }
+
+    @Test
     public void aFeatsChargesAreUsedOneAtATimeOrAsTheActivationChooses() {
         int id = createCharacter("Wizard", 3, 0);
         CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
