@@ -532,7 +532,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
     /**
      * The steps must run in this order: the new key is filled by matching bo_pk and in_pk, and
      * only then are those columns cleared. Clearing them first would leave nothing to match. The
-     * ALTER fails if the column already exists, so this migration runs only once.
+     * Talenti_Pg ALTER fails if the column already exists, so this migration runs only once.
      */
     public static void migrateBonusPgKeys(SQLiteDatabase db) {
         String SQL;
@@ -555,8 +555,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
             db.execSQL(SQL);
         }
         if (tableExists(db, "LibroMagie")){
-            SQL = "ALTER TABLE LibroMagie ADD bopg_pk INTEGER;";
-            db.execSQL(SQL);
+            // migrateSpellRows has added the column already at steps 67 to 69
+            addColumnIfMissing(db, "LibroMagie", "bopg_pk", "INTEGER");
             SQL = "UPDATE LibroMagie SET bopg_pk = " +
                     " (SELECT _id FROM BonusPersonaggi" +
                     " WHERE BonusPersonaggi.bo_pk = LibroMagie.bo_pk" +
@@ -750,7 +750,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
                 + " WHERE invent._id = in_pk)";
         db.execSQL(SQL9);
         updateStackableItems(db);
-        applyUpgradeSteps(db, true, false, false, false, false, false, false, false, false);
+        // only the inventory activations: the rest of a full refresh reads columns that later steps add
+        activateInventoryBonuses(db);
     }
 
 
@@ -5941,8 +5942,8 @@ public class CharacterDatabase extends SQLiteOpenHelper {
      */
     private static void recalculateBonusValues(SQLiteDatabase database) {
         if (tablesExist(database, "BonusMalus", "Dadi")) {
-            Cursor bonusCursor = queryBonusMalus(database, false, null, null, null, null, true, true, false, false, false, false, false,
-                    false, false);
+            // the number and currency types (1, 9, 10, 2, 11), read with only the columns that schema 84 has
+            Cursor bonusCursor = database.rawQuery("SELECT _id, valore_bonus, og_pk, ta_pk FROM BonusMalus WHERE tipo_bonus IN (1, 9, 10, 2, 11)", null);
             if (bonusCursor != null && bonusCursor.moveToFirst()) {
                 for (int i = 0; i < bonusCursor.getCount(); i++) {
                     int bonusId = bonusCursor.getInt(bonusCursor.getColumnIndex("_id"));
@@ -6202,7 +6203,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         if (!tablesExist(database, table)) {
             return;
         }
-        database.execSQL("ALTER TABLE " + table + " ADD name_ascii STRING;");
+        addColumnIfMissing(database, table, "name_ascii", "STRING");
         // The column must exist before normalizeAsciiNames fills it from sourceColumn.
         normalizeAsciiNames(table, sourceColumn, null, database);
     }
@@ -15956,6 +15957,7 @@ public class CharacterDatabase extends SQLiteOpenHelper {
         addColumnIfMissing(db, "Inventari", "id_importazione", "INTEGER DEFAULT -1");
         addColumnIfMissing(db, "Talenti_Pg", "id_importazione", "INTEGER DEFAULT -1");
         addColumnIfMissing(db, "BonusMalus", "tm_pk", "INTEGER DEFAULT -1");
+        addColumnIfMissing(db, "BonusPersonaggi", "formula_prerisolta", "STRING");
     }
 
 

@@ -160,6 +160,66 @@ public class DataJobsTest {
         assertEquals(app.getString(R.string.error_file_dbtype), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Undoes on a copy of the live database what the upgrade steps from 69 add; from the
+     * Talenti_Pg id_importazione drop on, what the steps from 84 add.
+     */
+    private static final String[] ADDED_SINCE_69 = {
+            "ALTER TABLE BonusMalus DROP COLUMN activationMode", "ALTER TABLE BonusPersonaggi DROP COLUMN p_pk",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN numero_attivazioni", "ALTER TABLE BonusPersonaggi DROP COLUMN nome",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN descrizione", "ALTER TABLE BonusPersonaggi DROP COLUMN formula_prerisolta",
+            "ALTER TABLE Inventari DROP COLUMN stackable", "ALTER TABLE Inventari DROP COLUMN quantita",
+            "ALTER TABLE Talenti_Pg DROP COLUMN bopg_pk", "ALTER TABLE Talenti_Pg ADD bo_pk INTEGER", "ALTER TABLE Talenti_Pg ADD in_pk INTEGER",
+            "ALTER TABLE LibroMagie ADD bo_pk INTEGER", "ALTER TABLE LibroMagie ADD in_pk INTEGER",
+            "ALTER TABLE AbilitaPg DROP COLUMN proficienza", "ALTER TABLE Talenti_Pg DROP COLUMN livello_istanza_feat",
+            "ALTER TABLE Talenti_Pg DROP COLUMN descrizione_istanza_feat", "ALTER TABLE Talenti_Pg DROP COLUMN origine",
+            "ALTER TABLE LibroMagie DROP COLUMN power_cost", "ALTER TABLE BonusMalus DROP COLUMN livello_classe",
+            "ALTER TABLE Dadi DROP COLUMN Standalone", "ALTER TABLE Personaggi DROP COLUMN stat_selezionata",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN visibile", "ALTER TABLE BonusMalus DROP COLUMN note_bonus",
+            "ALTER TABLE BonusMalus DROP COLUMN differenza_set", "ALTER TABLE BonusMalus DROP COLUMN ta_pk",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN taPg_pk",
+            "ALTER TABLE Talenti_Pg DROP COLUMN id_importazione", "ALTER TABLE Inventari DROP COLUMN id_importazione",
+            "ALTER TABLE BonusMalus DROP COLUMN id_importazione", "ALTER TABLE BonusPersonaggi DROP COLUMN id_importazione",
+            "DROP TABLE Sources", "ALTER TABLE Inventari DROP COLUMN note_inventario", "ALTER TABLE Inventari DROP COLUMN visibilm_utilizz",
+            "ALTER TABLE LibroMagie DROP COLUMN visibilm_utilizz", "ALTER TABLE Talenti_Pg DROP COLUMN visibilm_utilizz",
+            "ALTER TABLE Livelli DROP COLUMN spellbook_multiclass", "ALTER TABLE Livelli DROP COLUMN trucchetti_preparabili_fifth",
+            "DROP TABLE Magie_Attive", "ALTER TABLE BonusMalus DROP COLUMN resolFormulaMode", "ALTER TABLE BonusMalus DROP COLUMN m_pk",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN mat_pk", "ALTER TABLE BonusMalus DROP COLUMN tp_pk",
+            "ALTER TABLE BonusPersonaggi DROP COLUMN liv_pk", "ALTER TABLE Livelli DROP COLUMN id_importazione"};
+
+    @Test
+    public void filesOfVersions69And84OpenWithTheirNumberBonusAsADiceFormula() throws Exception {
+        StartApp.launch();
+        for (int version : new int[]{69, 84}) {
+            File old = backupOfLiveDatabase("v" + version + ".rpp");
+            SQLiteDatabase db = CharacterDatabase.openDatabaseAt(old.getAbsolutePath());
+            Cursor indexes = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND name LIKE 'idx_%'", null);
+            while (indexes.moveToNext()) db.execSQL("DROP INDEX " + indexes.getString(0));
+            indexes.close();
+            int since84 = java.util.Arrays.asList(ADDED_SINCE_69).indexOf("ALTER TABLE Talenti_Pg DROP COLUMN id_importazione");
+            for (int i = version == 69 ? 0 : since84; i < ADDED_SINCE_69.length; i++) db.execSQL(ADDED_SINCE_69[i]);
+            db.execSQL("INSERT INTO BonusMalus (og_pk, tipo_bonus, chiave_bonus, valore_bonus, giornaliera) VALUES (-1, 1, 'forza', 3, 'FALSE')");
+            Cursor row = db.rawQuery("SELECT last_insert_rowid()", null);
+            row.moveToFirst();
+            int bonusId = row.getInt(0);
+            row.close();
+            db.setVersion(version);
+            db.close();
+
+            // opened and upgraded, then refused as a backup where an import is asked
+            openRpp(old, 3);
+            assertEquals(app.getString(R.string.error_file_dbtype), ShadowToast.getTextOfLatestToast());
+
+            db = RPPFileActivity.openDatabaseForUpdate(app, old, true);
+            row = db.rawQuery("SELECT Formula FROM Dadi WHERE _id = (SELECT valore_bonus FROM BonusMalus WHERE _id = " + bonusId + ")", null);
+            assertTrue(row.moveToFirst());
+            assertEquals("3", row.getString(0));
+            row.close();
+            db.rawQuery("SELECT formula_prerisolta FROM BonusPersonaggi", null).close();
+            db.close();
+        }
+    }
+
     /** A character of the bundled contents, made the current one (the settings need one). */
     static int newCharacter(Activity activity) {
         CharacterDatabase db = CharacterDatabase.getInstance(activity);
