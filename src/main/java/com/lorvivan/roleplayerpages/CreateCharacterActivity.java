@@ -2605,7 +2605,8 @@ public class CreateCharacterActivity extends RolePlayerActivity implements Dialo
 
     public boolean checkNameAvailable(boolean excludeCurrent) {
 
-        String name = AppUtils.getEscapedText(nameInput);
+        // queryLevels quotes the name itself
+        String name = nameInput.getText().toString();
         // When editing, the character's own id is excluded so keeping the same name is not a
         // clash.
         Integer excludedId = excludeCurrent ? Integer.valueOf(characterId) : null;

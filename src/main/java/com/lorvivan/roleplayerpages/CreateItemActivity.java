@@ -460,8 +460,8 @@ public class CreateItemActivity extends RolePlayerActivity implements AppBarLayo
             return false;
         }
 
-        // Quotes are escaped before the name is used in the lookup.
-        String safeName = AppUtils.escapeQuotes(candidate);
+        // The name goes to the lookup as it is: findItemId binds it.
+        String safeName = candidate;
         // null checks the name against every item in the edition; creating passes null because
         // idOggetto is still -1.
         Integer excludedId = excludeMyself ? idOggetto : null;

@@ -803,10 +803,6 @@ public class CreateSpellActivity extends RolePlayerActivity implements View.OnCl
 			return false;
 		}
 
-		// The escaped name is used only for the lookup. The caller still saves the name it passed
-		// in.
-		name = Utils.escapeQuotes(name);
-
 		Integer checkId = null;
 		if (excludeId) {
 			checkId = spellId;

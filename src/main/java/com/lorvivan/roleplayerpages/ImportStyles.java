@@ -1415,7 +1415,8 @@ public class ImportStyles extends BaseDialog2 implements BaseDialog2.Host {
 			public Cursor runQuery(CharSequence constraint) {
 				String filter = null;
 				if (Utils.hasText(constraint)) {
-					String rawFilter = Utils.escapeSqlOrEmpty(constraint);
+					// queryLevels quotes the filter itself
+					String rawFilter = constraint.toString();
 					filter = rawFilter;
 				}
 

@@ -244,11 +244,11 @@ public class SkillEditorDialog extends BaseDialog2 implements BaseDialog2.Host {
     }
 
     /**
-     * The name is quote-escaped before the lookup, which is limited to this skillKind. Edit mode
+     * The name is passed as it is, since findAbilityCursor binds it; the lookup is limited to this skillKind. Edit mode
      * also passes skillId; create mode passes null. Any returned row counts as a name clash.
      */
     private boolean isNameUnique(boolean ediz) {
-        String nome = AppUtils.escapeQuotes(skillValues.getAsString("nome"));
+        String nome = skillValues.getAsString("nome");
         Cursor c = CharacterDatabase.getInstance(getContext()).findAbilityCursor(nome, skillKind, ediz ? (Integer) skillId : null);
         if (c.moveToFirst()) {
             AppUtils.animateView(getContext(), nameInput, R.anim.agita_orizz);

@@ -565,10 +565,10 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
 
     /**
      * A blank name is never available. source_id is the record being edited, or null for a new
-     * one. The name is quote-escaped before the lookup.
+     * one. The name is passed as it is, since findSourceId quotes it itself.
      */
     private boolean isNameAvailable(Integer source_id){
-        String name = AppUtils.escapeQuotes( getNameText());
+        String name = getNameText();
         if( !AppUtils.hasNonBlankText(name)) return false;
         Integer foundDbId = CharacterDatabase.getInstance(getContext()).findSourceId(name, sourceId, source_id);
         return foundDbId == null;
@@ -836,8 +836,8 @@ public class SourceEditorDialog extends BaseDialog2 implements BaseDialog2.Host 
         // An unchecked switch sets onlyCurrentEdition, which in edit-all mode drops the edition
         // filter (see isFilteredByEdition).
         onlyCurrentEdition = !searchSwitch.isChecked();
-        // The query text is quote-escaped before it goes into the loader args.
-        searchQuery = AppUtils.escapeQuotes( searchBox.getText().toString());
+        // The query text goes into the loader args as it is: the list query quotes it itself.
+        searchQuery = searchBox.getText().toString();
         updateEmptyHint();
         reloadSources( true);
     }
