@@ -214,6 +214,26 @@ public class InventoryJobsTest {
         assertEquals(1, intOf(CharacterDatabase.getInstance(item), "SELECT COUNT(*) FROM Oggetti WHERE nome = 'Cloak of Testing'"));
     }
 
+    /** An item name with an apostrophe that is already taken is refused: the second editor stays open. */
+    @Test
+    public void anItemNameWithAnApostropheAlreadyTakenIsRefused() {
+        SheetJobsTest.createCharacter("Wizard", 1, 0);
+        InventoryActivity inventory = inventory();
+        itemEditorTipsSeen(inventory);
+        CreateItemActivity item = null;
+        for (int i = 0; i < 2; i++) {
+            Shadows.shadowOf(inventory).clickMenuItem(R.id.menu_new);
+            item = open(CreateItemActivity.class, Shadows.shadowOf(inventory).getNextStartedActivity());
+            ((EditText) item.findViewById(R.id.txtName)).setText("Traveler's Cloak");
+            StartApp.touch(((View) CharacterJobsTest.find(item.findViewById(R.id.recycler1), "Wearable").getParent()).findViewById(R.id.rb1), 50);
+            Shadows.shadowOf(item).clickMenuItem(R.id.menu_save);
+            StartApp.settle();
+        }
+
+        assertEquals(1, SpellJobsTest.intOf(item, "SELECT COUNT(*) FROM Oggetti WHERE nome = ?", "Traveler's Cloak"));
+        assertFalse(item.isFinishing());
+    }
+
     @Test
     public void anItemDraggedOntoASlotIsEquippedThere() {
         InventoryActivity inventory = inventoryWithCoins();

@@ -362,6 +362,26 @@ public class SpellJobsTest {
         assertTrue(texts(laidOut(lists.availableRecycler)).contains("Sacred Flame"));
     }
 
+    /** A spell name with an apostrophe that is already taken is refused: the second editor stays open. */
+    @Test
+    public void aSpellNameWithAnApostropheAlreadyTakenIsRefused() {
+        SpellsListActivity lists = fullLists(spellbook(wizardSheet()));
+        CreateSpellActivity create = null;
+        for (int i = 0; i < 2; i++) {
+            lists.findViewById(R.id.fab).performClick();
+            create = next(lists, CreateSpellActivity.class);
+            ((EditText) create.findViewById(R.id.txtSpellName)).setText("Mage's Bolt");
+            create.findViewById(R.id.fab).performClick();
+            idle();
+            // saved with no classes, as the prompt allows
+            confirm();
+            StartApp.settle();
+        }
+
+        assertEquals(1, intOf(create, "SELECT COUNT(*) FROM Magie WHERE nome = ?", "Mage's Bolt"));
+        assertFalse(create.isFinishing());
+    }
+
     @Test
     public void theSpellbookIsSetUpFromTheSettingsDialogAndAnEmptiedDcBaseIsRefused() {
         Activity sheet = wizardSheet();
