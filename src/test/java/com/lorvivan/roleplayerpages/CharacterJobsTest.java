@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.android.billingclient.api.BillingClient;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
@@ -56,6 +58,11 @@ public class CharacterJobsTest {
     @Before
     public void freshDatabase() throws Exception {
         StartApp.forgetInstances(CharacterDatabase.class);
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.clearTestPurchases();
     }
 
     /** Menu item 0 of the launcher opens the create screen. */
@@ -219,6 +226,29 @@ public class CharacterJobsTest {
         Intent sheet = Shadows.shadowOf(create).getNextStartedActivity();
         assertEquals(SheetActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals("creatoprimopg", sheet.getStringExtra("notifica"));
+    }
+
+    @Test
+    public void aNameWithAnApostropheThatAnotherCharacterHasIsRefused() {
+        createCharacter("D'Artagnan");
+        // a second character needs the full version
+        BillingClient.addTestPurchase("role_player_pages_full");
+        SheetActivity sheet = openSheet();
+
+        // the switcher's new row opens the create screen: the same name is refused and it stays open
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        View picker = sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog").getView();
+        row((RecyclerView) picker.findViewById(R.id.recycler1), sheet.getString(R.string.menu_new_character)).itemView.performClick();
+        StartApp.settle();
+        CreateCharacterActivity again = Robolectric.buildActivity(CreateCharacterActivity.class,
+                Shadows.shadowOf(sheet).getNextStartedActivityForResult().intent).setup().get();
+        nameAndClass(again, "D'Artagnan", "Wizard");
+        Shadows.shadowOf(again).clickMenuItem(R.id.menu_save);
+        StartApp.settle();
+
+        assertFalse(again.isFinishing());
+        assertEquals(1, SpellJobsTest.intOf(again, "SELECT COUNT(DISTINCT id_pg) FROM Personaggi WHERE nome = ?", "D'Artagnan"));
     }
 
     @Test

@@ -429,6 +429,26 @@ public class SheetJobsTest {
     }
 
     @Test
+    public void aSkillNameWithAnApostropheAlreadyTakenIsRefused() {
+        createCharacter("Wizard", 3, 0);
+        Activity sheet = StartApp.launch();
+        editSkills(sheet);
+
+        // the same name saved twice: the second editor warns and keeps it open
+        for (int i = 0; i < 2; i++) {
+            Shadows.shadowOf(sheet).clickMenuItem(R.id.menu_new);
+            Dialog editor = dialog(sheet, "SkillEditorDialog");
+            ((TextView) editor.findViewById(R.id.txt1)).setText("Thieves' Cant");
+            ((AutoCompleteSpinner) editor.findViewById(R.id.spinnerStat)).selectItemId(4);
+            editor.findViewById(R.id.btn_save_skill).performClick();
+            StartApp.settle();
+        }
+
+        assertEquals(1, SpellJobsTest.intOf(sheet, "SELECT COUNT(*) FROM Abilita WHERE nome = ?", "Thieves' Cant"));
+        assertTrue(dialog(sheet, "SkillEditorDialog").isShowing());
+    }
+
+    @Test
     public void aFeatsChargesAreUsedOneAtATimeOrAsTheActivationChooses() {
         int id = createCharacter("Wizard", 3, 0);
         CharacterDatabase db = CharacterDatabase.getInstance(RuntimeEnvironment.getApplication());
