@@ -14,12 +14,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -311,6 +313,31 @@ public class DataJobsTest {
         row(list, "Homebrew tales");
     }
 
+    /** A handbook named with an apostrophe is found by the search and its name refused to a second one (the screen tall enough for the list under the search bar). */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void aHandbookNameWithAnApostropheIsRefusedOnAnotherAndFoundBySearch() {
+        newCharacter(StartApp.launch());
+        Activity sheet = StartApp.launch();
+        View root = openHandbooks(sheet).getView();
+        root.findViewById(R.id.imgAdd).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        saveAs(root, "Xanathar's Notes");
+        StartApp.settle();
+
+        root.findViewById(R.id.imgSearch).performClick();
+        StartApp.settle();
+        ((EditText) root.findViewById(R.id.search_box)).setText("Xanathar's");
+        StartApp.settle();
+        row(root.findViewById(R.id.popup_lista), "Xanathar's Notes");
+
+        // the same name again, in the same edition, is refused
+        root.findViewById(R.id.imgAdd).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        saveAs(root, "Xanathar's Notes");
+        assertEquals(1, count("SELECT COUNT(*) FROM Sources WHERE nome = ?", "Xanathar's Notes"));
+    }
+
     /** The creation screen's "only these handbooks": a tap selects a handbook, a second tap drops it. */
     @Test
     public void handbooksChosenForANewCharacterFilterItsClassesAndAreSaved() {
@@ -490,6 +517,40 @@ public class DataJobsTest {
                     + " AND BonusMalus.og_pk = Oggetti._id AND Oggetti.nome = 'Ring of " + name + "'"));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM Inventari WHERE og_pk = (SELECT MAX(_id) FROM Oggetti WHERE nome = 'Ring of Bruna')"));
+    }
+
+    /** An imported character's "Find" lists the local characters whose name holds the typed text, an apostrophe too. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void anImportedCharactersSearchFindsALocalNameWithAnApostrophe() throws Exception {
+        Activity start = StartApp.launch();
+        exportedCharacter(start, "D'Artagnan");
+        exportedCharacter(start, "Aldo");
+        RolePlayerActivity sheet = (RolePlayerActivity) StartApp.launch();
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        BaseDialog2 picker = (BaseDialog2) sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
+        row(picker.getDialog().findViewById(R.id.recycler1), "Aldo").performLongClick();
+        ((Toolbar) picker.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
+        StartApp.settle();
+        ((DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
+        StartApp.settle();
+        Intent send = Shadows.shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File export = new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        leave(sheet);
+
+        ShadowChoreographer.setPaused(true);
+        RPPFileActivity rpp = Robolectric.buildActivity(RPPFileActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(export), app, RPPFileActivity.class)).setup().get();
+        StartApp.settle();
+        View conflicts = ((DialogFragment) rpp.getSupportFragmentManager().findFragmentByTag("conflitti")).getDialog().getWindow().getDecorView();
+        choose(conflicts, "Aldo", R.string.import_details_find);
+        AutoCompleteTextView search = conflicts.findViewById(R.id.search_autocompl_1);
+        search.setText("D'Art");
+        StartApp.settle();
+
+        assertEquals(1, search.getAdapter().getCount());
+        assertEquals("D'Artagnan", ((SimpleCursorAdapter) search.getAdapter()).convertToString((Cursor) search.getAdapter().getItem(0)).toString());
     }
 
     /** An import's dialog closed as the import ends, and one closed during its exit animation, stop animating. */
