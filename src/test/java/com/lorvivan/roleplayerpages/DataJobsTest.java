@@ -222,6 +222,22 @@ public class DataJobsTest {
         }
     }
 
+    /** Selects the named characters in the sheet's switcher, shares them as a file and returns the file. */
+    private File sharedFromTheSwitcher(RolePlayerActivity sheet, String first, String... others) {
+        sheet.findViewById(R.id.toolbarCliccabile).performClick();
+        StartApp.settle();
+        BaseDialog2 picker = (BaseDialog2) sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
+        RecyclerView characters = picker.getDialog().findViewById(R.id.recycler1);
+        row(characters, first).performLongClick();
+        for (String other : others) tapRow(characters, other);
+        ((Toolbar) picker.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
+        StartApp.settle();
+        ((DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
+        StartApp.settle();
+        Intent send = Shadows.shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
     /** A character of the bundled contents, made the current one (the settings need one). */
     static int newCharacter(Activity activity) {
         CharacterDatabase db = CharacterDatabase.getInstance(activity);
@@ -470,18 +486,7 @@ public class DataJobsTest {
         int aldo = exportedCharacter(start, "Aldo");
         int bruna = exportedCharacter(start, "Bruna");
         RolePlayerActivity sheet = (RolePlayerActivity) StartApp.launch();
-        sheet.findViewById(R.id.toolbarCliccabile).performClick();
-        StartApp.settle();
-        BaseDialog2 picker = (BaseDialog2) sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
-        RecyclerView characters = picker.getDialog().findViewById(R.id.recycler1);
-        row(characters, "Aldo").performLongClick();
-        tapRow(characters, "Bruna");
-        ((Toolbar) picker.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
-        StartApp.settle();
-        ((DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
-        StartApp.settle();
-        Intent send = Shadows.shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        File export = new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        File export = sharedFromTheSwitcher(sheet, "Aldo", "Bruna");
         CharacterDatabase.getInstance(app).getDatabase().execSQL("UPDATE Personaggi SET nome = 'Brunilde' WHERE id_pg = " + bruna);
         leave(sheet);
 
@@ -527,16 +532,7 @@ public class DataJobsTest {
         exportedCharacter(start, "D'Artagnan");
         exportedCharacter(start, "Aldo");
         RolePlayerActivity sheet = (RolePlayerActivity) StartApp.launch();
-        sheet.findViewById(R.id.toolbarCliccabile).performClick();
-        StartApp.settle();
-        BaseDialog2 picker = (BaseDialog2) sheet.getSupportFragmentManager().findFragmentByTag("CharacterSelectorDialog");
-        row(picker.getDialog().findViewById(R.id.recycler1), "Aldo").performLongClick();
-        ((Toolbar) picker.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
-        StartApp.settle();
-        ((DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("ExportBottomSheet")).getDialog().findViewById(R.id.view1).performClick();
-        StartApp.settle();
-        Intent send = Shadows.shadowOf(sheet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        File export = new File(app.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        File export = sharedFromTheSwitcher(sheet, "Aldo");
         leave(sheet);
 
         ShadowChoreographer.setPaused(true);
