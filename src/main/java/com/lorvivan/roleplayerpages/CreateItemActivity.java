@@ -460,12 +460,10 @@ public class CreateItemActivity extends RolePlayerActivity implements AppBarLayo
             return false;
         }
 
-        // The name goes to the lookup as it is: findItemId binds it.
-        String safeName = candidate;
         // null checks the name against every item in the edition; creating passes null because
         // idOggetto is still -1.
         Integer excludedId = excludeMyself ? idOggetto : null;
-        if (CharacterDatabase.getInstance(this).findItemId(safeName, edition, excludedId) != null) {
+        if (CharacterDatabase.getInstance(this).findItemId(candidate, edition, excludedId) != null) {
             if (field != null) {
                 AppUtils.scrollToView(this, field, scrollView);
                 AppUtils.animateView(this, field, R.anim.pulse_up_twice);
