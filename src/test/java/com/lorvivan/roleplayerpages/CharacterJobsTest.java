@@ -322,15 +322,20 @@ public class CharacterJobsTest {
         assertEquals("txt2: 1d2", SheetJobsTest.valueOf(sheet, create.getString(R.string.damage)));
     }
 
-    @Test
-    public void anAttackAndASourcesFilterAreSavedAndTheSheetOpensWithItsSkills() {
-        CreateCharacterActivity create = openCreateScreen();
+    /** Picks "only" as the sources filter, with Core rules chosen in its picker. */
+    private static void onlyCoreRules(CreateCharacterActivity create) {
         create.findViewById(R.id.rb_source_only).performClick();
         StartApp.settle();
         Dialog sources = ShadowDialog.getLatestDialog();
         row((RecyclerView) sources.findViewById(R.id.popup_lista), "Core rules").itemView.performClick();
         sources.findViewById(R.id.imgDone).performClick();
         StartApp.settle();
+    }
+
+    @Test
+    public void anAttackAndASourcesFilterAreSavedAndTheSheetOpensWithItsSkills() {
+        CreateCharacterActivity create = openCreateScreen();
+        onlyCoreRules(create);
         nameAndClass(create, "Aldric", "Wizard");
         clickCard(create, create.getString(R.string.attacks));
         Dialog attacks = ShadowDialog.getLatestDialog();
@@ -355,12 +360,7 @@ public class CharacterJobsTest {
     @Test
     public void leavingTheExceptPickerWithBackKeepsTheOnlySources() {
         CreateCharacterActivity create = openCreateScreen();
-        create.findViewById(R.id.rb_source_only).performClick();
-        StartApp.settle();
-        Dialog sources = ShadowDialog.getLatestDialog();
-        row((RecyclerView) sources.findViewById(R.id.popup_lista), "Core rules").itemView.performClick();
-        sources.findViewById(R.id.imgDone).performClick();
-        StartApp.settle();
+        onlyCoreRules(create);
         create.findViewById(R.id.rb_source_except).performClick();
         StartApp.settle();
         ShadowDialog.getLatestDialog().onBackPressed();
